@@ -1,0 +1,18 @@
+package DaldaBex;
+
+abstract class AbstractTableSubmitter extends TableSubmitter
+    {
+        private ParentQuery tokenSpec = null;
+
+        protected AbstractTableSubmitter(TableRequest request, SubmitParent parent)
+        {
+            super(request, parent);
+        }
+        
+        @Override
+        protected TableSubmission createSubmission(SubmitContext context, TableRequest request, boolean batch) throws Exception
+        {
+            request.setParentQuery(this.tokenSpec);
+            return new TableSubmission(context, request, batch);
+        }
+    }

@@ -1,0 +1,10 @@
+package DaldaBex;
+
+class ConnectionHelper extends ConnectionHelperBase<RequestItem, ResponseItem, ErrorItem> implements ConnectionService {
+    
+    public ConnectionHelper(Connection connection) {
+        super(connection);
+    }
+
+
+}

@@ -1,0 +1,91 @@
+package DaldaBex;
+
+class ContentInfoParser extends BerParser {
+    ContentTypeParser contentHeader = new ContentTypeParser();
+    TaggedContentParser contentBuffer = new TaggedContentParser(160);
+    BerParser contentParser = null;
+    private ParserContext context;
+
+    public ContentInfoParser() {
+        this.tag = 48;
+    }
+
+    public ContentInfoParser(ParserContext context) {
+        this.context = context;
+        this.tag = 48;
+    }
+
+    @Override
+    public void encode(DerWriter output) throws CryptoException {
+        DerWriter local = new DerWriter();
+        this.contentHeader.encode(local);
+
+        if (this.contentBuffer.isPresent())
+            this.contentBuffer.encode(local);
+
+        local.wrap(this.tag);
+        output.write(local.toByteArray());
+    }
+
+    @Override
+    protected int parse(byte[] source, int position) {
+        if (!this.contentHeader.complete) {
+            position = this.contentHeader.parseHeader(source, position);
+
+            if (!this.contentHeader.complete)
+                return position;
+        }
+
+        int limit = this.contentHeader.headerLength + this.contentHeader.contentLength;
+        if (this.indefiniteLength) {
+            if (position + 1 >= source.length)
+                return position;
+
+            // end-of-contents octets: no explicit content follows
+            if (contentParser == null && readByte(source, position) == 0
+                    && readByte(source, position + 1) == 0)
+                contentBuffer.setPresent(false);
+        } else {
+            if (limit >= totalLength)
+                contentBuffer.setPresent(false);
+        }
+
+        if (contentBuffer.isPresent()) {
+            if (contentParser == null) {
+                if (contentHeader.oid.equals("1.2.840.113549.1.7.3")) {
+                    // EnvelopedData
+                    contentParser = new EnvelopedDataParser(context);
+                } else if (contentHeader.oid.equals("1.2.840.113549.1.7.2")) {
+                    // SignedData
+                    contentParser = new SignedDataParser(context);
+                } else if (contentHeader.oid.equals("1.2.840.113549.1.7.1")) {
+                    contentParser = new DataParser(context);
+                } else if (contentHeader.oid.equals("1.2.840.113549.1.9.16.1.9")) {
+                    // CompressedData
+                    contentParser = new CompressedDataParser(context);
+                } else if (contentHeader.oid.equals("1.2.840.113549.1.7.6")) {
+                    contentParser = new EncryptedDataParser();
+                } else if (contentHeader.oid.equals("1.3.6.1.5.5.7.12.3")) {
+                    contentParser = new PkiResponseParser();
+                } else if (contentHeader.oid.equals("1.2.840.113549.1.9.16.1.23")) {
+                    contentParser = new AuthEnvelopedDataParser(context);
+                } else {
+                    throw new CryptoException(224,
+                            "Unrecognized Content-Type object identifier "
+                                    + contentHeader.oid);
+                }
+            }
+
+            if (!contentBuffer.complete)
+                position = contentBuffer.parse(source, position, contentParser);
+
+            if (!contentBuffer.complete)
+                return position;
+        }
+
+        if (contentBuffer.isPresent() && !contentBuffer.complete)
+            return position;
+
+        return finishParse(source, position);
+    }
+}

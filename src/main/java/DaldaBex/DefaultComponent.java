@@ -1,0 +1,3 @@
+package DaldaBex;
+
+class DefaultComponent extends BaseComponent {}

@@ -1,0 +1,277 @@
+package DaldaBex;
+
+import java.util.Hashtable;
+
+/**
+ * Query adapter for feed tables. Decides which filters, sorts, functions and paging can be handled by the server.
+ * When a FeedURL is configured, none of them are handled by the server.
+ */
+public class FeedTableQuery extends QueryAdapter {
+
+    protected ParentQuery tableInfo;
+
+    protected String filterMode = "any";
+    private QueryContext queryContext;
+    protected boolean clientFilter = true;
+    protected boolean supportsContains = false;
+    protected boolean supportsOffsetFilter = false;
+    protected boolean supportsEquals = false;
+    protected boolean useServerPaging = true;
+    protected boolean supportsFormulas = false;
+    protected boolean supportsLike = true;
+    protected boolean tableError = false;
+
+    protected EntityMetadata navigationFilter = null;
+    protected TableDescriptor tableDescriptor = null;
+    private String tableKind = null;
+    private String tableHref = null;
+    private String[] urlFilters = null;
+    private Hashtable<String, String> filterCache = null;
+
+    protected ODataQueryBuilder filterBuilder = new ODataQueryBuilder();
+
+    protected String feedName;
+
+    @Override
+    public QueryPlan execute(QueryStatement context) throws Exception
+    {
+        return super.execute(context);
+    }
+
+    @Override
+    protected QueryPlan prepare(QueryContext context) {
+        tableInfo = context.getParentQuery();
+        queryContext = context;
+        clientFilter = true;
+        filterCache = null;
+        // Table info.
+        try {
+            supportsFormulas = StringUtil.toBoolean(config.getProperty("SupportsFormulas"), supportsFormulas);
+            TableDescriptor descr = MetadataCache.getTableDescriptor(config, tableInfo.getCatalog(), tableInfo.getSchema(), tableInfo.getTable(), true, false);
+            tableKind = StringUtil.valueOrDefault(descr.getAttribute("other:TableKind"),"");
+            tableHref = StringUtil.valueOrDefault(descr.getAttribute("other:TableHref"),"");
+            useServerPaging = StringUtil.toBoolean(descr.getAttribute("other:SupportsOffset"), useServerPaging);
+            if (useServerPaging)
+                useServerPaging = !StringUtil.toBoolean(config.getProperty("UseClientSidePaging"), false);
+            navigationFilter = MetadataCache.getEntityMetadata(config, context.getParentQuery().getCatalog(), context.getParentQuery().getSchema(), context.getParentQuery().getTable());
+            tableDescriptor = MetadataCache.getTableDescriptor(config, context.getParentQuery().getCatalog(), context.getParentQuery().getSchema(), context.getParentQuery().getTable(), true, false);
+        } catch (Exception ex) {
+            tableKind = null;
+            navigationFilter = null;
+            tableError = true;
+        }
+
+        supportsContains = ContextSetup.containsSupported(config, config.getProperty("Url"));
+        supportsOffsetFilter = ContextSetup.offsetFilterSupported(config, config.getProperty("Url"));
+        supportsEquals = ContextSetup.equalsSupported(config, config.getProperty("Url"));
+        urlFilters = ContextSetup.getUrlFilters(config);
+
+
+        if (this.supportsOffsetFilter)
+        {
+            super.setSupportLevel(SupportLevel.Complete);
+        }
+
+        return super.prepare(context);
+    }
+
+    @Override
+    protected boolean canFilter(Operand context) {
+        if(hasFeedUrl())return false;
+
+        if (tableError)
+            return false;
+        if (navigationFilter == null)
+            return false;
+        boolean supportsFilter = super.canFilter(context);
+
+        try {
+            if (tableDescriptor == null)
+                tableDescriptor = MetadataCache.getTableDescriptor(config, null, null, tableInfo.getTable(), true, false);
+
+            // Cannot filter on a navigation set table.
+            String tableKind = tableDescriptor.getAttribute("other:TableKind");
+            if (!StringUtil.isEmpty(tableKind) && tableKind.equals("navigation_set"))
+                supportsFilter = false;
+            if (supportsFilter) {
+                filterBuilder.setTableKind(tableDescriptor.getAttribute("other:TableKind"));
+                filterBuilder.setSupportsFormulas(supportsFormulas);
+                filterBuilder.setSupportsLike(StringUtil.toBoolean(config.getProperty("SupportsLike"), supportsLike));
+                boolean nested = StringUtil.equalsIgnoreCase(this.tableKind, "navigation_set") || StringUtil.equalsIgnoreCase(this.tableKind, "navigation_single");
+                filterBuilder.setNested(nested);
+                filterBuilder.setMetadata(navigationFilter);
+                filterBuilder.setVersion(ODataRequestHandler.resolveODataVersion(this.feedName, config));
+
+                filterBuilder.setFilterMode(filterMode);
+
+                // construct a navigation parent ID query
+                if (nested && ODataRequestHandler.needsParentFilter(navigationFilter.getName(), config, queryContext, StringUtil.toBoolean(tableDescriptor.getAttribute("other:ParentIsSingle"), false))) {
+                    String sHref = tableHref.substring(tableHref.lastIndexOf('/') + 1);
+                    filterBuilder.setParentId(sHref);
+                }
+
+                this.filterBuilder.setMaxFilterLength(((ConnectionSettings)this.config).getInt("MaxFilterLength", this.filterBuilder.getMaxUrlLength()));
+
+                if (this.supportsFilterQuery()) {
+                    supportsFilter = this.filterBuilder.build(this.queryContext);
+                } else {
+                    supportsFilter = false;
+                }
+            }
+        } catch (Exception ex) {
+            supportsFilter = false;
+        }
+        return(supportsFilter);
+    }
+
+    @Override
+    protected boolean canSort(SortColumn f) {
+        if(hasFeedUrl())return false;
+
+        if (tableError)
+            return false;
+        boolean supportsSort = this.sortSupported; // default value
+
+        if (supportsOffsetFilter && filterCache == null)
+            filterCache = ODataQueryBuilder.mapFunctionAliases(queryContext.getSource(), urlFilters);
+
+        try {
+            // Check if order by can be processed in the URL query
+            String orderBy = ODataQueryBuilder.orderByItem(f, navigationFilter, "", tableKind, clientFilter, urlFilters, filterCache);
+            if (StringUtil.isEmpty(orderBy)) {
+                supportsSort = false;
+            }
+        }
+        catch (Exception ex) {
+            supportsSort = false;
+        }
+        return(supportsSort);
+    }
+
+
+    @Override
+    protected boolean canEvaluate(PropertyExpression context) {
+        if(hasFeedUrl())return false;
+
+        if (tableError)
+            return false;
+        boolean supportsExpr = super.canEvaluate(context);
+        if (context instanceof FunctionCall) {
+            if (supportsOffsetFilter || supportsEquals || StringUtil.equalsIgnoreCase("count", context.getName()) || StringUtil.isEmpty(config.getProperty("Url"))) {
+                FunctionCall fun = (FunctionCall)context;
+                if (supportsOffsetFilter) {
+                    supportsExpr = ODataQueryBuilder.isKnownFunction(fun, urlFilters);
+                    clientFilter = false;
+                }
+                if (!supportsExpr && supportsEquals) {
+                    supportsExpr = ODataQueryBuilder.hasNavigationArgument(fun, urlFilters);
+                    clientFilter = false;
+                }
+                if (StringUtil.equalsIgnoreCase(fun.getName(), "count") && !supportsCountQuery()) {
+                    return false;
+                }
+                else if (!supportsExpr && StringUtil.equalsIgnoreCase(fun.getName(), "count")) {
+                    if (fun.getArguments().size() == 0 || (fun.getArguments().size() == 1 && fun.getArguments().get(0) instanceof ExpandClause)) {
+                        supportsExpr = true;
+                    }
+                }
+                else if (supportsExpr && StringUtil.equalsIgnoreCase(fun.getName(), "count") && tableKind.equals("navigation_set")) {
+                    supportsExpr = false;
+                }
+            }
+        }
+        return(supportsExpr);
+    }
+
+
+    @Override
+    protected boolean canContain(Operand context) {
+        if(hasFeedUrl())return false;
+
+        boolean supportsCont = supportsContains;
+        try {
+            if (supportsCont){
+                String contName = ODataQueryBuilder.resolveOperandName(context, navigationFilter,  true, "");
+                supportsCont = (contName != null);
+                clientFilter = false;
+            }
+        }
+        catch (Exception ex) {
+            supportsCont = false;
+        }
+
+        return(supportsCont);
+    }
+
+
+    @Override
+    protected boolean canUseSource(RecordSource context) {
+        if(hasFeedUrl())return false;
+
+        if (tableError)
+            return false;
+        if (context != null) {
+            clientFilter = !supportsOffsetFilter;
+            return !clientFilter;
+        }
+        else
+            return true;
+    }
+
+
+    @Override
+    protected boolean canPage(Operand context) {
+        if(hasFeedUrl())return false;
+
+        if (tableError)
+            return false;
+        return(useServerPaging);
+    }
+
+
+    @Override
+    protected boolean canSkip(Operand context) {
+        if(hasFeedUrl())return false;
+
+        // Server filters can be supported if "SupportsFilter" is not set in config
+
+        if (!this.supportsFilterQuery()) {
+            return(false);
+        }
+
+        if (tableError)
+            return false;
+        boolean supportsSkip = this.skipSupported;
+        try {
+            if (supportsSkip)
+                supportsSkip = !StringUtil.toBoolean(config.getProperty("UseClientSidePaging"), false);
+            if (supportsSkip && ("navigation_set".equals(tableKind) || "navigation_single".equals(tableKind)))
+                supportsSkip = false;
+        }
+        catch (Exception ex) { }
+        return(supportsSkip);
+    }
+
+    /**
+     * Returns true if a FeedURL is configured; the server-side capabilities above are then disabled.
+     */
+    private boolean hasFeedUrl() {
+
+        if(!StringUtil.isEmpty(config.getProperty("FeedURL"))) return true;
+        else return false;
+    }
+
+
+
+    private boolean supportsCountQuery()
+    {
+        return ((ConnectionSettings)this.config).getBoolean("SupportsCount", true);
+    }
+
+    private boolean supportsFilterQuery()
+    {
+        return ((ConnectionSettings)this.config).getBoolean("SupportsFilter", true);
+    }
+
+
+}

@@ -1,0 +1,298 @@
+package DaldaBex;
+
+import java.util.Vector;
+
+/**
+ * Fetches the SharePoint Online cookie from the IDCRL endpoint and exposes the related settings as
+ * configuration options.
+ */
+public class IdcrlSession extends HttpComponent implements HttpEventSink {
+
+    private int maxRetries = 5;
+    private String appUrn = "";
+    private String serviceName = "";
+    private String appVersion = "";
+    private String appSecret = "";
+    private String userHint = "";
+    private String clientId = "";
+    private String clientLocale = "";
+    private String clientAgent = "";
+    private int retryCount;
+    private Vector cookies;
+    private StringList audienceCounter = new StringList();
+    private String userName = "";
+    private String password = "";
+    private String tenantId = "";
+    private String userRealm = "";
+    private String lastError = "";
+    private String securityToken = "";
+
+    private XmlReader session;
+    private ComponentContext context;
+    private boolean decryptAssertion;
+    private String ssoDomain;
+    private StringBuffer rawRequest;
+    private StringBuffer rawResponse;
+    private String claimNameUri = "http://schemas.xmlsoap.org/ws/2005/05/identity/claims/name";
+    private String assertionXPath = "/Assertion";
+    private String encryptedAssertionXPath = "/EncryptedAssertion";
+    private String idcrlType = "";
+    private String idcrlEndPoint = "";
+    private String idcrlRootDomain = "";
+    private String idcrlPolicy = "";
+
+    public IdcrlSession(Object paramLC, Object paramC) {
+        super(paramLC, paramC);
+
+        this.session = new XmlReader(this, paramC);
+        this.session.setReady(true);
+        this.context = (ComponentContext) paramLC;
+        this.cookies = new Vector<>();
+        this.retryCount = 0;
+
+        this.setInitialized(true);
+    }
+
+    public String getAppUrn() {
+        return this.appUrn;
+    }
+
+    public String getUserRealm() {
+        return this.userRealm;
+    }
+
+    public void setUserRealm(String value) {
+        this.userRealm = value;
+    }
+
+    @Override
+    protected String config(ConfigOption paramCO) throws CryptoException {
+        String varReturn = "";
+
+        if (paramCO.matches("DecryptAssertion")) {
+            if (paramCO.isGet()) {
+                varReturn = "" + this.decryptAssertion;
+            } else {
+                this.decryptAssertion = paramCO.getBoolean();
+            }
+
+        } else if (paramCO.matches("RawRequest")) {
+            if (paramCO.isGet()) {
+                varReturn = "" + this.rawRequest.toString();
+            }
+
+        } else if (paramCO.matches("RawResponse")) {
+            if (paramCO.isGet()) {
+                varReturn = "" + this.rawResponse.toString();
+            }
+
+        } else if (paramCO.matches("UserRealm")) {
+            if (paramCO.isGet()) {
+                varReturn = "" + this.getUserRealm();
+            } else {
+                this.setUserRealm(paramCO.getValue());
+            }
+
+        } else if (paramCO.matches("SSODomain")) {
+            if (paramCO.isGet()) {
+                varReturn = this.ssoDomain;
+            } else {
+                this.ssoDomain = paramCO.getValue();
+            }
+
+        } else if (paramCO.matches("IDCRL_Type")) {
+            if (paramCO.isGet()) {
+                varReturn = "" + this.idcrlType;
+            }
+
+        } else if (paramCO.matches("IDCRL_EndPoint")) {
+            if (paramCO.isGet()) {
+                varReturn = "" + this.idcrlEndPoint;
+            }
+
+        } else if (paramCO.matches("IDCRL_RootDomain")) {
+            if (paramCO.isGet()) {
+                varReturn = "" + this.idcrlRootDomain;
+            }
+
+        } else if (paramCO.matches("IDCRL_Policy")) {
+            if (paramCO.isGet()) {
+                varReturn = "" + this.idcrlPolicy;
+            }
+
+        } else if (paramCO.matches("SPOnlineCookie")) {
+            varReturn = this.fetchSpOnlineCookie();
+
+        } else if (paramCO.matches("AssertionXPath")) {
+            if (paramCO.isGet()) {
+                varReturn = this.assertionXPath;
+            } else {
+                this.assertionXPath = paramCO.getValue();
+            }
+
+        } else if (paramCO.matches("EncryptedAssertionXPath")) {
+            if (paramCO.isGet()) {
+                varReturn = this.encryptedAssertionXPath;
+            } else {
+                this.encryptedAssertionXPath = paramCO.getValue();
+            }
+
+        } else if (paramCO.matches("AssertionAudienceCount")
+                && paramCO.isGet()) {
+            varReturn = this.audienceCounter.count() + "";
+
+        } else if (paramCO.matches("AssertionAudienceValue")
+                && paramCO.isGet()) {
+            varReturn = this.audienceCounter.get(paramCO.getIndex());
+
+        } else {
+            varReturn = super.config(paramCO);
+        }
+
+        return varReturn;
+    }
+
+    public String getSecurityToken() {
+        return this.securityToken;
+    }
+
+    private String fetchSpOnlineCookie() {
+        String varReturn = "";
+        String varAppUrn = this.getAppUrn();
+
+        if (ByteUtils.isEmpty(varAppUrn)) {
+            throw new CryptoException(602, "Application URN must be set.");
+        }
+
+        String varEndPoint = this.idcrlEndPoint;
+
+        if (ByteUtils.isEmpty(varEndPoint)) {
+            varEndPoint = "/_vti_bin/idcrl.svc/";
+        }
+
+        String varSecurityToken = this.getSecurityToken();
+
+        // Keep only the content of a wrapping BinarySecurityToken element.
+        if (varSecurityToken.startsWith("<wsse:BinarySecurityToken")) {
+            varSecurityToken = varSecurityToken.substring(varSecurityToken.indexOf(62) + 1, varSecurityToken.lastIndexOf("</"));
+        }
+
+        setPostData(postData);
+        setRequestMode(1);
+        setCharset("utf-8");
+
+        String varType = this.idcrlType;
+
+        if (ByteUtils.isEmpty(varType)) {
+            varType = "BPOSIDCRL";
+        }
+
+        setAuthorization(varType + " " + varSecurityToken);
+        setOtherHeaders("");
+
+        try {
+            sendRequest(varAppUrn + varEndPoint);
+
+            if (getCookieCount() > 0) {
+                varReturn = getCookie(0).toString();
+            }
+
+        } finally {
+            this.appendRawRequest();
+            this.appendRawResponse();
+        }
+
+        return varReturn;
+    }
+
+    private void appendRawRequest() {
+        if (this.rawRequest == null) {
+            this.rawRequest = new StringBuffer();
+        }
+
+        byte[] varRequest = (requestBody == null)
+                ? postData : requestBody;
+
+        this.rawRequest.append(ByteUtils.toText(varRequest));
+        this.rawRequest.append(ByteUtils.toText(requestHeaders.toBytes()));
+        this.rawRequest.append("\r\n====================\r\n");
+    }
+
+    private void appendRawResponse() {
+        if (this.rawResponse == null) {
+            this.rawResponse = new StringBuffer();
+        }
+
+        this.rawResponse.append(getStatusLine());
+        this.rawResponse.append("\r\n");
+        this.rawResponse.append(this.getResponseHeaders());
+        this.rawResponse.append("\r\n");
+        this.rawResponse.append(ByteUtils.toText(this.getResponseBody()));
+        this.rawResponse.append("\r\n====================\r\n");
+    }
+
+    // The following overrides are intentionally empty.
+    @Override
+    public void removeCookie(String paramName) {
+    }
+
+    @Override
+    public void removeCookiesByPath(String path) {
+    }
+
+    @Override
+    public void removeCookies(String domain, String path, String keyPattern, boolean isSecured) {
+    }
+
+    @Override
+    public void removePath(String path) {
+    }
+
+    @Override
+    public void setUrlTags(String urlPattern, String[] tags) {
+    }
+
+    @Override
+    public void setCookieDomain(String value) {
+    }
+
+    @Override
+    public void setCookiePath(String value) {
+    }
+
+    @Override
+    public void setCookieName(String value) {
+    }
+
+    @Override
+    public void onHeader(String paramName, String paramValue) {
+    }
+
+    @Override
+    public void addCookies(String domain, String path, String keyPattern, boolean isSecured) {
+    }
+
+    @Override
+    public void addCookie(String name, String value) {
+    }
+
+    public void submitCredentials(String value) {
+        this.session.selectPath(value);
+    }
+
+    public void setAppVersion(String value) {
+        throw new CryptoException(-1, "not supported.");
+    }
+
+    public void setAppSecret(String value) {
+        throw new CryptoException(-1, "not supported.");
+    }
+
+    public void setUserHint(String value) {
+        throw new CryptoException(-1, "not supported.");
+    }
+
+    public void setClientId(String value) {
+        throw new CryptoException(-1, "not supported.");
+    }
+}

@@ -1,0 +1,84 @@
+package DaldaBex;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+class RelationGroups extends ArrayList<HashSet<Relation>> {
+
+    public void union(Relation r1, Relation r2)
+    {
+        HashSet<Relation> g2 = null;
+        for (HashSet<Relation> group: this) {
+            if (group.contains(r2)) {
+                g2 = group;
+                break;
+            }
+        }
+        if (g2 != null) {
+            HashSet<Relation> g1 = null;
+            for (HashSet<Relation> group: this) {
+                if (group.contains(r1)) {
+                    g1 = group;
+                    break;
+                }
+            }
+            if (g1 == null || g1 == g2) {
+                g2.add(r1);
+            }
+            else {
+                for (Relation r: g1)
+                    g2.add(r);
+                this.remove(g1);
+            }
+        }
+        else {
+            g2 = new HashSet<Relation>();
+            g2.add(r1);
+            this.add(g2);
+        }
+    }
+
+    public SubRequest findMatchingRequest(SubRequest req, ParentQuery path)
+    {
+        HashSet<Relation> g = null;
+        SubRequest src = null;
+        for (HashSet<Relation> group: this) {
+            for (Relation r: group) {
+                SubRequest req2 = r.getRequest();
+                if (NameComparer.sameName(req2.getName(), req.getName())
+                        && NameComparer.sameName(req2.getTarget().getFullName(),
+                                req.getTarget().getFullName())) {
+                    g = group;
+                    src = req2;
+                    break;
+                }
+            }
+        }
+        if (g == null)
+            return null;
+        for (Relation r: g) {
+            SubRequest req2 = r.getRequest();
+            if (src != req2 && NameComparer.sameName(req2.getTarget().getFullName(),
+                            path.getFullName()))
+                return req2;
+        }
+        return null;
+    }
+
+    public void removeSmallGroups()
+    {
+        List<HashSet<Relation>> smallgroups = null;
+        for (HashSet<Relation> group: this) {
+            if (group.size() < 2) {
+                if (smallgroups == null)
+                    smallgroups = new ArrayList<HashSet<Relation>>();
+                smallgroups.add(group);
+            }
+        }
+        if (smallgroups != null)
+            for (HashSet<Relation> g2: smallgroups)
+                this.remove(g2);
+    }
+
+}

@@ -1,0 +1,208 @@
+package DaldaBex;
+
+public class ResourceRequestHandler {
+	
+	HttpSource httpSource;
+	
+	protected RequestExecutor executor = null;
+	
+	protected DataParser dataSource;
+	
+	protected JsonHandler jsonHandler;  		
+	
+	protected OperationException error = null;
+	
+	private boolean closed = false;
+	
+	protected boolean autoExecute = true;
+	
+	protected boolean completed = false;
+	
+	private ResponseValidator responseValidator;
+	
+	
+	protected void executeRequest(OperationContext ctx, String url) throws OperationException {
+		ConnectionInfo connInfo = (ConnectionInfo)ctx.getObject("connection");		
+		closed = false;
+		
+		String fileLocation = ctx.getAttribute("filelocation");
+		String text = ctx.getAttribute("text");
+		boolean ignoreContentType = Utils.toBoolean(ctx.getAttribute("ignorecontenttype"), false);
+		boolean parseData = Utils.toBoolean(ctx.getAttribute("parsedata"), true);
+		
+		if (Utils.isEmpty(url) && Utils.isEmpty(text)) {
+			throw new GeneralOperationException("The uri or text attribute must be specified.");
+		}
+		
+		if(!Utils.isEmpty(url)) {
+			boolean errorRaised = false;
+			try {
+				UriType urlType = UriResolver.resolve(url, connInfo);
+				if (urlType == UriType.UNKNOWN) {
+					throw new GeneralOperationException("Could not resolve URI " + url + ", check that a file exists there");
+				}
+				if (urlType == UriType.LOCAL_FILE) {
+					url = Utils.combinePath(fileLocation, Utils.normalizePath(url));
+				}
+					
+				PropertyMap opContext = ctx.getProperties();
+				
+				Utils.copyProperties(ctx.getInputs(), opContext, false);
+				
+				opContext.setProperty("URI", url);
+				
+				ConnectionConfigurer.configure(opContext, connInfo);
+				
+				RequestConfigurer.configure(ctx, opContext, (ConnectionSettings)connInfo);
+				
+				ResourceConsumer consumer = new ResourceConsumer(ctx, opContext);
+				
+				if (dataSource != null) {
+					opContext.putProperty("errorcodepath", opContext.getProperty("resultcodexpath"));
+					opContext.putProperty("successcodepath", opContext.getProperty("resultsuccesscode"));
+					opContext.putProperty("errormessagepath", opContext.getProperty("errormsgxpath"));
+					responseValidator = new ResponseValidator(opContext);
+					dataSource.setValidator(responseValidator);
+					if (autoExecute) {
+						consumer.setHandler(dataSource);
+					}
+					else {
+						consumer.setHandler(new BufferedHandler(dataSource));
+					}
+				}
+				else if (jsonHandler != null) {
+					if (autoExecute) {
+						consumer.setHandler(jsonHandler);
+					}
+					else {
+						consumer.setHandler(new BufferedHandler(jsonHandler));
+					}
+				}
+				else if (!parseData){
+					consumer.setHandler(new TextCollector(this));
+				}
+				
+				if (urlType == UriType.HTTP || urlType == UriType.HTTPS) {
+					if (dataSource != null)
+						httpSource = new HttpSource(consumer, dataSource);
+					else
+						httpSource = new HttpSource(consumer, jsonHandler);
+					
+					httpSource.setIgnoreContentType(ignoreContentType);
+					
+					executor = ExecutorFactory.getInstance().createHttpExecutor(consumer, httpSource);
+				}
+				else
+					executor = ExecutorFactory.getInstance().createExecutor(consumer);
+				
+				ExecutionMonitor monitor = new ExecutionMonitor(consumer.getTimeout(), consumer.getRetryCount());
+				executor.execute(monitor);
+				
+				if (autoExecute)
+					completeRequest();
+					 
+			}
+			catch (Exception e) {
+				errorRaised = true;
+				if (closed) {
+					// a closed request still reports an error stored earlier
+					errorRaised = false;
+					return;
+				}
+								
+				if (e instanceof OperationException)
+					throw (OperationException)e;
+				throw new GeneralOperationException(e);
+			}
+			finally {
+				releaseResource();
+				if (!errorRaised && error != null)
+					throw error;
+			}
+		}
+		else {
+			feedText(text);
+			if (autoExecute)
+				completeRequest();
+		}
+		
+	}
+	
+	private void releaseResource() {
+		if (executor != null)
+			executor.release();
+	}
+	
+	public void close() {
+		if (closed)
+			return;
+		try {
+			closed = true;
+			completeRequest();
+			if (executor != null)
+				executor.cancel();
+		}
+		catch(Exception any) {
+			//ignore
+		}
+		
+	}
+	
+	public void feedText(String text) {
+		try {
+			if (dataSource != null)
+				dataSource.parseText(text);
+			if (jsonHandler != null)
+				jsonHandler.parseText(text);
+		}
+		catch (OperationException e) {
+			if (error == null)
+				error = e;
+		}
+	}
+	
+	public void completeRequest() {
+		try {
+			if (dataSource != null) {
+				if (error == null) {
+					if (responseValidator != null) {
+						OperationException e = responseValidator.validate();
+						if (e != null) {
+							throw e;
+						}
+					}
+					else if (dataSource instanceof JsonResultParser) {
+						if (!Utils.isEmpty(((JsonResultParser)dataSource).getSetting("resultcodexpath"))) {
+			   				if (!Utils.sameValue(((JsonResultParser)dataSource).getSetting("resultcodexpath"), ((JsonResultParser)dataSource).getSetting("resultsuccesscode"))) {
+			   					throw new OperationException("JSONGetOps", ((JsonResultParser)dataSource).getSetting("errormsgxpath"));
+			   				}   				
+			   			}
+			   			else if (!Utils.isEmpty(((JsonResultParser)dataSource).getSetting("errormsgxpath"))) {
+			   				throw new OperationException("JSONGetOps", ((JsonResultParser)dataSource).getSetting("errormsgxpath"));
+			   			}
+					}		   			
+				}
+				if (!completed) {
+					dataSource.finish();
+					completed = true;
+				}
+			}
+			if (jsonHandler != null) {
+				if (!completed) {
+					jsonHandler.finish();
+					completed = true;
+				}
+			}	
+		}
+		catch (OperationException e) {
+			if (error == null)
+				error = e;
+		}
+		catch (Exception any)
+		{
+			if (error == null)
+				error = new GeneralOperationException(any);
+		}
+	}
+	
+}

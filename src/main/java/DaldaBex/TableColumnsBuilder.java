@@ -1,0 +1,1336 @@
+package DaldaBex;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
+
+public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRequest {
+   //Input
+   protected String linkedPrefix = "Linked";
+   protected String tableName = "";
+   protected String entitySetName = "";
+   protected String navigationName = "";
+   protected String entityName = "";
+   protected List<ColumnDefinition> columns = new ArrayList<>();
+   protected List<String> usedColumnNames = new ArrayList<>();
+   protected Hashtable<String, String> tableNamesByHref = new Hashtable<String, String>();
+   protected Hashtable<String, String> realTableNames = new Hashtable<String, String>();
+   protected HashMap columnIndexes = new HashMap<>();
+   private StringBuilder buffer = new StringBuilder();
+   private StringBuilder altBuffer = new StringBuilder();
+
+   //Options
+   protected boolean navigationAsViews = true;
+   protected boolean supportsExpand = true;
+   protected boolean includeLinkedColumns = true;
+   protected boolean inNavigation = false;
+   protected boolean includeDerivedColumns = false;
+   protected boolean includeNavigationParents = true;
+   protected boolean jsonNavigation = true;
+
+   private String columnSize = "";
+   private String defaultColumnSize = "";
+   private boolean hideDescriptions = true;
+   private String lastEntitySetName = "";
+   private SqlTypeInfo typeMapper = new SqlTypeInfo(null);
+
+   @Override
+   public String getSchemaPrefix() {
+      return "";
+   }
+
+   private boolean useSimpleNames = false;
+   private boolean supportNativeDataType = false;
+   private int minColumnSize = 0;
+   private String schemaName = null;
+
+   @Override
+   public void buildSchema(RequestContext context) throws ODataException {
+      prepare(context);
+      loadColumns(context);
+   }
+
+   private boolean feedUrlSet = false;
+
+   /**
+    * Load columns into the context
+    */
+   public void loadColumns(RequestContext context) throws ODataException {
+      feedUrlSet = !StringUtils.isEmpty(connection.getProperty("FeedURL"));
+      supportNativeDataType = connection.getProperty("SupportNativeDataType", false);
+      useSimpleNames = connection.getProperty("UseSimpleNames", false);
+      minColumnSize = connection.getProperty("MinimumColumnSize", 0);
+      tableName = StringUtils.coalesce(context.getParameter("tablename"), requestProperties.getValue("tablename"));
+      if (StringUtils.isEmpty(entitySetName))
+         entitySetName = tableName;
+
+      columns.clear();
+
+      initColumnIndexes();
+      this.context.getSchemaTable().setSchemaMode(true);
+      this.context.getSchemaTable().setColumnIndexes(columnIndexes);
+
+      includeNavigationParents = connection.getProperty("IncludeNavigationparentColumns", includeNavigationParents);
+      includeDerivedColumns = connection.getProperty("IncludeDerivedColumns", includeDerivedColumns);
+      if (includeLinkedColumns)
+         includeLinkedColumns = connection.getProperty("IncludeLinkedColumns", includeLinkedColumns);
+
+      if (connection.getProperty("StoredProceduresAsViews", false))
+         addProcedureColumns();
+
+
+      TableDescriptor tableData = null;
+      navigationAsViews = connection.getProperty("NavigationPropertiesAsViews", navigationAsViews);
+      supportsExpand = connection.getProperty("SupportsExpand", supportsExpand);
+
+      //also accept the misspelled property name
+      if (!navigationAsViews)
+         navigationAsViews = connection.getProperty("NavigationProperitesAsViews", false);
+
+      if (feedUrlSet) {
+         try {
+            TableDescriptor[] data = connection.getFeedTables(connection.getCatalog(), resolveSchema(connection, requestProperties), null);
+            requestProperties.setValue("FeedPotentialXpath", data[0].getAttribute("other:feedpotentialxpath"));
+         } catch (Exception e) {
+         }
+      } else if (StringUtils.isEmpty(tableName) || !navigationAsViews) {
+         jsonNavigation = connection.getProperty("IncludeNavigationKeys", jsonNavigation);
+         if (supportsExpand && jsonNavigation) {
+            try {
+               TableDescriptor[] data = connection.getTables(connection.getCatalog(), resolveSchema(connection, requestProperties), null);
+               if (data.length > 0) {
+                  jsonNavigation = StringUtils.isEqual(getEnumerationPrefix(data[0], connection), "JSON");
+               } else {
+                  jsonNavigation = false;
+               }
+            } catch (Exception e) {
+               jsonNavigation = false;
+            }
+         }
+      } else if (!StringUtils.isEmpty(resolveSchema(connection, requestProperties))) {
+         tableData = ConnectionUtils.getTable(connection, connection.getCatalog(), resolveSchema(connection, requestProperties), StringUtils.coalesce(context.getParameter("tablename"), requestProperties.getValue("tablename")), true, false);
+         if (supportsExpand && StringUtils.isEqual(getEnumerationPrefix(tableData, connection), "JSON"))
+            jsonNavigation = true;
+      } else {
+         tableData = findTable(connection, context, requestProperties, "", StringUtils.coalesce(context.getParameter("tablename"), requestProperties.getValue("tablename")), true);
+         if (supportsExpand && StringUtils.isEqual(getEnumerationPrefix(tableData, connection), "JSON"))
+            jsonNavigation = true;
+      }
+
+      ResponseReader response = new ResponseReader();
+      boolean isEntityRequest = false;
+
+      if (!StringUtils.isEmpty(connection.getProperty("HTTPTestFile")))
+         requestProperties.setValue("sortFeedURLColumns", "true");
+
+      if ((tableData != null && StringUtils.isEqual(tableData.getAttribute("other:TableKind"), "navigation_set")) ||
+              (tableData != null && StringUtils.isEqual(tableData.getAttribute("other:TableKind"), "navigation_single"))) {
+         isEntityRequest = true;
+         String tableHref = tableData.getAttribute("other:TableHref");
+         String parts = tableHref.substring(0, tableHref.lastIndexOf('/'));
+         parts.substring(parts.lastIndexOf('/') + 1);
+         context.execute(response, requestProperties);
+      } else {
+         if (tableName != null && !tableName.equals(entitySetName)) {
+            requestProperties.setValue("entityset", entitySetName);
+         }
+         context.execute(response, requestProperties);
+      }
+
+      columnSize = connection.getProperty("ColumnSize");
+      defaultColumnSize = connection.getProperty("DefaultColumnSize");
+
+      if (!StringUtils.isEmpty(tableName))
+         mapTableHrefs();
+
+      try {
+         TableDescriptor[] realNameCollection = connection.getTables(this.context.getParameter("catalogname"), StringUtils.coalesce(this.context.getParameter("schemaname"), resolveSchema(connection, requestProperties)), null);
+         for (TableDescriptor realTable : realNameCollection) {
+            if (!StringUtils.isEmpty(realTable.getAttribute("other:TableRealName")) && !StringUtils.isEqual(realTable.getAttribute("other:TableRealName"), realTable.getName())) {
+               realTableNames.put(realTable.getAttribute("other:TableRealName"), realTable.getName());
+            }
+         }
+      } catch (Exception e) {
+      }
+
+      Metadata metadata = response.getMetadata();
+      if (StringUtils.isEmpty(entityName) && StringUtils.isEmpty(navigationName)) {
+         addColumnsForEntities(metadata, context);
+      } else if (!isEntityRequest && !StringUtils.isEmpty(entityName) && !StringUtils.isEmpty(navigationName)) {
+         addColumnsForNamedEntity(metadata, context, entityName, navigationName, null);
+      } else if (!isEntityRequest && !StringUtils.isEmpty(navigationName)) {
+         addColumnsForSetName(metadata, context, navigationName);
+      }
+
+      if (navigationAsViews) {
+         addNavigationColumns(metadata, context);
+      }
+
+      if (StringUtils.isEmpty(connection.getProperty("_DetectedODataVersion"))) {
+         connection.setProperty("_DetectedODataVersion", "" + metadata.version);
+      }
+   }
+
+   private void addProcedureColumns() {
+
+      try {
+         ProcedureDescriptor[] procedures = connection.getProcedures(connection.getCatalog(), resolveSchema(connection, requestProperties), null);
+         for (ProcedureDescriptor procedure : procedures) {
+            boolean valid = !StringUtils.toBoolean(procedure.getAttribute("other:returnscollection"), false) ||
+                    StringUtils.toBoolean(procedure.getAttribute("other:containsComplexTypeInput"), false) ? false : true;
+            if (valid) {
+               ProcedureParameter[] arguments = ConnectionUtils.getProcedureParameters(connection, procedure.getName());
+               for(ProcedureParameter arg : arguments) {
+                  EntityObject col = new EntityObject();
+                  col.columnName = arg.getName();
+                  col.tableName = procedure.getName();
+                  col.description = arg.getDescription();
+                  col.dataType = arg.getDataType();
+                  if (!StringUtils.isEmpty(arg.getAttribute("other:odataparamtype")))
+                     col.internalDataType = arg.getAttribute("other:odataparamtype");
+                  if (arg.getDataType() == java.sql.Types.VARCHAR)
+                     col.columnSize = arg.getSize() + "";
+                  col.nullable = arg.isNullable();
+                  col.required = arg.isRequired();
+                  col.attributes = new Hashtable<>();
+                  for (String key : arg.getAttributeNames()) {
+                     col.attributes.put(key, arg.getAttribute(key));
+                  }
+
+                  if (arg.getParameterKind() == 1) {
+                     col.supportsFilter = true;
+                     col.reflectValue = true;
+                  }
+                  addColumn(col);
+               }
+            }
+         }
+      } catch (Exception e) {
+         if (connection.getLogger() != null)
+           connection.getLogger().log(3, "", StringUtils.describe(e));
+      }
+   }
+
+   /**
+    * Map the last path segment of each table href to the table name.
+    */
+   private void mapTableHrefs() throws ODataException {
+      try {
+         TableDescriptor[] tables = connection.getTables(connection.getCatalog(), resolveSchema(connection, requestProperties), null);
+         for (TableDescriptor table : tables) {
+            String href = table.getAttribute("other:TableHref");
+            if (!StringUtils.isEmpty(href)) {
+               if (href.lastIndexOf('/') == href.length() - 1)
+                  href = href.substring(0, href.length() - 1);
+               if (href.lastIndexOf('/') > -1 && href.lastIndexOf('/') != href.length() - 1)
+                  href = href.substring(href.lastIndexOf('/') + 1);
+               tableNamesByHref.put(href, table.getName());
+            }
+         }
+      } catch (Exception e) {
+         throw new ValidationException(e);
+      }
+   }
+
+   /**
+    * Add All Entity Sets
+    */
+   protected void addColumnsForEntities(Metadata metadata, RequestContext context) throws ODataException {
+      if (metadata == null)
+         return;
+
+      for (MetadataMap map : metadata.schemas) {
+         for (EntitySetProperty e : map.entitySetList) {
+            if (e.entityType != null) {
+               if (useIdUrl)
+                  addIdColumn(e.entityType.fullName, e.name, e.entityType.namespace);
+               if (useEtags)
+                  addEtagColumn(e.entityType.fullName, e.name, e.entityType.namespace);
+               if (includeReferenceColumn)
+                  addParentReferenceColumn(e.entityType.fullName, e.name, e.entityType.namespace);
+               addEntityColumns(metadata, context, e.name, e.entityType, map, e, e.entityType.fullName);
+               inNavigation = true;
+               addDerivedColumns(metadata, context, e.name, e.entityType, map, e, e.entityType.fullName);
+               inNavigation = false;
+               usedColumnNames.clear();
+            }
+         }
+      }
+   }
+
+   /**
+    * Add only one entity
+    */
+   private void addColumnsForNamedEntity(Metadata metadata, RequestContext context, String entityName, String entitySetAlias, EntitySetProperty entitySet) throws ODataException {
+      if (metadata == null)
+         return;
+
+      for (MetadataMap map : metadata.schemas) {
+         EntityType e = null;
+
+         buffer.setLength(0);
+         buffer.append(map.namespace).append(".").append(entityName);
+         String qualifiedName = buffer.toString();
+         if (map.entityTypes.containsKey(entityName)) {
+            e = map.entityTypes.get(entityName);
+         } else if (map.entityTypes.containsKey(qualifiedName)) {
+            e = map.entityTypes.get(qualifiedName);
+         }
+         if (e == null)
+            continue;
+
+         if (useIdUrl)
+            addIdColumn(entityName, entitySetAlias, e.namespace);
+         if (useEtags)
+            addEtagColumn(entityName, entitySetAlias, e.namespace);
+         addEntityColumns(metadata, context, entitySetAlias, e, map, entitySet, e.fullName);
+         inNavigation = true;
+         addDerivedColumns(metadata, context, entitySetAlias, e, map, entitySet, e.fullName);
+         inNavigation = false;
+         usedColumnNames.clear();
+         break;
+      }
+   }
+
+
+   /**
+    * Add the entity set with the given name
+    */
+   private void addColumnsForSetName(Metadata metadata, RequestContext context, String entityName) throws ODataException {
+      if (metadata == null)
+         return;
+
+      for (MetadataMap map : metadata.schemas) {
+         EntitySetProperty entitySet = null;
+         for (EntitySetProperty set : map.entitySetList) {
+            if (StringUtils.isEqual(set.name, entityName)) {
+               entitySet = set;
+               break;
+            }
+         }
+         if (entitySet != null) {
+            if (useIdUrl)
+               addIdColumn(entitySet.entityTypeName, entityName, entitySet.entityType.namespace);
+            if (useEtags)
+               addEtagColumn(entitySet.entityTypeName, entityName, entitySet.entityType.namespace);
+            addEntityColumns(metadata, context, entityName, entitySet.entityType, map, entitySet, entitySet.entityTypeName);
+            inNavigation = true;
+            addDerivedColumns(metadata, context, entityName, entitySet.entityType, map, entitySet, entitySet.entityTypeName);
+            inNavigation = false;
+            usedColumnNames.clear();
+            break;
+         }
+      }
+
+   }
+
+   /**
+    * Add the columns of an entity type, including those of its base types
+    */
+   protected void addEntityColumns(Metadata metadata, RequestContext context, String entityName, EntityType e, MetadataMap metadataMap, EntitySetProperty entitySet, String odataEntityName) throws ODataException {
+      if (e.baseType != null) {
+         addEntityColumns(metadata, context, entityName, e.baseType, metadataMap, entitySet, odataEntityName);
+      }
+      addTypeColumns(metadata, entityName, e, metadataMap, entitySet, odataEntityName);
+   }
+
+   /**
+    * Add for derived types
+    */
+   protected void addDerivedColumns(Metadata metadata, RequestContext context, String entityName, EntityType e, MetadataMap metadataMap, EntitySetProperty entitySet, String odataEntityName) throws ODataException {
+      if (!includeDerivedColumns)
+         return;
+      if (e.derivedTypes != null) {
+         for (EntityType child : e.derivedTypes) {
+            addTypeColumns(metadata, entityName, child, metadataMap, entitySet, odataEntityName);
+            addDerivedColumns(metadata, context, entityName, child, metadataMap, entitySet, odataEntityName);
+         }
+      }
+   }
+
+   /**
+    * Add specific type columns.
+    */
+   protected void addTypeColumns(Metadata metadata, String entityName, EntityType e, MetadataMap metadataMap, EntitySetProperty entitySet, String odataEntityName) throws ODataException {
+      List<EntityObject> subColumns = new ArrayList<>();
+      for (int x = 0; x < e.properties.size(); x++) {
+         EntityProperty p = e.properties.get(x);
+         addKeyColumns(subColumns, metadata, entityName, e, p, "", "", true, mapName(encodeName(entityName)), new Hashtable<String, Boolean>(), odataEntityName);
+      }
+
+      if (jsonNavigation) {
+         addLinkColumns(subColumns, metadata, entityName, e, metadataMap, odataEntityName);
+      }
+      if (includeLinkedColumns) {
+         for (int x = 0; x < e.navigationProperties.size(); x++) {
+            NavigationProperty navProp = e.navigationProperties.get(x);
+            addLinkedColumn(subColumns, metadata, navProp, entityName, e, entitySet);
+         }
+      }
+
+      for (EntityObject column : subColumns) {
+         addColumn(column);
+      }
+
+      if (!inNavigation) {
+         addPseudoColumns(stripPrefix(odataEntityName), metadataMap.namespace, entityName);
+      }
+   }
+
+   /**
+    * Add a view definition for each navigation property
+    */
+   protected void addNavigationColumns(Metadata metadata, RequestContext context) throws ODataException {
+      schemaName = resolveSchema(connection, requestProperties);
+      for (MetadataMap map : metadata.schemas) {
+         for (EntitySetProperty entitySet : map.entitySetList) {
+            for (int x = 0; x < entitySet.entityType.navigationProperties.size(); x++) {
+               NavigationProperty nav = entitySet.entityType.navigationProperties.get(x);
+               buffer.setLength(0);
+               String entityName = mapName(entitySet.name);
+               buffer.append(entityName).append("_").append(nav.name);
+               String name = toText(buffer);
+               name = encodeName(useSimpleNames ? StringUtils.simplifyName(name) : name);
+               List<EntityObject> navigationColumns = new ArrayList<>();
+               EntityType e = findEntityType(metadata, nav, StringUtils.isEmpty(nav.namespace) ? entitySet.entityType.namespace : nav.namespace);
+               if (e == null)
+                  continue;
+
+               addPropertyColumns(navigationColumns, metadata, entitySet.name, e, null, "", "", true, name, new Hashtable<String, Boolean>(), e.fullName);
+               for (int y = 0; y < e.properties.size(); y++) {
+                  EntityProperty p = e.properties.get(y);
+                  addKeyColumns(navigationColumns, metadata, entitySet.name, e, p, "", "", true, name, new Hashtable<String, Boolean>(), e.fullName);
+               }
+
+               if (!entitySet.isContained)
+                  addInheritedColumns(metadata, entitySet.name, e, name, navigationColumns, entitySet.entityType);
+
+               for (EntityObject column : navigationColumns) {
+                  addColumn(column);
+               }
+               usedColumnNames.clear();
+            }
+         }
+      }
+   }
+
+   /**
+    * Add the columns of the parent entity type, and of its base types, to a navigation view
+    */
+   protected void addInheritedColumns(Metadata metadata, String navigationEntityName, EntityType navigationEntityType, String name, List<EntityObject> columns, EntityType e) throws ODataException {
+      if (e.baseType != null)
+         addInheritedColumns(metadata, navigationEntityName, navigationEntityType, name, columns, e.baseType);
+
+      for (int x = 0; x < e.properties.size(); x++) {
+         EntityProperty key = e.properties.get(x);
+         EntityObject enty = addKeyColumnEntry(metadata, navigationEntityName, navigationEntityType, key, "", "", name, navigationEntityType.fullName);
+         if (enty.internalKey) {
+            enty.isKey = true;
+            enty.parentEntitySet = navigationEntityName;
+            buffer.setLength(0);
+            buffer.append(navigationEntityName).append("_").append(enty.internalColumnName);
+            enty.columnName = uniqueName(toText(buffer));
+            buffer.setLength(0);
+            buffer.append("[").append(navigationEntityName).append("].[").append(enty.internalColumnName).append("]");
+            enty.references = toText(buffer);
+            addLinkGroups(enty, key.attributes);
+            addSorted(enty, columns);
+         } else if (supportsExpand && includeNavigationParents) {
+            enty.isKey = false;
+            enty.parentEntitySet = navigationEntityName;
+            buffer.setLength(0);
+            buffer.append(navigationEntityName).append("_").append(enty.internalColumnName);
+            enty.columnName = uniqueName(toText(buffer));
+            addLinkGroups(enty, key.attributes);
+            addSorted(enty, columns);
+         }
+      }
+   }
+
+   private void addLinkGroups(EntityObject enty, Hashtable<String, String> l) {
+      for (Enumeration<String> keys = l.keys(); keys.hasMoreElements(); ) {
+         if (enty.attributes == null)
+            enty.attributes = new Hashtable<>();
+         String key = keys.nextElement();
+         enty.attributes.put(key, l.get(key));
+      }
+   }
+
+   /**
+    * Add the key columns of the target entity type of each navigation property that is not a collection.
+    */
+   protected void addLinkColumns(List<EntityObject> context, Metadata metadata, String entityName, EntityType e, MetadataMap metadataMap, String odataEntityName) throws ODataException {
+      StringBuilder colList = new StringBuilder();
+
+      for (int x = 0; x < e.navigationProperties.size(); x++) {
+         NavigationProperty property = e.navigationProperties.get(x);
+         EntityType childEntityType = null;
+         if (!property.isCollection) {
+            if (childEntityType == null) {
+               //first search by namespace, then by simple.
+               if (!StringUtils.isEmpty(property.namespace))
+                  childEntityType = lookupEntry(metadata.schemas, property.namespace + "." + property.typeName);
+               if (childEntityType == null)
+                  childEntityType = lookupEntry(metadata.schemas, property.typeName);
+            }
+
+            if (childEntityType != null)
+               addNavigationFields(context, childEntityType, property, findEntityProperty(metadata, property, e.namespace), colList, entityName);
+         }
+      }
+   }
+
+   /**
+    * Add the key columns of a navigation target entity type as navigation columns.
+    */
+   protected void addNavigationFields(List<EntityObject> context, EntityType navEntity, NavigationProperty nav, EntitySetProperty navEntityProperty, StringBuilder fullReference, String entityName) {
+      //base type columns first
+      if (navEntity.baseType != null) {
+         addNavigationFields(context, navEntity.baseType, nav, navEntityProperty, fullReference, entityName);
+      }
+
+      //add columns now
+      for (int c = 0; navEntity != null && c < navEntity.properties.size(); c++) {
+         EntityProperty p = navEntity.properties.get(c);
+         if (!p.isKey)
+            continue;
+
+         //construct our context fields.
+         EntityObject e = new EntityObject();
+         e.internalColumnName = p.name;
+         e.columnName = nav.name + "_" + p.name;
+         e.tableName = mapName(encodeName(entityName));
+         e.isKey = false;
+         e.internalKey = false;
+         e.nullable = true;
+         e.entitySetName = entityName;
+         e.isCollection = false;
+         e.readOnly = true;
+         e.internalDataType = p.typeName;
+         e.dataType = EdmTypes.toSqlType(p.typeName, enableUuidType);
+
+         if (navEntityProperty != null) {
+            fullReference.setLength(0);
+            fullReference.append("[").append(navEntityProperty.name).append("].[").append(p.name).append("]");
+            e.references = toText(fullReference);
+         }
+
+         e.description = null;
+         e.columnSize = columnSizeFor(e.internalDataType, columnSize, defaultColumnSize, p.maxLength);
+         e.required = false;
+         e.scale = p.scale;
+         e.precision = p.precision;
+         e.entityName = stripPrefix(navEntity.fullName);
+         e.schemaNamespace = navEntity.namespace;
+         e.facet = p.facet;
+         e.navProperty = nav.name;
+         e.isNavigation = true;
+         if (navEntityProperty != null)
+            e.navigationEntitySet = navEntityProperty.name;
+         e.navigationRefTable = e.navigationEntitySet;
+         e.navIsCollection = "false";
+         e.supportsSelect = true;
+         e.supportsOrderBy = true;
+         e.supportsFilter = true;
+
+         context.add(e);
+      }
+   }
+
+   /**
+    * Add the columns of the base type of an entity type.
+    */
+   protected void addPropertyColumns(List<EntityObject> context, Metadata metadata,
+                                     String entityName, EntityType e, EntityProperty p,
+                                     String property,
+                                     String propertyNameFullyQualifiedPrefix,
+                                     boolean recursive,
+                                     String navigationName,
+                                     Hashtable<String, Boolean> uniqueNames, String odataEntityName) throws ODataException {
+
+      if (e.baseType != null && e != e.baseType) {
+         addPropertyColumns(context, metadata, entityName, e.baseType, null, "", "", recursive, navigationName, uniqueNames, odataEntityName);
+         for (EntityProperty key : e.baseType.properties) {
+            addKeyColumns(context, metadata, entityName, e.baseType, key, "", "", recursive, navigationName, uniqueNames, odataEntityName);
+         }
+      }
+   }
+
+   /**
+    * Add a property column, or the columns of its complex type.
+    *
+    * @param navigationName              Table name of the columns
+    */
+   public void addKeyColumns(List<EntityObject> context, Metadata metadata, String entityName, EntityType e, EntityProperty key, String keyName, String keyNameFullyQualifiedPrefix, boolean recursive, String navigationName, Hashtable<String, Boolean> uniqueNames, String odataEntityName) throws ODataException {
+      if (key.valueType != null && !key.isCollection && !(key.valueType instanceof UnknownType)) {
+         buffer.setLength(0);
+         buffer.append(key.valueType.namespace).append(".").append(key.valueType.name);
+         String itemName = toText(buffer);
+         if (recursive && !uniqueNames.containsKey(itemName)) {
+            uniqueNames.put(itemName, true);
+            if (key.valueType.properties.size() > 0) {
+               for (EntityProperty child : key.valueType.properties) {
+                  buffer.setLength(0);
+                  buffer.append(keyName).append(key.name).append(".");
+                  String linked = toText(buffer);
+                  buffer.setLength(0);
+                  buffer.append(keyNameFullyQualifiedPrefix).append(key.typeName).append("|");
+                  addKeyColumns(context, metadata, entityName, e, child, linked, toText(buffer), recursive, navigationName, uniqueNames, odataEntityName);
+               }
+            } else if (key.valueType.isCollection) {
+               buffer.setLength(0);
+               buffer.append(keyName).append(key.name);
+               String keyNameConcat = toText(buffer);
+               buffer.setLength(0);
+               buffer.append(keyNameFullyQualifiedPrefix).append(key.typeName).append("|");
+               String keyNameFqPrefixConcat = toText(buffer);
+
+               EntityProperty tempProperty = new EntityProperty();
+               tempProperty.isCollection = true;
+               addKeyColumns(context, metadata, entityName, e, tempProperty, keyNameConcat, keyNameFqPrefixConcat, recursive, navigationName, uniqueNames, odataEntityName);
+            }
+         }
+      } else {
+         //create our new entry
+         EntityObject enty = addKeyColumnEntry(metadata, entityName, e, key, keyName, keyNameFullyQualifiedPrefix, navigationName, odataEntityName);
+
+         addLinkGroups(enty, key.attributes);
+
+         addSorted(enty, context);
+      }
+   }
+
+   private void addSorted(EntityObject enty, List<EntityObject> context) {
+      if (enty.isKey && context.size() > 0) {
+         int currentSize = context.size();
+         for (int idx = 0; idx < context.size(); idx++) {
+            EntityObject curr = context.get(idx);
+            if (!curr.isKey) {
+               context.add(idx, enty);
+               break;
+            } else if (!StringUtils.isEmpty(enty.parentEntitySet) && StringUtils.isEmpty(curr.parentEntitySet)) {
+               context.add(idx, enty);
+               break;
+            }
+         }
+         if (currentSize == context.size()) {
+            context.add(enty);
+         }
+      } else {
+         context.add(enty);
+      }
+   }
+
+   private String toText(StringBuilder value) {
+      return digester.asString(value);
+   }
+
+   /**
+    * Create the column entry for an entity property.
+    *
+    * @param navigationName              Table name of the column
+    */
+   protected EntityObject addKeyColumnEntry(Metadata metadata, String entityName, EntityType e, EntityProperty key, String keyName, String keyNameFullyQualifiedPrefix, String navigationName, String odataEntityName) throws ODataException {
+      EntityObject enty = new EntityObject();
+      buffer.setLength(0);
+      buffer.append(keyName).append(key.name);
+      enty.internalColumnName = toText(buffer);
+      buffer.setLength(0);
+      buffer.append(encodeName(keyName.indexOf('.') > -1 ? keyName.replace(".", "_") : keyName)).append(key.name);
+      enty.columnName = uniqueName(toText(buffer));
+      enty.tableName = navigationName;
+      enty.isKey = !useIdUrl && key.isKey;
+      enty.internalKey = key.isKey;
+      enty.nullable = key.nullable;
+      enty.entitySetName = entityName;
+      enty.isCollection = key.isCollection;
+
+      if (key.valueType != null && (key.valueType instanceof UnknownType)) {
+         buffer.setLength(0);
+         buffer.append(keyNameFullyQualifiedPrefix).append(key.typeName).append(key.typeName.indexOf("Edm.") == -1 ? ".Edm.String" : "");
+         enty.internalDataType = toText(buffer);
+      } else {
+         buffer.setLength(0);
+         buffer.append(keyNameFullyQualifiedPrefix).append(key.typeName);
+         enty.internalDataType = toText(buffer);
+      }
+
+      enty.dataType = EdmTypes.toSqlType(key.typeName, enableUuidType);
+      enty.isNavigation = false;
+      enty.description = null;
+      enty.columnSize = columnSizeFor(enty.internalDataType, columnSize, defaultColumnSize, key.maxLength);
+      enty.required = key.required;
+      enty.scale = key.scale;
+      enty.precision = key.precision;
+      enty.entityName = !StringUtils.isEmpty(odataEntityName) ? stripPrefix(odataEntityName) : stripPrefix(e.fullName);
+      enty.schemaNamespace = e.namespace;
+      enty.facet = key.facet;
+
+      if (key.valueType != null && (key.valueType instanceof UnknownType))
+        enty.isEnumeration = true;
+
+      if (StringUtils.isEmpty(keyName)) {
+         buffer.setLength(0);
+         buffer.append(enty.internalColumnName).append(".").append(enty.columnName);
+         String linkKey = toText(buffer);
+         Vector constraints = e.constraints.get(linkKey);
+         for (int idx = 0; constraints != null && idx < constraints.size(); idx++) {
+            ReferentialConstraint constraint = (ReferentialConstraint) constraints.get(idx);
+            NavigationProperty navEntity = constraint.navigationProperty;
+            if (!StringUtils.isEmpty(constraint.principalRole)) {
+               ConstraintEnd end = constraint.association;
+               String linkEntitySetName = null;
+               String linkName = null;
+               for (ConstraintProperty prop : end.properties) {
+                  if (prop.roleName.equals(constraint.roleName)) {
+                     linkName = prop.entitySetName;
+                     break;
+                  }
+               }
+               for (int ix = 0; ix < metadata.schemas.size() && linkName != null; ix++) {
+                  if (metadata.schemas.get(ix).entitySets.containsKey(linkName)) {
+                     linkEntitySetName = metadata.schemas.get(ix).entitySets.get(linkName).name;
+                     break;
+                  }
+               }
+               if (linkEntitySetName != null && !linkEntitySetName.equals(enty.entitySetName)) {
+                  buffer.setLength(0);
+                  buffer.append("[").append(linkEntitySetName).append("].[").append(constraint.referencedProperty).append("]");
+                  enty.references = toText(buffer);
+                  if (enty.navProperty.length() > 0) {
+                     buffer.setLength(0);
+                     buffer.append(enty.navProperty).append(",").append(navEntity.name);
+                     enty.navProperty = toText(buffer);
+                     buffer.setLength(0);
+                     buffer.append(enty.navigationEntitySet).append(",").append(linkEntitySetName);
+                     enty.navigationEntitySet = toText(buffer);
+                     buffer.setLength(0);
+                     buffer.append(enty.navIsCollection).append(",").append(linkEntitySetName);
+                     enty.navIsCollection = toText(buffer);
+                     continue;
+                  }
+                  enty.navProperty = navEntity.name;
+                  enty.navigationEntitySet = linkEntitySetName;
+                  enty.navIsCollection = linkEntitySetName;
+               }
+            }
+         }
+
+         Vector linkData = e.constraints.get(enty.internalColumnName);
+         for (int idx = 0; linkData != null && idx < linkData.size(); idx++) {
+            ReferentialConstraint constraint = (ReferentialConstraint) linkData.get(idx);
+            if (!StringUtils.isEmpty(constraint.dependentRole)) {
+               NavigationProperty navEntity = constraint.navigationProperty;
+               EntitySetProperty entitySet = findEntityProperty(metadata, navEntity, e.namespace);
+               if (entitySet != null) {
+                  buffer.setLength(0);
+                  buffer.append("[").append(entitySet.name).append("].[").append(constraint.principalProperty).append("]");
+                  enty.references = toText(buffer);
+                  if (enty.navProperty.length() > 0) {
+                     buffer.setLength(0);
+                     buffer.append(enty.navProperty).append(",").append(navEntity.name);
+                     enty.navProperty = toText(buffer);
+                     buffer.setLength(0);
+                     buffer.append(enty.navigationEntitySet).append(",").append(entitySet.name);
+                    enty.navigationEntitySet = toText(buffer);
+                    buffer.setLength(0);
+                    buffer.append(enty.navIsCollection).append(",").append(navEntity.isCollection);
+                    enty.navIsCollection = toText(buffer);
+                  } else {
+                     enty.navProperty = navEntity.name;
+                     enty.navigationEntitySet = entitySet.name;
+                     enty.navIsCollection = navEntity.isCollection ? "true" : "false";
+                  }
+               }
+            }
+         }
+      }
+
+      if (inNavigation) {
+         enty.readOnly = true;
+         if (enty.attributes == null)
+            enty.attributes = new Hashtable<>();
+         enty.supportsSelect = false;
+         enty.supportsOrderBy = false;
+         enty.supportsFilter = false;
+      }
+      return enty;
+   }
+
+   /**
+    * Add a linked column that describes a navigation property.
+    */
+   public void addLinkedColumn(List<EntityObject> context, Metadata metadata, NavigationProperty property, String entityName, EntityType e, EntitySetProperty entitySet) {
+
+      EntityObject enty = new EntityObject();
+      enty.internalColumnName = property.name;
+      enty.tableName = mapName(encodeName(entityName));
+      buffer.setLength(0);
+      buffer.append(linkedPrefix).append(property.name);
+      enty.columnName = uniqueName(encodeName(buffer.toString()));
+      enty.isKey = false;
+      enty.nullable = property.nullable;
+      enty.entitySetName = entityName;
+      enty.isNavigation = true;
+      enty.navIsCollection = property.isCollection ? "true" : "false";
+      enty.internalDataType = property.typeName;
+      enty.dataType = java.sql.Types.VARCHAR;
+      enty.description = null;
+      enty.columnSize = "5000";
+
+      boolean hasNavReference = false;
+      enty.navigationEntitySet = property.targetEntitySet;
+
+      if (StringUtils.isEmpty(enty.navigationEntitySet) && entitySet != null && entitySet.navigationBindings.containsKey(property.name)) {
+         enty.navigationEntitySet = entitySet.navigationBindings.get(property.name);
+         if (!StringUtils.isEmpty(enty.navigationEntitySet))
+            hasNavReference = true;
+      }
+      enty.entityName = stripPrefix(e.fullName);
+      enty.schemaNamespace = e.namespace;
+      enty.isCollection = property.isCollection;
+      if (StringUtils.isEmpty(enty.navigationEntitySet) || !hasNavReference) {
+        EntitySetProperty entityProperty = findEntityProperty(metadata, property, enty.schemaNamespace);
+        if (entityProperty != null) {
+          enty.navigationEntitySet = entityProperty.name;
+          hasNavReference = true;
+        }
+      }
+
+      if (!StringUtils.isEmpty(enty.navigationEntitySet) && hasNavReference)
+        enty.navigationRefTable = enty.navigationEntitySet;
+      enty.supportsSelect = false;
+      enty.supportsOrderBy = false;
+      enty.supportsFilter = false;
+      fillReference(metadata, property, entitySet, enty);
+
+      if (inNavigation) {
+         enty.readOnly = true;
+      }
+
+      context.add(enty);
+   }
+
+   protected void fillReference(Metadata metadata, NavigationProperty property, EntitySetProperty entitySet, EntityObject enty) {
+      MetadataMap theMap = null;
+      for (MetadataMap navMap : metadata.schemas) {
+         if (StringUtils.isEqual(navMap.namespace, property.namespace)) {
+            theMap = navMap;
+            break;
+         }
+      }
+
+      String simpleNavPropName = property.namespace + "." + property.typeName;
+
+      if (theMap == null || !theMap.entitySets.containsKey(simpleNavPropName) || !theMap.associations.containsKey(property.relationship))
+         return;
+
+      EntitySetProperty targetEntitySet = theMap.entitySets.get(simpleNavPropName);
+      String refColumn = theMap.associations.get(property.relationship).constraint.principalColumn;
+      if (StringUtils.isEmpty(refColumn)) {
+         Vector keyNames = targetEntitySet.entityType.keyNames;
+         String keyName = null;
+         if (keyNames.size() == 1) {
+            keyName = (String) keyNames.get(0);
+         } else if (entitySet != null && keyNames.size() > 1) {
+            Vector parentKeyNames = entitySet.entityType.keyNames;
+            for (int c = 0; c < parentKeyNames.size(); c++) {
+              String col = (String) parentKeyNames.get(c);
+              if (keyNames.contains(col)) {
+                 if (keyName != null) {
+                    keyName = null;
+                    break;
+                 }
+                 keyName = col;
+              }
+            }
+         }
+
+         if (!StringUtils.isEmpty(keyName))
+           refColumn = keyName.substring(keyName.lastIndexOf(".") + 1);
+      }
+
+      if (StringUtils.isEmpty(refColumn))
+         return;
+
+      TableDescriptor td = null;
+      try {
+         String linkedTable = targetEntitySet.name;
+         if (realTableNames.containsKey(targetEntitySet.name)) {
+           linkedTable = realTableNames.get(targetEntitySet.name);
+         } else if (realTableNames.containsKey(targetEntitySet.entityTypeName)) {
+           linkedTable = realTableNames.get(targetEntitySet.entityTypeName);
+         }
+
+         td = ConnectionUtils.getTable(connection, connection.getCatalog(), resolveSchema(connection, requestProperties), linkedTable, true, false);
+      } catch (ODataException e1) {
+         td = null;
+      }
+
+      if (td != null)
+        enty.references = "[" + td.getName() + "].[" + refColumn + "]";
+   }
+
+   private EntitySetProperty findEntityProperty(Metadata metadata, NavigationProperty navProp, String entityName) {
+      EntitySetProperty entitySet = null;
+      if (entitySet == null && !StringUtils.isEmpty(navProp.typeName)) {
+         String propName = navProp.typeName;
+         if (navProp.typeName.indexOf('.') > 0) {
+           entityName = propName.substring(0, propName.lastIndexOf('.'));
+           propName = propName.substring(propName.lastIndexOf('.') + 1);
+         }
+
+        for (MetadataMap map : metadata.schemas) {
+          String qualifiedName = null;
+          if (map.namespace.equals(entityName) || map.alias.equals(entityName)) {
+             buffer.setLength(0);
+             buffer.append(map.namespace).append(".").append(propName);
+             if (map.entitySets.containsKey(propName))
+               entitySet = map.entitySets.get(propName);
+             else if (map.entitySets.containsKey(qualifiedName=toText(buffer)))
+               entitySet = map.entitySets.get(qualifiedName);
+             else {
+               buffer.setLength(0);
+               buffer.append(map.alias).append(".").append(propName);
+               if (map.entitySets.containsKey(qualifiedName=toText(buffer)))
+                 entitySet = map.entitySets.get(qualifiedName);
+             }
+          } else {
+             buffer.setLength(0);
+             buffer.append(entityName).append(".").append(propName);
+             if (map.entitySets.containsKey(qualifiedName=toText(buffer)))
+               entitySet = map.entitySets.get(qualifiedName);
+          }
+
+          if (entitySet != null)
+            break;
+        }
+      }
+
+      return entitySet;
+    }
+
+  private EntityType findEntityType(Metadata metadata, NavigationProperty navProp, String entityName) {
+    EntityType entity = null;
+    if (!StringUtils.isEmpty(navProp.typeName)) {
+      String simpleName = navProp.typeName;
+      if (navProp.typeName.indexOf('.') > 0) {
+        entityName = simpleName.substring(0, simpleName.lastIndexOf('.'));
+        simpleName = simpleName.substring(simpleName.lastIndexOf('.') + 1);
+      }
+
+      for (MetadataMap map : metadata.schemas) {
+         String qualifiedName = null;
+         if (!map.namespace.equals(entityName) && !map.alias.equals(entityName))
+           continue;
+
+        buffer.setLength(0);
+        buffer.append(entityName).append(".").append(navProp.typeName);
+        String schemaName = toText(buffer);
+
+        altBuffer.setLength(0);
+        altBuffer.append(map.namespace).append(".").append(simpleName);
+        String aliasName = toText(altBuffer);
+
+        if (map.entityTypes.containsKey(navProp.typeName))
+          return map.entityTypes.get(navProp.typeName);
+        else if (map.entityTypes.containsKey(qualifiedName=schemaName))
+          return map.entityTypes.get(qualifiedName);
+        else if (map.entityTypes.containsKey(qualifiedName=aliasName))
+          return map.entityTypes.get(qualifiedName);
+        else {
+          buffer.setLength(0);
+          buffer.append(map.alias).append(".").append(simpleName);
+          if (map.entityTypes.containsKey(qualifiedName=toText(buffer)))
+            return map.entityTypes.get(qualifiedName);
+        }
+      }
+    }
+
+    return entity;
+  }
+
+   private String stripPrefix(String text) {
+      //split on the . of the namespace
+      if (text.indexOf('.') > 0) {
+         return text.substring(text.indexOf('.') + 1);
+      }
+      return text;
+   }
+
+   /**
+    * Add ID column
+    */
+   private void addIdColumn(String keyName, String entitySetName, String catalogName) throws ODataException {
+      EntityObject enty = new EntityObject();
+
+      enty.internalColumnName = "CData.Id";
+      enty.nullable = false;
+      enty.columnName = "Id";
+      enty.isKey = true;
+      enty.dataType = java.sql.Types.VARCHAR;
+      enty.internalDataType = "Edm.String";
+      enty.readOnly = true;
+      enty.description = description("The Id of the Entity.");
+      enty.entityName = stripPrefix(keyName);
+      enty.entitySetName = entitySetName;
+      enty.tableName = mapName(entitySetName);
+      enty.schemaNamespace = catalogName;
+
+      usedColumnNames.add("id");
+      addColumn(enty);
+   }
+
+   /**
+    * Add Etag column
+    */
+   private void addEtagColumn(String keyName, String entitySetName, String catalogName) throws ODataException {
+      EntityObject enty = new EntityObject();
+
+      enty.internalColumnName = "CData.Etag";
+      enty.columnName = "Etag";
+      enty.dataType = java.sql.Types.VARCHAR;
+      enty.internalDataType = "Edm.String";
+      enty.readOnly = true;
+      enty.description = description("The Etag of the Entity.");
+      enty.supportsOrderBy = false;
+      enty.entityName = stripPrefix(keyName);
+      enty.entitySetName = entitySetName;
+      enty.tableName = mapName(entitySetName);
+      enty.schemaNamespace = catalogName;
+
+      usedColumnNames.add("etag");
+      addColumn(enty);
+   }
+
+   /**
+    * Add an parent Id Reference column
+    */
+   protected void addParentReferenceColumn(String keyName, String entitySetName, String catalogName) throws ODataException {
+      EntityObject enty = new EntityObject();
+
+      enty.internalColumnName = "CData.ParentReference";
+      enty.columnName = "ParentReference";
+      enty.dataType = java.sql.Types.VARCHAR;
+      enty.internalDataType = "Edm.String";
+      enty.readOnly = true;
+      enty.description = description("Reference column (Input Only) for bulk inserts.");
+      enty.supportsOrderBy = false;
+      enty.entityName = stripPrefix(keyName);
+      enty.entitySetName = entitySetName;
+      enty.tableName = mapName(entitySetName);
+      enty.schemaNamespace = catalogName;
+
+      usedColumnNames.add("parentreference");
+      addColumn(enty);
+   }
+
+   private String columnSizeFor(String f, String columnSize, String defaultColumnSize, String maxLength) {
+      String size = StringUtils.isEmpty(defaultColumnSize) ? "" : defaultColumnSize;
+      if (!StringUtils.isEmpty(columnSize))
+         size = columnSize;
+      else if (!StringUtils.isEmpty(maxLength) && StringUtils.isNumeric(maxLength))
+         size = maxLength;
+      else if (f.endsWith("Edm.Time") || f.endsWith("Edm.TimeOfDay"))
+         size = "60";
+      else if (f.endsWith("Edm.Guid"))
+         size = "36";
+
+      if (f.endsWith("Edm.String") && !StringUtils.isEmpty(size)) {
+         try {
+            if (StringUtils.toInt(size, 0) < minColumnSize)
+               size = String.valueOf(minColumnSize);
+         } catch (Exception e) {
+            if (connection.getLogger() != null)
+               connection.getLogger().log(3, "", "Could not configure minimum value for column size.");
+         }
+      }
+
+      return size;
+   }
+
+   /**
+    * Add the pseudo columns when the pseudocolumns property contains "*".
+    */
+   protected void addPseudoColumns(String catalogName, String entityName, String entitySetName) throws ODataException {
+      //now check to see if filter needs to be added
+      String pseudcolumnsalways = connection.getProperty("pseudocolumns");
+      if (StringUtils.isEmpty(pseudcolumnsalways))
+         return;
+
+      if (pseudcolumnsalways.contains("*")) {
+         if (!usedColumnNames.contains("filter")) {
+            //add filter column.
+            EntityObject c = newPseudoColumn("Filter", catalogName, entityName);
+            c.description = description("An optional custom filter that can be used instead of the one generated from the Query. Only used when selecting data.");
+            c.isPseudoColumn = true;
+            c.entitySetName = entitySetName;
+            c.tableName = mapName(entitySetName);
+            addColumn(c);
+            usedColumnNames.add(c.columnName.toLowerCase());
+         }
+
+         if (!usedColumnNames.contains("directurl")) {
+            //direct url
+            EntityObject c = newPseudoColumn("DirectURL", catalogName, entityName);
+            c.description = description("A direct URL to get data from. Overrides all other inputs and gets data from this URL during a SELECT.");
+            c.isPseudoColumn = true;
+            c.entitySetName = entitySetName;
+            c.tableName = mapName(entitySetName);
+            addColumn(c);
+            usedColumnNames.add(c.columnName.toLowerCase());
+         }
+
+         if (!usedColumnNames.contains("httpmethod")) {
+            //http method
+            EntityObject c = newPseudoColumn("HTTPMethod", catalogName, entityName);
+            c.description = description("The http method to use when executing this request. It is an override for unique circumstances and should not normally need to be set.");
+            c.isPseudoColumn = true;
+            c.entitySetName = entitySetName;
+            c.tableName = mapName(entitySetName);
+            addColumn(c);
+            usedColumnNames.add(c.columnName.toLowerCase());
+         }
+
+         if (!usedColumnNames.contains("urltype")) {
+            //url type
+            EntityObject c = newPseudoColumn("URLType", catalogName, entityName);
+            c.description = description("The type of url being submitted when specifying the directurl. In general this should never be specified.");
+            c.isPseudoColumn = true;
+            c.entitySetName = entitySetName;
+            c.tableName = mapName(entitySetName);
+            addColumn(c);
+            usedColumnNames.add(c.columnName.toLowerCase());
+         }
+      }
+   }
+
+   /**
+    * Take a column name and make sure it is unique. Uniqueness ignores casing.
+    */
+   protected String uniqueName(String name) {
+      if (useSimpleNames)
+         name = StringUtils.simplifyName(name);
+
+      String lowercaseName = name.toLowerCase();
+      //unique name
+      if (usedColumnNames.contains(lowercaseName)) {
+         for (int x = 2; ; x++) {
+            if (!usedColumnNames.contains(lowercaseName + x)) {
+               name = name + x;
+               break;
+            }
+         }
+      }
+      usedColumnNames.add(name.toLowerCase());
+      return name;
+   }
+
+   private EntityObject newPseudoColumn(String name, String keyName, String entitySetName) {
+      EntityObject context = new EntityObject();
+      context.internalColumnName = "CData." + name;
+      context.columnName = name;
+      context.internalDataType = "String";
+      context.dataType = java.sql.Types.VARCHAR;
+      context.readOnly = true;
+      context.entityName = keyName;
+      context.schemaNamespace = entitySetName;
+      context.columnSize = "";
+      return context;
+   }
+
+   private String mapName(String entitySetName) {
+      if (tableNamesByHref.containsKey(entitySetName))
+         return tableNamesByHref.get(entitySetName);
+      return entitySetName;
+   }
+
+   /**
+    * Add a column based on the object passed in.
+    */
+   protected void addColumn(EntityObject enty) throws ODataException {
+      Vector fields = context.getSchemaTable().getCurrentRow();
+      if (fields.capacity() < 35)
+         fields.ensureCapacity(35);
+
+      if (realTableNames.containsKey(enty.tableName))
+         enty.tableName = realTableNames.get(enty.tableName);
+
+      String schemaName = !StringUtils.isEmpty(this.schemaName) ? this.schemaName : resolveSchema(connection, requestProperties);
+
+      setField(0, connection.getCatalog(), fields);
+      setField(1, StringUtils.coalesce(schemaName, enty.schemaName), fields);
+      setField(2, encodeName(enty.tableName), fields);
+      setField(3, encodeName(enty.columnName), fields);
+      setField(4, enty.isKey ? "true" : "false", fields);
+      if (!enty.nullable)
+         setField(5, "false", fields);
+
+      String dataTypeAlias = null;
+      if (!enty.isCollection) {
+         dataTypeAlias = getEdmTypeAlias(enty.dataType);
+         setField(6, getEdmTypeAlias(enty.dataType), fields);
+      } else {
+         dataTypeAlias = "string";
+         setField(6, "string", fields);
+      }
+
+      setField(7, enty.readOnly ? "true" : "false", fields);
+      if (StringUtils.isEqual(dataTypeAlias, "string") || StringUtils.isEqual(dataTypeAlias, "binary")) {
+         setField(8, StringUtils.normalize(enty.columnSize), fields);
+      }
+      if (enty.scale == 0 && !enty.internalDataType.equals("Edm.Decimal") && !enty.internalDataType.endsWith("Edm.String")) {
+         setField(9, "", fields);
+      } else if (enty.scale > -1) {
+         setField(9, StringUtils.valueOf(enty.scale), fields);
+      } else if (enty.internalDataType.equals("Edm.Decimal") && enty.precision > -1) {
+         setField(9, "0", fields);
+      }
+      if (enty.precision > -1) {
+         setField(10, StringUtils.valueOf(enty.precision), fields);
+      } else if (enty.internalDataType.equals("Edm.Decimal") && enty.precision == -1 && enty.scale > -1) {
+         setField(10, typeMapper.getPrecision(enty.dataType) + "", fields);
+      }
+      if (enty.description == null)
+         enty.description = description("This field is dynamic and maps to the OData column with the same name.");
+
+      setField(11, enty.description, fields);
+      setField(12, enty.references, fields);
+      setField(13, enty.required ? "true" : "false", fields);
+
+      if (!lastEntitySetName.equals(enty.entitySetName)) {
+         setField(14, enty.entityName, fields);
+         setField(15, enty.schemaNamespace, fields);
+         lastEntitySetName = enty.entitySetName;
+      }
+      setField(16, enty.internalColumnName, fields);
+      setField(17, enty.internalDataType, fields);
+
+      if (supportNativeDataType && !StringUtils.isEmpty(enty.internalDataType)) {
+         setField(34, enty.internalDataType, fields);
+      }
+
+      if (enty.internalKey)
+         setField(18, "true", fields);
+
+      if (enty.isNavigation)
+         setField(19, "true", fields);
+
+      if (!StringUtils.isEmpty(enty.navigationEntitySet)) {
+        setField(20, enty.navigationEntitySet, fields);
+      }
+
+      if (!StringUtils.isEmpty(enty.navigationRefTable)) {
+        setField(21, enty.navigationRefTable, fields);
+        setField(22, enty.navigationRefTable, fields);
+      } else if (!StringUtils.isEmpty(enty.navigationEntitySet)) {
+        setField(22, "NOTEXPOSED", fields);
+      }
+
+      if (!StringUtils.isEqual(enty.navIsCollection, "false")) {
+        setField(23, enty.navIsCollection, fields);
+      }
+
+      if (enty.isEnumeration) {
+        setField(24, "true", fields);
+      }
+
+      if (enty.isCollection) {
+        setField(25, "true", fields);
+      }
+
+      if (enty.isPseudoColumn) {
+        setField(26, "true", fields);
+      }
+
+      if (enty.reflectValue) {
+        setField(27, "true", fields);
+      }
+
+      if (!StringUtils.isEmpty(enty.parentEntitySet)) {
+        setField(28, enty.parentEntitySet, fields);
+      }
+
+      if (!StringUtils.isEmpty(enty.navProperty)) {
+        setField(29, enty.navProperty, fields);
+      }
+
+      if (useEtags && StringUtils.isEqual(enty.columnName, "etag")) {
+        setField(30, "true", fields);
+      } else if (!enty.supportsFilter)
+          setField(30, "false", fields);
+
+      if (!enty.supportsOrderBy)
+        setField(31, "false", fields);
+
+      if (!enty.supportsSelect)
+        setField(32, "false", fields);
+
+      if (enty.requiredInSelect)
+        setField(33, "true", fields);
+
+      context.commitRow();
+   }
+
+   /**
+    * Initialize the index collection so we know where to put things.
+    */
+   protected void initColumnIndexes() {
+      columnIndexes.put("BaseSchemaName".toLowerCase(), 1);
+      columnIndexes.put("BaseCatalogName".toLowerCase(), 0);
+      columnIndexes.put("TableName".toLowerCase(), 2);
+      columnIndexes.put("ColumnName".toLowerCase(), 3);
+      columnIndexes.put("IsKey".toLowerCase(), 4);
+      columnIndexes.put("IsNullable".toLowerCase(), 5);
+      columnIndexes.put("DataTypeName".toLowerCase(), 6);
+      columnIndexes.put("IsReadOnly".toLowerCase(), 7);
+      columnIndexes.put("ColumnSize".toLowerCase(), 8);
+      columnIndexes.put("NumericScale".toLowerCase(), 9);
+      columnIndexes.put("NumericPrecision".toLowerCase(), 10);
+      columnIndexes.put("Description".toLowerCase(), 11);
+      columnIndexes.put("References".toLowerCase(), 12);
+      columnIndexes.put("required".toLowerCase(), 13);
+      columnIndexes.put("other:entityname".toLowerCase(), 14);
+      columnIndexes.put("other:schemanamespace".toLowerCase(), 15);
+      columnIndexes.put("other:internalcolumnname".toLowerCase(), 16);
+      columnIndexes.put("other:internaldatatype".toLowerCase(), 17);
+      columnIndexes.put("other:internalkey".toLowerCase(), 18);
+      columnIndexes.put("other:isnavigation".toLowerCase(), 19);
+      columnIndexes.put("other:navigationentityset".toLowerCase(), 20);
+      columnIndexes.put("other:navgationreftable".toLowerCase(), 21);
+      columnIndexes.put("other:childtable".toLowerCase(), 22);
+      columnIndexes.put("other:naviscollection".toLowerCase(), 23);
+      columnIndexes.put("other:isenumeration".toLowerCase(), 24);
+      columnIndexes.put("other:iscollection".toLowerCase(), 25);
+      columnIndexes.put("ispseudocolumn".toLowerCase(), 26);
+      columnIndexes.put("other:reflectvalue".toLowerCase(), 27);
+      columnIndexes.put("other:parententityset".toLowerCase(), 28);
+      columnIndexes.put("other:navproperty".toLowerCase(), 29);
+      columnIndexes.put("other:supportsfilter".toLowerCase(), 30);
+      columnIndexes.put("other:supportsorderby".toLowerCase(), 31);
+      columnIndexes.put("other:supportsselect".toLowerCase(), 32);
+      columnIndexes.put("other:requiredinselect".toLowerCase(), 33);
+      columnIndexes.put("systemdatatype".toLowerCase(), 34);
+   }
+
+   private static void setField(int index, String value, Vector fields) {
+      if (StringUtils.isEmpty(value))
+         return;
+
+      if (index >= fields.size()) {
+         while (fields.size() < index)
+            fields.add(null);
+         fields.add(value);
+      } else {
+         fields.setElementAt(value, index);
+      }
+   }
+
+   private String description(String descriptionText) {
+      return hideDescriptions ? null : descriptionText;
+   }
+}
