@@ -1,0 +1,12 @@
+package DaldaBex;
+
+public class OperationException extends Exception {
+
+  public OperationException(String message) {
+    super(message);
+  }
+
+  public OperationException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}
