@@ -21,4 +21,21 @@ public class ConnectionSettings {
     }
     return executor;
   }
+
+  public String getCatalog() {
+    return "API";
+  }
+
+  public String getDefaultSchema() {
+    return "API";
+  }
+
+  // the tables and columns that DatabaseMetaData lists; the OData metadata fills them
+  public String[] getTableNames() throws ODataException {
+    return new String[0];
+  }
+
+  public ColumnDefinition[] getTableColumns(String table) throws ODataException {
+    return new ColumnDefinition[0];
+  }
 }

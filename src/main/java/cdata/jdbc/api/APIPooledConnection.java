@@ -29,6 +29,7 @@ public class APIPooledConnection implements PooledConnection {
     public Connection getConnection() throws SQLException {
         if(null == physicalConnection) {
             fireConnectionEvent(2, new Exception("Invalid physical connection."));
+            throw new SQLException("Invalid physical connection.");
         }
         // The logical connection is created once and reused afterwards
         if(null == logicalConnection) {

@@ -1,0 +1,162 @@
+package coreapi;
+
+import DaldaBex.ConnectionSettings;
+import DaldaBex.ExecuteParams;
+import DaldaBex.QueryCommand;
+import DaldaBex.QueryRequest;
+import DaldaBex.StatementInfo;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLWarning;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+// A statement hands its SQL to the engine of the connection's settings
+public class BaseStatement implements Statement {
+
+    protected final BaseConnection connection;
+    protected final int mode;
+    private final int type;
+    private final int concurrency;
+    private final int holdability;
+    private final List<String> batch = new ArrayList<>();
+    private ResultSet resultSet;
+    private int updateCount = -1;
+    private int maxRows;
+    private int maxFieldSize;
+    private int fetchSize;
+    private int queryTimeout;
+    private boolean closed;
+    private boolean poolable;
+    private boolean closeOnCompletion;
+
+    public BaseStatement(BaseConnection connection, int mode, int type, int concurrency, int holdability) throws SQLException {
+        this.connection = connection;
+        this.mode = mode;
+        this.type = type;
+        this.concurrency = concurrency;
+        this.holdability = holdability;
+    }
+
+    // SELECT, EXECUTE and CALL give rows, other statements an update count
+    protected static boolean isQuery(String sql) {
+        int i = 0;
+        while(i < sql.length() && !Character.isLetter(sql.charAt(i))) i++;
+        int j = i;
+        while(j < sql.length() && Character.isLetter(sql.charAt(j))) j++;
+        String word = sql.substring(i, j).toUpperCase();
+        return word.equals("SELECT") || word.equals("EXECUTE") || word.equals("CALL");
+    }
+
+    protected boolean run(String sql, List<Object> values) throws SQLException {
+        checkOpen();
+        closeResults();
+        ConnectionSettings settings = connection.getSettings();
+        try {
+            QueryCommand command = new QueryCommand(settings, new StatementInfo(QueryRequest.parse(sql), mode));
+            if(isQuery(sql)) {
+                resultSet = createResultSet(new QueryResults(settings.getExecutor().executeQuery(command, new ExecuteParams(values), maxRows)));
+                return true;
+            }
+            updateCount = settings.getExecutor().executeUpdate(command, new ExecuteParams(values));
+            return false;
+        } catch(Exception ex) {
+            throw ExceptionUtil.toSQLException(ex);
+        }
+    }
+
+    protected ResultSet createResultSet(QueryResults results) throws SQLException {
+        return attach(connection.getClassFactory().createResultSet(results, connection));
+    }
+
+    protected ResultSet attach(ResultSet rs) {
+        if(rs instanceof BaseResultSet) {
+            ((BaseResultSet)rs).setStatement(this);
+        }
+        return rs;
+    }
+
+    protected ResultSet currentResultSet() {
+        return resultSet;
+    }
+
+    protected void checkOpen() throws SQLException {
+        if(closed || connection.isClosed()) {
+            throw new SQLException("The statement is closed.");
+        }
+    }
+
+    private void closeResults() throws SQLException {
+        if(null != resultSet) {
+            resultSet.close();
+            resultSet = null;
+        }
+        updateCount = -1;
+    }
+
+    public ResultSet executeQuery(String sql) throws SQLException {
+        execute(sql);
+        return null != resultSet ? resultSet : createResultSet(new QueryResults(updateCount));
+    }
+
+    public int executeUpdate(String sql) throws SQLException {
+        execute(sql);
+        return updateCount < 0 ? 0 : updateCount;
+    }
+
+    public boolean execute(String sql) throws SQLException { return run(sql, new ArrayList<>()); }
+    public void close() throws SQLException { if(!closed) { closeResults(); closed = true; } }
+    public int getMaxFieldSize() throws SQLException { return maxFieldSize; }
+    public void setMaxFieldSize(int max) throws SQLException { maxFieldSize = max; }
+    public int getMaxRows() throws SQLException { return maxRows; }
+    public void setMaxRows(int max) throws SQLException { maxRows = max; }
+    public void setEscapeProcessing(boolean enable) throws SQLException { }
+    public int getQueryTimeout() throws SQLException { return queryTimeout; }
+    public void setQueryTimeout(int seconds) throws SQLException { queryTimeout = seconds; }
+    public void cancel() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public SQLWarning getWarnings() throws SQLException { return null; }
+    public void clearWarnings() throws SQLException { }
+    public void setCursorName(String name) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public ResultSet getResultSet() throws SQLException { return resultSet; }
+    public int getUpdateCount() throws SQLException { return updateCount; }
+    public boolean getMoreResults() throws SQLException { closeResults(); return false; }
+    public void setFetchDirection(int direction) throws SQLException { }
+    public int getFetchDirection() throws SQLException { return ResultSet.FETCH_FORWARD; }
+    public void setFetchSize(int rows) throws SQLException { fetchSize = rows; }
+    public int getFetchSize() throws SQLException { return fetchSize; }
+    public int getResultSetConcurrency() throws SQLException { return concurrency; }
+    public int getResultSetType() throws SQLException { return type; }
+    public void addBatch(String sql) throws SQLException { batch.add(sql); }
+    public void clearBatch() throws SQLException { batch.clear(); }
+
+    public int[] executeBatch() throws SQLException {
+        int[] counts = new int[batch.size()];
+        for(int i = 0; i < counts.length; i++) {
+            counts[i] = execute(batch.get(i)) ? SUCCESS_NO_INFO : updateCount;
+        }
+        batch.clear();
+        return counts;
+    }
+
+    public Connection getConnection() throws SQLException { return connection; }
+    public boolean getMoreResults(int current) throws SQLException { return getMoreResults(); }
+    public ResultSet getGeneratedKeys() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException { return executeUpdate(sql); }
+    public int executeUpdate(String sql, int columnIndexes[]) throws SQLException { return executeUpdate(sql); }
+    public int executeUpdate(String sql, String columnNames[]) throws SQLException { return executeUpdate(sql); }
+    public boolean execute(String sql, int autoGeneratedKeys) throws SQLException { return execute(sql); }
+    public boolean execute(String sql, int columnIndexes[]) throws SQLException { return execute(sql); }
+    public boolean execute(String sql, String columnNames[]) throws SQLException { return execute(sql); }
+    public int getResultSetHoldability() throws SQLException { return holdability; }
+    public boolean isClosed() throws SQLException { return closed; }
+    public void setPoolable(boolean poolable) throws SQLException { this.poolable = poolable; }
+    public boolean isPoolable() throws SQLException { return poolable; }
+    public void closeOnCompletion() throws SQLException { closeOnCompletion = true; }
+    public boolean isCloseOnCompletion() throws SQLException { return closeOnCompletion; }
+    public <T> T unwrap(Class<T> iface) throws SQLException { if(isWrapperFor(iface)) return iface.cast(this); throw new SQLException("Not a wrapper for " + iface.getName()); }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
+}
