@@ -5,12 +5,12 @@ import java.util.List;
 final class AverageAggregate extends AggregateBase {
   private AggregateResult cachedResult;
 
-  public AverageAggregate(FunctionCall call, List<ExpressionItem> args) {
+  public AverageAggregate(FunctionCall call, List<Expression> args) {
     super(call, "AVG", args);
   }
 
   @Override
-  public AggregateResult lookup(EvalContext context) throws Exception {
+  public AggregateResult lookup(EvaluationContext context) throws Exception {
     if (cachedResult == null) {
       AggregateResult child = super.lookup(context);
 

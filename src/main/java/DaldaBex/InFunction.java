@@ -1,6 +1,6 @@
 package DaldaBex;
 
-class InFunction extends ExpressionList {
+class InFunction extends ExpressionList<Numeric> {
 
   public InFunction(ExpressionNode parent) {
     super("IN(targets)", parent, true);

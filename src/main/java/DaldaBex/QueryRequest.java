@@ -1,5 +1,7 @@
 package DaldaBex;
 
+import java.util.List;
+
 public class QueryRequest {
   private final String sql;
 
@@ -8,10 +10,56 @@ public class QueryRequest {
   }
 
   public static QueryRequest parse(String sql) throws ODataException {
-    return new QueryRequest(sql);
+    return parse(sql, null);
   }
 
   public String getSql() {
     return sql;
+  }
+
+  private OperationType operation;
+  private QueryContext context;
+  private int parameterCount;
+
+  public QueryRequest(QueryContext context) {
+    this.sql = null;
+    this.operation = OperationType.SELECT;
+    this.context = context;
+  }
+
+  // parses the statement; each ? takes the next of the given values
+  public static QueryRequest parse(String sql, List<Object> params) throws ODataException {
+    if (sql == null) {
+      throw new ODataException("SQL Exception", "No SQL statement given.");
+    }
+    QueryRequest request = new QueryRequest(sql);
+    new SqlParser(sql, params).parse(request);
+    return request;
+  }
+
+  void setParsed(OperationType operation, QueryContext context, int parameterCount) {
+    this.operation = operation;
+    this.context = context;
+    this.parameterCount = parameterCount;
+  }
+
+  public OperationType getOperation() {
+    return operation;
+  }
+
+  public QueryContext getQueryContext() {
+    return context;
+  }
+
+  public QueryContext getStatement() {
+    return context;
+  }
+
+  public boolean isBatch() {
+    return false;
+  }
+
+  public int getParameterCount() {
+    return parameterCount;
   }
 }

@@ -27,7 +27,7 @@ public class SubstringFunction extends ScalarFunction {
             }
 
             if (length < 0) {
-               throw FunctionErrors.create("Function", FunctionErrors.localize("You must specify a positive number for the length."), new Object[0]);
+               throw ErrorFactory.create("Function", "You must specify a positive number for the length.", new Object[0]);
             } else {
                return text.substring(start, Math.min(text.length(), start + length));
             }

@@ -1,0 +1,9 @@
+package DaldaBex;
+
+public class ExtendedQuery extends QueryContext {
+  Operand having;
+
+  public Operand getHaving() {
+    return having;
+  }
+}

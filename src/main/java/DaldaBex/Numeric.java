@@ -1,0 +1,5 @@
+package DaldaBex;
+
+public interface Numeric {
+  int compareTo(Numeric other, NumericContext context);
+}

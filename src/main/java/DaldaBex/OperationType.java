@@ -1,0 +1,5 @@
+package DaldaBex;
+
+public enum OperationType {
+  SELECT, INSERT, UPDATE, UPSERT, DELETE, EXECUTE
+}

@@ -1,0 +1,5 @@
+package DaldaBex;
+
+public enum SupportLevel {
+  None, Partial, Complete
+}

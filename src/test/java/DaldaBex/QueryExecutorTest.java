@@ -1,0 +1,115 @@
+package DaldaBex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+
+class QueryExecutorTest {
+  private final ConnectionSettings settings = new ConnectionSettings();
+
+  private List<List<Object>> rows(String sql, Object... params) throws Exception {
+    QueryResult result = query(sql, params);
+    List<List<Object>> rows = new ArrayList<>();
+    while (result.next()) {
+      List<Object> row = new ArrayList<>();
+      for (int i = 0; i < result.getColumnCount(); i++) {
+        row.add(result.getValue(i));
+      }
+      rows.add(row);
+    }
+    return rows;
+  }
+
+  private QueryResult query(String sql, Object... params) throws Exception {
+    QueryCommand command = new QueryCommand(settings, new StatementInfo(QueryRequest.parse(sql), 2));
+    QueryResult result = settings.getExecutor().executeQuery(command, new ExecuteParams(new ArrayList<>(List.of(params))), 0);
+    result.moveTo(-1);
+    return result;
+  }
+
+  // a table that does nothing itself: the engine filters, groups, sorts and pages
+  static class ProductsTable extends QueryAdapter {
+    @Override
+    protected boolean canFilter(Operand context) {
+      return false;
+    }
+
+    @Override
+    protected boolean canSort(OrderByItem item) {
+      return false;
+    }
+
+    @Override
+    public QueryResult read(QueryStatement statement, QueryPlan plan) {
+      ColumnDefinition[] columns = {new ColumnDefinition("Name", Types.VARCHAR, 50), new ColumnDefinition("Category", Types.VARCHAR, 50),
+          new ColumnDefinition("Price", Types.INTEGER, 0)};
+      List<Object[]> rows = new ArrayList<>();
+      rows.add(new Object[] {"Apple", "Fruit", 3});
+      rows.add(new Object[] {"Pear", "Fruit", 4});
+      rows.add(new Object[] {"Leek", "Vegetable", 2});
+      rows.add(new Object[] {"Kale", "Vegetable", null});
+      rows.add(new Object[] {"Salt", "Spice", 1});
+      return new RowQueryResult(columns, rows);
+    }
+  }
+
+  @Test
+  void selectWithoutTableEvaluatesLiteralsAndArithmetic() throws Exception {
+    QueryResult result = query("SELECT 1 + 2 AS three, 'x' AS s");
+    assertEquals(List.of(List.of(3, "x")), rows("SELECT 1 + 2 AS three, 'x' AS s"));
+    assertEquals("three", result.getColumns()[0].getLabel());
+    assertEquals(Types.INTEGER, result.getColumns()[0].getDataType());
+    assertEquals("s", result.getColumns()[1].getLabel());
+    assertEquals(Types.VARCHAR, result.getColumns()[1].getDataType());
+  }
+
+  @Test
+  void substring() throws Exception {
+    assertEquals(List.of(List.of("ell")), rows("SELECT SUBSTRING('hello', 2, 3) AS s"));
+  }
+
+  @Test
+  void inList() throws Exception {
+    assertEquals(List.of(List.of("yes")), rows("SELECT 'yes' AS r WHERE 2 IN (1, 2, 3)"));
+    assertEquals(List.of(), rows("SELECT 'yes' AS r WHERE 5 IN (1, 2)"));
+  }
+
+  @Test
+  void parameter() throws Exception {
+    assertEquals(1, QueryRequest.parse("SELECT ? AS p").getParameterCount());
+    assertEquals(List.of(List.of(7)), rows("SELECT ? AS p", 7));
+  }
+
+  @Test
+  void parseErrorNamesTheToken() throws Exception {
+    ODataException ex = assertThrows(ODataException.class, () -> QueryRequest.parse("SELEC 1"));
+    assertTrue(ex.getMessage().contains("'SELEC'"), ex.getMessage());
+    assertThrows(ODataException.class, () -> QueryRequest.parse("SELECT 1 +"));
+    assertThrows(ODataException.class, () -> QueryRequest.parse("SELECT 'abc"));
+  }
+
+  @Test
+  void groupByWithAggregates() throws Exception {
+    settings.getExecutor().registerTable("Products", ProductsTable::new);
+    assertEquals(List.of(List.of("Fruit", 2, 7, 3.5, 3, 4), List.of("Spice", 1, 1, 1.0, 1, 1), List.of("Vegetable", 1, 2, 2.0, 2, 2)),
+        rows("SELECT Category, COUNT(Price) AS n, SUM(Price), AVG(Price), MIN(Price), MAX(Price) FROM Products GROUP BY Category ORDER BY Category"));
+    assertEquals(List.of(List.of(5, 3)), rows("SELECT COUNT(*), COUNT(DISTINCT Category) FROM Products"));
+    assertEquals(List.of(List.of("Vegetable")), rows("SELECT Category FROM Products GROUP BY Category HAVING COUNT(*) > 1 AND MIN(Price) < 3"));
+  }
+
+  @Test
+  void whereOrderByLimitOffset() throws Exception {
+    settings.getExecutor().registerTable("Products", ProductsTable::new);
+    assertEquals(List.of(List.of("Pear", 8), List.of("Apple", 6)),
+        rows("SELECT p.Name, Price * 2 AS double FROM Products p WHERE Price > ? AND Name LIKE '%e%' ORDER BY double DESC LIMIT 2", 1));
+    assertEquals(List.of(List.of("Leek"), List.of("Pear")), rows("SELECT Name FROM Products WHERE Price IS NOT NULL ORDER BY 1 LIMIT 2 OFFSET 1"));
+    assertEquals(List.of(List.of("Fruit"), List.of("Spice")), rows("SELECT DISTINCT Category FROM Products WHERE Price BETWEEN 1 AND 4 AND NOT Category = 'Vegetable'"));
+    ODataException ex = assertThrows(ODataException.class, () -> query("SELECT * FROM NoSuchTable"));
+    assertTrue(ex.getMessage().contains("NoSuchTable"));
+    ex = assertThrows(ODataException.class, () -> query("SELECT Nope FROM Products"));
+    assertTrue(ex.getMessage().contains("Nope"));
+  }
+}
