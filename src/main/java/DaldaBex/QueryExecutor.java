@@ -100,7 +100,10 @@ public class QueryExecutor {
       }
     }
 
-    // the select list, with * spelled out
+    // the select list, with * spelled out; an aggregating source gives the items under their labels
+    Operand having = (query instanceof ExtendedQuery) ? ((ExtendedQuery) query).getHaving() : null;
+    boolean aggregated = query.getGroupBy().size() > 0 || query.getColumns().hasAggregate() || having != null;
+    boolean byLabel = plan.evaluated && aggregated;
     List<Expression> items = new ArrayList<>();
     List<ColumnDefinition> columns = new ArrayList<>();
     for (PropertyExpression item : query.getColumns()) {
@@ -112,15 +115,14 @@ public class QueryExecutor {
         continue;
       }
       String label = item.getAlias() != null ? item.getAlias() : (item instanceof ExpandClause) ? item.getName() : item.toString();
-      int index = indexOf(source, plan.evaluated ? label : null);
+      int index = indexOf(source, byLabel ? label : null);
       int type = index >= 0 ? source[index].getDataType() : item.getType(ctx).sqlType;
       type = type == Types.NULL ? Types.VARCHAR : type;
       items.add(item);
       columns.add(new ColumnDefinition(label, type, MathUtil.computeTypeInfo(settings, type, null, null, null, false)[2]));
     }
 
-    Operand having = (query instanceof ExtendedQuery) ? ((ExtendedQuery) query).getHaving() : null;
-    if (!plan.evaluated && (query.getGroupBy().size() > 0 || query.getColumns().hasAggregate() || having != null)) {
+    if (aggregated && !plan.evaluated) {
       input = group(ctx, input, query, having);
     }
 
@@ -129,7 +131,7 @@ public class QueryExecutor {
     for (InputRow row : input) {
       Object[] values = new Object[items.size()];
       for (int i = 0; i < values.length; i++) {
-        int index = plan.evaluated ? indexOf(source, columns.get(i).getLabel()) : -1;
+        int index = byLabel ? indexOf(source, columns.get(i).getLabel()) : -1;
         values[i] = index >= 0 ? row.get(index) : items.get(i).evaluate(ctx, row);
       }
       output.add(values);

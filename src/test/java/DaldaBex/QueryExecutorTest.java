@@ -112,4 +112,35 @@ class QueryExecutorTest {
     ex = assertThrows(ODataException.class, () -> query("SELECT Nope FROM Products"));
     assertTrue(ex.getMessage().contains("Nope"));
   }
+
+  // a procedure that gives its named parameters back as one row
+  static class EchoProcedure extends QueryAdapter {
+    @Override
+    public QueryResult read(QueryStatement statement, QueryPlan plan) throws Exception {
+      List<ColumnDefinition> columns = new ArrayList<>();
+      List<Object> values = new ArrayList<>();
+      for (PropertyExpression p : statement.getQueryContext().getColumns()) {
+        columns.add(new ColumnDefinition(p.getName(), Types.VARCHAR, 0));
+        values.add(p.getExpression().evaluate(null, null));
+      }
+      return new RowQueryResult(columns.toArray(new ColumnDefinition[0]), List.<Object[]>of(values.toArray()));
+    }
+
+    @Override
+    public int update(QueryStatement statement) {
+      return statement.getQueryContext().getColumns().size();
+    }
+  }
+
+  @Test
+  void executeAndUpdatesReachTheTableAdapter() throws Exception {
+    settings.getExecutor().registerTable("Fn", EchoProcedure::new);
+    assertEquals(List.of(List.of("x", "it's")), rows("EXECUTE Fn a='x',b='it''s'"));
+    QueryRequest update = QueryRequest.parse("UPDATE Fn SET a = ?, b = NULL WHERE id = 3");
+    assertEquals(OperationType.UPDATE, update.getOperation());
+    assertTrue(update.getStatement().getColumns().get(1).isNull());
+    assertEquals(2, settings.getExecutor().executeUpdate(new QueryCommand(settings, new StatementInfo(update, 2)), new ExecuteParams(List.of(1))));
+    assertEquals(OperationType.INSERT, QueryRequest.parse("INSERT INTO Fn (a, b) VALUES (1, 'y')").getOperation());
+    assertEquals("Fn", QueryRequest.parse("{call Fn(?)}").getQueryContext().getTableName());
+  }
 }
