@@ -1,16 +1,5 @@
 package DaldaBex;
 
+// A cursor over the values of several target expressions
 public class ExpressionCursor implements Cursor {
-  private ExpressionNode node;
-
-  public ExpressionCursor() {
-  }
-
-  public ExpressionCursor(ExpressionNode node) {
-    this.node = node;
-  }
-
-  public ExpressionNode getNode() {
-    return node;
-  }
 }

@@ -45,6 +45,6 @@ public abstract class ExpressionNode {
   }
 
   public Cursor newCursor(boolean forInsert) {
-    return new ExpressionCursor(this);
+    return new ExpressionCursor();
   }
 }

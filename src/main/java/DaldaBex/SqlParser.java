@@ -228,10 +228,10 @@ class SqlParser {
   private int count() throws ODataException {
     Expression value = primary();
     Object number = (value instanceof Literal) ? ((Literal) value).evaluate(null, null) : null;
-    if (!(number instanceof Integer) || (Integer) number < 0) {
+    if (!(number instanceof Integer || number instanceof Long) || ((Number) number).longValue() < 0) {
       throw error("LIMIT and OFFSET take a whole number, not " + value + ".");
     }
-    return (Integer) number;
+    return (int) Math.min(Integer.MAX_VALUE, ((Number) number).longValue());
   }
 
   private void where(QueryContext query) throws ODataException {
