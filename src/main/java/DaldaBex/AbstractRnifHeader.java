@@ -76,7 +76,7 @@ public abstract class AbstractRnifHeader extends XmlReader {
         // Write the field name.
         this.writeField(headerText, fieldName, isRequired);
 
-        this.readRequiredField(fieldValue, true);
+        this.writeField(headerText, fieldValue, true);
     }
 
     protected void writeText(TextBuilder headerText, String value) {

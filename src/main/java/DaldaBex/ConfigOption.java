@@ -1,4 +1,33 @@
 package DaldaBex;
 
 public class ConfigOption {
+  private String name;
+  private String value;
+
+  // "Name" reads the setting, "Name=Value" sets it.
+  public ConfigOption(String text) {
+    int eq = text.indexOf('=');
+    name = (eq < 0 ? text : text.substring(0, eq)).trim();
+    value = eq < 0 ? null : text.substring(eq + 1);
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public boolean matches(String n) {
+    return name.equalsIgnoreCase(n);
+  }
+
+  public boolean isGet() {
+    return value == null;
+  }
+
+  public String getString() {
+    return value == null ? "" : value;
+  }
+
+  public boolean getBoolean() {
+    return "true".equalsIgnoreCase(getString().trim());
+  }
 }

@@ -87,6 +87,6 @@ class EmailAddress {
 
   @Override
   public int hashCode() {
-    return super.hashCode();
+    return address.toLowerCase(java.util.Locale.ROOT).hashCode();
   }
 }
