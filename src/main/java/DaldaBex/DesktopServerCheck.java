@@ -8,7 +8,7 @@ public class DesktopServerCheck {
         if (service != null) {
             String serverSoftware = service.getEnvironment().getVariable("SERVER_SOFTWARE");
 
-            if (serverSoftware.startsWith("Examplesoft Desktop Server")) {
+            if (serverSoftware != null && serverSoftware.startsWith("Examplesoft Desktop Server")) {
                 return true;
             }
         }

@@ -41,7 +41,7 @@ public class PlatformConstants
 
 		// Keep the part of the version after the first dot.
 		version = System.getProperty("java.version", "1.1");
-		i = version.indexOf(".");
+		i = version.startsWith("1.") ? version.indexOf(".") : -1;
 		version = "JDK" + version.substring(i + 1);
 
 		return version;

@@ -1,0 +1,6 @@
+package DaldaBex;
+
+public interface MessageLocalizer
+{
+   String localize(String objectName, String message);
+}
