@@ -1,0 +1,7 @@
+package DaldaBex;
+
+interface RowBuilder {
+    RowBuilder set(String column, Object value);
+
+    Object build();
+}
