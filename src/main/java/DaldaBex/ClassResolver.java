@@ -27,7 +27,7 @@ class ClassResolver implements ClassFinder, ContextAware {
       return lookup.lookup(StringUtils.normalize(name), true);
     }
     catch (Exception x) {
-      throw new ODataException("", StringUtils.messageOf(x), x);
+      throw new ODataException("", ServiceException.messageOf(x), x);
     }
   }
 

@@ -3,7 +3,7 @@ package DaldaBex;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class ConnectionSettings {
+public class ConnectionSettings implements ConfigSource {
   private final Map<String, String> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
   private QueryExecutor executor;
 
@@ -20,5 +20,15 @@ public class ConnectionSettings {
       executor = new QueryExecutor(this);
     }
     return executor;
+  }
+
+  private ObjectLookup objectLookup;
+
+  public ObjectLookup getObjectLookup() {
+    return objectLookup;
+  }
+
+  public void setObjectLookup(ObjectLookup objectLookup) {
+    this.objectLookup = objectLookup;
   }
 }

@@ -1,0 +1,7 @@
+package DaldaBex;
+
+interface ClassFinder {
+  Class findClass(String name) throws ODataException;
+
+  Object lookupObject(String name) throws ODataException;
+}

@@ -1,0 +1,5 @@
+package DaldaBex;
+
+interface ContextAware {
+  void setContext(ConfigSource context);
+}
