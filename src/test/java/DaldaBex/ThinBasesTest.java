@@ -1,0 +1,16 @@
+package DaldaBex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class ThinBasesTest {
+   @Test
+   void basesExistAndBuild() {
+      assertInstanceOf(BaseComponent.class, new DefaultComponent());
+      assertInstanceOf(BaseSettings.class, new DefaultSettings());
+      assertInstanceOf(ExtraFunctionsBase.class, new ExtraFunctions());
+      Connection connection = new Connection();
+      assertSame(connection, new ConnectionHelper(connection).connection);
+   }
+}
