@@ -3,7 +3,7 @@ package DaldaBex;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class ConnectionSettings {
+public class ConnectionSettings implements ConfigSource {
   private final Map<String, String> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
   private QueryExecutor executor;
 
@@ -37,5 +37,13 @@ public class ConnectionSettings {
 
   public ColumnDefinition[] getTableColumns(String table) throws ODataException {
     return new ColumnDefinition[0];
+  private ObjectLookup objectLookup;
+
+  public ObjectLookup getObjectLookup() {
+    return objectLookup;
+  }
+
+  public void setObjectLookup(ObjectLookup objectLookup) {
+    this.objectLookup = objectLookup;
   }
 }
