@@ -1,4 +1,82 @@
 package DaldaBex;
 
 public class DateConverter {
+
+  private java.time.ZonedDateTime value = java.time.ZonedDateTime.now();
+  private static final java.time.format.DateTimeFormatter[] DEFAULT_FORMATS = {java.time.format.DateTimeFormatter.ISO_DATE_TIME,
+      java.time.format.DateTimeFormatter.ISO_LOCAL_DATE, java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd H:mm[:ss]"),
+      java.time.format.DateTimeFormatter.ofPattern("yyyy/M/d[ H:mm[:ss]]"), java.time.format.DateTimeFormatter.ofPattern("M/d/yyyy[ H:mm[:ss]]"),
+      java.time.format.DateTimeFormatter.ofPattern("d.M.yyyy[ H:mm[:ss]]")};
+
+  public DateConverter() {
+  }
+
+  //month is 1-based
+  public DateConverter(int year, int month, int day, int hour, int minute, int second) {
+    value = java.time.ZonedDateTime.of(year, month, day, hour, minute, second, 0, java.time.ZoneId.systemDefault());
+  }
+
+  public static DateConverter newInstance() {
+    return new DateConverter();
+  }
+
+  public void addYears(int years) {
+    value = value.plusYears(years);
+  }
+
+  public int getYear() {
+    return value.getYear();
+  }
+
+  public int getHourPart() {
+    return value.getHour();
+  }
+
+  public int getMinutePart() {
+    return value.getMinute();
+  }
+
+  public int getSecondPart() {
+    return value.getSecond();
+  }
+
+  //lenient parse of the common forms
+  public DateConverter parseDefault(String text) throws ODataException {
+    for (java.time.format.DateTimeFormatter format : DEFAULT_FORMATS) {
+      try {
+        return parseWith(text.trim(), format);
+      } catch (RuntimeException ex) {
+      }
+    }
+    throw new ODataException("DateConverter", "The value [" + text + "] is not a recognized date.");
+  }
+
+  //the first of the formats that fits: a pattern or an epoch name (UNIX, UNIXMILIS, TICKS, FILETICKS)
+  public DateConverter parse(String text, String[] formats, boolean flag1, boolean flag2, boolean flag3, java.util.Locale locale, boolean flag4) throws Exception {
+    String v = text.trim();
+    for (String format : formats) {
+      try {
+        long millis;
+        switch (format.toUpperCase()) {
+          case "UNIX": millis = Long.parseLong(v) * 1000; break;
+          case "UNIXMILIS": millis = Long.parseLong(v); break;
+          case "TICKS": millis = (Long.parseLong(v) - 621355968000000000L) / 10000; break;
+          case "FILETICKS": millis = (Long.parseLong(v) - 116444736000000000L) / 10000; break;
+          default: return parseWith(v, java.time.format.DateTimeFormatter.ofPattern(format, locale == null ? java.util.Locale.US : locale));
+        }
+        value = java.time.Instant.ofEpochMilli(millis).atZone(java.time.ZoneOffset.UTC);
+        return this;
+      } catch (RuntimeException ex) {
+      }
+    }
+    throw new ODataException("DateConverter", "The value [" + text + "] does not match the date formats.");
+  }
+
+  private DateConverter parseWith(String text, java.time.format.DateTimeFormatter format) {
+    java.time.temporal.TemporalAccessor t = format.parseBest(text, java.time.ZonedDateTime::from, java.time.LocalDateTime::from, java.time.LocalDate::from);
+    java.time.ZoneId zone = java.time.ZoneId.systemDefault();
+    value = t instanceof java.time.ZonedDateTime ? (java.time.ZonedDateTime) t
+        : t instanceof java.time.LocalDateTime ? ((java.time.LocalDateTime) t).atZone(zone) : ((java.time.LocalDate) t).atStartOfDay(zone);
+    return this;
+  }
 }

@@ -36,7 +36,7 @@ protected static int writeDecimal(DecimalValue value, StringBuilder sb,
 	intLen = Math.max(1, (precision != 0) ? intPrec : prefixDigits);
 	fracPrec = (precision != 0) ? scale : frac;
 
-	len = value.negative ? 1 : 0 + intLen + (frac != 0 ? 1 : 0) + fracPrec;
+	len = (value.negative ? 1 : 0) + intLen + (frac != 0 ? 1 : 0) + fracPrec;
 
 	if (precision != 0) {
 		if (frac > scale) {
@@ -71,7 +71,7 @@ protected static int writeDecimal(DecimalValue value, StringBuilder sb,
 			frac -= diffSize;
 		}
 		fracPrec = frac;
-		len = value.negative ? 1 : 0 + intLen + (frac != 0 ? 1 : 0) +
+		len = (value.negative ? 1 : 0) + intLen + (frac != 0 ? 1 : 0) +
 			fracPrec;
 	}
 

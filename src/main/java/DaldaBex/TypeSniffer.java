@@ -128,6 +128,8 @@ public String detect(String text) {
           if (internalDigits!=0 && (ch=='E' || ch=='e') && exponent==0) { // test for Exponent ecsentric
             exponent=1;
             hasDoubleDigits=true;
+            this.isInteger=false; // has an exponent as integer
+            this.isLong=false; // has an exponent as long
           }
           else {
             this.isInteger=false; // Has alpha marks as integer
@@ -337,7 +339,7 @@ private boolean matchesTimePattern(String value) {
 
 
 private void matchDateFormats(String value,String[] formats) {
-  DateConverter dateFormatter=DateConverter.getInstance();
+  DateConverter dateFormatter=DateConverter.newInstance();
   int i;
   boolean isNumber=StringUtils.isNumeric(value.trim());
   if (formats.length>0) {
@@ -354,7 +356,7 @@ private void matchDateFormats(String value,String[] formats) {
     }
     try {
       DateConverter dateTime=dateFormatter.parse(value,formats,false,true,true,locale,true);
-      if (dateTime.getYearPart()!=0 || dateTime.getMonthPart()!=0||dateTime.getDayPart()!=0) {
+      if (dateTime.getHourPart()!=0 || dateTime.getMinutePart()!=0||dateTime.getSecondPart()!=0) {
         this.isDate=false;
       }
       return;
@@ -372,7 +374,7 @@ private void matchDateFormats(String value,String[] formats) {
         }
         if (gotSeparator) {
           DateConverter dateTime=dateFormatter.parseDefault(value);
-           if (dateTime.getYearPart()!=0 || dateTime.getMonthPart()!=0||dateTime.getDayPart()!=0) {
+           if (dateTime.getHourPart()!=0 || dateTime.getMinutePart()!=0||dateTime.getSecondPart()!=0) {
             this.isDate=false;
           }
           return;

@@ -1,0 +1,4 @@
+package DaldaBex;
+
+public abstract class BaseTransformer implements ValueTransformer {
+}

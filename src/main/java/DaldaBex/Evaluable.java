@@ -1,0 +1,5 @@
+package DaldaBex;
+
+public interface Evaluable {
+  String evaluate(String value, String[] args) throws ODataException;
+}

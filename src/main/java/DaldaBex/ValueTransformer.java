@@ -1,0 +1,5 @@
+package DaldaBex;
+
+public interface ValueTransformer {
+  String transform(String value, String[] args) throws ODataException;
+}
