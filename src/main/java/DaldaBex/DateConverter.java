@@ -79,4 +79,10 @@ public class DateConverter {
         : t instanceof java.time.LocalDateTime ? ((java.time.LocalDateTime) t).atZone(zone) : ((java.time.LocalDate) t).atStartOfDay(zone);
     return this;
   }
+
+  //java.time pattern letters plus the tokens fff (milliseconds), zzz (+hh:mm), ddd/dddd (day name) and tt (AM/PM)
+  public String format(String pattern) {
+    String p = pattern.replace("fff", "SSS").replace("zzz", "xxx").replace("dddd", "EEEE").replace("ddd", "EEE").replace("tt", "a");
+    return value.format(java.time.format.DateTimeFormatter.ofPattern(p, java.util.Locale.US));
+  }
 }
