@@ -77,7 +77,9 @@ class AeadPacketCipher implements PacketCipher {
                     derivePolyKey(input, offset, polyKey, input, offset);
 
                 System.arraycopy(input, offset, pendingPacket, 0, pendingPacket.length);
-                aeadCrypt(polyKey, pendingPacket, output, outputOffset);
+                aeadCrypt(ByteUtils.copy(polyKey), pendingPacket, output, outputOffset);
+                if (chachaMode && !encrypting)
+                    derivePolyKey(input, offset, polyKey, output, outputOffset);
             } catch (Exception e) {
                 String message = "Packet " + (encrypting ? "encryption" : "decryption") + " failed: "
                         + CryptoException.describe(e);

@@ -1,0 +1,8 @@
+package DaldaBex;
+
+public class CipherException extends Exception {
+
+  public CipherException(String message) {
+    super(message);
+  }
+}
