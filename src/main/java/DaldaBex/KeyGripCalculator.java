@@ -74,6 +74,7 @@ class KeyGripCalculator {
 
 	// writes "(1:<name><length>:<bytes>)" with leading zero bytes stripped
 	private static void writeField(OutputSink os,byte[] alpha,char name,boolean signedMpi,ByteStream baos) throws EncodingException {
+		baos.reset();
 		int leadingZeros = 0;
 		int length = alpha.length;
 		while(leadingZeros < length && alpha[ leadingZeros] == 0) leadingZeros++;

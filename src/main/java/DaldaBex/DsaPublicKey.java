@@ -1,0 +1,5 @@
+package DaldaBex;
+
+class DsaPublicKey {
+  byte[] p, q, g, y;
+}

@@ -1,0 +1,5 @@
+package DaldaBex;
+
+class ElGamalPublicKey {
+  byte[] p, g, y;
+}

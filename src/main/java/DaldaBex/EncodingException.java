@@ -1,0 +1,8 @@
+package DaldaBex;
+
+public class EncodingException extends Exception {
+
+  public EncodingException(String message) {
+    super(message);
+  }
+}
