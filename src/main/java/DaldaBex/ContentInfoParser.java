@@ -59,7 +59,7 @@ class ContentInfoParser extends BerParser {
                     // SignedData
                     contentParser = new SignedDataParser(context);
                 } else if (contentHeader.oid.equals("1.2.840.113549.1.7.1")) {
-                    contentParser = new DataParser(context);
+                    contentParser = new CmsDataParser(context);
                 } else if (contentHeader.oid.equals("1.2.840.113549.1.9.16.1.9")) {
                     // CompressedData
                     contentParser = new CompressedDataParser(context);
