@@ -21,4 +21,27 @@ public class ByteUtils {
   public static boolean equal(byte[] a, byte[] b) {
     return java.security.MessageDigest.isEqual(a, b);
   }
+
+  // header text to bytes, one byte a character
+  public static byte[] toBytes(String text) {
+    return text == null ? new byte[0] : text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+  }
+
+  public static byte[] toAsciiBytes(String text) {
+    return text.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+  }
+
+  public static String toText(byte[] data) {
+    return data == null ? "" : new String(data, java.nio.charset.StandardCharsets.ISO_8859_1);
+  }
+
+  public static boolean isEmpty(String text) {
+    return text == null || text.isEmpty();
+  }
+
+  // format 8: base64
+  public static byte[] encode(int format, byte[] data) {
+    if (format != 8) throw new CryptoException(109, "Unsupported encoding: " + format);
+    return java.util.Base64.getEncoder().encode(data);
+  }
 }

@@ -11,4 +11,12 @@ public class TextBuilder {
   public String toString() {
     return text.toString();
   }
+
+  public void appendInt(int value) {
+    text.append(value);
+  }
+
+  public String getText() {
+    return text.toString();
+  }
 }

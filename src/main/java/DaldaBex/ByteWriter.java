@@ -1,0 +1,7 @@
+package DaldaBex;
+
+import java.io.ByteArrayOutputStream;
+
+// The byte sink that payloads write their fields to.
+class ByteWriter extends ByteArrayOutputStream {
+}
