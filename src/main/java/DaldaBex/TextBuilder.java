@@ -9,6 +9,20 @@ public class TextBuilder {
   }
 
   public String value() {
+  public TextBuilder append(String value) {
+    text.append(value);
+    return this;
+  }
+
+  public String toString() {
+    return text.toString();
+  }
+
+  public void appendInt(int value) {
+    text.append(value);
+  }
+
+  public String getText() {
     return text.toString();
   }
 }
