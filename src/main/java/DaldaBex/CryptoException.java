@@ -15,4 +15,17 @@ public class CryptoException extends RuntimeException {
   public int getCode() {
     return code;
   }
+
+  public CryptoException(Throwable cause) {
+    super(cause.getMessage() == null ? cause.toString() : cause.getMessage(), cause);
+    this.code = cause instanceof CryptoException ? ((CryptoException) cause).getCode() : -1;
+  }
+
+  public static int getErrorCode(Throwable t) {
+    return t instanceof CryptoException ? ((CryptoException) t).getCode() : -1;
+  }
+
+  public static String describe(Throwable t) {
+    return t.getMessage() == null ? t.toString() : t.getMessage();
+  }
 }

@@ -275,7 +275,7 @@ public class QuicConnection extends BaseConnection
                         if (type == 224){
                             if (!tls.hasHandshakeKeys()) {
                                 //  Save the packet, decode it later.
-                                queuedHandshakePackets.add(ByteUtils.copy(data));
+                                queuedHandshakePackets.add(java.util.Arrays.copyOfRange(data, buffer.getPosition(), data.length));
                                 logDebug("Queueing handshake packet (" + data.length +  "bytes) for later decryption");
                                 return;
                             }
@@ -284,7 +284,7 @@ public class QuicConnection extends BaseConnection
                             if (!tls.hasAppKeys())
                             {
                                 //  Save the packet, decode it later.
-                                queuedAppPackets.add(ByteUtils.copy(data));
+                                queuedAppPackets.add(java.util.Arrays.copyOfRange(data, buffer.getPosition(), data.length));
                                 logDebug("Queueing app packet (" + data.length+ "bytes) for later decryption");
                                 return;
                             }
@@ -340,11 +340,20 @@ public class QuicConnection extends BaseConnection
 
                     sendCryptoData(null);
 
-                    while (!isConnected() && System.currentTimeMillis() < timeout)
-                        doEvents();
+                    try
+                    {
+                        while (!isConnected() && System.currentTimeMillis() < timeout)
+                            doEvents();
 
-                    if (!isConnected())
-                        throw new CryptoException(201, "Connection timeout");
+                        if (!isConnected())
+                            throw new CryptoException(201, "Connection timeout");
+                    }
+                    catch (CryptoException ex)
+                    {
+                        stopSenderThread();
+                        setOpen(false);
+                        throw ex;
+                    }
 
                     logInfo("Connected to the remote server successfully");
                     break;
@@ -688,7 +697,7 @@ public class QuicConnection extends BaseConnection
                         if (streamManager.isClosedStream(streamFrame.streamId))
                         {
                             logVerbose("Recv STREAM frame for an old stream: " + streamFrame.streamId + ", ignore it");
-                            return;
+                            break;
                         }
 
                         logVerbose("Open stream: " + streamFrame.streamId);
@@ -702,10 +711,10 @@ public class QuicConnection extends BaseConnection
 
                     if (!streamFrame.hasOffset() || streamFrame.offset == 0)
                     {
-                        this.onStreamFinished(streamFrame.streamId);
+                        this.onStreamOpened(streamFrame.streamId);
                     }
 
-                    if (streamFrame.data.length > 0)
+                    if (streamFrame.data.length > 0 || streamFrame.isFin())
                     {
                         byte[] received = stream.receive(streamFrame);
                         if (received != null)
@@ -716,7 +725,7 @@ public class QuicConnection extends BaseConnection
 
                     if (streamFrame.isFin() && stream.getState() == 3)
                     {
-                        this.onStreamReset(streamFrame.streamId);
+                        this.onStreamFinished(streamFrame.streamId);
                         this.streamManager.removeStream(streamFrame.streamId);
                     }
                     break;
@@ -731,7 +740,8 @@ public class QuicConnection extends BaseConnection
                 {
                     MaxStreamDataFrame maxStreamDataFrame = (MaxStreamDataFrame)frame;
                     QuicStream stream = streamManager.getStream(maxStreamDataFrame.streamId);
-                    stream.getFlowControl().updateSendLimit(maxStreamDataFrame.maximumData);
+                    if (stream != null)
+                        stream.getFlowControl().updateSendLimit(maxStreamDataFrame.maximumData);
                     break;
                 }
                 case 18: // MAX_STREAMS (bidirectional)
@@ -816,7 +826,7 @@ public class QuicConnection extends BaseConnection
                     {
                         onHandshakeDone();
                         state = QUIC_STATE_CONNECTED;
-                        this.onConnectionClosed(0, "OK");
+                        this.onConnected(0, "OK");
                         break;
                     }else{
                         onError(1001, "Ignore HANDSHAKE_DONE frame sent by the client.");
@@ -981,7 +991,7 @@ public class QuicConnection extends BaseConnection
 
     private int computeSendDelay()
     {
-        int waitTime = 0;
+        int waitTime = 5;
 
         if (handshakeConfirmed)
         {
@@ -1520,6 +1530,16 @@ public class QuicConnection extends BaseConnection
         return flowController;
     }
 
+    public CongestionController getCongestionController()
+    {
+        return congestionController;
+    }
+
+    CryptoBuffer handshakeCryptoBuffer()
+    {
+        return handshakeCryptoBuffer;
+    }
+
     public TransportParams getPeerParams()
     {
         return peerTransportParams;
@@ -1605,6 +1625,8 @@ public class QuicConnection extends BaseConnection
                     if (frame instanceof StreamFrame){
                         StreamFrame streamFrame = (StreamFrame)frame;
                         QuicStream stream = streamManager.getStream(streamFrame.streamId);
+                        if (stream == null)
+                            continue;
                         stream.onFrameLost(streamFrame);
                         enqueueStream(stream);
                     }else
@@ -1684,6 +1706,8 @@ public class QuicConnection extends BaseConnection
     {
         //  Parse peer transport parameter
         peerTransportParams = tls.getPeerTransportParams();
+        if (peerTransportParams == null)
+            return;
         logVerbose("Transport Parameter (Peer): " + peerTransportParams.toString());
 
         //  Update Connectionflow Window
@@ -1692,6 +1716,8 @@ public class QuicConnection extends BaseConnection
         //  Set the idle timeout to be the minimum of two transport params.
         if (peerTransportParams.idleTimeout == 0 && transportParams.idleTimeout == 0)
             idleTimeoutMs = 0;
+        else if (peerTransportParams.idleTimeout == 0 || transportParams.idleTimeout == 0)
+            idleTimeoutMs = Math.max(peerTransportParams.idleTimeout, transportParams.idleTimeout);
         else
             idleTimeoutMs = peerTransportParams.idleTimeout < transportParams.idleTimeout? peerTransportParams.idleTimeout : transportParams.idleTimeout;
 
@@ -1810,9 +1836,9 @@ public class QuicConnection extends BaseConnection
         pendingPackets = new Vector();
         initialKeyDiscarded = false;
         handshakeKeyDiscarded = false;
-        idleTimeoutMs = -1;
+        idleTimeoutMs = transportParams.idleTimeout;
         lastAckElicitingSent = -1;
-        lastActivityTime = -1;
+        lastActivityTime = System.currentTimeMillis();
         token = Constants.DEFAULT_TOKEN;
 
         initialCryptoBuffer.reset();
@@ -1823,7 +1849,7 @@ public class QuicConnection extends BaseConnection
     }
 
     //  Callbacks
-    public void onConnectionClosed(int err, String reason) {}
+    public void onConnected(int err, String reason) {}
 
     public void onDisconnected(int err, String reason) {}
 

@@ -10,9 +10,9 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
   public static final byte[] SALT_D = new byte[12];
   public static final byte[] SALT_E = new byte[20];
   private static final byte[] SALT_I = new byte[20];
-  public static final byte[] DEFAULT_MAC_KEY = new byte[16];
-  public static final byte[] DEFAULT_MAC_INFO = new byte[12];
-  public static final byte[] DEFAULT_SALT = new byte[20];
+  public static final byte[] DEFAULT_MAC_KEY = java.util.HexFormat.of().parseHex("be0c690b9f66575a1d766b54e368c84e");
+  public static final byte[] DEFAULT_MAC_INFO = java.util.HexFormat.of().parseHex("461599d35d632bf2239825bb");
+  public static final byte[] DEFAULT_SALT = java.util.HexFormat.of().parseHex("38762cf7f55934b34d179ae6a4c80cadccbb7f0a");
 
   // Private objects
   private boolean clientMode = true;
@@ -272,6 +272,7 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
       tlsEngine.setGroups("ecdhe_x25519,ecdhe_secp256r1,ecdhe_secp384r1,ecdhe_secp521r1");
       tlsEngine.setServerName(serverName);
       tlsEngine.setTransportParams(params.toBytes());
+      tlsEngine.setAlpn(connection.getAlpn());
       tlsEngine.setListener(this);
 
       // Read what the engine has written so far.
@@ -310,6 +311,67 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
       }
 
     return exported;
+    }
+
+  // Names QuicConnection calls these by.
+  public byte[] createClientHello(TransportParams params)
+    {
+    byte[] client = buildClientHello(params);
+    if (client == null)
+      throw new CryptoException(1999, "Failed to build the ClientHello");
+    return client;
+    }
+
+  public void processCryptoData(byte[] serverCrypto)
+    {
+    processCrypto(serverCrypto);
+    hasHandshakeKeys();
+    hasAppKeys();
+    }
+
+  // Keys are derived as soon as the engine has the secrets.
+  public boolean hasHandshakeKeys()
+    {
+    try
+      {
+      if (clientHsKeys == null && tlsEngine != null && hasHandshakeSecrets())
+        deriveHandshakeKeys();
+      }
+    catch (Exception ex)
+      {
+      throw new CryptoException(ex);
+      }
+    return clientHsKeys != null;
+    }
+
+  public boolean hasAppKeys()
+    {
+    try
+      {
+      if (clientAppKeys == null && tlsEngine != null && hasAppSecrets())
+        deriveAppKeys();
+      }
+    catch (Exception ex)
+      {
+      throw new CryptoException(ex);
+      }
+    return clientAppKeys != null;
+    }
+
+  public TransportParams getPeerTransportParams()
+    {
+    return tlsEngine == null ? null : getTransportParams();
+    }
+
+  // Retry integrity tag (RFC 9001 §5.8) over ODCID length, ODCID and the Retry packet without its tag.
+  public byte[] computeRetryTag(byte[] originalDcid, byte[] pseudoRetry)
+    {
+    return exportKeyingMaterial(originalDcid, pseudoRetry);
+    }
+
+  public Hashtable getNegotiatedInfo()
+    {
+    return tlsEngine == null ? null : tlsEngine.getNegotiatedInfo();
     }
 
   public void rotateAppKeys() throws Exception

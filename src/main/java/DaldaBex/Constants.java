@@ -1,0 +1,7 @@
+package DaldaBex;
+
+public class Constants
+{
+    public static final byte[] EMPTY = new byte[0];
+    public static final byte[] DEFAULT_TOKEN = EMPTY;
+}

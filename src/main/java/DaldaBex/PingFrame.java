@@ -1,0 +1,9 @@
+package DaldaBex;
+
+public class PingFrame extends Frame
+{
+    public PingFrame()
+    {
+        super(1);
+    }
+}
