@@ -21,4 +21,12 @@ public class ConnectionSettings {
     }
     return executor;
   }
+
+  public boolean getBoolean(String name, boolean def) {
+    return StringUtils.toBoolean(get(name), def);
+  }
+
+  public int getInt(String name, int def) {
+    return StringUtils.toInt(get(name), def);
+  }
 }

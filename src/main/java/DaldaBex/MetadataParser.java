@@ -46,7 +46,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 	 *            connection settings; "url" (or "__httptestfile") is the
 	 *            service address
 	 */
-	public MetadataParser(Settings config) throws ODataException {
+	public MetadataParser(RequestContext config) throws ODataException {
 		this.config = config;
 		String url = config.get("url");
 
@@ -917,5 +917,20 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 
 	@Override
 	public void getContextUrl() throws ODataException {
+	}
+
+	public void complete() throws ODataException {
+		resolveModel();
+	}
+
+	public void reset() {
+		getMaxSelectLength();
+	}
+
+	public void release() {
+	}
+
+	public Metadata getResult() {
+		return getMetadata();
 	}
 }

@@ -11,7 +11,7 @@ public class ODataEntityHandler extends ODataService implements ResponseParser, 
     private boolean useIdUrl2 = false;
     private Hashtable<String, String> parentIds = new Hashtable<>();
     public boolean enabled = true;
-    public boolean handled = false;
+    public boolean handled = false, singleton = false;
     public String collectionFormat = "", navigationName = "";
     private String parentType = "EntitySet", navigationType = "Collection", fullUrl;
     private boolean cookiesPending = false, pushOnlyHeaders = false, finished = false;
@@ -504,4 +504,17 @@ public class ODataEntityHandler extends ODataService implements ResponseParser, 
 
     @Override
     public void setParentConnections(ArrayList<ParentConnection> parentConnId) throws ODataException {}
+
+    public void parse(String body) throws ODataException {
+        if (this.singleton) {
+            this.parentType = "Singleton";
+            getLink(this.config);
+            configureXml(this.config);
+        }
+        validateUrl(body);
+    }
+
+    public void complete() throws ODataException {
+        endDocument();
+    }
 }

@@ -253,9 +253,9 @@ public class ODataService {
 
 		ServiceDocumentHandler handler = new ServiceDocumentHandler(config);
 		handler.setSortEntries(true);
-		handler.serviceUrl = url;
-		if (!handler.serviceUrl.endsWith("/"))
-			handler.serviceUrl += "/";
+		handler.baseUrl = url;
+		if (!handler.baseUrl.endsWith("/"))
+			handler.baseUrl += "/";
 
 		if (!StringUtils.isNullOrEmpty(config.get("FeedURL")))
 			handler.setIgnoring(true);

@@ -526,4 +526,14 @@ public class ServiceDocumentHandler extends ODataService implements TableContent
     {
         ignoring = b;
     }
+
+    private void setProtocolVersion(String version) throws ODataException
+    {
+        super.setVersion(version);
+    }
+
+    public void complete() throws ODataException
+    {
+        getMaxSelectLength();
+    }
 }

@@ -1,0 +1,5 @@
+package DaldaBex;
+
+public class AssociationEnd {
+  public String multiplicity, role, type;
+}

@@ -1,0 +1,9 @@
+package DaldaBex;
+
+import java.util.Vector;
+
+public class ComplexType {
+  public String name, namespace, baseTypeName;
+  public boolean open;
+  public Vector<Property> properties = new Vector<>();
+}

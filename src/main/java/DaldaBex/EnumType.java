@@ -1,0 +1,6 @@
+package DaldaBex;
+
+public class EnumType extends ComplexType {
+  public boolean flags;
+  public String underlyingType;
+}

@@ -1,0 +1,12 @@
+package DaldaBex;
+
+public final class ErrorFactory {
+
+  public static ODataException create(String code, String pattern, Object... args) {
+    String message = pattern;
+    for (int i = 0; i < args.length; i++) {
+      message = message.replace("{" + i + "}", String.valueOf(args[i]));
+    }
+    return new ODataException(code, message);
+  }
+}

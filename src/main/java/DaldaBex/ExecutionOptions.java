@@ -1,0 +1,6 @@
+package DaldaBex;
+
+public interface ExecutionOptions {
+
+  void setPendingResult(ConnectionProperties row) throws ODataException;
+}

@@ -1,0 +1,23 @@
+package DaldaBex;
+
+/** A response handler that writes the response headers and cookies into its rows. */
+public interface HeaderReceiver extends ResponseParser {
+
+  void setFullUrl(String fullUrl);
+
+  void setCookiesPending(boolean pending);
+
+  void setHeaderSource(HttpRequest source);
+
+  default void setIncludeHeaders(boolean include) {
+    setCookiesPending(include);
+  }
+
+  default void setRequest(HttpRequest request) {
+    setHeaderSource(request);
+  }
+
+  default void setUrl(String url) {
+    setFullUrl(url);
+  }
+}

@@ -1,0 +1,19 @@
+package DaldaBex;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/** An entity type of $metadata. */
+public class MetadataEntry2 {
+  public String name, namespace, baseTypeName;
+  public boolean isAbstract;
+  public Hashtable<String, String> attributes = new Hashtable<>();
+  public MetadataEntry2 baseType;
+  public Vector<MetadataEntry2> derivedTypes;
+  public Vector<Property> properties = new Vector<>();
+  public Hashtable<String, Property> propertiesByName = new Hashtable<>();
+  public Vector<String> keys = new Vector<>();
+  public Vector<NavigationProperty> navigationProperties = new Vector<>();
+  public Hashtable<String, Vector<ReferentialConstraint>> constraintsByProperty = new Hashtable<>();
+  public Vector<Annotation> annotations;
+}

@@ -1,0 +1,8 @@
+package DaldaBex;
+
+/** A property whose complex type was not declared yet when the property was read. */
+public class PendingBinding {
+  public MetadataEntry2 entityType;
+  public Property property;
+  public String typeName;
+}

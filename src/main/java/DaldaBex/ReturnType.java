@@ -1,0 +1,5 @@
+package DaldaBex;
+
+public class ReturnType {
+  public String entitySet, entitySetPath, type;
+}

@@ -1,0 +1,6 @@
+package DaldaBex;
+
+public interface RowListener {
+
+  void onPushRow(RequestContext output) throws ODataException;
+}

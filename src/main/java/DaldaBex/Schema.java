@@ -1,0 +1,15 @@
+package DaldaBex;
+
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class Schema {
+  public String namespace, alias;
+  public Hashtable<String, MetadataEntry2> entityTypes = new Hashtable<>();
+  public Vector<EntitySet> entitySets = new Vector<>();
+  public Hashtable<String, EntitySet> entitySetsByType = new Hashtable<>();
+  public Hashtable<String, ComplexType> complexTypes = new Hashtable<>();
+  public HashMap<String, Association> associations = new HashMap<>();
+  public Vector<FunctionImport> functions = new Vector<>();
+}

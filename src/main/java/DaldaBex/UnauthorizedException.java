@@ -1,0 +1,8 @@
+package DaldaBex;
+
+public class UnauthorizedException extends ODataException {
+
+  public UnauthorizedException(String code, String message) {
+    super(code, message);
+  }
+}

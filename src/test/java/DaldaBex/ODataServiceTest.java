@@ -1,0 +1,76 @@
+package DaldaBex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+@Timeout(60)
+class ODataServiceTest {
+  static ODataStandIn standIn;
+
+  @BeforeAll
+  static void start() throws Exception {
+    standIn = new ODataStandIn();
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    standIn.close();
+  }
+
+  static RequestContext context(String url) {
+    ConnectionSettings settings = new ConnectionSettings();
+    settings.set("Url", url);
+    return new RequestContext(settings, new ConnectionProperties());
+  }
+
+  @Test
+  void loadMetadataGivesEntityTypesKeysAndNavigation() throws Exception {
+    ODataService service = new ODataService(context(standIn.url));
+    service.loadMetadata(true);
+    Metadata metadata = (Metadata) service.getMetadata();
+    assertEquals(4.0, metadata.version);
+    Schema schema = metadata.schemas.get(0);
+    MetadataEntry2 product = schema.entityTypes.get("Demo.Product");
+    assertEquals(List.of("Demo.ID"), product.keys);
+    Property price = product.propertiesByName.get("Price");
+    assertEquals("Edm.Decimal", price.type);
+    assertEquals(2, price.scale);
+    assertTrue(product.propertiesByName.get("ID").key);
+    NavigationProperty category = product.navigationProperties.get(0);
+    assertEquals("Demo.Category", category.type);
+    assertEquals("CategoryID", category.constraints.get(0).property);
+    NavigationProperty products = schema.entityTypes.get("Demo.Category").navigationProperties.get(0);
+    assertEquals("Demo.Product", products.type);
+    assertTrue(products.collection);
+    assertEquals("Categories", schema.entitySets.get(0).name);
+    assertEquals(product, schema.entitySetsByType.get("Demo.Product").entityType);
+    assertEquals("4.0", MetadataParser.getVersion(standIn.url));
+  }
+
+  @Test
+  void readEntitySetGivesOneRowPerSet() throws Exception {
+    RequestContext ctx = context(standIn.url);
+    new ODataService(ctx).readEntitySet();
+    List<ConnectionProperties> rows = ctx.getRows();
+    assertEquals(2, rows.size());
+    assertEquals("Categories", rows.get(0).get("name"));
+    assertEquals("Products", rows.get(1).get("name"));
+    assertEquals(standIn.url + "Products", rows.get(1).get("href"));
+    assertEquals("EntitySet", rows.get(1).get("kind"));
+    assertEquals("XML", rows.get(1).get("contenttype"));
+  }
+
+  @Test
+  void unreachableServiceNamesTheUrl() {
+    String url = "http://127.0.0.1:9/odata/";
+    ODataException e = assertThrows(ODataException.class, () -> new ODataService(context(url)).readEntitySet());
+    assertTrue(e.getMessage().contains(url), e.getMessage());
+  }
+}
