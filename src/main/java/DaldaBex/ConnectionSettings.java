@@ -29,4 +29,30 @@ public class ConnectionSettings {
   public int getInt(String name, int def) {
     return StringUtils.toInt(get(name), def);
   }
+
+  private TableDescriptor[] tables;
+
+  public String getProperty(String name) {
+    return get(name);
+  }
+
+  /** The tables of the service document (entity sets, singletons, function imports), read once per connection. */
+  public synchronized TableDescriptor[] getTables(String catalog, String schema, String pattern) throws ODataException {
+    if (tables == null) {
+      RequestContext context = new RequestContext(this, new ConnectionProperties());
+      ODataService service = new ODataService(context);
+      service.setVersion(get("ODataVersion"));
+      service.readEntitySet();
+      java.util.List<TableDescriptor> list = new java.util.ArrayList<>();
+      for (ConnectionProperties row : context.getRows()) {
+        TableDescriptor table = new TableDescriptor(catalog, schema, row.get("name"));
+        table.setAttribute("other:TableHref", row.get("href"));
+        table.setAttribute("other:TableKind", row.get("kind"));
+        table.setAttribute("other:ContentType", row.get("contenttype"));
+        list.add(table);
+      }
+      tables = list.toArray(new TableDescriptor[0]);
+    }
+    return tables;
+  }
 }

@@ -68,9 +68,20 @@ class ODataServiceTest {
   }
 
   @Test
+  void connectionTablesComeFromTheServiceDocument() throws Exception {
+    ConnectionSettings settings = new ConnectionSettings();
+    settings.set("Url", standIn.url);
+    TableDescriptor[] tables = settings.getTables(null, null, null);
+    assertEquals("Products", tables[1].getName());
+    assertEquals(standIn.url + "Products", tables[1].getAttribute("other:TableHref"));
+    assertEquals("EntitySet", tables[1].getAttribute("other:TableKind"));
+  }
+
+  @Test
   void unreachableServiceNamesTheUrl() {
-    String url = "http://127.0.0.1:9/odata/";
-    ODataException e = assertThrows(ODataException.class, () -> new ODataService(context(url)).readEntitySet());
-    assertTrue(e.getMessage().contains(url), e.getMessage());
+    ConnectionSettings settings = new ConnectionSettings();
+    settings.set("Url", "http://127.0.0.1:9/odata/");
+    ODataException e = assertThrows(ODataException.class, () -> settings.getTables(null, null, null));
+    assertTrue(e.getMessage().contains("http://127.0.0.1:9/odata/"), e.getMessage());
   }
 }

@@ -1,0 +1,6 @@
+package DaldaBex;
+
+public interface ContentInfo {
+
+  String getProperty(String name);
+}
