@@ -44,6 +44,9 @@ public class ByteUtils {
   public static byte[] encode(int format, byte[] data) {
     if (format != 8) throw new CryptoException(109, "Unsupported encoding: " + format);
     return java.util.Base64.getEncoder().encode(data);
+  }
+
+
   public static String bytesToString(byte[] data) {
     return data == null ? "" : new String(data, java.nio.charset.StandardCharsets.UTF_8);
   }
@@ -52,7 +55,5 @@ public class ByteUtils {
     return java.util.Arrays.equals(a, b);
   }
 
-  public static boolean equal(byte[] a, byte[] b) {
-    return java.util.Arrays.equals(a, b);
-  }
+
 }

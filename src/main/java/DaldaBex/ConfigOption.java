@@ -1,6 +1,7 @@
 package DaldaBex;
 
 public class ConfigOption {
+
   private String name;
   private String value;
 
@@ -17,20 +18,6 @@ public class ConfigOption {
 
   public boolean matches(String n) {
     return name.equalsIgnoreCase(n);
-
-  private String name = "";
-  private String value = null;
-
-  public ConfigOption(String request) {
-    int eq = request.indexOf('=');
-    name = (eq < 0 ? request : request.substring(0, eq)).trim();
-    if (eq >= 0) value = request.substring(eq + 1);
-  }
-
-  public boolean is(String other) {
-    if (!name.equalsIgnoreCase(other)) return false;
-    name = other;
-    return true;
   }
 
   public boolean isGet() {
@@ -43,12 +30,13 @@ public class ConfigOption {
 
   public boolean getBoolean() {
     return "true".equalsIgnoreCase(getString().trim());
-  public String getName() {
-    return name;
   }
 
-  public String getString() {
-    return value;
+
+  public boolean is(String other) {
+    if (!name.equalsIgnoreCase(other)) return false;
+    name = other;
+    return true;
   }
 
   public int getInt() {
@@ -59,7 +47,5 @@ public class ConfigOption {
     }
   }
 
-  public boolean getBoolean() {
-    return "true".equalsIgnoreCase(value.trim()) || "1".equals(value.trim()) || "yes".equalsIgnoreCase(value.trim());
-  }
+
 }

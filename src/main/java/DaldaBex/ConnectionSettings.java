@@ -3,7 +3,7 @@ package DaldaBex;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class ConnectionSettings implements ConfigSource {
+public class ConnectionSettings {
   private final Map<String, String> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
   private QueryExecutor executor;
 
@@ -22,6 +22,7 @@ public class ConnectionSettings implements ConfigSource {
     return executor;
   }
 
+
   public String getCatalog() {
     return "API";
   }
@@ -37,6 +38,9 @@ public class ConnectionSettings implements ConfigSource {
 
   public ColumnDefinition[] getTableColumns(String table) throws ODataException {
     return new ColumnDefinition[0];
+  }
+
+
   private ObjectLookup objectLookup;
 
   public ObjectLookup getObjectLookup() {
@@ -45,6 +49,9 @@ public class ConnectionSettings implements ConfigSource {
 
   public void setObjectLookup(ObjectLookup objectLookup) {
     this.objectLookup = objectLookup;
+  }
+
+
   public boolean getBoolean(String name, boolean def) {
     return StringUtils.toBoolean(get(name), def);
   }
@@ -78,4 +85,7 @@ public class ConnectionSettings implements ConfigSource {
     }
     return tables;
   }
+
+
+
 }

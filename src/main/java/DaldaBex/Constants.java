@@ -10,8 +10,4 @@ public class Constants extends SecurityConfig {
   public Constants(Object parent) {
     owner = parent;
   }
-public class Constants
-{
-    public static final byte[] EMPTY = new byte[0];
-    public static final byte[] DEFAULT_TOKEN = EMPTY;
 }

@@ -16,6 +16,7 @@ public class CryptoException extends RuntimeException {
     return code;
   }
 
+
   public CryptoException(Throwable cause, int code, String message) {
     super(message, cause);
     this.code = code;
@@ -23,9 +24,6 @@ public class CryptoException extends RuntimeException {
 
   public CryptoException(Throwable cause) {
     this(cause, getErrorCode(cause), describe(cause));
-  public CryptoException(Throwable cause) {
-    super(cause.getMessage() == null ? cause.toString() : cause.getMessage(), cause);
-    this.code = cause instanceof CryptoException ? ((CryptoException) cause).getCode() : -1;
   }
 
   public static int getErrorCode(Throwable t) {
@@ -38,7 +36,6 @@ public class CryptoException extends RuntimeException {
     for (Throwable c = t; c != null; c = c.getCause())
       if (c.getMessage() != null) message = c.getMessage();
     return message != null ? message : t == null ? "" : t.getClass().getSimpleName();
-  public static String describe(Throwable t) {
-    return t.getMessage() == null ? t.toString() : t.getMessage();
   }
+
 }

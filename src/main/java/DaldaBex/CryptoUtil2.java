@@ -18,11 +18,4 @@ public class CryptoUtil2 {
   public static boolean bytesEqual(byte[] a, byte[] b) {
     return Arrays.equals(a, b);
   }
-public class CryptoUtil2
-{
-    // Constant-time comparison, for integrity tags.
-    public static boolean bytesEqual(byte[] a, byte[] b)
-    {
-        return a != null && b != null && java.security.MessageDigest.isEqual(a, b);
-    }
 }

@@ -12,6 +12,7 @@ import java.util.Locale;
 
 public class DateConverter {
 
+
   private java.time.ZonedDateTime value = java.time.ZonedDateTime.now();
   private static final java.time.format.DateTimeFormatter[] DEFAULT_FORMATS = {java.time.format.DateTimeFormatter.ISO_DATE_TIME,
       java.time.format.DateTimeFormatter.ISO_LOCAL_DATE, java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd H:mm[:ss]"),
@@ -94,12 +95,9 @@ public class DateConverter {
   public String format(String pattern) {
     String p = pattern.replace("fff", "SSS").replace("zzz", "xxx").replace("dddd", "EEEE").replace("ddd", "EEE").replace("tt", "a");
     return value.format(java.time.format.DateTimeFormatter.ofPattern(p, java.util.Locale.US));
-  private ZonedDateTime value = ZonedDateTime.now();
-  private boolean zoned = true;
-
-  public static DateConverter newInstance() {
-    return new DateConverter();
   }
+
+  private boolean zoned = true;
 
   public static DateConverter now() {
     return new DateConverter();
@@ -139,11 +137,6 @@ public class DateConverter {
   public DateConverter toDateTime() {
     value = value.withZoneSameInstant(ZoneId.systemDefault());
     return this;
-  }
-
-  /** Formats with a pattern that may use fff (milliseconds), zzz (+hh:mm), ddd/dddd (day name) and tt (AM/PM). */
-  public String format(String pattern) {
-    return value.format(DateTimeFormatter.ofPattern(toJavaPattern(pattern), Locale.US));
   }
 
   public String formatShifted(String pattern, boolean toGmt) {
@@ -213,4 +206,6 @@ public class DateConverter {
     }
     return out.toString();
   }
+
+
 }

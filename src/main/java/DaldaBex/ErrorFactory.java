@@ -4,10 +4,6 @@ public class ErrorFactory {
 
   //fills the {0}, {1}... placeholders of the message with the arguments
   public static ODataException create(String code, String message, Object... args) {
-public final class ErrorFactory {
-
-  public static ODataException create(String code, String pattern, Object... args) {
-    String message = pattern;
     for (int i = 0; i < args.length; i++) {
       message = message.replace("{" + i + "}", String.valueOf(args[i]));
     }

@@ -1,6 +1,7 @@
 package DaldaBex;
 
 public class TextBuilder {
+
   private final StringBuilder text = new StringBuilder();
 
   public TextBuilder append(String s) {
@@ -9,10 +10,9 @@ public class TextBuilder {
   }
 
   public String value() {
-  public TextBuilder append(String value) {
-    text.append(value);
-    return this;
+    return text.toString();
   }
+
 
   public String toString() {
     return text.toString();
@@ -25,4 +25,6 @@ public class TextBuilder {
   public String getText() {
     return text.toString();
   }
+
+
 }

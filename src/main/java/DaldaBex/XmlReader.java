@@ -9,6 +9,7 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
 public class XmlReader {
+
   protected final Object lock = new Object();
   private String input = "";
   private boolean ready;
@@ -76,10 +77,15 @@ public class XmlReader {
   // Text of the selected element.
   public String getText() {
     return current == null ? "" : current.getTextContent();
+  }
+
   private XmlContentHandler handler;
-  private final StringBuilder input = new StringBuilder();
   private final List<String[]> attributes = new ArrayList<>();
   private boolean validating, coalescing = true, namespaceAware = true;
+  private final StringBuilder buffer = new StringBuilder();
+
+  public XmlReader() {
+  }
 
   public void setHandler(XmlContentHandler handler) {
     this.handler = handler;
@@ -109,13 +115,13 @@ public class XmlReader {
 
   /** Pushes more input; the events fire once the document in the buffer is whole. */
   public void write(char[] text, int start, int length) {
-    input.append(text, start, length);
+    buffer.append(text, start, length);
     List<Object[]> events = new ArrayList<>();
     try {
       XMLInputFactory f = XMLInputFactory.newFactory();
       f.setProperty(XMLInputFactory.SUPPORT_DTD, false);
       f.setProperty(XMLInputFactory.IS_COALESCING, true);
-      XMLStreamReader r = f.createXMLStreamReader(new StringReader(input.toString()));
+      XMLStreamReader r = f.createXMLStreamReader(new StringReader(buffer.toString()));
       while (r.hasNext()) {
         int e = r.next();
         if (e == XMLStreamConstants.START_ELEMENT) {
@@ -131,13 +137,13 @@ public class XmlReader {
         }
       }
     } catch (XMLStreamException e) {
-      if (e.getLocation() == null || e.getLocation().getCharacterOffset() < 0 || e.getLocation().getCharacterOffset() >= input.length()) {
+      if (e.getLocation() == null || e.getLocation().getCharacterOffset() < 0 || e.getLocation().getCharacterOffset() >= buffer.length()) {
         return;
       }
-      input.setLength(0);
+      buffer.setLength(0);
       throw new IllegalStateException("Invalid XML markup: " + e.getMessage(), e);
     }
-    input.setLength(0);
+    buffer.setLength(0);
     for (Object[] ev : events) {
       if (ev[0].equals("start")) {
         attributes.clear();
@@ -181,4 +187,6 @@ public class XmlReader {
   public String getAttributeValue(int index) {
     return attributes.get(index)[2];
   }
+
+
 }
