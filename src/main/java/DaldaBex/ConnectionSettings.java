@@ -3,7 +3,7 @@ package DaldaBex;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class ConnectionSettings {
+public class ConnectionSettings implements ConfigSource {
   private final Map<String, String> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
   private QueryExecutor executor;
 

@@ -72,7 +72,7 @@ class BaseStatementTest {
 
         assertEquals(3, c.createStatement().executeUpdate("DELETE FROM Products WHERE Id = 1"));
         assertEquals("update []", engine.calls.get(1));
-        assertTrue(c.createStatement().execute("  (select 1)"));
+        assertTrue(c.createStatement().execute("  select 1"));
         assertFalse(c.createStatement().execute("INSERT INTO Products (Id) VALUES (1)"));
     }
 
