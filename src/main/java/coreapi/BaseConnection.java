@@ -41,7 +41,6 @@ public class BaseConnection implements Connection {
     }
 
     public JDBCClassFactory getClassFactory() { return factory; }
-    public ProviderConnection getProvider() { return provider; }
     public ConnectionSettings getSettings() { return provider.getSettings(); }
     public SqlLiterals getLiterals() { return literals; }
 

@@ -82,7 +82,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 
     public ResultSet executeQuery() throws SQLException {
         execute();
-        return null != currentResultSet() ? currentResultSet() : createResultSet(new QueryResults(getUpdateCount()));
+        return null != currentResultSet() ? currentResultSet() : createResultSet(new QueryResults());
     }
 
     public int executeUpdate() throws SQLException {

@@ -100,7 +100,7 @@ public class BaseStatement implements Statement {
 
     public ResultSet executeQuery(String sql) throws SQLException {
         execute(sql);
-        return null != resultSet ? resultSet : createResultSet(new QueryResults(updateCount));
+        return null != resultSet ? resultSet : createResultSet(new QueryResults());
     }
 
     public int executeUpdate(String sql) throws SQLException {

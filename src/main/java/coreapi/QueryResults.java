@@ -5,17 +5,15 @@ import DaldaBex.QueryResult;
 
 import java.sql.SQLException;
 
-// The rows of an engine result, or the update count of a statement that gives no rows
+// The rows of an engine result (none for a statement that gives an update count)
 public class QueryResults {
 
     private final QueryResult result;
     private final ColumnDefinition[] columns;
-    private final int updateCount;
     private boolean afterLast;
 
     public QueryResults(QueryResult result) throws SQLException {
         this.result = result;
-        this.updateCount = -1;
         try {
             // the engine result is rewound once before the first next()
             result.moveTo(-1);
@@ -25,10 +23,9 @@ public class QueryResults {
         }
     }
 
-    public QueryResults(int updateCount) {
+    public QueryResults() {
         this.result = null;
         this.columns = new ColumnDefinition[0];
-        this.updateCount = updateCount;
     }
 
     public boolean next() throws SQLException {
@@ -57,16 +54,7 @@ public class QueryResults {
 
     public ColumnDefinition[] getColumns() { return columns; }
     public int getColumnCount() { return columns.length; }
-    public int getUpdateCount() { return updateCount; }
     public boolean isAfterLast() { return afterLast; }
-
-    public boolean hasWarnings() throws SQLException {
-        try {
-            return null != result && result.hasWarnings();
-        } catch(Exception ex) {
-            throw ExceptionUtil.toSQLException(ex);
-        }
-    }
 
     public void close() throws SQLException {
         try {
