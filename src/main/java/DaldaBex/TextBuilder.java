@@ -3,12 +3,12 @@ package DaldaBex;
 public class TextBuilder {
   private final StringBuilder text = new StringBuilder();
 
-  public TextBuilder append(String value) {
-    text.append(value);
+  public TextBuilder append(String s) {
+    text.append(s);
     return this;
   }
 
-  public String toString() {
+  public String value() {
     return text.toString();
   }
 

@@ -12,7 +12,7 @@ class KeyGripCalculatorTest {
   static String grip(Object key) {
     TextBuilder sb = new TextBuilder();
     KeyGripCalculator.calculate(key, sb);
-    return sb.toString();
+    return sb.getText();
   }
 
   @Test
