@@ -3,7 +3,7 @@ package DaldaBex;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class ConnectionSettings {
+public class ConnectionSettings implements ConfigSource {
   private final Map<String, String> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
   private QueryExecutor executor;
 
@@ -21,4 +21,71 @@ public class ConnectionSettings {
     }
     return executor;
   }
+
+
+  public String getCatalog() {
+    return "API";
+  }
+
+  public String getDefaultSchema() {
+    return "API";
+  }
+
+  // the tables and columns that DatabaseMetaData lists; the OData metadata fills them
+  public String[] getTableNames() throws ODataException {
+    return new String[0];
+  }
+
+  public ColumnDefinition[] getTableColumns(String table) throws ODataException {
+    return new ColumnDefinition[0];
+  }
+
+
+  private ObjectLookup objectLookup;
+
+  public ObjectLookup getObjectLookup() {
+    return objectLookup;
+  }
+
+  public void setObjectLookup(ObjectLookup objectLookup) {
+    this.objectLookup = objectLookup;
+  }
+
+
+  public boolean getBoolean(String name, boolean def) {
+    return StringUtils.toBoolean(get(name), def);
+  }
+
+  public int getInt(String name, int def) {
+    return StringUtils.toInt(get(name), def);
+  }
+
+  private TableDescriptor[] tables;
+
+  public String getProperty(String name) {
+    return get(name);
+  }
+
+  /** The tables of the service document (entity sets, singletons, function imports), read once per connection. */
+  public synchronized TableDescriptor[] getTables(String catalog, String schema, String pattern) throws ODataException {
+    if (tables == null) {
+      RequestContext context = new RequestContext(this, new ConnectionProperties());
+      ODataService service = new ODataService(context);
+      service.setVersion(get("ODataVersion"));
+      service.readEntitySet();
+      java.util.List<TableDescriptor> list = new java.util.ArrayList<>();
+      for (ConnectionProperties row : context.getRows()) {
+        TableDescriptor table = new TableDescriptor(catalog, schema, row.get("name"));
+        table.setAttribute("other:TableHref", row.get("href"));
+        table.setAttribute("other:TableKind", row.get("kind"));
+        table.setAttribute("other:ContentType", row.get("contenttype"));
+        list.add(table);
+      }
+      tables = list.toArray(new TableDescriptor[0]);
+    }
+    return tables;
+  }
+
+
+
 }

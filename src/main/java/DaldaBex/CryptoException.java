@@ -16,6 +16,7 @@ public class CryptoException extends RuntimeException {
     return code;
   }
 
+
   public CryptoException(Throwable cause, int code, String message) {
     super(message, cause);
     this.code = code;
@@ -36,4 +37,5 @@ public class CryptoException extends RuntimeException {
       if (c.getMessage() != null) message = c.getMessage();
     return message != null ? message : t == null ? "" : t.getClass().getSimpleName();
   }
+
 }

@@ -1,6 +1,7 @@
 package DaldaBex;
 
 public class TextBuilder {
+
   private final StringBuilder text = new StringBuilder();
 
   public TextBuilder append(String s) {
@@ -12,6 +13,11 @@ public class TextBuilder {
     return text.toString();
   }
 
+
+  public String toString() {
+    return text.toString();
+  }
+
   public void appendInt(int value) {
     text.append(value);
   }
@@ -19,4 +25,6 @@ public class TextBuilder {
   public String getText() {
     return text.toString();
   }
+
+
 }
