@@ -342,8 +342,11 @@ public class QuicConnection extends BaseConnection
 
                     try
                     {
-                        while (!isConnected() && System.currentTimeMillis() < timeout)
+                        while (!isConnected() && state != QUIC_STATE_CLOSED && System.currentTimeMillis() < timeout)
                             doEvents();
+
+                        if (state == QUIC_STATE_CLOSED)
+                            throw new CryptoException(1006, "The connection was closed by the peer");
 
                         if (!isConnected())
                             throw new CryptoException(201, "Connection timeout");
@@ -475,11 +478,12 @@ public class QuicConnection extends BaseConnection
             //  Wait 3 * PTO, limited by maxCloseDelay seconds.
             long timeout = waitTime + System.currentTimeMillis();
 
-            while (System.currentTimeMillis() < timeout)
+            while (System.currentTimeMillis() < timeout && state != QUIC_STATE_CLOSED)
                 doEvents();
         }
         finally
         {
+            boolean wasClosed = state == QUIC_STATE_CLOSED;
             try
             {
                 streamManager.closeAll();
@@ -499,7 +503,8 @@ public class QuicConnection extends BaseConnection
             }
 
             state = QUIC_STATE_CLOSED;
-            onDisconnected((int) close.errorCode, ByteUtils.bytesToString(close.reasonBytes));
+            if (!wasClosed)
+                onDisconnected((int) close.errorCode, ByteUtils.bytesToString(close.reasonBytes));
         }
     }
 

@@ -21,6 +21,7 @@ import tech.kwik.agent15.engine.TlsClientEngine;
 import tech.kwik.agent15.engine.TlsClientEngineFactory;
 import tech.kwik.agent15.engine.TlsMessageParser;
 import tech.kwik.agent15.engine.TlsStatusEventHandler;
+import tech.kwik.agent15.engine.impl.TlsClientEngineImpl;
 import tech.kwik.agent15.extension.ApplicationLayerProtocolNegotiationExtension;
 import tech.kwik.agent15.extension.Extension;
 import tech.kwik.agent15.handshake.CertificateMessage;
@@ -123,7 +124,7 @@ public class TlsEngine implements ClientMessageSender, TlsStatusEventHandler
         if (!alpn.isEmpty())
             engine.add(new ApplicationLayerProtocolNegotiationExtension(Arrays.asList(alpn.split(","))));
         engine.add(new TransportParamsExtension(transportParams));
-        engine.startHandshake(groups.isEmpty() ? TlsConstants.NamedGroup.x25519 : groups.get(0));
+        engine.startHandshake(groups.isEmpty() ? TlsConstants.NamedGroup.x25519 : groups.get(0), TlsClientEngineImpl.AVAILABLE_SIGNATURES);
     }
 
     // Handshake bytes from the peer, in order; a message cut across calls waits for the rest.
