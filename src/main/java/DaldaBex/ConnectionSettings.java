@@ -21,4 +21,14 @@ public class ConnectionSettings {
     }
     return executor;
   }
+
+  private OAuthProvider oauthProvider;
+
+  public OAuthProvider getOAuthProvider() {
+    return oauthProvider;
+  }
+
+  public void setOAuthProvider(OAuthProvider provider) {
+    oauthProvider = provider;
+  }
 }

@@ -914,10 +914,10 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       try {
          appendResourcePath("content", "", url);
          prepareDownload(true);
+         oldOtherHeaders.set(getOtherHeaders());
 
          if (uploadOffset > 0L || range.length() > 0) {
             newOtherHeaders.set(getOtherHeaders());
-            oldOtherHeaders.set(getOtherHeaders());
             if (newOtherHeaders.length() > 0 && !newOtherHeaders.endsWith("\r\n")) {
                newOtherHeaders.append("\r\n");
             }

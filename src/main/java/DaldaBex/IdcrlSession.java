@@ -57,6 +57,10 @@ public class IdcrlSession extends HttpComponent implements HttpEventSink {
         return this.appUrn;
     }
 
+    public void setAppUrn(String value) {
+        this.appUrn = value;
+    }
+
     public String getUserRealm() {
         return this.userRealm;
     }
@@ -154,6 +158,10 @@ public class IdcrlSession extends HttpComponent implements HttpEventSink {
 
     public String getSecurityToken() {
         return this.securityToken;
+    }
+
+    public void setSecurityToken(String value) {
+        this.securityToken = value;
     }
 
     private String fetchSpOnlineCookie() {

@@ -1,0 +1,4 @@
+package DaldaBex;
+
+public class ConnectorFooter {
+}

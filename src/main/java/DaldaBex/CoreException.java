@@ -1,0 +1,8 @@
+package DaldaBex;
+
+public class CoreException extends Exception {
+
+  public CoreException(String message) {
+    super(message);
+  }
+}

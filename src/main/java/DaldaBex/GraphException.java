@@ -1,0 +1,7 @@
+package DaldaBex;
+
+public class GraphException extends CryptoException {
+  public GraphException(int code, String message) {
+    super(code, message);
+  }
+}

@@ -1,0 +1,5 @@
+package DaldaBex;
+
+public enum LogCategory {
+  AUTH
+}

@@ -1,0 +1,7 @@
+package DaldaBex;
+
+public class MessageFormatter {
+  public static String format(String pattern, Object[] args) {
+    return java.text.MessageFormat.format(pattern, args);
+  }
+}

@@ -1,0 +1,9 @@
+package DaldaBex;
+
+public class PageRange {
+  private boolean cleared;
+
+  public boolean isCleared() {
+    return cleared;
+  }
+}

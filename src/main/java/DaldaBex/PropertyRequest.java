@@ -1,0 +1,11 @@
+package DaldaBex;
+
+public class PropertyRequest extends ConfigOption {
+  public PropertyRequest(String text) {
+    super(text);
+  }
+
+  public String getRawValue() {
+    return getString();
+  }
+}

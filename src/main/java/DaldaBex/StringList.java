@@ -1,0 +1,9 @@
+package DaldaBex;
+
+import java.util.ArrayList;
+
+public class StringList extends ArrayList<String> {
+  public int count() {
+    return size();
+  }
+}
