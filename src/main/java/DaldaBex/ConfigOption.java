@@ -47,5 +47,33 @@ public class ConfigOption {
     }
   }
 
+  private int index = -1;
+
+  public boolean isNamed(String n) {
+    return matches(n);
+  }
+
+  public String getValue() {
+    return getString();
+  }
+
+  public boolean getBooleanValue() {
+    return getBoolean();
+  }
+
+  public int getIntValue() {
+    return Integer.parseInt(getString().trim());
+  }
+
+  public long getLongValue() {
+    return Long.parseLong(getString().trim());
+  }
+
+  // the index of "Name[i]", -1 when none
+  public int getIndex() {
+    return index;
+  }
+
+
 
 }

@@ -87,5 +87,17 @@ public class ConnectionSettings implements ConfigSource {
   }
 
 
+  private OAuthProvider oauthProvider;
+
+  public OAuthProvider getOAuthProvider() {
+    return oauthProvider;
+  }
+
+  public void setOAuthProvider(OAuthProvider provider) {
+    oauthProvider = provider;
+  }
+
+
+
 
 }

@@ -189,4 +189,21 @@ public class XmlReader {
   }
 
 
+  // child elements of the selected node
+  public int getChildCount() {
+    int n = 0;
+    if (current != null) {
+      for (org.w3c.dom.Node c = current.getFirstChild(); c != null; c = c.getNextSibling()) {
+        if (c.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) n++;
+      }
+    }
+    return n;
+  }
+
+  public String getElementName() {
+    return current == null ? "" : current.getNodeName();
+  }
+
+
+
 }
