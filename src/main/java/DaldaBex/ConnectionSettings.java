@@ -86,6 +86,8 @@ public class ConnectionSettings implements ConfigSource {
     return tables;
   }
 
-
-
+  //the context HTTP connections are made with
+  public ConnectionSettings getContext() {
+    return this;
+  }
 }

@@ -30,4 +30,35 @@ public class ConnectionUtils {
   public static Object getJsonValue(Map<String, Object> json, String name) {
     return json == null ? null : json.get(name);
   }
+
+  //the connection-level options the HTTP layer reads
+  public static void applySettings(ConnectionProperties target, ConnectionSettings settings) throws ODataException {
+    if (settings.get("Timeout") != null) {
+      target.set("timeout", settings.get("Timeout"));
+    }
+  }
+
+  public static byte[] hmac(String algorithm, byte[] key, byte[] data) throws ODataException {
+    try {
+      javax.crypto.Mac mac = javax.crypto.Mac.getInstance(algorithm);
+      mac.init(new javax.crypto.spec.SecretKeySpec(key, algorithm));
+      return mac.doFinal(data);
+    } catch (java.security.GeneralSecurityException e) {
+      throw new ODataException("500", "HMAC failed: " + e.getMessage(), e);
+    }
+  }
+
+  public static byte[] randomBytes(int count) {
+    byte[] b = new byte[count];
+    new java.security.SecureRandom().nextBytes(b);
+    return b;
+  }
+
+  public static byte[] digest(String algorithm, byte[] data) throws ODataException {
+    try {
+      return java.security.MessageDigest.getInstance(algorithm.equalsIgnoreCase("SHA256") ? "SHA-256" : algorithm).digest(data);
+    } catch (java.security.GeneralSecurityException e) {
+      throw new ODataException("500", "Digest failed: " + e.getMessage(), e);
+    }
+  }
 }

@@ -61,4 +61,8 @@ public class HttpConnection {
   public String getUrl() {
     return url;
   }
+
+  public void addHeader(String name, String value) {
+    setHeader(name, value);
+  }
 }

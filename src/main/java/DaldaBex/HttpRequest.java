@@ -101,4 +101,8 @@ public class HttpRequest extends HttpResponse {
   public void close() {
     reader = null;
   }
+
+  public HttpConnection getConnection() {
+    return connection;
+  }
 }

@@ -1,0 +1,8 @@
+package DaldaBex;
+
+public class ConnectionPropertiesFactory {
+
+  public static ConnectionProperties create() {
+    return new ConnectionProperties();
+  }
+}

@@ -1,0 +1,8 @@
+package DaldaBex;
+
+public class JsonException extends Exception {
+
+  public JsonException(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,5 @@
+package DaldaBex;
+
+public enum JsonValueType {
+  STRING, NUMBER, BOOLEAN, NULL
+}
