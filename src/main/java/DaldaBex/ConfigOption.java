@@ -10,6 +10,12 @@ public class ConfigOption {
     int eq = text.indexOf('=');
     name = (eq < 0 ? text : text.substring(0, eq)).trim();
     value = eq < 0 ? null : text.substring(eq + 1);
+    // "Name[i]" names the i-th item of an indexed setting
+    int b = name.indexOf('[');
+    if (b > 0 && name.endsWith("]")) {
+      index = Integer.parseInt(name.substring(b + 1, name.length() - 1).trim());
+      name = name.substring(0, b).trim();
+    }
   }
 
   public String getName() {

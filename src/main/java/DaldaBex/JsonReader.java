@@ -119,7 +119,7 @@ public class JsonReader {
   }
 
 
-  // DOM flavour: load(text), parse(), then select paths: /json root, /name member, /[n] array element (from 1).
+  // DOM flavour: load(text) parses, then select paths: /json root, /name member, /[n] array element (from 1).
   private String domText = "";
   private Object domRoot;
   private Object domCurrent;
@@ -127,7 +127,11 @@ public class JsonReader {
 
   public void load(String text) {
     domText = text == null ? "" : text;
+    domPos = 0;
     domRoot = domCurrent = null;
+    domRoot = domCurrent = readJsonValue();
+    skipJsonSpace();
+    if (domPos < domText.length()) throw new CryptoException(202, "Invalid JSON at " + domPos);
   }
 
   public boolean hasXPath(String path) {
