@@ -107,4 +107,10 @@ public class ConnectionProperties {
     }
     return out;
   }
+
+  // the length of the value, 0 when absent
+  public int getLength(String name) {
+    String v = get(name);
+    return v == null ? 0 : v.length();
+  }
 }

@@ -30,4 +30,11 @@ public class ConnectionUtils {
   public static Object getJsonValue(Map<String, Object> json, String name) {
     return json == null ? null : json.get(name);
   }
+
+  // the connection settings of an HTTP operation
+  public static ConnectionSettings createContext(Settings settings) {
+    ConnectionSettings c = new ConnectionSettings();
+    if (settings.get("timeout") != null) c.set("Timeout", settings.get("timeout"));
+    return c;
+  }
 }

@@ -71,7 +71,7 @@ class HttpUtils {
 	
 	public static void validateSettings(Settings s) throws ODataException {
 		if(StringUtils.isNullOrEmpty(s.get("url")))
-			throw new ValidationException("URL is requireed");
+			throw new ValidationException("URL is required");
 		
 		if((!StringUtils.isNullOrEmpty(s.get("proxy_ssltype"))) && (!StringUtils.equalsIgnoreCase(s.get("proxy_ssltype"),"AUTO"))&&
 				(!StringUtils.equalsIgnoreCase(s.get("proxy_ssltype"),"ALWAYS"))&&(!StringUtils.equalsIgnoreCase(s.get("proxy_ssltype"),"NEVER"))&&
@@ -82,7 +82,7 @@ class HttpUtils {
 				(!StringUtils.equalsIgnoreCase(s.get("proxy_authscheme"),"DIGEST"))&&(!StringUtils.equalsIgnoreCase(s.get("proxy_authscheme"),"PROPRIETARY"))&&
 				(!StringUtils.equalsIgnoreCase(s.get("proxy_authscheme"),"NONE"))&&(!StringUtils.equalsIgnoreCase(s.get("proxy_authscheme"),"NTLM"))&&
 				(!StringUtils.equalsIgnoreCase(s.get("proxy_authscheme"),"NEGOTIATE")))
-			throw new ValidationException("ProxAuthScheme should be set to one of these values: BASIC, DIGEST, PROPRIETARY, NONE, NTLM, NEGOTIATE");
+			throw new ValidationException("ProxyAuthScheme should be set to one of these values: BASIC, DIGEST, PROPRIETARY, NONE, NTLM, NEGOTIATE");
 		
 		if((!StringUtils.isNullOrEmpty(s.get("proxy_auto")))&&(!StringUtils.equalsIgnoreCase(s.get("proxy_auto"),"TRUE"))&&(!StringUtils.equalsIgnoreCase(s.get("proxy_auto"),"FALSE")))
 			throw new ValidationException("ProxyAuto should be set to one of these values: TRUE,FALSE");
@@ -108,11 +108,11 @@ class HttpUtils {
 				(!StringUtils.equalsIgnoreCase(s.get("sslclientcerttype"),"SSHPUBLIC_KEY_FILE"))&&(!StringUtils.equalsIgnoreCase(s.get("sslclientcerttype"),"PPKFILE"))&&
 				(!StringUtils.equalsIgnoreCase(s.get("sslclientcerttype"),"PPKBLOB"))&&(!StringUtils.equalsIgnoreCase(s.get("sslclientcerttype"),"XMLFILE"))&&
 				(!StringUtils.equalsIgnoreCase(s.get("sslclientcerttype"),"XMLBLOB")))
-			throw new ValidationException("ProxyAuto should be set to one of these values: USER, MACHINE, PFXFILE, PFXBLOB, JKSFILE, JKSBLOB, PEMKEY_FILE, PEMKEY_BLOB, PUBLIC_KEY_FILE, PUBLIC_KEY_BLOB, SSHPUBLIC_KEY_BLOB, P7BFILE, P7BBLOB, SSHPUBLIC_KEY_FILE, PPKFILE, PPKBLOB, XMLFILE, XMLBLOB");
+			throw new ValidationException("SSLClientCertType should be set to one of these values: USER, MACHINE, PFXFILE, PFXBLOB, JKSFILE, JKSBLOB, PEMKEY_FILE, PEMKEY_BLOB, PUBLIC_KEY_FILE, PUBLIC_KEY_BLOB, SSHPUBLIC_KEY_BLOB, P7BFILE, P7BBLOB, SSHPUBLIC_KEY_FILE, PPKFILE, PPKBLOB, XMLFILE, XMLBLOB");
 
 		if((!StringUtils.isNullOrEmpty(s.get("version")))&&(!StringUtils.equalsIgnoreCase(s.get("version"), "Disabled"))&&
 				(!StringUtils.equalsIgnoreCase(s.get("version"),"1.0"))&&(!StringUtils.equalsIgnoreCase(s.get("version"),"2.0")))
-			throw new ValidationException("HttpVersion should be set to one of these values: Disabled,1.0, 2.0");
+			throw new ValidationException("Version should be set to one of these values: Disabled,1.0, 2.0");
 
 	}
 	public static boolean isRedirect(HttpRequest f)
