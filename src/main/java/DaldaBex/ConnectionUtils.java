@@ -61,4 +61,13 @@ public class ConnectionUtils {
       throw new ODataException("500", "Digest failed: " + e.getMessage(), e);
     }
   }
+
+
+  // the connection settings of an HTTP operation
+  public static ConnectionSettings createContext(Settings settings) {
+    ConnectionSettings c = new ConnectionSettings();
+    if (settings.get("timeout") != null) c.set("Timeout", settings.get("timeout"));
+    return c;
+  }
+
 }
