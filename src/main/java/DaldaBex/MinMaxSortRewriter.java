@@ -23,7 +23,7 @@ class MinMaxSortRewriter extends QueryRewriter {
 			return false;
 		}
 		
-		if(!(TextUtil.equalText(exprInfo.getName(), minFunctionName) || TextUtil.equalText(exprInfo.getName(), maxFunctionName))) {
+		if(!(StringUtils.equalsIgnoreCase(exprInfo.getName(), minFunctionName) || StringUtils.equalsIgnoreCase(exprInfo.getName(), maxFunctionName))) {
 			return false;
 		}
 		
@@ -101,7 +101,7 @@ class MinMaxSortRewriter extends QueryRewriter {
 				baseCall = expr;
 			}
 			else {
-				if (!TextUtil.equalText(basePath.getColumnName(), src.getColumnName()) || !TextUtil.equalText(baseCall.getName(), expr.getName())) {
+				if (!StringUtils.equalsIgnoreCase(basePath.getColumnName(), src.getColumnName()) || !StringUtils.equalsIgnoreCase(baseCall.getName(), expr.getName())) {
 					return null;
 				}
 			}
@@ -119,19 +119,19 @@ class MinMaxSortRewriter extends QueryRewriter {
 			return null;
 		}
 		
-		boolean isMin = TextUtil.equalText(baseCall.getName(), minFunctionName);
+		boolean isMin = StringUtils.equalsIgnoreCase(baseCall.getName(), minFunctionName);
 		
 		SelectQuery innerQuery = (SelectQuery)query.clone();
 		
 		innerQuery.setColumns(selectExprs);
 		
 		ColumnRef sortExpr = new ColumnRef((TableRef)topMember.clone(), basePath.getColumnName());
-		SortItem sortItem = new SortItem(sortExpr, isMin ?  SortDirection.Asc : SortDirection.Desc, true, false);
+		OrderByItem sortItem = new OrderByItem(sortExpr, isMin ?  SortDirection.Asc : SortDirection.Desc, true, false);
 		ExpressionList sortItems = new ExpressionList();
 		sortItems.add(sortItem);
 		innerQuery.setOrderBy(sortItems);
 		
-		innerQuery.setLimit(new Literal(LiteralType.NUMBER, "1"));
+		innerQuery.setLimit(new Literal(DataType.NUMBER, "1"));
 		
 		
 		ExpressionList selectItems = new ExpressionList();
@@ -141,6 +141,7 @@ class MinMaxSortRewriter extends QueryRewriter {
 			args.add(new ColumnRef(expr.getAlias()));
 			
 			FunctionCall func = new FunctionCall(isMin ? minFunctionName : maxFunctionName, args);
+			func.setAlias(expr.getAlias());
 			selectItems.add(func);
 		}
 		

@@ -1,0 +1,13 @@
+package DaldaBex;
+
+class QueryInfo {
+  private final NodeInfo nodeInfo;
+
+  QueryInfo(NodeInfo nodeInfo) {
+    this.nodeInfo = nodeInfo;
+  }
+
+  NodeInfo getNodeInfo() {
+    return nodeInfo;
+  }
+}
