@@ -4,6 +4,6 @@ import java.util.Vector;
 
 public class ComplexType {
   public String name, namespace, baseTypeName;
-  public boolean open;
+  public boolean open, isCollection;
   public Vector<Property> properties = new Vector<>();
 }

@@ -7,7 +7,7 @@ public class EntitySet implements Comparator<EntitySet> {
   public String name, entityTypeName;
   public MetadataEntry2 entityType;
   public Hashtable<String, String> attributes = new Hashtable<>();
-  public boolean singleton;
+  public boolean singleton, isContained;
   public Hashtable<String, String> navigationBindings = new Hashtable<>();
 
   @Override

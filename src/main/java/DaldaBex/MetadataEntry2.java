@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /** An entity type of $metadata. */
 public class MetadataEntry2 {
-  public String name, namespace, baseTypeName;
+  public String name, namespace, baseTypeName, fullName;
   public boolean isAbstract;
   public Hashtable<String, String> attributes = new Hashtable<>();
   public MetadataEntry2 baseType;

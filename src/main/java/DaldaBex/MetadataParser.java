@@ -921,6 +921,13 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 
 	public void complete() throws ODataException {
 		resolveModel();
+		for (Schema schema : this.metadata2.schemas) {
+			for (MetadataEntry2 table : schema.entityTypes.values())
+				table.fullName = table.namespace + "." + table.name;
+			for (EntitySet set : schema.entitySets)
+				for (int i = 0; set.entityType != null && i < set.entityType.navigationProperties.size(); i++)
+					set.entityType.navigationProperties.get(i).targetEntitySet = set.navigationBindings.get(set.entityType.navigationProperties.get(i).name);
+		}
 	}
 
 	public void reset() {

@@ -4,7 +4,7 @@ import java.util.Comparator;
 import java.util.Vector;
 
 public class NavigationProperty implements Comparator<NavigationProperty> {
-  public String name, type, typeNamespace, partner, relationship, toRole, fromRole;
+  public String name, type, typeNamespace, partner, relationship, toRole, fromRole, targetEntitySet;
   public boolean containsTarget, nullable = true, collection;
   public Vector<ReferentialConstraint> constraints;
 

@@ -286,16 +286,16 @@ public class ODataRequestHandler
     }
     else if (!StringUtils.isNullOrEmpty(props.getProperty("HTTPTestFile")))
     {
-      if (!StringUtils.isNullOrEmpty(MetadataParser.detectVersion(props.getProperty("HTTPTestFile"))))
+      if (!StringUtils.isNullOrEmpty(MetadataParser.getVersion(props.getProperty("HTTPTestFile"))))
       {
-        defaultVersion = MetadataParser.detectVersion(props.getProperty("HTTPTestFile"));
+        defaultVersion = MetadataParser.getVersion(props.getProperty("HTTPTestFile"));
       }
     }
     else if (!StringUtils.isNullOrEmpty(props.getProperty("Url")))
     {
-      if (!StringUtils.isNullOrEmpty(MetadataParser.detectVersion(props.getProperty("Url"))))
+      if (!StringUtils.isNullOrEmpty(MetadataParser.getVersion(props.getProperty("Url"))))
       {
-        defaultVersion = MetadataParser.detectVersion(props.getProperty("Url"));
+        defaultVersion = MetadataParser.getVersion(props.getProperty("Url"));
       }
       else
       {
@@ -412,7 +412,7 @@ public class ODataRequestHandler
         }
         if (this.isValidValue(col, keyValue))
         {
-          String odataValue = ODataValueFormatter.formatValue(internalDataType, keyValue, serviceVersion, "", false, this.dateFormat, this.dateTimeFormat, this.dateTimeOffsetFormat, this.timeZone, true);
+          String odataValue = ODataValueFormatter.toODataLiteralWithFormats(internalDataType, keyValue, serviceVersion, "", false, this.dateFormat, this.dateTimeFormat, this.dateTimeOffsetFormat, this.timeZone, true);
 
           if (url.length() == 0)
           {
@@ -509,7 +509,7 @@ public class ODataRequestHandler
             continue;
           }
 
-          String odataValue = ODataValueFormatter.formatValue(internalDataType, keyValue1, serviceVersion, "", false, this.dateFormat, this.dateTimeFormat, this.dateTimeOffsetFormat, this.timeZone, true);
+          String odataValue = ODataValueFormatter.toODataLiteralWithFormats(internalDataType, keyValue1, serviceVersion, "", false, this.dateFormat, this.dateTimeFormat, this.dateTimeOffsetFormat, this.timeZone, true);
 
           if (url.length() == 0)
           {
@@ -641,7 +641,7 @@ public class ODataRequestHandler
           }
           else
           {
-            odataValue = ODataValueFormatter.formatValue(internalDataType, keyValue, serviceVersion, "", false, this.dateFormat, this.dateTimeFormat, this.dateTimeOffsetFormat, this.timeZone, true);
+            odataValue = ODataValueFormatter.toODataLiteralWithFormats(internalDataType, keyValue, serviceVersion, "", false, this.dateFormat, this.dateTimeFormat, this.dateTimeOffsetFormat, this.timeZone, true);
           }
 
           if (url.length() == 0)
@@ -678,7 +678,7 @@ public class ODataRequestHandler
   {
     if (!StringUtils.isNullOrEmpty(fullUrl) && fullUrl.toLowerCase().startsWith("http") && fullUrl.indexOf('(') > -1)
     {
-      String[] params = ODataValueFormatter.splitKeys(fullUrl);
+      String[] params = ODataValueFormatter.splitCollectionArgs(fullUrl);
     
       if ((params.length == 1) && (params[0].indexOf('=') == -1))
       {
@@ -694,7 +694,7 @@ public class ODataRequestHandler
         
               String prefix = this.getEnumerationPrefix(internalDataType, entityMetadata.getColumnAt(j));
         
-              String k = ODataValueFormatter.convertKeyValue(edmDataType, params[0], getServiceVersion(), prefix);
+              String k = ODataValueFormatter.parseODataLiteral(edmDataType, params[0], getServiceVersion(), prefix);
         
               requestContext.setRowValue(StringUtils.toPropertyName(entityMetadata.getColumnName(j)), k);
           
@@ -738,7 +738,7 @@ public class ODataRequestHandler
               String internalDataType = colDef.getProperty("other:internaldatatype");
 
               String prefix = this.getEnumerationPrefix(internalDataType, colDef);
-              String json = ODataValueFormatter.convertKeyValue(internalDataType, k, getServiceVersion(), prefix);
+              String json = ODataValueFormatter.parseODataLiteral(internalDataType, k, getServiceVersion(), prefix);
 
               requestContext.setRowValue(StringUtils.toPropertyName(colDef.getName()), json);
             }
@@ -1083,7 +1083,7 @@ public class ODataRequestHandler
     String schemaVersion, 
     boolean flag) throws ODataException
   {
-    return ODataValueFormatter.buildJsonEntity(defaultRdf, 
+    return ODataValueFormatter.buildJsonEntryWithOptions(defaultRdf, 
       buildEntries(
         collectSortedEntries(columns, flag), 
         "json", 
@@ -1128,7 +1128,7 @@ public class ODataRequestHandler
     String schemaVersion, 
     boolean flag) throws ODataException
   {
-    return ODataValueFormatter.buildAtomEntity(defaultRdf, 
+    return ODataValueFormatter.buildXmlEntry(defaultRdf, 
       buildEntries(
       collectEntries(columns), 
       "application/atom+xml", 
@@ -1162,7 +1162,7 @@ public class ODataRequestHandler
     BodyFormat format = createBodyFormat(serviceVersion);
     format.setWriteInline(flag2);
     
-    return ODataValueFormatter.buildAtomEntity(defaultRdf, 
+    return ODataValueFormatter.buildXmlEntry(defaultRdf, 
       entries, 
       schemaName, 
       serviceName, 
@@ -1524,7 +1524,7 @@ public class ODataRequestHandler
           id.append(serviceResourcePath + "/" + StringUtils.encodeKey(entityResourcePath) + "(");
         }
 
-        id.append(first == false ? "," : "").append((identityGroup.size() > 1 ? StringUtils.encodeKey(col.internalName) + "=" : "") + ODataValueFormatter.formatBindValue(col.edmType, col.value, serviceVersion, "", false));
+        id.append(first == false ? "," : "").append((identityGroup.size() > 1 ? StringUtils.encodeKey(col.internalName) + "=" : "") + ODataValueFormatter.toODataLiteral(col.edmType, col.value, serviceVersion, "", false));
         first = false;
         keyCount++;
 
@@ -2338,29 +2338,29 @@ public class ODataRequestHandler
     return needExpand;
   }
 
-  protected static MetadataEntry2 lookupEntry(Vector<MetadataMap> columnMappingDetails, String columnName)
+  protected static MetadataEntry2 lookupEntry(Vector<Schema> columnMappingDetails, String columnName)
   {
     MetadataEntry2 column = null;
-    for (MetadataMap columnMap : columnMappingDetails)
+    for (Schema columnMap : columnMappingDetails)
     {
-      if (columnMap.entries.containsKey(columnName))
+      if (columnMap.entityTypes.containsKey(columnName))
       {
-        column = (MetadataEntry2)columnMap.entries.get(columnName);
+        column = (MetadataEntry2)columnMap.entityTypes.get(columnName);
       }
       else if (columnName.indexOf(columnMap.alias + ".") > -1)
       {
         String nestedColumnName = columnName.substring(columnMap.alias.length() + 1);
-        if (columnMap.entries.containsKey(columnMap.name + "." + nestedColumnName))
+        if (columnMap.entityTypes.containsKey(columnMap.namespace + "." + nestedColumnName))
         {
-          column = (MetadataEntry2)columnMap.entries.get(columnMap.name + "." + nestedColumnName);
+          column = (MetadataEntry2)columnMap.entityTypes.get(columnMap.namespace + "." + nestedColumnName);
         }
       }
-      else if (columnName.indexOf(columnMap.name + ".") > -1)
+      else if (columnName.indexOf(columnMap.namespace + ".") > -1)
       {
         String nestedColumnName = columnName.substring(columnMap.name.length() + 1);
-        if (columnMap.entries.containsKey(columnMap.alias + "." + nestedColumnName))
+        if (columnMap.entityTypes.containsKey(columnMap.alias + "." + nestedColumnName))
         {
-          column = (MetadataEntry2)columnMap.entries.get(columnMap.alias + "." + nestedColumnName);
+          column = (MetadataEntry2)columnMap.entityTypes.get(columnMap.alias + "." + nestedColumnName);
         }
       }
       if (column != null)

@@ -7,7 +7,7 @@ import java.util.Vector;
 public class Schema {
   public String namespace, alias;
   public Hashtable<String, MetadataEntry2> entityTypes = new Hashtable<>();
-  public Vector<EntitySet> entitySets = new Vector<>();
+  public EntitySetList entitySets = new EntitySetList();
   public Hashtable<String, EntitySet> entitySetsByType = new Hashtable<>();
   public Hashtable<String, ComplexType> complexTypes = new Hashtable<>();
   public HashMap<String, Association> associations = new HashMap<>();

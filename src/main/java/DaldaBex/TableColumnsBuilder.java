@@ -243,8 +243,8 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       if (metadata == null)
          return;
 
-      for (MetadataMap map : metadata.schemas) {
-         for (EntitySetProperty e : map.entitySetList) {
+      for (Schema map : metadata.schemas) {
+         for (EntitySet e : map.entitySets) {
             if (e.entityType != null) {
                if (useIdUrl)
                   addIdColumn(e.entityType.fullName, e.name, e.entityType.namespace);
@@ -265,12 +265,12 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add only one entity
     */
-   private void addColumnsForNamedEntity(Metadata metadata, RequestContext context, String entityName, String entitySetAlias, EntitySetProperty entitySet) throws ODataException {
+   private void addColumnsForNamedEntity(Metadata metadata, RequestContext context, String entityName, String entitySetAlias, EntitySet entitySet) throws ODataException {
       if (metadata == null)
          return;
 
-      for (MetadataMap map : metadata.schemas) {
-         EntityType e = null;
+      for (Schema map : metadata.schemas) {
+         MetadataEntry2 e = null;
 
          buffer.setLength(0);
          buffer.append(map.namespace).append(".").append(entityName);
@@ -304,9 +304,9 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       if (metadata == null)
          return;
 
-      for (MetadataMap map : metadata.schemas) {
-         EntitySetProperty entitySet = null;
-         for (EntitySetProperty set : map.entitySetList) {
+      for (Schema map : metadata.schemas) {
+         EntitySet entitySet = null;
+         for (EntitySet set : map.entitySets) {
             if (StringUtils.isEqual(set.name, entityName)) {
                entitySet = set;
                break;
@@ -331,7 +331,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add the columns of an entity type, including those of its base types
     */
-   protected void addEntityColumns(Metadata metadata, RequestContext context, String entityName, EntityType e, MetadataMap metadataMap, EntitySetProperty entitySet, String odataEntityName) throws ODataException {
+   protected void addEntityColumns(Metadata metadata, RequestContext context, String entityName, MetadataEntry2 e, Schema metadataMap, EntitySet entitySet, String odataEntityName) throws ODataException {
       if (e.baseType != null) {
          addEntityColumns(metadata, context, entityName, e.baseType, metadataMap, entitySet, odataEntityName);
       }
@@ -341,11 +341,11 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add for derived types
     */
-   protected void addDerivedColumns(Metadata metadata, RequestContext context, String entityName, EntityType e, MetadataMap metadataMap, EntitySetProperty entitySet, String odataEntityName) throws ODataException {
+   protected void addDerivedColumns(Metadata metadata, RequestContext context, String entityName, MetadataEntry2 e, Schema metadataMap, EntitySet entitySet, String odataEntityName) throws ODataException {
       if (!includeDerivedColumns)
          return;
       if (e.derivedTypes != null) {
-         for (EntityType child : e.derivedTypes) {
+         for (MetadataEntry2 child : e.derivedTypes) {
             addTypeColumns(metadata, entityName, child, metadataMap, entitySet, odataEntityName);
             addDerivedColumns(metadata, context, entityName, child, metadataMap, entitySet, odataEntityName);
          }
@@ -355,10 +355,10 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add specific type columns.
     */
-   protected void addTypeColumns(Metadata metadata, String entityName, EntityType e, MetadataMap metadataMap, EntitySetProperty entitySet, String odataEntityName) throws ODataException {
+   protected void addTypeColumns(Metadata metadata, String entityName, MetadataEntry2 e, Schema metadataMap, EntitySet entitySet, String odataEntityName) throws ODataException {
       List<EntityObject> subColumns = new ArrayList<>();
       for (int x = 0; x < e.properties.size(); x++) {
-         EntityProperty p = e.properties.get(x);
+         Property p = e.properties.get(x);
          addKeyColumns(subColumns, metadata, entityName, e, p, "", "", true, mapName(encodeName(entityName)), new Hashtable<String, Boolean>(), odataEntityName);
       }
 
@@ -386,8 +386,8 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
     */
    protected void addNavigationColumns(Metadata metadata, RequestContext context) throws ODataException {
       schemaName = resolveSchema(connection, requestProperties);
-      for (MetadataMap map : metadata.schemas) {
-         for (EntitySetProperty entitySet : map.entitySetList) {
+      for (Schema map : metadata.schemas) {
+         for (EntitySet entitySet : map.entitySets) {
             for (int x = 0; x < entitySet.entityType.navigationProperties.size(); x++) {
                NavigationProperty nav = entitySet.entityType.navigationProperties.get(x);
                buffer.setLength(0);
@@ -396,13 +396,13 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
                String name = toText(buffer);
                name = encodeName(useSimpleNames ? StringUtils.simplifyName(name) : name);
                List<EntityObject> navigationColumns = new ArrayList<>();
-               EntityType e = findEntityType(metadata, nav, StringUtils.isEmpty(nav.namespace) ? entitySet.entityType.namespace : nav.namespace);
+               MetadataEntry2 e = findEntityType(metadata, nav, StringUtils.isEmpty(nav.typeNamespace) ? entitySet.entityType.namespace : nav.typeNamespace);
                if (e == null)
                   continue;
 
                addPropertyColumns(navigationColumns, metadata, entitySet.name, e, null, "", "", true, name, new Hashtable<String, Boolean>(), e.fullName);
                for (int y = 0; y < e.properties.size(); y++) {
-                  EntityProperty p = e.properties.get(y);
+                  Property p = e.properties.get(y);
                   addKeyColumns(navigationColumns, metadata, entitySet.name, e, p, "", "", true, name, new Hashtable<String, Boolean>(), e.fullName);
                }
 
@@ -421,12 +421,12 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add the columns of the parent entity type, and of its base types, to a navigation view
     */
-   protected void addInheritedColumns(Metadata metadata, String navigationEntityName, EntityType navigationEntityType, String name, List<EntityObject> columns, EntityType e) throws ODataException {
+   protected void addInheritedColumns(Metadata metadata, String navigationEntityName, MetadataEntry2 navigationEntityType, String name, List<EntityObject> columns, MetadataEntry2 e) throws ODataException {
       if (e.baseType != null)
          addInheritedColumns(metadata, navigationEntityName, navigationEntityType, name, columns, e.baseType);
 
       for (int x = 0; x < e.properties.size(); x++) {
-         EntityProperty key = e.properties.get(x);
+         Property key = e.properties.get(x);
          EntityObject enty = addKeyColumnEntry(metadata, navigationEntityName, navigationEntityType, key, "", "", name, navigationEntityType.fullName);
          if (enty.internalKey) {
             enty.isKey = true;
@@ -463,19 +463,19 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add the key columns of the target entity type of each navigation property that is not a collection.
     */
-   protected void addLinkColumns(List<EntityObject> context, Metadata metadata, String entityName, EntityType e, MetadataMap metadataMap, String odataEntityName) throws ODataException {
+   protected void addLinkColumns(List<EntityObject> context, Metadata metadata, String entityName, MetadataEntry2 e, Schema metadataMap, String odataEntityName) throws ODataException {
       StringBuilder colList = new StringBuilder();
 
       for (int x = 0; x < e.navigationProperties.size(); x++) {
          NavigationProperty property = e.navigationProperties.get(x);
-         EntityType childEntityType = null;
-         if (!property.isCollection) {
+         MetadataEntry2 childEntityType = null;
+         if (!property.collection) {
             if (childEntityType == null) {
                //first search by namespace, then by simple.
-               if (!StringUtils.isEmpty(property.namespace))
-                  childEntityType = lookupEntry(metadata.schemas, property.namespace + "." + property.typeName);
+               if (!StringUtils.isEmpty(property.typeNamespace))
+                  childEntityType = lookupEntry(metadata.schemas, property.typeNamespace + "." + property.type);
                if (childEntityType == null)
-                  childEntityType = lookupEntry(metadata.schemas, property.typeName);
+                  childEntityType = lookupEntry(metadata.schemas, property.type);
             }
 
             if (childEntityType != null)
@@ -487,7 +487,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add the key columns of a navigation target entity type as navigation columns.
     */
-   protected void addNavigationFields(List<EntityObject> context, EntityType navEntity, NavigationProperty nav, EntitySetProperty navEntityProperty, StringBuilder fullReference, String entityName) {
+   protected void addNavigationFields(List<EntityObject> context, MetadataEntry2 navEntity, NavigationProperty nav, EntitySet navEntityProperty, StringBuilder fullReference, String entityName) {
       //base type columns first
       if (navEntity.baseType != null) {
          addNavigationFields(context, navEntity.baseType, nav, navEntityProperty, fullReference, entityName);
@@ -495,8 +495,8 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
 
       //add columns now
       for (int c = 0; navEntity != null && c < navEntity.properties.size(); c++) {
-         EntityProperty p = navEntity.properties.get(c);
-         if (!p.isKey)
+         Property p = navEntity.properties.get(c);
+         if (!p.key)
             continue;
 
          //construct our context fields.
@@ -510,8 +510,8 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
          e.entitySetName = entityName;
          e.isCollection = false;
          e.readOnly = true;
-         e.internalDataType = p.typeName;
-         e.dataType = EdmTypes.toSqlType(p.typeName, enableUuidType);
+         e.internalDataType = p.type;
+         e.dataType = EdmTypes.toSqlType(p.type, enableUuidType);
 
          if (navEntityProperty != null) {
             fullReference.setLength(0);
@@ -545,7 +545,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
     * Add the columns of the base type of an entity type.
     */
    protected void addPropertyColumns(List<EntityObject> context, Metadata metadata,
-                                     String entityName, EntityType e, EntityProperty p,
+                                     String entityName, MetadataEntry2 e, Property p,
                                      String property,
                                      String propertyNameFullyQualifiedPrefix,
                                      boolean recursive,
@@ -554,7 +554,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
 
       if (e.baseType != null && e != e.baseType) {
          addPropertyColumns(context, metadata, entityName, e.baseType, null, "", "", recursive, navigationName, uniqueNames, odataEntityName);
-         for (EntityProperty key : e.baseType.properties) {
+         for (Property key : e.baseType.properties) {
             addKeyColumns(context, metadata, entityName, e.baseType, key, "", "", recursive, navigationName, uniqueNames, odataEntityName);
          }
       }
@@ -565,32 +565,32 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
     *
     * @param navigationName              Table name of the columns
     */
-   public void addKeyColumns(List<EntityObject> context, Metadata metadata, String entityName, EntityType e, EntityProperty key, String keyName, String keyNameFullyQualifiedPrefix, boolean recursive, String navigationName, Hashtable<String, Boolean> uniqueNames, String odataEntityName) throws ODataException {
-      if (key.valueType != null && !key.isCollection && !(key.valueType instanceof UnknownType)) {
+   public void addKeyColumns(List<EntityObject> context, Metadata metadata, String entityName, MetadataEntry2 e, Property key, String keyName, String keyNameFullyQualifiedPrefix, boolean recursive, String navigationName, Hashtable<String, Boolean> uniqueNames, String odataEntityName) throws ODataException {
+      if (key.complexType != null && !key.collection && !(key.complexType instanceof EnumType)) {
          buffer.setLength(0);
-         buffer.append(key.valueType.namespace).append(".").append(key.valueType.name);
+         buffer.append(key.complexType.namespace).append(".").append(key.complexType.name);
          String itemName = toText(buffer);
          if (recursive && !uniqueNames.containsKey(itemName)) {
             uniqueNames.put(itemName, true);
-            if (key.valueType.properties.size() > 0) {
-               for (EntityProperty child : key.valueType.properties) {
+            if (key.complexType.properties.size() > 0) {
+               for (Property child : key.complexType.properties) {
                   buffer.setLength(0);
                   buffer.append(keyName).append(key.name).append(".");
                   String linked = toText(buffer);
                   buffer.setLength(0);
-                  buffer.append(keyNameFullyQualifiedPrefix).append(key.typeName).append("|");
+                  buffer.append(keyNameFullyQualifiedPrefix).append(key.type).append("|");
                   addKeyColumns(context, metadata, entityName, e, child, linked, toText(buffer), recursive, navigationName, uniqueNames, odataEntityName);
                }
-            } else if (key.valueType.isCollection) {
+            } else if (key.complexType.isCollection) {
                buffer.setLength(0);
                buffer.append(keyName).append(key.name);
                String keyNameConcat = toText(buffer);
                buffer.setLength(0);
-               buffer.append(keyNameFullyQualifiedPrefix).append(key.typeName).append("|");
+               buffer.append(keyNameFullyQualifiedPrefix).append(key.type).append("|");
                String keyNameFqPrefixConcat = toText(buffer);
 
-               EntityProperty tempProperty = new EntityProperty();
-               tempProperty.isCollection = true;
+               Property tempProperty = new Property();
+               tempProperty.collection = true;
                addKeyColumns(context, metadata, entityName, e, tempProperty, keyNameConcat, keyNameFqPrefixConcat, recursive, navigationName, uniqueNames, odataEntityName);
             }
          }
@@ -634,7 +634,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
     *
     * @param navigationName              Table name of the column
     */
-   protected EntityObject addKeyColumnEntry(Metadata metadata, String entityName, EntityType e, EntityProperty key, String keyName, String keyNameFullyQualifiedPrefix, String navigationName, String odataEntityName) throws ODataException {
+   protected EntityObject addKeyColumnEntry(Metadata metadata, String entityName, MetadataEntry2 e, Property key, String keyName, String keyNameFullyQualifiedPrefix, String navigationName, String odataEntityName) throws ODataException {
       EntityObject enty = new EntityObject();
       buffer.setLength(0);
       buffer.append(keyName).append(key.name);
@@ -643,23 +643,23 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       buffer.append(encodeName(keyName.indexOf('.') > -1 ? keyName.replace(".", "_") : keyName)).append(key.name);
       enty.columnName = uniqueName(toText(buffer));
       enty.tableName = navigationName;
-      enty.isKey = !useIdUrl && key.isKey;
-      enty.internalKey = key.isKey;
+      enty.isKey = !useIdUrl && key.key;
+      enty.internalKey = key.key;
       enty.nullable = key.nullable;
       enty.entitySetName = entityName;
-      enty.isCollection = key.isCollection;
+      enty.isCollection = key.collection;
 
-      if (key.valueType != null && (key.valueType instanceof UnknownType)) {
+      if (key.complexType != null && (key.complexType instanceof EnumType)) {
          buffer.setLength(0);
-         buffer.append(keyNameFullyQualifiedPrefix).append(key.typeName).append(key.typeName.indexOf("Edm.") == -1 ? ".Edm.String" : "");
+         buffer.append(keyNameFullyQualifiedPrefix).append(key.type).append(key.type.indexOf("Edm.") == -1 ? ".Edm.String" : "");
          enty.internalDataType = toText(buffer);
       } else {
          buffer.setLength(0);
-         buffer.append(keyNameFullyQualifiedPrefix).append(key.typeName);
+         buffer.append(keyNameFullyQualifiedPrefix).append(key.type);
          enty.internalDataType = toText(buffer);
       }
 
-      enty.dataType = EdmTypes.toSqlType(key.typeName, enableUuidType);
+      enty.dataType = EdmTypes.toSqlType(key.type, enableUuidType);
       enty.isNavigation = false;
       enty.description = null;
       enty.columnSize = columnSizeFor(enty.internalDataType, columnSize, defaultColumnSize, key.maxLength);
@@ -670,14 +670,14 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       enty.schemaNamespace = e.namespace;
       enty.facet = key.facet;
 
-      if (key.valueType != null && (key.valueType instanceof UnknownType))
+      if (key.complexType != null && (key.complexType instanceof EnumType))
         enty.isEnumeration = true;
 
       if (StringUtils.isEmpty(keyName)) {
          buffer.setLength(0);
          buffer.append(enty.internalColumnName).append(".").append(enty.columnName);
          String linkKey = toText(buffer);
-         Vector constraints = e.constraints.get(linkKey);
+         Vector constraints = e.constraintsByProperty.get(linkKey);
          for (int idx = 0; constraints != null && idx < constraints.size(); idx++) {
             ReferentialConstraint constraint = (ReferentialConstraint) constraints.get(idx);
             NavigationProperty navEntity = constraint.navigationProperty;
@@ -720,12 +720,12 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
             }
          }
 
-         Vector linkData = e.constraints.get(enty.internalColumnName);
+         Vector linkData = e.constraintsByProperty.get(enty.internalColumnName);
          for (int idx = 0; linkData != null && idx < linkData.size(); idx++) {
             ReferentialConstraint constraint = (ReferentialConstraint) linkData.get(idx);
             if (!StringUtils.isEmpty(constraint.dependentRole)) {
                NavigationProperty navEntity = constraint.navigationProperty;
-               EntitySetProperty entitySet = findEntityProperty(metadata, navEntity, e.namespace);
+               EntitySet entitySet = findEntityProperty(metadata, navEntity, e.namespace);
                if (entitySet != null) {
                   buffer.setLength(0);
                   buffer.append("[").append(entitySet.name).append("].[").append(constraint.principalProperty).append("]");
@@ -738,12 +738,12 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
                      buffer.append(enty.navigationEntitySet).append(",").append(entitySet.name);
                     enty.navigationEntitySet = toText(buffer);
                     buffer.setLength(0);
-                    buffer.append(enty.navIsCollection).append(",").append(navEntity.isCollection);
+                    buffer.append(enty.navIsCollection).append(",").append(navEntity.collection);
                     enty.navIsCollection = toText(buffer);
                   } else {
                      enty.navProperty = navEntity.name;
                      enty.navigationEntitySet = entitySet.name;
-                     enty.navIsCollection = navEntity.isCollection ? "true" : "false";
+                     enty.navIsCollection = navEntity.collection ? "true" : "false";
                   }
                }
             }
@@ -764,7 +764,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add a linked column that describes a navigation property.
     */
-   public void addLinkedColumn(List<EntityObject> context, Metadata metadata, NavigationProperty property, String entityName, EntityType e, EntitySetProperty entitySet) {
+   public void addLinkedColumn(List<EntityObject> context, Metadata metadata, NavigationProperty property, String entityName, MetadataEntry2 e, EntitySet entitySet) {
 
       EntityObject enty = new EntityObject();
       enty.internalColumnName = property.name;
@@ -776,8 +776,8 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       enty.nullable = property.nullable;
       enty.entitySetName = entityName;
       enty.isNavigation = true;
-      enty.navIsCollection = property.isCollection ? "true" : "false";
-      enty.internalDataType = property.typeName;
+      enty.navIsCollection = property.collection ? "true" : "false";
+      enty.internalDataType = property.type;
       enty.dataType = java.sql.Types.VARCHAR;
       enty.description = null;
       enty.columnSize = "5000";
@@ -792,9 +792,9 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       }
       enty.entityName = stripPrefix(e.fullName);
       enty.schemaNamespace = e.namespace;
-      enty.isCollection = property.isCollection;
+      enty.isCollection = property.collection;
       if (StringUtils.isEmpty(enty.navigationEntitySet) || !hasNavReference) {
-        EntitySetProperty entityProperty = findEntityProperty(metadata, property, enty.schemaNamespace);
+        EntitySet entityProperty = findEntityProperty(metadata, property, enty.schemaNamespace);
         if (entityProperty != null) {
           enty.navigationEntitySet = entityProperty.name;
           hasNavReference = true;
@@ -815,29 +815,29 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       context.add(enty);
    }
 
-   protected void fillReference(Metadata metadata, NavigationProperty property, EntitySetProperty entitySet, EntityObject enty) {
-      MetadataMap theMap = null;
-      for (MetadataMap navMap : metadata.schemas) {
-         if (StringUtils.isEqual(navMap.namespace, property.namespace)) {
+   protected void fillReference(Metadata metadata, NavigationProperty property, EntitySet entitySet, EntityObject enty) {
+      Schema theMap = null;
+      for (Schema navMap : metadata.schemas) {
+         if (StringUtils.isEqual(navMap.namespace, property.typeNamespace)) {
             theMap = navMap;
             break;
          }
       }
 
-      String simpleNavPropName = property.namespace + "." + property.typeName;
+      String simpleNavPropName = property.typeNamespace + "." + property.type;
 
       if (theMap == null || !theMap.entitySets.containsKey(simpleNavPropName) || !theMap.associations.containsKey(property.relationship))
          return;
 
-      EntitySetProperty targetEntitySet = theMap.entitySets.get(simpleNavPropName);
-      String refColumn = theMap.associations.get(property.relationship).constraint.principalColumn;
+      EntitySet targetEntitySet = theMap.entitySets.get(simpleNavPropName);
+      String refColumn = theMap.associations.get(property.relationship).constraint.principalProperty;
       if (StringUtils.isEmpty(refColumn)) {
-         Vector keyNames = targetEntitySet.entityType.keyNames;
+         Vector keyNames = targetEntitySet.entityType.keys;
          String keyName = null;
          if (keyNames.size() == 1) {
             keyName = (String) keyNames.get(0);
          } else if (entitySet != null && keyNames.size() > 1) {
-            Vector parentKeyNames = entitySet.entityType.keyNames;
+            Vector parentKeyNames = entitySet.entityType.keys;
             for (int c = 0; c < parentKeyNames.size(); c++) {
               String col = (String) parentKeyNames.get(c);
               if (keyNames.contains(col)) {
@@ -875,16 +875,16 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
         enty.references = "[" + td.getName() + "].[" + refColumn + "]";
    }
 
-   private EntitySetProperty findEntityProperty(Metadata metadata, NavigationProperty navProp, String entityName) {
-      EntitySetProperty entitySet = null;
-      if (entitySet == null && !StringUtils.isEmpty(navProp.typeName)) {
-         String propName = navProp.typeName;
-         if (navProp.typeName.indexOf('.') > 0) {
+   private EntitySet findEntityProperty(Metadata metadata, NavigationProperty navProp, String entityName) {
+      EntitySet entitySet = null;
+      if (entitySet == null && !StringUtils.isEmpty(navProp.type)) {
+         String propName = navProp.type;
+         if (navProp.type.indexOf('.') > 0) {
            entityName = propName.substring(0, propName.lastIndexOf('.'));
            propName = propName.substring(propName.lastIndexOf('.') + 1);
          }
 
-        for (MetadataMap map : metadata.schemas) {
+        for (Schema map : metadata.schemas) {
           String qualifiedName = null;
           if (map.namespace.equals(entityName) || map.alias.equals(entityName)) {
              buffer.setLength(0);
@@ -914,30 +914,30 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       return entitySet;
     }
 
-  private EntityType findEntityType(Metadata metadata, NavigationProperty navProp, String entityName) {
-    EntityType entity = null;
-    if (!StringUtils.isEmpty(navProp.typeName)) {
-      String simpleName = navProp.typeName;
-      if (navProp.typeName.indexOf('.') > 0) {
+  private MetadataEntry2 findEntityType(Metadata metadata, NavigationProperty navProp, String entityName) {
+    MetadataEntry2 entity = null;
+    if (!StringUtils.isEmpty(navProp.type)) {
+      String simpleName = navProp.type;
+      if (navProp.type.indexOf('.') > 0) {
         entityName = simpleName.substring(0, simpleName.lastIndexOf('.'));
         simpleName = simpleName.substring(simpleName.lastIndexOf('.') + 1);
       }
 
-      for (MetadataMap map : metadata.schemas) {
+      for (Schema map : metadata.schemas) {
          String qualifiedName = null;
          if (!map.namespace.equals(entityName) && !map.alias.equals(entityName))
            continue;
 
         buffer.setLength(0);
-        buffer.append(entityName).append(".").append(navProp.typeName);
+        buffer.append(entityName).append(".").append(navProp.type);
         String schemaName = toText(buffer);
 
         altBuffer.setLength(0);
         altBuffer.append(map.namespace).append(".").append(simpleName);
         String aliasName = toText(altBuffer);
 
-        if (map.entityTypes.containsKey(navProp.typeName))
-          return map.entityTypes.get(navProp.typeName);
+        if (map.entityTypes.containsKey(navProp.type))
+          return map.entityTypes.get(navProp.type);
         else if (map.entityTypes.containsKey(qualifiedName=schemaName))
           return map.entityTypes.get(qualifiedName);
         else if (map.entityTypes.containsKey(qualifiedName=aliasName))

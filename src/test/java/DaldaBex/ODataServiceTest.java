@@ -46,6 +46,8 @@ class ODataServiceTest {
     NavigationProperty category = product.navigationProperties.get(0);
     assertEquals("Demo.Category", category.type);
     assertEquals("CategoryID", category.constraints.get(0).property);
+    assertEquals("Categories", category.targetEntitySet);
+    assertEquals("Demo.Product", product.fullName);
     NavigationProperty products = schema.entityTypes.get("Demo.Category").navigationProperties.get(0);
     assertEquals("Demo.Product", products.type);
     assertTrue(products.collection);

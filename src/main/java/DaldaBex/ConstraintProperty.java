@@ -1,0 +1,5 @@
+package DaldaBex;
+
+public class ConstraintProperty {
+  public String roleName, entitySetName;
+}
