@@ -3,7 +3,7 @@ package DaldaBex;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class ConnectionSettings {
+public class ConnectionSettings implements ConfigSource {
   private final Map<String, String> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
   private QueryExecutor executor;
 
@@ -21,6 +21,36 @@ public class ConnectionSettings {
     }
     return executor;
   }
+
+
+  public String getCatalog() {
+    return "API";
+  }
+
+  public String getDefaultSchema() {
+    return "API";
+  }
+
+  // the tables and columns that DatabaseMetaData lists; the OData metadata fills them
+  public String[] getTableNames() throws ODataException {
+    return new String[0];
+  }
+
+  public ColumnDefinition[] getTableColumns(String table) throws ODataException {
+    return new ColumnDefinition[0];
+  }
+
+
+  private ObjectLookup objectLookup;
+
+  public ObjectLookup getObjectLookup() {
+    return objectLookup;
+  }
+
+  public void setObjectLookup(ObjectLookup objectLookup) {
+    this.objectLookup = objectLookup;
+  }
+
 
   public boolean getBoolean(String name, boolean def) {
     return StringUtils.toBoolean(get(name), def);
@@ -55,4 +85,19 @@ public class ConnectionSettings {
     }
     return tables;
   }
+
+
+  private OAuthProvider oauthProvider;
+
+  public OAuthProvider getOAuthProvider() {
+    return oauthProvider;
+  }
+
+  public void setOAuthProvider(OAuthProvider provider) {
+    oauthProvider = provider;
+  }
+
+
+
+
 }

@@ -1,9 +1,9 @@
 package DaldaBex;
 
-public final class ErrorFactory {
+public class ErrorFactory {
 
-  public static ODataException create(String code, String pattern, Object... args) {
-    String message = pattern;
+  //fills the {0}, {1}... placeholders of the message with the arguments
+  public static ODataException create(String code, String message, Object... args) {
     for (int i = 0; i < args.length; i++) {
       message = message.replace("{" + i + "}", String.valueOf(args[i]));
     }

@@ -9,10 +9,83 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
 public class XmlReader {
+
+  protected final Object lock = new Object();
+  private String input = "";
+  private boolean ready;
+  private org.w3c.dom.Document document;
+  private org.w3c.dom.Node current;
+
+  public XmlReader(Object owner, Object parent) {
+  }
+
+  public void reset() {
+    input = "";
+    document = null;
+    current = null;
+  }
+
+  public void setReady(boolean ready) {
+    this.ready = ready;
+  }
+
+  public void setInput(String xml) {
+    input = xml == null ? "" : xml;
+    document = null;
+    current = null;
+  }
+
+  // Parses the whole input (once); the path methods call it lazily.
+  public void process() throws CryptoException {
+    if (document != null) return;
+    try {
+      javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+      f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      javax.xml.parsers.DocumentBuilder b = f.newDocumentBuilder();
+      b.setErrorHandler(null);
+      document = b.parse(new org.xml.sax.InputSource(new java.io.StringReader(input)));
+      current = document.getDocumentElement();
+    } catch (Exception e) {
+      throw new CryptoException(101, "Invalid XML: " + e.getMessage());
+    }
+  }
+
+  public void parse() throws CryptoException {
+    process();
+  }
+
+  private org.w3c.dom.Node find(String path) throws CryptoException {
+    process();
+    try {
+      return (org.w3c.dom.Node)javax.xml.xpath.XPathFactory.newInstance().newXPath()
+          .evaluate(path, document, javax.xml.xpath.XPathConstants.NODE);
+    } catch (javax.xml.xpath.XPathExpressionException e) {
+      throw new CryptoException(102, "Invalid XPath: " + path);
+    }
+  }
+
+  public boolean hasPath(String path) throws CryptoException {
+    return find(path) != null;
+  }
+
+  public void selectPath(String path) throws CryptoException {
+    org.w3c.dom.Node node = find(path);
+    if (node == null) throw new CryptoException(102, "XPath not found: " + path);
+    current = node;
+  }
+
+  // Text of the selected element.
+  public String getText() {
+    return current == null ? "" : current.getTextContent();
+  }
+
   private XmlContentHandler handler;
-  private final StringBuilder input = new StringBuilder();
   private final List<String[]> attributes = new ArrayList<>();
   private boolean validating, coalescing = true, namespaceAware = true;
+  private final StringBuilder buffer = new StringBuilder();
+
+  public XmlReader() {
+  }
 
   public void setHandler(XmlContentHandler handler) {
     this.handler = handler;
@@ -42,13 +115,13 @@ public class XmlReader {
 
   /** Pushes more input; the events fire once the document in the buffer is whole. */
   public void write(char[] text, int start, int length) {
-    input.append(text, start, length);
+    buffer.append(text, start, length);
     List<Object[]> events = new ArrayList<>();
     try {
       XMLInputFactory f = XMLInputFactory.newFactory();
       f.setProperty(XMLInputFactory.SUPPORT_DTD, false);
       f.setProperty(XMLInputFactory.IS_COALESCING, true);
-      XMLStreamReader r = f.createXMLStreamReader(new StringReader(input.toString()));
+      XMLStreamReader r = f.createXMLStreamReader(new StringReader(buffer.toString()));
       while (r.hasNext()) {
         int e = r.next();
         if (e == XMLStreamConstants.START_ELEMENT) {
@@ -64,13 +137,13 @@ public class XmlReader {
         }
       }
     } catch (XMLStreamException e) {
-      if (e.getLocation() == null || e.getLocation().getCharacterOffset() < 0 || e.getLocation().getCharacterOffset() >= input.length()) {
+      if (e.getLocation() == null || e.getLocation().getCharacterOffset() < 0 || e.getLocation().getCharacterOffset() >= buffer.length()) {
         return;
       }
-      input.setLength(0);
+      buffer.setLength(0);
       throw new IllegalStateException("Invalid XML markup: " + e.getMessage(), e);
     }
-    input.setLength(0);
+    buffer.setLength(0);
     for (Object[] ev : events) {
       if (ev[0].equals("start")) {
         attributes.clear();
@@ -114,4 +187,23 @@ public class XmlReader {
   public String getAttributeValue(int index) {
     return attributes.get(index)[2];
   }
+
+
+  // child elements of the selected node
+  public int getChildCount() {
+    int n = 0;
+    if (current != null) {
+      for (org.w3c.dom.Node c = current.getFirstChild(); c != null; c = c.getNextSibling()) {
+        if (c.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) n++;
+      }
+    }
+    return n;
+  }
+
+  public String getElementName() {
+    return current == null ? "" : current.getNodeName();
+  }
+
+
+
 }
