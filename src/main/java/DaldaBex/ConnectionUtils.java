@@ -70,4 +70,39 @@ public class ConnectionUtils {
     return c;
   }
 
+  public enum OperandKind { COLUMN, PSEUDOCOLUMN, STRING, NUMBER, BOOLEAN, NULL, DATETIME, FORMULA }
+
+  // the column of the table by name, any case; null when there is none
+  public static ColumnDefinition getColumn(String name, EntityMetadata metadata) throws ODataException {
+    return metadata.getColumn(name);
+  }
+
+  public static OperandBase toOperand(Literal literal, OperandBase into) throws ODataException {
+    into.kind = kindOf(literal);
+    into.value = literal.getValue();
+    return into;
+  }
+
+  // the texts of an IN list; an item that is not a constant leaves the comparison to the engine
+  public static OperandBase toOperand(ArrayLiteral list, OperandBase into) throws ODataException {
+    into.values = new java.util.ArrayList<>();
+    for (Expression item : list.getChildren()) {
+      if (!(item instanceof Literal)) {
+        throw new ODataException("SQL Exception", "The IN list holds " + item + ", which is not a constant.");
+      }
+      into.kind = kindOf((Literal) item);
+      into.values.add(((Literal) item).getValue());
+    }
+    return into;
+  }
+
+  private static OperandKind kindOf(Literal literal) {
+    switch (literal.getSqlType()) {
+      case java.sql.Types.NULL: return OperandKind.NULL;
+      case java.sql.Types.BOOLEAN: return OperandKind.BOOLEAN;
+      case java.sql.Types.DATE: case java.sql.Types.TIME: case java.sql.Types.TIMESTAMP: return OperandKind.DATETIME;
+      case java.sql.Types.VARCHAR: return OperandKind.STRING;
+      default: return OperandKind.NUMBER;
+    }
+  }
 }

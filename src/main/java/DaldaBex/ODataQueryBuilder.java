@@ -138,7 +138,7 @@ public class ODataQueryBuilder
 	
 	public void setVersion(String version) throws ODataException
 	{
-		this.version = StringUtils.toDouble(version, this.version);
+		this.version = StringUtils.parseDouble(version, this.version);
 	}
 	
 	public void setEntitySet(EntityMetadata entitySet)
@@ -299,7 +299,7 @@ public class ODataQueryBuilder
 		
 	}
 	
-	private boolean containsKnownFunction(ItemList<PropertyExpression> cols) throws ODataException
+	private boolean containsKnownFunction(ExpressionList<PropertyExpression> cols) throws ODataException
 	{
 		boolean found = false;
 		for (PropertyExpression e : cols)
@@ -510,7 +510,7 @@ public class ODataQueryBuilder
 	{
 		String fullName;
 		String internalType;
-		TrackedQuery queryResolved = query.getTable(expand.getTableAlias());
+		ParentQuery queryResolved = query.getTable(expand.getTableAlias());
 
 		if (!entitySet.hasColumn(expand.getName()))
 			return;
@@ -565,7 +565,7 @@ public class ODataQueryBuilder
 		}
 	}
 	
-	private void buildAggregate(ItemList<PropertyExpression> cols) throws ODataException
+	private void buildAggregate(ExpressionList<PropertyExpression> cols) throws ODataException
 	{
 		StringBuilder sb = new StringBuilder();
 		StringBuilder sbCompute = new StringBuilder();
@@ -1061,7 +1061,7 @@ public class ODataQueryBuilder
 			
 			sb.append("not ");
 			sourcestatus = appendFilter(sb, sbResult, ((NotOp)expr).getOperand(), nested, functionAliases, navigationPrefix);
-			if (sourcestatus == FilterResult.NONE)
+			if (sourcestatus != FilterResult.FULL)
 				sb.delete(sb.length() - 4, sb.length());
 		}
 		else if (expr instanceof FunctionCall)
@@ -1354,13 +1354,13 @@ public class ODataQueryBuilder
 							left = tmp;
 
 							if (tempOperstr.equals("gt"))
-								tempOperstr = "le";
-							else if (tempOperstr.equals("ge"))
 								tempOperstr = "lt";
+							else if (tempOperstr.equals("ge"))
+								tempOperstr = "le";
 							else if (tempOperstr.equals("lt"))
-								tempOperstr = "ge";
-							else if (tempOperstr.equals("le"))
 								tempOperstr = "gt";
+							else if (tempOperstr.equals("le"))
+								tempOperstr = "ge";
 						}								
 
 						if (tempOperstr.equals("like"))
@@ -1384,7 +1384,7 @@ public class ODataQueryBuilder
 				{
 					if (tempOperstr.equals("like"))
 					{							
-						if (allowLike && ODataValueFormatter.normalizeTypeName(datatype).equals("edm.string"))
+						if (allowLike && ODataValueFormatter.normalizeTypeName(datatype).equals("edm.string") && right.value.replaceAll("^%|%$", "").matches("[^%_]*"))
 						{
 							if (left.kind == OperandKind.STRING || left.kind == OperandKind.NUMBER || left.kind == OperandKind.BOOLEAN || 
 								left.kind == OperandKind.NULL || left.kind == OperandKind.DATETIME)
@@ -1511,9 +1511,9 @@ public class ODataQueryBuilder
 		if (StringUtils.isNullOrEmpty(dataType))
 		{
 			if (right.kind != OperandKind.NUMBER && left.kind != OperandKind.NUMBER)							
-				dataType = ODataRequestHandler.getEdmType(12);
+				dataType = ODataRequestHandler.getEdmTypeName(12);
 			else							
-				dataType = ODataRequestHandler.getEdmType(8);	
+				dataType = ODataRequestHandler.getEdmTypeName(8);	
 		}
 		
 		return dataType;
@@ -1623,7 +1623,7 @@ public class ODataQueryBuilder
 		return oper;
 	}
 	
-	private static String buildArgumentList(ItemList<Operand> groupBy, EntityMetadata metadata, boolean nestedExpand, String navigationPrefix) throws ODataException
+	private static String buildArgumentList(ExpressionList<Operand> groupBy, EntityMetadata metadata, boolean nestedExpand, String navigationPrefix) throws ODataException
 	{
 		StringBuilder sb = new StringBuilder();
 		
@@ -1683,7 +1683,7 @@ public class ODataQueryBuilder
 			return null;
 	}
 	
-	public static Hashtable<String, String> mapFunctionAliases(ItemList<PropertyExpression> cols, String[] functions)
+	public static Hashtable<String, String> mapFunctionAliases(ExpressionList<PropertyExpression> cols, String[] functions)
 	{
 		Hashtable<String, String> keys = new Hashtable<String, String>();
 		StringBuilder sbKey = new StringBuilder();
@@ -2040,13 +2040,13 @@ public class ODataQueryBuilder
 		if (ODataValueFormatter.normalizeTypeName(datatype).equals("edm.date") && cd != null) 
 		{
 			boolean convertUpdateTime = false;
-			if (cd instanceof EdmProperty)
-				convertUpdateTime = StringUtils.toBoolean(((EdmProperty)cd).attributes.get("UpdateDateTime"), false);
+			if (cd instanceof Property)
+				convertUpdateTime = StringUtils.toBoolean(((Property)cd).attributes.get("UpdateDateTime"), false);
 			else if (cd instanceof ColumnDefinition)
 				convertUpdateTime = StringUtils.toBoolean(((ColumnDefinition)cd).getProperty("UpdateDateTime"), false);
 
 			if (convertUpdateTime)
-				value = DateConverter.getInstance().parse(itemStr, false).format(dateFormat, false);
+				value = DateConverter.newInstance().parseZoned(itemStr, false).formatShifted(dateFormat, false);
 		}		
 		return value;
 	}

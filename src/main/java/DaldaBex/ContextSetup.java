@@ -1,0 +1,24 @@
+package DaldaBex;
+
+public class ContextSetup {
+  // the $apply aggregates, as ODataQueryBuilder names the SQL aggregates (AVG is average, COUNT(DISTINCT x) countdistinct, COUNT(*) $count)
+  public static final String[] AGGREGATE_FUNCTIONS = {"sum", "min", "max", "average", "countdistinct", "$count"};
+
+  // what the $metadata of the service at url announces (Org.OData.Aggregation.V1.ApplySupported): aggregate, groupby, filter
+  public static boolean offsetFilterSupported(ConfigSource config, String url) {
+    return MetadataParser.isAggregationSupported(url);
+  }
+
+  public static boolean equalsSupported(ConfigSource config, String url) {
+    return MetadataParser.isSearchSupported(url);
+  }
+
+  public static boolean containsSupported(ConfigSource config, String url) {
+    return MetadataParser.isFilterSupported(url);
+  }
+
+  // the functions the service computes in $apply
+  public static String[] getUrlFilters(ConfigSource config) {
+    return AGGREGATE_FUNCTIONS;
+  }
+}
