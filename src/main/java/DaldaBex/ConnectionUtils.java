@@ -105,4 +105,9 @@ public class ConnectionUtils {
       default: return OperandKind.NUMBER;
     }
   }
+
+  // the columns of a table with their schema-row fields
+  public static EntityMetadata getTableMetadata(ConfigSource config, String catalog, String schema, String table) throws ODataException {
+    return new EntityMetadata(((ConnectionSettings) config).getTableColumns(table));
+  }
 }

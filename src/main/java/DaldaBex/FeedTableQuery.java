@@ -53,7 +53,7 @@ public class FeedTableQuery extends QueryAdapter {
             useServerPaging = StringUtils.toBoolean(descr.getAttribute("other:SupportsOffset"), useServerPaging);
             if (useServerPaging)
                 useServerPaging = !StringUtils.toBoolean(config.getProperty("UseClientSidePaging"), false);
-            navigationFilter = MetadataCache.getEntityMetadata(config, context.getParentQuery().getCatalog(), context.getParentQuery().getSchema(), context.getParentQuery().getTable());
+            navigationFilter = ConnectionUtils.getTableMetadata(config, context.getParentQuery().getCatalog(), context.getParentQuery().getSchema(), context.getParentQuery().getTable());
             tableDescriptor = MetadataCache.getTableDescriptor(config, context.getParentQuery().getCatalog(), context.getParentQuery().getSchema(), context.getParentQuery().getTable(), true, false);
         } catch (Exception ex) {
             tableKind = null;
