@@ -24,6 +24,10 @@ public class JsonReader {
   /** Parses what has arrived once it holds a whole document: root "json", properties by name, array items "". */
   public void parse() {
     String text = input.toString();
+    if (buildDom) {
+      load(text);
+      return;
+    }
     if (text.trim().isEmpty() || !isComplete(text)) {
       return;
     }
@@ -244,40 +248,11 @@ public class JsonReader {
   }
 
 
-  private java.util.Map<String, String> dom;
-  private String selected;
+  private boolean buildDom;
 
-  //DOM mode: parse() records each element's path ("/json/a/b") and value for setXPath/getText
+  //DOM mode: parse() loads the whole input for setXPath/getText
   public void setBuildDom(boolean buildDom) {
-    if (!buildDom) {
-      dom = null;
-      return;
-    }
-    dom = new java.util.HashMap<>();
-    final java.util.ArrayDeque<String> path = new java.util.ArrayDeque<>();
-    handler = new JsonContentHandler() {
-      public void startJsonElement(String name) {
-        path.addLast((path.isEmpty() ? "/" : path.peekLast() + "/") + name);
-        dom.put(path.peekLast(), null);
-      }
-
-      public void endJsonElement(String name) {
-        path.removeLast();
-      }
-
-      public void onJsonValue(String value) {
-        dom.put(path.peekLast(), value);
-      }
-
-      public void onJsonStart() {
-      }
-
-      public void onJsonEnd() {
-      }
-
-      public void onText(String text) {
-      }
-    };
+    this.buildDom = buildDom;
   }
 
   public String config(String option) {
@@ -294,7 +269,7 @@ public class JsonReader {
     if (!hasXPath(path)) {
       throw new JsonException("No element at " + path);
     }
-    selected = path;
+    select(path);
   }
 
 
