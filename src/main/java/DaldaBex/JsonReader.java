@@ -244,40 +244,8 @@ public class JsonReader {
   }
 
 
-  private java.util.Map<String, String> dom;
-  private String selected;
-
-  //DOM mode: parse() records each element's path ("/json/a/b") and value for setXPath/getText
+  // the DOM is built by load, which setInput calls
   public void setBuildDom(boolean buildDom) {
-    if (!buildDom) {
-      dom = null;
-      return;
-    }
-    dom = new java.util.HashMap<>();
-    final java.util.ArrayDeque<String> path = new java.util.ArrayDeque<>();
-    handler = new JsonContentHandler() {
-      public void startJsonElement(String name) {
-        path.addLast((path.isEmpty() ? "/" : path.peekLast() + "/") + name);
-        dom.put(path.peekLast(), null);
-      }
-
-      public void endJsonElement(String name) {
-        path.removeLast();
-      }
-
-      public void onJsonValue(String value) {
-        dom.put(path.peekLast(), value);
-      }
-
-      public void onJsonStart() {
-      }
-
-      public void onJsonEnd() {
-      }
-
-      public void onText(String text) {
-      }
-    };
   }
 
   public String config(String option) {
@@ -286,15 +254,14 @@ public class JsonReader {
   }
 
   public void setInput(String text) {
-    input.setLength(0);
-    input.append(text);
+    load(text);
   }
 
   public void setXPath(String path) throws JsonException {
     if (!hasXPath(path)) {
       throw new JsonException("No element at " + path);
     }
-    selected = path;
+    select(path);
   }
 
 
