@@ -248,11 +248,8 @@ public class JsonReader {
   }
 
 
-  private boolean buildDom;
-
-  //DOM mode: parse() loads the whole input for setXPath/getText
+  // the DOM is built by load, which setInput calls
   public void setBuildDom(boolean buildDom) {
-    this.buildDom = buildDom;
   }
 
   public String config(String option) {
@@ -261,8 +258,7 @@ public class JsonReader {
   }
 
   public void setInput(String text) {
-    input.setLength(0);
-    input.append(text);
+    load(text);
   }
 
   public void setXPath(String path) throws JsonException {
