@@ -24,10 +24,6 @@ public class JsonReader {
   /** Parses what has arrived once it holds a whole document: root "json", properties by name, array items "". */
   public void parse() {
     String text = input.toString();
-    if (buildDom) {
-      load(text);
-      return;
-    }
     if (text.trim().isEmpty() || !isComplete(text)) {
       return;
     }
