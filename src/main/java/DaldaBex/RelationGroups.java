@@ -33,9 +33,16 @@ class RelationGroups extends ArrayList<HashSet<Relation>> {
             }
         }
         else {
-            g2 = new HashSet<Relation>();
-            g2.add(r1);
-            this.add(g2);
+            for (HashSet<Relation> group: this) {
+                if (group.contains(r1))
+                    g2 = group;
+            }
+            if (g2 == null) {
+                g2 = new HashSet<Relation>();
+                g2.add(r1);
+                this.add(g2);
+            }
+            g2.add(r2);
         }
     }
 

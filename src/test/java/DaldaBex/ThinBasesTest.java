@@ -12,5 +12,9 @@ class ThinBasesTest {
       assertInstanceOf(ExtraFunctionsBase.class, new ExtraFunctions());
       Connection connection = new Connection();
       assertSame(connection, new ConnectionHelper(connection).connection);
+      ConnectionSettings settings = new ConnectionSettings();
+      assertSame(settings, new AbstractRequestContext(new ProviderConnection(settings), null, null, null) { }.getConfig());
+      AbstractTableSubmitter submitter = new AbstractTableSubmitter(new TableRequest(), null) { };
+      assertDoesNotThrow(() -> submitter.createSubmission(new SubmitContext(), submitter.request, true));
    }
 }

@@ -1,0 +1,4 @@
+package DaldaBex;
+
+interface SubmitParent {
+}
