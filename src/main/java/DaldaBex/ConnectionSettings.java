@@ -98,6 +98,13 @@ public class ConnectionSettings implements ConfigSource {
   }
 
 
+  //the context HTTP connections are made with
+  public ConnectionSettings getContext() {
+    return this;
+  }
+
+
+
 
 
 }
