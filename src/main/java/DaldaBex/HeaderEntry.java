@@ -1,7 +1,6 @@
 package DaldaBex;
 
-class HeaderEntry {
-
+class HeaderEntry extends NameValuePair {
   // the name is the first len characters of the line
   public void setName(String line, int len) {
     name = line.substring(0, len).trim();
@@ -14,5 +13,4 @@ class HeaderEntry {
   public void appendValue(String more) {
     value += more;
   }
-
 }
