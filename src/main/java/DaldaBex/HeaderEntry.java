@@ -1,6 +1,7 @@
 package DaldaBex;
 
 class HeaderEntry extends NameValuePair {
+
   // the name is the first len characters of the line
   public void setName(String line, int len) {
     name = line.substring(0, len).trim();
@@ -13,4 +14,5 @@ class HeaderEntry extends NameValuePair {
   public void appendValue(String more) {
     value += more;
   }
+
 }
