@@ -3,7 +3,7 @@ package DaldaBex;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class ConnectionSettings implements ConfigSource {
+public class ConnectionSettings implements ConfigSource, ColumnResolver {
   private final Map<String, String> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
   private QueryExecutor executor;
 
@@ -107,4 +107,21 @@ public class ConnectionSettings implements ConfigSource {
 
 
 
+
+  public boolean getFlag(String name, boolean dflt) {
+    return getBoolean(name, dflt);
+  }
+
+  public ColumnDefinition[] findColumns(String catalog, String schema, String table) throws ODataException {
+    return getTableColumns(table);
+  }
+
+  // the session that sub-queries run in: these settings, which hold the executor
+  public ConnectionSettings getSession() {
+    return this;
+  }
+
+  public int getTimeout() {
+    return getInt("Timeout", 0);
+  }
 }

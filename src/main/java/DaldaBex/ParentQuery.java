@@ -1,7 +1,7 @@
 package DaldaBex;
 
 // The table a query reads: catalog, schema, name and alias
-public class ParentQuery {
+public class ParentQuery implements Parent {
   private final String catalog;
   private final String schema;
   private final String table;
@@ -40,5 +40,14 @@ public class ParentQuery {
 
   public String getFullName() {
     return (catalog == null ? "" : catalog + ".") + (schema == null ? "" : schema + ".") + table;
+  }
+
+  // a table read directly, not nested in another source
+  public boolean hasParent() {
+    return false;
+  }
+
+  public ParentLink getParentLink() {
+    return null;
   }
 }

@@ -69,4 +69,8 @@ public class QueryContext {
   public boolean isDistinct() {
     return distinct;
   }
+
+  public String getName() {
+    return getTableName();
+  }
 }

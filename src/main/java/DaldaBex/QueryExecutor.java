@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Supplier;
 
-public class QueryExecutor {
+public class QueryExecutor implements ExecutionContext {
   private final ConnectionSettings settings;
 
   public QueryExecutor(ConnectionSettings settings) {
@@ -22,7 +22,10 @@ public class QueryExecutor {
   }
 
   public QueryResult executeQuery(QueryCommand command, ExecuteParams params, int maxRows) throws ODataException {
-    QueryRequest request = bind(command, params);
+    return query(bind(command, params), maxRows);
+  }
+
+  private QueryResult query(QueryRequest request, int maxRows) throws ODataException {
     try {
       if (request.getOperation() == OperationType.EXECUTE) {
         QueryStatement statement = new QueryStatement(request, settings);
@@ -321,5 +324,32 @@ public class QueryExecutor {
       }
       return 0;
     };
+  }
+
+  private SliceSettings sliceSettings;
+
+  public void setSliceSettings(SliceSettings sliceSettings) {
+    this.sliceSettings = sliceSettings;
+  }
+
+  public SliceSettings getSliceSettings() {
+    return sliceSettings;
+  }
+
+  public ColumnResolver getColumnResolver() {
+    return settings;
+  }
+
+  public PreparedQuery prepare(Object session, QueryRequest request, Object extra, int timeout) {
+    return new PreparedQuery(request, new ExecuteParams());
+  }
+
+  // a sub-query of a sliced result; the rows are read whole, so the fetch size sets no limit
+  public QueryResult execute(PreparedQuery prepared, ExecuteParams params, int fetchSize) throws ODataException {
+    return query(prepared.getRequest(), 0);
+  }
+
+  public QueryResult executeChunked(PreparedQuery prepared, int fetchSize, boolean flag) throws ODataException {
+    return execute(prepared, prepared.getParams(), fetchSize);
   }
 }

@@ -62,4 +62,8 @@ public class QueryRequest {
   public int getParameterCount() {
     return parameterCount;
   }
+
+  public QueryContext getContext() {
+    return context;
+  }
 }

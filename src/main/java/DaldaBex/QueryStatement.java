@@ -1,7 +1,7 @@
 package DaldaBex;
 
 // A statement handed to a table's adapter
-public class QueryStatement {
+public class QueryStatement implements SourceConfig {
   private final QueryRequest request;
   private final ConnectionSettings settings;
 

@@ -125,7 +125,7 @@ class SlicedQueryResult implements QueryResult
     int count = 0;
 
     for(SliceNode node = head; node != null; node = node.getNext())
-      count = node.rowCount();
+      count += node.rowCount();
 
     return count;
     }

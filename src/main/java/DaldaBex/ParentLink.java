@@ -1,0 +1,6 @@
+package DaldaBex;
+
+interface ParentLink
+  {
+  Parent getParent();
+  }

@@ -1,0 +1,6 @@
+package DaldaBex;
+
+interface SourceConfig
+  {
+  ConnectionSettings getSettings();
+  }
