@@ -124,4 +124,14 @@ public class ConnectionSettings implements ConfigSource, ColumnResolver {
   public int getTimeout() {
     return getInt("Timeout", 0);
   }
+
+  private QueryListener queryListener;
+
+  public QueryListener getQueryListener() {
+    return queryListener;
+  }
+
+  public void setQueryListener(QueryListener queryListener) {
+    this.queryListener = queryListener;
+  }
 }

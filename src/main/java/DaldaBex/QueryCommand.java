@@ -1,6 +1,6 @@
 package DaldaBex;
 
-public class QueryCommand {
+public class QueryCommand implements ExecutionRequest {
   private final ConnectionSettings settings;
   private final StatementInfo statement;
 

@@ -22,7 +22,37 @@ public class QueryExecutor implements ExecutionContext {
   }
 
   public QueryResult executeQuery(QueryCommand command, ExecuteParams params, int maxRows) throws ODataException {
-    return query(bind(command, params), maxRows);
+    ExecutionResult outcome = new ExecutionResult();
+    return listen(command, outcome, () -> outcome.result = query(bind(command, params), maxRows)).result;
+  }
+
+  public int executeUpdate(QueryCommand command, ExecuteParams params) throws ODataException {
+    ExecutionResult outcome = new ExecutionResult();
+    return listen(command, outcome, () -> outcome.updateCount = update(command, params)).updateCount;
+  }
+
+  interface Step {
+    void run() throws ODataException;
+  }
+
+  // runs a statement between the calls of the connection's QueryListener
+  private ExecutionResult listen(QueryCommand command, ExecutionResult outcome, Step step) throws ODataException {
+    QueryListener listener = settings.getQueryListener();
+    if (listener != null) {
+      listener.beforeExecute(command, outcome);
+    }
+    try {
+      step.run();
+    } catch (ODataException ex) {
+      if (listener != null) {
+        listener.onExecuteError(command, outcome, ex);
+      }
+      throw ex;
+    }
+    if (listener != null) {
+      listener.afterExecute(command, outcome);
+    }
+    return outcome;
   }
 
   private QueryResult query(QueryRequest request, int maxRows) throws ODataException {
@@ -42,7 +72,7 @@ public class QueryExecutor implements ExecutionContext {
     }
   }
 
-  public int executeUpdate(QueryCommand command, ExecuteParams params) throws ODataException {
+  private int update(QueryCommand command, ExecuteParams params) throws ODataException {
     QueryRequest request = bind(command, params);
     if (request.getOperation() == OperationType.SELECT) {
       throw new ODataException("SQL Exception", "A SELECT statement gives rows; run it as a query.");
