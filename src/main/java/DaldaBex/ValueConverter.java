@@ -87,7 +87,7 @@ public class ValueConverter {
       case "*": r = x.multiply(y); break;
       case "/": r = rank == 2 ? x.divide(y, MathContext.DECIMAL128) : x.divideToIntegralValue(y); break;
       case "%": r = x.remainder(y); break;
-      default: throw new ODataException("SQL Exception", "Operator " + op + " not supported");
+      default: throw LocalizedErrorMessages.createError("SQL Exception", "Operator {0} not supported", op);
     }
     if (rank == 2) {
       return r;

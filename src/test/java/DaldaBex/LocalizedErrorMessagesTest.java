@@ -15,5 +15,6 @@ class LocalizedErrorMessagesTest {
       e = LocalizedErrorMessages.createErrorFromException(cause, "SQL", "The '{0}' operator is not supported.", "OR");
       assertEquals("The 'OR' operator is not supported.", e.getMessage());
       assertSame(cause, e.getCause());
+      assertEquals("Operator ^ not supported", assertThrows(ODataException.class, () -> ValueConverter.calc("^", 1, 2)).getMessage());
    }
 }
