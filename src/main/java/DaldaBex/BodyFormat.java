@@ -86,4 +86,12 @@ public abstract class BodyFormat {
         return true;
     }
   }
+
+  public void setWriteMetadata(boolean writeMetadata) {
+    setIncludeTypes(writeMetadata);
+  }
+
+  public void setWriteInline(boolean writeInline) {
+    setIncludeNulls(writeInline);
+  }
 }

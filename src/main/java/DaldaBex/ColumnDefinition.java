@@ -63,4 +63,15 @@ public class ColumnDefinition {
   public void setNullable(boolean nullable) {
     this.nullable = nullable;
   }
+
+  // the schema row's other fields ("other:internaldatatype", ...), read without regard to case
+  private final java.util.Map<String, String> properties = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+
+  public String getProperty(String name) {
+    return properties.get(name);
+  }
+
+  public void setProperty(String name, String value) {
+    properties.put(name, value);
+  }
 }

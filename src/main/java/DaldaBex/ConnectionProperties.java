@@ -107,4 +107,41 @@ public class ConnectionProperties {
     }
     return out;
   }
+
+  private Object order;
+  private boolean populated;
+
+  // the row's values as a map; what is put into it goes into the row
+  public HashMap<String, String> getValues() {
+    HashMap<String, String> map = new HashMap<>() {
+      @Override
+      public String put(String name, String value) {
+        set(name, value);
+        return super.put(name, value);
+      }
+    };
+    values.forEach((name, list) -> map.put(name, list.isEmpty() ? null : list.get(0)));
+    return map;
+  }
+
+  public void setValues(HashMap<String, String> map) {
+    values.clear();
+    map.forEach(this::set);
+  }
+
+  public Object getOrder() {
+    return order;
+  }
+
+  public void setOrder(Object order) {
+    this.order = order;
+  }
+
+  public boolean isPopulated() {
+    return populated;
+  }
+
+  public void setPopulated(boolean populated) {
+    this.populated = populated;
+  }
 }

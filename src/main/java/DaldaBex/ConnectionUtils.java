@@ -61,4 +61,107 @@ public class ConnectionUtils {
       throw new ODataException("500", "Digest failed: " + e.getMessage(), e);
     }
   }
+
+  /** The table or navigation view of that name; with create, a bare descriptor for a name the service does not list. */
+  public static TableDescriptor getTableIn(ConnectionSettings cs, String catalog, String schema, String table, boolean create, boolean viewsFirst) throws ODataException {
+    for (TableDescriptor t : cs.getTables(catalog, schema, null)) {
+      if (t.getTableName().equalsIgnoreCase(table)) {
+        return t;
+      }
+    }
+    for (TableDescriptor t : cs.getViews(catalog, schema, null)) {
+      if (t.getTableName().equalsIgnoreCase(table)) {
+        return t;
+      }
+    }
+    if (!create) {
+      throw new ODataException("SQL Exception", "The table " + table + " was not found.");
+    }
+    return new TableDescriptor(catalog, schema, table);
+  }
+
+  public static TableDescriptor getTable(ConnectionSettings cs, String catalog, String schema, String table, boolean create, boolean viewsFirst) throws ODataException {
+    return getTableIn(cs, catalog, schema, table, create, viewsFirst);
+  }
+
+  public static TableDescriptor getTable(ConnectionSettings cs, String table, boolean create) throws ODataException {
+    return getTableIn(cs, cs.getCatalog(), cs.getDefaultSchema(), table, create, false);
+  }
+
+  public static ColumnDefinition[] getTableColumns(ConfigSource cs, String catalog, String schema, String table) throws ODataException {
+    return ((ConnectionSettings) cs).getTableColumns(table);
+  }
+
+  public static ColumnDefinition[] getColumnsFor(ConfigSource cs, String table) throws ODataException {
+    return getTableColumns(cs, null, null, table);
+  }
+
+  public static ColumnDefinition[] getColumns(RequestContext context, String catalog, String schema, String table) throws ODataException {
+    return getTableColumns(getConnectionOptions(context), catalog, schema, table);
+  }
+
+  public static EntityMetadata getTableMetadata(ConfigSource cs, String catalog, String schema, String table) throws ODataException {
+    return new EntityMetadata(getTableColumns(cs, catalog, schema, table));
+  }
+
+  public static EntityMetadata getTableMetadata(RequestContext context, String catalog, String schema, String table) throws ODataException {
+    return getTableMetadata(getConnectionOptions(context), catalog, schema, table);
+  }
+
+  public static EntityMetadata getMetadata(RequestContext context, String catalog, String schema, String table) throws ODataException {
+    return getTableMetadata(getConnectionOptions(context), catalog, schema, table);
+  }
+
+  public static EntityMetadata getMetadataFor(ConnectionSettings cs, String table) throws ODataException {
+    return getTableMetadata(cs, null, null, table);
+  }
+
+  /** The literal compared with = to the column in a WHERE tree (through AND), as text; null when there is none. */
+  public static String getFilterValue(Operand where, String column) {
+    if (where instanceof LogicalOp && ((LogicalOp) where).getOperator() == LogicalOperator.And) {
+      String value = getFilterValue(((LogicalOp) where).getLeft(), column);
+      return value != null ? value : getFilterValue(((LogicalOp) where).getRight(), column);
+    }
+    if (where instanceof BinaryOp && ((BinaryOp) where).getOperator() == ComparisonOperator.EQUAL) {
+      Operand left = ((BinaryOp) where).getLeft(), right = ((BinaryOp) where).getRight();
+      if (left instanceof Literal) {
+        Operand swap = left;
+        left = right;
+        right = swap;
+      }
+      if (left instanceof ExpandClause && ((ExpandClause) left).getName().equalsIgnoreCase(column) && right instanceof Literal) {
+        return ((Literal) right).getValue();
+      }
+    }
+    return null;
+  }
+
+  public static String getValue(ValueSet values, String column) {
+    return values instanceof Operand ? getFilterValue((Operand) values, column) : null;
+  }
+
+  // the value set for the column in an UPDATE's SET list
+  public static String findValue(ExpressionList<PropertyExpression> columns, String column) {
+    for (PropertyExpression p : columns) {
+      if (p.getName().equalsIgnoreCase(column) && p.getExpression() instanceof Literal) {
+        return ((Literal) p.getExpression()).getValue();
+      }
+    }
+    return null;
+  }
+
+  public static void applyCookies(String cookies, ConnectionProperties request) {
+    request.add("header:name", "Cookie");
+    request.add("header:value", cookies);
+  }
+
+  public static ProcedureParameter[] getProcedureParameters(ConnectionSettings cs, String procedure) throws ODataException {
+    for (ProcedureDescriptor p : cs.getProcedures(cs.getCatalog(), cs.getDefaultSchema(), null)) {
+      if (p.getName().equalsIgnoreCase(procedure)) {
+        return p.parameters;
+      }
+    }
+    throw new ODataException("SQL Exception", "The procedure " + procedure + " was not found.");
+  }
+
 }

@@ -213,6 +213,24 @@ public class DateConverter {
     value = java.time.ZonedDateTime.of(LocalDateTime.parse(text, DateTimeFormatter.ofPattern(toJavaPattern(pattern), Locale.US)), ZoneOffset.UTC);
   }
 
+  public DateConverter parse(String text, boolean assumeUtc) {
+    return parseZoned(text, assumeUtc);
+  }
 
+  public String format(String pattern, boolean toGmt) {
+    return formatShifted(pattern, toGmt);
+  }
 
+  public String formatAs(String pattern) {
+    return format(pattern);
+  }
+
+  // a value without an offset is a time in the zone given (ServerTimeZone)
+  public static DateConverter parseInZone(String text, String timeZoneId) {
+    DateConverter d = new DateConverter().parseZoned(text, false);
+    if (!d.zoned && !StringUtils.isNullOrEmpty(timeZoneId)) {
+      d.value = d.value.withZoneSameLocal(ZoneId.of(timeZoneId));
+    }
+    return d;
+  }
 }

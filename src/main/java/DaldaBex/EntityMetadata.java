@@ -47,4 +47,8 @@ public class EntityMetadata {
   public boolean hasColumn(String name) {
     return getColumn(name) != null;
   }
+
+  public String getColumnProperty(int index, String name) {
+    return columns[index].getProperty(name);
+  }
 }

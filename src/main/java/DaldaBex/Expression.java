@@ -29,4 +29,14 @@ public abstract class Expression extends ExpressionNode implements Operand, Nume
       return n.toString();
     }
   }
+
+  // the value as a request body (the value of an UPDATE's SET item)
+  public ResponseBody getBody() throws ODataException {
+    try {
+      return new ResponseBody(evaluate(null, null));
+    } catch (Exception e) {
+      throw new ODataException("SQL Exception", StringUtils.getErrorMessage(e), e);
+    }
+  }
+
 }

@@ -100,7 +100,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
         queryOptions.setKeyProperty(timeZone);
         queryOptions.setAllowFormula(supportsFormulas);
         queryOptions.setAllowLike(supportsLike);
-        queryOptions.setKeyProperty(sortKeysInUrl);
+        queryOptions.setFullPrecision(sortKeysInUrl);
         queryOptions.setFilterEnabled(connection.getBoolean("SupportsGetOnPKFilter", true));
         queryOptions.setMaxUrlLength(connection.getInt("MaxFilterLength", queryOptions.getMaxUrlLength()));
         queryOptions.setAllowInlineCount(connection.getBoolean("SupportsCount", queryOptions.allowInlineCount));
@@ -201,7 +201,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
 
         writeElementMap(requestProperties, columns, isNavigation);
 
-        String tableHref = queryOptions.adjustDateValue(this.serviceRoot, entitySet, tableInfo.getProperty("other:TableHref"));
+        String tableHref = queryOptions.formatKey(this.serviceRoot, entitySet, tableInfo.getProperty("other:TableHref"));
 
         String countOnly = queryOptions.getInlineCount();
         if (StringUtils.equalsIgnoreCase(countOnly, "CountOnly")) {
@@ -837,9 +837,9 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
                 ComparisonOperator oper = comparison.getOperator();
                 if (oper == ComparisonOperator.EQUAL) {
                     if (comparison.getRight() instanceof Literal) {
-                        value = comparison.getRight().getValue().getString((String) null);
+                        value = ((Literal) comparison.getRight()).getValue();
                     } else if (comparison.getLeft() instanceof Literal) {
-                        value = comparison.getLeft().getValue().getString((String) null);
+                        value = ((Literal) comparison.getLeft()).getValue();
                     }
                 } else {
                     throw ErrorFactory.create("", "The '{0}' operator is not supported. Only the '=' operator is supported for the view columns which are inputs of a stored procedure.", BinaryOp.operatorToString(oper));

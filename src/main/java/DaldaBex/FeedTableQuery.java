@@ -46,15 +46,15 @@ public class FeedTableQuery extends QueryAdapter {
         filterCache = null;
         // Table info.
         try {
-            supportsFormulas = StringUtil.toBoolean(config.getProperty("SupportsFormulas"), supportsFormulas);
-            TableDescriptor descr = MetadataCache.getTableDescriptor(config, tableInfo.getCatalog(), tableInfo.getSchema(), tableInfo.getTable(), true, false);
-            tableKind = StringUtil.valueOrDefault(descr.getAttribute("other:TableKind"),"");
-            tableHref = StringUtil.valueOrDefault(descr.getAttribute("other:TableHref"),"");
-            useServerPaging = StringUtil.toBoolean(descr.getAttribute("other:SupportsOffset"), useServerPaging);
+            supportsFormulas = StringUtils.toBoolean(config.getProperty("SupportsFormulas"), supportsFormulas);
+            TableDescriptor descr = ConnectionUtils.getTableIn(config, tableInfo.getCatalog(), tableInfo.getSchema(), tableInfo.getTable(), true, false);
+            tableKind = StringUtils.defaultIfEmpty(descr.getAttribute("other:TableKind"),"");
+            tableHref = StringUtils.defaultIfEmpty(descr.getAttribute("other:TableHref"),"");
+            useServerPaging = StringUtils.toBoolean(descr.getAttribute("other:SupportsOffset"), useServerPaging);
             if (useServerPaging)
-                useServerPaging = !StringUtil.toBoolean(config.getProperty("UseClientSidePaging"), false);
-            navigationFilter = MetadataCache.getEntityMetadata(config, context.getParentQuery().getCatalog(), context.getParentQuery().getSchema(), context.getParentQuery().getTable());
-            tableDescriptor = MetadataCache.getTableDescriptor(config, context.getParentQuery().getCatalog(), context.getParentQuery().getSchema(), context.getParentQuery().getTable(), true, false);
+                useServerPaging = !StringUtils.toBoolean(config.getProperty("UseClientSidePaging"), false);
+            navigationFilter = ConnectionUtils.getTableMetadata(config, context.getParentQuery().getCatalog(), context.getParentQuery().getSchema(), context.getParentQuery().getTable());
+            tableDescriptor = ConnectionUtils.getTableIn(config, context.getParentQuery().getCatalog(), context.getParentQuery().getSchema(), context.getParentQuery().getTable(), true, false);
         } catch (Exception ex) {
             tableKind = null;
             navigationFilter = null;
@@ -87,33 +87,33 @@ public class FeedTableQuery extends QueryAdapter {
 
         try {
             if (tableDescriptor == null)
-                tableDescriptor = MetadataCache.getTableDescriptor(config, null, null, tableInfo.getTable(), true, false);
+                tableDescriptor = ConnectionUtils.getTableIn(config, null, null, tableInfo.getTable(), true, false);
 
             // Cannot filter on a navigation set table.
             String tableKind = tableDescriptor.getAttribute("other:TableKind");
-            if (!StringUtil.isEmpty(tableKind) && tableKind.equals("navigation_set"))
+            if (!StringUtils.isEmpty(tableKind) && tableKind.equals("navigation_set"))
                 supportsFilter = false;
             if (supportsFilter) {
-                filterBuilder.setTableKind(tableDescriptor.getAttribute("other:TableKind"));
-                filterBuilder.setSupportsFormulas(supportsFormulas);
-                filterBuilder.setSupportsLike(StringUtil.toBoolean(config.getProperty("SupportsLike"), supportsLike));
-                boolean nested = StringUtil.equalsIgnoreCase(this.tableKind, "navigation_set") || StringUtil.equalsIgnoreCase(this.tableKind, "navigation_single");
-                filterBuilder.setNested(nested);
-                filterBuilder.setMetadata(navigationFilter);
+                filterBuilder.setNavigationKind(tableDescriptor.getAttribute("other:TableKind"));
+                filterBuilder.setAllowFormula(supportsFormulas);
+                filterBuilder.setAllowLike(StringUtils.toBoolean(config.getProperty("SupportsLike"), supportsLike));
+                boolean nested = StringUtils.equalsIgnoreCase(this.tableKind, "navigation_set") || StringUtils.equalsIgnoreCase(this.tableKind, "navigation_single");
+                filterBuilder.setNestedExpand(nested);
+                filterBuilder.setEntitySet(navigationFilter);
                 filterBuilder.setVersion(ODataRequestHandler.resolveODataVersion(this.feedName, config));
 
-                filterBuilder.setFilterMode(filterMode);
+                filterBuilder.setAnyKeyword(filterMode);
 
                 // construct a navigation parent ID query
-                if (nested && ODataRequestHandler.needsParentFilter(navigationFilter.getName(), config, queryContext, StringUtil.toBoolean(tableDescriptor.getAttribute("other:ParentIsSingle"), false))) {
+                if (nested && ODataRequestHandler.needsParentFilter(navigationFilter.getName(), config, queryContext, StringUtils.toBoolean(tableDescriptor.getAttribute("other:ParentIsSingle"), false))) {
                     String sHref = tableHref.substring(tableHref.lastIndexOf('/') + 1);
-                    filterBuilder.setParentId(sHref);
+                    filterBuilder.setNavigationPrefix(sHref);
                 }
 
-                this.filterBuilder.setMaxFilterLength(((ConnectionSettings)this.config).getInt("MaxFilterLength", this.filterBuilder.getMaxUrlLength()));
+                this.filterBuilder.setMaxUrlLength(((ConnectionSettings)this.config).getInt("MaxFilterLength", this.filterBuilder.getMaxUrlLength()));
 
                 if (this.supportsFilterQuery()) {
-                    supportsFilter = this.filterBuilder.build(this.queryContext);
+                    supportsFilter = this.filterBuilder.isFilterValid(this.queryContext);
                 } else {
                     supportsFilter = false;
                 }
@@ -125,7 +125,7 @@ public class FeedTableQuery extends QueryAdapter {
     }
 
     @Override
-    protected boolean canSort(SortColumn f) {
+    protected boolean canSort(OrderByItem f) {
         if(hasFeedUrl())return false;
 
         if (tableError)
@@ -138,7 +138,7 @@ public class FeedTableQuery extends QueryAdapter {
         try {
             // Check if order by can be processed in the URL query
             String orderBy = ODataQueryBuilder.orderByItem(f, navigationFilter, "", tableKind, clientFilter, urlFilters, filterCache);
-            if (StringUtil.isEmpty(orderBy)) {
+            if (StringUtils.isEmpty(orderBy)) {
                 supportsSort = false;
             }
         }
@@ -157,7 +157,7 @@ public class FeedTableQuery extends QueryAdapter {
             return false;
         boolean supportsExpr = super.canEvaluate(context);
         if (context instanceof FunctionCall) {
-            if (supportsOffsetFilter || supportsEquals || StringUtil.equalsIgnoreCase("count", context.getName()) || StringUtil.isEmpty(config.getProperty("Url"))) {
+            if (supportsOffsetFilter || supportsEquals || StringUtils.equalsIgnoreCase("count", context.getName()) || StringUtils.isEmpty(config.getProperty("Url"))) {
                 FunctionCall fun = (FunctionCall)context;
                 if (supportsOffsetFilter) {
                     supportsExpr = ODataQueryBuilder.isKnownFunction(fun, urlFilters);
@@ -167,15 +167,15 @@ public class FeedTableQuery extends QueryAdapter {
                     supportsExpr = ODataQueryBuilder.hasNavigationArgument(fun, urlFilters);
                     clientFilter = false;
                 }
-                if (StringUtil.equalsIgnoreCase(fun.getName(), "count") && !supportsCountQuery()) {
+                if (StringUtils.equalsIgnoreCase(fun.getName(), "count") && !supportsCountQuery()) {
                     return false;
                 }
-                else if (!supportsExpr && StringUtil.equalsIgnoreCase(fun.getName(), "count")) {
+                else if (!supportsExpr && StringUtils.equalsIgnoreCase(fun.getName(), "count")) {
                     if (fun.getArguments().size() == 0 || (fun.getArguments().size() == 1 && fun.getArguments().get(0) instanceof ExpandClause)) {
                         supportsExpr = true;
                     }
                 }
-                else if (supportsExpr && StringUtil.equalsIgnoreCase(fun.getName(), "count") && tableKind.equals("navigation_set")) {
+                else if (supportsExpr && StringUtils.equalsIgnoreCase(fun.getName(), "count") && tableKind.equals("navigation_set")) {
                     supportsExpr = false;
                 }
             }
@@ -244,7 +244,7 @@ public class FeedTableQuery extends QueryAdapter {
         boolean supportsSkip = this.skipSupported;
         try {
             if (supportsSkip)
-                supportsSkip = !StringUtil.toBoolean(config.getProperty("UseClientSidePaging"), false);
+                supportsSkip = !StringUtils.toBoolean(config.getProperty("UseClientSidePaging"), false);
             if (supportsSkip && ("navigation_set".equals(tableKind) || "navigation_single".equals(tableKind)))
                 supportsSkip = false;
         }
@@ -257,7 +257,7 @@ public class FeedTableQuery extends QueryAdapter {
      */
     private boolean hasFeedUrl() {
 
-        if(!StringUtil.isEmpty(config.getProperty("FeedURL"))) return true;
+        if(!StringUtils.isEmpty(config.getProperty("FeedURL"))) return true;
         else return false;
     }
 

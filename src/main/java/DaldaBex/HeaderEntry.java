@@ -1,6 +1,6 @@
 package DaldaBex;
 
-class HeaderEntry {
+class HeaderEntry extends NameValuePair {
 
   // the name is the first len characters of the line
   public void setName(String line, int len) {

@@ -12,6 +12,7 @@ public class HttpConnection {
   public HttpConnection(ConnectionProperties options, ConnectionSettings settings) {
     if (options != null) {
       for (int i = 0; i < options.count("header:name"); i++) {
+        if (options.getAt("header:name", i) != null)
         headers.put(options.getAt("header:name", i), StringUtils.defaultIfEmpty(options.getAt("header:value", i), ""));
       }
     }

@@ -18,4 +18,8 @@ public class Logger {
       // logging must not break a request
     }
   }
+
+  public void log(int level, String category, String message) {
+    log(level, (category.isEmpty() ? "" : category + ": ") + message);
+  }
 }

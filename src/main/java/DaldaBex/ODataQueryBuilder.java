@@ -299,7 +299,7 @@ public class ODataQueryBuilder
 		
 	}
 	
-	private boolean containsKnownFunction(ItemList<PropertyExpression> cols) throws ODataException
+	private boolean containsKnownFunction(ExpressionList<PropertyExpression> cols) throws ODataException
 	{
 		boolean found = false;
 		for (PropertyExpression e : cols)
@@ -510,7 +510,7 @@ public class ODataQueryBuilder
 	{
 		String fullName;
 		String internalType;
-		TrackedQuery queryResolved = query.getTable(expand.getTableAlias());
+		ParentQuery queryResolved = query.getTable(expand.getTableAlias());
 
 		if (!entitySet.hasColumn(expand.getName()))
 			return;
@@ -565,7 +565,7 @@ public class ODataQueryBuilder
 		}
 	}
 	
-	private void buildAggregate(ItemList<PropertyExpression> cols) throws ODataException
+	private void buildAggregate(ExpressionList<PropertyExpression> cols) throws ODataException
 	{
 		StringBuilder sb = new StringBuilder();
 		StringBuilder sbCompute = new StringBuilder();
@@ -1511,9 +1511,9 @@ public class ODataQueryBuilder
 		if (StringUtils.isNullOrEmpty(dataType))
 		{
 			if (right.kind != OperandKind.NUMBER && left.kind != OperandKind.NUMBER)							
-				dataType = ODataRequestHandler.getEdmType(12);
+				dataType = ODataRequestHandler.getEdmTypeName(12);
 			else							
-				dataType = ODataRequestHandler.getEdmType(8);	
+				dataType = ODataRequestHandler.getEdmTypeName(8);	
 		}
 		
 		return dataType;
@@ -1623,7 +1623,7 @@ public class ODataQueryBuilder
 		return oper;
 	}
 	
-	private static String buildArgumentList(ItemList<Operand> groupBy, EntityMetadata metadata, boolean nestedExpand, String navigationPrefix) throws ODataException
+	private static String buildArgumentList(ExpressionList<Operand> groupBy, EntityMetadata metadata, boolean nestedExpand, String navigationPrefix) throws ODataException
 	{
 		StringBuilder sb = new StringBuilder();
 		
@@ -1683,7 +1683,7 @@ public class ODataQueryBuilder
 			return null;
 	}
 	
-	public static Hashtable<String, String> mapFunctionAliases(ItemList<PropertyExpression> cols, String[] functions)
+	public static Hashtable<String, String> mapFunctionAliases(ExpressionList<PropertyExpression> cols, String[] functions)
 	{
 		Hashtable<String, String> keys = new Hashtable<String, String>();
 		StringBuilder sbKey = new StringBuilder();
@@ -1982,7 +1982,7 @@ public class ODataQueryBuilder
 				else if (column instanceof ExpandClause)
 					retType = getDataType(((ExpandClause)column).getName());
 				else if (column instanceof Literal)
-					retType = EdmTypes.fromSqlType(((Literal)column).getSqlType());
+					retType = EdmTypes.toEdmType(((Literal)column).getSqlType());
 			}
 			
 			if (StringUtils.equalsIgnoreCase("sum", function.getName()))
@@ -2040,13 +2040,13 @@ public class ODataQueryBuilder
 		if (ODataValueFormatter.normalizeTypeName(datatype).equals("edm.date") && cd != null) 
 		{
 			boolean convertUpdateTime = false;
-			if (cd instanceof EdmProperty)
-				convertUpdateTime = StringUtils.toBoolean(((EdmProperty)cd).attributes.get("UpdateDateTime"), false);
+			if (cd instanceof Property)
+				convertUpdateTime = StringUtils.toBoolean(((Property)cd).attributes.get("UpdateDateTime"), false);
 			else if (cd instanceof ColumnDefinition)
 				convertUpdateTime = StringUtils.toBoolean(((ColumnDefinition)cd).getProperty("UpdateDateTime"), false);
 
 			if (convertUpdateTime)
-				value = DateConverter.getInstance().parse(itemStr, false).format(dateFormat, false);
+				value = DateConverter.newInstance().parse(itemStr, false).format(dateFormat, false);
 		}		
 		return value;
 	}
@@ -2210,7 +2210,7 @@ public class ODataQueryBuilder
 					if (StringUtils.isNullOrEmpty(keyName))
 						keyName = keycd.getName();
 					if (StringUtils.isNullOrEmpty(dataType))
-						dataType = EdmTypes.fromSqlType(keycd.getSqlType());
+						dataType = EdmTypes.toEdmType(keycd.getSqlType());
 							
 					if (keyValues.size() > 1)
 					{
@@ -2418,7 +2418,7 @@ public class ODataQueryBuilder
 		else if (operator instanceof Literal)
 		{
 			opType = new ArithmeticOperand();
-			opType.type = EdmTypes.fromSqlType(((Literal)operator).getSqlType());
+			opType.type = EdmTypes.toEdmType(((Literal)operator).getSqlType());
 			opType.isTyped = false;
 		}
 		

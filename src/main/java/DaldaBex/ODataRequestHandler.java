@@ -637,7 +637,7 @@ public class ODataRequestHandler
 
           if (StringUtils.toBoolean(col.getProperty("UpdateDateTime"), false) && internalDataType.equals("Edm.Date"))
           {
-            odataValue = DateConverter.create().parse(keyValue, false).format(this.dateFormat, false);
+            odataValue = DateConverter.newInstance().parse(keyValue, false).format(this.dateFormat, false);
           }
           else
           {
@@ -2357,7 +2357,7 @@ public class ODataRequestHandler
       }
       else if (columnName.indexOf(columnMap.namespace + ".") > -1)
       {
-        String nestedColumnName = columnName.substring(columnMap.name.length() + 1);
+        String nestedColumnName = columnName.substring(columnMap.namespace.length() + 1);
         if (columnMap.entityTypes.containsKey(columnMap.alias + "." + nestedColumnName))
         {
           column = (MetadataEntry2)columnMap.entityTypes.get(columnMap.alias + "." + nestedColumnName);

@@ -166,4 +166,57 @@ public class RequestContext {
     service.loadMetadata(true);
     reader.result = service.getMetadata();
   }
+
+  public ConnectionProperties createProperties() {
+    return new ConnectionProperties();
+  }
+
+  // the request's own arguments (tablename, rows@next ...)
+  public ConnectionProperties getRequestInfo() {
+    return options;
+  }
+
+  public String getParameter(String name) {
+    return options.get(name);
+  }
+
+  /** A write by the request's httpmethod (POST inserts; PATCH, PUT, MERGE update; DELETE), or $batch when "batch" is set; the rows it gives go to the callback. */
+  public void executeUpdate(UpdateRequest operation, ConnectionProperties request, ExecutionOptions callback) throws ODataException {
+    RequestContext child = new RequestContext(connection, request, attributes);
+    child.listener = callback;
+    ODataService service = new ODataService(child);
+    String method = StringUtils.coalesce(request.get("httpmethod"), "POST").toUpperCase();
+    if (StringUtils.toBoolean(request.get("batch"), false)) {
+      service.executeBatch();
+    } else if (method.equals("DELETE")) {
+      service.deleteEntity(method);
+    } else if (method.equals("POST")) {
+      service.createEntity(method);
+    } else {
+      service.updateEntity(method);
+    }
+  }
+
+  public ConnectionProperties[] executeQuery(UpdateRequest operation, ConnectionProperties request) throws ODataException {
+    List<ConnectionProperties> result = new ArrayList<>();
+    executeUpdate(operation, request, result::add);
+    return result.toArray(new ConnectionProperties[0]);
+  }
+
+  // GET the service root with X-CSRF-Token: Fetch; the token and cookies of the answer are kept on the connection
+  public void requestCsrfToken(CsrfRequest operation, ConnectionProperties request) throws ODataException {
+    request.add("header:name", "X-CSRF-Token");
+    request.add("header:value", "Fetch");
+    request.set("addHeadersToOutput", "true");
+    RequestContext child = new RequestContext(connection, request, attributes);
+    child.listener = row -> ODataRequestHandler.detectServiceVersion(false, connection, row);
+    try {
+      new ODataService(child).execute(connection.get("Url"), "direct", "GET");
+    } finally {
+      request.remove("addHeadersToOutput");
+      request.setAt("header:name", null, request.count("header:name") - 1);
+      request.setAt("header:value", null, request.count("header:value") - 1);
+    }
+  }
+
 }

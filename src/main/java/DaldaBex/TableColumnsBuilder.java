@@ -50,7 +50,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
 
    @Override
    public void buildSchema(RequestContext context) throws ODataException {
-      prepare(context);
+      configure(context);
       loadColumns(context);
    }
 
@@ -93,7 +93,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
 
       if (feedUrlSet) {
          try {
-            TableDescriptor[] data = connection.getFeedTables(connection.getCatalog(), resolveSchema(connection, requestProperties), null);
+            TableDescriptor[] data = connection.getFeedTables(connection.getCatalog(), getSchemaValue(connection, requestProperties), null);
             requestProperties.setValue("FeedPotentialXpath", data[0].getAttribute("other:feedpotentialxpath"));
          } catch (Exception e) {
          }
@@ -101,9 +101,9 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
          jsonNavigation = connection.getProperty("IncludeNavigationKeys", jsonNavigation);
          if (supportsExpand && jsonNavigation) {
             try {
-               TableDescriptor[] data = connection.getTables(connection.getCatalog(), resolveSchema(connection, requestProperties), null);
+               TableDescriptor[] data = connection.getTables(connection.getCatalog(), getSchemaValue(connection, requestProperties), null);
                if (data.length > 0) {
-                  jsonNavigation = StringUtils.isEqual(getEnumerationPrefix(data[0], connection), "JSON");
+                  jsonNavigation = StringUtils.isEqual(resolveFormat(data[0], connection), "JSON");
                } else {
                   jsonNavigation = false;
                }
@@ -111,13 +111,13 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
                jsonNavigation = false;
             }
          }
-      } else if (!StringUtils.isEmpty(resolveSchema(connection, requestProperties))) {
-         tableData = ConnectionUtils.getTable(connection, connection.getCatalog(), resolveSchema(connection, requestProperties), StringUtils.coalesce(context.getParameter("tablename"), requestProperties.getValue("tablename")), true, false);
-         if (supportsExpand && StringUtils.isEqual(getEnumerationPrefix(tableData, connection), "JSON"))
+      } else if (!StringUtils.isEmpty(getSchemaValue(connection, requestProperties))) {
+         tableData = ConnectionUtils.getTable(connection, connection.getCatalog(), getSchemaValue(connection, requestProperties), StringUtils.coalesce(context.getParameter("tablename"), requestProperties.getValue("tablename")), true, false);
+         if (supportsExpand && StringUtils.isEqual(resolveFormat(tableData, connection), "JSON"))
             jsonNavigation = true;
       } else {
-         tableData = findTable(connection, context, requestProperties, "", StringUtils.coalesce(context.getParameter("tablename"), requestProperties.getValue("tablename")), true);
-         if (supportsExpand && StringUtils.isEqual(getEnumerationPrefix(tableData, connection), "JSON"))
+         tableData = getTableRequest(connection, context, requestProperties, "", StringUtils.coalesce(context.getParameter("tablename"), requestProperties.getValue("tablename")), true);
+         if (supportsExpand && StringUtils.isEqual(resolveFormat(tableData, connection), "JSON"))
             jsonNavigation = true;
       }
 
@@ -148,7 +148,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
          mapTableHrefs();
 
       try {
-         TableDescriptor[] realNameCollection = connection.getTables(this.context.getParameter("catalogname"), StringUtils.coalesce(this.context.getParameter("schemaname"), resolveSchema(connection, requestProperties)), null);
+         TableDescriptor[] realNameCollection = connection.getTables(this.context.getParameter("catalogname"), StringUtils.coalesce(this.context.getParameter("schemaname"), getSchemaValue(connection, requestProperties)), null);
          for (TableDescriptor realTable : realNameCollection) {
             if (!StringUtils.isEmpty(realTable.getAttribute("other:TableRealName")) && !StringUtils.isEqual(realTable.getAttribute("other:TableRealName"), realTable.getName())) {
                realTableNames.put(realTable.getAttribute("other:TableRealName"), realTable.getName());
@@ -178,7 +178,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    private void addProcedureColumns() {
 
       try {
-         ProcedureDescriptor[] procedures = connection.getProcedures(connection.getCatalog(), resolveSchema(connection, requestProperties), null);
+         ProcedureDescriptor[] procedures = connection.getProcedures(connection.getCatalog(), getSchemaValue(connection, requestProperties), null);
          for (ProcedureDescriptor procedure : procedures) {
             boolean valid = !StringUtils.toBoolean(procedure.getAttribute("other:returnscollection"), false) ||
                     StringUtils.toBoolean(procedure.getAttribute("other:containsComplexTypeInput"), false) ? false : true;
@@ -220,7 +220,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
     */
    private void mapTableHrefs() throws ODataException {
       try {
-         TableDescriptor[] tables = connection.getTables(connection.getCatalog(), resolveSchema(connection, requestProperties), null);
+         TableDescriptor[] tables = connection.getTables(connection.getCatalog(), getSchemaValue(connection, requestProperties), null);
          for (TableDescriptor table : tables) {
             String href = table.getAttribute("other:TableHref");
             if (!StringUtils.isEmpty(href)) {
@@ -385,7 +385,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
     * Add a view definition for each navigation property
     */
    protected void addNavigationColumns(Metadata metadata, RequestContext context) throws ODataException {
-      schemaName = resolveSchema(connection, requestProperties);
+      schemaName = getSchemaValue(connection, requestProperties);
       for (Schema map : metadata.schemas) {
          for (EntitySet entitySet : map.entitySets) {
             for (int x = 0; x < entitySet.entityType.navigationProperties.size(); x++) {
@@ -866,7 +866,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
            linkedTable = realTableNames.get(targetEntitySet.entityTypeName);
          }
 
-         td = ConnectionUtils.getTable(connection, connection.getCatalog(), resolveSchema(connection, requestProperties), linkedTable, true, false);
+         td = ConnectionUtils.getTable(connection, connection.getCatalog(), getSchemaValue(connection, requestProperties), linkedTable, true, false);
       } catch (ODataException e1) {
          td = null;
       }
@@ -1160,7 +1160,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       if (realTableNames.containsKey(enty.tableName))
          enty.tableName = realTableNames.get(enty.tableName);
 
-      String schemaName = !StringUtils.isEmpty(this.schemaName) ? this.schemaName : resolveSchema(connection, requestProperties);
+      String schemaName = !StringUtils.isEmpty(this.schemaName) ? this.schemaName : getSchemaValue(connection, requestProperties);
 
       setField(0, connection.getCatalog(), fields);
       setField(1, StringUtils.coalesce(schemaName, enty.schemaName), fields);

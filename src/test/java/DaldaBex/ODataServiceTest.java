@@ -86,4 +86,29 @@ class ODataServiceTest {
     ODataException e = assertThrows(ODataException.class, () -> settings.getTables(null, null, null));
     assertTrue(e.getMessage().contains("http://127.0.0.1:9/odata/"), e.getMessage());
   }
+
+  @Test
+  void databaseMetaDataListsTablesColumnsAndKeys() throws Exception {
+    try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:api:Url=" + standIn.url)) {
+      java.sql.DatabaseMetaData md = c.getMetaData();
+      List<String> tables = new java.util.ArrayList<>();
+      for (java.sql.ResultSet rs = md.getTables(null, null, "%", null); rs.next(); ) {
+        tables.add(rs.getString("TABLE_NAME"));
+      }
+      assertEquals(List.of("Categories", "Products", "Categories_Products", "Products_Category"), tables);
+      java.util.Map<String, String> columns = new java.util.HashMap<>();
+      for (java.sql.ResultSet rs = md.getColumns(null, null, "Products", "%"); rs.next(); ) {
+        columns.put(rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE") + "/" + rs.getInt("COLUMN_SIZE"));
+      }
+      assertEquals("4/10", columns.get("ID"));
+      assertEquals("12/100", columns.get("Name"));
+      assertEquals("3/10", columns.get("Price"));
+      assertEquals("91/10", columns.get("ReleaseDate"));
+      java.sql.ResultSet keys = md.getPrimaryKeys(null, null, "Products");
+      assertTrue(keys.next());
+      assertEquals("ID", keys.getString("COLUMN_NAME"));
+      assertTrue(!keys.next());
+    }
+  }
+
 }

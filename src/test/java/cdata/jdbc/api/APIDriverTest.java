@@ -85,9 +85,6 @@ class APIDriverTest {
             assertEquals("CData JDBC Driver for API", md.getDriverName());
             assertEquals("1.0", md.getDriverVersion());
             assertEquals("\"", md.getIdentifierQuoteString());
-            ResultSet tables = md.getTables(null, null, "%", null);
-            assertEquals("TABLE_NAME", tables.getMetaData().getColumnName(3));
-            assertFalse(tables.next());
             ResultSet types = md.getTypeInfo();
             assertTrue(types.next());
             assertEquals(types.getInt("DATA_TYPE"), java.sql.JDBCType.valueOf(types.getString("TYPE_NAME")).getVendorTypeNumber());

@@ -1,0 +1,8 @@
+package DaldaBex;
+
+public class ODataQueryException extends ODataException {
+
+  public ODataQueryException(String code, String message) {
+    super(code, message);
+  }
+}

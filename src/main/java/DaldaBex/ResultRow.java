@@ -1,0 +1,6 @@
+package DaldaBex;
+
+public interface ResultRow {
+
+  String getValue(int index);
+}

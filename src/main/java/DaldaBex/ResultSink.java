@@ -1,0 +1,11 @@
+package DaldaBex;
+
+import java.util.List;
+
+/** Where the result rows of a batch go. */
+public interface ResultSink {
+
+  RowWriter createWriter();
+
+  List<ColumnDefinition> getColumns();
+}
