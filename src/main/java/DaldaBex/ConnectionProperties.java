@@ -144,4 +144,17 @@ public class ConnectionProperties {
   public void setPopulated(boolean populated) {
     this.populated = populated;
   }
+
+  public boolean hasRows() {
+    return !values.isEmpty();
+  }
+
+  // the document's values (odata:count, meta:nextpage ...) that every row carries, as annotations
+  public void peek() {
+    values.forEach((name, list) -> {
+      if ((name.startsWith("meta:") || name.startsWith("odata:")) && !list.isEmpty()) {
+        annotations.put(name, list.get(0));
+      }
+    });
+  }
 }

@@ -164,4 +164,42 @@ public class ConnectionUtils {
     throw new ODataException("SQL Exception", "The procedure " + procedure + " was not found.");
   }
 
+  // what an operand of a filter criterion is
+  public enum OperandKind {
+    COLUMN, PSEUDOCOLUMN, STRING, NUMBER, BOOLEAN, NULL, DATETIME, FORMULA
+  }
+
+  public static ColumnDefinition getColumn(String name, EntityMetadata metadata) {
+    return metadata.getColumn(name);
+  }
+
+  // fills the operand from the literal: its kind by type, its text (null for NULL, TRUE or FALSE for booleans)
+  public static OperandBase toOperand(Literal literal, OperandBase into) {
+    int type = literal.getSqlType();
+    into.kind = type == java.sql.Types.NULL ? OperandKind.NULL : type == java.sql.Types.BOOLEAN ? OperandKind.BOOLEAN
+        : type == java.sql.Types.TIMESTAMP || type == java.sql.Types.DATE ? OperandKind.DATETIME : type == java.sql.Types.VARCHAR ? OperandKind.STRING : OperandKind.NUMBER;
+    into.value = literal.getValue();
+    return into;
+  }
+
+  public static OperandBase toOperand(ArrayLiteral list, OperandBase into) throws ODataException {
+    into.values = new java.util.ArrayList<>();
+    for (Numeric item : list) {
+      if (!(item instanceof Literal)) {
+        throw new ODataException("SQL Exception", "Only constants can be sent in an IN list: " + item);
+      }
+      into.kind = toOperand((Literal) item, new OperandBase()).kind;
+      into.values.add(((Literal) item).getValue());
+    }
+    return into;
+  }
+
+  // the columns the statement selects, as the row's column order
+  public static void applyColumns(ConnectionProperties row, ExpressionList<PropertyExpression> columns) {
+    java.util.List<String> names = new java.util.ArrayList<>();
+    for (PropertyExpression p : columns) {
+      names.add(p.getName());
+    }
+    row.setOrder(names);
+  }
 }

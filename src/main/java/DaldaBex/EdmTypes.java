@@ -1,6 +1,7 @@
 package DaldaBex;
 
 import java.sql.Types;
+import java.util.List;
 
 /** The Edm primitive types with their SQL type and the type name (alias) of the schema rows. */
 public class EdmTypes {
@@ -40,13 +41,20 @@ public class EdmTypes {
     return "string";
   }
 
-  // the SQL type of a schema row's type name
-  public static int fromAlias(String alias) {
+  // a SQL type name (CAST, ISOF): int, bigint, decimal, datetime ...
+  public static String toEdmType(String sqlTypeName) {
     for (Object[] t : TYPES) {
-      if (t[2].equals(alias)) {
-        return (Integer) t[1];
+      if (t[2].equals(sqlTypeName.toLowerCase())) {
+        return (String) t[0];
       }
     }
-    return Types.VARCHAR;
+    return toEdmType(ValueConverter.sqlTypeOf(sqlTypeName));
   }
+
+  // the wider of two numeric Edm types
+  public static String combineTypes(String a, String b) {
+    List<String> order = List.of("Edm.Byte", "Edm.SByte", "Edm.Int16", "Edm.Int32", "Edm.Int64", "Edm.Single", "Edm.Double", "Edm.Decimal");
+    return order.indexOf(a) >= order.indexOf(b) ? a : b;
+  }
+
 }

@@ -426,7 +426,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
 
         requestProperties.setProperty("useidurl", "" + useIdUrl);
         onBeforeRead();
-        context.read(new ResponseParser(), requestProperties, this);
+        context.read(null, requestProperties, this);
         processPage(previousResult, true);
         if (keepPaging) {
             if (!StringUtils.isNullOrEmpty(nextLink) && !nextLink.startsWith("http")) {
@@ -515,7 +515,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
             // Stop once no rabbit hole is pending or the link carries an $expand.
             if (StringUtils.isNullOrEmpty(pendingRabbitHole) || link.contains("$expand"))
                 break;
-            context.read(new ResponseParser(), requestProperties, this);
+            context.read(null, requestProperties, this);
             if (StringUtils.isNullOrEmpty(nextLink))
                 nextLink = pendingRabbitHole;
         }

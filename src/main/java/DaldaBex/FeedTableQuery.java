@@ -273,5 +273,50 @@ public class FeedTableQuery extends QueryAdapter {
         return ((ConnectionSettings)this.config).getBoolean("SupportsFilter", true);
     }
 
+    /**
+     * The rows of the table through FeedReader, page after page as it queues them; a value of an aggregate the service
+     * computed comes under the select item's label.
+     */
+    @Override
+    public QueryResult read(QueryStatement statement, QueryPlan plan) throws Exception {
+        ConnectionSettings settings = (ConnectionSettings) this.config;
+        RequestContext context = new RequestContext(settings, new ConnectionProperties());
+        context.setAttribute("query", statement.getRequest());
+        PageProvider pages = settings.getBoolean("UseClientSidePaging", false) ? new OffsetPageProvider() : new LinkPageProvider();
+        context.setAttribute("pageprovider", pages);
+        boolean allColumns = !plan.filtered || !plan.sorted; // the engine filters or sorts: it needs every column
+        for (String page = ""; page != null; page = pages.nextPage()) {
+            context.getOptions().set("rows@next", page);
+            new FeedReader() {
+                @Override
+                public void onBeforeRead() throws ODataException {
+                    if (allColumns) {
+                        requestProperties.setProperty("select", "");
+                    }
+                }
+            }.execute(context);
+        }
+        java.util.List<ColumnDefinition> columns = new java.util.ArrayList<>(java.util.Arrays.asList(settings.getTableColumns(statement.getQueryContext().getTableName())));
+        java.util.List<String> keys = new java.util.ArrayList<>();
+        for (ColumnDefinition column : columns) {
+            keys.add(column.getName());
+        }
+        for (PropertyExpression item : plan.evaluated ? statement.getQueryContext().getColumns() : new ExpressionList<PropertyExpression>()) {
+            if (item instanceof FunctionCall) {
+                columns.add(new ColumnDefinition(item.getAlias() != null ? item.getAlias() : item.toString(), java.sql.Types.OTHER, 0));
+                keys.add(item.getAlias() != null ? item.getAlias() : "count");
+            }
+        }
+        java.util.List<Object[]> rows = new java.util.ArrayList<>();
+        for (ConnectionProperties row : context.getRows()) {
+            Object[] values = new Object[columns.size()];
+            for (int i = 0; i < values.length; i++) {
+                String value = row.get(keys.get(i));
+                values[i] = columns.get(i).getDataType() == java.sql.Types.OTHER ? ValueConverter.cast(value, ValueType.BIGINT) : ValueConverter.cast(value, ValueType.of(columns.get(i).getDataType()));
+            }
+            rows.add(values);
+        }
+        return new RowQueryResult(columns.toArray(new ColumnDefinition[0]), rows);
+    }
 
 }

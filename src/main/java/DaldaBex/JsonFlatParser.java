@@ -101,17 +101,40 @@ public class JsonFlatParser {
       }
     }
     for (Object p : repeatPaths) {
-      Object node = select(doc, (String) p);
-      if (node == null) {
-        continue;
+      if (pushAll(doc, (String) p, ((String) p).substring("/json".length()), documentValues)) {
+        break;
       }
-      for (Object item : node instanceof List ? (List) node : List.of(node)) {
-        if (item instanceof Map) {
-          pushRow((String) p, (Map) item, documentValues);
-        }
-      }
-      break;
     }
+  }
+
+  // pushes the objects at the path, through the arrays on the way; an entity passed on the way (the parent of a
+  // navigation) gives its "parentid:" properties to the rows under it
+  private boolean pushAll(Object node, String path, String rest, Map<String, String> values) throws ODataException {
+    if (node instanceof List) {
+      boolean found = false;
+      for (Object item : (List) node) {
+        found = pushAll(item, path, rest, values) || found;
+      }
+      return found || ((List) node).isEmpty() && rest.isEmpty();
+    }
+    if (!(node instanceof Map)) {
+      return false;
+    }
+    rest = rest.startsWith("/") ? rest.substring(1) : rest;
+    if (rest.isEmpty()) {
+      pushRow(path, (Map) node, values);
+      return true;
+    }
+    Map<String, String> inner = new LinkedHashMap<>(values);
+    for (String name : context.getSettings().matchNames("parentid:*")) {
+      Object v = ((Map) node).get(name.substring("parentid:".length()));
+      if (v != null && !(v instanceof Map) && !(v instanceof List)) {
+        inner.put(context.getValue(name), text(v));
+      }
+    }
+    String part = rest.indexOf('/') < 0 ? rest : rest.substring(0, rest.indexOf('/'));
+    Object child = ((Map) node).get(part.startsWith("[") ? part.substring(1, part.length() - 1) : part);
+    return child != null && (pushAll(child, path, rest.substring(part.length()), inner) || true);
   }
 
   protected void pushRow(String path, Map item, Map<String, String> documentValues) throws ODataException {

@@ -138,7 +138,7 @@ public class ODataQueryBuilder
 	
 	public void setVersion(String version) throws ODataException
 	{
-		this.version = StringUtils.toDouble(version, this.version);
+		this.version = StringUtils.parseDouble(version, this.version);
 	}
 	
 	public void setEntitySet(EntityMetadata entitySet)

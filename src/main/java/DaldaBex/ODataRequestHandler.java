@@ -1974,7 +1974,7 @@ public class ODataRequestHandler
 
   protected double getServiceVersion() throws ODataException
   {
-    return StringUtils.parseDouble(getODataVersion(), 3.0D, Locale.US);
+    return StringUtils.toDouble(getODataVersion(), 3.0D, Locale.US);
   }
   
   protected String resolveContentType(ContentInfo t) throws ODataException
@@ -2699,5 +2699,11 @@ public class ODataRequestHandler
       }
     }
 
+  }
+
+  // whether a navigation view's rows need their parent's keys ($expand from the parent set)
+  public static boolean needsParentFilter(String tableName, ConnectionSettings config, QueryContext queryContext, boolean parentIsSingle) throws ODataException
+  {
+    return requiresNavigationExpand(ConnectionUtils.getColumnsFor(config, tableName), config, queryContext, parentIsSingle);
   }
 }

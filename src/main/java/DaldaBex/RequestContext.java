@@ -219,4 +219,13 @@ public class RequestContext {
     }
   }
 
+  /** Reads the request (url, urltype, httpmethod) through ODataService, whose entity handler parses the answer; each row goes to the callback. */
+  public void read(ResponseParser parser, ConnectionProperties request, ExecutionOptions callback) throws ODataException {
+    RequestContext child = new RequestContext(connection, request, attributes);
+    child.listener = row -> {
+      row.setPopulated(true);
+      callback.setPendingResult(row);
+    };
+    new ODataService(child).execute(request.get("url"), StringUtils.coalesce(request.get("urltype"), "search"), request.get("httpmethod"));
+  }
 }

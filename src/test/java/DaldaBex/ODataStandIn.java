@@ -10,6 +10,8 @@ import java.util.concurrent.TimeUnit;
 public class ODataStandIn implements AutoCloseable {
   private final Process process;
   public final String url;
+  // the requests the stand-in logged ("GET /odata/Products?$top=2" ...)
+  public final java.util.List<String> requests = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
   public ODataStandIn() throws Exception {
     int port;
@@ -32,7 +34,8 @@ public class ODataStandIn implements AutoCloseable {
     }
     Thread drain = new Thread(() -> {
       try {
-        while (out.readLine() != null) {
+        for (String request; (request = out.readLine()) != null; ) {
+          requests.add(request);
         }
       } catch (Exception e) {
         // the process ended

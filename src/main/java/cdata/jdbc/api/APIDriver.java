@@ -2,6 +2,7 @@ package cdata.jdbc.api;
 
 import coreapi.BaseConnection;
 import DaldaBex.ConnectionSettings;
+import DaldaBex.FeedTableQuery;
 import DaldaBex.ProviderConnection;
 
 import java.sql.Connection;
@@ -50,6 +51,7 @@ public class APIDriver implements Driver {
             }
             settings.set(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
         }
+        settings.getExecutor().registerTable("*", FeedTableQuery::new);
         return new BaseConnection(new ProviderConnection(settings), new APIJDBCClassFactory());
     }
 

@@ -1,0 +1,7 @@
+package DaldaBex;
+
+/** Where an operation queues the tokens of the pages still to read. */
+public interface PageQueue {
+
+  void addPage(String token);
+}

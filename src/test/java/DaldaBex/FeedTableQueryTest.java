@@ -1,0 +1,99 @@
+package DaldaBex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+// SELECT through the JDBC driver, FeedTableQuery and FeedReader against the OData stand-in
+@Timeout(60)
+class FeedTableQueryTest {
+  static ODataStandIn standIn;
+
+  @BeforeAll
+  static void start() throws Exception {
+    standIn = new ODataStandIn();
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    standIn.close();
+  }
+
+  // the rows as "a,b" strings; the requests it sent are in requests
+  static List<String> rows(String settings, String sql, List<String> requests) throws SQLException {
+    int logged = standIn.requests.size();
+    List<String> rows = new ArrayList<>();
+    try (Connection c = DriverManager.getConnection("jdbc:api:Url=" + standIn.url + ";" + settings); ResultSet rs = c.createStatement().executeQuery(sql)) {
+      while (rs.next()) {
+        StringBuilder row = new StringBuilder();
+        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+          row.append(i > 1 ? "," : "").append(rs.getString(i));
+        }
+        rows.add(row.toString());
+      }
+    }
+    for (String line : standIn.requests.subList(logged, standIn.requests.size())) {
+      if (line.startsWith("GET /odata/") && !line.endsWith("/odata/") && !line.endsWith("$metadata")) {
+        requests.add(URLDecoder.decode(line.substring("GET /odata/".length()), StandardCharsets.UTF_8));
+      }
+    }
+    return rows;
+  }
+
+  @Test
+  void whereAndOrderByGoIntoTheUrl() throws Exception {
+    List<String> sent = new ArrayList<>();
+    assertEquals(List.of("Durian,12", "Eggplant,2.25", "Apple,1.5"), rows("", "SELECT Name, Price FROM Products WHERE Price > 1 ORDER BY Price DESC", sent));
+    assertEquals(List.of("Products?$select=Name,Price,ID&$filter=Price gt 1&$orderby=Price desc"), sent);
+  }
+
+  @Test
+  void withoutServerFiltersTheRowsAreFilteredHere() throws Exception {
+    List<String> sent = new ArrayList<>();
+    assertEquals(List.of("Apple", "Durian", "Eggplant"), rows("SupportsFilter=false", "SELECT Name FROM Products WHERE Price > 1", sent));
+    assertEquals(List.of("Products"), sent);
+  }
+
+  @Test
+  void countLimitOffsetAndAverage() throws Exception {
+    List<String> sent = new ArrayList<>();
+    assertEquals(List.of("5"), rows("", "SELECT COUNT(*) FROM Products", sent));
+    assertEquals(List.of("2,Banana", "3,Carrot"), rows("", "SELECT ID, Name FROM Products LIMIT 2 OFFSET 1", sent));
+    assertEquals(List.of("3.38"), rows("", "SELECT AVG(Price) FROM Products", sent));
+    assertEquals("Products/$count", sent.get(0));
+    assertEquals("Products?$select=ID,Name&$skip=1&$top=2", sent.get(1));
+  }
+
+  @Test
+  void clientSidePagesOfPageSize() throws Exception {
+    List<String> sent = new ArrayList<>();
+    assertEquals(5, rows("PageSize=2;UseClientSidePaging=true", "SELECT ID FROM Products", sent).size());
+    assertEquals(List.of("Products?$select=ID&$skip=0&$top=2", "Products?$select=ID&$skip=2&$top=2", "Products?$select=ID&$skip=4&$top=2"), sent);
+  }
+
+  @Test
+  void navigationViewGivesTheRelatedRows() throws Exception {
+    List<String> sent = new ArrayList<>();
+    assertEquals(List.of("Carrot,Vegetable", "Eggplant,Vegetable"), rows("", "SELECT Name, Categories_Name FROM Categories_Products WHERE Categories_ID = 2", sent));
+    assertEquals(List.of("Categories?$filter=ID eq 2&$expand=Products($select=Name,ID)"), sent);
+  }
+
+  @Test
+  void unknownTableIsNamed() {
+    SQLException e = assertThrows(SQLException.class, () -> rows("", "SELECT * FROM NoSuchTable", new ArrayList<>()));
+    assertTrue(e.getMessage().contains("NoSuchTable"), e.getMessage());
+  }
+}
