@@ -19,7 +19,6 @@ public class QueryRequest {
 
   private OperationType operation;
   private QueryContext context;
-  private int parameterCount;
 
   public QueryRequest(QueryContext context) {
     this.sql = null;
@@ -37,10 +36,9 @@ public class QueryRequest {
     return request;
   }
 
-  void setParsed(OperationType operation, QueryContext context, int parameterCount) {
+  void setParsed(OperationType operation, QueryContext context) {
     this.operation = operation;
     this.context = context;
-    this.parameterCount = parameterCount;
   }
 
   public OperationType getOperation() {
@@ -57,10 +55,6 @@ public class QueryRequest {
 
   public boolean isBatch() {
     return false;
-  }
-
-  public int getParameterCount() {
-    return parameterCount;
   }
 
   public QueryContext getContext() {

@@ -25,10 +25,6 @@ class SqlParser {
     tokenize();
   }
 
-  int getParameterCount() {
-    return paramCount;
-  }
-
   private ODataException error(String message) {
     return new ODataException("SQL Exception", "Malformed SQL statement: " + message);
   }
@@ -169,7 +165,7 @@ class SqlParser {
     if (peek().kind() != 'e') {
       throw unexpected();
     }
-    request.setParsed(operation, query, paramCount);
+    request.setParsed(operation, query);
   }
 
   private void select(ExtendedQuery query) throws ODataException {

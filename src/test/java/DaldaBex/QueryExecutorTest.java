@@ -2,6 +2,13 @@ package DaldaBex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,39 +63,44 @@ class QueryExecutorTest {
     }
   }
 
+  // the jobs, through the driver
   @Test
-  void selectWithoutTableEvaluatesLiteralsAndArithmetic() throws Exception {
-    QueryResult result = query("SELECT 1 + 2 AS three, 'x' AS s");
-    assertEquals(List.of(List.of(3, "x")), rows("SELECT 1 + 2 AS three, 'x' AS s"));
-    assertEquals("three", result.getColumns()[0].getLabel());
-    assertEquals(Types.INTEGER, result.getColumns()[0].getDataType());
-    assertEquals("s", result.getColumns()[1].getLabel());
-    assertEquals(Types.VARCHAR, result.getColumns()[1].getDataType());
+  void jobsThroughJdbc() throws Exception {
+    try (Connection c = DriverManager.getConnection("jdbc:api:Url=http://127.0.0.1:4004/odata/"); Statement st = c.createStatement()) {
+      ResultSet rs = st.executeQuery("SELECT 1 + 2 AS three, 'x' AS s");
+      assertTrue(rs.next());
+      assertEquals(3, rs.getInt(1));
+      assertEquals("x", rs.getString(2));
+      assertFalse(rs.next());
+      ResultSetMetaData md = rs.getMetaData();
+      assertEquals(List.of("three", Types.INTEGER, "s", Types.VARCHAR), List.of(md.getColumnLabel(1), md.getColumnType(1), md.getColumnLabel(2), md.getColumnType(2)));
+
+      rs = st.executeQuery("SELECT SUBSTRING('hello', 2, 3) AS s");
+      assertTrue(rs.next());
+      assertEquals("ell", rs.getString("s"));
+
+      assertTrue(st.executeQuery("SELECT 'yes' AS r WHERE 2 IN (1, 2, 3)").next());
+      assertFalse(st.executeQuery("SELECT 'yes' AS r WHERE 5 IN (1, 2)").next());
+
+      PreparedStatement ps = c.prepareStatement("SELECT ? AS p");
+      assertEquals(1, ps.getParameterMetaData().getParameterCount());
+      ps.setInt(1, 7);
+      rs = ps.executeQuery();
+      assertTrue(rs.next());
+      assertEquals(7, rs.getInt("p"));
+
+      SQLException ex = assertThrows(SQLException.class, () -> st.executeQuery("SELEC 1"));
+      assertTrue(ex.getMessage().contains("'SELEC'"), ex.getMessage());
+      rs = st.executeQuery("SELECT 1");
+      assertTrue(rs.next());
+    }
   }
 
   @Test
-  void substring() throws Exception {
-    assertEquals(List.of(List.of("ell")), rows("SELECT SUBSTRING('hello', 2, 3) AS s"));
-  }
-
-  @Test
-  void inList() throws Exception {
-    assertEquals(List.of(List.of("yes")), rows("SELECT 'yes' AS r WHERE 2 IN (1, 2, 3)"));
-    assertEquals(List.of(), rows("SELECT 'yes' AS r WHERE 5 IN (1, 2)"));
-  }
-
-  @Test
-  void parameter() throws Exception {
-    assertEquals(1, QueryRequest.parse("SELECT ? AS p").getParameterCount());
-    assertEquals(List.of(List.of(7)), rows("SELECT ? AS p", 7));
-  }
-
-  @Test
-  void parseErrorNamesTheToken() throws Exception {
-    ODataException ex = assertThrows(ODataException.class, () -> QueryRequest.parse("SELEC 1"));
-    assertTrue(ex.getMessage().contains("'SELEC'"), ex.getMessage());
+  void parseErrors() {
     assertThrows(ODataException.class, () -> QueryRequest.parse("SELECT 1 +"));
     assertThrows(ODataException.class, () -> QueryRequest.parse("SELECT 'abc"));
+    assertThrows(ODataException.class, () -> QueryRequest.parse("SELECT a FROM t LIMIT 'x'"));
   }
 
   @Test
