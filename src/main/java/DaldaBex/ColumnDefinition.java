@@ -64,7 +64,7 @@ public class ColumnDefinition {
     this.nullable = nullable;
   }
 
-  // the schema row's other fields ("other:internaldatatype", ...), read without regard to case
+  // the schema-row fields of the column (other:internaldatatype, other:isnavigation, IsPseudoColumn ...)
   private final java.util.Map<String, String> properties = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
   public String getProperty(String name) {

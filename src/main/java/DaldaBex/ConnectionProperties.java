@@ -157,4 +157,10 @@ public class ConnectionProperties {
       }
     });
   }
+
+  // the length of the value, 0 when absent
+  public int getLength(String name) {
+    String v = get(name);
+    return v == null ? 0 : v.length();
+  }
 }

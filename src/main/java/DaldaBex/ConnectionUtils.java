@@ -62,6 +62,50 @@ public class ConnectionUtils {
     }
   }
 
+
+  // the connection settings of an HTTP operation
+  public static ConnectionSettings createContext(Settings settings) {
+    ConnectionSettings c = new ConnectionSettings();
+    if (settings.get("timeout") != null) c.set("Timeout", settings.get("timeout"));
+    return c;
+  }
+
+  public enum OperandKind { COLUMN, PSEUDOCOLUMN, STRING, NUMBER, BOOLEAN, NULL, DATETIME, FORMULA }
+
+  // the column of the table by name, any case; null when there is none
+  public static ColumnDefinition getColumn(String name, EntityMetadata metadata) throws ODataException {
+    return metadata.getColumn(name);
+  }
+
+  public static OperandBase toOperand(Literal literal, OperandBase into) throws ODataException {
+    into.kind = kindOf(literal);
+    into.value = literal.getValue();
+    return into;
+  }
+
+  // the texts of an IN list; an item that is not a constant leaves the comparison to the engine
+  public static OperandBase toOperand(ArrayLiteral list, OperandBase into) throws ODataException {
+    into.values = new java.util.ArrayList<>();
+    for (Expression item : list.getChildren()) {
+      if (!(item instanceof Literal)) {
+        throw new ODataException("SQL Exception", "The IN list holds " + item + ", which is not a constant.");
+      }
+      into.kind = kindOf((Literal) item);
+      into.values.add(((Literal) item).getValue());
+    }
+    return into;
+  }
+
+  private static OperandKind kindOf(Literal literal) {
+    switch (literal.getSqlType()) {
+      case java.sql.Types.NULL: return OperandKind.NULL;
+      case java.sql.Types.BOOLEAN: return OperandKind.BOOLEAN;
+      case java.sql.Types.DATE: case java.sql.Types.TIME: case java.sql.Types.TIMESTAMP: return OperandKind.DATETIME;
+      case java.sql.Types.VARCHAR: return OperandKind.STRING;
+      default: return OperandKind.NUMBER;
+    }
+  }
+
   /** The table or navigation view of that name; with create, a bare descriptor for a name the service does not list. */
   public static TableDescriptor getTableIn(ConnectionSettings cs, String catalog, String schema, String table, boolean create, boolean viewsFirst) throws ODataException {
     for (TableDescriptor t : cs.getTables(catalog, schema, null)) {
@@ -162,36 +206,6 @@ public class ConnectionUtils {
       }
     }
     throw new ODataException("SQL Exception", "The procedure " + procedure + " was not found.");
-  }
-
-  // what an operand of a filter criterion is
-  public enum OperandKind {
-    COLUMN, PSEUDOCOLUMN, STRING, NUMBER, BOOLEAN, NULL, DATETIME, FORMULA
-  }
-
-  public static ColumnDefinition getColumn(String name, EntityMetadata metadata) {
-    return metadata.getColumn(name);
-  }
-
-  // fills the operand from the literal: its kind by type, its text (null for NULL, TRUE or FALSE for booleans)
-  public static OperandBase toOperand(Literal literal, OperandBase into) {
-    int type = literal.getSqlType();
-    into.kind = type == java.sql.Types.NULL ? OperandKind.NULL : type == java.sql.Types.BOOLEAN ? OperandKind.BOOLEAN
-        : type == java.sql.Types.TIMESTAMP || type == java.sql.Types.DATE ? OperandKind.DATETIME : type == java.sql.Types.VARCHAR ? OperandKind.STRING : OperandKind.NUMBER;
-    into.value = literal.getValue();
-    return into;
-  }
-
-  public static OperandBase toOperand(ArrayLiteral list, OperandBase into) throws ODataException {
-    into.values = new java.util.ArrayList<>();
-    for (Numeric item : list) {
-      if (!(item instanceof Literal)) {
-        throw new ODataException("SQL Exception", "Only constants can be sent in an IN list: " + item);
-      }
-      into.kind = toOperand((Literal) item, new OperandBase()).kind;
-      into.values.add(((Literal) item).getValue());
-    }
-    return into;
   }
 
   // the columns the statement selects, as the row's column order

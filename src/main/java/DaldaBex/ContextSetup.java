@@ -1,9 +1,26 @@
 package DaldaBex;
 
-/** Prepares the request properties of an operation from the connection, and answers what the service supports. */
 public class ContextSetup {
-  // the $apply aggregates (after ODataQueryBuilder.resolveAggregateName)
+  // the $apply aggregates, as ODataQueryBuilder names the SQL aggregates (AVG is average, COUNT(DISTINCT x) countdistinct, COUNT(*) $count)
   public static final String[] AGGREGATE_FUNCTIONS = {"sum", "min", "max", "average", "countdistinct", "$count"};
+
+  // what the $metadata of the service at url announces (Org.OData.Aggregation.V1.ApplySupported): aggregate, groupby, filter
+  public static boolean offsetFilterSupported(ConfigSource config, String url) {
+    return MetadataParser.isAggregationSupported(url);
+  }
+
+  public static boolean equalsSupported(ConfigSource config, String url) {
+    return MetadataParser.isSearchSupported(url);
+  }
+
+  public static boolean containsSupported(ConfigSource config, String url) {
+    return MetadataParser.isFilterSupported(url);
+  }
+
+  // the functions the service computes in $apply
+  public static String[] getUrlFilters(ConfigSource config) {
+    return AGGREGATE_FUNCTIONS;
+  }
 
   // the settings the HTTP layer takes from the request; the others the request reads through to the connection
   public static void initialize(RequestContext context, ConnectionProperties request, ConnectionSettings connection) throws ODataException {
@@ -17,23 +34,6 @@ public class ContextSetup {
 
   public static String getDateTimeFormat(ConnectionSettings connection, String serviceRoot) {
     return StringUtils.defaultIfEmpty(connection.get("DateTimeFormat"), "yyyy-MM-dd'T'HH:mm:ss");
-  }
-
-  // what $metadata's capability annotations say the service does
-  public static boolean containsSupported(ConnectionSettings connection, String url) {
-    return MetadataParser.isFilterSupported(url);
-  }
-
-  public static boolean offsetFilterSupported(ConnectionSettings connection, String url) {
-    return MetadataParser.isAggregationSupported(url);
-  }
-
-  public static boolean equalsSupported(ConnectionSettings connection, String url) {
-    return MetadataParser.isSearchSupported(url);
-  }
-
-  public static String[] getUrlFilters(ConnectionSettings connection) {
-    return AGGREGATE_FUNCTIONS;
   }
 
 }

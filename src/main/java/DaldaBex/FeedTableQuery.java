@@ -48,8 +48,8 @@ public class FeedTableQuery extends QueryAdapter {
         try {
             supportsFormulas = StringUtils.toBoolean(config.getProperty("SupportsFormulas"), supportsFormulas);
             TableDescriptor descr = ConnectionUtils.getTableIn(config, tableInfo.getCatalog(), tableInfo.getSchema(), tableInfo.getTable(), true, false);
-            tableKind = StringUtils.defaultIfEmpty(descr.getAttribute("other:TableKind"),"");
-            tableHref = StringUtils.defaultIfEmpty(descr.getAttribute("other:TableHref"),"");
+            tableKind = StringUtils.coalesce(descr.getAttribute("other:TableKind"),"");
+            tableHref = StringUtils.coalesce(descr.getAttribute("other:TableHref"),"");
             useServerPaging = StringUtils.toBoolean(descr.getAttribute("other:SupportsOffset"), useServerPaging);
             if (useServerPaging)
                 useServerPaging = !StringUtils.toBoolean(config.getProperty("UseClientSidePaging"), false);
@@ -105,7 +105,7 @@ public class FeedTableQuery extends QueryAdapter {
                 filterBuilder.setAnyKeyword(filterMode);
 
                 // construct a navigation parent ID query
-                if (nested && ODataRequestHandler.needsParentFilter(navigationFilter.getName(), config, queryContext, StringUtils.toBoolean(tableDescriptor.getAttribute("other:ParentIsSingle"), false))) {
+                if (nested && ODataRequestHandler.requiresNavigationExpand(navigationFilter.getColumns(), config, queryContext, StringUtils.toBoolean(tableDescriptor.getAttribute("other:ParentIsSingle"), false))) {
                     String sHref = tableHref.substring(tableHref.lastIndexOf('/') + 1);
                     filterBuilder.setNavigationPrefix(sHref);
                 }

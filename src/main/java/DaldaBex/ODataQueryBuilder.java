@@ -1061,7 +1061,7 @@ public class ODataQueryBuilder
 			
 			sb.append("not ");
 			sourcestatus = appendFilter(sb, sbResult, ((NotOp)expr).getOperand(), nested, functionAliases, navigationPrefix);
-			if (sourcestatus == FilterResult.NONE)
+			if (sourcestatus != FilterResult.FULL)
 				sb.delete(sb.length() - 4, sb.length());
 		}
 		else if (expr instanceof FunctionCall)
@@ -1354,13 +1354,13 @@ public class ODataQueryBuilder
 							left = tmp;
 
 							if (tempOperstr.equals("gt"))
-								tempOperstr = "le";
-							else if (tempOperstr.equals("ge"))
 								tempOperstr = "lt";
+							else if (tempOperstr.equals("ge"))
+								tempOperstr = "le";
 							else if (tempOperstr.equals("lt"))
-								tempOperstr = "ge";
-							else if (tempOperstr.equals("le"))
 								tempOperstr = "gt";
+							else if (tempOperstr.equals("le"))
+								tempOperstr = "ge";
 						}								
 
 						if (tempOperstr.equals("like"))
@@ -1384,7 +1384,7 @@ public class ODataQueryBuilder
 				{
 					if (tempOperstr.equals("like"))
 					{							
-						if (allowLike && ODataValueFormatter.normalizeTypeName(datatype).equals("edm.string"))
+						if (allowLike && ODataValueFormatter.normalizeTypeName(datatype).equals("edm.string") && right.value.replaceAll("^%|%$", "").matches("[^%_]*"))
 						{
 							if (left.kind == OperandKind.STRING || left.kind == OperandKind.NUMBER || left.kind == OperandKind.BOOLEAN || 
 								left.kind == OperandKind.NULL || left.kind == OperandKind.DATETIME)
@@ -1982,7 +1982,7 @@ public class ODataQueryBuilder
 				else if (column instanceof ExpandClause)
 					retType = getDataType(((ExpandClause)column).getName());
 				else if (column instanceof Literal)
-					retType = EdmTypes.toEdmType(((Literal)column).getSqlType());
+					retType = EdmTypes.fromSqlType(((Literal)column).getSqlType());
 			}
 			
 			if (StringUtils.equalsIgnoreCase("sum", function.getName()))
@@ -2046,7 +2046,7 @@ public class ODataQueryBuilder
 				convertUpdateTime = StringUtils.toBoolean(((ColumnDefinition)cd).getProperty("UpdateDateTime"), false);
 
 			if (convertUpdateTime)
-				value = DateConverter.newInstance().parse(itemStr, false).format(dateFormat, false);
+				value = DateConverter.newInstance().parseZoned(itemStr, false).formatShifted(dateFormat, false);
 		}		
 		return value;
 	}
@@ -2210,7 +2210,7 @@ public class ODataQueryBuilder
 					if (StringUtils.isNullOrEmpty(keyName))
 						keyName = keycd.getName();
 					if (StringUtils.isNullOrEmpty(dataType))
-						dataType = EdmTypes.toEdmType(keycd.getSqlType());
+						dataType = EdmTypes.fromSqlType(keycd.getSqlType());
 							
 					if (keyValues.size() > 1)
 					{
@@ -2418,7 +2418,7 @@ public class ODataQueryBuilder
 		else if (operator instanceof Literal)
 		{
 			opType = new ArithmeticOperand();
-			opType.type = EdmTypes.toEdmType(((Literal)operator).getSqlType());
+			opType.type = EdmTypes.fromSqlType(((Literal)operator).getSqlType());
 			opType.isTyped = false;
 		}
 		

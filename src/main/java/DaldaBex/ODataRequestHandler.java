@@ -637,7 +637,7 @@ public class ODataRequestHandler
 
           if (StringUtils.toBoolean(col.getProperty("UpdateDateTime"), false) && internalDataType.equals("Edm.Date"))
           {
-            odataValue = DateConverter.newInstance().parse(keyValue, false).format(this.dateFormat, false);
+            odataValue = DateConverter.newInstance().parseZoned(keyValue, false).formatShifted(this.dateFormat, false);
           }
           else
           {
@@ -946,7 +946,7 @@ public class ODataRequestHandler
               
         DateConverter dt = DateConverter.parseInZone(dateValue, this.timeZone);
 
-        dateValue = dt.formatAs("yyyy-MM-dd'T'HH:mm:ss.fffzzz");
+        dateValue = dt.format("yyyy-MM-dd'T'HH:mm:ss.fffzzz");
 
         props.set(fullPropertyName, dateValue);
       }
@@ -1020,7 +1020,7 @@ public class ODataRequestHandler
 
   public static String getEdmTypeName(int dataType)
   {
-    return EdmTypes.toEdmType(dataType);
+    return EdmTypes.fromSqlType(dataType);
   }
 
   public static String getEdmTypeAlias(int dataType)
@@ -2701,9 +2701,4 @@ public class ODataRequestHandler
 
   }
 
-  // whether a navigation view's rows need their parent's keys ($expand from the parent set)
-  public static boolean needsParentFilter(String tableName, ConnectionSettings config, QueryContext queryContext, boolean parentIsSingle) throws ODataException
-  {
-    return requiresNavigationExpand(ConnectionUtils.getColumnsFor(config, tableName), config, queryContext, parentIsSingle);
-  }
 }

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Supplier;
 
-public class QueryExecutor {
+public class QueryExecutor implements ExecutionContext {
   private final ConnectionSettings settings;
 
   public QueryExecutor(ConnectionSettings settings) {
@@ -22,7 +22,40 @@ public class QueryExecutor {
   }
 
   public QueryResult executeQuery(QueryCommand command, ExecuteParams params, int maxRows) throws ODataException {
-    QueryRequest request = bind(command, params);
+    ExecutionResult outcome = new ExecutionResult();
+    return listen(command, outcome, () -> outcome.result = query(bind(command, params), maxRows)).result;
+  }
+
+  public int executeUpdate(QueryCommand command, ExecuteParams params) throws ODataException {
+    ExecutionResult outcome = new ExecutionResult();
+    return listen(command, outcome, () -> outcome.updateCount = update(command, params)).updateCount;
+  }
+
+  interface Step {
+    void run() throws ODataException;
+  }
+
+  // runs a statement between the calls of the connection's QueryListener
+  private ExecutionResult listen(QueryCommand command, ExecutionResult outcome, Step step) throws ODataException {
+    QueryListener listener = settings.getQueryListener();
+    if (listener != null) {
+      listener.beforeExecute(command, outcome);
+    }
+    try {
+      step.run();
+    } catch (ODataException ex) {
+      if (listener != null) {
+        listener.onExecuteError(command, outcome, ex);
+      }
+      throw ex;
+    }
+    if (listener != null) {
+      listener.afterExecute(command, outcome);
+    }
+    return outcome;
+  }
+
+  private QueryResult query(QueryRequest request, int maxRows) throws ODataException {
     try {
       if (request.getOperation() == OperationType.EXECUTE) {
         QueryStatement statement = new QueryStatement(request, settings);
@@ -39,7 +72,7 @@ public class QueryExecutor {
     }
   }
 
-  public int executeUpdate(QueryCommand command, ExecuteParams params) throws ODataException {
+  private int update(QueryCommand command, ExecuteParams params) throws ODataException {
     QueryRequest request = bind(command, params);
     if (request.getOperation() == OperationType.SELECT) {
       throw new ODataException("SQL Exception", "A SELECT statement gives rows; run it as a query.");
@@ -321,5 +354,32 @@ public class QueryExecutor {
       }
       return 0;
     };
+  }
+
+  private SliceSettings sliceSettings;
+
+  public void setSliceSettings(SliceSettings sliceSettings) {
+    this.sliceSettings = sliceSettings;
+  }
+
+  public SliceSettings getSliceSettings() {
+    return sliceSettings;
+  }
+
+  public ColumnResolver getColumnResolver() {
+    return settings;
+  }
+
+  public PreparedQuery prepare(Object session, QueryRequest request, Object extra, int timeout) {
+    return new PreparedQuery(request, new ExecuteParams());
+  }
+
+  // a sub-query of a sliced result; the rows are read whole, so the fetch size sets no limit
+  public QueryResult execute(PreparedQuery prepared, ExecuteParams params, int fetchSize) throws ODataException {
+    return query(prepared.getRequest(), 0);
+  }
+
+  public QueryResult executeChunked(PreparedQuery prepared, int fetchSize, boolean flag) throws ODataException {
+    return execute(prepared, prepared.getParams(), fetchSize);
   }
 }
