@@ -1,6 +1,6 @@
 package DaldaBex;
 
-public class ODataException extends OperationException {
+public class ODataException extends Exception {
   private final String code;
 
   public ODataException(String code, String message) {

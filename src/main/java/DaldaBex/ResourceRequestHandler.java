@@ -10,7 +10,7 @@ public class ResourceRequestHandler {
 	
 	protected JsonHandler jsonHandler;  		
 	
-	protected OperationException error = null;
+	protected ODataException error = null;
 	
 	private boolean closed = false;
 	
@@ -21,20 +21,20 @@ public class ResourceRequestHandler {
 	private ResponseValidator responseValidator;
 	
 	
-	protected void executeRequest(OperationContext ctx, String url) throws OperationException {
-		ConnectionInfo connInfo = (ConnectionInfo)ctx.getObject("connection");		
+	protected void executeRequest(RequestContext ctx, String url) throws ODataException {
+		ConnectionSettings connInfo = (ConnectionSettings)ctx.getObject("connection");		
 		closed = false;
 		
-		String fileLocation = ctx.getAttribute("filelocation");
-		String text = ctx.getAttribute("text");
-		boolean ignoreContentType = Utils.toBoolean(ctx.getAttribute("ignorecontenttype"), false);
-		boolean parseData = Utils.toBoolean(ctx.getAttribute("parsedata"), true);
+		String fileLocation = ctx.get("filelocation");
+		String text = ctx.get("text");
+		boolean ignoreContentType = StringUtils.toBoolean(ctx.get("ignorecontenttype"), false);
+		boolean parseData = StringUtils.toBoolean(ctx.get("parsedata"), true);
 		
-		if (Utils.isEmpty(url) && Utils.isEmpty(text)) {
+		if (StringUtils.isEmpty(url) && StringUtils.isEmpty(text)) {
 			throw new GeneralOperationException("The uri or text attribute must be specified.");
 		}
 		
-		if(!Utils.isEmpty(url)) {
+		if(!StringUtils.isEmpty(url)) {
 			boolean errorRaised = false;
 			try {
 				UriType urlType = UriResolver.resolve(url, connInfo);
@@ -42,12 +42,12 @@ public class ResourceRequestHandler {
 					throw new GeneralOperationException("Could not resolve URI " + url + ", check that a file exists there");
 				}
 				if (urlType == UriType.LOCAL_FILE) {
-					url = Utils.combinePath(fileLocation, Utils.normalizePath(url));
+					url = StringUtils.combinePath(fileLocation, StringUtils.normalizePath(url));
 				}
 					
-				PropertyMap opContext = ctx.getProperties();
+				ConnectionProperties opContext = new ConnectionProperties();
 				
-				Utils.copyProperties(ctx.getInputs(), opContext, false);
+				StringUtils.mergeInto(ctx.getOptions(), opContext, false);
 				
 				opContext.setProperty("URI", url);
 				
@@ -58,9 +58,9 @@ public class ResourceRequestHandler {
 				ResourceConsumer consumer = new ResourceConsumer(ctx, opContext);
 				
 				if (dataSource != null) {
-					opContext.putProperty("errorcodepath", opContext.getProperty("resultcodexpath"));
-					opContext.putProperty("successcodepath", opContext.getProperty("resultsuccesscode"));
-					opContext.putProperty("errormessagepath", opContext.getProperty("errormsgxpath"));
+					opContext.put("errorcodepath", opContext.getProperty("resultcodexpath"));
+					opContext.put("successcodepath", opContext.getProperty("resultsuccesscode"));
+					opContext.put("errormessagepath", opContext.getProperty("errormsgxpath"));
 					responseValidator = new ResponseValidator(opContext);
 					dataSource.setValidator(responseValidator);
 					if (autoExecute) {
@@ -110,8 +110,8 @@ public class ResourceRequestHandler {
 					return;
 				}
 								
-				if (e instanceof OperationException)
-					throw (OperationException)e;
+				if (e instanceof ODataException)
+					throw (ODataException)e;
 				throw new GeneralOperationException(e);
 			}
 			finally {
@@ -155,7 +155,7 @@ public class ResourceRequestHandler {
 			if (jsonHandler != null)
 				jsonHandler.parseText(text);
 		}
-		catch (OperationException e) {
+		catch (ODataException e) {
 			if (error == null)
 				error = e;
 		}
@@ -166,19 +166,19 @@ public class ResourceRequestHandler {
 			if (dataSource != null) {
 				if (error == null) {
 					if (responseValidator != null) {
-						OperationException e = responseValidator.validate();
+						ODataException e = responseValidator.validate();
 						if (e != null) {
 							throw e;
 						}
 					}
 					else if (dataSource instanceof JsonResultParser) {
-						if (!Utils.isEmpty(((JsonResultParser)dataSource).getSetting("resultcodexpath"))) {
-			   				if (!Utils.sameValue(((JsonResultParser)dataSource).getSetting("resultcodexpath"), ((JsonResultParser)dataSource).getSetting("resultsuccesscode"))) {
-			   					throw new OperationException("JSONGetOps", ((JsonResultParser)dataSource).getSetting("errormsgxpath"));
+						if (!StringUtils.isEmpty(((JsonResultParser)dataSource).getSetting("resultcodexpath"))) {
+			   				if (!StringUtils.areEqual(((JsonResultParser)dataSource).getSetting("resultcodexpath"), ((JsonResultParser)dataSource).getSetting("resultsuccesscode"))) {
+			   					throw new ODataException("JSONGetOps", ((JsonResultParser)dataSource).getSetting("errormsgxpath"));
 			   				}   				
 			   			}
-			   			else if (!Utils.isEmpty(((JsonResultParser)dataSource).getSetting("errormsgxpath"))) {
-			   				throw new OperationException("JSONGetOps", ((JsonResultParser)dataSource).getSetting("errormsgxpath"));
+			   			else if (!StringUtils.isEmpty(((JsonResultParser)dataSource).getSetting("errormsgxpath"))) {
+			   				throw new ODataException("JSONGetOps", ((JsonResultParser)dataSource).getSetting("errormsgxpath"));
 			   			}
 					}		   			
 				}
@@ -194,7 +194,7 @@ public class ResourceRequestHandler {
 				}
 			}	
 		}
-		catch (OperationException e) {
+		catch (ODataException e) {
 			if (error == null)
 				error = e;
 		}

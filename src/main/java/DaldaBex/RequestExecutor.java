@@ -1,0 +1,10 @@
+package DaldaBex;
+
+/** Reads one resource into its ResourceConsumer. */
+public interface RequestExecutor {
+  void execute(ExecutionMonitor monitor) throws ODataException;
+
+  void release();
+
+  void cancel();
+}

@@ -1,0 +1,5 @@
+package DaldaBex;
+
+public enum UriType {
+  UNKNOWN, LOCAL_FILE, HTTP, HTTPS
+}
