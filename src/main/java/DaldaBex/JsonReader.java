@@ -24,10 +24,6 @@ public class JsonReader {
   /** Parses what has arrived once it holds a whole document: root "json", properties by name, array items "". */
   public void parse() {
     String text = input.toString();
-    if (buildDom) {
-      load(text);
-      return;
-    }
     if (text.trim().isEmpty() || !isComplete(text)) {
       return;
     }
@@ -248,11 +244,8 @@ public class JsonReader {
   }
 
 
-  private boolean buildDom;
-
-  //DOM mode: parse() loads the whole input for setXPath/getText
+  // the DOM is built by load, which setInput calls
   public void setBuildDom(boolean buildDom) {
-    this.buildDom = buildDom;
   }
 
   public String config(String option) {
@@ -261,8 +254,7 @@ public class JsonReader {
   }
 
   public void setInput(String text) {
-    input.setLength(0);
-    input.append(text);
+    load(text);
   }
 
   public void setXPath(String path) throws JsonException {
