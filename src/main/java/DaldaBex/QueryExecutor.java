@@ -59,7 +59,7 @@ public class QueryExecutor implements ExecutionContext {
     try {
       if (request.getOperation() == OperationType.EXECUTE) {
         QueryStatement statement = new QueryStatement(request, settings);
-        return resolve(request.getQueryContext().getTableName()).read(statement, new QueryPlan());
+        return resolveProcedure(request.getQueryContext().getTableName()).read(statement, new QueryPlan());
       }
       if (request.getOperation() != OperationType.SELECT) {
         throw new ODataException("SQL Exception", "A " + request.getOperation() + " statement gives no rows; run it as an update.");
@@ -381,5 +381,15 @@ public class QueryExecutor implements ExecutionContext {
 
   public QueryResult executeChunked(PreparedQuery prepared, int fetchSize, boolean flag) throws ODataException {
     return execute(prepared, prepared.getParams(), fetchSize);
+  }
+
+  // the adapter of a procedure: the one plugged in under its name, else a function import of the service
+  private QueryAdapter resolveProcedure(String name) throws ODataException {
+    if (tables.containsKey(name)) {
+      return resolve(name);
+    }
+    QueryAdapter adapter = new FunctionImportQuery();
+    adapter.config = settings;
+    return adapter;
   }
 }
