@@ -21,4 +21,19 @@ public class ContextSetup {
   public static String[] getUrlFilters(ConfigSource config) {
     return AGGREGATE_FUNCTIONS;
   }
+
+  // the settings the HTTP layer takes from the request; the others the request reads through to the connection
+  public static void initialize(RequestContext context, ConnectionProperties request, ConnectionSettings connection) throws ODataException {
+    ConnectionUtils.applySettings(request, connection);
+  }
+
+  public static String getVersion(ConnectionSettings connection, String serviceRoot) throws ODataException {
+    String version = MetadataParser.getVersion(serviceRoot);
+    return StringUtils.isNullOrEmpty(version) || version.startsWith("-") ? ODataRequestHandler.resolveODataVersion(null, connection) : version;
+  }
+
+  public static String getDateTimeFormat(ConnectionSettings connection, String serviceRoot) {
+    return StringUtils.defaultIfEmpty(connection.get("DateTimeFormat"), "yyyy-MM-dd'T'HH:mm:ss");
+  }
+
 }

@@ -637,7 +637,7 @@ public class ODataRequestHandler
 
           if (StringUtils.toBoolean(col.getProperty("UpdateDateTime"), false) && internalDataType.equals("Edm.Date"))
           {
-            odataValue = DateConverter.create().parse(keyValue, false).format(this.dateFormat, false);
+            odataValue = DateConverter.newInstance().parseZoned(keyValue, false).formatShifted(this.dateFormat, false);
           }
           else
           {
@@ -946,7 +946,7 @@ public class ODataRequestHandler
               
         DateConverter dt = DateConverter.parseInZone(dateValue, this.timeZone);
 
-        dateValue = dt.formatAs("yyyy-MM-dd'T'HH:mm:ss.fffzzz");
+        dateValue = dt.format("yyyy-MM-dd'T'HH:mm:ss.fffzzz");
 
         props.set(fullPropertyName, dateValue);
       }
@@ -1020,7 +1020,7 @@ public class ODataRequestHandler
 
   public static String getEdmTypeName(int dataType)
   {
-    return EdmTypes.toEdmType(dataType);
+    return EdmTypes.fromSqlType(dataType);
   }
 
   public static String getEdmTypeAlias(int dataType)
@@ -1974,7 +1974,7 @@ public class ODataRequestHandler
 
   protected double getServiceVersion() throws ODataException
   {
-    return StringUtils.parseDouble(getODataVersion(), 3.0D, Locale.US);
+    return StringUtils.toDouble(getODataVersion(), 3.0D, Locale.US);
   }
   
   protected String resolveContentType(ContentInfo t) throws ODataException
@@ -2357,7 +2357,7 @@ public class ODataRequestHandler
       }
       else if (columnName.indexOf(columnMap.namespace + ".") > -1)
       {
-        String nestedColumnName = columnName.substring(columnMap.name.length() + 1);
+        String nestedColumnName = columnName.substring(columnMap.namespace.length() + 1);
         if (columnMap.entityTypes.containsKey(columnMap.alias + "." + nestedColumnName))
         {
           column = (MetadataEntry2)columnMap.entityTypes.get(columnMap.alias + "." + nestedColumnName);
@@ -2700,4 +2700,5 @@ public class ODataRequestHandler
     }
 
   }
+
 }
