@@ -82,7 +82,7 @@ public class ODataQueryBuilder
 		orderByString = buildOrderBy(query);
 		
 		applyClause.filter = filterString;
-		applyClause.groupBy = buildArgumentList(query.getGroupBy(), entitySet, false, navigationPrefix);
+		applyClause.groupBy = expandEnabled ? buildArgumentList(query.getGroupBy(), entitySet, false, navigationPrefix) : null;
 		
 		expandString = buildExpand();
 	}
@@ -120,7 +120,7 @@ public class ODataQueryBuilder
 		String value = "None";
 		if (countMode == CountMode.INLINE)
 			value = "InlineCount";
-		else if (countMode == CountMode.COUNTONLY)
+		else if (countMode == CountMode.COUNTONLY && valid)
 			value = "CountOnly";
 		return value;
 	}
@@ -284,7 +284,7 @@ public class ODataQueryBuilder
 		boolean allelements = false;
 		for (PropertyExpression e : query.getColumns())
 		{
-			if (e instanceof FunctionCall && StringUtils.equalsIgnoreCase(e.getName(), "count"))
+			if (e instanceof FunctionCall && resolveAggregateName((FunctionCall)e, null).equals("$count"))
 				explicitcount = true;
 			else
 				allelements = true;
@@ -832,7 +832,7 @@ public class ODataQueryBuilder
 	{
 		String col = null;
 							
-		if (orderByItem.getExpression() instanceof ExpandClause)
+		if (orderByItem.getExpression() instanceof ExpandClause && metadata.hasColumn(((ExpandClause)orderByItem.getExpression()).getName()))
 		{				
 			ExpandClause pname = (ExpandClause)orderByItem.getExpression();
 			
@@ -1138,14 +1138,14 @@ public class ODataQueryBuilder
 			// Push value to retvals if applicable
 			if (keyFormatter.keyValues != null && oper.getOperator() == ComparisonOperator.EQUAL && oper.getLeft() instanceof ExpandClause && 
 				left.column != null && left.column.isKey() && left.kind != OperandKind.PSEUDOCOLUMN && 
-				oper.getRight() instanceof Literal && !keyFormatter.keyValues.containsKey(left.column))
+				oper.getRight() instanceof Literal && right.value != null && !keyFormatter.keyValues.containsKey(left.column))
 			{
 				keyFormatter.keyValues.put(left.column, right.value);
 				keyFormatter.checkedCount++;
 			}
 			else if (keyFormatter.keyValues != null && oper.getOperator() == ComparisonOperator.EQUAL && oper.getRight() instanceof ExpandClause && 
 				right.column != null && right.column.isKey() && right.kind != OperandKind.PSEUDOCOLUMN && 
-				oper.getLeft() instanceof Literal && !keyFormatter.keyValues.containsKey(right.column))
+				oper.getLeft() instanceof Literal && left.value != null && !keyFormatter.keyValues.containsKey(right.column))
 			{
 				keyFormatter.keyValues.put(right.column, left.value);
 				keyFormatter.checkedCount++;

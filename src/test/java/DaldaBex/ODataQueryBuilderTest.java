@@ -82,6 +82,20 @@ class ODataQueryBuilderTest {
   }
 
   @Test
+  void countsAndGroupsOnTheServiceOnlyWhatItGetsWhole() throws Exception {
+    assertEquals("CountOnly", build("SELECT COUNT(*) FROM Products WHERE Price > 1", false).getInlineCount());
+    assertEquals("None", build("SELECT COUNT(*) FROM Products WHERE Name LIKE 'a%b'", false).getInlineCount());
+    ODataQueryBuilder distinct = build("SELECT COUNT(DISTINCT Name) AS c FROM Products", false);
+    assertEquals("None", distinct.getInlineCount());
+    assertEquals("Name", distinct.getSelect());
+    assertEquals(null, build("SELECT Name, SUM(Price) AS total FROM Products GROUP BY Name", false).getApply());
+    assertEquals("", build("SELECT Name AS n FROM Products ORDER BY n", false).getOrderBy());
+    ODataQueryBuilder nullKey = build("SELECT * FROM Products WHERE ID = NULL", false);
+    assertEquals("ID eq null", nullKey.getFilter());
+    assertEquals("", nullKey.formatKey("http://svc/", "Products", null));
+  }
+
+  @Test
   void leavesToTheEngineWhatTheServiceCannotDo() throws Exception {
     assertTrue(plan("SELECT COUNT(*) FROM Products WHERE Price > 1").isEvaluated());
     assertFalse(plan("SELECT Name FROM Products WHERE UPPER(Name) = 'A'").isFiltered());
