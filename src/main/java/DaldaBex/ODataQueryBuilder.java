@@ -1689,7 +1689,7 @@ public class ODataQueryBuilder
 		StringBuilder sbKey = new StringBuilder();
 		for (PropertyExpression e : cols)
 		{
-			if (e instanceof FunctionCall && isKnownFunction((FunctionCall)e, functions))
+			if (e instanceof FunctionCall && isKnownFunction((FunctionCall)e, functions) && e.getAlias() != null)
 			{
 				appendAliasKey(e, sbKey);
 				keys.put(sbKey.toString(), e.getAlias());

@@ -13,7 +13,8 @@ public abstract class QueryAdapter {
     plan.level = supportLevel;
     plan.filtered = query.getWhere() == null || canFilter(query.getWhere());
     boolean aggregated = query.getGroupBy().size() > 0 || query.getColumns().hasAggregate();
-    boolean evaluated = plan.filtered && !(query instanceof ExtendedQuery && ((ExtendedQuery) query).getHaving() != null);
+    boolean evaluated = plan.filtered && !(query instanceof ExtendedQuery && ((ExtendedQuery) query).getHaving() != null)
+        && (query.getGroupBy().size() == 0 || supportLevel == SupportLevel.Complete); // a source groups only at Complete
     for (PropertyExpression column : query.getColumns()) {
       evaluated = canEvaluate(column) && evaluated;
     }

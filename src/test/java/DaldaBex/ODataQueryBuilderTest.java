@@ -100,6 +100,7 @@ class ODataQueryBuilderTest {
     assertTrue(plan("SELECT COUNT(*) FROM Products WHERE Price > 1").isEvaluated());
     assertFalse(plan("SELECT Name FROM Products WHERE UPPER(Name) = 'A'").isFiltered());
     assertFalse(plan("SELECT AVG(Price) FROM Products").isEvaluated());
+    assertFalse(plan("SELECT Name, COUNT(*) FROM Products GROUP BY Name").isEvaluated());
     assertFalse(plan("SELECT COUNT(*) FROM Products", "SupportsCount", "false").isEvaluated());
     assertFalse(plan("SELECT Name FROM Products LIMIT 2", "UseClientSidePaging", "true").isPaged());
     assertFalse(plan("SELECT Name FROM Products ORDER BY Price", "FeedURL", "http://127.0.0.1/feed").isSorted());
