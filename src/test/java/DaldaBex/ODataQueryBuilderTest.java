@@ -90,6 +90,7 @@ class ODataQueryBuilderTest {
     assertEquals("Name", distinct.getSelect());
     assertEquals(null, build("SELECT Name, SUM(Price) AS total FROM Products GROUP BY Name", false).getApply());
     assertEquals("", build("SELECT Name AS n FROM Products ORDER BY n", false).getOrderBy());
+    assertEquals("Name", build("SELECT Name, COUNT(*) FROM Products GROUP BY Name ORDER BY Name", true).getOrderBy());
     ODataQueryBuilder nullKey = build("SELECT * FROM Products WHERE ID = NULL", false);
     assertEquals("ID eq null", nullKey.getFilter());
     assertEquals("", nullKey.formatKey("http://svc/", "Products", null));
