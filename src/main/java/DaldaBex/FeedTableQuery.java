@@ -285,34 +285,65 @@ public class FeedTableQuery extends QueryAdapter {
         PageProvider pages = settings.getBoolean("UseClientSidePaging", false) ? new OffsetPageProvider() : new LinkPageProvider();
         context.setAttribute("pageprovider", pages);
         boolean allColumns = !plan.filtered || !plan.sorted; // the engine filters or sorts: it needs every column
-        for (String page = ""; page != null; page = pages.nextPage()) {
-            context.getOptions().set("rows@next", page);
-            new FeedReader() {
-                @Override
-                public void onBeforeRead() throws ODataException {
-                    if (allColumns) {
-                        requestProperties.setProperty("select", "");
-                    }
-                }
-            }.execute(context);
-        }
-        java.util.List<ColumnDefinition> columns = new java.util.ArrayList<>(java.util.Arrays.asList(settings.getTableColumns(statement.getQueryContext().getTableName())));
+        // an aggregate the service computes ($apply ... as alias) needs an alias; one without gets a passing one
         java.util.List<String> keys = new java.util.ArrayList<>();
+        java.util.List<ColumnDefinition> columns = new java.util.ArrayList<>(java.util.Arrays.asList(settings.getTableColumns(statement.getQueryContext().getTableName())));
         for (ColumnDefinition column : columns) {
             keys.add(column.getName());
         }
+        int aggregates = keys.size();
+        java.util.List<PropertyExpression> named = new java.util.ArrayList<>();
+        EvaluationContext types = new EvaluationContext(settings, columns.toArray(new ColumnDefinition[0]));
         for (PropertyExpression item : plan.evaluated ? statement.getQueryContext().getColumns() : new ExpressionList<PropertyExpression>()) {
             if (item instanceof FunctionCall) {
-                columns.add(new ColumnDefinition(item.getAlias() != null ? item.getAlias() : item.toString(), java.sql.Types.OTHER, 0));
-                keys.add(item.getAlias() != null ? item.getAlias() : "count");
+                columns.add(new ColumnDefinition(item.getAlias() != null ? item.getAlias() : item.toString(), item.getType(types).sqlType, 0));
+                if (item.getAlias() == null) {
+                    item.setAlias("expr" + named.size());
+                    named.add(item);
+                }
+                keys.add(item.getAlias());
+            }
+        }
+        try {
+            for (String page = ""; page != null; page = pages.nextPage()) {
+                context.getOptions().set("rows@next", page);
+                new FeedReader() {
+                    {
+                        // the service aggregates ($apply) only what the plan leaves to it
+                        queryOptions = new ODataQueryBuilder();
+                        queryOptions.setExpandEnabled(plan.evaluated && supportsOffsetFilter);
+                    }
+
+                    // the URL keeps only what the plan leaves to the service: the engine does the rest on all the rows
+                    @Override
+                    public void onBeforeRead() throws ODataException {
+                        if (allColumns) {
+                            requestProperties.setProperty("select", "");
+                        }
+                        if (!plan.evaluated && !StringUtils.isEmpty(requestProperties.getProperty("apply"))) {
+                            requestProperties.setProperty("apply", "");
+                            requestProperties.setProperty("filter", plan.filtered ? queryOptions.getFilter() : "");
+                        }
+                        if (!clientSidePaging && !plan.paged) {
+                            requestProperties.remove("top");
+                        }
+                        if (!clientSidePaging && !plan.skipped) {
+                            requestProperties.remove("skip");
+                        }
+                    }
+                }.execute(context);
+            }
+        } finally {
+            for (PropertyExpression item : named) {
+                item.setAlias(null);
             }
         }
         java.util.List<Object[]> rows = new java.util.ArrayList<>();
         for (ConnectionProperties row : context.getRows()) {
             Object[] values = new Object[columns.size()];
             for (int i = 0; i < values.length; i++) {
-                String value = row.get(keys.get(i));
-                values[i] = columns.get(i).getDataType() == java.sql.Types.OTHER ? ValueConverter.cast(value, ValueType.BIGINT) : ValueConverter.cast(value, ValueType.of(columns.get(i).getDataType()));
+                String value = i >= aggregates && row.get(keys.get(i)) == null ? row.get("count") : row.get(keys.get(i)); // a /$count read gives "count"
+                values[i] = ValueConverter.cast(value, ValueType.of(columns.get(i).getDataType()));
             }
             rows.add(values);
         }

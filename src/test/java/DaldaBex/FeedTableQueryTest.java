@@ -73,8 +73,20 @@ class FeedTableQueryTest {
     assertEquals(List.of("5"), rows("", "SELECT COUNT(*) FROM Products", sent));
     assertEquals(List.of("2,Banana", "3,Carrot"), rows("", "SELECT ID, Name FROM Products LIMIT 2 OFFSET 1", sent));
     assertEquals(List.of("3.38"), rows("", "SELECT AVG(Price) FROM Products", sent));
-    assertEquals("Products/$count", sent.get(0));
+    assertEquals("Products?$apply=aggregate($count as expr0)", sent.get(0));
     assertEquals("Products?$select=ID,Name&$skip=1&$top=2", sent.get(1));
+    assertEquals("Products?$apply=aggregate(Price with average as expr0)", sent.get(2));
+  }
+
+  // $apply only for what the plan leaves to the service; HAVING and DISTINCT ... LIMIT are done here on all the rows
+  @Test
+  void groupingGoesToApplyUnlessTheEngineAggregates() throws Exception {
+    List<String> sent = new ArrayList<>();
+    assertEquals(List.of("1,14.25", "2,2.65"), rows("", "SELECT CategoryID, SUM(Price) AS total FROM Products GROUP BY CategoryID", sent));
+    assertEquals(List.of("1,3"), rows("", "SELECT CategoryID, COUNT(*) FROM Products GROUP BY CategoryID HAVING COUNT(*) > 2", sent));
+    assertEquals(List.of("1", "2"), rows("", "SELECT DISTINCT CategoryID FROM Products LIMIT 2", sent));
+    assertEquals("Products?$apply=groupby((CategoryID),aggregate(Price with sum as total))", sent.get(0));
+    assertEquals("Products?$select=CategoryID", sent.get(2));
   }
 
   @Test
