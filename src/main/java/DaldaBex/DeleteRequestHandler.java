@@ -16,20 +16,20 @@ public class DeleteRequestHandler extends RestOperationBase {
 	}
 
 	@Override
-	public void handleRequest(OperationContext requestCtx) throws OperationException {
+	public void handleRequest(RequestContext requestCtx) throws ODataException {
 		beginRequest(requestCtx);
 		
 		deleteRecord(requestCtx);
 	}
 	
 	@Override
-	public void deleteRecord(OperationContext requestCtx) throws OperationException {	
+	public void deleteRecord(RequestContext requestCtx) throws ODataException {	
 		super.initialize(requestCtx, OperationType.DELETE);
 		
 		QueryRequest pvt = (QueryRequest)requestCtx.getObject("query");
 		requestProperties.setProperty("useidurl", useIdUrl + "");
 
-		TableInfo tableId = ODataRequestHandler.getTableRequest(connector, requestCtx, requestProperties, pvt.getQuery().getFrom().getName(), pvt.getQuery().getNamespace(), true);
+		TableDescriptor tableId = ODataRequestHandler.getTableRequest(connection, requestCtx, requestProperties, pvt.getStatement().getParentQuery().getSchema(), pvt.getStatement().getTableName(), true);
 			
 		if (pvt.getCriteria() == null || pvt.getCriteria().getFilter() != null) {
 			deleteByQuery(requestCtx);
@@ -38,7 +38,7 @@ public class DeleteRequestHandler extends RestOperationBase {
 			pvt.getCriteria().prepare();
 			
 			String recId = resolveRecordId(pvt.getCriteria().getKeys(), tableId, getIdFormat());
-			requestProperties.setProperty("id", !Utils.isEmpty(recordId) ? recordId : recId);
+			requestProperties.setProperty("id", !StringUtils.isEmpty(recordId) ? recordId : recId);
 			
 			prepareRequest(requestProperties);		
 			
@@ -47,38 +47,38 @@ public class DeleteRequestHandler extends RestOperationBase {
 			try {
 				sendRequest(new NoContentHandler(), null);	
 			}
-			catch (OperationException e) {
-				if (Utils.getMessage(e).contains("Resource not found for the segment") || 
-						Utils.getMessage(e).contains("The specified entity does not exist.") ||
-						Utils.getMessage(e).contains("Resource could not be discovered.") || 
-						Utils.getMessage(e).contains("Id is malformed.")) {
-					throw new RecordNotFoundException(Utils.getMessage(e));
+			catch (ODataException e) {
+				if (StringUtils.getErrorMessage(e).contains("Resource not found for the segment") || 
+						StringUtils.getErrorMessage(e).contains("The specified entity does not exist.") ||
+						StringUtils.getErrorMessage(e).contains("Resource could not be discovered.") || 
+						StringUtils.getErrorMessage(e).contains("Id is malformed.")) {
+					throw new EntityNotFoundException(StringUtils.getErrorMessage(e));
 				}
 				else {
 					throw e;
 				}
 			}
 			requestCtx.setOutput("@affectedrows", "1");
-			requestCtx.commitOutput();
+			requestCtx.commitRow();
 		}
 	}
 
 	@Override
-	protected String getHttpMethod() throws OperationException {
-		return Utils.firstNonEmpty(requestProperties.getProperty("httpmethod"), "DELETE");
+	protected String getHttpMethod() throws ODataException {
+		return StringUtils.defaultIfEmpty(requestProperties.getProperty("httpmethod"), "DELETE");
 	}
 
 	@Override
-	protected void addParameters(ParameterList lst, PropertyMap httpProps[]) throws OperationException {
-		super.addBatchParameters(session, lst, columnMap, httpProps, useIdUrl, rows);
+	protected void addParameters(ParameterList lst, ConnectionProperties httpProps[]) throws ODataException {
+		super.addBatchParameters(context, lst, columnMap, httpProps, useIdUrl, rows);
 	}
 	
 	@Override
-	protected void recordResult(int resultType, String tableId, ResultHandler handler, ColumnList lst, ColumnProperties props, String httpMethod) throws OperationException {
-		PropertyMap colCfs = buildColumnProperties(session, lst, props);		
+	protected void recordResult(int resultType, String tableId, ResultHandler handler, ColumnList lst, ColumnProperties props, String httpMethod) throws ODataException {
+		ConnectionProperties colCfs = buildColumnProperties(context, lst, props);		
 
 		String recId = formatRecordId(entitySet, keyNames, getIdFormat(), false, colCfs, "");
-		super.recordResult(resultType, tableId, handler, lst, props, Utils.firstNonEmpty(httpMethod, recId + getUrlSuffix()));
+		super.recordResult(resultType, tableId, handler, lst, props, StringUtils.defaultIfEmpty(httpMethod, recId + getUrlSuffix()));
 
 		Hashtable row = new Hashtable();
 		

@@ -152,6 +152,7 @@ public class ODataValueFormatter
 			String namespace, String name, Hashtable<String, EntityObject> properties,
 			double version, BodyFormat format, String requestType, boolean sortMembers) throws ODataException
 	{
+		useInternalNames(properties);
 		StringBuilder	propBlk	= new StringBuilder();
 		String[]		names	= null;
 		EntityObject	prop	= null;
@@ -301,6 +302,7 @@ public class ODataValueFormatter
 			double version, BodyFormat format, boolean typeEmbedded, String requestType, boolean sortMembers)
 			throws ODataException
 	{
+		useInternalNames(properties);
 		StringBuilder	propBlk	= new StringBuilder();
 		String			typeBlk	= "";
 		EntityObject	prop	= null;
@@ -961,5 +963,16 @@ public class ODataValueFormatter
 		value	= value.substring(value.indexOf('(') + 1, value.length() - 1);
 
 		return StringUtils.split(value, true, ',');
+	}
+
+	// ODataRequestHandler gives a property its service name and Edm type as internalName and edmType
+	private static void useInternalNames(Hashtable<String, EntityObject> properties)
+	{
+		for (EntityObject prop : properties == null ? new java.util.ArrayList<EntityObject>() : properties.values())
+		{
+			prop.name = StringUtils.isNullOrEmpty(prop.internalName) ? prop.name : prop.internalName;
+			prop.type = StringUtils.isNullOrEmpty(prop.edmType) ? prop.type : prop.edmType;
+			useInternalNames(prop.children);
+		}
 	}
 }

@@ -74,4 +74,13 @@ public abstract class QueryAdapter {
   public int update(QueryStatement statement) throws Exception {
     throw new ODataException("NotSupported", "The table " + statement.getQueryContext().getTableName() + " is read-only.");
   }
+
+  // the update counts of statements on this table, run one after the other unless the source takes them together
+  public int[] updateBatch(java.util.List<QueryStatement> statements) throws Exception {
+    int[] counts = new int[statements.size()];
+    for (int i = 0; i < counts.length; i++) {
+      counts[i] = update(statements.get(i));
+    }
+    return counts;
+  }
 }

@@ -78,7 +78,7 @@ public class QueryExecutor implements ExecutionContext {
       throw new ODataException("SQL Exception", "A SELECT statement gives rows; run it as a query.");
     }
     try {
-      return resolve(request.getQueryContext().getTableName()).update(new QueryStatement(request, settings));
+      return resolveWriter(request.getQueryContext().getTableName()).update(new QueryStatement(request, settings));
     } catch (ODataException ex) {
       throw ex;
     } catch (Exception ex) {
@@ -391,5 +391,43 @@ public class QueryExecutor implements ExecutionContext {
     QueryAdapter adapter = new FunctionImportQuery();
     adapter.config = settings;
     return adapter;
+  }
+
+  // the adapter that writes a table: the one plugged in under its name, else the service's entity writer
+  private QueryAdapter resolveWriter(String name) throws ODataException {
+    if (tables.containsKey(name)) {
+      return resolve(name);
+    }
+    QueryAdapter adapter = new EntityWriteQuery();
+    adapter.config = settings;
+    return adapter;
+  }
+
+  // a batch of INSERT, UPDATE and DELETE statements: the service takes those of its own tables in one request
+  public int[] executeBatch(List<QueryCommand> commands, List<ExecuteParams> params) throws ODataException {
+    List<QueryStatement> statements = new ArrayList<>();
+    boolean own = false;
+    for (int i = 0; i < commands.size(); i++) {
+      QueryRequest request = bind(commands.get(i), params.get(i));
+      if (request.getOperation() == OperationType.SELECT || request.getOperation() == OperationType.EXECUTE) {
+        throw new ODataException("SQL Exception", "A batch takes INSERT, UPDATE and DELETE statements, not " + request.getOperation() + ".");
+      }
+      own |= tables.containsKey(request.getQueryContext().getTableName());
+      statements.add(new QueryStatement(request, settings));
+    }
+    if (own) {
+      int[] counts = new int[commands.size()];
+      for (int i = 0; i < counts.length; i++) {
+        counts[i] = executeUpdate(commands.get(i), params.get(i));
+      }
+      return counts;
+    }
+    try {
+      return resolveWriter("").updateBatch(statements);
+    } catch (ODataException ex) {
+      throw ex;
+    } catch (Exception ex) {
+      throw new ODataException("SQL Exception", ex.getMessage(), ex);
+    }
   }
 }

@@ -60,4 +60,14 @@ public class QueryRequest {
   public QueryContext getContext() {
     return context;
   }
+
+  private Criteria criteria;
+
+  // the WHERE of an UPDATE or DELETE as key values and filter; null without WHERE
+  public Criteria getCriteria() {
+    if (criteria == null && context.getWhere() != null) {
+      criteria = new Criteria(context.getWhere());
+    }
+    return criteria;
+  }
 }

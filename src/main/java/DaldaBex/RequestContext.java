@@ -185,6 +185,8 @@ public class RequestContext {
     RequestContext child = new RequestContext(connection, request, attributes);
     child.listener = callback;
     ODataService service = new ODataService(child);
+    service.setVersion(request.get("odataversion"));
+    service.setFormat(StringUtils.coalesce(request.get("format"), ""));
     String method = StringUtils.coalesce(request.get("httpmethod"), "POST").toUpperCase();
     if (StringUtils.toBoolean(request.get("batch"), false)) {
       service.executeBatch();

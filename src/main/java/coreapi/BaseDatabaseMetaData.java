@@ -2,6 +2,8 @@ package coreapi;
 
 import DaldaBex.ColumnDefinition;
 import DaldaBex.ConnectionSettings;
+import DaldaBex.ProcedureDescriptor;
+import DaldaBex.ProcedureParameter;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -116,13 +118,45 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
         return rows("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,COLUMN_NAME,KEY_SEQ:s,PK_NAME", rows);
     }
 
+    private List<ProcedureDescriptor> procedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
+        List<ProcedureDescriptor> found = new ArrayList<>();
+        try {
+            if(inSchema(catalog, schemaPattern)) {
+                ConnectionSettings settings = connection.getSettings();
+                for(ProcedureDescriptor p : settings.getProcedures(settings.getCatalog(), settings.getDefaultSchema(), procedureNamePattern)) {
+                    if(like(procedureNamePattern, p.getName())) found.add(p);
+                }
+            }
+        } catch(Exception ex) {
+            throw ExceptionUtil.toSQLException(ex);
+        }
+        return found;
+    }
+
     public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
-        return rows("PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,RESERVED1,RESERVED2,RESERVED3,REMARKS,PROCEDURE_TYPE:s,SPECIFIC_NAME", new ArrayList<>());
+        List<Object[]> rows = new ArrayList<>();
+        for(ProcedureDescriptor p : procedures(catalog, schemaPattern, procedureNamePattern)) {
+            rows.add(new Object[] { connection.getCatalog(), connection.getSchema(), p.getName(), null, null, null, null, (short) procedureReturnsResult, p.getName() });
+        }
+        return rows("PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,RESERVED1,RESERVED2,RESERVED3,REMARKS,PROCEDURE_TYPE:s,SPECIFIC_NAME", rows);
     }
 
     public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException {
+        List<Object[]> rows = new ArrayList<>();
+        SqlLiterals literals = connection.getLiterals();
+        for(ProcedureDescriptor p : procedures(catalog, schemaPattern, procedureNamePattern)) {
+            int position = 0;
+            for(ProcedureParameter c : p.parameters) {
+                position++;
+                if(!like(columnNamePattern, c.getName())) continue;
+                int type = c.getDataType();
+                int size = c.getSize() > 0 ? c.getSize() : literals.getPrecision(type);
+                rows.add(new Object[] { connection.getCatalog(), connection.getSchema(), p.getName(), c.getName(), (short) procedureColumnIn, type, literals.getTypeName(type), size, size, null, (short) 10,
+                    (short) (c.isNullable() ? procedureNullable : procedureNoNulls), null, null, null, null, null, position, c.isNullable() ? "YES" : "NO", p.getName() });
+            }
+        }
         return rows("PROCEDURE_CAT,PROCEDURE_SCHEM,PROCEDURE_NAME,COLUMN_NAME,COLUMN_TYPE:s,DATA_TYPE:i,TYPE_NAME,PRECISION:i,LENGTH:i,SCALE:s,RADIX:s,NULLABLE:s,REMARKS,"
-            + "COLUMN_DEF,SQL_DATA_TYPE:i,SQL_DATETIME_SUB:i,CHAR_OCTET_LENGTH:i,ORDINAL_POSITION:i,IS_NULLABLE,SPECIFIC_NAME", new ArrayList<>());
+            + "COLUMN_DEF,SQL_DATA_TYPE:i,SQL_DATETIME_SUB:i,CHAR_OCTET_LENGTH:i,ORDINAL_POSITION:i,IS_NULLABLE,SPECIFIC_NAME", rows);
     }
 
     public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {

@@ -95,12 +95,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     public void clearBatch() throws SQLException { batch.clear(); }
 
     public int[] executeBatch() throws SQLException {
-        int[] counts = new int[batch.size()];
-        for(int i = 0; i < counts.length; i++) {
-            counts[i] = run(sql, batch.get(i)) ? SUCCESS_NO_INFO : getUpdateCount();
+        try {
+            return runBatch(java.util.Collections.nCopies(batch.size(), sql), batch);
+        } finally {
+            batch.clear();
         }
-        batch.clear();
-        return counts;
     }
 
     public ResultSetMetaData getMetaData() throws SQLException { return null != currentResultSet() ? currentResultSet().getMetaData() : null; }

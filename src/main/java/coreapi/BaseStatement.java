@@ -134,12 +134,31 @@ public class BaseStatement implements Statement {
     public void clearBatch() throws SQLException { batch.clear(); }
 
     public int[] executeBatch() throws SQLException {
-        int[] counts = new int[batch.size()];
-        for(int i = 0; i < counts.length; i++) {
-            counts[i] = execute(batch.get(i)) ? SUCCESS_NO_INFO : updateCount;
+        List<List<Object>> values = new ArrayList<>();
+        for(String sql : batch) values.add(new ArrayList<>());
+        try {
+            return runBatch(batch, values);
+        } finally {
+            batch.clear();
         }
-        batch.clear();
-        return counts;
+    }
+
+    // the statements of a batch go to the engine together
+    protected int[] runBatch(List<String> sqls, List<List<Object>> values) throws SQLException {
+        checkOpen();
+        closeResults();
+        ConnectionSettings settings = connection.getSettings();
+        try {
+            List<QueryCommand> commands = new ArrayList<>();
+            List<ExecuteParams> params = new ArrayList<>();
+            for(int i = 0; i < sqls.size(); i++) {
+                commands.add(new QueryCommand(settings, new StatementInfo(QueryRequest.parse(sqls.get(i)), mode)));
+                params.add(new ExecuteParams(values.get(i)));
+            }
+            return settings.getExecutor().executeBatch(commands, params);
+        } catch(Exception ex) {
+            throw ExceptionUtil.toSQLException(ex);
+        }
     }
 
     public Connection getConnection() throws SQLException { return connection; }

@@ -24,8 +24,14 @@ class FunctionImportQueryTest {
   }
 
   @Test
-  void executeAndCallRunTheFunctionImport() throws Exception {
+  void functionImportIsAProcedureThatExecuteAndCallRun() throws Exception {
     try (ODataStandIn standIn = new ODataStandIn(); Connection c = DriverManager.getConnection("jdbc:api:Url=" + standIn.url)) {
+      ResultSet procedures = c.getMetaData().getProcedures(null, null, "Top%");
+      assertTrue(procedures.next());
+      assertEquals("TopProducts", procedures.getString("PROCEDURE_NAME"));
+      ResultSet parameters = c.getMetaData().getProcedureColumns(null, null, "TopProducts", null);
+      assertTrue(parameters.next());
+      assertEquals("MinPrice DECIMAL", parameters.getString("COLUMN_NAME") + " " + parameters.getString("TYPE_NAME"));
       assertEquals(List.of("Durian 12", "Eggplant 2.25"), names(c.createStatement().executeQuery("EXECUTE TopProducts MinPrice = 2")));
       CallableStatement call = c.prepareCall("{call TopProducts(?)}");
       call.setBigDecimal(1, new BigDecimal("10"));

@@ -1,0 +1,53 @@
+package DaldaBex;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+@Timeout(60)
+class EntityWriteQueryTest {
+  static List<String> rows(Statement st, String sql) throws SQLException {
+    List<String> rows = new ArrayList<>();
+    ResultSet rs = st.executeQuery(sql);
+    while (rs.next()) rows.add(rs.getString(1) + " " + rs.getBigDecimal(2).stripTrailingZeros().toPlainString());
+    return rows;
+  }
+
+  // the stand-in serves its service document in Atom but takes JSON bodies only: DataFormat=JSON
+  @Test
+  void insertUpdateDeleteAndABatchOfInserts() throws Exception {
+    try (ODataStandIn standIn = new ODataStandIn(); Connection c = DriverManager.getConnection("jdbc:api:DataFormat=JSON;Url=" + standIn.url)) {
+      Statement st = c.createStatement();
+      assertEquals(1, st.executeUpdate("INSERT INTO Products (ID, Name, Price) VALUES (10, 'Kiwi', 2.5)"));
+      assertEquals(List.of("Kiwi 2.5"), rows(st, "SELECT Name, Price FROM Products WHERE ID = 10"));
+      assertEquals(1, st.executeUpdate("UPDATE Products SET Price = 3 WHERE ID = 10"));
+      assertEquals(List.of("Kiwi 3"), rows(st, "SELECT Name, Price FROM Products WHERE ID = 10"));
+      assertEquals(1, st.executeUpdate("DELETE FROM Products WHERE ID = 10"));
+      assertEquals(List.of(), rows(st, "SELECT Name, Price FROM Products WHERE ID = 10"));
+      SQLException e = assertThrows(SQLException.class, () -> st.executeUpdate("DELETE FROM Products WHERE ID = 10"));
+      assertTrue(e.getMessage().contains("Resource not found"), e.getMessage());
+
+      PreparedStatement ps = c.prepareStatement("INSERT INTO Products (ID, Name, Price) VALUES (?, ?, 1)");
+      ps.setInt(1, 11);
+      ps.setString(2, "Lime");
+      ps.addBatch();
+      ps.setInt(1, 12);
+      ps.setString(2, "Mango");
+      ps.addBatch();
+      assertArrayEquals(new int[] {1, 1}, ps.executeBatch());
+      assertEquals(List.of("Lime 1", "Mango 1"), rows(st, "SELECT Name, Price FROM Products WHERE ID > 10 ORDER BY ID"));
+    }
+  }
+}
