@@ -33,7 +33,8 @@ public class MultipartReader {
       chunk = chunk.replaceFirst("^\\r?\\n", "");
       int end = chunk.indexOf("\r\n\r\n");
       String headers = end < 0 ? chunk : chunk.substring(0, end);
-      String body = end < 0 ? "" : chunk.substring(end + 4);
+      // the line break before the next boundary belongs to the boundary
+      String body = end < 0 ? "" : chunk.substring(end + 4).replaceFirst("\\r?\\n$", "");
       parts.add(new String[] {headers, body});
     }
   }

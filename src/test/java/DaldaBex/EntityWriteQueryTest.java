@@ -48,6 +48,10 @@ class EntityWriteQueryTest {
       ps.addBatch();
       assertArrayEquals(new int[] {1, 1}, ps.executeBatch());
       assertEquals(List.of("Lime 1", "Mango 1"), rows(st, "SELECT Name, Price FROM Products WHERE ID > 10 ORDER BY ID"));
+      st.addBatch("UPDATE Products SET Price = 4 WHERE ID = 11");
+      st.addBatch("DELETE FROM Products WHERE ID = 12");
+      assertArrayEquals(new int[] {1, 1}, st.executeBatch());
+      assertEquals(List.of("Lime 4"), rows(st, "SELECT Name, Price FROM Products WHERE ID > 10"));
     }
   }
 }
