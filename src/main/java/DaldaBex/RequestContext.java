@@ -228,6 +228,8 @@ public class RequestContext {
       row.setPopulated(true);
       callback.setPendingResult(row);
     };
-    new ODataService(child).execute(request.get("url"), StringUtils.coalesce(request.get("urltype"), "search"), request.get("httpmethod"));
+    ODataService service = new ODataService(child);
+    service.setVersion(request.get("odataversion"));
+    service.execute(request.get("url"), StringUtils.coalesce(request.get("urltype"), "search"), request.get("httpmethod"));
   }
 }
