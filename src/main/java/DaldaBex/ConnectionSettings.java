@@ -168,6 +168,14 @@ public class ConnectionSettings implements ConfigSource, ColumnResolver {
           }
         }
       }
+      // with StoredProceduresAsViews, a function import that returns rows is a view too (FeedReader runs it)
+      for (ProcedureDescriptor p : getBoolean("StoredProceduresAsViews", false) ? getProcedures(catalog, schema, pattern) : new ProcedureDescriptor[0]) {
+        if (StringUtils.toBoolean(p.getAttribute("other:returnscollection"), false)) {
+          TableDescriptor view = new TableDescriptor(catalog, schema, p.getName());
+          view.setAttribute("other:executeAsSP", "true");
+          list.add(view);
+        }
+      }
       views = list.toArray(new TableDescriptor[0]);
     }
     return views;
@@ -244,6 +252,16 @@ public class ConnectionSettings implements ConfigSource, ColumnResolver {
             parameter.setNullable(a.nullable);
             parameter.setAttribute("other:odataparamtype", a.type);
             parameters.add(parameter);
+          }
+          // the properties of the entities it returns are the columns of its rows
+          String type = f.returnType == null ? "" : f.returnType.replaceAll("^Collection\\((.*)\\)$", "$1");
+          for (Schema types : reader.getMetadata().schemas) {
+            for (Property r : types.entityTypes.containsKey(type) ? types.entityTypes.get(type).properties : new java.util.Vector<Property>()) {
+              ProcedureParameter column = new ProcedureParameter(r.name, EdmTypes.toSqlType(r.type, false), StringUtils.toInt(r.maxLength, 0));
+              column.setParameterKind(java.sql.DatabaseMetaData.procedureColumnResult);
+              column.setAttribute("other:odataparamtype", r.type);
+              parameters.add(column);
+            }
           }
           p.parameters = parameters.toArray(new ProcedureParameter[0]);
           list.add(p);

@@ -1,8 +1,9 @@
 package DaldaBex;
 
-import java.sql.Types;
+import java.sql.DatabaseMetaData;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** A procedure: a function import of $metadata. EXECUTE Fn a = 'x' or {call Fn(?)} runs GET {Url}Fn(a='x'); the entities it returns are its rows. */
 public class FunctionImportQuery extends QueryAdapter {
@@ -10,69 +11,49 @@ public class FunctionImportQuery extends QueryAdapter {
   @Override
   public QueryResult read(QueryStatement statement, QueryPlan plan) throws Exception {
     QueryContext query = statement.getQueryContext();
-    ConnectionProperties request = new ConnectionProperties();
-    request.set("getfunctions", "true");
-    ResponseReader reader = new ResponseReader();
-    new RequestContext(config, request).execute(reader, request);
-    Metadata metadata = reader.getMetadata();
-    FunctionImport function = null;
-    for (Schema schema : metadata.schemas) {
-      for (FunctionImport f : schema.functions) {
-        function = f.isImport && f.name.equalsIgnoreCase(query.getTableName()) ? f : function;
-      }
+    ProcedureDescriptor procedure = null;
+    for (ProcedureDescriptor p : config.getProcedures(config.getCatalog(), config.getDefaultSchema(), null)) {
+      procedure = p.getName().equalsIgnoreCase(query.getTableName()) ? p : procedure;
     }
-    if (function == null) {
+    if (procedure == null) {
       throw new ODataException("SQL Exception", "The procedure " + query.getTableName() + " was not found.");
     }
+    List<ProcedureParameter> inputs = new ArrayList<>(), columns = new ArrayList<>();
+    for (ProcedureParameter a : procedure.parameters) {
+      (a.getParameterKind() == DatabaseMetaData.procedureColumnIn ? inputs : columns).add(a);
+    }
+    String url = config.get("Url").endsWith("/") ? config.get("Url") : config.get("Url") + "/";
+    double version = StringUtils.toDouble(ContextSetup.getVersion(config, url), 4.0, Locale.US);
     StringBuilder args = new StringBuilder();
     int position = 0;
     for (PropertyExpression p : query.getColumns()) {
-      Parameter parameter = null;
+      ProcedureParameter parameter = null;
       if (p instanceof Literal) {
-        parameter = position < function.parameters.size() ? function.parameters.get(position) : null;
+        parameter = position < inputs.size() ? inputs.get(position) : null;
       } else {
-        for (Parameter a : function.parameters) {
-          parameter = a.name.equalsIgnoreCase(p.getName()) ? a : parameter;
+        for (ProcedureParameter a : inputs) {
+          parameter = a.getName().equalsIgnoreCase(p.getName()) ? a : parameter;
         }
       }
       if (parameter == null) {
-        throw new ODataException("SQL Exception", "The procedure " + function.name + " has no parameter " + (p instanceof Literal ? "" + (position + 1) : p.getName()) + ".");
+        throw new ODataException("SQL Exception", "The procedure " + procedure.getName() + " has no parameter " + (p instanceof Literal ? "" + (position + 1) : p.getName()) + ".");
       }
       Object value = p instanceof Literal ? p.evaluate(null, null) : p.getExpression().evaluate(null, null);
-      args.append(position++ > 0 ? "," : "").append(parameter.name).append('=')
-          .append(value == null ? "null" : ODataValueFormatter.toODataLiteral(parameter.type, value.toString(), metadata.version, "", false));
+      args.append(position++ > 0 ? "," : "").append(parameter.getName()).append('=')
+          .append(value == null ? "null" : ODataValueFormatter.toODataLiteral(parameter.getAttribute("other:odataparamtype"), value.toString(), version, "", false));
     }
-    String url = config.get("Url");
     RequestContext context = new RequestContext(config, new ConnectionProperties());
-    new ODataService(context).execute((url.endsWith("/") ? url : url + "/") + function.name + "(" + args + ")", "direct", StringUtils.defaultIfEmpty(function.httpMethod, "GET"));
+    new ODataService(context).execute(url + procedure.getName() + "(" + args + ")", "direct", "GET");
 
-    // the columns: the properties of the returned entity type in their order, else what the rows hold
-    List<String> names = new ArrayList<>();
-    String type = function.returnType == null ? "" : function.returnType.replaceAll("^Collection\\((.*)\\)$", "$1");
-    for (Schema schema : metadata.schemas) {
-      for (Property property : schema.entityTypes.containsKey(type) ? schema.entityTypes.get(type).properties : new ArrayList<Property>()) {
-        names.add(property.name);
-      }
-    }
-    for (ConnectionProperties row : context.getRows()) {
-      for (String name : row.getNames()) {
-        if (!name.contains(":") && names.stream().noneMatch(name::equalsIgnoreCase)) {
-          names.add(name);
-        }
-      }
-    }
-    ColumnDefinition[] columns = new ColumnDefinition[names.size()];
-    for (int i = 0; i < columns.length; i++) {
-      columns[i] = new ColumnDefinition(names.get(i), Types.VARCHAR, 0);
-    }
+    // the rows in the columns of the returned entity type
     List<Object[]> rows = new ArrayList<>();
     for (ConnectionProperties row : context.getRows()) {
-      Object[] values = new Object[columns.length];
+      Object[] values = new Object[columns.size()];
       for (int i = 0; i < values.length; i++) {
-        values[i] = row.get(names.get(i));
+        values[i] = ValueConverter.cast(row.get(columns.get(i).getName()), ValueType.of(columns.get(i).getDataType()));
       }
       rows.add(values);
     }
-    return new RowQueryResult(columns, rows);
+    return new RowQueryResult(columns.toArray(new ColumnDefinition[0]), rows);
   }
 }

@@ -19,9 +19,15 @@ public class ProcedureParameter extends ColumnDefinition {
     return !isNullable();
   }
 
-  // 1: an input
+  private int kind = java.sql.DatabaseMetaData.procedureColumnIn;
+
+  // DatabaseMetaData.procedureColumnIn (1) for an input, procedureColumnResult (3) for a column of the rows it gives
   public int getParameterKind() {
-    return 1;
+    return kind;
+  }
+
+  public void setParameterKind(int kind) {
+    this.kind = kind;
   }
 
   public String getAttribute(String name) {

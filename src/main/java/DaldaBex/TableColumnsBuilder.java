@@ -1202,7 +1202,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       setField(12, enty.references, fields);
       setField(13, enty.required ? "true" : "false", fields);
 
-      if (!lastEntitySetName.equals(enty.entitySetName)) {
+      if (!StringUtils.isEqual(lastEntitySetName, enty.entitySetName)) {
          setField(14, enty.entityName, fields);
          setField(15, enty.schemaNamespace, fields);
          lastEntitySetName = enty.entitySetName;

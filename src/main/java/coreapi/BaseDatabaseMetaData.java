@@ -151,7 +151,7 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
                 if(!like(columnNamePattern, c.getName())) continue;
                 int type = c.getDataType();
                 int size = c.getSize() > 0 ? c.getSize() : literals.getPrecision(type);
-                rows.add(new Object[] { connection.getCatalog(), connection.getSchema(), p.getName(), c.getName(), (short) procedureColumnIn, type, literals.getTypeName(type), size, size, null, (short) 10,
+                rows.add(new Object[] { connection.getCatalog(), connection.getSchema(), p.getName(), c.getName(), (short) c.getParameterKind(), type, literals.getTypeName(type), size, size, null, (short) 10,
                     (short) (c.isNullable() ? procedureNullable : procedureNoNulls), null, null, null, null, null, position, c.isNullable() ? "YES" : "NO", p.getName() });
             }
         }

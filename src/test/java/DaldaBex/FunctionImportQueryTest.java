@@ -40,4 +40,11 @@ class FunctionImportQueryTest {
       assertTrue(e.getMessage().contains("no parameter Max"), e.getMessage());
     }
   }
+
+  @Test
+  void storedProcedureAsViewRunsThroughFeedReader() throws Exception {
+    try (ODataStandIn standIn = new ODataStandIn(); Connection c = DriverManager.getConnection("jdbc:api:StoredProceduresAsViews=true;Url=" + standIn.url)) {
+      assertEquals(List.of("Durian 12"), names(c.createStatement().executeQuery("SELECT Name, Price FROM TopProducts WHERE MinPrice = 10")));
+    }
+  }
 }
