@@ -36,17 +36,18 @@ public class RestOperationBase extends ODataRequestHandler implements UpdateRequ
     } catch (Exception e) {
       throw new ODataException("SQL Exception", "The values of a write must be literals: " + StringUtils.getErrorMessage(e), e);
     }
+    prepareRequest(requestProperties);
+    applyTable(requestProperties, table);
+    requestProperties.set("postdata", buildEntityPayloadFor(row, resolveContentType(table), getServiceVersion(), entityInfo, tableColumns, columnMap, names.toArray(new String[0]), "", ""));
     if (operation == OperationType.UPDATE) {
       Criteria criteria = query.getCriteria();
       if (criteria == null || criteria.getFilter() != null) {
-        throw new ODataException("SQL Exception", "An UPDATE of " + table.getTableName() + " gives each key column in its WHERE (key = value, joined by AND).");
+        deleteByQuery(ctx);
+        return;
       }
       criteria.prepare();
       requestProperties.set("id", resolveRecordId(criteria.getKeys(), table, getIdFormat()));
     }
-    prepareRequest(requestProperties);
-    applyTable(requestProperties, table);
-    requestProperties.set("postdata", buildEntityPayloadFor(row, resolveContentType(table), getServiceVersion(), entityInfo, tableColumns, columnMap, names.toArray(new String[0]), "", ""));
     sendRequest(new NoContentHandler(), null);
     ctx.setRowValue("@affectedrows", "1");
     ctx.commitRow();
@@ -74,6 +75,7 @@ public class RestOperationBase extends ODataRequestHandler implements UpdateRequ
     }
   }
 
+  // the request (DELETE, or the PATCH of an UPDATE) for each record that the WHERE selects
   protected void deleteByQuery(RequestContext ctx) throws ODataException {
     QueryRequest query = (QueryRequest) ctx.getAttribute("query");
     String sql = "SELECT " + String.join(", ", keyNames) + " FROM " + query.getStatement().getTableName() + (query.getStatement().getWhere() == null ? "" : " WHERE " + query.getStatement().getWhere());

@@ -52,6 +52,10 @@ class EntityWriteQueryTest {
       st.addBatch("DELETE FROM Products WHERE ID = 12");
       assertArrayEquals(new int[] {1, 1}, st.executeBatch());
       assertEquals(List.of("Lime 4"), rows(st, "SELECT Name, Price FROM Products WHERE ID > 10"));
+      // a WHERE that is not the key: each record it selects
+      assertEquals(2, st.executeUpdate("UPDATE Products SET Price = 5 WHERE Name = 'Lime' OR ID = 1"));
+      assertEquals(2, st.executeUpdate("DELETE FROM Products WHERE Price = 5"));
+      assertEquals(List.of(), rows(st, "SELECT Name, Price FROM Products WHERE Price = 5"));
     }
   }
 }
