@@ -183,7 +183,6 @@ public class RestOperationBase extends ODataRequestHandler implements UpdateRequ
 
   // the outcome of one request of a $batch (resultType 0: done) becomes an output row
   protected void recordResult(int resultType, String tableId, ResultHandler handler, ColumnList lst, ColumnProperties props, String location) throws ODataException {
-    handler.handle(new ConnectionProperties[0]);
     context.setRowValue("@affectedrows", resultType == 0 ? "1" : "0");
     context.setRowValue("Id", location);
     context.commitRow();
