@@ -25,10 +25,9 @@ class EntityWriteQueryTest {
     return rows;
   }
 
-  // the stand-in serves its service document in Atom but takes JSON bodies only: DataFormat=JSON
   @Test
   void insertUpdateDeleteAndABatchOfInserts() throws Exception {
-    try (ODataStandIn standIn = new ODataStandIn(); Connection c = DriverManager.getConnection("jdbc:api:DataFormat=JSON;Url=" + standIn.url)) {
+    try (ODataStandIn standIn = new ODataStandIn(); Connection c = DriverManager.getConnection("jdbc:api:Url=" + standIn.url)) {
       Statement st = c.createStatement();
       assertEquals(1, st.executeUpdate("INSERT INTO Products (ID, Name, Price) VALUES (10, 'Kiwi', 2.5)"));
       assertEquals(List.of("Kiwi 2.5"), rows(st, "SELECT Name, Price FROM Products WHERE ID = 10"));

@@ -33,7 +33,7 @@ class FeedTableQueryTest {
   }
 
   // the rows as "a,b" strings; the requests it sent are in requests
-  static List<String> rows(String settings, String sql, List<String> requests) throws SQLException {
+  static List<String> rows(String settings, String sql, List<String> requests) throws Exception {
     int logged = standIn.requests.size();
     List<String> rows = new ArrayList<>();
     try (Connection c = DriverManager.getConnection("jdbc:api:Url=" + standIn.url + ";" + settings); ResultSet rs = c.createStatement().executeQuery(sql)) {
@@ -45,8 +45,9 @@ class FeedTableQueryTest {
         rows.add(row.toString());
       }
     }
+    standIn.sync();
     for (String line : standIn.requests.subList(logged, standIn.requests.size())) {
-      if (line.startsWith("GET /odata/") && !line.endsWith("/odata/") && !line.endsWith("$metadata")) {
+      if (line.startsWith("GET /odata/") && !line.endsWith("/odata/") && !line.endsWith("$metadata") && !line.contains("?sync=")) {
         requests.add(URLDecoder.decode(line.substring("GET /odata/".length()), StandardCharsets.UTF_8));
       }
     }

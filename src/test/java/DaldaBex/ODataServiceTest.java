@@ -66,7 +66,7 @@ class ODataServiceTest {
     assertEquals("Products", rows.get(1).get("name"));
     assertEquals(standIn.url + "Products", rows.get(1).get("href"));
     assertEquals("EntitySet", rows.get(1).get("kind"));
-    assertEquals("XML", rows.get(1).get("contenttype"));
+    assertEquals("JSON", rows.get(1).get("contenttype"));
   }
 
   @Test

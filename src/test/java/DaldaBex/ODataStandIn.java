@@ -46,6 +46,17 @@ public class ODataStandIn implements AutoCloseable {
     url = "http://127.0.0.1:" + port + "/odata/";
   }
 
+  // waits until the log holds every request answered so far
+  public void sync() throws Exception {
+    String mark = "sync=" + System.nanoTime();
+    new java.net.URL(url + "?" + mark).openStream().close();
+    for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+      if (requests.contains("GET /odata/?" + mark)) {
+        return;
+      }
+    }
+  }
+
   @Override
   public void close() throws Exception {
     process.destroy();
