@@ -185,6 +185,8 @@ public class RequestContext {
     RequestContext child = new RequestContext(connection, request, attributes);
     child.listener = callback;
     ODataService service = new ODataService(child);
+    service.setVersion(request.get("odataversion"));
+    service.setFormat(StringUtils.coalesce(request.get("format"), ""));
     String method = StringUtils.coalesce(request.get("httpmethod"), "POST").toUpperCase();
     if (StringUtils.toBoolean(request.get("batch"), false)) {
       service.executeBatch();
@@ -226,6 +228,8 @@ public class RequestContext {
       row.setPopulated(true);
       callback.setPendingResult(row);
     };
-    new ODataService(child).execute(request.get("url"), StringUtils.coalesce(request.get("urltype"), "search"), request.get("httpmethod"));
+    ODataService service = new ODataService(child);
+    service.setVersion(request.get("odataversion"));
+    service.execute(request.get("url"), StringUtils.coalesce(request.get("urltype"), "search"), request.get("httpmethod"));
   }
 }
