@@ -612,7 +612,7 @@ public class ODataQueryBuilder
 				appendAggregate((FunctionCall)e.getArguments().get(0), e, sb);
 			else if (!fn.equals("$count"))
 			{
-				sb.append(" with " + fn + " as " + e.getAlias());
+				sb.append(" with " + fn + " as " + (parent != null ? parent.getAlias() : e.getAlias()));
 				
 				if (!fn.equals("$count"))
 				{

@@ -68,6 +68,7 @@ class ODataQueryBuilderTest {
     assertEquals("http://svc/Products(5)", build("SELECT * FROM Products WHERE ID = 5", false).formatKey("http://svc/", "Products", null));
     assertEquals("groupby((Name),aggregate(Price%20with%20sum%20as%20total))",
         build("SELECT Name, SUM(Price) AS total FROM Products GROUP BY Name", true).getApply());
+    assertEquals("aggregate(Name%20with%20countdistinct%20as%20c)", build("SELECT COUNT(DISTINCT Name) AS c FROM Products", true).getApply());
     assertEquals("((Name eq 'a' or Name eq 'b') or Name eq null)", build("SELECT * FROM Products WHERE Name IN ('a', 'b') OR Name IS NULL", false).getFilter());
     assertEquals("contains(Name,'a')", build("SELECT * FROM Products WHERE Name LIKE '%a%'", false).getFilter());
   }
