@@ -148,15 +148,13 @@ public class ConnectionSettings implements ConfigSource, ColumnResolver {
   /** The navigation views: Set_Nav for each navigation property of an entity set's type ($metadata), read once per connection. */
   public synchronized TableDescriptor[] getViews(String catalog, String schema, String pattern) throws ODataException {
     if (views == null) {
-      ResponseReader reader = new ResponseReader();
-      new RequestContext(this, new ConnectionProperties()).execute(reader, new ConnectionProperties());
       java.util.List<TableDescriptor> list = new java.util.ArrayList<>();
       String root = get("Url").endsWith("/") ? get("Url") : get("Url") + "/";
       java.util.Map<String, String> formats = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
       for (TableDescriptor t : getTables(catalog, schema, pattern)) {
         formats.put(t.getTableName(), t.getAttribute("other:ContentType"));
       }
-      for (Schema map : reader.getMetadata().schemas) {
+      for (Schema map : getMetadataModel().schemas) {
         for (EntitySet set : map.entitySets) {
           for (NavigationProperty nav : set.entityType == null ? new java.util.Vector<NavigationProperty>() : set.entityType.navigationProperties) {
             TableDescriptor view = new TableDescriptor(catalog, schema, set.name + "_" + nav.name);
@@ -233,16 +231,25 @@ public class ConnectionSettings implements ConfigSource, ColumnResolver {
   }
 
   private ProcedureDescriptor[] procedures;
+  private Metadata metadata;
 
-  /** The function and action imports of $metadata, with their parameters, read once per connection. */
-  public synchronized ProcedureDescriptor[] getProcedures(String catalog, String schema, String pattern) throws ODataException {
-    if (procedures == null) {
+  /** The $metadata model with its function imports, read once per connection for the views and the procedures. */
+  private synchronized Metadata getMetadataModel() throws ODataException {
+    if (metadata == null) {
       ResponseReader reader = new ResponseReader();
       ConnectionProperties request = new ConnectionProperties();
       request.set("getfunctions", "true");
       new RequestContext(this, request).execute(reader, request);
+      metadata = reader.getMetadata();
+    }
+    return metadata;
+  }
+
+  /** The function and action imports of $metadata, with their parameters, read once per connection. */
+  public synchronized ProcedureDescriptor[] getProcedures(String catalog, String schema, String pattern) throws ODataException {
+    if (procedures == null) {
       java.util.List<ProcedureDescriptor> list = new java.util.ArrayList<>();
-      for (Schema map : reader.getMetadata().schemas) {
+      for (Schema map : getMetadataModel().schemas) {
         for (FunctionImport f : map.functions) {
           ProcedureDescriptor p = new ProcedureDescriptor(catalog, schema, f.name);
           p.setAttribute("other:returnscollection", String.valueOf(f.returnType != null && f.returnType.startsWith("Collection(")));
@@ -255,7 +262,7 @@ public class ConnectionSettings implements ConfigSource, ColumnResolver {
           }
           // the properties of the entities it returns are the columns of its rows
           String type = f.returnType == null ? "" : f.returnType.replaceAll("^Collection\\((.*)\\)$", "$1");
-          for (Schema types : reader.getMetadata().schemas) {
+          for (Schema types : getMetadataModel().schemas) {
             for (Property r : types.entityTypes.containsKey(type) ? types.entityTypes.get(type).properties : new java.util.Vector<Property>()) {
               ProcedureParameter column = new ProcedureParameter(r.name, EdmTypes.toSqlType(r.type, false), StringUtils.toInt(r.maxLength, 0));
               column.setParameterKind(java.sql.DatabaseMetaData.procedureColumnResult);
