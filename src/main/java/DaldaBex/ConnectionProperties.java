@@ -89,10 +89,6 @@ public class ConnectionProperties {
     this.singleValue = singleValue;
   }
 
-  public boolean isSingleValue() {
-    return singleValue;
-  }
-
   public HashMap<String, String> getAnnotations() {
     return annotations;
   }
