@@ -38,7 +38,7 @@ public class RestOperationBase extends ODataRequestHandler implements UpdateRequ
     }
     prepareRequest(requestProperties);
     applyTable(requestProperties, table);
-    requestProperties.set("postdata", buildEntityPayloadFor(row, resolveContentType(table), getServiceVersion(), entityInfo, tableColumns, columnMap, names.toArray(new String[0]), "", ""));
+    requestProperties.set("postdata", buildEntityPayloadFor(row, "JSON".equalsIgnoreCase(resolveFormat(table, connection)) ? "application/json" : "application/atom+xml", getServiceVersion(), entityInfo, tableColumns, columnMap, names.toArray(new String[0]), "", ""));
     if (operation == OperationType.UPDATE) {
       Criteria criteria = query.getCriteria();
       if (criteria == null || criteria.getFilter() != null) {
