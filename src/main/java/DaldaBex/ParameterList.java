@@ -20,7 +20,7 @@ public class ParameterList extends ArrayList<ConnectionProperties> {
       body.append("--changeset_").append(batchId).append("\r\nContent-Type: application/http\r\nContent-Transfer-Encoding: binary\r\nContent-ID: ").append(i + 1)
           .append("\r\n\r\n").append(part.get("httpmethod")).append(' ').append(url.startsWith(serviceRoot) ? url.substring(serviceRoot.length()) : url).append(" HTTP/1.1\r\n")
           .append(data.isEmpty() ? "" : "Content-Type: " + (json ? "application/json" : "application/atom+xml") + "\r\n")
-          .append(part.get("httpmethod").equals("POST") ? "" : "If-Match: " + StringUtils.defaultIfEmpty(part.get("etag"), "*") + "\r\n").append("\r\n").append(data).append("\r\n");
+          .append(part.get("httpmethod").equals("POST") || !StringUtils.toBoolean(part.get("useetags"), true) ? "" : "If-Match: " + StringUtils.defaultIfEmpty(part.get("etag"), "*") + "\r\n").append("\r\n").append(data).append("\r\n");
     }
     return body.append("--changeset_").append(batchId).append("--\r\n--batch_").append(batchId).append("--\r\n").toString();
   }
