@@ -24,14 +24,20 @@ public class EntityWriteQuery extends QueryAdapter {
   public int[] updateBatch(List<QueryStatement> statements) throws Exception {
     ParameterList batch = new ParameterList();
     Map<RestOperationBase, Integer> index = new HashMap<>();
+    int[] counts = new int[statements.size()];
+    batch.send = () -> send(batch, index, counts);
     for (QueryStatement statement : statements) {
       RequestContext ctx = context(statement);
       ctx.setAttribute("batch", batch);
       RestOperationBase operation = operation(statement);
-      index.put(operation, index.size());
       operation.handleRequest(ctx);
+      index.put(operation, index.size());
     }
-    int[] counts = new int[statements.size()];
+    return batch.send.call();
+  }
+
+  // sends the requests gathered so far as one $batch
+  private int[] send(ParameterList batch, Map<RestOperationBase, Integer> index, int[] counts) throws Exception {
     if (batch.isEmpty()) {
       return counts;
     }
@@ -50,6 +56,8 @@ public class EntityWriteQuery extends QueryAdapter {
       int at = index.get(operation);
       counts[at] = failed || counts[at] < 0 ? java.sql.Statement.EXECUTE_FAILED : counts[at] + 1;
     }
+    batch.clear();
+    batch.operations.clear();
     return counts;
   }
 

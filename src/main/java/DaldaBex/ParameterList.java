@@ -2,11 +2,14 @@ package DaldaBex;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** The requests of a $batch (each: httpmethod, id or url and entityset, postdata, etag, format), written as one multipart body. */
 public class ParameterList extends ArrayList<ConnectionProperties> {
   // the operation that added each request
   final List<RestOperationBase> operations = new ArrayList<>();
+  // sends the requests so far (EntityWriteQuery), so that a later statement sees them
+  Callable<int[]> send;
 
   public String toBatch(String batchId, String serviceRoot) {
     StringBuilder body = new StringBuilder("--batch_" + batchId + "\r\nContent-Type: multipart/mixed; boundary=changeset_" + batchId + "\r\n\r\n");

@@ -80,6 +80,9 @@ public class RestOperationBase extends ODataRequestHandler implements UpdateRequ
     QueryRequest query = (QueryRequest) ctx.getAttribute("query");
     String sql = "SELECT " + String.join(", ", keyNames) + " FROM " + query.getStatement().getTableName() + (query.getStatement().getWhere() == null ? "" : " WHERE " + query.getStatement().getWhere());
     try {
+      if (ctx.getAttribute("batch") != null) {
+        ((ParameterList) ctx.getAttribute("batch")).send.call();
+      }
       QueryResult keys = connection.getExecutor().executeQuery(new QueryCommand(connection, new StatementInfo(QueryRequest.parse(sql), 1)), new ExecuteParams(), 0);
       while (keys.next()) {
         ConnectionProperties values = new ConnectionProperties();

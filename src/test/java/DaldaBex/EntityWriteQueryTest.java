@@ -57,4 +57,15 @@ class EntityWriteQueryTest {
       assertEquals(List.of(), rows(st, "SELECT Name, Price FROM Products WHERE Price = 5"));
     }
   }
+
+  @Test
+  void aBatchStatementSeesTheStatementsBeforeIt() throws Exception {
+    try (ODataStandIn standIn = new ODataStandIn(); Connection c = DriverManager.getConnection("jdbc:api:Url=" + standIn.url)) {
+      Statement st = c.createStatement();
+      st.addBatch("UPDATE Products SET CategoryID = 9 WHERE Price > 1");
+      st.addBatch("DELETE FROM Products WHERE CategoryID = 9 AND ID > 4");
+      assertArrayEquals(new int[] {3, 1}, st.executeBatch());
+      assertEquals(List.of("Apple 1.5", "Durian 12"), rows(st, "SELECT Name, Price FROM Products WHERE CategoryID = 9 ORDER BY ID"));
+    }
+  }
 }
