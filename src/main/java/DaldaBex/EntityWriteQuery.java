@@ -1,6 +1,8 @@
 package DaldaBex;
 
+import java.sql.BatchUpdateException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +38,7 @@ public class EntityWriteQuery extends QueryAdapter {
     return batch.send.call();
   }
 
-  // sends the requests gathered so far as one $batch
+  // sends the requests gathered so far as one $batch; a failed one fails the batch with the counts of its statements
   private int[] send(ParameterList batch, Map<RestOperationBase, Integer> index, int[] counts) throws Exception {
     if (batch.isEmpty()) {
       return counts;
@@ -48,7 +50,12 @@ public class EntityWriteQuery extends QueryAdapter {
     first.requestProperties.set("url", first.serviceRoot);
     first.requestProperties.set("postdata", batch.toBatch(id, first.serviceRoot));
     List<ConnectionProperties> results = new ArrayList<>();
-    first.executeWithCsrfRetry(first, results::add);
+    ODataException error = null;
+    try {
+      first.executeWithCsrfRetry(first, results::add);
+    } catch (ODataException e) {
+      error = e;
+    }
     for (int i = 0; i < batch.size(); i++) {
       RestOperationBase operation = batch.operations.get(i);
       boolean failed = i >= results.size() || results.get(i).get("error_message") != null;
@@ -58,6 +65,10 @@ public class EntityWriteQuery extends QueryAdapter {
     }
     batch.clear();
     batch.operations.clear();
+    if (error != null) {
+      Arrays.fill(counts, index.size(), counts.length, java.sql.Statement.EXECUTE_FAILED);
+      throw new BatchUpdateException(error.getMessage(), null, 0, counts, error);
+    }
     return counts;
   }
 

@@ -6,6 +6,7 @@ import DaldaBex.QueryCommand;
 import DaldaBex.QueryRequest;
 import DaldaBex.StatementInfo;
 
+import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -157,7 +158,7 @@ public class BaseStatement implements Statement {
             }
             return settings.getExecutor().executeBatch(commands, params);
         } catch(Exception ex) {
-            throw ExceptionUtil.toSQLException(ex);
+            throw ex.getCause() instanceof BatchUpdateException ? (BatchUpdateException)ex.getCause() : ExceptionUtil.toSQLException(ex);
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -66,6 +67,21 @@ class EntityWriteQueryTest {
       st.addBatch("DELETE FROM Products WHERE CategoryID = 9 AND ID > 4");
       assertArrayEquals(new int[] {3, 1}, st.executeBatch());
       assertEquals(List.of("Apple 1.5", "Durian 12"), rows(st, "SELECT Name, Price FROM Products WHERE CategoryID = 9 ORDER BY ID"));
+    }
+  }
+
+  @Test
+  void aFailedBatchPartGivesTheUpdateCounts() throws Exception {
+    try (ODataStandIn standIn = new ODataStandIn(); Connection c = DriverManager.getConnection("jdbc:api:Url=" + standIn.url)) {
+      Statement st = c.createStatement();
+      st.addBatch("UPDATE Products SET Price = 6 WHERE ID = 2");
+      st.addBatch("DELETE FROM Products WHERE ID = 777");
+      st.addBatch("UPDATE Products SET Price = 7 WHERE ID = 3");
+      BatchUpdateException e = assertThrows(BatchUpdateException.class, st::executeBatch);
+      assertTrue(e.getMessage().contains("Resource not found"), e.getMessage());
+      // the service answers the failed change set as a whole: none of its statements is done
+      int f = Statement.EXECUTE_FAILED;
+      assertArrayEquals(new int[] {f, f, f}, e.getUpdateCounts());
     }
   }
 }
