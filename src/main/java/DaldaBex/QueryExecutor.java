@@ -2,6 +2,7 @@ package DaldaBex;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.sql.BatchUpdateException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -422,12 +423,34 @@ public class QueryExecutor implements ExecutionContext {
       }
       return counts;
     }
-    try {
-      return resolveWriter("").updateBatch(statements);
-    } catch (ODataException ex) {
-      throw ex;
-    } catch (Exception ex) {
-      throw new ODataException("SQL Exception", ex.getMessage(), ex);
+    QueryListener listener = settings.getQueryListener();
+    ExecutionResult[] outcomes = new ExecutionResult[commands.size()];
+    for (int i = 0; i < outcomes.length; i++) {
+      outcomes[i] = new ExecutionResult();
+      if (listener != null) {
+        listener.beforeExecute(commands.get(i), outcomes[i]);
+      }
     }
+    int[] counts;
+    ODataException error = null;
+    try {
+      counts = resolveWriter("").updateBatch(statements);
+    } catch (Exception ex) {
+      error = ex instanceof ODataException ? (ODataException) ex : new ODataException("SQL Exception", ex.getMessage(), ex);
+      counts = error.getCause() instanceof BatchUpdateException ? ((BatchUpdateException) error.getCause()).getUpdateCounts() : new int[0];
+    }
+    // the listener sees each statement of the $batch as it sees one run alone: its update count, or the error
+    for (int i = 0; listener != null && i < outcomes.length; i++) {
+      outcomes[i].updateCount = i < counts.length ? counts[i] : -1;
+      if (error == null || outcomes[i].updateCount >= 0) {
+        listener.afterExecute(commands.get(i), outcomes[i]);
+      } else {
+        listener.onExecuteError(commands.get(i), outcomes[i], error);
+      }
+    }
+    if (error != null) {
+      throw error;
+    }
+    return counts;
   }
 }
