@@ -152,7 +152,9 @@ public class QueryExecutor implements ExecutionContext {
       int type = index >= 0 ? source[index].getDataType() : item.getType(ctx).sqlType;
       type = type == Types.NULL ? Types.VARCHAR : type;
       items.add(item);
-      columns.add(new ColumnDefinition(label, type, MathUtil.computeTypeInfo(settings, type, null, null, null, false)[2]));
+      ColumnDefinition column = new ColumnDefinition(label, type, MathUtil.computeTypeInfo(settings, type, null, null, null, false)[2]);
+      column.setKey(index < 0 && item instanceof ExpandClause && source[ctx.indexOf(item.getName(), null)].isKey());
+      columns.add(column);
     }
 
     if (aggregated && !plan.evaluated) {

@@ -124,8 +124,8 @@ class SlicedQueryResult implements QueryResult
     {
     int count = 0;
 
-    for(SliceNode node = head; node != null; node = node.getNext())
-      count += node.rowCount();
+    for(SliceNode node = head; node != null; node = node.moveToNext())
+      count += node.rowCount(rowFactory);
 
     return count;
     }
@@ -139,6 +139,10 @@ class SlicedQueryResult implements QueryResult
 
   public boolean first() throws Exception
     {
+    // Read every slice again, keys included.
+    rowFactory.clear();
+    for(SliceNode node = head; node != null; node = node.getNext())
+      node.clearRows();
     current = head;
     if (current != null)
       return current.prepare(rowFactory);
@@ -176,6 +180,7 @@ class SlicedQueryResult implements QueryResult
     private int maxQueries = 10;
     private int fetchSize;
     private int cursor = -1;
+    private int count = -1;
     private ColumnDefinition[] columns;
     private List<QueryContext> queries = new ArrayList<QueryContext>();
     private List<Row> rows = new ArrayList<Row>();
@@ -423,6 +428,7 @@ class SlicedQueryResult implements QueryResult
 
       // Indicate done reading all slices.
       done = rows.size() == 0;
+      count = rows.size();
       }
 
     private QueryResult pushSlice(PreparedQuery prepared, int queryNum) throws Exception
@@ -514,9 +520,12 @@ class SlicedQueryResult implements QueryResult
       return getValue(column);
       }
 
-    public int rowCount() throws Exception
+    public int rowCount(RowFactory rowFac) throws Exception
       {
-      return rows.size();
+      // The slice's rows when loaded; they may be cleared since.
+      if (count < 0)
+        ensureLoaded(rowFac);
+      return count;
       }
 
     public SliceNode moveToNext()

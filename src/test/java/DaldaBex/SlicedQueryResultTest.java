@@ -54,10 +54,38 @@ class SlicedQueryResultTest {
          }
       };
       settings.getExecutor().registerTable("Items", Items::new);
-      assertEquals("4: a b b c c", run("SELECT Name", settings, false));
+      assertEquals("5: a b b c c", run("SELECT Name", settings, false));
       assertEquals("3: a b c", run("SELECT *", settings, false));
       String[] async = run("SELECT Name", settings, true).split(" ");
       java.util.Arrays.sort(async);
-      assertEquals("4: a b b c c", String.join(" ", async));
+      assertEquals("5: a b b c c", String.join(" ", async));
+   }
+
+   @Test
+   void countsEverySliceAndReadsAgainAfterRewind() throws Exception {
+      ConnectionSettings settings = new ConnectionSettings() {
+         @Override
+         public ColumnDefinition[] getTableColumns(String table) {
+            return columns();
+         }
+      };
+      settings.getExecutor().registerTable("Items", Items::new);
+      settings.getExecutor().setSliceSettings(new SliceSettings(false, 2));
+      List<QueryContext> queries = new ArrayList<>();
+      for (String where : new String[] { "Id <= 2", "Id >= 2", "Id = 3" }) {
+         queries.add(QueryRequest.parse("SELECT Id, Name FROM Items WHERE " + where).getQueryContext());
+      }
+      QueryExecutor executor = settings.getExecutor();
+      SlicedQueryResult result = new SlicedQueryResult(queries, executor, executor, 100,
+            new QueryStatement(null, settings), false);
+      for (int pass = 0; pass < 2; pass++) {
+         assertTrue(result.moveTo(-1));
+         StringBuilder rows = new StringBuilder(result.getRowCount() + ":");
+         while (result.next()) {
+            rows.append(' ').append(result.getValue(1));
+         }
+         assertEquals("3: a b c :3", rows + " :" + result.getRowCount());
+      }
+      result.close();
    }
 }
