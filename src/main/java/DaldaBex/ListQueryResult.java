@@ -103,7 +103,7 @@ class ListQueryResult implements QueryResult
   @Override
   public int getRowCount() throws Exception
     {
-    return 0;
+    return numerics.size();
     }
 
   @Override
