@@ -136,6 +136,15 @@ public class ValueConverter {
         return number != null ? number.signum() != 0 : Boolean.parseBoolean(value.toString());
       case STRING:
         return new ValueConverter().asString(value, null);
+      case DATE: case TIME: case TIMESTAMP:
+        java.sql.Timestamp at;
+        try {
+          at = new java.sql.Timestamp(value instanceof java.util.Date ? ((java.util.Date) value).getTime() : new DateConverter().parse(value.toString()).getEpochMillis());
+        } catch (RuntimeException ex) {
+          throw new ODataException("SQL Exception", "Cannot convert " + value + " to " + type);
+        }
+        return type == ValueType.DATE ? (Object) java.sql.Date.valueOf(at.toLocalDateTime().toLocalDate())
+            : type == ValueType.TIME ? (Object) java.sql.Time.valueOf(at.toLocalDateTime().toLocalTime()) : at;
       default:
         return value;
     }

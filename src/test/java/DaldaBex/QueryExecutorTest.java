@@ -155,4 +155,11 @@ class QueryExecutorTest {
     assertEquals(OperationType.INSERT, QueryRequest.parse("INSERT INTO Fn (a, b) VALUES (1, 'y')").getOperation());
     assertEquals("Fn", QueryRequest.parse("{call Fn(?)}").getQueryContext().getTableName());
   }
+
+  @Test
+  void castToDateTimeAndTimestamp() throws Exception {
+    assertEquals(List.of(List.of(java.sql.Date.valueOf("2024-01-15"), java.sql.Time.valueOf("10:30:00"), java.sql.Timestamp.valueOf("2024-01-15 10:30:00"))),
+        rows("SELECT CAST('2024-01-15' AS DATE) AS d, CAST('10:30:00' AS TIME) AS t, CAST('2024-01-15 10:30:00' AS TIMESTAMP) AS ts"));
+    assertEquals("Cannot convert 2024-02-30 to DATE", assertThrows(ODataException.class, () -> rows("SELECT CAST('2024-02-30' AS DATE) AS d")).getMessage());
+  }
 }
