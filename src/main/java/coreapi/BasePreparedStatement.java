@@ -33,16 +33,19 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
         super(connection, 2, type, concurrency, holdability);
         this.sql = sql;
         this.nSubClass = nSubClass;
-        // one parameter per ? outside quoted strings and names
-        char quote = 0;
+        // one parameter per ? outside quoted strings, names and -- comments
+        char quote = 0, last = 0;
         for(char c : sql.toCharArray()) {
             if(quote != 0) {
                 if(c == quote) quote = 0;
             } else if(c == '\'' || c == '"') {
                 quote = c;
+            } else if(c == '-' && last == '-') {
+                quote = '\n';
             } else if(c == '?') {
                 parameters.add(new ParameterInfo());
             }
+            last = c;
         }
     }
 
@@ -86,11 +89,11 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
     }
 
     public int executeUpdate() throws SQLException {
-        execute();
+        run(sql, values(), true);
         return Math.max(getUpdateCount(), 0);
     }
 
-    public boolean execute() throws SQLException { return run(sql, values()); }
+    public boolean execute() throws SQLException { return run(sql, values(), false); }
     public void addBatch() throws SQLException { batch.add(values()); }
     public void clearBatch() throws SQLException { batch.clear(); }
 

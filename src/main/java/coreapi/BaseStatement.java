@@ -2,6 +2,7 @@ package coreapi;
 
 import DaldaBex.ConnectionSettings;
 import DaldaBex.ExecuteParams;
+import DaldaBex.OperationType;
 import DaldaBex.QueryCommand;
 import DaldaBex.QueryRequest;
 import DaldaBex.StatementInfo;
@@ -43,22 +44,20 @@ public class BaseStatement implements Statement {
     }
 
     // SELECT, EXECUTE and CALL give rows, other statements an update count
-    protected static boolean isQuery(String sql) {
-        int i = 0;
-        while(i < sql.length() && !Character.isLetter(sql.charAt(i))) i++;
-        int j = i;
-        while(j < sql.length() && Character.isLetter(sql.charAt(j))) j++;
-        String word = sql.substring(i, j).toUpperCase();
-        return word.equals("SELECT") || word.equals("EXECUTE") || word.equals("CALL");
+    protected static boolean isQuery(QueryRequest request) {
+        return request.getOperation() == OperationType.SELECT || request.getOperation() == OperationType.EXECUTE;
     }
 
-    protected boolean run(String sql, List<Object> values) throws SQLException {
+    // an update refuses a statement that gives rows
+    protected boolean run(String sql, List<Object> values, boolean update) throws SQLException {
         checkOpen();
         closeResults();
         ConnectionSettings settings = connection.getSettings();
         try {
-            QueryCommand command = new QueryCommand(settings, new StatementInfo(QueryRequest.parse(sql), mode));
-            if(isQuery(sql)) {
+            QueryRequest request = QueryRequest.parse(sql);
+            QueryCommand command = new QueryCommand(settings, new StatementInfo(request, mode));
+            if(isQuery(request)) {
+                if(update) throw new SQLException("A " + request.getOperation() + " statement gives rows; run it as a query.");
                 resultSet = createResultSet(new QueryResults(settings.getExecutor().executeQuery(command, new ExecuteParams(values), maxRows)));
                 return true;
             }
@@ -104,11 +103,11 @@ public class BaseStatement implements Statement {
     }
 
     public int executeUpdate(String sql) throws SQLException {
-        execute(sql);
+        run(sql, new ArrayList<>(), true);
         return updateCount < 0 ? 0 : updateCount;
     }
 
-    public boolean execute(String sql) throws SQLException { return run(sql, new ArrayList<>()); }
+    public boolean execute(String sql) throws SQLException { return run(sql, new ArrayList<>(), false); }
     public void close() throws SQLException { if(!closed) { closeResults(); closed = true; } }
     public int getMaxFieldSize() throws SQLException { return maxFieldSize; }
     public void setMaxFieldSize(int max) throws SQLException { maxFieldSize = max; }
