@@ -31,8 +31,8 @@ public class APIPooledConnection implements PooledConnection {
             fireConnectionEvent(2, new Exception("Invalid physical connection."));
             throw new SQLException("Invalid physical connection.");
         }
-        // The logical connection is created once and reused afterwards
-        if(null == logicalConnection) {
+        // The logical connection is created once and reused until it is closed
+        if(null == logicalConnection || logicalConnection.isClosed()) {
             logicalConnection = new LogicalConnection(physicalConnection, this);
         }
         return logicalConnection;
