@@ -12,7 +12,9 @@ import org.bouncycastle.bcpg.ArmoredOutputStream;
 import org.bouncycastle.bcpg.CompressionAlgorithmTags;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.bcpg.PublicKeyAlgorithmTags;
+import org.bouncycastle.bcpg.SignatureSubpacketTags;
 import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
+import org.bouncycastle.bcpg.sig.KeyFlags;
 import org.bouncycastle.openpgp.PGPCompressedDataGenerator;
 import org.bouncycastle.openpgp.PGPEncryptedDataGenerator;
 import org.bouncycastle.openpgp.PGPLiteralData;
@@ -25,6 +27,7 @@ import org.bouncycastle.openpgp.PGPSecretKeyRing;
 import org.bouncycastle.openpgp.PGPSignature;
 import org.bouncycastle.openpgp.PGPSignatureGenerator;
 import org.bouncycastle.openpgp.PGPSignatureList;
+import org.bouncycastle.openpgp.PGPSignatureSubpacketVector;
 import org.bouncycastle.openpgp.PGPUtil;
 import org.bouncycastle.openpgp.bc.BcPGPObjectFactory;
 import org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
@@ -245,9 +248,20 @@ class PgpEngine {
     boolean all = matches(ring.getPublicKey(), t.userId);
     for (Iterator<PGPPublicKey> it = ring.getPublicKeys(); it.hasNext(); ) {
       PGPPublicKey key = it.next();
-      if (key.isEncryptionKey() && (all || matches(key, t.userId))) return key;
+      if (key.isEncryptionKey() && mayEncrypt(key, ring.getPublicKey().getKeyID()) && (all || matches(key, t.userId))) return key;
     }
     throw new CryptoException(665, "No encryption key for \"" + t.userId + "\".");
+  }
+
+  // the key flags of the owner's self-signatures or binding signature, when they have any, must allow encryption
+  private static boolean mayEncrypt(PGPPublicKey key, long owner) {
+    for (Iterator<PGPSignature> it = key.getSignatures(); it.hasNext(); ) {
+      PGPSignature sig = it.next();
+      PGPSignatureSubpacketVector v = sig.getHashedSubPackets();
+      if (sig.getKeyID() == owner && v != null && v.hasSubpacket(SignatureSubpacketTags.KEY_FLAGS))
+        return (v.getKeyFlags() & (KeyFlags.ENCRYPT_COMMS | KeyFlags.ENCRYPT_STORAGE)) != 0;
+    }
+    return true;
   }
 
   // an empty selector or "*" takes any key; else a key id or a part of a user id

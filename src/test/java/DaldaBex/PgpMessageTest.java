@@ -8,6 +8,7 @@ import java.security.SecureRandom;
 import java.util.Date;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.bcpg.PublicKeyAlgorithmTags;
+import org.bouncycastle.bcpg.sig.KeyFlags;
 import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
 import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 import org.bouncycastle.openpgp.*;
@@ -23,14 +24,17 @@ class PgpMessageTest {
 
   @BeforeAll
   static void makeKeyPair() throws Exception {
-    RSAKeyPairGenerator g = new RSAKeyPairGenerator();
-    g.init(new RSAKeyGenerationParameters(BigInteger.valueOf(65537), new SecureRandom(), 1024, 80));
-    PGPKeyPair kp = new BcPGPKeyPair(PublicKeyAlgorithmTags.RSA_GENERAL, g.generateKeyPair(), new Date());
-    keys = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, kp, "test <t@example.com>",
+    keys = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, rsa(), "test <t@example.com>",
         new BcPGPDigestCalculatorProvider().get(HashAlgorithmTags.SHA1), null, null,
         new BcPGPContentSignerBuilder(PublicKeyAlgorithmTags.RSA_GENERAL, HashAlgorithmTags.SHA256), null);
     pub = keys.generatePublicKeyRing().getEncoded();
     sec = keys.generateSecretKeyRing().getEncoded();
+  }
+
+  static PGPKeyPair rsa() throws Exception {
+    RSAKeyPairGenerator g = new RSAKeyPairGenerator();
+    g.init(new RSAKeyGenerationParameters(BigInteger.valueOf(65537), new SecureRandom(), 1024, 80));
+    return new BcPGPKeyPair(PublicKeyAlgorithmTags.RSA_GENERAL, g.generateKeyPair(), new Date());
   }
 
   static PgpMessage message(String contentType, byte[] data) {
@@ -84,6 +88,27 @@ class PgpMessageTest {
     int at = new String(body).indexOf("second");
     body[at] ^= 1;
     assertEquals(665, assertThrows(CryptoException.class, () -> message(type, body).verifySignature()).getCode());
+  }
+
+  @Test
+  void aGpgStyleKeyIsEncryptedToItsEncryptionSubkeyNotToItsSigningPrimary() throws Exception {
+    PGPSignatureSubpacketGenerator sc = new PGPSignatureSubpacketGenerator(), e = new PGPSignatureSubpacketGenerator();
+    sc.setKeyFlags(false, KeyFlags.SIGN_DATA | KeyFlags.CERTIFY_OTHER);
+    e.setKeyFlags(false, KeyFlags.ENCRYPT_COMMS | KeyFlags.ENCRYPT_STORAGE);
+    PGPKeyRingGenerator g = new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, rsa(), "gpg <g@example.com>",
+        new BcPGPDigestCalculatorProvider().get(HashAlgorithmTags.SHA1), sc.generate(), null,
+        new BcPGPContentSignerBuilder(PublicKeyAlgorithmTags.RSA_GENERAL, HashAlgorithmTags.SHA256), null);
+    PGPKeyPair sub = rsa();
+    g.addSubKey(sub, e.generate(), null);
+    PgpMessage m = new PgpMessage(null, null);
+    m.setPublicKey(g.generatePublicKeyRing().getEncoded());
+    m.setData(TEXT);
+    m.encryptMessage(false, false);
+
+    PGPPublicKeyEncryptedData ed = (PGPPublicKeyEncryptedData) ((PGPEncryptedDataList) new BcPGPObjectFactory(m.getData()).nextObject()).get(0);
+    assertEquals(sub.getKeyID(), ed.getKeyID());
+    PGPObjectFactory f = new BcPGPObjectFactory(ed.getDataStream(new BcPublicKeyDataDecryptorFactory(sub.getPrivateKey())));
+    assertArrayEquals(TEXT, ((PGPLiteralData) f.nextObject()).getInputStream().readAllBytes());
   }
 
   @Test
