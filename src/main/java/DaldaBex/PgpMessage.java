@@ -488,6 +488,7 @@ public class PgpMessage extends Constants implements PgpListener {
       configureEngine(e);
 
       e.setInputData(data);
+      e.setArmor(armorOutput);
       e.setDetached(true);
       e.sign();
 
