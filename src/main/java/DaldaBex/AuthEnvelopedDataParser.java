@@ -14,7 +14,7 @@ class AuthEnvelopedDataParser extends BerParser {
   protected int parse(byte[] source, int position) {
     int end = readElement(source);
     if (end < 0) return position;
-    content = AuthEnvelopedData.getInstance(element);
+    content = instance(AuthEnvelopedData::getInstance);
     return end;
   }
 

@@ -75,6 +75,15 @@ abstract class BerParser {
     return source.length - in.available();
   }
 
+  // BouncyCastle's getInstance of the element read; what it refuses is a CryptoException 224
+  protected <T> T instance(java.util.function.Function<Object, T> getInstance) {
+    try {
+      return getInstance.apply(element);
+    } catch (RuntimeException e) {
+      throw new CryptoException(e, 224, "Bad content: " + CryptoException.describe(e));
+    }
+  }
+
   static byte[] der(ASN1Object object) {
     try {
       return object.getEncoded(ASN1Encoding.DER);

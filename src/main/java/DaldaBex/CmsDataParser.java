@@ -14,7 +14,7 @@ class CmsDataParser extends BerParser {
   protected int parse(byte[] source, int position) {
     int end = readElement(source);
     if (end < 0) return position;
-    content = ASN1OctetString.getInstance(element);
+    content = instance(ASN1OctetString::getInstance);
     return end;
   }
 

@@ -14,7 +14,7 @@ class CompressedDataParser extends BerParser {
   protected int parse(byte[] source, int position) {
     int end = readElement(source);
     if (end < 0) return position;
-    content = CompressedData.getInstance(element);
+    content = instance(CompressedData::getInstance);
     return end;
   }
 

@@ -14,7 +14,7 @@ class EncryptedDataParser extends BerParser {
   protected int parse(byte[] source, int position) {
     int end = readElement(source);
     if (end < 0) return position;
-    content = EncryptedData.getInstance(element);
+    content = instance(EncryptedData::getInstance);
     return end;
   }
 

@@ -14,7 +14,7 @@ class EnvelopedDataParser extends BerParser {
   protected int parse(byte[] source, int position) {
     int end = readElement(source);
     if (end < 0) return position;
-    content = EnvelopedData.getInstance(element);
+    content = instance(EnvelopedData::getInstance);
     return end;
   }
 

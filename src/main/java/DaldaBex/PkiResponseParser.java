@@ -14,7 +14,7 @@ class PkiResponseParser extends BerParser {
   protected int parse(byte[] source, int position) {
     int end = readElement(source);
     if (end < 0) return position;
-    content = PKIResponse.getInstance(element);
+    content = instance(PKIResponse::getInstance);
     return end;
   }
 

@@ -14,7 +14,7 @@ class SignedDataParser extends BerParser {
   protected int parse(byte[] source, int position) {
     int end = readElement(source);
     if (end < 0) return position;
-    content = SignedData.getInstance(element);
+    content = instance(SignedData::getInstance);
     return end;
   }
 
