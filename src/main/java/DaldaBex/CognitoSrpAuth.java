@@ -124,7 +124,7 @@ public class CognitoSrpAuth {
         } else {
             String challenge = this.initiateAuth("USER_SRP_AUTH", publicA.toString(16));
             this.processSrpChallenge(challenge);
-            String timestamp = DateConverter.now().format("EEE MMM d HH:mm:ss 'UTC' yyyy");
+            String timestamp = DateConverter.now().formatShifted("EEE MMM d HH:mm:ss 'UTC' yyyy", true);
             String secretBlock = this.properties.get("SecretBlock");
             byte[] authKey = this.computeClaimSignature(privateA, publicA);
             byte[] signature = ConnectionUtils.hmac("HmacSHA256", authKey, StringUtils.concat(new byte[][]{StringUtils.getBytes(this.properties.get("UserPoolIdWithoutRegion"), "utf-8"), StringUtils.getBytes(this.properties.get("UserIdForSrp"), "utf-8"), StringUtils.decodeBase64(secretBlock), StringUtils.getBytes(timestamp, "utf-8")}));
