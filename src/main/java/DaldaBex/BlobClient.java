@@ -1550,18 +1550,19 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     @Override
     protected void uploadStream(ByteStream chunk, long lLength) {
         boolean ab = autoAddBlocks;
-        boolean bt = encodeBlockIds;
-        encodeBlockIds = true;
         autoAddBlocks = true;
         try {
             TextBuilder strBlockId = new TextBuilder();
             generateBlockId(strBlockId);
+            if (!encodeBlockIds) {
+                // sent as it is, to the block and to the block list: it must be Base64 already
+                strBlockId.setEncoded(strBlockId.value(), strBlockId.length());
+            }
             putBlock(currentUploadBlob.value(), strBlockId.value(), workBuffer, chunk);
             uploadPosition += (long) chunk.getLength();
         }
         finally {
             autoAddBlocks = ab;
-            encodeBlockIds = bt;
         }
     }
     private void addExtraQueryParams(boolean bForRequestUrl) {

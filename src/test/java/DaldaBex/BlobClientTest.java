@@ -105,4 +105,20 @@ class BlobClientTest {
     CryptoException e = assertThrows(CryptoException.class, () -> client(null, "d3Jvbmcga2V5").listBlobs());
     assertTrue(e.getMessage().contains("Authori") || e.getCode() == 603, e.getMessage());
   }
+
+  @Test
+  void aBlockUploadWithPlainBlockIdsIsCommitted() {
+    BlobClient c = client(null, KEY);
+    c.setContainerName("blocks");
+    c.createContainer();
+    c.config("EncodeBlockIds=false");
+    c.config("SimpleUploadLimit=1000");
+    byte[] content = new byte[5000];
+    for (int i = 0; i < content.length; i++) content[i] = (byte)(i * 7);
+    c.setData(content);
+    c.createBlob("big.bin", 0, 0);
+    c.setData(null);
+    c.downloadBlob("big.bin");
+    assertArrayEquals(content, c.getData());
+  }
 }
