@@ -120,6 +120,18 @@ public abstract class BaseClient {
     overwrite = value;
   }
 
+  public void setResumeUpload(boolean value) {
+    resumeUpload = value;
+  }
+
+  public void setUploadStream(InputStream value) {
+    uploadStream = value;
+  }
+
+  public void setAppendResults(boolean value) {
+    appendResults = value;
+  }
+
   public void reset() {
     setPath("");
     contentType = "application/json";

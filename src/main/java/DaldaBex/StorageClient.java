@@ -114,6 +114,14 @@ public abstract class StorageClient {
     overwrite = value;
   }
 
+  public void setInputStream(InputStream value) {
+    inputStream = value;
+  }
+
+  public void setBufferData(boolean value) {
+    bufferData = value;
+  }
+
   public void clearState() {
     clearFields();
     finishRequest();
