@@ -4,11 +4,9 @@ package DaldaBex;
  * Base of the builders of system tables: the default columns and the rows that buildResult gives.
  */
 abstract class AbstractTableBuilder {
-    protected final Object context;
     protected final ColumnDefinition[] columns;
 
     protected AbstractTableBuilder(Object context, ColumnInfo[] defaultColumns) {
-        this.context = context;
         this.columns = defaultColumns;
     }
 

@@ -6,7 +6,6 @@ import java.util.Vector;
 // Remembers the packet numbers received in each space and builds the ACK frames for them.
 public class AckScheduler
 {
-    private QuicConnection connection;
     private TreeSet<Long>[] received = new TreeSet[] { new TreeSet<Long>(), new TreeSet<Long>(), new TreeSet<Long>() };
     private boolean[] ackPending = new boolean[3];
     private long[] oldestUnacked = new long[3];
@@ -14,7 +13,6 @@ public class AckScheduler
 
     public AckScheduler(QuicConnection connection)
     {
-        this.connection = connection;
     }
 
     public void onPacketReceived(Packet packet)

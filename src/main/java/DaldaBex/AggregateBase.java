@@ -3,13 +3,9 @@ package DaldaBex;
 import java.util.List;
 
 public abstract class AggregateBase {
-  protected final FunctionCall call;
-  protected final String name;
   protected final List<Expression> args;
 
   public AggregateBase(FunctionCall call, String name, List<Expression> args) {
-    this.call = call;
-    this.name = name;
     this.args = args;
   }
 

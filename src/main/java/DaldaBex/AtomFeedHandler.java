@@ -11,13 +11,11 @@ import org.w3c.dom.NodeList;
 
 /** The $metadata of a FeedURL: one entity type and set named after the feed, its properties from the first entry. */
 public class AtomFeedHandler implements ResponseParser {
-  private final RequestContext config;
   private final StringBuilder body = new StringBuilder();
   private String url = "", format = "";
   private Metadata result;
 
   public AtomFeedHandler(RequestContext config) {
-    this.config = config;
   }
 
   public void setUrl(String url) {

@@ -23,11 +23,11 @@ public class AuthCookieFetcher {
     String root = u.getScheme() + "://" + u.getRawAuthority();
     String rst = "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:a=\"http://www.w3.org/2005/08/addressing\""
         + " xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"><s:Header>"
-        + "<a:Action s:mustUnderstand=\"1\">http://schemas.xmlsoap.org/ws/2005/02/trust/RST/Issue</a:Action><a:To s:mustUnderstand=\"1\">" + xml(sts)
-        + "</a:To><o:Security s:mustUnderstand=\"1\"><o:UsernameToken><o:Username>" + xml(context.get("User")) + "</o:Username><o:Password>"
-        + xml(context.get("Password")) + "</o:Password></o:UsernameToken></o:Security></s:Header><s:Body>"
+        + "<a:Action s:mustUnderstand=\"1\">http://schemas.xmlsoap.org/ws/2005/02/trust/RST/Issue</a:Action><a:To s:mustUnderstand=\"1\">" + XmlWriter.escape(sts)
+        + "</a:To><o:Security s:mustUnderstand=\"1\"><o:UsernameToken><o:Username>" + XmlWriter.escape(context.get("User")) + "</o:Username><o:Password>"
+        + XmlWriter.escape(context.get("Password")) + "</o:Password></o:UsernameToken></o:Security></s:Header><s:Body>"
         + "<t:RequestSecurityToken xmlns:t=\"http://schemas.xmlsoap.org/ws/2005/02/trust\"><wsp:AppliesTo xmlns:wsp=\"http://schemas.xmlsoap.org/ws/2004/09/policy\">"
-        + "<a:EndpointReference><a:Address>" + xml(root) + "</a:Address></a:EndpointReference></wsp:AppliesTo>"
+        + "<a:EndpointReference><a:Address>" + XmlWriter.escape(root) + "</a:Address></a:EndpointReference></wsp:AppliesTo>"
         + "<t:KeyType>http://schemas.xmlsoap.org/ws/2005/05/identity/NoProofKey</t:KeyType><t:RequestType>http://schemas.xmlsoap.org/ws/2005/02/trust/Issue</t:RequestType>"
         + "</t:RequestSecurityToken></s:Body></s:Envelope>";
     HttpTransport t = new HttpTransport();
@@ -53,9 +53,5 @@ public class AuthCookieFetcher {
       throw SharePointErrors.create("SharePoint Exception", "The SharePoint cookie could not be fetched: {0}", e.getMessage());
     }
     expires = "" + Instant.parse(until.group(2)).toEpochMilli() / 60000L;
-  }
-
-  private static String xml(String s) {
-    return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 }

@@ -3,7 +3,6 @@ package DaldaBex;
 /** Gives the Authorization header of a request from its AuthSettings. */
 public class AuthProvider {
   final AuthSettings settings;
-  RequestContext context;
 
   private AuthProvider(AuthSettings settings) {
     this.settings = settings;
@@ -14,6 +13,5 @@ public class AuthProvider {
   }
 
   public void bind(RequestContext context) {
-    this.context = context;
   }
 }

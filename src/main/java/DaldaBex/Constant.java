@@ -4,7 +4,6 @@ package DaldaBex;
 public class Constant extends Expression {
   private final Object value;
   private final int sqlType;
-  private final boolean flag;
 
   public Constant(Object value) {
     this(value, Literal.of(value).getSqlType(), false);
@@ -13,7 +12,6 @@ public class Constant extends Expression {
   public Constant(Object value, int sqlType, boolean flag) {
     this.value = value;
     this.sqlType = sqlType;
-    this.flag = flag;
   }
 
   public Object getValue() {
@@ -22,10 +20,6 @@ public class Constant extends Expression {
 
   public int getSqlType() {
     return sqlType;
-  }
-
-  public boolean getFlag() {
-    return flag;
   }
 
   @Override

@@ -7,10 +7,6 @@ public class EntityMetadata {
     this.columns = columns == null ? new ColumnDefinition[0] : columns;
   }
 
-  public String getName() {
-    return columns.length == 0 ? null : columns[0].getTableName();
-  }
-
   public int getColumnCount() {
     return columns.length;
   }

@@ -10,9 +10,4 @@ public class ExecutionResult
     {
     return result;
     }
-
-  public int getUpdateCount()
-    {
-    return updateCount;
-    }
   }

@@ -6,24 +6,12 @@ import java.util.List;
 
 public class ExpressionList<T> extends Expression implements Iterable<T> {
   private final List<T> items = new ArrayList<>();
-  private String name;
-  private boolean flag;
 
   public ExpressionList() {
   }
 
   public ExpressionList(String name, ExpressionNode parent, boolean flag) {
-    this.name = name;
-    this.flag = flag;
     setParent(parent);
-  }
-
-  public String getName() {
-    return name;
-  }
-
-  public boolean getFlag() {
-    return flag;
   }
 
   public int size() {

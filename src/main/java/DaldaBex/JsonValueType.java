@@ -1,5 +1,5 @@
 package DaldaBex;
 
 public enum JsonValueType {
-  STRING, NUMBER, BOOLEAN, NULL
+  STRING
 }

@@ -4,13 +4,11 @@ public class OrderByItem {
   private final Operand expression;
   private final SortDirection direction;
   private final boolean nullsLast;
-  private final boolean flag;
 
   public OrderByItem(Expression expression, SortDirection direction, boolean nullsLast, boolean flag) {
     this.expression = expression;
     this.direction = direction;
     this.nullsLast = nullsLast;
-    this.flag = flag;
   }
 
   public Operand getExpression() {
@@ -23,10 +21,6 @@ public class OrderByItem {
 
   public boolean isNullsLast() {
     return nullsLast;
-  }
-
-  public boolean getFlag() {
-    return flag;
   }
 
   @Override

@@ -1,6 +1,5 @@
 package DaldaBex;
 
-/** The link from a child row to its parent row (name and value of the parent's key). */
+/** The link from a child row to its parent row. */
 public class ParentConnection {
-  public String name, value;
 }

@@ -9,10 +9,6 @@ public class QueryPlan {
   boolean skipped;
   boolean paged;
 
-  public SupportLevel getLevel() {
-    return level;
-  }
-
   public boolean isFiltered() {
     return filtered;
   }

@@ -14,10 +14,6 @@ public abstract class ScalarFunction {
     this.maxArgs = maxArgs;
   }
 
-  public String getName() {
-    return name;
-  }
-
   public int getReturnType() {
     return returnType;
   }

@@ -18,10 +18,6 @@ public class TableRef implements Cloneable {
     this.alias = alias;
   }
 
-  public String getName() {
-    return name;
-  }
-
   public SelectQuery getQuery() {
     return query;
   }

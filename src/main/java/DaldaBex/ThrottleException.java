@@ -10,8 +10,4 @@ public class ThrottleException extends ODataException {
   public void setRetryAfter(int millis) {
     retryAfter = millis;
   }
-
-  public int getRetryAfter() {
-    return retryAfter;
-  }
 }

@@ -17,9 +17,6 @@ public class TransportParams
     public long activeConnectionIdLimit = 2;
     public boolean disableActiveMigration = false;
     public byte[] sourceConnectionId = null;
-    public byte[] originalDestinationConnectionId = null;
-    public byte[] retrySourceConnectionId = null;
-    public byte[] statelessResetToken = null;
 
     public void parse(byte[] bytes)
     {
@@ -33,9 +30,7 @@ public class TransportParams
             int end = in.getPosition() + len;
             switch ((int) id)
             {
-                case 0x00: originalDestinationConnectionId = in.readBytes(len); break;
                 case 0x01: idleTimeout = in.readVarint(); break;
-                case 0x02: statelessResetToken = in.readBytes(len); break;
                 case 0x03: maxUdpPayloadSize = in.readVarint(); break;
                 case 0x04: initialMaxData = in.readVarint(); break;
                 case 0x05: initialMaxStreamDataBidiLocal = in.readVarint(); break;
@@ -48,7 +43,6 @@ public class TransportParams
                 case 0x0c: disableActiveMigration = true; break;
                 case 0x0e: activeConnectionIdLimit = in.readVarint(); break;
                 case 0x0f: sourceConnectionId = in.readBytes(len); break;
-                case 0x10: retrySourceConnectionId = in.readBytes(len); break;
                 default: break;
             }
             in.setPosition(end);

@@ -43,14 +43,14 @@ public class XmlDocument {
 
   private Element find(String path) {
     String[] parts = path.substring(1).split("/");
-    if (root == null || !local(root).equals(parts[0])) {
+    if (root == null || !XmlParser.local(root).equals(parts[0])) {
       return null;
     }
     Element e = root;
     for (int i = 1; i < parts.length && e != null; i++) {
       Element next = null;
       for (Node n = e.getFirstChild(); n != null; n = n.getNextSibling()) {
-        if (n instanceof Element && local(n).equals(parts[i])) {
+        if (n instanceof Element && XmlParser.local(n).equals(parts[i])) {
           next = (Element) n;
           break;
         }
@@ -58,10 +58,5 @@ public class XmlDocument {
       e = next;
     }
     return e;
-  }
-
-  private static String local(Node n) {
-    String name = n.getNodeName();
-    return name.substring(name.indexOf(':') + 1);
   }
 }

@@ -127,7 +127,7 @@ public class XmlParser {
     return null;
   }
 
-  private static String local(Node n) {
+  static String local(Node n) {
     String name = n.getNodeName();
     return name.substring(name.indexOf(':') + 1);
   }

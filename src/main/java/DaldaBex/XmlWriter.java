@@ -30,7 +30,7 @@ public class XmlWriter {
     return xml.toString();
   }
 
-  private static String escape(String s) {
+  static String escape(String s) {
     return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 }

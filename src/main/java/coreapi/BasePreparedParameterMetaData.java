@@ -10,12 +10,10 @@ import java.util.List;
 public class BasePreparedParameterMetaData implements ParameterMetaData {
 
     protected final List<ParameterInfo> parameters;
-    protected final EntityMetadata md;
     private final SqlLiterals literals = new SqlLiterals();
 
     public BasePreparedParameterMetaData(List<ParameterInfo> parameters, EntityMetadata md) throws SQLException {
         this.parameters = parameters;
-        this.md = md;
     }
 
     protected ParameterInfo parameter(int param) throws SQLException {

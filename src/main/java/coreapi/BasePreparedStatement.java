@@ -25,14 +25,12 @@ import java.util.List;
 public class BasePreparedStatement extends BaseStatement implements PreparedStatement {
 
     protected final String sql;
-    protected final int nSubClass;
     protected final List<ParameterInfo> parameters = new ArrayList<>();
     private final List<List<Object>> batch = new ArrayList<>();
 
     public BasePreparedStatement(String sql, BaseConnection connection, int type, int concurrency, int holdability, int nSubClass) throws SQLException {
         super(connection, 2, type, concurrency, holdability);
         this.sql = sql;
-        this.nSubClass = nSubClass;
         // one parameter per ? outside quoted strings and names
         char quote = 0;
         for(char c : sql.toCharArray()) {

@@ -53,7 +53,6 @@ public class QueryResults {
     }
 
     public ColumnDefinition[] getColumns() { return columns; }
-    public int getColumnCount() { return columns.length; }
     public boolean isAfterLast() { return afterLast; }
 
     public void close() throws SQLException {
