@@ -3,7 +3,7 @@ package DaldaBex;
 public class TaskResult {
   private final int status;
 
-  TaskResult(int status, Object detail) {
+  TaskResult(int status) {
     this.status = status;
   }
 

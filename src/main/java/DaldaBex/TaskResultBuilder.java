@@ -1,11 +1,9 @@
 package DaldaBex;
 
 public class TaskResultBuilder {
-  private final Object detail;
   private int status;
 
   public TaskResultBuilder(TaskSession session, Object detail) {
-    this.detail = detail;
   }
 
   public TaskResultBuilder setStatus(int status) {
@@ -14,6 +12,6 @@ public class TaskResultBuilder {
   }
 
   public TaskResult build() {
-    return new TaskResult(status, detail);
+    return new TaskResult(status);
   }
 }
