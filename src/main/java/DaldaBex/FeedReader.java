@@ -103,7 +103,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
         queryOptions.setFullPrecision(sortKeysInUrl);
         queryOptions.setFilterEnabled(connection.getBoolean("SupportsGetOnPKFilter", true));
         queryOptions.setMaxUrlLength(connection.getInt("MaxFilterLength", queryOptions.getMaxUrlLength()));
-        queryOptions.setAllowInlineCount(connection.getBoolean("SupportsCount", queryOptions.allowInlineCount));
+        queryOptions.setAllowInlineCount(queryOptions.allowInlineCount && connection.getBoolean("SupportsCount", true));
         if (!clientSidePaging)
             clientSidePaging = useClientSidePaging();
 

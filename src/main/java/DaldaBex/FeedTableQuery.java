@@ -312,6 +312,7 @@ public class FeedTableQuery extends QueryAdapter {
                         // the service aggregates ($apply) only what the plan leaves to it
                         queryOptions = new ODataQueryBuilder();
                         queryOptions.setExpandEnabled(plan.evaluated && supportsOffsetFilter);
+                        queryOptions.setAllowInlineCount(plan.evaluated); // nor counts (/$count) what the engine filters or aggregates
                     }
 
                     // the URL keeps only what the plan leaves to the service: the engine does the rest on all the rows

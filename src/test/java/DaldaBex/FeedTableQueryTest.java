@@ -104,6 +104,14 @@ class FeedTableQueryTest {
     assertEquals(List.of("Categories?$filter=ID eq 2&$expand=Products($select=Name,ID)"), sent);
   }
 
+  // the engine filters: it counts the rows, the service sends them all (no /$count)
+  @Test
+  void countOfRowsTheEngineFilters() throws Exception {
+    List<String> sent = new ArrayList<>();
+    assertEquals(List.of("2"), rows("SupportsFilter=false", "SELECT COUNT(*) FROM Products WHERE CategoryID = 2", sent));
+    assertEquals(List.of("Products"), sent);
+  }
+
   @Test
   void unknownTableIsNamed() {
     SQLException e = assertThrows(SQLException.class, () -> rows("", "SELECT * FROM NoSuchTable", new ArrayList<>()));
