@@ -175,7 +175,7 @@ public class FeedTableQuery extends QueryAdapter {
                         supportsExpr = true;
                     }
                 }
-                else if (supportsExpr && StringUtils.equalsIgnoreCase(fun.getName(), "count") && tableKind.equals("navigation_set")) {
+                if (supportsExpr && StringUtils.equalsIgnoreCase(fun.getName(), "count") && (tableKind.equals("navigation_set") || tableKind.equals("navigation_single"))) {
                     supportsExpr = false;
                 }
             }

@@ -113,6 +113,14 @@ class FeedTableQueryTest {
   }
 
   @Test
+  void countOnNavigationViewsIsDoneHere() throws Exception {
+    List<String> sent = new ArrayList<>();
+    assertEquals(List.of("3"), rows("", "SELECT COUNT(*) FROM Categories_Products WHERE Categories_ID = 1", sent));
+    assertEquals(List.of("1"), rows("", "SELECT COUNT(*) FROM Products_Category WHERE Products_ID = 3", sent));
+    assertEquals(List.of("Categories(1)/Products", "Products(3)/Category"), sent);
+  }
+
+  @Test
   void unknownTableIsNamed() {
     SQLException e = assertThrows(SQLException.class, () -> rows("", "SELECT * FROM NoSuchTable", new ArrayList<>()));
     assertTrue(e.getMessage().contains("NoSuchTable"), e.getMessage());
