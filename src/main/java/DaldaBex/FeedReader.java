@@ -234,7 +234,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
                 // if there is no pending page, peek
                 if (StringUtils.isNullOrEmpty(context.getParameter("rows@next"))) {
                     if (!skipPageQueue) {
-                        int topValue = (supportsTop && queryOptions.isComplete() && !isNavigation && useTopForPaging && queryInfo.getLimit() > -1) ? queryInfo.getLimit() : 0;
+                        int topValue = (supportsTop && queryOptions.isComplete() && !isNavigation && useTopForPaging && queryInfo.getLimit() > -1) ? queryInfo.getLimit() + Math.max(queryInfo.getOffset(), 0) : 0; // the engine skips the OFFSET rows
                         if (topValue > 0 && topValue < pageSize)
                             pageSize = topValue;
                         ((OffsetPageProvider) pageProvider).setQueued(false);
@@ -249,7 +249,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
                         int[] pageSizeRef = new int[1];
                         skipCount = OffsetPageProvider.parseToken(context.getParameter("rows@next"), pageSizeRef);
                         pageSize = pageSizeRef[0];
-                        int topValue = (supportsTop && queryOptions.isComplete() && !isNavigation && queryInfo.getLimit() > -1) ? queryInfo.getLimit() : 0;
+                        int topValue = (supportsTop && queryOptions.isComplete() && !isNavigation && queryInfo.getLimit() > -1) ? queryInfo.getLimit() + Math.max(queryInfo.getOffset(), 0) : 0; // the engine skips the OFFSET rows
                         if (skipCount > 0 && topValue > 0 && topValue == pageSize)
                             return;
                     }

@@ -120,6 +120,15 @@ class FeedTableQueryTest {
     assertEquals(List.of("Categories(1)/Products", "Products(3)/Category"), sent);
   }
 
+  // under client-side paging the engine skips the OFFSET rows: the pages hold OFFSET + LIMIT rows
+  @Test
+  void limitWithOffsetUnderClientSidePaging() throws Exception {
+    List<String> sent = new ArrayList<>();
+    assertEquals(List.of("4"), rows("PageSize=2;UseClientSidePaging=true", "SELECT ID FROM Products ORDER BY ID LIMIT 1 OFFSET 3", sent));
+    assertEquals(List.of("Products?$select=ID&$orderby=ID&$skip=0&$top=2", "Products?$select=ID&$orderby=ID&$skip=2&$top=2",
+        "Products?$select=ID&$orderby=ID&$skip=4&$top=2"), sent);
+  }
+
   @Test
   void unknownTableIsNamed() {
     SQLException e = assertThrows(SQLException.class, () -> rows("", "SELECT * FROM NoSuchTable", new ArrayList<>()));
