@@ -783,7 +783,9 @@ public class ODataQueryBuilder
 					{
 						if (navigationPrefix.equals(expandState.navProperties.get(i)))
 						{
-							ODataRequestHandler.appendUnique(fullName, expandState.selectParts.get(i), selects);
+							// unique as navigationPrefix/name: a parent's property of the same name is another item
+							if (!selects.contains(navigationPrefix + "/" + fullName) && selects.add(navigationPrefix + "/" + fullName))
+								ODataRequestHandler.appendUnique(fullName, expandState.selectParts.get(i), null);
 							break;
 						}
 					}
