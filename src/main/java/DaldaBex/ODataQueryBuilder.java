@@ -1576,6 +1576,8 @@ public class ODataQueryBuilder
 		oper.kind = OperandKind.COLUMN;
 
 		ColumnDefinition cd = ConnectionUtils.getColumn(left.getName(), this.entitySet);
+		if (cd == null)
+			throw new ODataException("SQL Exception", "Unknown column: " + left.getName());
 		
 		oper.column = cd;
 		
