@@ -20,6 +20,7 @@ public class FeedTableQuery extends QueryAdapter {
     protected boolean supportsFormulas = false;
     protected boolean supportsLike = true;
     protected boolean tableError = false;
+    private boolean executeAsSP = false;
 
     protected EntityMetadata navigationFilter = null;
     protected TableDescriptor tableDescriptor = null;
@@ -50,6 +51,7 @@ public class FeedTableQuery extends QueryAdapter {
             TableDescriptor descr = ConnectionUtils.getTableIn(config, tableInfo.getCatalog(), tableInfo.getSchema(), tableInfo.getTable(), true, false);
             tableKind = StringUtils.coalesce(descr.getAttribute("other:TableKind"),"");
             tableHref = StringUtils.coalesce(descr.getAttribute("other:TableHref"),"");
+            executeAsSP = StringUtils.toBoolean(descr.getAttribute("other:executeAsSP"), false);
             useServerPaging = StringUtils.toBoolean(descr.getAttribute("other:SupportsOffset"), useServerPaging);
             if (useServerPaging)
                 useServerPaging = !StringUtils.toBoolean(config.getProperty("UseClientSidePaging"), false);
@@ -253,11 +255,12 @@ public class FeedTableQuery extends QueryAdapter {
     }
 
     /**
-     * Returns true if a FeedURL is configured; the server-side capabilities above are then disabled.
+     * Returns true if a FeedURL is configured, or the table is a procedure run as a view (only its parameters go to the
+     * service); the server-side capabilities above are then disabled.
      */
     private boolean hasFeedUrl() {
 
-        if(!StringUtils.isEmpty(config.getProperty("FeedURL"))) return true;
+        if(!StringUtils.isEmpty(config.getProperty("FeedURL")) || executeAsSP) return true;
         else return false;
     }
 

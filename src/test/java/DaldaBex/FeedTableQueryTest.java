@@ -129,6 +129,15 @@ class FeedTableQueryTest {
         "Products?$select=ID&$orderby=ID&$skip=4&$top=2"), sent);
   }
 
+  // only the parameters go to the function import; the engine filters, sorts, limits and counts its rows
+  @Test
+  void procedureAsViewGetsOnlyItsParameters() throws Exception {
+    List<String> sent = new ArrayList<>();
+    assertEquals(List.of("Apple"), rows("StoredProceduresAsViews=true", "SELECT Name FROM TopProducts WHERE MinPrice = 1 AND Price < 5 ORDER BY Price LIMIT 1", sent));
+    assertEquals(List.of("3"), rows("StoredProceduresAsViews=true", "SELECT COUNT(*) FROM TopProducts WHERE MinPrice = 1", sent));
+    assertEquals(List.of("TopProducts(MinPrice=1)", "TopProducts(MinPrice=1)"), sent);
+  }
+
   @Test
   void unknownTableIsNamed() {
     SQLException e = assertThrows(SQLException.class, () -> rows("", "SELECT * FROM NoSuchTable", new ArrayList<>()));
