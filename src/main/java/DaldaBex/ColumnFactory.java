@@ -9,6 +9,7 @@ public class ColumnFactory {
     column.setTableName(table);
     column.setKey(base.isKey());
     column.setNullable(base.isNullable());
+    column.setProperty("NumericScale", base.getProperty("NumericScale"));
     return column;
   }
 }

@@ -264,8 +264,9 @@ public class ConnectionSettings implements ConfigSource, ColumnResolver {
           String type = f.returnType == null ? "" : f.returnType.replaceAll("^Collection\\((.*)\\)$", "$1");
           for (Schema types : getMetadataModel().schemas) {
             for (Property r : types.entityTypes.containsKey(type) ? types.entityTypes.get(type).properties : new java.util.Vector<Property>()) {
-              ProcedureParameter column = new ProcedureParameter(r.name, EdmTypes.toSqlType(r.type, false), StringUtils.toInt(r.maxLength, 0));
+              ProcedureParameter column = new ProcedureParameter(r.name, EdmTypes.toSqlType(r.type, false), StringUtils.toInt(r.maxLength, Math.max(r.precision, 0)));
               column.setParameterKind(java.sql.DatabaseMetaData.procedureColumnResult);
+              column.setProperty("NumericScale", r.scale > -1 ? String.valueOf(r.scale) : null);
               column.setAttribute("other:odataparamtype", r.type);
               parameters.add(column);
             }

@@ -153,6 +153,8 @@ public class QueryExecutor implements ExecutionContext {
       type = type == Types.NULL ? Types.VARCHAR : type;
       items.add(item);
       columns.add(new ColumnDefinition(label, type, MathUtil.computeTypeInfo(settings, type, null, null, null, false)[2]));
+      int from = indexOf(source, item instanceof ExpandClause ? item.getName() : null); // a column of the source keeps its scale
+      columns.get(columns.size() - 1).setProperty("NumericScale", from >= 0 ? source[from].getProperty("NumericScale") : null);
     }
 
     if (aggregated && !plan.evaluated) {

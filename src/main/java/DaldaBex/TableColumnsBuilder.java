@@ -194,6 +194,8 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
                      col.internalDataType = arg.getAttribute("other:odataparamtype");
                   if (arg.getDataType() == java.sql.Types.VARCHAR)
                      col.columnSize = arg.getSize() + "";
+                  col.scale = StringUtils.toInt(arg.getProperty("NumericScale"), -1);
+                  col.precision = col.scale > -1 ? arg.getSize() : -1;
                   col.nullable = arg.isNullable();
                   col.required = arg.isRequired();
                   col.attributes = new Hashtable<>();

@@ -4,6 +4,8 @@ import DaldaBex.ColumnDefinition;
 import DaldaBex.ConnectionSettings;
 import DaldaBex.ProcedureDescriptor;
 import DaldaBex.ProcedureParameter;
+import DaldaBex.StringUtils;
+import DaldaBex.TableDescriptor;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -98,7 +100,7 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
                 if(!like(columnNamePattern, c.getName())) continue;
                 int type = c.getDataType();
                 int size = c.getSize() > 0 ? c.getSize() : literals.getPrecision(type);
-                rows.add(new Object[] { connection.getCatalog(), connection.getSchema(), table, c.getName(), type, literals.getTypeName(type), size, null, 0, 10,
+                rows.add(new Object[] { connection.getCatalog(), connection.getSchema(), table, c.getName(), type, literals.getTypeName(type), size, null, StringUtils.toInt(c.getProperty("NumericScale"), 0), 10,
                     c.isNullable() ? columnNullable : columnNoNulls, null, null, null, null, size, position, c.isNullable() ? "YES" : "NO", null, null, null, null, "NO", "NO" });
             }
         }
@@ -151,7 +153,7 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
                 if(!like(columnNamePattern, c.getName())) continue;
                 int type = c.getDataType();
                 int size = c.getSize() > 0 ? c.getSize() : literals.getPrecision(type);
-                rows.add(new Object[] { connection.getCatalog(), connection.getSchema(), p.getName(), c.getName(), (short) c.getParameterKind(), type, literals.getTypeName(type), size, size, null, (short) 10,
+                rows.add(new Object[] { connection.getCatalog(), connection.getSchema(), p.getName(), c.getName(), (short) c.getParameterKind(), type, literals.getTypeName(type), size, size, null == c.getProperty("NumericScale") ? null : (short) StringUtils.toInt(c.getProperty("NumericScale"), 0), (short) 10,
                     (short) (c.isNullable() ? procedureNullable : procedureNoNulls), null, null, null, null, null, position, c.isNullable() ? "YES" : "NO", p.getName() });
             }
         }

@@ -1,6 +1,7 @@
 package coreapi;
 
 import DaldaBex.ColumnDefinition;
+import DaldaBex.StringUtils;
 
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -37,7 +38,7 @@ public class BaseResultSetMetaData implements ResultSetMetaData {
     public String getColumnName(int column) throws SQLException { return column(column).getName(); }
     public String getSchemaName(int column) throws SQLException { return connection.getSchema(); }
     public int getPrecision(int column) throws SQLException { int size = column(column).getSize(); return size > 0 && literals.getClassName(getColumnType(column)).equals(String.class.getName()) ? size : literals.getPrecision(getColumnType(column)); }
-    public int getScale(int column) throws SQLException { column(column); return 0; }
+    public int getScale(int column) throws SQLException { return StringUtils.toInt(column(column).getProperty("NumericScale"), 0); }
     public String getTableName(int column) throws SQLException { String table = column(column).getTableName(); return null == table ? "" : table; }
     public String getCatalogName(int column) throws SQLException { return connection.getCatalog(); }
     public int getColumnType(int column) throws SQLException { return column(column).getDataType(); }
