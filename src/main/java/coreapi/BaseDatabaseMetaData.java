@@ -82,9 +82,17 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
 
     public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String types[]) throws SQLException {
         List<Object[]> rows = new ArrayList<>();
-        if(null == types || java.util.Arrays.asList(types).contains("TABLE")) {
-            for(String table : tables(catalog, schemaPattern, tableNamePattern)) {
-                rows.add(new Object[] { connection.getCatalog(), connection.getSchema(), table, "TABLE", null, null, null, null, null, null });
+        List<String> views = new ArrayList<>();
+        try {
+            ConnectionSettings settings = connection.getSettings();
+            for(TableDescriptor view : settings.getViews(settings.getCatalog(), settings.getDefaultSchema(), null)) views.add(view.getTableName());
+        } catch(Exception ex) {
+            throw ExceptionUtil.toSQLException(ex);
+        }
+        for(String table : tables(catalog, schemaPattern, tableNamePattern)) {
+            String type = views.contains(table) ? "VIEW" : "TABLE";
+            if(null == types || java.util.Arrays.asList(types).contains(type)) {
+                rows.add(new Object[] { connection.getCatalog(), connection.getSchema(), table, type, null, null, null, null, null, null });
             }
         }
         return rows("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,TABLE_TYPE,REMARKS,TYPE_CAT,TYPE_SCHEM,TYPE_NAME,SELF_REFERENCING_COL_NAME,REF_GENERATION", rows);
@@ -178,6 +186,7 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
     public ResultSet getTableTypes() throws SQLException {
         List<Object[]> rows = new ArrayList<>();
         rows.add(new Object[] { "TABLE" });
+        rows.add(new Object[] { "VIEW" });
         return rows("TABLE_TYPE", rows);
     }
 
