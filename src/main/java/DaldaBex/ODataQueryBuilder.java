@@ -783,7 +783,9 @@ public class ODataQueryBuilder
 					{
 						if (navigationPrefix.equals(expandState.navProperties.get(i)))
 						{
-							ODataRequestHandler.appendUnique(fullName, expandState.selectParts.get(i), selects);
+							// unique as navigationPrefix/name: a parent's property of the same name is another item
+							if (!selects.contains(navigationPrefix + "/" + fullName) && selects.add(navigationPrefix + "/" + fullName))
+								ODataRequestHandler.appendUnique(fullName, expandState.selectParts.get(i), null);
 							break;
 						}
 					}
@@ -1574,6 +1576,8 @@ public class ODataQueryBuilder
 		oper.kind = OperandKind.COLUMN;
 
 		ColumnDefinition cd = ConnectionUtils.getColumn(left.getName(), this.entitySet);
+		if (cd == null)
+			throw new ODataException("SQL Exception", "Unknown column: " + left.getName());
 		
 		oper.column = cd;
 		

@@ -154,7 +154,9 @@ public class QueryExecutor implements ExecutionContext {
       type = type == Types.NULL ? Types.VARCHAR : type;
       items.add(item);
       ColumnDefinition column = new ColumnDefinition(label, type, MathUtil.computeTypeInfo(settings, type, null, null, null, false)[2]);
-      column.setKey(index < 0 && item instanceof ExpandClause && source[ctx.indexOf(item.getName(), null)].isKey());
+      int from = item instanceof ExpandClause ? ctx.indexOf(item.getName(), null) : -1; // a column of the source keeps its key flag and scale
+      column.setKey(index < 0 && from >= 0 && source[from].isKey());
+      column.setProperty("NumericScale", from >= 0 ? source[from].getProperty("NumericScale") : null);
       columns.add(column);
     }
 

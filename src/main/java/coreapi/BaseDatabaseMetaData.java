@@ -4,6 +4,8 @@ import DaldaBex.ColumnDefinition;
 import DaldaBex.ConnectionSettings;
 import DaldaBex.ProcedureDescriptor;
 import DaldaBex.ProcedureParameter;
+import DaldaBex.StringUtils;
+import DaldaBex.TableDescriptor;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -80,9 +82,17 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
 
     public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String types[]) throws SQLException {
         List<Object[]> rows = new ArrayList<>();
-        if(null == types || java.util.Arrays.asList(types).contains("TABLE")) {
-            for(String table : tables(catalog, schemaPattern, tableNamePattern)) {
-                rows.add(new Object[] { connection.getCatalog(), connection.getSchema(), table, "TABLE", null, null, null, null, null, null });
+        List<String> views = new ArrayList<>();
+        try {
+            ConnectionSettings settings = connection.getSettings();
+            for(TableDescriptor view : settings.getViews(settings.getCatalog(), settings.getDefaultSchema(), null)) views.add(view.getTableName());
+        } catch(Exception ex) {
+            throw ExceptionUtil.toSQLException(ex);
+        }
+        for(String table : tables(catalog, schemaPattern, tableNamePattern)) {
+            String type = views.contains(table) ? "VIEW" : "TABLE";
+            if(null == types || java.util.Arrays.asList(types).contains(type)) {
+                rows.add(new Object[] { connection.getCatalog(), connection.getSchema(), table, type, null, null, null, null, null, null });
             }
         }
         return rows("TABLE_CAT,TABLE_SCHEM,TABLE_NAME,TABLE_TYPE,REMARKS,TYPE_CAT,TYPE_SCHEM,TYPE_NAME,SELF_REFERENCING_COL_NAME,REF_GENERATION", rows);
@@ -98,7 +108,7 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
                 if(!like(columnNamePattern, c.getName())) continue;
                 int type = c.getDataType();
                 int size = c.getSize() > 0 ? c.getSize() : literals.getPrecision(type);
-                rows.add(new Object[] { connection.getCatalog(), connection.getSchema(), table, c.getName(), type, literals.getTypeName(type), size, null, 0, 10,
+                rows.add(new Object[] { connection.getCatalog(), connection.getSchema(), table, c.getName(), type, literals.getTypeName(type), size, null, StringUtils.toInt(c.getProperty("NumericScale"), 0), 10,
                     c.isNullable() ? columnNullable : columnNoNulls, null, null, null, null, size, position, c.isNullable() ? "YES" : "NO", null, null, null, null, "NO", "NO" });
             }
         }
@@ -151,7 +161,7 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
                 if(!like(columnNamePattern, c.getName())) continue;
                 int type = c.getDataType();
                 int size = c.getSize() > 0 ? c.getSize() : literals.getPrecision(type);
-                rows.add(new Object[] { connection.getCatalog(), connection.getSchema(), p.getName(), c.getName(), (short) c.getParameterKind(), type, literals.getTypeName(type), size, size, null, (short) 10,
+                rows.add(new Object[] { connection.getCatalog(), connection.getSchema(), p.getName(), c.getName(), (short) c.getParameterKind(), type, literals.getTypeName(type), size, size, null == c.getProperty("NumericScale") ? null : (short) StringUtils.toInt(c.getProperty("NumericScale"), 0), (short) 10,
                     (short) (c.isNullable() ? procedureNullable : procedureNoNulls), null, null, null, null, null, position, c.isNullable() ? "YES" : "NO", p.getName() });
             }
         }
@@ -176,6 +186,7 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
     public ResultSet getTableTypes() throws SQLException {
         List<Object[]> rows = new ArrayList<>();
         rows.add(new Object[] { "TABLE" });
+        rows.add(new Object[] { "VIEW" });
         return rows("TABLE_TYPE", rows);
     }
 

@@ -104,6 +104,40 @@ class FeedTableQueryTest {
     assertEquals(List.of("Categories?$filter=ID eq 2&$expand=Products($select=Name,ID)"), sent);
   }
 
+  // the engine filters: it counts the rows, the service sends them all (no /$count)
+  @Test
+  void countOfRowsTheEngineFilters() throws Exception {
+    List<String> sent = new ArrayList<>();
+    assertEquals(List.of("2"), rows("SupportsFilter=false", "SELECT COUNT(*) FROM Products WHERE CategoryID = 2", sent));
+    assertEquals(List.of("Products"), sent);
+  }
+
+  @Test
+  void countOnNavigationViewsIsDoneHere() throws Exception {
+    List<String> sent = new ArrayList<>();
+    assertEquals(List.of("3"), rows("", "SELECT COUNT(*) FROM Categories_Products WHERE Categories_ID = 1", sent));
+    assertEquals(List.of("1"), rows("", "SELECT COUNT(*) FROM Products_Category WHERE Products_ID = 3", sent));
+    assertEquals(List.of("Categories(1)/Products", "Products(3)/Category"), sent);
+  }
+
+  // under client-side paging the engine skips the OFFSET rows: the pages hold OFFSET + LIMIT rows
+  @Test
+  void limitWithOffsetUnderClientSidePaging() throws Exception {
+    List<String> sent = new ArrayList<>();
+    assertEquals(List.of("4"), rows("PageSize=2;UseClientSidePaging=true", "SELECT ID FROM Products ORDER BY ID LIMIT 1 OFFSET 3", sent));
+    assertEquals(List.of("Products?$select=ID&$orderby=ID&$skip=0&$top=2", "Products?$select=ID&$orderby=ID&$skip=2&$top=2",
+        "Products?$select=ID&$orderby=ID&$skip=4&$top=2"), sent);
+  }
+
+  // only the parameters go to the function import; the engine filters, sorts, limits and counts its rows
+  @Test
+  void procedureAsViewGetsOnlyItsParameters() throws Exception {
+    List<String> sent = new ArrayList<>();
+    assertEquals(List.of("Apple"), rows("StoredProceduresAsViews=true", "SELECT Name FROM TopProducts WHERE MinPrice = 1 AND Price < 5 ORDER BY Price LIMIT 1", sent));
+    assertEquals(List.of("3"), rows("StoredProceduresAsViews=true", "SELECT COUNT(*) FROM TopProducts WHERE MinPrice = 1", sent));
+    assertEquals(List.of("TopProducts(MinPrice=1)", "TopProducts(MinPrice=1)"), sent);
+  }
+
   @Test
   void unknownTableIsNamed() {
     SQLException e = assertThrows(SQLException.class, () -> rows("", "SELECT * FROM NoSuchTable", new ArrayList<>()));
