@@ -1169,7 +1169,7 @@ public class QuicConnection extends BaseConnection
                 //  Find the first stream that still has send credit.
                 int i = 0;
                 QuicStream stream = (QuicStream)streamsToSend.get(i);
-                while ((stream.getFlowControl().getSendCredit() == 0))
+                while ((stream.getSendCredit() == 0))
                 {
                     if (++i >= streamsToSend.size())
                         break;

@@ -84,6 +84,12 @@ public class QuicStream
         return !reset && (hasDataToSend() || !unacked.isEmpty() || finWritten && !finAcked);
     }
 
+    // Credit for new data: the stream's and the connection's, whichever is less (the sender skips a stream without).
+    public long getSendCredit()
+    {
+        return Math.min(flow.getSendCredit(), connection.getFlowController().getSendCredit());
+    }
+
     // Lost frames first, then new data within the stream's and the connection's credit.
     public StreamFrame nextFrame(int maxBytes)
     {
@@ -96,7 +102,7 @@ public class QuicStream
             return f;
         }
         FlowController conn = connection.getFlowController();
-        long credit = Math.min(flow.getSendCredit(), conn.getSendCredit());
+        long credit = getSendCredit();
         int overhead = 1 + PacketBuffer.varintSize(id) + PacketBuffer.varintSize(sendOffset) + 2;
         int n = (int) Math.min(Math.min(sendBuffer.size(), maxBytes - overhead), credit);
         boolean waiting = sendBuffer.size() > 0 && credit == 0;

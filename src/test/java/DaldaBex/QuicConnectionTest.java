@@ -10,8 +10,10 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.HexFormat;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
@@ -58,6 +60,24 @@ class QuicConnectionTest
                     try (InputStream in = stream.getInputStream(); OutputStream out = stream.getOutputStream())
                     {
                         out.write(in.readAllBytes());
+                    }
+                    catch (Exception ex)
+                    {
+                        // The client went away.
+                    }
+                }).start();
+            }
+        });
+        // "sha256" answers each stream with the SHA-256 of what came in: a short answer that kwik sends in one go.
+        server.registerApplicationProtocol("sha256", (protocol, connection) -> new ApplicationProtocolConnection()
+        {
+            @Override
+            public void acceptPeerInitiatedStream(QuicStream stream)
+            {
+                new Thread(() -> {
+                    try (InputStream in = stream.getInputStream(); OutputStream out = stream.getOutputStream())
+                    {
+                        out.write(MessageDigest.getInstance("SHA-256").digest(in.readAllBytes()));
                     }
                     catch (Exception ex)
                     {
@@ -143,6 +163,43 @@ class QuicConnectionTest
             assertFalse(c.isConnected());
             assertTrue(c.disconnected.await(5, TimeUnit.SECONDS));
             assertFalse(c.isOpen());
+        });
+    }
+
+    // Two streams written at once, each larger than the peer's windows (5,120 bytes a stream and a connection).
+    @Test
+    void twoStreamsPastThePeersWindowsArriveWhole()
+    {
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            StringBuffer answers = new StringBuffer();
+            Client c = new Client()
+            {
+                @Override
+                public void onStreamData(long id, byte[] buf, int off, int len)
+                {
+                    answers.append(id + ":" + HexFormat.of().formatHex(buf, off, off + len) + " ");
+                }
+            };
+            c.finished = new CountDownLatch(2);
+            c.config("ALPN=sha256");
+            c.config("MaxCloseDelay=1");
+            c.setServerName("localhost");
+            c.connect("127.0.0.1", port);
+            byte[] a = new byte[20000];
+            byte[] b = new byte[20000];
+            new Random(1).nextBytes(a);
+            new Random(2).nextBytes(b);
+            long s1 = c.openBidiStream();
+            long s2 = c.openBidiStream();
+            c.writeStreamSync(s1, a, 0, a.length, true);
+            c.writeStreamSync(s2, b, 0, b.length, true);
+            assertTrue(c.finished.await(10, TimeUnit.SECONDS), answers.toString());
+            MessageDigest sha = MessageDigest.getInstance("SHA-256");
+            String want1 = s1 + ":" + HexFormat.of().formatHex(sha.digest(a)) + " ";
+            String want2 = s2 + ":" + HexFormat.of().formatHex(sha.digest(b)) + " ";
+            assertTrue(answers.toString().equals(want1 + want2) || answers.toString().equals(want2 + want1), answers.toString());
+            c.disconnect();
+            assertFalse(c.isConnected());
         });
     }
 
