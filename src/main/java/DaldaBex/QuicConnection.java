@@ -447,6 +447,14 @@ public class QuicConnection extends BaseConnection
     {
         enqueueStream(stream);
         stream.write(data, dataOffset, length, fin);
+        // The send buffer holds 1 MiB: the rest goes in as it empties.
+        for (int sent = stream.getLastWritten(); sent < length; sent += stream.getLastWritten())
+        {
+            while (!stream.isSendBufferEmpty())
+                doEvents();
+            enqueueStream(stream);
+            stream.write(data, dataOffset + sent, length - sent, fin);
+        }
     }
 
     private void logFailure(String message)
