@@ -736,7 +736,7 @@ public class QuicConnection extends BaseConnection
                         stream.getFlowControl().onDataReceived(streamFrame.data.length);
                     }
 
-                    if (streamFrame.isFin() && stream.getState() == 3)
+                    if (stream.getState() == 3)
                     {
                         this.onStreamFinished(streamFrame.streamId);
                         this.streamManager.removeStream(streamFrame.streamId);
