@@ -36,6 +36,7 @@ public class QuicConnection extends BaseConnection
     private boolean pendingFin = false;
     private boolean inWriteCall = false;
     private long pendingResetCode = 0;
+    private CryptoException handshakeError = null;
 
     public QuicConnection(Object connection, Object manager, QuicConfig quicConfig)
     {
@@ -305,6 +306,14 @@ public class QuicConnection extends BaseConnection
         catch (Exception ex)
         {
             this.handleException(ex);
+            // A TLS alert in the handshake: CONNECTION_CLOSE with it to the peer, and connect() fails with it.
+            int code = CryptoException.getErrorCode(ex);
+            if (!isConnected() && code >= 0x100 && code < 0x200)
+            {
+                handshakeError = (CryptoException) ex;
+                sendPacket(buildHandshakeWith(new ConnectionCloseFrame(0x1c, code, ex.getMessage(), 6)));
+                state = QUIC_STATE_CLOSED;
+            }
         }
     }
 
@@ -345,6 +354,8 @@ public class QuicConnection extends BaseConnection
                         while (!isConnected() && state != QUIC_STATE_CLOSED && System.currentTimeMillis() < timeout)
                             doEvents();
 
+                        if (handshakeError != null)
+                            throw handshakeError;
                         if (state == QUIC_STATE_CLOSED)
                             throw new CryptoException(1006, "The connection was closed by the peer");
 
@@ -1833,6 +1844,7 @@ public class QuicConnection extends BaseConnection
         else tls.reset();
 
         peerTransportParams = null;
+        handshakeError = null;
         connectionIds = new ConnectionIdManager();
         streamManager = new StreamManager(this);
         lossDetector = new LossDetector(this);

@@ -15,6 +15,7 @@ import tech.kwik.agent15.NewSessionTicket;
 import tech.kwik.agent15.ProtectionKeysType;
 import tech.kwik.agent15.TlsConstants;
 import tech.kwik.agent15.alert.DecodeErrorException;
+import tech.kwik.agent15.alert.ErrorAlert;
 import tech.kwik.agent15.engine.ClientMessageSender;
 import tech.kwik.agent15.engine.DefaultHostnameVerifier;
 import tech.kwik.agent15.engine.TlsClientEngine;
@@ -140,7 +141,15 @@ public class TlsEngine implements ClientMessageSender, TlsStatusEventHandler
             int type = buf.get(buf.position()) & 0xff;
             ByteBuffer msg = ByteBuffer.wrap(buf.array(), buf.position(), 4 + len).slice();
             buf.position(buf.position() + 4 + len);
-            parser.parseAndProcessHandshakeMessage(msg, engine, type == 2 ? ProtectionKeysType.None : ProtectionKeysType.Handshake);
+            try
+            {
+                parser.parseAndProcessHandshakeMessage(msg, engine, type == 2 ? ProtectionKeysType.None : ProtectionKeysType.Handshake);
+            }
+            catch (ErrorAlert ex)
+            {
+                // QUIC carries a TLS alert as the error 0x100 + alert (RFC 9001 §4.8).
+                throw new CryptoException(ex, 0x100 + ex.alertDescription().value, ex.getMessage());
+            }
         }
         pending.reset();
         pending.write(buf.array(), buf.position(), buf.remaining());

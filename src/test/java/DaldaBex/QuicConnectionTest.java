@@ -203,6 +203,7 @@ class QuicConnectionTest
         });
     }
 
+    // A refused certificate ends connect() at once with the TLS alert (0x100 + bad_certificate), not at the idle timeout.
     @Test
     void refusedCertificateFailsTheHandshake()
     {
@@ -215,10 +216,13 @@ class QuicConnectionTest
                 }
             };
             c.config("ALPN=echo");
-            c.config("IdleTimeout=2000");
             c.setServerName("localhost");
-            assertThrows(CryptoException.class, () -> c.connect("127.0.0.1", port));
+            long start = System.currentTimeMillis();
+            CryptoException ex = assertThrows(CryptoException.class, () -> c.connect("127.0.0.1", port));
+            assertEquals(0x100 + 42, ex.getCode());
+            assertTrue(System.currentTimeMillis() - start < 2000);
             assertFalse(c.isConnected());
+            assertFalse(c.isOpen());
         });
     }
 
