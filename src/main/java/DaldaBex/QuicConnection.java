@@ -36,6 +36,7 @@ public class QuicConnection extends BaseConnection
     private boolean pendingFin = false;
     private boolean inWriteCall = false;
     private long pendingResetCode = 0;
+    private CryptoException handshakeError = null;
 
     public QuicConnection(Object connection, Object manager, QuicConfig quicConfig)
     {
@@ -305,6 +306,14 @@ public class QuicConnection extends BaseConnection
         catch (Exception ex)
         {
             this.handleException(ex);
+            // A TLS alert in the handshake: CONNECTION_CLOSE with it to the peer, and connect() fails with it.
+            int code = CryptoException.getErrorCode(ex);
+            if (!isConnected() && code >= 0x100 && code < 0x200)
+            {
+                handshakeError = (CryptoException) ex;
+                sendPacket(buildHandshakeWith(new ConnectionCloseFrame(0x1c, code, ex.getMessage(), 6)));
+                state = QUIC_STATE_CLOSED;
+            }
         }
     }
 
@@ -345,6 +354,8 @@ public class QuicConnection extends BaseConnection
                         while (!isConnected() && state != QUIC_STATE_CLOSED && System.currentTimeMillis() < timeout)
                             doEvents();
 
+                        if (handshakeError != null)
+                            throw handshakeError;
                         if (state == QUIC_STATE_CLOSED)
                             throw new CryptoException(1006, "The connection was closed by the peer");
 
@@ -447,6 +458,14 @@ public class QuicConnection extends BaseConnection
     {
         enqueueStream(stream);
         stream.write(data, dataOffset, length, fin);
+        // The send buffer holds 1 MiB: the rest goes in as it empties.
+        for (int sent = stream.getLastWritten(); sent < length; sent += stream.getLastWritten())
+        {
+            while (!stream.isSendBufferEmpty())
+                doEvents();
+            enqueueStream(stream);
+            stream.write(data, dataOffset + sent, length - sent, fin);
+        }
     }
 
     private void logFailure(String message)
@@ -728,7 +747,7 @@ public class QuicConnection extends BaseConnection
                         stream.getFlowControl().onDataReceived(streamFrame.data.length);
                     }
 
-                    if (streamFrame.isFin() && stream.getState() == 3)
+                    if (stream.getState() == 3)
                     {
                         this.onStreamFinished(streamFrame.streamId);
                         this.streamManager.removeStream(streamFrame.streamId);
@@ -1169,7 +1188,7 @@ public class QuicConnection extends BaseConnection
                 //  Find the first stream that still has send credit.
                 int i = 0;
                 QuicStream stream = (QuicStream)streamsToSend.get(i);
-                while ((stream.getFlowControl().getSendCredit() == 0))
+                while ((stream.getSendCredit() == 0))
                 {
                     if (++i >= streamsToSend.size())
                         break;
@@ -1825,6 +1844,7 @@ public class QuicConnection extends BaseConnection
         else tls.reset();
 
         peerTransportParams = null;
+        handshakeError = null;
         connectionIds = new ConnectionIdManager();
         streamManager = new StreamManager(this);
         lossDetector = new LossDetector(this);
