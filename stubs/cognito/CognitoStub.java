@@ -1,5 +1,6 @@
 // Stand-in for the AWS Cognito sign-in services (user pool and identity pool) on loopback, for tests and runs by hand.
-// Run: java stubs/cognito/CognitoStub.java <port|0> <userPoolId> <clientId> <clientSecret|-> <user> <password>
+// Run: java stubs/cognito/CognitoStub.java <port|0> <userPoolId> <clientId> <clientSecret|-> <user> <password> [alias]
+// InitiateAuth takes the user name or its alias (an email, say); the challenge and its answer use the user name.
 // It answers InitiateAuth (USER_SRP_AUTH, USER_PASSWORD_AUTH), RespondToAuthChallenge (PASSWORD_VERIFIER, checking the
 // SRP password proof), GetId and GetCredentialsForIdentity, and prints each credential set it issues.
 import com.sun.net.httpserver.HttpExchange;
@@ -23,7 +24,7 @@ public class CognitoStub {
   static final BigInteger N = new BigInteger("FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DDEF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7EDEE386BFB5A899FA5AE9F24117C4B1FE649286651ECE45B3DC2007CB8A163BF0598DA48361C55D39A69163FA8FD24CF5F83655D23DCA3AD961C62F356208552BB9ED529077096966D670C354E4ABC9804F1746C08CA18217C32905E462E36CE3BE39E772C180E86039B2783A2EC07A28FB5C55DF06F4C52C9DE2BCBF6955817183995497CEA956AE515D2261898FA051015728E5A8AAAC42DAD33170D04507A33A85521ABDF1CBA64ECFB850458DBEF0A8AEA71575D060C7DB3970F85A6E1E4C7ABF5AE8CDB0933D71E8C94E04A25619DCEE3D2261AD2EE6BF12FFA06D98A0864D87602733EC86A64521F2B18177B200CBBE117577A615D6C770988C0BAD946E208E24FA074E5AB3143DB5BFCE0FD108E4B82D120A93AD2CAFFFFFFFFFFFFFFFF", 16);
   static final BigInteger G = BigInteger.valueOf(2);
   static final SecureRandom RANDOM = new SecureRandom();
-  static String poolId, poolName, region, clientId, clientSecret, user, password;
+  static String poolId, poolName, region, clientId, clientSecret, user, password, alias;
   static final String userIdForSrp = UUID.randomUUID().toString();
   static final Map<String, String> srp = new HashMap<>();      // state of the pending SRP challenge
   static final Map<String, String> idTokens = new HashMap<>(); // IdToken -> user, and IdentityId -> user
@@ -36,6 +37,7 @@ public class CognitoStub {
     clientSecret = args[3].equals("-") ? null : args[3];
     user = args[4];
     password = args[5];
+    alias = args.length > 6 ? args[6] : user;
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
     server.createContext("/", CognitoStub::handle);
     server.start();
@@ -72,7 +74,7 @@ public class CognitoStub {
   static String answer(String action, String body) throws Exception {
     switch (action) {
       case "InitiateAuth": {
-        checkClient(body, "AuthParameters");
+        checkClient(body, alias);
         String flow = field(body, "AuthFlow");
         if (flow.equals("USER_PASSWORD_AUTH")) {
           if (!password.equals(field(body, "PASSWORD"))) throw new RuntimeException("NotAuthorizedException: Incorrect username or password.");
@@ -93,7 +95,7 @@ public class CognitoStub {
             + "\",\"SRP_B\":\"" + bb.toString(16) + "\",\"USERNAME\":\"" + user + "\",\"USER_ID_FOR_SRP\":\"" + userIdForSrp + "\"}}";
       }
       case "RespondToAuthChallenge": {
-        checkClient(body, "ChallengeResponses");
+        checkClient(body, user);
         if (srp.isEmpty() || !field(body, "PASSWORD_CLAIM_SECRET_BLOCK").equals(srp.get("secretBlock")))
           throw new RuntimeException("NotAuthorizedException: No such challenge.");
         BigInteger a = new BigInteger(srp.get("A"), 16), bb = new BigInteger(srp.get("B"), 16), b = new BigInteger(srp.get("b"), 16);
@@ -127,12 +129,14 @@ public class CognitoStub {
     }
   }
 
-  // the client, the user and, with a client secret, SECRET_HASH = base64 HMAC-SHA256(secret, user + clientId)
-  static void checkClient(String body, String params) throws Exception {
+  // the client, the user (or the name it may also go by) and, with a client secret,
+  // SECRET_HASH = base64 HMAC-SHA256(secret, USERNAME + clientId)
+  static void checkClient(String body, String name) throws Exception {
     if (!clientId.equals(field(body, "ClientId"))) throw new RuntimeException("ResourceNotFoundException: User pool client does not exist.");
-    if (!user.equals(field(body, "USERNAME"))) throw new RuntimeException("NotAuthorizedException: Incorrect username or password.");
+    String username = field(body, "USERNAME");
+    if (!user.equals(username) && !name.equals(username)) throw new RuntimeException("NotAuthorizedException: Incorrect username or password.");
     if (clientSecret != null) {
-      String hash = Base64.getEncoder().encodeToString(hmac(bytes(clientSecret), bytes(user + clientId)));
+      String hash = Base64.getEncoder().encodeToString(hmac(bytes(clientSecret), bytes(username + clientId)));
       if (!hash.equals(field(body, "SECRET_HASH"))) throw new RuntimeException("NotAuthorizedException: Unable to verify secret hash for client " + clientId);
     }
   }

@@ -136,7 +136,7 @@ public class CognitoSrpAuth {
             json.put("/json/ChallengeResponses/TIMESTAMP", timestamp, JsonValueType.STRING);
             json.put("/json/ChallengeResponses/USERNAME", this.properties.get("Username"), JsonValueType.STRING);
             if (!StringUtils.isNullOrEmpty(this.properties.get("SecretHashBase64Encoded"))) {
-                json.put("/json/ChallengeResponses/SECRET_HASH", this.properties.get("SecretHashBase64Encoded"), JsonValueType.STRING);
+                json.put("/json/ChallengeResponses/SECRET_HASH", StringUtils.toBase64(ConnectionUtils.hmac("HmacSHA256", StringUtils.getBytes(this.properties.get("AwsUserPoolClientAppSecret"), "utf-8"), StringUtils.getBytes(this.properties.get("Username") + this.properties.get("AwsUserPoolClientAppId"), "utf-8"))), JsonValueType.STRING);
             }
 
             HttpRequest request = this.createRequest("AWSCognitoIdentityProviderService.RespondToAuthChallenge");

@@ -20,7 +20,7 @@ class CognitoSrpAuthTest {
   @BeforeAll
   static void startStub() throws Exception {
     String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-    stub = new ProcessBuilder(java, "stubs/cognito/CognitoStub.java", "0", "us-east-1_Pool1", "client1", "s3cret", "alice", "Pa55word!")
+    stub = new ProcessBuilder(java, "stubs/cognito/CognitoStub.java", "0", "us-east-1_Pool1", "client1", "s3cret", "alice", "Pa55word!", "alice@example.com")
         .redirectErrorStream(true).start();
     out = new BufferedReader(new InputStreamReader(stub.getInputStream()));
     String line = out.readLine();
@@ -36,13 +36,17 @@ class CognitoSrpAuthTest {
   }
 
   static CognitoSrpAuth auth(String scheme, String password) throws Exception {
+    return auth(scheme, "alice", password);
+  }
+
+  static CognitoSrpAuth auth(String scheme, String user, String password) throws Exception {
     ConnectionSettings s = new ConnectionSettings();
     s.set("AwsUserPoolId", "us-east-1_Pool1");
     s.set("AwsUserPoolClientAppId", "client1");
     s.set("AwsUserPoolClientAppSecret", "s3cret");
     s.set("AwsIdentityPoolId", "us-east-1:pool");
     s.set("AwsCognitoRegion", "US_EAST_1");
-    s.set("user", "alice");
+    s.set("user", user);
     s.set("password", password);
     s.set("authscheme", scheme);
     return new CognitoSrpAuth(s);
@@ -62,6 +66,11 @@ class CognitoSrpAuthTest {
   @Test
   void passwordSignInGivesCredentialsToo() throws Exception {
     assertIssued(auth("AwsCognitoBasic", "Pa55word!"));
+  }
+
+  @Test
+  void signInWithTheUsersAliasAnswersTheChallengeForItsUserName() throws Exception {
+    assertIssued(auth("AwsCognitoSrp", "alice@example.com", "Pa55word!"));
   }
 
   @Test
