@@ -24,6 +24,7 @@ import java.util.stream.Stream;
  * Drive bases /me/drive, /drives/{id}, /groups/{id}/drive, /sites/{id}/drive and /users/{id}/drive all serve the
  * folder. Items are addressed as /root, /root:/{path}[:/{action}], /items/{id}[/{action}]; the item id is the
  * URL-safe Base64 of the path ("ROOT" for the root). Requests need "Authorization: Bearer ..."; upload URLs refuse it.
+ * {base}/sharedWithMe lists the items of the root as remoteItems without a parent path, as items of another drive come.
  * Start by hand: java stubs/java/standin/GraphDrive.java FOLDER PORT
  */
 public class GraphDrive implements AutoCloseable {
@@ -75,6 +76,10 @@ public class GraphDrive implements AutoCloseable {
         return;
       }
       String rest = b.group(3), target, action = "";
+      if (rest.equals("/sharedWithMe")) {
+        children(x, "", true);
+        return;
+      }
       if (rest.startsWith("/items/")) {
         int e = indexOfAny(rest, 7);
         target = idToPath(rest.substring(7, e));
@@ -109,7 +114,7 @@ public class GraphDrive implements AutoCloseable {
       } else if (!Files.exists(f)) {
         error(x, 404, "itemNotFound", "The resource could not be found.");
       } else if (action.equals("children") && m.equals("GET")) {
-        children(x, target);
+        children(x, target, false);
       } else if (action.equals("children") && m.equals("POST")) {
         String name = field(body, "name"), path = join(target, name);
         if (Files.exists(file(path))) {
@@ -146,7 +151,7 @@ public class GraphDrive implements AutoCloseable {
     }
   }
 
-  private void children(HttpExchange x, String target) throws IOException {
+  private void children(HttpExchange x, String target, boolean shared) throws IOException {
     Map<String, String> q = query(x.getRequestURI().getRawQuery());
     List<String> names = new ArrayList<>();
     try (Stream<Path> s = Files.list(file(target))) {
@@ -155,7 +160,10 @@ public class GraphDrive implements AutoCloseable {
     int skip = Integer.parseInt(q.getOrDefault("$skiptoken", "0"));
     int top = Integer.parseInt(q.getOrDefault("$top", "200"));
     StringBuilder sb = new StringBuilder("{\"value\":[");
-    for (int i = skip; i < Math.min(names.size(), skip + top); i++) sb.append(i > skip ? "," : "").append(item(join(target, names.get(i))));
+    for (int i = skip; i < Math.min(names.size(), skip + top); i++) {
+      String item = item(join(target, names.get(i)));
+      sb.append(i > skip ? "," : "").append(shared ? "{\"remoteItem\":" + item.replaceFirst(",\"path\":\"[^\"]*\"", "") + "}" : item);
+    }
     sb.append("]");
     if (skip + top < names.size()) {
       sb.append(",\"@odata.nextLink\":\"").append(url()).append(x.getRequestURI().getRawPath()).append("?$top=").append(top)

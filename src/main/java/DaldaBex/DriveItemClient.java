@@ -176,6 +176,8 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       createdTime.clear();
       modifiedTime.clear();
       uploadExpDate.clear();
+      userId.clear();
+      specialFolder.clear();
       path.clear();
 
       String authEndpoint = "https://login.microsoftonline.com/common/oauth2/v2.0/authorize";
@@ -948,7 +950,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
          if (hasId && (compareText(id, curItem.getId()) == 0)) {
             return curItem;
          }
-         if (compareText(path, curItem.getPath()) == 0) {
+         if (!hasId && compareText(path, curItem.getPath()) == 0) {
             return curItem;
          }
       }
@@ -1116,6 +1118,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
             setRootPath((trySelect("/json/@odata.deltaLink")) ? currentValue() : "");
             break;
          case 1:
+         case 3:
             setChildrenLink((trySelect("/json/@odata.nextLink")) ? currentValue() : "");
             break;
          case 2:
@@ -1545,7 +1548,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
          for (int i = 0; i < aparams.size(); i++) {
             tempstr.set(aparams.get(i));
             int eqpos = tempstr.indexOf('=');
-            if (eqpos < 0 || eqpos >= tempstr.length() - 1) {
+            if (eqpos < 0) {
                tempval.clear();
             } else if (eqpos <= 0) {
                continue;

@@ -68,4 +68,38 @@ class DriveItemClientTest {
       assertEquals(603, denied.getCode());
     }
   }
+
+  @Test
+  void sharedItemsPageAndOneIsUpdatedByIdAndResetForgetsUserAndSpecialFolder() throws Exception {
+    for (String n : new String[] {"a.txt", "b.txt", "c.txt"}) Files.writeString(dir.resolve(n), n);
+    try (GraphDrive graph = new GraphDrive(dir, 0)) {
+      DriveItemClient d = new DriveItemClient(null, null);
+      d.setEndpoint(graph.url());
+      d.setPath("Bearer test");
+      d.config("ListSharedResources=true");
+      d.setMaxResults(2);
+      d.listDefault();
+      assertFalse(d.getChildrenLink().isEmpty());
+      d.listDefault();
+      assertEquals("c.txt", ((DriveItem)d.getItems().get(0)).getName());
+      assertEquals("", d.getChildrenLink());
+
+      // shared items come without a path; the one with the RemoteId is the one updated
+      d.setMaxResults(-1);
+      d.listDefault();
+      DriveItem b = (DriveItem)d.getItems().get(1);
+      b.setName("b2.txt");
+      d.setRemoteId(b.getId());
+      d.refreshItem();
+      assertTrue(Files.exists(dir.resolve("a.txt")) && Files.exists(dir.resolve("b2.txt")));
+
+      d.config("UserId=bob");
+      d.config("SpecialFolders=documents");
+      d.reset();
+      d.setEndpoint(graph.url());
+      d.setPath("Bearer test");
+      d.listDefault();
+      assertEquals(3, d.getItems().size());
+    }
+  }
 }
