@@ -31,8 +31,8 @@ public class IdcrlSession extends HttpComponent implements HttpEventSink {
     private ComponentContext context;
     private boolean decryptAssertion;
     private String ssoDomain;
-    private StringBuffer rawRequest;
-    private StringBuffer rawResponse;
+    private StringBuffer rawRequest = new StringBuffer();
+    private StringBuffer rawResponse = new StringBuffer();
     private String claimNameUri = "http://schemas.xmlsoap.org/ws/2005/05/identity/claims/name";
     private String assertionXPath = "/Assertion";
     private String encryptedAssertionXPath = "/EncryptedAssertion";

@@ -12,6 +12,7 @@ class IdcrlSessionTest {
   void getsTheSpoIdcrlCookieForAValidTokenOnly() throws Exception {
     try (SharePointSignIn sts = new SharePointSignIn("ann@contoso.com", "pw", 0)) {
       IdcrlSession s = new IdcrlSession(null, null);
+      assertEquals("", s.config("RawRequest") + s.config("RawResponse"));
       s.setAppUrn(sts.url());
       s.setSecurityToken("<wsse:BinarySecurityToken Id=\"Compact0\">" + sts.issueToken("ann@contoso.com", "pw") + "</wsse:BinarySecurityToken>");
       assertTrue(s.config("SPOnlineCookie").matches("SPOIDCRL=[0-9a-f]{32}"));
