@@ -758,7 +758,7 @@ private TextBuilder currentUploadBlob = new TextBuilder();
                 useHttps = b;
             }
             if (snapshot.length() > 0) {
-                c.append("?snapshot=");
+                c.append(c.indexOf('?') < 0?"?snapshot=":"&snapshot=");
                 c.appendEncoded(snapshot.value());
             }
             addHeader("x-ms-copy-source", c.value());
@@ -1610,7 +1610,7 @@ private TextBuilder currentUploadBlob = new TextBuilder();
             for (int ii = 0; ii < sQueryParams.size(); ++ii) {
                 s.set(sQueryParams.get(ii));
                 lFind = s.indexOf('=');
-                if (lFind < 0 || lFind >= s.length() - 1) {
+                if (lFind < 0) {
                     strName = s.value();
                     strValue = "";
                     t.clear();
