@@ -86,7 +86,7 @@ public void setCulture(String cultureName) {
     groupingSeparator=((DecimalFormat)numberFormat).getDecimalFormatSymbols().getGroupingSeparator();
   }
   catch (ODataException ex) {
-
+    throw new IllegalArgumentException(ex.getMessage(),ex);
   }
 }
 
@@ -208,13 +208,13 @@ public String detect(String text) {
                 }
               }
             }
-            if (i>11) {
-              this.isInteger=false; //string too long for integer
+            if (digitCount>10) {
+              this.isInteger=false; //too many digits for integer
             }
-            else if (i>20){
-              this.isLong=false;  //string too long for long
+            if (digitCount>19){
+              this.isLong=false;  //too many digits for long
             }
-            else if (i>309) {
+            if (i>309) {
               this.isDouble=false; // string too long for double
             }
           }
@@ -249,12 +249,7 @@ public String detect(String text) {
     }
 
     if (this.isInteger) {
-      if (text.charAt(0)==this.negativeSign) {
-        len=11; // sign plus up to 10 digits
-      }
-      else {
-        len=10; // up to 10 digits
-      }
+      len=10; // up to 10 digits, digitCount leaves out the sign
       if (digitCount==len) {
         try {
           this.numberFormat.setParseIntegerOnly(true);
@@ -493,7 +488,12 @@ public void setType(String outputType) {
  */
 @Override
 public boolean equals(Object checkObject) {
-  return checkObject!=null && ((TypeSniffer)checkObject).getText().equals(this.text);
+  return checkObject instanceof TypeSniffer && ((TypeSniffer)checkObject).getText().equals(this.text);
+}
+
+@Override
+public int hashCode() {
+  return this.text==null ? 0 : this.text.hashCode();
 }
 
 /**
@@ -528,7 +528,7 @@ public int getSuggestedSize() {
   else if (this.isDate)
     return 10;
   else if (this.isDateTime)
-    return 16;
+    size=19;
   else 
     size=2000; // Adjust later
   if (this.maxLength>size) {

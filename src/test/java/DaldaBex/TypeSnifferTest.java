@@ -24,6 +24,7 @@ class TypeSnifferTest {
   @Test
   void narrowsToWiderTypes() {
     assertEquals("integer", sniff("-2147483648"));
+    assertEquals("long", sniff("-2147483649"));
     assertEquals("datetime", sniff("2024-01-02 10:30:00"));
     assertEquals("time", sniff("10:30:00"));
     assertEquals("currency", sniff("$12.50"));
@@ -45,5 +46,12 @@ class TypeSnifferTest {
     t = new TypeSniffer("", o);
     t.detect("1700000000");
     assertEquals("datetime", t.getTypeName());
+  }
+
+  @Test
+  void unknownCultureIsAnError() {
+    SniffOptions o = new SniffOptions();
+    o.culture = "xx-YY";
+    assertThrows(IllegalArgumentException.class, () -> new TypeSniffer("", o));
   }
 }
