@@ -64,7 +64,7 @@ class MinMaxSortRewriter extends QueryRewriter {
 		
 		ExpressionList orderbyItems = extendedQuery.getOrderBy();
 		
-		if (orderbyItems == null || orderbyItems.size() != 1) {
+		if (orderbyItems != null && orderbyItems.size() > 1) {
 			return null;
 		}
 		

@@ -16,6 +16,8 @@ class MinMaxSortRewriterTest {
     PlanNode plan = rewriter("SELECT MAX(o.OrderDate) AS latest FROM Orders AS o ORDER BY latest", new QueryAdapter() {}).rewrite(null);
     assertEquals("SELECT MAX(latest) AS latest FROM (SELECT o.OrderDate AS latest FROM Orders AS o ORDER BY o.OrderDate Desc LIMIT 1) AS o",
         plan.getQuery().toString());
+    plan = rewriter("SELECT MIN(a) AS m FROM t", new QueryAdapter() {}).rewrite(null);
+    assertEquals("SELECT MIN(m) AS m FROM (SELECT t.a AS m FROM t ORDER BY t.a Asc LIMIT 1)", plan.getQuery().toString());
   }
 
   @Test
