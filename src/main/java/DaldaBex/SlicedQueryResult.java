@@ -116,6 +116,8 @@ class SlicedQueryResult implements QueryResult
   @Override
   public int getColumnCount()
     {
+    if (columns == null)
+      columns = head.columns;
     return columns == null ? 0 : columns.length;
     }
 

@@ -81,6 +81,7 @@ class SlicedQueryResultTest {
       for (int pass = 0; pass < 2; pass++) {
          assertTrue(result.moveTo(-1));
          StringBuilder rows = new StringBuilder(result.getRowCount() + ":");
+         assertEquals(2, result.getColumnCount());
          while (result.next()) {
             rows.append(' ').append(result.getValue(1));
          }
