@@ -110,13 +110,16 @@ public class ConnectionProperties {
   // the row's values as a map; what is put into it goes into the row
   public HashMap<String, String> getValues() {
     HashMap<String, String> map = new HashMap<>() {
+      {
+        values.forEach((name, list) -> super.put(name, list.isEmpty() ? null : list.get(0)));
+      }
+
       @Override
       public String put(String name, String value) {
         set(name, value);
         return super.put(name, value);
       }
     };
-    values.forEach((name, list) -> map.put(name, list.isEmpty() ? null : list.get(0)));
     return map;
   }
 

@@ -21,7 +21,8 @@ public class NotOp extends BooleanExpression {
 
   @Override
   public Object evaluate(EvaluationContext ctx, InputRow row) throws Exception {
-    return !Boolean.TRUE.equals(operand.evaluate(ctx, row));
+    Object value = operand.evaluate(ctx, row);
+    return value == null ? null : !Boolean.TRUE.equals(value);
   }
 
   @Override

@@ -29,7 +29,7 @@ public class SubstringFunction extends ScalarFunction {
             if (length < 0) {
                throw ErrorFactory.create("Function", "You must specify a positive number for the length.", new Object[0]);
             } else {
-               return text.substring(start, Math.min(text.length(), start + length));
+               return text.substring(start, start + Math.min(text.length() - start, length));
             }
          }
       }

@@ -78,9 +78,13 @@ class QueryExecutorTest {
       rs = st.executeQuery("SELECT SUBSTRING('hello', 2, 3) AS s");
       assertTrue(rs.next());
       assertEquals("ell", rs.getString("s"));
+      rs = st.executeQuery("SELECT SUBSTRING('hello', 2, 2147483647) AS s");
+      assertTrue(rs.next());
+      assertEquals("ello", rs.getString("s"));
 
       assertTrue(st.executeQuery("SELECT 'yes' AS r WHERE 2 IN (1, 2, 3)").next());
       assertFalse(st.executeQuery("SELECT 'yes' AS r WHERE 5 IN (1, 2)").next());
+      assertFalse(st.executeQuery("SELECT 'yes' AS r WHERE NOT NULL").next());
 
       PreparedStatement ps = c.prepareStatement("SELECT ? AS p");
       assertEquals(1, ps.getParameterMetaData().getParameterCount());
@@ -154,6 +158,15 @@ class QueryExecutorTest {
     assertEquals(2, settings.getExecutor().executeUpdate(new QueryCommand(settings, new StatementInfo(update, 2)), new ExecuteParams(List.of(1))));
     assertEquals(OperationType.INSERT, QueryRequest.parse("INSERT INTO Fn (a, b) VALUES (1, 'y')").getOperation());
     assertEquals("Fn", QueryRequest.parse("{call Fn(?)}").getQueryContext().getTableName());
+  }
+
+  @Test
+  void rowValuesKeepEveryValueOfAName() {
+    ConnectionProperties props = new ConnectionProperties();
+    props.add("tag", "a");
+    props.add("tag", "b");
+    assertEquals("a", props.getValues().get("tag"));
+    assertEquals(2, props.count("tag"));
   }
 
   @Test
