@@ -210,7 +210,7 @@ public class DateConverter {
 
   // a date in the given pattern (fff, zzz, ddd, tt tokens allowed), as UTC when it names no offset
   public DateConverter(String text, String pattern) {
-    value = java.time.ZonedDateTime.of(LocalDateTime.parse(text, DateTimeFormatter.ofPattern(toJavaPattern(pattern), Locale.US)), ZoneOffset.UTC);
+    value = java.time.ZonedDateTime.parse(text, DateTimeFormatter.ofPattern(toJavaPattern(pattern), Locale.US).withZone(ZoneOffset.UTC));
   }
 
   // a value without an offset is a time in the zone given (ServerTimeZone)

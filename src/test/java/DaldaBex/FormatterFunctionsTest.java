@@ -25,6 +25,12 @@ class FormatterFunctionsTest {
   }
 
   @Test
+  void dateWithOffsetKeepsItsInstant() {
+    assertEquals(java.time.Instant.parse("2024-01-02T08:00:00Z").toEpochMilli(),
+        new DateConverter("2024-01-02 10:00:00 +02:00", "yyyy-MM-dd HH:mm:ss zzz").getEpochMillis());
+  }
+
+  @Test
   void badArguments() {
     ODataException e = assertThrows(ODataException.class, () -> new TanFunction().evaluate(new String[] {"x"}));
     assertTrue(e.getMessage().contains("[x]"));
