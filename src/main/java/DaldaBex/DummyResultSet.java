@@ -31,7 +31,7 @@ public class DummyResultSet implements CursorResultSet {
 
   @Override
   public boolean isAfterLast() throws Exception {
-    return false;
+    return cursor > 0;
   }
 
   @Override
@@ -64,7 +64,7 @@ public class DummyResultSet implements CursorResultSet {
 
   @Override
   public Object getValue(int row, int column) throws Exception {
-    return ((row >= 0) && (row < getColumnCount())) ? ((Object[]) data[0])[row] : null;
+    return ((row >= 0) && (row < data.length) && (column >= 0) && (column < getColumnCount())) ? ((Object[]) data[row])[column] : null;
   }
 
   @Override

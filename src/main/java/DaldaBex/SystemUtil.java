@@ -20,7 +20,7 @@ class SystemUtil {
 		try {
 			obj.wait(timeout);
 		} catch (InterruptedException any) {
-			
+			Thread.currentThread().interrupt();
 		}
 	}
 	

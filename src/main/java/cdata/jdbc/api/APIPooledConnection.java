@@ -26,7 +26,7 @@ public class APIPooledConnection implements PooledConnection {
     }
     
     @Override
-    public Connection getConnection() throws SQLException {
+    public synchronized Connection getConnection() throws SQLException {
         if(null == physicalConnection) {
             fireConnectionEvent(2, new Exception("Invalid physical connection."));
             throw new SQLException("Invalid physical connection.");
