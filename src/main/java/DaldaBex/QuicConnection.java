@@ -551,10 +551,7 @@ public class QuicConnection extends BaseConnection
         }
         else if (packet instanceof RetryPacket)
         {
-            lossDetector = new LossDetector(this);
-
             RetryPacket retry = (RetryPacket)packet;
-            connectionIds.setPeerConnectionId(retry.getSourceConnectionId());
 
             if (state != QUIC_STATE_INITIAL)
             {
@@ -573,6 +570,8 @@ public class QuicConnection extends BaseConnection
                 return;
             }
 
+            lossDetector = new LossDetector(this);
+            connectionIds.setPeerConnectionId(retry.getSourceConnectionId());
             token = retry.getToken();
             state = QUIC_STATE_INIT_RETRY;
             sendCryptoData(null);

@@ -2,16 +2,19 @@ package DaldaBex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
@@ -240,6 +243,58 @@ class QuicConnectionTest
             assertEquals(1005, ex.getCode());
             assertTrue(System.currentTimeMillis() - start < 4000);
             assertFalse(c.isOpen());
+        });
+    }
+
+    // The IDs of a client Initial: {destination, source}.
+    static byte[][] initialIds(DatagramPacket p)
+    {
+        byte[] d = p.getData();
+        return new byte[][] { Arrays.copyOfRange(d, 6, 6 + d[5]), Arrays.copyOfRange(d, 7 + d[5], 7 + d[5] + d[6 + d[5]]) };
+    }
+
+    static void sendRetry(DatagramSocket peer, DatagramPacket initial, byte[] originalDcid, byte[] scid, boolean goodTag) throws Exception
+    {
+        ByteArrayOutputStream r = new ByteArrayOutputStream();
+        r.write(new byte[] { (byte) 0xf0, 0, 0, 0, 1, 8 });
+        r.write(initialIds(initial)[1]);
+        r.write(scid.length);
+        r.write(scid);
+        r.write("token".getBytes());
+        byte[] tag = new QuicConnection(null, null, null).getTls().computeRetryTag(originalDcid, r.toByteArray());
+        tag[0] ^= goodTag ? 0 : 1;
+        r.write(tag);
+        peer.send(new DatagramPacket(r.toByteArray(), r.size(), initial.getSocketAddress()));
+    }
+
+    // A Retry with a wrong tag, and a second Retry, are dropped (RFC 9000 §17.2.5): the Initial is probed again to the same ID.
+    @Test
+    void aRetryIsTakenOnceAndOnlyWithItsTag()
+    {
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            try (DatagramSocket peer = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0)))
+            {
+                peer.setSoTimeout(5000);
+                Client c = new Client();
+                c.config("ConnectionTimeout=6");
+                Thread t = new Thread(() -> assertThrows(CryptoException.class, () -> c.connect("127.0.0.1", peer.getLocalPort())));
+                t.start();
+                DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
+                peer.receive(p);
+                byte[] odcid = initialIds(p)[0];
+                byte[] first = "retry-01".getBytes();
+                sendRetry(peer, p, odcid, "forged-1".getBytes(), false);
+                peer.receive(p);
+                assertArrayEquals(odcid, initialIds(p)[0]);
+                sendRetry(peer, p, odcid, first, true);
+                peer.receive(p);
+                assertArrayEquals(first, initialIds(p)[0]);
+                sendRetry(peer, p, odcid, "retry-02".getBytes(), true);
+                peer.receive(p);
+                assertArrayEquals(first, initialIds(p)[0]);
+                t.join();
+                assertFalse(c.isOpen());
+            }
         });
     }
 
