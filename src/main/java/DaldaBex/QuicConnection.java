@@ -477,12 +477,13 @@ public class QuicConnection extends BaseConnection
     {
         try
         {
+            boolean connected = isConnected();
             stopSenderThread();
 
             if (!fromLocal)
             {
                 //  Connection is closed remotely.
-                if (!isConnected()) return;
+                if (!connected) return;
                 throw new CryptoException((int) close.errorCode, close.getReason());
             }
 
