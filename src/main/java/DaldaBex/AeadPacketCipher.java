@@ -31,7 +31,7 @@ class AeadPacketCipher implements PacketCipher {
             cipher.setIv(nonce);
             cipher.setTagLength(taglen);
         } catch (CipherException e) {
-            /* Ignore */
+            throw new CryptoException(e);
         }
 
         this.encrypting = encrypting;

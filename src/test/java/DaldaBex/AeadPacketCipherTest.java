@@ -50,6 +50,13 @@ class AeadPacketCipherTest {
   }
 
   @Test
+  void aKeyOrTagLengthTheCipherRefusesFailsTheConstructor() {
+    assertThrows(CryptoException.class, () -> new AeadPacketCipher(new byte[20], new byte[12], 128, true, false));
+    assertThrows(CryptoException.class, () -> new AeadPacketCipher(new byte[16], new byte[12], 64, true, false));
+    assertThrows(CryptoException.class, () -> new AeadPacketCipher(new byte[64], new byte[8], 96, false, true));
+  }
+
+  @Test
   void gcmRefusesALengthThatIsNotWholeBlocks() {
     byte[] p = packet(20);
     assertThrows(CryptoException.class,
