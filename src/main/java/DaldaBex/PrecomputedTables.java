@@ -3,8 +3,8 @@ package DaldaBex;
 class PrecomputedTables
 {
     public static int rowsX, rowsY, depth;
-    public static TableEntry[] tables = null;            // tables for precomputed multiples
-    public static CurvePoint[] points;
+    public static volatile TableEntry[] tables = null;   // tables for precomputed multiples
+    public static volatile CurvePoint[] points;
     public static int[] bitmask;
     public static CurveParameters params = null;
 
@@ -21,7 +21,7 @@ class PrecomputedTables
         1001465014,
         -2093622250
     };
-    private static Boolean initialized = false;
+    private static volatile Boolean initialized = false;
     private static Object initLock = new Object();
     private static Object tableLock = new Object();
     private static Object pointsLock = new Object();
