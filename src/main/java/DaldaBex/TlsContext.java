@@ -282,7 +282,7 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
       }
     catch (Exception ex)
       {
-      client = null;
+      throw new CryptoException(ex, 1999, "Failed to build the ClientHello: " + CryptoException.describe(ex));
       }
 
     return client;
