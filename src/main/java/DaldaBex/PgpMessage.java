@@ -262,7 +262,7 @@ public class PgpMessage extends Constants implements PgpListener {
       temp.assemble();
 
       data = temp.getData();
-      contentType = "Content-Type: multipart/signed; protocol=\"application/pgp-signature\"; micalg=" + hashAlgorithm + "; " +
+      contentType = "Content-Type: multipart/signed; protocol=\"application/pgp-signature\"; micalg=pgp-" + hashAlgorithm + "; " +
                        "boundary=" + (quoteBoundary ? "" : "\"") + temp.getBoundary() + (quoteBoundary ? "" : "\"") + "\r\n";
     }
     else {

@@ -77,7 +77,7 @@ class PgpMessageTest {
   void signedMimeBodyVerifiesAndAChangedByteIsRefused() {
     PgpMessage m = message("Content-Type: text/plain", TEXT);
     m.signMessage(true);
-    assertTrue(m.getContentType().contains("multipart/signed; protocol=\"application/pgp-signature\"; micalg=sha256"));
+    assertTrue(m.getContentType().contains("multipart/signed; protocol=\"application/pgp-signature\"; micalg=pgp-sha256"));
     String type = m.getContentType();
     byte[] body = m.getData();
 
