@@ -477,12 +477,13 @@ public class QuicConnection extends BaseConnection
     {
         try
         {
+            boolean connected = isConnected();
             stopSenderThread();
 
             if (!fromLocal)
             {
                 //  Connection is closed remotely.
-                if (!isConnected()) return;
+                if (!connected) return;
                 throw new CryptoException((int) close.errorCode, close.getReason());
             }
 
@@ -551,10 +552,7 @@ public class QuicConnection extends BaseConnection
         }
         else if (packet instanceof RetryPacket)
         {
-            lossDetector = new LossDetector(this);
-
             RetryPacket retry = (RetryPacket)packet;
-            connectionIds.setPeerConnectionId(retry.getSourceConnectionId());
 
             if (state != QUIC_STATE_INITIAL)
             {
@@ -573,6 +571,8 @@ public class QuicConnection extends BaseConnection
                 return;
             }
 
+            lossDetector = new LossDetector(this);
+            connectionIds.setPeerConnectionId(retry.getSourceConnectionId());
             token = retry.getToken();
             state = QUIC_STATE_INIT_RETRY;
             sendCryptoData(null);
