@@ -497,7 +497,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
         if (!(StringUtils.isNullOrEmpty(select) || (select.indexOf('*') > -1))) {
             for (ColumnDefinition key : urlColumns) {
                 String baseName = getColumnName(key);
-                if (select.indexOf(baseName) == -1 && (!isNavigation
+                if (("," + select + ",").indexOf("," + baseName + ",") == -1 && (!isNavigation
                         || (isNavigation && !navigatedToSearch && hasParentEntitySet(key))
                         || (navigatedToSearch && !hasParentEntitySet(key))
                 ))
@@ -516,8 +516,10 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
             if (StringUtils.isNullOrEmpty(pendingRabbitHole) || link.contains("$expand"))
                 break;
             context.read(null, requestProperties, this);
-            if (StringUtils.isNullOrEmpty(nextLink))
+            if (StringUtils.isNullOrEmpty(nextLink)) {
                 nextLink = pendingRabbitHole;
+                pendingRabbitHole = "";
+            }
         }
     }
 
@@ -747,14 +749,17 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
                         if (StringUtils.isNullOrEmpty(pendingRabbitHole) || StringUtils.isNullOrEmpty(nextPage)) {
                             if (!StringUtils.isNullOrEmpty(nextPage))
                                 nextLink = nextPage;
-                            else if (!StringUtils.isNullOrEmpty(pendingRabbitHole))
+                            else if (!StringUtils.isNullOrEmpty(pendingRabbitHole)) {
                                 nextLink = pendingRabbitHole;
+                                pendingRabbitHole = "";
+                            }
                         } else {
                             nextLink = "rabbithole=" + (nextPage.startsWith("rabbithole=") ? nextPage.substring("rabbithole=".length()) : nextPage)
                                     + "|" + pendingRabbitHole.substring("rabbithole=".length());
                         }
                     } else if (!StringUtils.isNullOrEmpty(pendingRabbitHole)) {
                         nextLink = pendingRabbitHole;
+                        pendingRabbitHole = "";
                     }
                 }
                 if (!StringUtils.isNullOrEmpty(nextLink) && !nextLink.startsWith("http")) {

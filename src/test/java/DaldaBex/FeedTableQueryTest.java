@@ -61,6 +61,14 @@ class FeedTableQueryTest {
     assertEquals(List.of("Products?$select=Name,Price,ID&$filter=Price gt 1&$orderby=Price desc"), sent);
   }
 
+  // ID is part of CategoryID's name, yet not selected by it
+  @Test
+  void keyIsSelectedBesideAColumnThatContainsItsName() throws Exception {
+    List<String> sent = new ArrayList<>();
+    assertEquals(List.of("1,Durian"), rows("", "SELECT CategoryID, Name FROM Products WHERE Price > 10", sent));
+    assertEquals(List.of("Products?$select=CategoryID,Name,ID&$filter=Price gt 10"), sent);
+  }
+
   @Test
   void withoutServerFiltersTheRowsAreFilteredHere() throws Exception {
     List<String> sent = new ArrayList<>();
@@ -87,7 +95,7 @@ class FeedTableQueryTest {
     assertEquals(List.of("1,3"), rows("", "SELECT CategoryID, COUNT(*) FROM Products GROUP BY CategoryID HAVING COUNT(*) > 2", sent));
     assertEquals(List.of("1", "2"), rows("", "SELECT DISTINCT CategoryID FROM Products LIMIT 2", sent));
     assertEquals("Products?$apply=groupby((CategoryID),aggregate(Price with sum as total))", sent.get(0));
-    assertEquals("Products?$select=CategoryID", sent.get(2));
+    assertEquals("Products?$select=CategoryID,ID", sent.get(2));
   }
 
   @Test
