@@ -20,7 +20,7 @@ public class ODataQueryBuilder
 	private String anyKeyword = "any";
 	private String dateTimeFormat = "yyyy-MM-dd'T'HH:mm:ss";
 	private String dateTimeMillisFormat = "yyyy-MM-dd'T'HH:mm:ss.fffzzz";
-	private static String dateFormat = "yyyy-MM-dd";
+	private String dateFormat = "yyyy-MM-dd";
 	private String timeFormat = "HH:mm:ss";
 	protected String selectMode = "";
 	private String selectString = "";
@@ -555,7 +555,7 @@ public class ODataQueryBuilder
 				}
 			}
 		}
-		else if (queryResolved.getName().equals(query.getTableName()))
+		else if (queryResolved == null || queryResolved.getName().equals(query.getTableName()))
 		{
 			fullName = resolveColumnName(expand.getName(), entitySet);
 			if (cols.contains(fullName))
@@ -862,7 +862,7 @@ public class ODataQueryBuilder
 		{
 			StringBuilder sb = new StringBuilder();
 			appendAliasKey((FunctionCall)orderByItem.getExpression(), sb);
-			if (functionAliases.containsKey(sb.toString()))
+			if (functionAliases != null && functionAliases.containsKey(sb.toString()))
 				col = functionAliases.get(sb.toString());
 		}
 		
@@ -1669,7 +1669,7 @@ public class ODataQueryBuilder
 			StringBuilder sbKey = new StringBuilder();
 			for (PropertyExpression e : query.getColumns())
 			{
-				if (e instanceof FunctionCall && isKnownFunction((FunctionCall)e, this.defaultSelect))
+				if (e instanceof FunctionCall && isKnownFunction((FunctionCall)e, this.defaultSelect) && e.getAlias() != null)
 				{
 					appendAliasKey(e, sbKey);
 					keys.put(sbKey.toString(), e.getAlias());
@@ -2038,7 +2038,7 @@ public class ODataQueryBuilder
 		return value;
 	}
 
-	protected static String resolveDateValue(String itemStr, String datatype, Object cd) throws ODataException
+	protected String resolveDateValue(String itemStr, String datatype, Object cd) throws ODataException
 	{
 		String value = itemStr;
 		if (ODataValueFormatter.normalizeTypeName(datatype).equals("edm.date") && cd != null) 

@@ -54,9 +54,9 @@ class ODataQueryBuilderTest {
     return query.execute(new QueryStatement(QueryRequest.parse(sql), query.config));
   }
 
-  static ODataQueryBuilder build(String sql, boolean apply) throws Exception {
+  static ODataQueryBuilder build(String sql, boolean apply, ColumnDefinition... columns) throws Exception {
     ODataQueryBuilder builder = new ODataQueryBuilder();
-    builder.setEntitySet(new EntityMetadata(PRODUCTS));
+    builder.setEntitySet(new EntityMetadata(columns.length > 0 ? columns : PRODUCTS));
     builder.setVersion("4.0");
     builder.setExpandEnabled(apply);
     builder.buildQuery(QueryRequest.parse(sql).getQueryContext());
@@ -95,6 +95,16 @@ class ODataQueryBuilderTest {
     ODataQueryBuilder nullKey = build("SELECT * FROM Products WHERE ID = NULL", false);
     assertEquals("ID eq null", nullKey.getFilter());
     assertEquals("", nullKey.formatKey("http://svc/", "Products", null));
+  }
+
+  // ORDER BY an aggregate without $apply, HAVING on an aggregate without alias, a pseudo column of an unknown alias
+  @Test
+  void buildsWhatItCannotPushWithoutFailing() throws Exception {
+    assertEquals("", build("SELECT Name, COUNT(*) FROM Products GROUP BY Name ORDER BY COUNT(*)", false).getOrderBy());
+    assertFalse(build("SELECT Name, COUNT(*) FROM Products GROUP BY Name HAVING COUNT(*) > 1", true).getApply().contains("filter"));
+    ColumnDefinition rank = column("Rank", 4, "Edm.Int32", false);
+    rank.setProperty("IsPseudoColumn", "true");
+    assertEquals("Name", build("SELECT p.Name, q.Rank FROM Products p", false, PRODUCTS[0], PRODUCTS[1], rank).getSelect());
   }
 
   @Test
