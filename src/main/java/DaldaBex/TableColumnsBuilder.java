@@ -711,13 +711,13 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
                      buffer.append(enty.navigationEntitySet).append(",").append(linkEntitySetName);
                      enty.navigationEntitySet = toText(buffer);
                      buffer.setLength(0);
-                     buffer.append(enty.navIsCollection).append(",").append(linkEntitySetName);
+                     buffer.append(enty.navIsCollection).append(",").append(navEntity.collection);
                      enty.navIsCollection = toText(buffer);
                      continue;
                   }
                   enty.navProperty = navEntity.name;
                   enty.navigationEntitySet = linkEntitySetName;
-                  enty.navIsCollection = linkEntitySetName;
+                  enty.navIsCollection = navEntity.collection ? "true" : "false";
                }
             }
          }
