@@ -45,6 +45,7 @@ public class FeedTableQuery extends QueryAdapter {
         queryContext = context;
         clientFilter = true;
         filterCache = null;
+        tableError = false;
         // Table info.
         try {
             supportsFormulas = StringUtils.toBoolean(config.getProperty("SupportsFormulas"), supportsFormulas);

@@ -552,7 +552,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 					this.currentSchema.entitySets.add(set);
 				} else if (qualifiedName.equals("NavigationPropertyBinding")) {
 					this.currentSchema.entitySets.elementAt(this.currentSchema.entitySets.size() - 1).navigationBindings.put(reader.getAttribute("Path"), reader.getAttribute("Target"));
-				} else if ((this.includeFunctions && qualifiedName.equals("Function")) || qualifiedName.equals("Action")) {
+				} else if (this.includeFunctions && (qualifiedName.equals("Function") || qualifiedName.equals("Action"))) {
 					FunctionImport functionImport = new FunctionImport();
 					functionImport.name = reader.getAttribute("Name");
 					functionImport.entitySetPath = reader.getAttribute("EntitySetPath");
