@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -64,7 +63,7 @@ public class AtomFeedHandler implements ResponseParser {
       }
     } else if (!text.isEmpty()) {
       try {
-        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+        Element root = XmlParser.factory().newDocumentBuilder().parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
         NodeList props = root.getElementsByTagName("m:properties");
         if (props.getLength() > 0) {
           for (Node n = props.item(0).getFirstChild(); n != null; n = n.getNextSibling()) {

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -67,7 +68,7 @@ public class XmlParser {
     }
     Element root;
     try {
-      root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(buffer.toString().getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+      root = factory().newDocumentBuilder().parse(new ByteArrayInputStream(buffer.toString().getBytes(StandardCharsets.UTF_8))).getDocumentElement();
     } catch (Exception e) {
       throw new ODataException("500", "Invalid XML markup: " + e.getMessage(), e);
     }
@@ -130,5 +131,16 @@ public class XmlParser {
   static String local(Node n) {
     String name = n.getNodeName();
     return name.substring(name.indexOf(':') + 1);
+  }
+
+  // a DOM parser that loads no external entity or DTD
+  static DocumentBuilderFactory factory() throws ParserConfigurationException {
+    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+    factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+    factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+    factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+    factory.setXIncludeAware(false);
+    factory.setExpandEntityReferences(false);
+    return factory;
   }
 }
