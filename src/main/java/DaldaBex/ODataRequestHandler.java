@@ -1393,7 +1393,7 @@ public class ODataRequestHandler
 
         for (int m = 0; m < bindings.length; m++)
         {
-          if (StringUtils.equalsIgnoreCase(bindings[m].get(this.parentReferenceKey), parentRelationColumn.value))
+          if (bindings[m] != null && StringUtils.equalsIgnoreCase(bindings[m].get(this.parentReferenceKey), parentRelationColumn.value))
           {
             exceptions.add(bindings[m]);
           }
@@ -1407,7 +1407,7 @@ public class ODataRequestHandler
         }
       }
       
-      if (bindings[0] != null)
+      if (bindings.length > 0 && bindings[0] != null)
       {
         appendEntityPayload(col, format, bindings, indent, schemaName, payload);
       }
@@ -1929,7 +1929,7 @@ public class ODataRequestHandler
   protected String buildEntityPayloadFor(ConnectionProperties row, String format, double serviceVersion, EntityInfo entityInfo, Hashtable<String, EntityObject> tableColumns, Hashtable<String, String> keyColumns, String[] insertColumns, String prefix, String padding)
     throws ODataException
   {
-    return buildEntityPayloadForWithPrefix(row, format, serviceVersion, entityInfo, tableColumns, keyColumns, insertColumns, "", prefix, padding);
+    return buildEntityPayloadForWithPrefix(row, format, serviceVersion, entityInfo, tableColumns, keyColumns, insertColumns, prefix, padding, "");
   }
 
   protected String buildEntityPayloadForWithPrefix(ConnectionProperties row, String format, double serviceVersion, EntityInfo entityInfo, Hashtable<String, EntityObject> tableColumns, Hashtable<String, String> keyColumns, String[] insertColumns, String prefix, String padding, String schemaName)
