@@ -9,7 +9,7 @@ public class MultipartReader {
   private final List<String[]> parts = new ArrayList<>();
 
   public void setContentType(String contentType) {
-    int i = contentType.indexOf("boundary=");
+    int i = contentType.toLowerCase().indexOf("boundary=");
     if (i >= 0) {
       boundary = contentType.substring(i + 9).split("[;\\r\\n]")[0].trim().replace("\"", "");
     }

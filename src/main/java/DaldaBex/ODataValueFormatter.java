@@ -71,7 +71,7 @@ public class ODataValueFormatter
 		{
 			dc	= (DateConverter.newInstance()).parse(value);
 
-			if (!StringUtils.equalsIgnoreCase("ODATA", format.getDateTimeFormat()))
+			if (!StringUtils.equalsIgnoreCase("ODATA", format.getDateTimeOffsetFormat()))
 					return (dc.format(format.getDateTimeOffsetFormat()));
 			else	return formatJsonDate(dc);
 		}
@@ -675,7 +675,7 @@ public class ODataValueFormatter
 						value.indexOf("'") + 1,
 						value.length() - 1);
 				}
-				else if ((typeValue.equals("edm.int64") && value.endsWith("l"))
+				else if ((typeValue.equals("edm.int64") && value.toLowerCase().endsWith("l"))
 					|| (typeValue.equals("edm.decimal") && value.endsWith("m"))
 					|| (typeValue.equals("edm.double") && value.endsWith("d"))
 					|| (typeValue.equals("edm.single") && value.endsWith("f"))

@@ -13,7 +13,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -83,5 +85,55 @@ class EntityWriteQueryTest {
       int f = Statement.EXECUTE_FAILED;
       assertArrayEquals(new int[] {f, f, f}, e.getUpdateCounts());
     }
+  }
+
+  static EntityObject column(String name, String value) {
+    EntityObject col = new EntityObject();
+    col.name = col.internalName = name;
+    col.type = col.edmType = "Edm.String";
+    col.value = value;
+    return col;
+  }
+
+  @Test
+  void inlineEntityPayloads() throws Exception {
+    RestOperationBase op = new RestOperationBase();
+    op.connection = new ConnectionSettings();
+    op.context = new RequestContext(op.connection, new ConnectionProperties());
+    // a related row without all its keys is written inline, indented by its padding
+    Hashtable<String, EntityObject> columns = new Hashtable<>();
+    columns.put("name", column("Name", null));
+    ConnectionProperties row = new ConnectionProperties();
+    row.set("Name", "Fruit");
+    EntityInfo info = new EntityInfo();
+    info.schemaNamespace = "Demo";
+    info.entityName = "Category";
+    String payload = op.buildEntityPayloadFor(row, "application/json", 4.0, info, columns, new Hashtable<>(), new String[] {"Name"}, "", "    ");
+    assertTrue(payload.endsWith("\r\n    }"), payload);
+    // related rows none of which has the parent reference
+    op.includeReferenceColumn = true;
+    Vector<EntityObject> entries = new Vector<>(List.of(column("ParentReference", "p1"), column("LinkedCategory", "[{\"Name\": \"Fruit\"}]")));
+    assertEquals("", op.buildEntries(entries, "json", "  ", ""));
+  }
+
+  @Test
+  void valueFormatterDateTimeOffsetsAndLongLiterals() throws Exception {
+    BodyFormat format = new JsonBodyFormat();
+    format.setFormats("yyyy-MM-dd", "ODATA", "HH:mm:ss", "yyyy-MM-dd", null);
+    assertEquals("2024-01-15", ODataValueFormatter.formatPropertyValue("2024-01-15T10:00:00Z", "Edm.DateTimeOffset", format));
+    format.setFormats("yyyy-MM-dd", "yyyy-MM-dd'T'HH:mm:ss", "HH:mm:ss", "ODATA", null);
+    assertEquals("/Date(1705312800000)/", ODataValueFormatter.formatPropertyValue("2024-01-15T10:00:00Z", "Edm.DateTimeOffset", format));
+    String literal = ODataValueFormatter.toODataLiteral("Edm.Int64", "42", 3.0, "", false);
+    assertEquals("42", ODataValueFormatter.parseODataLiteral("Edm.Int64", literal, 3.0, ""));
+  }
+
+  @Test
+  void multipartBoundaryInAnyCase() {
+    MultipartReader reader = new MultipartReader();
+    reader.setContentType("multipart/mixed; Boundary=b1");
+    reader.setContent("--b1\r\nContent-Type: application/http\r\n\r\nHTTP/1.1 204 No Content\r\n\r\n\r\n--b1--\r\n");
+    reader.parse();
+    assertEquals(1, reader.getPartCount());
+    assertEquals("application/http", reader.getPartContentType(0));
   }
 }
