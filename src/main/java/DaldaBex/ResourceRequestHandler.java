@@ -124,6 +124,8 @@ public class ResourceRequestHandler {
 			feedText(text);
 			if (autoExecute)
 				completeRequest();
+			if (error != null)
+				throw error;
 		}
 		
 	}

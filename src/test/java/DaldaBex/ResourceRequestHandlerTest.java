@@ -21,7 +21,10 @@ class ResourceRequestHandlerTest {
       if (json) jsonHandler = this;
     }
 
-    public void parseText(String t) { text.append(t); }
+    public void parseText(String t) throws ODataException {
+      if (!t.startsWith("{")) throw new ODataException("JSON", "not JSON: " + t);
+      text.append(t);
+    }
 
     public void finish() { finished = true; }
 
@@ -43,6 +46,12 @@ class ResourceRequestHandlerTest {
     assertTrue(fetch.finished);
     ODataException e = assertThrows(ODataException.class, () -> new Fetch(true).run(context("x", "y"), dir.resolve("none.json").toString()));
     assertTrue(e.getMessage().contains("Could not resolve URI"));
+  }
+
+  @Test
+  void textTheHandlerRefusesGivesItsError() {
+    ODataException e = assertThrows(ODataException.class, () -> new Fetch(true).run(context("text", "<a/>"), null));
+    assertEquals("not JSON: <a/>", e.getMessage());
   }
 
   @Test
