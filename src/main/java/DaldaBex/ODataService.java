@@ -99,7 +99,7 @@ public class ODataService {
 
 		RequestResult requestResult = null;
 		if (method2.equals("POST")) {
-			requestResult = sendRequest(url1, "", connection, entityHandler, method2, false, urlType);
+			requestResult = sendRequest(url1, postData, connection, entityHandler, method2, false, urlType);
 		} else if (method2.equals("GET"))
 			requestResult = sendRequest(url1, "", connection, entityHandler, "GET", false, urlType);
 		else if (method2.equals("PUT")) 
@@ -160,9 +160,15 @@ public class ODataService {
 			parser.setFormat(format);
 			parser.setResolveAssociations(parseAssociations);
 
-			if (!StringUtils.isNullOrEmpty(config.get("_metadatafile")))
-				parser.setCharset(config.get("_metadatafile"));
-			else {
+			if (!StringUtils.isNullOrEmpty(config.get("_metadatafile"))) {
+				try {
+					char[] text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(config.get("_metadatafile"))), charset).toCharArray();
+					parser.writeChars(text, 0, text.length);
+				} catch (java.io.IOException e) {
+					throw new ODataException("404", StringUtils.getErrorMessage(e), e);
+				}
+				metadata = parser.getResult();
+			} else {
 				String url;
 				if (!StringUtils.isNullOrEmpty(config.get("_odataserviceurl")))
 					url = buildUrl(config.get("_odataserviceurl"), "metadata");
@@ -800,6 +806,9 @@ public class ODataService {
 		} catch (ODataException e) {
 			boolean parsed = false;
 
+			if (request == null)
+				throw e;
+
 			if (request.getStatusCode() == 404 && "id".equals(urlType))
 				throw new EntityNotFoundException(StringUtils.getErrorMessage(e));
 
@@ -861,7 +870,8 @@ public class ODataService {
 				throw new ValidationException(errorMessage);
 			
 		} finally {
-			request.close();
+			if (request != null)
+				request.close();
 		}    
 
 		if (responseHandler != null && responseHandler.error != null)
@@ -1019,8 +1029,8 @@ public class ODataService {
 
 	public void setFormat(String metadataFormat) throws ODataException {
 		if (metadataFormat.toUpperCase().equals("JSON") || metadataFormat.toUpperCase().equals("XML"))
-			format = metadataFormat;		
-		else if (metadataFormat.equals("ATOM"))
+			format = metadataFormat.toUpperCase();		
+		else if (metadataFormat.toUpperCase().equals("ATOM"))
 			format = "XML";
 		
 	}

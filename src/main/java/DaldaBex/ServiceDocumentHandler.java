@@ -48,7 +48,7 @@ public class ServiceDocumentHandler extends ODataService implements TableContent
             {
                 this.format = "JSON";
             }
-            else if (format.contains("xml") || format.contains("atom"))
+            else if (format.toLowerCase().contains("xml") || format.toLowerCase().contains("atom"))
             {
                 this.format = "XML";
             }
@@ -142,62 +142,62 @@ public class ServiceDocumentHandler extends ODataService implements TableContent
         if (sortEntries)
         {
             entries = sortByName(entries);
+        }
 
-            for (int i = 0; i < entries.size(); i++)
+        for (int i = 0; i < entries.size(); i++)
+        {
+            Enumeration it = entries.elementAt(i).attributes.keys();
+            while (it.hasMoreElements())
             {
-                Enumeration it = entries.elementAt(i).attributes.keys();
-                while (it.hasMoreElements())
-                {
-                    String key = (String)it.nextElement();
-                    emitAttribute(key, (String)entries.elementAt(i).attributes.get(key));
-                }
-
-                emitAttribute("href", entries.elementAt(i).url);
-                emitAttribute("name", entries.elementAt(i).name);
-                emitAttribute("title", entries.elementAt(i).title);
-                emitAttribute("kind", entries.elementAt(i).kind);
-                emitAttribute("contenttype", format);
-
-                Hashtable hnv = null;
-                Hashtable cookies = null;
-                if (withHeaders)
-                {
-                    hnv = responseInfo.getHeaders();
-                    cookies = responseInfo.getCookies();
-                    withHeaders = false;
-                }
-
-                int hdrCount = 0;
-
-                if (hnv != null)
-                {
-                    Enumeration en = hnv.keys();
-                    while (en.hasMoreElements())
-                    {
-                        hdrCount++;
-                        String key = (String)en.nextElement();
-                        emitIndexedAttribute("odata:header_name", key, hdrCount);
-                        emitIndexedAttribute("odata:header_value", (String)hnv.get(key), hdrCount);
-                    }
-                }
-
-                if (cookies != null)
-                {
-                    StringBuilder sb = new StringBuilder();
-                    Enumeration en = cookies.keys();
-                    while (en.hasMoreElements())
-                    {
-                        String key = (String)en.nextElement();
-                        sb.append(sb.length() > 0 ? "; " : "").append(key).append("=").append(cookies.get(key));
-                    }
-
-                    hdrCount++;
-                    emitIndexedAttribute("odata:header_name", "cookies", hdrCount);
-                    emitIndexedAttribute("odata:header_value", sb.toString(), hdrCount);
-                }
-
-                endEntry();
+                String key = (String)it.nextElement();
+                emitAttribute(key, (String)entries.elementAt(i).attributes.get(key));
             }
+
+            emitAttribute("href", entries.elementAt(i).url);
+            emitAttribute("name", entries.elementAt(i).name);
+            emitAttribute("title", entries.elementAt(i).title);
+            emitAttribute("kind", entries.elementAt(i).kind);
+            emitAttribute("contenttype", format);
+
+            Hashtable hnv = null;
+            Hashtable cookies = null;
+            if (withHeaders)
+            {
+                hnv = responseInfo.getHeaders();
+                cookies = responseInfo.getCookies();
+                withHeaders = false;
+            }
+
+            int hdrCount = 0;
+
+            if (hnv != null)
+            {
+                Enumeration en = hnv.keys();
+                while (en.hasMoreElements())
+                {
+                    hdrCount++;
+                    String key = (String)en.nextElement();
+                    emitIndexedAttribute("odata:header_name", key, hdrCount);
+                    emitIndexedAttribute("odata:header_value", (String)hnv.get(key), hdrCount);
+                }
+            }
+
+            if (cookies != null)
+            {
+                StringBuilder sb = new StringBuilder();
+                Enumeration en = cookies.keys();
+                while (en.hasMoreElements())
+                {
+                    String key = (String)en.nextElement();
+                    sb.append(sb.length() > 0 ? "; " : "").append(key).append("=").append(cookies.get(key));
+                }
+
+                hdrCount++;
+                emitIndexedAttribute("odata:header_name", "cookies", hdrCount);
+                emitIndexedAttribute("odata:header_value", sb.toString(), hdrCount);
+            }
+
+            endEntry();
         }
     }
 

@@ -111,4 +111,39 @@ class ODataServiceTest {
     }
   }
 
+  @Test
+  void metadataFromALocalFile() throws Exception {
+    RequestContext ctx = context(standIn.url);
+    ctx.getOptions().set("_metadatafile", "stubs/odata/metadata.xml");
+    ODataService service = new ODataService(ctx);
+    service.loadMetadata(true);
+    Metadata metadata = (Metadata) service.getMetadata();
+    assertTrue(metadata.schemas.get(0).entityTypes.containsKey("Demo.Product"));
+  }
+
+  @Test
+  void aPostSendsItsPostData() throws Exception {
+    RequestContext post = context(standIn.url);
+    post.getOptions().set("header:name", "Content-Type");
+    post.getOptions().set("header:value", "application/json");
+    post.getOptions().set("postdata", "{\"ID\": 30, \"Name\": \"Lemon\", \"Price\": 1}");
+    new ODataService(post).execute(standIn.url + "Products", "direct", "POST");
+    RequestContext read = context(standIn.url);
+    new ODataService(read).execute(standIn.url + "Products?$filter=ID%20eq%2030", "direct", "GET");
+    assertEquals("Lemon", read.getRows().get(0).get("Name"));
+  }
+
+  @Test
+  void serviceDocumentUnsortedGivesItsSets() throws Exception {
+    RequestContext ctx = context(standIn.url);
+    ServiceDocumentHandler handler = new ServiceDocumentHandler(ctx);
+    handler.setFormat("application/json");
+    handler.setSortEntries(false);
+    handler.baseUrl = standIn.url;
+    String doc = "{\"value\": [{\"name\": \"Products\", \"kind\": \"EntitySet\", \"url\": \"Products\"}]}";
+    handler.write(doc.toCharArray(), 0, doc.length());
+    handler.complete();
+    assertEquals(standIn.url + "Products", ctx.getRows().get(0).get("href"));
+  }
+
 }
