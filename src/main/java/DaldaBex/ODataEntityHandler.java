@@ -79,7 +79,7 @@ public class ODataEntityHandler extends ODataService implements ResponseParser, 
             this.format = "JSON";
             if (this.collectionFormat.equals(""))
                 this.collectionFormat = "json";
-        } else if (!StringUtils.isEmpty(format) && (format.contains("xml") || format.contains("atom"))) {
+        } else if (!StringUtils.isEmpty(format) && (format.toLowerCase().contains("xml") || format.toLowerCase().contains("atom"))) {
             this.format = "XML";
             if (this.collectionFormat.equals(""))
                 this.collectionFormat = "xml";
@@ -134,6 +134,9 @@ public class ODataEntityHandler extends ODataService implements ResponseParser, 
 
     @Override
     public void endDocument() throws ODataException {
+        // what the parser failed on; a body in no markup it reads (a /$count, an empty answer) is read by the caller or not at all
+        if (this.lastError != null && (this.format.equals("JSON") || this.format.equals("XML")))
+            throw this.lastError instanceof ODataException ? (ODataException)this.lastError : new ODataException("500", StringUtils.getErrorMessage(this.lastError), this.lastError);
         if (this.errorParser != null && this.errorParser.getError() != null) {
             throw this.errorParser.getError();
         } else {
