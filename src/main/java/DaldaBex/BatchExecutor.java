@@ -18,7 +18,13 @@ public class BatchExecutor {
     if (text.startsWith("#") && tempTables.containsKey(text)) {
       rows.addAll(tempTables.get(text));
     } else if (text.startsWith("<")) {
-      Node root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+      factory.setXIncludeAware(false);
+      factory.setExpandEntityReferences(false);
+      Node root = factory.newDocumentBuilder().parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
       for (Node row = root.getFirstChild(); row != null; row = row.getNextSibling()) {
         if (row.getNodeType() == Node.ELEMENT_NODE) {
           ConnectionProperties props = new ConnectionProperties();
