@@ -629,9 +629,10 @@ public class ODataRequestHandler
 
         if ((keyValue == null) && (internalDataType.equals("Edm.String")))
         {
-          String emptyValue = "";
+          keyValue = "";
         }
-        else if (keyValue != null)
+
+        if (keyValue != null)
         {
           String odataValue = "";
 
@@ -2676,6 +2677,10 @@ public class ODataRequestHandler
           if(currentRow.containsKey(column.getName()))
           {
             wRow.add(currentRow.get(column.getName()));
+          }
+          else
+          {
+            wRow.add(null);
           }
         }
         else
