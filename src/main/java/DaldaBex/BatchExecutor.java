@@ -5,7 +5,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Node;
 
 /** The rows of a deep-insert value: a #TEMP table's rows, an XML document's row elements, or JSON objects. */
@@ -18,13 +17,7 @@ public class BatchExecutor {
     if (text.startsWith("#") && tempTables.containsKey(text)) {
       rows.addAll(tempTables.get(text));
     } else if (text.startsWith("<")) {
-      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-      factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-      factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-      factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-      factory.setXIncludeAware(false);
-      factory.setExpandEntityReferences(false);
-      Node root = factory.newDocumentBuilder().parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+      Node root = XmlParser.factory().newDocumentBuilder().parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
       for (Node row = root.getFirstChild(); row != null; row = row.getNextSibling()) {
         if (row.getNodeType() == Node.ELEMENT_NODE) {
           ConnectionProperties props = new ConnectionProperties();

@@ -39,9 +39,7 @@ public class XmlReader {
   public void process() throws CryptoException {
     if (document != null) return;
     try {
-      javax.xml.parsers.DocumentBuilderFactory f = javax.xml.parsers.DocumentBuilderFactory.newInstance();
-      f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-      javax.xml.parsers.DocumentBuilder b = f.newDocumentBuilder();
+      javax.xml.parsers.DocumentBuilder b = XmlParser.factory().newDocumentBuilder();
       b.setErrorHandler(null);
       document = b.parse(new org.xml.sax.InputSource(new java.io.StringReader(input)));
       current = document.getDocumentElement();
