@@ -1040,10 +1040,10 @@ public class ODataQueryBuilder
 			// pseudocolumn push logic
 			if ((status1 == FilterResult.NONE || status2 == FilterResult.NONE) && type == LogicalOperator.Or)
 				sbout.setLength(0);
-			else if ((status1 == FilterResult.NONE || status2 == FilterResult.NONE) && type == LogicalOperator.And && sb.lastIndexOf("not ") == (sb.length() -4))
+			else if ((status1 == FilterResult.NONE || status2 == FilterResult.NONE) && type == LogicalOperator.And && sb.lastIndexOf("not (") == (sb.length() -5))
 			{
 				// One side of a negated AND is unsupported
-				sbout.setLength(sb.length() - 4);
+				sbout.setLength(sb.length() - 5);
 			}
 			
 			if (sbout.length() > 0 && ((sbout.length() + sb.length() <= maxUrlLength) || (maxUrlLength == -1)))
@@ -1061,10 +1061,12 @@ public class ODataQueryBuilder
 		{
 			keyFormatter.keyValues = null; // disable retvals with negative operators
 			
-			sb.append("not ");
+			sb.append("not (");
 			sourcestatus = appendFilter(sb, sbResult, ((NotOp)expr).getOperand(), nested, functionAliases, navigationPrefix);
 			if (sourcestatus != FilterResult.FULL)
-				sb.delete(sb.length() - 4, sb.length());
+				sb.delete(sb.length() - 5, sb.length());
+			else
+				sb.append(")");
 		}
 		else if (expr instanceof FunctionCall)
 		{

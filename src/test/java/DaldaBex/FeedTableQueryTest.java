@@ -59,6 +59,9 @@ class FeedTableQueryTest {
     List<String> sent = new ArrayList<>();
     assertEquals(List.of("Durian,12", "Eggplant,2.25", "Apple,1.5"), rows("", "SELECT Name, Price FROM Products WHERE Price > 1 ORDER BY Price DESC", sent));
     assertEquals(List.of("Products?$select=Name,Price,ID&$filter=Price gt 1&$orderby=Price desc"), sent);
+    sent.clear();
+    assertEquals(List.of("Banana", "Carrot", "Eggplant"), rows("", "SELECT Name FROM Products WHERE NOT (Price > 1 AND CategoryID = 1)", sent));
+    assertEquals(List.of("Products?$select=Name,ID&$filter=not (Price gt 1 and CategoryID eq 1)"), sent);
   }
 
   // ID is part of CategoryID's name, yet not selected by it
