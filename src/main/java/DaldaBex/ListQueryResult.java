@@ -84,7 +84,7 @@ class ListQueryResult implements QueryResult
       }
     else
       {
-      return new Constant(names.get(position), 12, false);
+      return new Constant(names.get(position), java.sql.Types.VARCHAR, false);
       }
     }
 
