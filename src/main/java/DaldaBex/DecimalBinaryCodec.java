@@ -167,7 +167,7 @@ private static int readDecimalInline(ByteReader reader, DecimalValue resultValue
 	return readDecimalBody(reader, resultValue, precision, scale, isData);
 }
 
-private static int readDecimalBody(ByteReader reader0, DecimalValue resultValue,
+private static int readDecimalBody(ByteReader source, DecimalValue resultValue,
 									int precision, int scale, boolean isData)
 		throws Exception {
 	int intg, frac;
@@ -192,15 +192,15 @@ private static int readDecimalBody(ByteReader reader0, DecimalValue resultValue,
 	int intpEnd;
 	int fracEnd;
 	int resultBufIndex = 0;
-	int startPos = reader0.getPosition();
+	int startPos = source.getPosition();
 
 	/* the sign bit of the first byte is set for non-negative values */
-	mask = ((reader0.readByte() & 0x80) != 0) ? 0 : -1;
+	mask = ((source.readByte() & 0x80) != 0) ? 0 : -1;
 
-	reader0.setPosition(startPos);
+	source.setPosition(startPos);
 	tarSize = decimalBinSizeInline(precision, scale);
 
-	byte[] ucval = reader0.readBytes(tarSize);
+	byte[] ucval = source.readBytes(tarSize);
 	ucval[0] ^= 0x80;
 	ByteReader reader = new ByteReader(ucval, 0, tarSize);
 
