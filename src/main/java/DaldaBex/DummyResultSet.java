@@ -17,7 +17,7 @@ public class DummyResultSet implements CursorResultSet {
                                                       new ColumnDefinition("id", java.sql.Types.VARCHAR, 0))};
   }
 
-  public static boolean isDummyColumn(ParentQuery parent) {
+  public static boolean isDummyTable(ParentQuery parent) {
     return isDummyName(parent.getName());
   }
 
