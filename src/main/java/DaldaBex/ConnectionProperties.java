@@ -109,7 +109,7 @@ public class ConnectionProperties {
 
   // the row's values as a map; what is put into it goes into the row
   public HashMap<String, String> getValues() {
-    HashMap<String, String> map = new HashMap<>() {
+    return new HashMap<>() {
       {
         values.forEach((name, list) -> super.put(name, list.isEmpty() ? null : list.get(0)));
       }
@@ -120,7 +120,6 @@ public class ConnectionProperties {
         return super.put(name, value);
       }
     };
-    return map;
   }
 
   public void setValues(HashMap<String, String> map) {
