@@ -5,20 +5,20 @@ public class ContextSetup {
   public static final String[] AGGREGATE_FUNCTIONS = {"sum", "min", "max", "average", "countdistinct", "$count"};
 
   // what the $metadata of the service at url announces (Org.OData.Aggregation.V1.ApplySupported): aggregate, groupby, filter
-  public static boolean offsetFilterSupported(ConfigSource config, String url) {
+  public static boolean aggregationSupported(ConfigSource config, String url) {
     return MetadataParser.isAggregationSupported(url);
   }
 
-  public static boolean equalsSupported(ConfigSource config, String url) {
+  public static boolean groupBySupported(ConfigSource config, String url) {
     return MetadataParser.isSearchSupported(url);
   }
 
-  public static boolean containsSupported(ConfigSource config, String url) {
+  public static boolean filterSupported(ConfigSource config, String url) {
     return MetadataParser.isFilterSupported(url);
   }
 
   // the functions the service computes in $apply
-  public static String[] getUrlFilters(ConfigSource config) {
+  public static String[] getAggregateFunctions(ConfigSource config) {
     return AGGREGATE_FUNCTIONS;
   }
 

@@ -64,10 +64,10 @@ public class FeedTableQuery extends QueryAdapter {
             tableError = true;
         }
 
-        supportsContains = ContextSetup.containsSupported(config, config.getProperty("Url"));
-        supportsOffsetFilter = ContextSetup.offsetFilterSupported(config, config.getProperty("Url"));
-        supportsEquals = ContextSetup.equalsSupported(config, config.getProperty("Url"));
-        urlFilters = ContextSetup.getUrlFilters(config);
+        supportsContains = ContextSetup.filterSupported(config, config.getProperty("Url"));
+        supportsOffsetFilter = ContextSetup.aggregationSupported(config, config.getProperty("Url"));
+        supportsEquals = ContextSetup.groupBySupported(config, config.getProperty("Url"));
+        urlFilters = ContextSetup.getAggregateFunctions(config);
 
 
         if (this.supportsOffsetFilter)
