@@ -154,8 +154,8 @@ public class ConnectionSettings implements ConfigSource, ColumnResolver {
       for (TableDescriptor t : getTables(catalog, schema, pattern)) {
         formats.put(t.getTableName(), t.getAttribute("other:ContentType"));
       }
-      for (Schema map : getMetadataModel().schemas) {
-        for (EntitySet set : map.entitySets) {
+      for (Schema edmSchema : getMetadataModel().schemas) {
+        for (EntitySet set : edmSchema.entitySets) {
           for (NavigationProperty nav : set.entityType == null ? new java.util.Vector<NavigationProperty>() : set.entityType.navigationProperties) {
             TableDescriptor view = new TableDescriptor(catalog, schema, set.name + "_" + nav.name);
             view.setAttribute("other:TableKind", nav.collection ? "navigation_set" : "navigation_single");
@@ -249,8 +249,8 @@ public class ConnectionSettings implements ConfigSource, ColumnResolver {
   public synchronized ProcedureDescriptor[] getProcedures(String catalog, String schema, String pattern) throws ODataException {
     if (procedures == null) {
       java.util.List<ProcedureDescriptor> list = new java.util.ArrayList<>();
-      for (Schema map : getMetadataModel().schemas) {
-        for (FunctionImport f : map.functions) {
+      for (Schema edmSchema : getMetadataModel().schemas) {
+        for (FunctionImport f : edmSchema.functions) {
           ProcedureDescriptor p = new ProcedureDescriptor(catalog, schema, f.name);
           p.setAttribute("other:returnscollection", String.valueOf(f.returnType != null && f.returnType.startsWith("Collection(")));
           java.util.List<ProcedureParameter> parameters = new java.util.ArrayList<>();
