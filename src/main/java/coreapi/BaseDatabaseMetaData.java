@@ -192,10 +192,10 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
 
     public ResultSet getTypeInfo() throws SQLException {
         List<Object[]> rows = new ArrayList<>();
-        SqlLiterals l = connection.getLiterals();
-        for(int type : l.getTypes()) {
-            rows.add(new Object[] { l.getTypeName(type), type, l.getPrecision(type), l.getLiteralPrefix(type), l.getLiteralSuffix(type), null, (short)typeNullable,
-                l.isCaseSensitive(type), (short)(l.isSearchable(type) ? typeSearchable : typePredNone), !l.isSigned(type), false, false, null, (short)0, (short)0, null, null, 10 });
+        SqlLiterals literals = connection.getLiterals();
+        for(int type : literals.getTypes()) {
+            rows.add(new Object[] { literals.getTypeName(type), type, literals.getPrecision(type), literals.getLiteralPrefix(type), literals.getLiteralSuffix(type), null, (short)typeNullable,
+                literals.isCaseSensitive(type), (short)(literals.isSearchable(type) ? typeSearchable : typePredNone), !literals.isSigned(type), false, false, null, (short)0, (short)0, null, null, 10 });
         }
         return rows("TYPE_NAME,DATA_TYPE:i,PRECISION:i,LITERAL_PREFIX,LITERAL_SUFFIX,CREATE_PARAMS,NULLABLE:s,CASE_SENSITIVE:b,SEARCHABLE:s,UNSIGNED_ATTRIBUTE:b,"
             + "FIXED_PREC_SCALE:b,AUTO_INCREMENT:b,LOCAL_TYPE_NAME,MINIMUM_SCALE:s,MAXIMUM_SCALE:s,SQL_DATA_TYPE:i,SQL_DATETIME_SUB:i,NUM_PREC_RADIX:i", rows);
