@@ -32,9 +32,9 @@ public abstract class BaseDatabaseMetaData implements DatabaseMetaData {
         String[] names = columns.split(",");
         ColumnDefinition[] defs = new ColumnDefinition[names.length];
         for(int i = 0; i < names.length; i++) {
-            String[] nt = names[i].split(":");
-            int type = nt.length == 1 ? Types.VARCHAR : nt[1].equals("i") ? Types.INTEGER : nt[1].equals("s") ? Types.SMALLINT : Types.BOOLEAN;
-            defs[i] = new ColumnDefinition(nt[0], type, type == Types.VARCHAR ? 255 : 0);
+            String[] nameAndType = names[i].split(":");
+            int type = nameAndType.length == 1 ? Types.VARCHAR : nameAndType[1].equals("i") ? Types.INTEGER : nameAndType[1].equals("s") ? Types.SMALLINT : Types.BOOLEAN;
+            defs[i] = new ColumnDefinition(nameAndType[0], type, type == Types.VARCHAR ? 255 : 0);
         }
         return connection.getClassFactory().createResultSet(new QueryResults(new ListResult(defs, rows)), connection);
     }
