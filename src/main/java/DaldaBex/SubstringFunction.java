@@ -11,7 +11,7 @@ public class SubstringFunction extends ScalarFunction {
       if (isNull(args[0])) {
          return null;
       } else {
-         String text = converter.asString(args[0], (String)null);
+         String text = converter.asString(args[0], null);
          int position = -1;
          int start = converter.asInt(args[1], 0) - 1;
          if (start < 0) {
@@ -27,7 +27,7 @@ public class SubstringFunction extends ScalarFunction {
             }
 
             if (length < 0) {
-               throw ErrorFactory.create("Function", "You must specify a positive number for the length.", new Object[0]);
+               throw ErrorFactory.create("Function", "You must specify a positive number for the length.");
             } else {
                return text.substring(start, start + Math.min(text.length() - start, length));
             }

@@ -6,7 +6,7 @@ public class TanFunction extends StringFunction implements Evaluable {
   public String evaluate(String[] args) throws ODataException {
     //parse params
     if (args.length < 1) {
-      throw ErrorFactory.create("TAN", "You must set one parameter.", new Object[0]);
+      throw ErrorFactory.create("TAN", "You must set one parameter.");
     }
 
     double[] val = new double[1];

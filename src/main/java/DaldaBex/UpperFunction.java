@@ -6,7 +6,7 @@ public class UpperFunction extends StringFunction implements Evaluable {
   public String evaluate(String[] args) throws ODataException {
     //parse params
     if (args.length != 1) {
-      throw ErrorFactory.create("upper", "You must set one parameter.", new Object[0]);
+      throw ErrorFactory.create("upper", "You must set one parameter.");
     }
     if (args[0] == null)
       return null;
