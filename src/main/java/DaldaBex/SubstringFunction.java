@@ -1,8 +1,10 @@
 package DaldaBex;
 
+import java.sql.Types;
+
 public class SubstringFunction extends ScalarFunction {
    public SubstringFunction() {
-      super("SUBSTRING", 12, 2, 3);
+      super("SUBSTRING", Types.VARCHAR, 2, 3);
    }
 
    @Override
