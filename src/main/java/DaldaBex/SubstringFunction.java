@@ -14,7 +14,6 @@ public class SubstringFunction extends ScalarFunction {
          return null;
       } else {
          String text = converter.asString(args[0], null);
-         int position = -1;
          int start = converter.asInt(args[1], 0) - 1;
          if (start < 0) {
             start = 0;
