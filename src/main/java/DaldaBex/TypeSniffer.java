@@ -96,8 +96,8 @@ public void setCulture(String cultureName) {
  */
 public String detect(String text) {
   if (!StringUtils.isEmpty(text)) {
-    boolean hasDoubleDigits=false,hasInternalSpace=false;
-    int sign=0;
+    boolean hasDecimalPoint=false,hasCurrencySymbol=false;
+    int exponentSign=0;
     int len,i;
     char ch;
     int spaceCount=0,digitCount=0;
@@ -105,10 +105,10 @@ public String detect(String text) {
       if (text.length()>this.maxLength)this.maxLength=text.length();
     }
     this.isUnknown=false;
-    int hasInternalDigits=0;
+    int hasDigits=0;
     char firstDigit='\0';
     int exponent=0;
-    int internalDigits=0;
+    int digitsBeforeExponent=0;
     int digitsAfterExponent=0;
     if (this.isInteger||this.isDouble||this.isLong||this.isBoolean||this.isCurrency) {
       len=text.length();
@@ -125,9 +125,9 @@ public String detect(String text) {
               isBoolean=false;
             }
           }
-          if (internalDigits!=0 && (ch=='E' || ch=='e') && exponent==0) { // test for Exponent ecsentric
+          if (digitsBeforeExponent!=0 && (ch=='E' || ch=='e') && exponent==0) { // test for Exponent ecsentric
             exponent=1;
-            hasDoubleDigits=true;
+            hasDecimalPoint=true;
             this.isInteger=false; // has an exponent as integer
             this.isLong=false; // has an exponent as long
           }
@@ -149,9 +149,9 @@ public String detect(String text) {
               if (digitCount==1) {
                 firstDigit=ch;
               }
-              hasInternalDigits=1;
-              if (internalDigits==0&&exponent==0) {
-                internalDigits=1;
+              hasDigits=1;
+              if (digitsBeforeExponent==0&&exponent==0) {
+                digitsBeforeExponent=1;
               }
               else if (exponent!=0&&digitsAfterExponent==0) {
                 digitsAfterExponent=1;
@@ -161,28 +161,28 @@ public String detect(String text) {
               if (ch==decimalSeparator) {
                 this.isInteger=false; // has decimal point as integer
                 this.isLong=false; // has decimal point as long
-                if (hasDoubleDigits) {
+                if (hasDecimalPoint) {
                   this.isCurrency=false; // has 2 decimal points as currency
                   this.isDouble=false; // has 2 decimal points as double
                 }
                 else {
-                  hasDoubleDigits=true;
+                  hasDecimalPoint=true;
                 }
               }
               else if (Character.getType(ch)==Character.CURRENCY_SYMBOL) {
                 this.isInteger=false; // has a currency symbol as integer
                 this.isLong=false; // has a currency symbol as long
                 this.isDouble=false; // has a currency symbol as double
-                if (hasInternalSpace) {
+                if (hasCurrencySymbol) {
                   this.isCurrency=false; // has multiple currency symbols
                 }
                 else {
-                  hasInternalSpace=true;
+                  hasCurrencySymbol=true;
                   spaceCount=0;
                 }
               }
-              else if ((ch==this.negativeSign||ch==this.positiveSign)&&exponent!=0&&sign==0&&digitsAfterExponent==0) {
-                sign++; // Has sign of the exponent
+              else if ((ch==this.negativeSign||ch==this.positiveSign)&&exponent!=0&&exponentSign==0&&digitsAfterExponent==0) {
+                exponentSign++; // Has sign of the exponent
               }
               else if (ch==groupingSeparator) {
                 continue;
@@ -197,13 +197,13 @@ public String detect(String text) {
                 if (ch==' ') {
                   spaceCount++;
                 }
-                if (hasInternalSpace&&spaceCount>1) {
+                if (hasCurrencySymbol&&spaceCount>1) {
                   this.isCurrency=false;
                 }
                 else if (ch!=' ' && !(ch==percentSign &&allowPercent&& i!=0&&i==len-1)) {
                   this.isCurrency=false;
                 }
-                if (!hasInternalSpace && spaceCount>=1&&i==len-1) {  // trailing space without a currency symbol
+                if (!hasCurrencySymbol && spaceCount>=1&&i==len-1) {  // trailing space without a currency symbol
                   this.isCurrency=false;
                 }
               }
@@ -224,7 +224,7 @@ public String detect(String text) {
     }
 
 
-    if ((this.isInteger||this.isLong||this.isDouble||this.isCurrency)&&internalDigits!=0&&exponent!=0&&digitsAfterExponent==0) { // Has incomplete Exponent
+    if ((this.isInteger||this.isLong||this.isDouble||this.isCurrency)&&digitsBeforeExponent!=0&&exponent!=0&&digitsAfterExponent==0) { // Has incomplete Exponent
       this.isInteger=false;
       this.isLong=false;
       this.isDouble=false;
@@ -232,7 +232,7 @@ public String detect(String text) {
     }
 
     if (allowDecimal) {
-      if (exponent!=0&&internalDigits!=0&&digitsAfterExponent!=0) {
+      if (exponent!=0&&digitsBeforeExponent!=0&&digitsAfterExponent!=0) {
         this.isDecimal=true;
         this.isCurrency=false;
         this.isDouble=false;
@@ -241,7 +241,7 @@ public String detect(String text) {
       }
     }
 
-    if (hasInternalDigits==0 || (digitCount>1&&!hasDoubleDigits&&firstDigit=='0'&&spaceCount>=1)) {  // No numeric chars or 0 starting zip,phone,social security... 
+    if (hasDigits==0 || (digitCount>1&&!hasDecimalPoint&&firstDigit=='0'&&spaceCount>=1)) {  // No numeric chars or 0 starting zip,phone,social security... 
       this.isInteger=false;
       this.isDouble=false;
       this.isLong=false;
@@ -559,10 +559,10 @@ private static Locale parseLocale(String cultureName,Locale defaultIfNotFound) t
     else {
       cultureName=cultureName.replace("-","_");
       boolean found=false;
-      for(Locale localeF : Locale.getAvailableLocales()) {
-        String localeName=localeF.toString();
+      for(Locale available : Locale.getAvailableLocales()) {
+        String localeName=available.toString();
         if (cultureName.equalsIgnoreCase(localeName)) {
-          locale=localeF;
+          locale=available;
           found=true;
           break;
         }
