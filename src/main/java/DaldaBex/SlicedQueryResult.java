@@ -552,9 +552,9 @@ class SlicedQueryResult implements QueryResult
         {
         }
 
-      private static void waitOn(Object object, int timeoutMs) throws InterruptedException
+      private static void waitOn(Object object, int timeoutUnits) throws InterruptedException
         {
-        object.wait(timeoutMs * waitUnitMs);
+        object.wait(timeoutUnits * waitUnitMs);
         }
 
       private static void notifyOn(Object object)
