@@ -48,27 +48,27 @@ class RelationGroups extends ArrayList<HashSet<Relation>> {
 
     public SubRequest findMatchingRequest(SubRequest req, ParentQuery path)
     {
-        HashSet<Relation> g = null;
-        SubRequest src = null;
+        HashSet<Relation> reqGroup = null;
+        SubRequest reqEntry = null;
         for (HashSet<Relation> group: this) {
             for (Relation r: group) {
-                SubRequest req2 = r.getRequest();
-                if (NameComparer.sameName(req2.getName(), req.getName())
-                        && NameComparer.sameName(req2.getTarget().getFullName(),
+                SubRequest candidate = r.getRequest();
+                if (NameComparer.sameName(candidate.getName(), req.getName())
+                        && NameComparer.sameName(candidate.getTarget().getFullName(),
                                 req.getTarget().getFullName())) {
-                    g = group;
-                    src = req2;
+                    reqGroup = group;
+                    reqEntry = candidate;
                     break;
                 }
             }
         }
-        if (g == null)
+        if (reqGroup == null)
             return null;
-        for (Relation r: g) {
-            SubRequest req2 = r.getRequest();
-            if (src != req2 && NameComparer.sameName(req2.getTarget().getFullName(),
+        for (Relation r: reqGroup) {
+            SubRequest candidate = r.getRequest();
+            if (reqEntry != candidate && NameComparer.sameName(candidate.getTarget().getFullName(),
                             path.getFullName()))
-                return req2;
+                return candidate;
         }
         return null;
     }
@@ -84,8 +84,8 @@ class RelationGroups extends ArrayList<HashSet<Relation>> {
             }
         }
         if (smallgroups != null)
-            for (HashSet<Relation> g2: smallgroups)
-                this.remove(g2);
+            for (HashSet<Relation> small: smallgroups)
+                this.remove(small);
     }
 
 }
