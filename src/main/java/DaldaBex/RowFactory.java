@@ -30,12 +30,12 @@ class RowFactory
     return new Row(cells);
     }
 
-  public Row buildRow(QueryResult result, int[] keyIndexes) throws Exception
+  public Row buildRow(QueryResult result, int[] keyFlags) throws Exception
     {
     Row row = buildRow(result);
     List<Object> key = new ArrayList<Object>();
-    for (int i = 0; i < keyIndexes.length && i < row.size(); i++)
-      if (keyIndexes[i] == 1)
+    for (int i = 0; i < keyFlags.length && i < row.size(); i++)
+      if (keyFlags[i] == 1)
         key.add(row.getCell(i).getValue());
     Row earlier = byKey.get(key);
     if (earlier == null)

@@ -173,7 +173,7 @@ class SlicedQueryResult implements QueryResult
   // *********************************************************
   static class SliceNode
     {
-    private int[] keyIndexes = null;
+    private int[] keyFlags = null;
     private boolean done = false;
     private boolean needsKeyScan = false;
     private boolean pushDown;
@@ -228,13 +228,13 @@ class SlicedQueryResult implements QueryResult
       if (needsKeyScan == false)
         return;
 
-      keyIndexes = new int[columns.length];
+      keyFlags = new int[columns.length];
       for (int i=0; i < columns.length; i++)
         {
         if (columns[i].isKey())
           {
           // Flag location of key columns.
-          keyIndexes[i] = 1;
+          keyFlags[i] = 1;
           keyCount++;
           }
         }
@@ -261,9 +261,9 @@ class SlicedQueryResult implements QueryResult
           }
   
         if (keyCount != matching)
-          keyIndexes = null;
+          keyFlags = null;
         }
-      else keyIndexes = null;
+      else keyFlags = null;
 
       needsKeyScan = false;
       }
@@ -314,7 +314,7 @@ class SlicedQueryResult implements QueryResult
           if (DebugLog.enabled)
             {
             // Set up for key grouping
-            if (keyIndexes != null)
+            if (keyFlags != null)
               {
               StringBuilder builder = new StringBuilder();
               for (int i=0; i < columns.length; i++)
@@ -335,10 +335,10 @@ class SlicedQueryResult implements QueryResult
         // Create list of rows from unprocessed slice result rows.
         while (result.next())
           {
-          if (keyIndexes != null)
+          if (keyFlags != null)
             {
             // Create a row using the indicated key columns.
-            row = rowFac.buildRow(result, keyIndexes);
+            row = rowFac.buildRow(result, keyFlags);
             // Skip the result row when no row was built for it.
             if (row == null)
               continue;
@@ -533,7 +533,7 @@ class SlicedQueryResult implements QueryResult
     public SliceNode moveToNext()
       {
       if (next != null)
-        next.keyIndexes = this.keyIndexes;
+        next.keyFlags = this.keyFlags;
       return next;
       }
 
