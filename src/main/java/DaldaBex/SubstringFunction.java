@@ -1,8 +1,10 @@
 package DaldaBex;
 
+import java.sql.Types;
+
 public class SubstringFunction extends ScalarFunction {
    public SubstringFunction() {
-      super("SUBSTRING", 12, 2, 3);
+      super("SUBSTRING", Types.VARCHAR, 2, 3);
    }
 
    @Override
@@ -11,8 +13,7 @@ public class SubstringFunction extends ScalarFunction {
       if (isNull(args[0])) {
          return null;
       } else {
-         String text = converter.asString(args[0], (String)null);
-         int position = -1;
+         String text = converter.asString(args[0], null);
          int start = converter.asInt(args[1], 0) - 1;
          if (start < 0) {
             start = 0;
@@ -27,7 +28,7 @@ public class SubstringFunction extends ScalarFunction {
             }
 
             if (length < 0) {
-               throw ErrorFactory.create("Function", "You must specify a positive number for the length.", new Object[0]);
+               throw ErrorFactory.create("Function", "You must specify a positive number for the length.");
             } else {
                return text.substring(start, start + Math.min(text.length() - start, length));
             }
