@@ -32,21 +32,21 @@ public class LocalizedErrorMessages implements MessageLocalizer
     * Returns the localized message for the given object.
     * 
     * @param objectName The error category or other object name (not localized)
-    * @param message1 The original message, or an already localized text message.
+    * @param message The original message, or an already localized text message.
     * @return The localized message or the original non-localized message.
     * 
     */
    @Override
-   public String localize(String objectName, String message1)
+   public String localize(String objectName, String message)
    {
-      String messageOut = message1;
+      String messageOut = message;
 
       if (objectName.equals(LocalizedErrors.DEFAULT_CATEGORY))
       {
-         String localizedKey = messages.get(message1);
-         if (!StringUtils.isNullOrEmpty(localizedKey))
+         String localizedText = messages.get(message);
+         if (!StringUtils.isNullOrEmpty(localizedText))
          {
-            messageOut = localizedKey;
+            messageOut = localizedText;
          }
       }
 
