@@ -44,23 +44,23 @@ public class MedianSelector {
 		
 		List<List<Numeric>> chunks = chunk(values,blockSize);
 		
-		List<Numeric> levelOfMeds = new ArrayList<Numeric>();
-		for(List<Numeric> l : chunks) {
-			levelOfMeds.add(medianSmall(l));
+		List<Numeric> medians = new ArrayList<Numeric>();
+		for(List<Numeric> chunk : chunks) {
+			medians.add(medianSmall(chunk));
 		}
 		
-		return medianBySelect(levelOfMeds);
+		return medianBySelect(medians);
 	}
 	
 	private List<List<Numeric>> chunk(List<Numeric> values, int chunkSize) {
 		List<List<Numeric>> chunks = new ArrayList<List<Numeric>>();
 		for(int i=0;i<values.size();i+=chunkSize) {
-			List<Numeric> c = new ArrayList<Numeric>();
+			List<Numeric> chunk = new ArrayList<Numeric>();
 			for(int j=0;j<chunkSize;j++) {
 				int k=i+j;
-				if (k<values.size()) c.add(values.get(k));
+				if (k<values.size()) chunk.add(values.get(k));
 			}
-			chunks.add(c);
+			chunks.add(chunk);
 		}
 		return chunks;
 	}
@@ -82,20 +82,20 @@ public class MedianSelector {
 			else equal.add(n);
 		}
 		
-		int stl = less.size();
-		if (k < stl) {
+		int lessCount = less.size();
+		if (k < lessCount) {
 			return selectKth(less,k);
 		}
 		
-		int ste = equal.size();
-		if (k < (stl + ste)) {
+		int equalCount = equal.size();
+		if (k < (lessCount + equalCount)) {
 			return equal.get(0);
 		}
 		
-		return selectKth(greater,k-stl-ste);		
+		return selectKth(greater,k-lessCount-equalCount);		
 	}
 
-	private Numeric combineWithConstant(Numeric n, int quantileType) throws Exception {
+	private Numeric asQuantileType(Numeric n, int quantileType) throws Exception {
 		Object zero;
 		if (quantileType==3)
 			zero=new BigDecimal(0);
@@ -124,15 +124,15 @@ public class MedianSelector {
 		Numeric m = null;
 		
 		m = selectKth(values, size/2);
-		m = combineWithConstant(m, quantileType);
+		m = asQuantileType(m, quantileType);
 		if ((size%2) == 1)
 			return m;
 		
-		Numeric mm = selectKth(values,size/2-1);
-		mm = combineWithConstant(mm, quantileType);
-		m = NumberMath.add(mm,m,context);
+		Numeric lower = selectKth(values,size/2-1);
+		lower = asQuantileType(lower, quantileType);
+		m = NumberMath.add(lower,m,context);
 		m = NumberMath.divide(m,2L);
-		m = combineWithConstant(m, quantileType);
+		m = asQuantileType(m, quantileType);
 
 		return m;		
 	}
