@@ -70,7 +70,7 @@ public class MedianSelector {
 		if (values.size()==1)
 			return values.get(0);
 		
-		Numeric pivot = (medianOfMedians(values));
+		Numeric pivot = medianOfMedians(values);
 		List<Numeric> less = new ArrayList<Numeric>();
 		List<Numeric> greater = new ArrayList<Numeric>();
 		List<Numeric> equal = new ArrayList<Numeric>();
