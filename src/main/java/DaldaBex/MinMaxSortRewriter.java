@@ -56,20 +56,20 @@ class MinMaxSortRewriter extends QueryRewriter {
 			return null;
 		}
 		
-		SelectQuery extendedQuery = (SelectQuery)query;
+		SelectQuery selectQuery = (SelectQuery)query;
 
-		if (extendedQuery.getLimit() != null) {
+		if (selectQuery.getLimit() != null) {
 			return null;
 		}
 		
-		ExpressionList orderbyItems = extendedQuery.getOrderBy();
+		ExpressionList orderbyItems = selectQuery.getOrderBy();
 		
 		if (orderbyItems != null && orderbyItems.size() > 1) {
 			return null;
 		}
 		
-		TableRef topMember = query.getFrom();
-		if (topMember.isJoined() || topMember.isSubquery() || topMember.isFunctionCall() || topMember.isDerived())
+		TableRef table = query.getFrom();
+		if (table.isJoined() || table.isSubquery() || table.isFunctionCall() || table.isDerived())
 			return null;
 		
 		for (SelectItem column : query.getColumns()) {
@@ -77,7 +77,7 @@ class MinMaxSortRewriter extends QueryRewriter {
 				return null;
 		}
 		
-		ColumnRef basePath = null;
+		ColumnRef baseColumn = null;
 		FunctionCall baseCall = null;
 		ExpressionList selectExprs = null;
 		
@@ -96,26 +96,26 @@ class MinMaxSortRewriter extends QueryRewriter {
 			
 			ColumnRef src = (ColumnRef)subExpr;
 			
-			if (basePath == null) {
-				basePath = src;
+			if (baseColumn == null) {
+				baseColumn = src;
 				baseCall = expr;
 			}
 			else {
-				if (!StringUtils.equalsIgnoreCase(basePath.getColumnName(), src.getColumnName()) || !StringUtils.equalsIgnoreCase(baseCall.getName(), expr.getName())) {
+				if (!StringUtils.equalsIgnoreCase(baseColumn.getColumnName(), src.getColumnName()) || !StringUtils.equalsIgnoreCase(baseCall.getName(), expr.getName())) {
 					return null;
 				}
 			}
 			
-			ColumnRef newPath = new ColumnRef((TableRef)topMember.clone(), src.getColumnName(), expr.getAlias());
+			ColumnRef innerColumn = new ColumnRef((TableRef)table.clone(), src.getColumnName(), expr.getAlias());
 			
 			if (selectExprs == null) {
 				selectExprs = new ExpressionList<SelectItem>();
 			}
 			
-			selectExprs.add(newPath);
+			selectExprs.add(innerColumn);
 		}
 		
-		if (basePath == null) {
+		if (baseColumn == null) {
 			return null;
 		}
 		
@@ -125,7 +125,7 @@ class MinMaxSortRewriter extends QueryRewriter {
 		
 		innerQuery.setColumns(selectExprs);
 		
-		ColumnRef sortExpr = new ColumnRef((TableRef)topMember.clone(), basePath.getColumnName());
+		ColumnRef sortExpr = new ColumnRef((TableRef)table.clone(), baseColumn.getColumnName());
 		OrderByItem sortItem = new OrderByItem(sortExpr, isMin ?  SortDirection.Asc : SortDirection.Desc, true, false);
 		ExpressionList sortItems = new ExpressionList();
 		sortItems.add(sortItem);
@@ -145,7 +145,7 @@ class MinMaxSortRewriter extends QueryRewriter {
 			selectItems.add(func);
 		}
 		
-		TableRef fromExpr = new TableRef(innerQuery, topMember.getAlias());
+		TableRef fromExpr = new TableRef(innerQuery, table.getAlias());
 		SelectQuery retVal = new SelectQuery(query.getContext()); 
 		retVal.setFrom(fromExpr);
 		retVal.setColumns(selectItems);
