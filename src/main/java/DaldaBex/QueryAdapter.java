@@ -38,7 +38,7 @@ public abstract class QueryAdapter {
     supportLevel = level;
   }
 
-  protected boolean canFilter(Operand context) {
+  protected boolean canFilter(Operand where) {
     return true;
   }
 
@@ -47,23 +47,23 @@ public abstract class QueryAdapter {
   }
 
   // a source gives its columns; functions are computed by the engine
-  protected boolean canEvaluate(PropertyExpression context) {
-    return context instanceof ExpandClause;
+  protected boolean canEvaluate(PropertyExpression column) {
+    return column instanceof ExpandClause;
   }
 
-  protected boolean canContain(Operand context) {
+  protected boolean canContain(Operand operand) {
     return false;
   }
 
-  protected boolean canUseSource(RecordSource context) {
-    return context == null;
+  protected boolean canUseSource(RecordSource source) {
+    return source == null;
   }
 
-  protected boolean canPage(Operand context) {
+  protected boolean canPage(Operand limit) {
     return true;
   }
 
-  protected boolean canSkip(Operand context) {
+  protected boolean canSkip(Operand offset) {
     return skipSupported;
   }
 
