@@ -2,7 +2,7 @@ package DaldaBex;
 
 public interface QueryListener
   {
-  void beforeExecute(ExecutionRequest request, ExecutionResult context) throws ODataException;
-  void afterExecute(ExecutionRequest request, ExecutionResult context) throws ODataException;
-  void onExecuteError(ExecutionRequest request, ExecutionResult context, ODataException ex) throws ODataException;
+  void beforeExecute(ExecutionRequest request, ExecutionResult outcome) throws ODataException;
+  void afterExecute(ExecutionRequest request, ExecutionResult outcome) throws ODataException;
+  void onExecuteError(ExecutionRequest request, ExecutionResult outcome, ODataException ex) throws ODataException;
   }
