@@ -44,7 +44,7 @@ public class AtomFeedHandler implements ResponseParser {
   public void complete() throws ODataException {
     String name = url.replaceAll("[?#].*$", "").replaceAll("/+$", "");
     name = name.substring(name.lastIndexOf('/') + 1);
-    MetadataEntry2 type = new MetadataEntry2();
+    EntityType type = new EntityType();
     type.name = name;
     type.namespace = "Feed";
     String text = body.toString().trim();
@@ -92,7 +92,7 @@ public class AtomFeedHandler implements ResponseParser {
     result.schemas.add(schema);
   }
 
-  private static void addProperty(MetadataEntry2 type, String name, String edmType) {
+  private static void addProperty(EntityType type, String name, String edmType) {
     Property p = new Property();
     p.name = name;
     p.type = edmType;

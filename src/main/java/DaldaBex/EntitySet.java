@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 public class EntitySet implements Comparator<EntitySet> {
   public String name, entityTypeName;
-  public MetadataEntry2 entityType;
+  public EntityType entityType;
   public Hashtable<String, String> attributes = new Hashtable<>();
   public boolean singleton, isContained;
   public Hashtable<String, String> navigationBindings = new Hashtable<>();

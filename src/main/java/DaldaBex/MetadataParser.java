@@ -24,7 +24,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 	private Exception error = null;
 	private static Hashtable<String, Capabilities> cache = new Hashtable<String, Capabilities>();
 	private Association currentAssociation = null;
-	private MetadataEntry2 currentEntityType = null;
+	private EntityType currentEntityType = null;
 	private ComplexType currentComplexType = null;
 	private Schema currentSchema = null;
 	private Metadata metadata2 = null;
@@ -34,7 +34,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 															// capabilities for
 															// current service
 															// only
-	private Hashtable<String, Vector<MetadataEntry2>> pendingBaseTypes = new Hashtable<String, Vector<MetadataEntry2>>();
+	private Hashtable<String, Vector<EntityType>> pendingBaseTypes = new Hashtable<String, Vector<EntityType>>();
 	private boolean inTransformations = false;
 	private boolean includeAnnotations = false;
 	private boolean includeFunctions = false;
@@ -220,7 +220,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 
 			while (enumerator.hasMoreElements()) {
 				String key = (String) enumerator.nextElement();
-				MetadataEntry2 table = schema.entityTypes.get(key);
+				EntityType table = schema.entityTypes.get(key);
 				for (Property column : table.properties) {
 					if (table.keys.contains(column.name) || table.keys.contains(schema.namespace + "." + column.name)) {
 						column.key = true;
@@ -232,7 +232,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 				enumerator = schema.entityTypes.keys();
 				while (enumerator.hasMoreElements()) {
 					String key = (String) enumerator.nextElement();
-					MetadataEntry2 table = schema.entityTypes.get(key);
+					EntityType table = schema.entityTypes.get(key);
 					Collections.sort(table.properties, new Property());
 					Collections.sort(table.navigationProperties, new NavigationProperty());
 					for (NavigationProperty quickJump : table.navigationProperties) {
@@ -279,7 +279,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 			for (EntitySet set : schema.entitySets) {
 				if (set.entityType == null) {
 					for (Schema otherSchema : this.metadata2.schemas) {
-						MetadataEntry2 table = null;
+						EntityType table = null;
 						if (otherSchema.entityTypes.containsKey(otherSchema.namespace + "." + set.entityTypeName)) {
 							table = otherSchema.entityTypes.get(otherSchema.namespace + "." + set.entityTypeName);
 						} else if (otherSchema.entityTypes.containsKey(set.entityTypeName)) {
@@ -314,7 +314,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 		}
 	}
 
-	private void resolveNavigation(MetadataEntry2 table) {
+	private void resolveNavigation(EntityType table) {
 		for (NavigationProperty navProperty : table.navigationProperties) {
 			if (odataVersion >= 4.0) {
 				// <edm:NavigationProperty Name="Subordinates"
@@ -456,7 +456,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 					this.currentSchema = schema;
 					this.metadata2.schemas.add(schema);
 				} else if (qualifiedName.equals("EntityType")) {
-					MetadataEntry2 table = new MetadataEntry2();
+					EntityType table = new EntityType();
 					table.isAbstract = StringUtils.parseBoolean(reader.getAttribute("Abstract"), false);
 					table.baseTypeName = reader.getAttribute("BaseType");
 					table.name = reader.getAttribute("Name");
@@ -484,25 +484,25 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 						} else {
 							foundSchema = currentSchema;
 						}
-						Vector<MetadataEntry2> entityTypes = null;
+						Vector<EntityType> entityTypes = null;
 						if ((foundSchema == null) || (!foundSchema.entityTypes.containsKey(foundSchema.namespace + "." + baseType))) {
 							if (this.pendingBaseTypes.containsKey(table.baseTypeName)) {
 								entityTypes = this.pendingBaseTypes.get(table.baseTypeName);
 							} else {
-								entityTypes = new Vector<MetadataEntry2>();
+								entityTypes = new Vector<EntityType>();
 								this.pendingBaseTypes.put(table.baseTypeName, entityTypes);
 							}
 						} else {
-							MetadataEntry2 entityType = foundSchema.entityTypes.get(foundSchema.namespace + "." + baseType);
+							EntityType entityType = foundSchema.entityTypes.get(foundSchema.namespace + "." + baseType);
 							if (entityType.derivedTypes == null) {
-								entityType.derivedTypes = new Vector<MetadataEntry2>();
+								entityType.derivedTypes = new Vector<EntityType>();
 							}
 							table.baseType = entityType;
 							entityTypes = entityType.derivedTypes;
 						}
 						entityTypes.add(table);
 					}
-					Vector<MetadataEntry2> list = null;
+					Vector<EntityType> list = null;
 					if (this.pendingBaseTypes.containsKey(table.name)) {
 						list = this.pendingBaseTypes.get(table.name);
 						this.pendingBaseTypes.remove(table.name);
@@ -515,9 +515,9 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 					}
 					if (list != null) {
 						if (table.derivedTypes == null) {
-							table.derivedTypes = new Vector<MetadataEntry2>();
+							table.derivedTypes = new Vector<EntityType>();
 						}
-						for (MetadataEntry2 baseTable : list) {
+						for (EntityType baseTable : list) {
 							table.derivedTypes.add(baseTable);
 							baseTable.baseType = table;
 						}
@@ -891,7 +891,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 		}
 	}
 
-	private void applyComplexType(ComplexType complexType, Property property, MetadataEntry2 table) {
+	private void applyComplexType(ComplexType complexType, Property property, EntityType table) {
 		property.complexType = complexType;
 		if (!StringUtils.isEmpty(complexType.baseTypeName)) {
 			ComplexType baseType = null;
@@ -922,7 +922,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 	public void complete() throws ODataException {
 		resolveModel();
 		for (Schema schema : this.metadata2.schemas) {
-			for (MetadataEntry2 table : schema.entityTypes.values())
+			for (EntityType table : schema.entityTypes.values())
 				table.fullName = table.namespace + "." + table.name;
 			for (EntitySet set : schema.entitySets)
 				for (int i = 0; set.entityType != null && i < set.entityType.navigationProperties.size(); i++)

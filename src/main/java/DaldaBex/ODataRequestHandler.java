@@ -2339,21 +2339,21 @@ public class ODataRequestHandler
     return needExpand;
   }
 
-  protected static MetadataEntry2 lookupEntry(Vector<Schema> columnMappingDetails, String columnName)
+  protected static EntityType lookupEntry(Vector<Schema> columnMappingDetails, String columnName)
   {
-    MetadataEntry2 column = null;
+    EntityType column = null;
     for (Schema columnMap : columnMappingDetails)
     {
       if (columnMap.entityTypes.containsKey(columnName))
       {
-        column = (MetadataEntry2)columnMap.entityTypes.get(columnName);
+        column = (EntityType)columnMap.entityTypes.get(columnName);
       }
       else if (columnName.indexOf(columnMap.alias + ".") > -1)
       {
         String nestedColumnName = columnName.substring(columnMap.alias.length() + 1);
         if (columnMap.entityTypes.containsKey(columnMap.namespace + "." + nestedColumnName))
         {
-          column = (MetadataEntry2)columnMap.entityTypes.get(columnMap.namespace + "." + nestedColumnName);
+          column = (EntityType)columnMap.entityTypes.get(columnMap.namespace + "." + nestedColumnName);
         }
       }
       else if (columnName.indexOf(columnMap.namespace + ".") > -1)
@@ -2361,7 +2361,7 @@ public class ODataRequestHandler
         String nestedColumnName = columnName.substring(columnMap.namespace.length() + 1);
         if (columnMap.entityTypes.containsKey(columnMap.alias + "." + nestedColumnName))
         {
-          column = (MetadataEntry2)columnMap.entityTypes.get(columnMap.alias + "." + nestedColumnName);
+          column = (EntityType)columnMap.entityTypes.get(columnMap.alias + "." + nestedColumnName);
         }
       }
       if (column != null)

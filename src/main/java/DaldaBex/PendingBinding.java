@@ -2,7 +2,7 @@ package DaldaBex;
 
 /** A property whose complex type was not declared yet when the property was read. */
 public class PendingBinding {
-  public MetadataEntry2 entityType;
+  public EntityType entityType;
   public Property property;
   public String typeName;
 }

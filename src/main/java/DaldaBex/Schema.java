@@ -6,7 +6,7 @@ import java.util.Vector;
 
 public class Schema {
   public String namespace, alias;
-  public Hashtable<String, MetadataEntry2> entityTypes = new Hashtable<>();
+  public Hashtable<String, EntityType> entityTypes = new Hashtable<>();
   public EntitySetList entitySets = new EntitySetList();
   public Hashtable<String, EntitySet> entitySetsByType = new Hashtable<>();
   public Hashtable<String, ComplexType> complexTypes = new Hashtable<>();

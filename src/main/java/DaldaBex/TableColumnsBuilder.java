@@ -272,7 +272,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
          return;
 
       for (Schema map : metadata.schemas) {
-         MetadataEntry2 e = null;
+         EntityType e = null;
 
          buffer.setLength(0);
          buffer.append(map.namespace).append(".").append(entityName);
@@ -333,7 +333,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add the columns of an entity type, including those of its base types
     */
-   protected void addEntityColumns(Metadata metadata, RequestContext context, String entityName, MetadataEntry2 e, Schema metadataMap, EntitySet entitySet, String odataEntityName) throws ODataException {
+   protected void addEntityColumns(Metadata metadata, RequestContext context, String entityName, EntityType e, Schema metadataMap, EntitySet entitySet, String odataEntityName) throws ODataException {
       if (e.baseType != null) {
          addEntityColumns(metadata, context, entityName, e.baseType, metadataMap, entitySet, odataEntityName);
       }
@@ -343,11 +343,11 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add for derived types
     */
-   protected void addDerivedColumns(Metadata metadata, RequestContext context, String entityName, MetadataEntry2 e, Schema metadataMap, EntitySet entitySet, String odataEntityName) throws ODataException {
+   protected void addDerivedColumns(Metadata metadata, RequestContext context, String entityName, EntityType e, Schema metadataMap, EntitySet entitySet, String odataEntityName) throws ODataException {
       if (!includeDerivedColumns)
          return;
       if (e.derivedTypes != null) {
-         for (MetadataEntry2 child : e.derivedTypes) {
+         for (EntityType child : e.derivedTypes) {
             addTypeColumns(metadata, entityName, child, metadataMap, entitySet, odataEntityName);
             addDerivedColumns(metadata, context, entityName, child, metadataMap, entitySet, odataEntityName);
          }
@@ -357,7 +357,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add specific type columns.
     */
-   protected void addTypeColumns(Metadata metadata, String entityName, MetadataEntry2 e, Schema metadataMap, EntitySet entitySet, String odataEntityName) throws ODataException {
+   protected void addTypeColumns(Metadata metadata, String entityName, EntityType e, Schema metadataMap, EntitySet entitySet, String odataEntityName) throws ODataException {
       List<EntityObject> subColumns = new ArrayList<>();
       for (int x = 0; x < e.properties.size(); x++) {
          Property p = e.properties.get(x);
@@ -398,7 +398,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
                String name = toText(buffer);
                name = encodeName(useSimpleNames ? StringUtils.simplifyName(name) : name);
                List<EntityObject> navigationColumns = new ArrayList<>();
-               MetadataEntry2 e = findEntityType(metadata, nav, StringUtils.isEmpty(nav.typeNamespace) ? entitySet.entityType.namespace : nav.typeNamespace);
+               EntityType e = findEntityType(metadata, nav, StringUtils.isEmpty(nav.typeNamespace) ? entitySet.entityType.namespace : nav.typeNamespace);
                if (e == null)
                   continue;
 
@@ -423,7 +423,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add the columns of the parent entity type, and of its base types, to a navigation view
     */
-   protected void addInheritedColumns(Metadata metadata, String navigationEntityName, MetadataEntry2 navigationEntityType, String name, List<EntityObject> columns, MetadataEntry2 e) throws ODataException {
+   protected void addInheritedColumns(Metadata metadata, String navigationEntityName, EntityType navigationEntityType, String name, List<EntityObject> columns, EntityType e) throws ODataException {
       if (e.baseType != null)
          addInheritedColumns(metadata, navigationEntityName, navigationEntityType, name, columns, e.baseType);
 
@@ -465,12 +465,12 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add the key columns of the target entity type of each navigation property that is not a collection.
     */
-   protected void addLinkColumns(List<EntityObject> context, Metadata metadata, String entityName, MetadataEntry2 e, Schema metadataMap, String odataEntityName) throws ODataException {
+   protected void addLinkColumns(List<EntityObject> context, Metadata metadata, String entityName, EntityType e, Schema metadataMap, String odataEntityName) throws ODataException {
       StringBuilder colList = new StringBuilder();
 
       for (int x = 0; x < e.navigationProperties.size(); x++) {
          NavigationProperty property = e.navigationProperties.get(x);
-         MetadataEntry2 childEntityType = null;
+         EntityType childEntityType = null;
          if (!property.collection) {
             if (childEntityType == null) {
                //first search by namespace, then by simple.
@@ -489,7 +489,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add the key columns of a navigation target entity type as navigation columns.
     */
-   protected void addNavigationFields(List<EntityObject> context, MetadataEntry2 navEntity, NavigationProperty nav, EntitySet navEntityProperty, StringBuilder fullReference, String entityName) {
+   protected void addNavigationFields(List<EntityObject> context, EntityType navEntity, NavigationProperty nav, EntitySet navEntityProperty, StringBuilder fullReference, String entityName) {
       //base type columns first
       if (navEntity.baseType != null) {
          addNavigationFields(context, navEntity.baseType, nav, navEntityProperty, fullReference, entityName);
@@ -547,7 +547,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
     * Add the columns of the base type of an entity type.
     */
    protected void addPropertyColumns(List<EntityObject> context, Metadata metadata,
-                                     String entityName, MetadataEntry2 e, Property p,
+                                     String entityName, EntityType e, Property p,
                                      String property,
                                      String propertyNameFullyQualifiedPrefix,
                                      boolean recursive,
@@ -567,7 +567,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
     *
     * @param navigationName              Table name of the columns
     */
-   public void addKeyColumns(List<EntityObject> context, Metadata metadata, String entityName, MetadataEntry2 e, Property key, String keyName, String keyNameFullyQualifiedPrefix, boolean recursive, String navigationName, Hashtable<String, Boolean> uniqueNames, String odataEntityName) throws ODataException {
+   public void addKeyColumns(List<EntityObject> context, Metadata metadata, String entityName, EntityType e, Property key, String keyName, String keyNameFullyQualifiedPrefix, boolean recursive, String navigationName, Hashtable<String, Boolean> uniqueNames, String odataEntityName) throws ODataException {
       if (key.complexType != null && !key.collection && !(key.complexType instanceof EnumType)) {
          buffer.setLength(0);
          buffer.append(key.complexType.namespace).append(".").append(key.complexType.name);
@@ -636,7 +636,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
     *
     * @param navigationName              Table name of the column
     */
-   protected EntityObject addKeyColumnEntry(Metadata metadata, String entityName, MetadataEntry2 e, Property key, String keyName, String keyNameFullyQualifiedPrefix, String navigationName, String odataEntityName) throws ODataException {
+   protected EntityObject addKeyColumnEntry(Metadata metadata, String entityName, EntityType e, Property key, String keyName, String keyNameFullyQualifiedPrefix, String navigationName, String odataEntityName) throws ODataException {
       EntityObject enty = new EntityObject();
       buffer.setLength(0);
       buffer.append(keyName).append(key.name);
@@ -766,7 +766,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add a linked column that describes a navigation property.
     */
-   public void addLinkedColumn(List<EntityObject> context, Metadata metadata, NavigationProperty property, String entityName, MetadataEntry2 e, EntitySet entitySet) {
+   public void addLinkedColumn(List<EntityObject> context, Metadata metadata, NavigationProperty property, String entityName, EntityType e, EntitySet entitySet) {
 
       EntityObject enty = new EntityObject();
       enty.internalColumnName = property.name;
@@ -916,8 +916,8 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       return entitySet;
     }
 
-  private MetadataEntry2 findEntityType(Metadata metadata, NavigationProperty navProp, String entityName) {
-    MetadataEntry2 entity = null;
+  private EntityType findEntityType(Metadata metadata, NavigationProperty navProp, String entityName) {
+    EntityType entity = null;
     if (!StringUtils.isEmpty(navProp.type)) {
       String simpleName = navProp.type;
       if (navProp.type.indexOf('.') > 0) {

@@ -37,7 +37,7 @@ class ODataServiceTest {
     Metadata metadata = (Metadata) service.getMetadata();
     assertEquals(4.0, metadata.version);
     Schema schema = metadata.schemas.get(0);
-    MetadataEntry2 product = schema.entityTypes.get("Demo.Product");
+    EntityType product = schema.entityTypes.get("Demo.Product");
     assertEquals(List.of("Demo.ID"), product.keys);
     Property price = product.propertiesByName.get("Price");
     assertEquals("Edm.Decimal", price.type);

@@ -4,12 +4,12 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /** An entity type of $metadata. */
-public class MetadataEntry2 {
+public class EntityType {
   public String name, namespace, baseTypeName, fullName;
   public boolean isAbstract;
   public Hashtable<String, String> attributes = new Hashtable<>();
-  public MetadataEntry2 baseType;
-  public Vector<MetadataEntry2> derivedTypes;
+  public EntityType baseType;
+  public Vector<EntityType> derivedTypes;
   public Vector<Property> properties = new Vector<>();
   public Hashtable<String, Property> propertiesByName = new Hashtable<>();
   public Vector<String> keys = new Vector<>();
