@@ -3,6 +3,7 @@ package DaldaBex;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * Uses example strings to provide a best guess of the data type they represent.
@@ -35,7 +36,7 @@ public class TypeSniffer {
   private char decimalSeparator;
   private char groupingSeparator;
   private char percentSign='%';
-  private static PatternMatcher timePattern=new PatternMatcher("^(2[0-3]|[01]?[0-9]):([0-5]?[0-9]):([0-5]?[0-9])(\\.[0-9]{1,8})?$",1);
+  private static PatternMatcher timePattern=new PatternMatcher("^(2[0-3]|[01]?[0-9]):([0-5]?[0-9]):([0-5]?[0-9])(\\.[0-9]{1,8})?$",Pattern.UNIX_LINES);
 
   private String[] dateFormats=new String[0];
   private String[] timeFormats=new String[0];
