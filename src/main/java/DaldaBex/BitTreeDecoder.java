@@ -15,10 +15,10 @@ public class BitTreeDecoder
   
   public void reset()
   {
-    ArrayUtil.initModels(models);
+    RangeDecoder.initModels(models);
   }
   
-  public int decode(ArrayUtil rangeDecoder)
+  public int decode(RangeDecoder rangeDecoder)
     throws IOException
   {
     int m = 1;
@@ -28,7 +28,7 @@ public class BitTreeDecoder
   }
   
   // Builds the symbol with the first decoded bit as its lowest bit.
-  public int reverseDecode(ArrayUtil rangeDecoder)
+  public int reverseDecode(RangeDecoder rangeDecoder)
     throws IOException
   {
     int m = 1;
@@ -44,7 +44,7 @@ public class BitTreeDecoder
   }
 
   public static int reverseDecodeAt(short[] models, int startIndex,
-                                    ArrayUtil rangeDecoder, int levels)
+                                    RangeDecoder rangeDecoder, int levels)
                                     throws IOException
   {
     int m = 1;

@@ -13,7 +13,7 @@ public class BitTreeEncoder {
 	}
 
 	public void init() {
-		ArrayUtil.initModels(Models);
+		RangeDecoder.initModels(Models);
 	}
 
 	public void encode(RangeEncoder rangeEncoder, int symbol) throws IOException {

@@ -3,11 +3,11 @@ package DaldaBex;
 import java.io.IOException;
 import java.io.OutputStream;
 
-// The LZMA range encoder, the counterpart of ArrayUtil, with the bit price table.
+// The LZMA range encoder, the counterpart of RangeDecoder, with the bit price table.
 public class RangeEncoder {
   static final int kTopMask = ~((1 << 24) - 1);
   static final int kNumBitPriceShiftBits = 6;
-  private static final int[] probPrices = new int[ArrayUtil.kBitModelTotal >>> 2];
+  private static final int[] probPrices = new int[RangeDecoder.kBitModelTotal >>> 2];
 
   OutputStream stream;
   long low;
@@ -16,7 +16,7 @@ public class RangeEncoder {
   int cache;
 
   static {
-    int kNumBits = ArrayUtil.kNumBitModelTotalBits - 2;
+    int kNumBits = RangeDecoder.kNumBitModelTotalBits - 2;
     for (int i = kNumBits - 1; i >= 0; i--) {
       int start = 1 << (kNumBits - i - 1);
       int end = 1 << (kNumBits - i);
@@ -57,14 +57,14 @@ public class RangeEncoder {
 
   public void encodeBit(short[] probs, int index, int bit) throws IOException {
     int prob = probs[index];
-    int newBound = (range >>> ArrayUtil.kNumBitModelTotalBits) * prob;
+    int newBound = (range >>> RangeDecoder.kNumBitModelTotalBits) * prob;
     if (bit == 0) {
       range = newBound;
-      probs[index] = (short) (prob + ((ArrayUtil.kBitModelTotal - prob) >>> ArrayUtil.kNumMoveBits));
+      probs[index] = (short) (prob + ((RangeDecoder.kBitModelTotal - prob) >>> RangeDecoder.kNumMoveBits));
     } else {
       low += (newBound & 0xFFFFFFFFL);
       range -= newBound;
-      probs[index] = (short) (prob - (prob >>> ArrayUtil.kNumMoveBits));
+      probs[index] = (short) (prob - (prob >>> RangeDecoder.kNumMoveBits));
     }
     if ((range & kTopMask) == 0) {
       range <<= 8;
@@ -73,6 +73,6 @@ public class RangeEncoder {
   }
 
   public static int getPrice(int prob, int bit) {
-    return probPrices[(((prob - bit) ^ (-bit)) & (ArrayUtil.kBitModelTotal - 1)) >>> 2];
+    return probPrices[(((prob - bit) ^ (-bit)) & (RangeDecoder.kBitModelTotal - 1)) >>> 2];
   }
 }

@@ -19,7 +19,7 @@ class BitTreeEncoderTest {
     tree.init();
     reverse.init();
     short[] shared = new short[20];
-    ArrayUtil.initModels(shared);
+    RangeDecoder.initModels(shared);
     int cheap = tree.getPrice(7), dear = tree.getPrice(0);
     for (int s : symbols) {
       tree.encode(enc, s);
@@ -30,14 +30,14 @@ class BitTreeEncoderTest {
     assertTrue(tree.getPrice(7) < tree.getPrice(0), "a frequent symbol costs less");
     assertEquals(cheap, dear);
 
-    ArrayUtil dec = new ArrayUtil();
+    RangeDecoder dec = new RangeDecoder();
     dec.setStream(new ByteArrayInputStream(buf.toByteArray()));
     dec.init();
     BitTreeDecoder dtree = new BitTreeDecoder(3), dreverse = new BitTreeDecoder(3);
     dtree.reset();
     dreverse.reset();
     short[] dshared = new short[20];
-    ArrayUtil.initModels(dshared);
+    RangeDecoder.initModels(dshared);
     for (int s : symbols) {
       assertEquals(s, dtree.decode(dec));
       assertEquals(s, dreverse.reverseDecode(dec));

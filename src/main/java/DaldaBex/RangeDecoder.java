@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 // The LZMA range decoder: adaptive binary decoding with 11-bit probabilities.
-public class ArrayUtil {
+public class RangeDecoder {
   static final int kNumBitModelTotalBits = 11;
   static final int kBitModelTotal = 1 << kNumBitModelTotalBits;
   static final int kNumMoveBits = 5;
