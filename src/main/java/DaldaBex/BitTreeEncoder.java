@@ -4,33 +4,33 @@ import java.io.IOException;
 
 public class BitTreeEncoder {
 
-	short[] Models;
-	int NumBitLevels;
+	short[] models;
+	int numBitLevels;
 
 	public BitTreeEncoder(int numBitLevels) {
-		NumBitLevels = numBitLevels;
-		Models = new short[1 << numBitLevels];
+		this.numBitLevels = numBitLevels;
+		models = new short[1 << numBitLevels];
 	}
 
 	public void init() {
-		RangeDecoder.initModels(Models);
+		RangeDecoder.initModels(models);
 	}
 
 	public void encode(RangeEncoder rangeEncoder, int symbol) throws IOException {
 		int m = 1;
-		for (int bitIndex = NumBitLevels; bitIndex != 0;) {
+		for (int bitIndex = numBitLevels; bitIndex != 0;) {
 			bitIndex--;
 			int bit = (symbol >>> bitIndex) & 1;
-			rangeEncoder.encodeBit(Models, m, bit);
+			rangeEncoder.encodeBit(models, m, bit);
 			m = (m << 1) | bit;
 		}
 	}
 
 	public void encodeReverse(RangeEncoder rangeEncoder, int symbol) throws IOException {
 		int m = 1;
-		for (int i = 0; i < NumBitLevels; i++) {
+		for (int i = 0; i < numBitLevels; i++) {
 			int bit = symbol & 1;
-			rangeEncoder.encodeBit(Models, m, bit);
+			rangeEncoder.encodeBit(models, m, bit);
 			m = (m << 1) | bit;
 			symbol >>= 1;
 		}
@@ -39,10 +39,10 @@ public class BitTreeEncoder {
 	public int getPrice(int symbol) {
 		int price = 0;
 		int m = 1;
-		for (int bitIndex = NumBitLevels; bitIndex != 0;) {
+		for (int bitIndex = numBitLevels; bitIndex != 0;) {
 			bitIndex--;
 			int bit = (symbol >>> bitIndex) & 1;
-			price += RangeEncoder.getPrice(Models[m], bit);
+			price += RangeEncoder.getPrice(models[m], bit);
 			m = (m << 1) + bit;
 		}
 		return price;
@@ -51,34 +51,34 @@ public class BitTreeEncoder {
 	public int getReversePrice(int symbol) {
 		int price = 0;
 		int m = 1;
-		for (int i = NumBitLevels; i != 0; i--) {
+		for (int i = numBitLevels; i != 0; i--) {
 			int bit = symbol & 1;
 			symbol >>>= 1;
-			price += RangeEncoder.getPrice(Models[m], bit);
+			price += RangeEncoder.getPrice(models[m], bit);
 			m = (m << 1) | bit;
 		}
 		return price;
 	}
 
-	public static int getReversePrice(short[] Models, int Start, int NumBitLevels,
+	public static int getReversePrice(short[] models, int startIndex, int numBitLevels,
 			int symbol) {
 		int price = 0;
 		int m = 1;
-		for (int i = NumBitLevels; i != 0; i--) {
+		for (int i = numBitLevels; i != 0; i--) {
 			int bit = symbol & 1;
 			symbol >>>= 1;
-			price += RangeEncoder.getPrice(Models[Start + m], bit);
+			price += RangeEncoder.getPrice(models[startIndex + m], bit);
 			m = (m << 1) | bit;
 		}
 		return price;
 	}
 
-	public static void encodeReverse(short[] Models, int Start, RangeEncoder rangeEncoder,
-			int NumBitLevels, int symbol) throws IOException {
+	public static void encodeReverse(short[] models, int startIndex, RangeEncoder rangeEncoder,
+			int numBitLevels, int symbol) throws IOException {
 		int m = 1;
-		for (int i = 0; i < NumBitLevels; i++) {
+		for (int i = 0; i < numBitLevels; i++) {
 			int bit = symbol & 1;
-			rangeEncoder.encodeBit(Models, Start + m, bit);
+			rangeEncoder.encodeBit(models, startIndex + m, bit);
 			m = (m << 1) | bit;
 			symbol >>= 1;
 		}
