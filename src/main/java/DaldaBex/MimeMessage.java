@@ -61,7 +61,7 @@ class MimeMessage {
     new SecureRandom().nextBytes(random);
     boundary = "----=_Part_" + HexFormat.of().formatHex(random);
     String eol = useCrlf ? "\r\n" : "\n";
-    CryptoUtil2 out = new CryptoUtil2();
+    CryptoUtil out = new CryptoUtil();
     if (generateHeaders)
       out.append(ByteUtils.toBytes("Content-Type: multipart/mixed; boundary=\"" + boundary + "\"" + eol + eol));
     for (MimePart part : parts) {

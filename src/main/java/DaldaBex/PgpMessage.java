@@ -185,7 +185,7 @@ public class PgpMessage extends Constants implements PgpListener {
 
   public void encryptMessage(boolean useMime, boolean sign) throws CryptoException {
 
-    CryptoUtil2 clearData = new CryptoUtil2();
+    CryptoUtil clearData = new CryptoUtil();
 
     if (includeHeaderOnSign && useMime) {
       clearData.append(ByteUtils.toBytes(contentType));
@@ -224,7 +224,7 @@ public class PgpMessage extends Constants implements PgpListener {
 
   public void signMessage(boolean signatureHeader) throws CryptoException {
 
-    CryptoUtil2 clearData = new CryptoUtil2();
+    CryptoUtil clearData = new CryptoUtil();
 
     if (includeHeaderOnVerify && signatureHeader) {
       clearData.append(ByteUtils.toBytes(contentType));
@@ -298,7 +298,7 @@ public class PgpMessage extends Constants implements PgpListener {
       }
 
       //merge the data
-      CryptoUtil2 clearData = new CryptoUtil2();
+      CryptoUtil clearData = new CryptoUtil();
 
       if (verifyHeader) {
         clearData.append(ByteUtils.toBytes(contentType));

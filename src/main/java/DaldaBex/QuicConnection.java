@@ -565,7 +565,7 @@ public class QuicConnection extends BaseConnection
             byte[] connIdForRetryRcvd = connectionIds.getOriginalPeerConnectionId();
             byte[] expectedTag = tls.computeRetryTag(connIdForRetryRcvd, pseudoRetryPacket);
 
-            if (!CryptoUtil2.bytesEqual(receivedTag, expectedTag))
+            if (!CryptoUtil.bytesEqual(receivedTag, expectedTag))
             {
                 logFailure("Failed to verify RETRY INTEGRITY TAG. Abort the connection.");
                 return;

@@ -325,7 +325,7 @@ class QuicConnectionTest
         byte[] retryBytes = hex.parseHex("ff000000010008f067a5502a4262b5746f6b656e04a265ba2eff4d829058fb3f0f2496ba");
         RetryPacket retry = (RetryPacket) Packet.parse(new PacketBuffer(retryBytes), tls);
         assertEquals("token", new String(retry.getToken()));
-        assertTrue(CryptoUtil2.bytesEqual(retry.getIntegrityTag(), tls.computeRetryTag(dcid, retry.getPseudoPacket())));
+        assertTrue(CryptoUtil.bytesEqual(retry.getIntegrityTag(), tls.computeRetryTag(dcid, retry.getPseudoPacket())));
     }
 
     // FlowControlledStream: the window grows when updates come quickly, and data past the window is refused.
