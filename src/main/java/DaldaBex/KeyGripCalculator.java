@@ -51,11 +51,11 @@ class KeyGripCalculator {
 	private static void appendPublicKey(OutputSink os,PublicKey p,ByteStream baos) throws EncodingException { 
 		KeyParameters para=p.getParameters( );
 		writeField( os , para.prime , 'p' , false , baos );
-		if( p.isSmallCurve( ) ) {
+		if( p.isCurve25519( ) ) {
 			writeField( os , smallAlpha , 'a' , false , baos );
 			writeField( os , smallBeta , 'b' , false , baos );
 			writeField( os , smallGenerator , 'g' , false , baos );							
-		} else if( p.isAltCurve( ) ) {
+		} else if( p.isEd25519( ) ) {
 			writeField( os , alphaOne , 'a' , false , baos );
 			writeField( os , altAlpha , 'b' , false , baos );
 			writeField( os , altGenerator , 'g' , false , baos );							

@@ -10,7 +10,7 @@ class PublicKey {
 
   PublicKey(String curve, byte[] point) {
     this.curve = curve.toLowerCase();
-    boolean native25519 = isSmallCurve() || isAltCurve();
+    boolean native25519 = isCurve25519() || isEd25519();
     parameters = new KeyParameters(native25519 ? "curve25519" : curve);
     if (native25519) rawQ = java.util.Arrays.copyOfRange(point, 1, point.length);
     q = point.clone();
@@ -20,11 +20,11 @@ class PublicKey {
     return parameters;
   }
 
-  boolean isSmallCurve() {
+  boolean isCurve25519() {
     return curve.equals("curve25519") || curve.equals("cv25519");
   }
 
-  boolean isAltCurve() {
+  boolean isEd25519() {
     return curve.equals("ed25519");
   }
 
@@ -33,7 +33,7 @@ class PublicKey {
   }
 
   boolean prefersRawQ() {
-    return isSmallCurve() || isAltCurve();
+    return isCurve25519() || isEd25519();
   }
 
   byte[] getQ(boolean compressed) {
