@@ -2,12 +2,12 @@ package DaldaBex;
 
 class KeyGripCalculator {
 
-	private static final byte[ ] alphaOne = { 1};
-	private static final byte[ ] altAlpha = {45, -4, -109, 17, -44, -112, 1, -116, 115, 56, -65, -122, -120, -122, 23, 103, -1, -113, -11, -78, -66, -66, 39, 84, -118, 20, -78, 53, -20, -90, -121, 74};
-	private static final byte[ ] altGenerator = {4, 33, 105, 54, -45, -51, 110, 83, -2, -64, -92, -30, 49, -3, -42, -36, 92, 105, 44, -57, 96, -107, 37, -89, -78, -55, 86, 45, 96, -113, 37, -43, 26, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 88};
-	private static final byte[ ] smallAlpha = { 1, -37, 65};
-	private static final byte[ ] smallBeta = { 1};
-	private static final byte[ ] smallGenerator = { 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 9, 32, -82, 25, -95, -72, -96, -122, -76, -32, 30, -35, 44, 119, 72, -47, 76, -110, 61, 77, 126, 109, 124, 97, -78, 41, -23, -59, -94, 126, -50, -45, -39};
+	private static final byte[ ] ed25519A = { 1};
+	private static final byte[ ] ed25519B = {45, -4, -109, 17, -44, -112, 1, -116, 115, 56, -65, -122, -120, -122, 23, 103, -1, -113, -11, -78, -66, -66, 39, 84, -118, 20, -78, 53, -20, -90, -121, 74};
+	private static final byte[ ] ed25519Generator = {4, 33, 105, 54, -45, -51, 110, 83, -2, -64, -92, -30, 49, -3, -42, -36, 92, 105, 44, -57, 96, -107, 37, -89, -78, -55, 86, 45, 96, -113, 37, -43, 26, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 102, 88};
+	private static final byte[ ] curve25519A = { 1, -37, 65};
+	private static final byte[ ] curve25519B = { 1};
+	private static final byte[ ] curve25519Generator = { 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 9, 32, -82, 25, -95, -72, -96, -122, -76, -32, 30, -35, 44, 119, 72, -47, 76, -110, 61, 77, 126, 109, 124, 97, -78, 41, -23, -59, -94, 126, -50, -45, -39};
 	
 	public static void calculate(Object publicKey, TextBuilder sbuf) {
 		
@@ -52,13 +52,13 @@ class KeyGripCalculator {
 		KeyParameters para=p.getParameters( );
 		writeField( os , para.prime , 'p' , false , baos );
 		if( p.isCurve25519( ) ) {
-			writeField( os , smallAlpha , 'a' , false , baos );
-			writeField( os , smallBeta , 'b' , false , baos );
-			writeField( os , smallGenerator , 'g' , false , baos );							
+			writeField( os , curve25519A , 'a' , false , baos );
+			writeField( os , curve25519B , 'b' , false , baos );
+			writeField( os , curve25519Generator , 'g' , false , baos );							
 		} else if( p.isEd25519( ) ) {
-			writeField( os , alphaOne , 'a' , false , baos );
-			writeField( os , altAlpha , 'b' , false , baos );
-			writeField( os , altGenerator , 'g' , false , baos );							
+			writeField( os , ed25519A , 'a' , false , baos );
+			writeField( os , ed25519B , 'b' , false , baos );
+			writeField( os , ed25519Generator , 'g' , false , baos );							
 		} else {						
 			byte[ ] generator = KeyParameters.encodePoint( para.generatorX , para.generatorY , para , false, false );
 			writeField( os , para.curveA , 'a' , false , baos );
