@@ -73,19 +73,19 @@ class KeyGripCalculator {
 	}	
 
 	// writes "(1:<name><length>:<bytes>)" with leading zero bytes stripped
-	private static void writeField(OutputSink os,byte[] alpha,char name,boolean signedMpi,ByteStream baos) throws EncodingException {
+	private static void writeField(OutputSink os,byte[] value,char name,boolean signedMpi,ByteStream baos) throws EncodingException {
 		baos.reset();
 		int leadingZeros = 0;
-		int length = alpha.length;
-		while(leadingZeros < length && alpha[ leadingZeros] == 0) leadingZeros++;
-		boolean sign = signedMpi && (leadingZeros < length) && ((alpha[ leadingZeros] & 128) != 0);
+		int length = value.length;
+		while(leadingZeros < length && value[ leadingZeros] == 0) leadingZeros++;
+		boolean sign = signedMpi && (leadingZeros < length) && ((value[ leadingZeros] & 128) != 0);
 		int len = length - leadingZeros;
 		baos.appendText( "(1:" );		
 		baos.append(name);
 		baos.append(sign ? len+1 : len);
 		baos.append(':');		
 		if(sign) baos.append((char)0);
-		baos.append(alpha,leadingZeros,len);
+		baos.append(value,leadingZeros,len);
 		baos.append(')');
 		byte[] res = baos.getBytes( );
 		CryptoUtil.update(os, res, 0, res.length);
