@@ -6,7 +6,7 @@ class AeadPacketCipher implements PacketCipher {
     private byte[] pendingPacket = null;
     private boolean chachaMode = false;
     private ChaCha20Engine chachaEngine = null;
-    private byte[] chachaNonce = null;
+    private byte[] lengthKey = null;
 
     public AeadPacketCipher(byte[] key, byte[] nonce, int taglen, boolean encrypting, boolean chachaMode) {
         try {
@@ -19,7 +19,7 @@ class AeadPacketCipher implements PacketCipher {
 
                 cipher = (AeadCipher) CipherFactory.create("CHACHA20-POLY1305");
                 ((ChaCha20Poly1305Cipher) cipher).setSshVariant(true);
-                chachaNonce = ByteUtils.subArray(key, 32, 32);
+                lengthKey = ByteUtils.subArray(key, 32, 32);
                 key = ByteUtils.subArray(key, 0, 32);
                 chachaEngine = new ChaCha20Engine();
             } else {
@@ -37,31 +37,31 @@ class AeadPacketCipher implements PacketCipher {
         this.encrypting = encrypting;
     }
 
-    public int derivePolyKey(byte[] packet, int offset, byte[] polyKey, byte[] output, int outputOffset)
+    public int cryptLength(byte[] packet, int offset, byte[] nonce, byte[] output, int outputOffset)
             throws CipherException {
         if (Constants.fipsMode)
             throw new CryptoException("Chacha is not supported in FIPS compliance mode.");
 
         chachaEngine.reset();
-        chachaEngine.init(chachaNonce, polyKey, 0L);
-        byte[] keyBytes = ByteUtils.subArray(packet, offset, 4);
-        chachaEngine.process(keyBytes);
+        chachaEngine.init(lengthKey, nonce, 0L);
+        byte[] lengthBytes = ByteUtils.subArray(packet, offset, 4);
+        chachaEngine.process(lengthBytes);
 
         if (output != null) {
-            System.arraycopy(keyBytes, 0, output, outputOffset, 4);
+            System.arraycopy(lengthBytes, 0, output, outputOffset, 4);
             return 0;
         } else
-            return ByteUtils.readInt(keyBytes, 0, 4);
+            return ByteUtils.readInt(lengthBytes, 0, 4);
     }
 
-    public int processPacket(byte[] polyKey, byte[] input, int offset, int length, byte[] output, int outputOffset)
+    public int processPacket(byte[] nonce, byte[] input, int offset, int length, byte[] output, int outputOffset)
             throws Exception {
         if (pendingPacket == null) {
             if (length < 4)
                 return 0;
 
             if (chachaMode && !encrypting) {
-                int packetLength = derivePolyKey(input, offset, polyKey, null, 0);
+                int packetLength = cryptLength(input, offset, nonce, null, 0);
                 pendingPacket = new byte[4 + packetLength + cipher.getTagLength() / 8];
             } else {
                 int packetLength = ByteUtils.readInt(input, offset, 4);
@@ -74,12 +74,12 @@ class AeadPacketCipher implements PacketCipher {
                 if (!chachaMode && (pendingLength() - 4 - cipher.getTagLength() / 8) % 16 != 0)
                     throw new CryptoException(1014, "Invalid packet.");
                 else if (chachaMode && encrypting)
-                    derivePolyKey(input, offset, polyKey, input, offset);
+                    cryptLength(input, offset, nonce, input, offset);
 
                 System.arraycopy(input, offset, pendingPacket, 0, pendingPacket.length);
-                aeadCrypt(ByteUtils.copy(polyKey), pendingPacket, output, outputOffset);
+                aeadCrypt(ByteUtils.copy(nonce), pendingPacket, output, outputOffset);
                 if (chachaMode && !encrypting)
-                    derivePolyKey(input, offset, polyKey, output, outputOffset);
+                    cryptLength(input, offset, nonce, output, outputOffset);
             } catch (Exception e) {
                 String message = "Packet " + (encrypting ? "encryption" : "decryption") + " failed: "
                         + CryptoException.describe(e);
@@ -103,29 +103,29 @@ class AeadPacketCipher implements PacketCipher {
         return null;
     }
 
-    private void aeadCrypt(byte[] additional, byte[] input, byte[] output, int outputOffset) throws Exception {
+    private void aeadCrypt(byte[] nonce, byte[] input, byte[] output, int outputOffset) throws Exception {
         int length = input.length;
-        byte[] extra = new byte[4];
-        System.arraycopy(input, 0, extra, 0, extra.length);
+        byte[] aad = new byte[4];
+        System.arraycopy(input, 0, aad, 0, aad.length);
 
         System.arraycopy(input, 0, output, outputOffset, 4);
         outputOffset += 4;
 
         int macSize = (cipher.getTagLength() / 8);
-        byte[] macOld = null;
+        byte[] receivedTag = null;
 
         CipherStream stream;
 
         if (encrypting) {
-            cipher.setAad(extra);
-            cipher.setIv(additional);
+            cipher.setAad(aad);
+            cipher.setIv(nonce);
             stream = (CipherStream) cipher.getEncryptor();
         } else {
-            cipher.setAad(extra);
-            cipher.setIv(additional);
-            macOld = new byte[macSize];
-            System.arraycopy(input, length - macSize, macOld, 0, macSize);
-            cipher.setTag(macOld);
+            cipher.setAad(aad);
+            cipher.setIv(nonce);
+            receivedTag = new byte[macSize];
+            System.arraycopy(input, length - macSize, receivedTag, 0, macSize);
+            cipher.setTag(receivedTag);
             stream = (CipherStream) cipher.getDecryptor();
         }
 
@@ -137,7 +137,7 @@ class AeadPacketCipher implements PacketCipher {
             System.arraycopy(tag, 0, output, outputOffset + text.length, tag.length);
         }
 
-        MemoryUtils.clear(additional);
+        MemoryUtils.clear(nonce);
     }
 
     public int pendingLength() {
