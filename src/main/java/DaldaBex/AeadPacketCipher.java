@@ -119,14 +119,14 @@ class AeadPacketCipher implements PacketCipher {
         if (encrypting) {
             cipher.setAad(aad);
             cipher.setIv(nonce);
-            stream = (CipherStream) cipher.getEncryptor();
+            stream = cipher.getEncryptor();
         } else {
             cipher.setAad(aad);
             cipher.setIv(nonce);
             receivedTag = new byte[macSize];
             System.arraycopy(input, length - macSize, receivedTag, 0, macSize);
             cipher.setTag(receivedTag);
-            stream = (CipherStream) cipher.getDecryptor();
+            stream = cipher.getDecryptor();
         }
 
         byte[] text = stream.process(input, 4, length - 4 - macSize);
