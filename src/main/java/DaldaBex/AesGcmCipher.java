@@ -61,8 +61,7 @@ class AesGcmCipher implements AeadCipher {
           return ByteUtils.subArray(out, 0, length);
         }
         c.update(input, offset, length);
-        byte[] out = c.doFinal(tag);
-        return out;
+        return c.doFinal(tag);
       }
 
       public byte[] getTag() {
