@@ -16,7 +16,7 @@ class ConnectionWindow extends FlowWindow
     public void updateWindow(long size)
     {
         super.updateWindow(size);
-        if (isWindowOpen())
+        if (needsWindowUpdate())
             frameWriter.sendWindowUpdate(false, 0);
     }
 

@@ -31,7 +31,7 @@ class FlowControlledStream extends FlowWindow {
 	public void updateWindow(long size) {
 		super.updateWindow(size);
 		
-		if (isWindowOpen()) {
+		if (needsWindowUpdate()) {
 			log("On should update receive window");
 			frameWriter.sendWindowUpdate(true, streamId);
 		}
@@ -51,8 +51,8 @@ class FlowControlledStream extends FlowWindow {
 	}
 	
 	@Override
-	public boolean isWindowOpen() {
-		return !suspended && super.isWindowOpen();
+	public boolean needsWindowUpdate() {
+		return !suspended && super.needsWindowUpdate();
 	}
 	
 	@Override

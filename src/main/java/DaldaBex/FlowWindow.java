@@ -52,7 +52,7 @@ class FlowWindow
     }
 
     // An update is due: less than threshold of the window is left.
-    public boolean isWindowOpen()
+    public boolean needsWindowUpdate()
     {
         return limit() - consumed < threshold;
     }
