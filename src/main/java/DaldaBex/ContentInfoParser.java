@@ -1,8 +1,8 @@
 package DaldaBex;
 
 class ContentInfoParser extends BerParser {
-    ContentTypeParser contentHeader = new ContentTypeParser();
-    TaggedContentParser contentBuffer = new TaggedContentParser(160);
+    ContentTypeParser contentType = new ContentTypeParser();
+    TaggedContentParser taggedContent = new TaggedContentParser(160);
     BerParser contentParser = null;
     private ParserContext context;
 
@@ -18,10 +18,10 @@ class ContentInfoParser extends BerParser {
     @Override
     public void encode(DerWriter output) throws CryptoException {
         DerWriter local = new DerWriter();
-        this.contentHeader.encode(local);
+        this.contentType.encode(local);
 
-        if (this.contentBuffer.isPresent())
-            this.contentBuffer.encode(local);
+        if (this.taggedContent.isPresent())
+            this.taggedContent.encode(local);
 
         local.wrap(this.tag);
         output.write(local.toByteArray());
@@ -29,14 +29,14 @@ class ContentInfoParser extends BerParser {
 
     @Override
     protected int parse(byte[] source, int position) {
-        if (!this.contentHeader.complete) {
-            position = this.contentHeader.parseHeader(source, position);
+        if (!this.contentType.complete) {
+            position = this.contentType.parseHeader(source, position);
 
-            if (!this.contentHeader.complete)
+            if (!this.contentType.complete)
                 return position;
         }
 
-        int limit = this.contentHeader.headerLength + this.contentHeader.contentLength;
+        int limit = this.contentType.headerLength + this.contentType.contentLength;
         if (this.indefiniteLength) {
             if (position + 1 >= source.length)
                 return position;
@@ -44,46 +44,46 @@ class ContentInfoParser extends BerParser {
             // end-of-contents octets: no explicit content follows
             if (contentParser == null && readByte(source, position) == 0
                     && readByte(source, position + 1) == 0)
-                contentBuffer.setPresent(false);
+                taggedContent.setPresent(false);
         } else {
             if (limit >= totalLength)
-                contentBuffer.setPresent(false);
+                taggedContent.setPresent(false);
         }
 
-        if (contentBuffer.isPresent()) {
+        if (taggedContent.isPresent()) {
             if (contentParser == null) {
-                if (contentHeader.oid.equals("1.2.840.113549.1.7.3")) {
+                if (contentType.oid.equals("1.2.840.113549.1.7.3")) {
                     // EnvelopedData
                     contentParser = new EnvelopedDataParser(context);
-                } else if (contentHeader.oid.equals("1.2.840.113549.1.7.2")) {
+                } else if (contentType.oid.equals("1.2.840.113549.1.7.2")) {
                     // SignedData
                     contentParser = new SignedDataParser(context);
-                } else if (contentHeader.oid.equals("1.2.840.113549.1.7.1")) {
+                } else if (contentType.oid.equals("1.2.840.113549.1.7.1")) {
                     contentParser = new CmsDataParser(context);
-                } else if (contentHeader.oid.equals("1.2.840.113549.1.9.16.1.9")) {
+                } else if (contentType.oid.equals("1.2.840.113549.1.9.16.1.9")) {
                     // CompressedData
                     contentParser = new CompressedDataParser(context);
-                } else if (contentHeader.oid.equals("1.2.840.113549.1.7.6")) {
+                } else if (contentType.oid.equals("1.2.840.113549.1.7.6")) {
                     contentParser = new EncryptedDataParser();
-                } else if (contentHeader.oid.equals("1.3.6.1.5.5.7.12.3")) {
+                } else if (contentType.oid.equals("1.3.6.1.5.5.7.12.3")) {
                     contentParser = new PkiResponseParser();
-                } else if (contentHeader.oid.equals("1.2.840.113549.1.9.16.1.23")) {
+                } else if (contentType.oid.equals("1.2.840.113549.1.9.16.1.23")) {
                     contentParser = new AuthEnvelopedDataParser(context);
                 } else {
                     throw new CryptoException(224,
                             "Unrecognized Content-Type object identifier "
-                                    + contentHeader.oid);
+                                    + contentType.oid);
                 }
             }
 
-            if (!contentBuffer.complete)
-                position = contentBuffer.parse(source, position, contentParser);
+            if (!taggedContent.complete)
+                position = taggedContent.parse(source, position, contentParser);
 
-            if (!contentBuffer.complete)
+            if (!taggedContent.complete)
                 return position;
         }
 
-        if (contentBuffer.isPresent() && !contentBuffer.complete)
+        if (taggedContent.isPresent() && !taggedContent.complete)
             return position;
 
         return finishParse(source, position);

@@ -31,9 +31,9 @@ class ContentInfoParserTest {
   void opensslSignedAndEnvelopedDataAreRecognisedAndEncodedBack() throws Exception {
     byte[] signed = read("signed.der"), enveloped = read("enc.der");
     ContentInfoParser s = parseInTwoParts(signed), e = parseInTwoParts(enveloped);
-    assertEquals("1.2.840.113549.1.7.2", s.contentHeader.oid);
+    assertEquals("1.2.840.113549.1.7.2", s.contentType.oid);
     assertTrue(s.contentParser instanceof SignedDataParser);
-    assertEquals("1.2.840.113549.1.7.3", e.contentHeader.oid);
+    assertEquals("1.2.840.113549.1.7.3", e.contentType.oid);
     assertTrue(e.contentParser instanceof EnvelopedDataParser);
     assertArrayEquals(signed, encode(s));
     assertArrayEquals(enveloped, encode(e));
@@ -45,7 +45,7 @@ class ContentInfoParserTest {
     byte[] bare = {0x30, (byte) 0x80, 6, 9, 42, (byte) 134, 72, (byte) 134, (byte) 247, 13, 1, 7, 1, 0, 0};
     ContentInfoParser p = new ContentInfoParser();
     assertEquals(bare.length, p.feed(bare, 0));
-    assertFalse(p.contentBuffer.isPresent());
+    assertFalse(p.taggedContent.isPresent());
     assertArrayEquals(new byte[] {0x30, 11, 6, 9, 42, (byte) 134, 72, (byte) 134, (byte) 247, 13, 1, 7, 1}, encode(p));
 
     byte[] unknown = {0x30, 7, 6, 1, 42, (byte) 160, 2, 4, 0};
