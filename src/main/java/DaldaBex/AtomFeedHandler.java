@@ -27,7 +27,7 @@ public class AtomFeedHandler implements ResponseParser {
   public void setRequest(HttpRequest request) {
   }
 
-  public void setFormat2(String contentType) {
+  public void setContentType(String contentType) {
     format = contentType == null ? "" : contentType.toLowerCase();
   }
 

@@ -74,7 +74,7 @@ public class ODataEntityHandler extends ODataService implements ResponseParser, 
     }
 
     @Override
-    public void setFormat2(String format) {
+    public void setContentType(String format) {
         if (!StringUtils.isEmpty(format) && format.toLowerCase().contains("json")) {
             this.format = "JSON";
             if (this.collectionFormat.equals(""))

@@ -9,7 +9,7 @@ public interface ResponseParser {
 
   void setUrl(String url);
 
-  void setFormat2(String contentType);
+  void setContentType(String contentType);
 
   void changeVersion(String version) throws ODataException;
 

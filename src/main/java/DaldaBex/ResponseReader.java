@@ -35,7 +35,7 @@ public class ResponseReader {
       if (!StringUtils.isNullOrEmpty(requireHeader) && !request.getResponseHeaders().containsKey(requireHeader.toLowerCase())) {
         throw new ODataException("500", "The response has no " + requireHeader + " header.");
       }
-      handler.setFormat2(request.getContentType());
+      handler.setContentType(request.getContentType());
       String version = (String) request.getResponseHeaders().get("odata-version");
       if (version == null) {
         version = (String) request.getResponseHeaders().get("dataserviceversion");

@@ -31,7 +31,7 @@ public interface TableContentReader extends ResponseParser {
     setSuffix(url);
   }
 
-  default void setFormat2(String contentType) {
+  default void setContentType(String contentType) {
     try {
       setFormat(contentType);
     } catch (ODataException e) {

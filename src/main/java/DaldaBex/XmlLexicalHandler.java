@@ -103,7 +103,7 @@ public interface XmlLexicalHandler extends XmlContentHandler, ResponseParser {
     setAccept(url);
   }
 
-  default void setFormat2(String contentType) {
+  default void setContentType(String contentType) {
     setFormat3(contentType);
   }
 
