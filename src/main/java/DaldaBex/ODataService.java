@@ -49,11 +49,11 @@ public class ODataService {
 		HttpConnection connection = new HttpConnection(config.getOptions(), ConnectionUtils.getConnectionOptions(config));
 		connection.setLogger((Logger) config.getObject("logger"));		
 
-		String method2;
+		String verb;
 		if (StringUtils.isNullOrEmpty(method)) 
-			method2 = "GET";
+			verb = "GET";
 		else 
-			method2 = method.toUpperCase();
+			verb = method.toUpperCase();
 
 		String count = config.get("count");
 		String url;
@@ -98,14 +98,14 @@ public class ODataService {
 			postData = "";
 
 		RequestResult requestResult = null;
-		if (method2.equals("POST")) {
-			requestResult = sendRequest(url1, postData, connection, entityHandler, method2, false, urlType);
-		} else if (method2.equals("GET"))
+		if (verb.equals("POST")) {
+			requestResult = sendRequest(url1, postData, connection, entityHandler, verb, false, urlType);
+		} else if (verb.equals("GET"))
 			requestResult = sendRequest(url1, "", connection, entityHandler, "GET", false, urlType);
-		else if (method2.equals("PUT")) 
+		else if (verb.equals("PUT")) 
 			requestResult = sendRequest(url1, postData, connection, entityHandler, "PUT", false, urlType);
 		else {
-			connection.setHeader("x-http-method", method2);
+			connection.setHeader("x-http-method", verb);
 			requestResult = sendRequest(url1, "", connection, entityHandler, "POST", false, urlType);
 		}
 
@@ -282,11 +282,11 @@ public class ODataService {
 		if (format.equals(""))
 			format = "XML";
 
-		String method2;
+		String verb;
 		if (StringUtils.isNullOrEmpty(httpMethod)) 
-			method2 = "POST";
+			verb = "POST";
 		else 
-			method2 = httpMethod.toUpperCase();
+			verb = httpMethod.toUpperCase();
 
 		String url = "";
 		if (!StringUtils.isNullOrEmpty(baseUrl))
@@ -324,12 +324,12 @@ public class ODataService {
 			entityHandler.collectionFormat = config.get("collectionformat").toLowerCase();
 
 		RequestResult requestResult = null;
-		if (method2.equals("POST")) {
+		if (verb.equals("POST")) {
 			requestResult = sendRequest(url, postData, connection, entityHandler, "POST", false, "");
-		} else if (method2.equals("PUT")) {
+		} else if (verb.equals("PUT")) {
 			requestResult = sendRequest(url, postData, connection, entityHandler, "PUT", false, "");
 		} else {
-			connection.setHeader("x-http-method", method2);
+			connection.setHeader("x-http-method", verb);
 			requestResult = sendRequest(url, postData, connection, entityHandler, "POST", false, "");
 		}
 
@@ -369,14 +369,14 @@ public class ODataService {
 		if (format.equals(""))
 			format = "XML";
 
-		String method2;
+		String verb;
 		if (StringUtils.isNullOrEmpty(httpMethod)) {
 			if (odataVersion >= 3.0)
-				method2 = "PATCH";
+				verb = "PATCH";
 			else 
-				method2 = "MERGE";		
+				verb = "MERGE";		
 		} else
-			method2 = httpMethod.toUpperCase();		
+			verb = httpMethod.toUpperCase();		
 
 		String url = "";
 		if (StringUtils.isNullOrEmpty(config.get("id"))) 
@@ -430,10 +430,10 @@ public class ODataService {
 		}
 
 		RequestResult requestResult = null;
-		if (method2.equals("POST") || method2.equals("PATCH") || method2.equals("PUT")) {
-			requestResult = sendRequest(url, postData, connection, null, method2, false, "id");
+		if (verb.equals("POST") || verb.equals("PATCH") || verb.equals("PUT")) {
+			requestResult = sendRequest(url, postData, connection, null, verb, false, "id");
 		} else {
-			connection.setHeader("x-http-method", method2);
+			connection.setHeader("x-http-method", verb);
 			requestResult = sendRequest(url, postData, connection, null, "POST", false, "id");
 		}
 
@@ -451,11 +451,11 @@ public class ODataService {
 		httpConnection.setLogger((Logger) config.getObject("logger"));
 		String url = "";
 
-		String method2;
+		String verb;
 		if (StringUtils.isNullOrEmpty(httpMethod)) 
-			method2 = "DELETE";		
+			verb = "DELETE";		
 		else 
-			method2 = httpMethod.toUpperCase();		
+			verb = httpMethod.toUpperCase();		
 
 		if (StringUtils.isNullOrEmpty(config.get("id"))) 
 			throw new ValidationException("You must specify the id in order to perform a delete operation.");
@@ -479,12 +479,12 @@ public class ODataService {
 		}
 
 		RequestResult requestResult = null;
-		if (method2.equals("POST")) {
+		if (verb.equals("POST")) {
 			requestResult = sendRequest(url, "", httpConnection, null, "POST", false, "id");
-		} else if (method2.equals("DELETE")) {
+		} else if (verb.equals("DELETE")) {
 			requestResult = sendRequest(url, "", httpConnection, null, "DELETE", false, "id");
 		} else {
-			httpConnection.setHeader("x-http-method", method2);
+			httpConnection.setHeader("x-http-method", verb);
 			requestResult = sendRequest(url, "", httpConnection, null, "POST", false, "id");
 		}
 
