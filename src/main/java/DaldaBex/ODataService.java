@@ -92,35 +92,35 @@ public class ODataService {
 
 		appendVersionHeaders(connection);
 
-		String url1 = StringUtils.replace(url, "&apos;", "'");
+		String requestUrl = StringUtils.replace(url, "&apos;", "'");
 		String postData = config.get("postdata");
 		if (StringUtils.isNullOrEmpty(postData))
 			postData = "";
 
 		RequestResult requestResult = null;
 		if (verb.equals("POST")) {
-			requestResult = sendRequest(url1, postData, connection, entityHandler, verb, false, urlType);
+			requestResult = sendRequest(requestUrl, postData, connection, entityHandler, verb, false, urlType);
 		} else if (verb.equals("GET"))
-			requestResult = sendRequest(url1, "", connection, entityHandler, "GET", false, urlType);
+			requestResult = sendRequest(requestUrl, "", connection, entityHandler, "GET", false, urlType);
 		else if (verb.equals("PUT")) 
-			requestResult = sendRequest(url1, postData, connection, entityHandler, "PUT", false, urlType);
+			requestResult = sendRequest(requestUrl, postData, connection, entityHandler, "PUT", false, urlType);
 		else {
 			connection.setHeader("x-http-method", verb);
-			requestResult = sendRequest(url1, "", connection, entityHandler, "POST", false, urlType);
+			requestResult = sendRequest(requestUrl, "", connection, entityHandler, "POST", false, urlType);
 		}
 
-		byte[] cont = requestResult.content;
+		byte[] content = requestResult.content;
 
 		// Skip a UTF-8 byte order mark before reading the count
 		if (!StringUtils.isNullOrEmpty(count) && count.toLowerCase().equals("countonly")) {
 			int offset = 0;
-			if (requestResult.content.length >= 3 && cont[0]==bom[0] &&
-					cont[1]==bom[1] &&
-					cont[2]==bom[2]) {
+			if (requestResult.content.length >= 3 && content[0]==bom[0] &&
+					content[1]==bom[1] &&
+					content[2]==bom[2]) {
 				offset = 3;
 			}
 			config.getOutputRow().setSingleValue(true);
-			config.getOutputRow().put("count", StringUtils.decode(cont, offset, cont.length - offset));
+			config.getOutputRow().put("count", StringUtils.decode(content, offset, content.length - offset));
 			config.pushRow();
 		}
 	}
@@ -345,10 +345,10 @@ public class ODataService {
 		}
 	}
 
-	private BodyFormat getBodyFormat(double odataVersion2) throws ODataException {		
+	private BodyFormat getBodyFormat(double version) throws ODataException {		
 		BodyFormat bodyFormat = (BodyFormat) config.getObject("odatabodyformat");
 		if (bodyFormat == null) {
-			if (odataVersion2 <= 3.0)
+			if (version <= 3.0)
 				bodyFormat = new AtomBodyFormat();
 			else 
 				bodyFormat = new JsonBodyFormat();			
@@ -529,10 +529,10 @@ public class ODataService {
 		processBatchResponse(contentType, responseBody, continueOnError);
 	}
 
-	private void processBatchResponse(String contentType, String inputStream, boolean continueOnError) throws ODataException {
+	private void processBatchResponse(String contentType, String content, boolean continueOnError) throws ODataException {
 		MultipartReader reader = new MultipartReader();
 		reader.setContentType(contentType);
-		reader.setContent(inputStream);
+		reader.setContent(content);
 		reader.setOption("MaxParts=-1");
 		reader.parse();
 		for (int i = 0; i < reader.getPartCount(); i++) {
@@ -578,8 +578,8 @@ public class ODataService {
 								config.setOutput("success", "true");
 								config.pushRow();
 							} else {
-								String[] arrOfStr = ODataValueFormatter.splitCollectionArgs(id);
-								for (String pair : arrOfStr) {
+								String[] pairs = ODataValueFormatter.splitCollectionArgs(id);
+								for (String pair : pairs) {
 									int separatorIndex = pair.indexOf('=');
 									if (separatorIndex == -1)
 										config.setOutput("@id_", pair);
@@ -603,12 +603,12 @@ public class ODataService {
 	}
 
 	public String buildUrl(String url, String kind) throws ODataException {
-		String sFullUrl = validateUrl(url);
+		String fullUrl = validateUrl(url);
 		String localSearchUrl = "";
-		if (!sFullUrl.endsWith("/") && !kind.equals("id") && !kind.equals("entityhref"))
-			sFullUrl += "/";
+		if (!fullUrl.endsWith("/") && !kind.equals("id") && !kind.equals("entityhref"))
+			fullUrl += "/";
 		if (kind.equals("metadata")) {
-			localSearchUrl = sFullUrl + "$metadata";
+			localSearchUrl = fullUrl + "$metadata";
 
 			if (!StringUtils.isNullOrEmpty(config.get("customurlparams")))
 				localSearchUrl += "?" + config.get("customurlparams");
@@ -617,7 +617,7 @@ public class ODataService {
 				if (!StringUtils.isNullOrEmpty(config.get("customUrl")))
 					localSearchUrl = config.get("customUrl");				
 				else
-					localSearchUrl = sFullUrl + StringUtils.urlEncode(config.get("entityset"));
+					localSearchUrl = fullUrl + StringUtils.urlEncode(config.get("entityset"));
 
 				if (!StringUtils.isNullOrEmpty(config.get("customurlparams")))
 					localSearchUrl += "?" + config.get("customurlparams");
@@ -637,14 +637,14 @@ public class ODataService {
 				String count = config.get("count");
 
 				if (kind.equals("id"))
-					localSearchUrl = sFullUrl + "?";
+					localSearchUrl = fullUrl + "?";
 				else {
 					if (kind.equals("entityhref"))
-						localSearchUrl = sFullUrl;
+						localSearchUrl = fullUrl;
 					else if (StringUtils.isNullOrEmpty(config.get("entityset"))) 
 						throw new ValidationException("Either specify a directurl, or enter the entityset and url to the Odata services file.");
 					else 
-						localSearchUrl = sFullUrl + StringUtils.urlEncode(config.get("entityset"));
+						localSearchUrl = fullUrl + StringUtils.urlEncode(config.get("entityset"));
 
 					if (!StringUtils.isNullOrEmpty(count) && count.toLowerCase().equals("countonly"))
 						localSearchUrl += "/$count?";					
@@ -744,8 +744,8 @@ public class ODataService {
 		long expiresMs = StringUtils.toLong(settings.get("_persist_digestheader_expires"), -1L) * 1000L;
 		long timestampMs = StringUtils.toLong(settings.get("_persist_digestheader_timestamp"), -1L);  
 		if (expiresMs >= 0L && timestampMs >= 0L) {
-			long i = System.currentTimeMillis() - timestampMs;  
-			return (i > expiresMs * 0.9D || expiresMs - i < 10000L);
+			long elapsed = System.currentTimeMillis() - timestampMs;  
+			return (elapsed > expiresMs * 0.9D || expiresMs - elapsed < 10000L);
 		}    
 		return false;
 	}
@@ -804,7 +804,7 @@ public class ODataService {
 				request.execute(requestMethod);
 			
 		} catch (ODataException e) {
-			boolean parsed = false;
+			boolean matched = false;
 
 			if (request == null)
 				throw e;
@@ -814,30 +814,30 @@ public class ODataService {
 
 			if (!StringUtils.isNullOrEmpty(config.get("refreshTokenHeaderName")) && !StringUtils.isNullOrEmpty(config.get("refreshTokenHeaderValue")) &&
 					request.getStatusCode() == 401) {
-				parsed = StringUtils.containsText(StringUtils.asString(request.getResponseHeaders().get(config.get("refreshTokenHeaderName").toLowerCase())), config.get("refreshTokenHeaderValue"), true);
-				if (parsed)
+				matched = StringUtils.containsText(StringUtils.asString(request.getResponseHeaders().get(config.get("refreshTokenHeaderName").toLowerCase())), config.get("refreshTokenHeaderValue"), true);
+				if (matched)
 					throw new UnauthorizedException("401", StringUtils.getErrorMessage(e));
 				
 			} else if (!StringUtils.isNullOrEmpty(config.get("retryHeaderTimeToWaitName")) && request.getStatusCode() == 429) {
 				Hashtable headers = request.getResponseHeaders();
-				int i = 0;
+				int remaining = 0;
 				ThrottleException exception = new ThrottleException("429", StringUtils.getErrorMessage(e));
 
 				if (StringUtils.equalsIgnoreCase(config.get("retryHeaderTimeUnit"), "UnixMilliTimeStamp")) {
-					i = (int)(StringUtils.toLong(StringUtils.asString(headers.get(config.get("retryHeaderTimeToWaitName").toLowerCase())), 0L) - DateConverter.now().toUnixMillis());
-					if (i > 0)
-						exception.setRetryAfter(i);
+					remaining = (int)(StringUtils.toLong(StringUtils.asString(headers.get(config.get("retryHeaderTimeToWaitName").toLowerCase())), 0L) - DateConverter.now().toUnixMillis());
+					if (remaining > 0)
+						exception.setRetryAfter(remaining);
 				} else if (StringUtils.equalsIgnoreCase(config.get("retryHeaderTimeUnit"), "UnixTimeStamp")) {
-					i = (int)(StringUtils.toLong(StringUtils.asString(headers.get(config.get("retryHeaderTimeToWaitName").toLowerCase())), 0L) - DateConverter.now().toUnixSeconds());
-					if (i > 0)
-						exception.setRetryAfter(i * 1000);
+					remaining = (int)(StringUtils.toLong(StringUtils.asString(headers.get(config.get("retryHeaderTimeToWaitName").toLowerCase())), 0L) - DateConverter.now().toUnixSeconds());
+					if (remaining > 0)
+						exception.setRetryAfter(remaining * 1000);
 				} else {
-					int i2 = StringUtils.toInt(StringUtils.asString(headers.get(config.get("retryHeaderTimeToWaitName").toLowerCase())), 0);
-					if (i2 > 0) {
+					int waitTime = StringUtils.toInt(StringUtils.asString(headers.get(config.get("retryHeaderTimeToWaitName").toLowerCase())), 0);
+					if (waitTime > 0) {
 						if (StringUtils.isNullOrEmpty(config.get("retryHeaderTimeUnit")) || StringUtils.equalsIgnoreCase(config.get("retryHeaderTimeUnit"), "MilliSecond"))
-							exception.setRetryAfter(i2);						
+							exception.setRetryAfter(waitTime);						
 						else if (StringUtils.equalsIgnoreCase(config.get("retryHeaderTimeUnit"), "Second"))
-							exception.setRetryAfter(i2 * 1000);
+							exception.setRetryAfter(waitTime * 1000);
 						
 					}
 				}
@@ -857,8 +857,8 @@ public class ODataService {
 				String checkErrorMessage = config.getItem("keynotfoundmessage", i);
 				
 				if (!StringUtils.isNullOrEmpty(checkErrorMessage) && StringUtils.containsText(StringUtils.getErrorMessage(e), checkErrorMessage, true)) {					
-					parsed = true;
-					if (parsed)
+					matched = true;
+					if (matched)
 						throw new EntityNotFoundException(StringUtils.getErrorMessage(e));
 				}
 			}
@@ -895,17 +895,17 @@ public class ODataService {
 
 	protected void parseProperties() throws ODataException {
 		EntityObject property, parent;
-		int i = config.getItemCount("propertyname");
-		int j = config.getItemCount("propertyvalue");
-		int k = config.getItemCount("propertytype");
-		if (i != j || j != k) 
-			throw new ValidationException("The number of property names, values, and types are not equal. " + i + j + k);
-		for (int l = 0; l < i; l++) {
+		int nameCount = config.getItemCount("propertyname");
+		int valueCount = config.getItemCount("propertyvalue");
+		int typeCount = config.getItemCount("propertytype");
+		if (nameCount != valueCount || valueCount != typeCount) 
+			throw new ValidationException("The number of property names, values, and types are not equal. " + nameCount + valueCount + typeCount);
+		for (int index = 0; index < nameCount; index++) {
 			property = new EntityObject();
-			String name = config.getItem("propertyname", l);
-			String type = config.getItem("propertytype", l);
-			property.value = config.getItem("propertyvalue", l);
-			if (StringUtils.equalsIgnoreCase(property.value, "null") && StringUtils.toBoolean(config.getItem("propertyisnull", l), false) == true)
+			String name = config.getItem("propertyname", index);
+			String type = config.getItem("propertytype", index);
+			property.value = config.getItem("propertyvalue", index);
+			if (StringUtils.equalsIgnoreCase(property.value, "null") && StringUtils.toBoolean(config.getItem("propertyisnull", index), false) == true)
 				property.value = null;			
 			if (type.indexOf("#Collection(") == 0) {				
 				property.name = name;
@@ -963,14 +963,14 @@ public class ODataService {
 				}
 			} else if (type.indexOf("Edm.") != 0 && type.indexOf("Edm.") > -1) {
 				if (format.equals("JSON"))
-					property.value = config.getItem("propertyvalue", l);
+					property.value = config.getItem("propertyvalue", index);
 				property.name = name;
 				property.type = type.substring(0, type.indexOf(".Edm."));
 				property.customType = true;
 				properties.put(property.name, property);				
 			} else {
-				property.name = config.getItem("propertyname", l);
-				property.type = config.getItem("propertytype", l);
+				property.name = config.getItem("propertyname", index);
+				property.type = config.getItem("propertytype", index);
 				properties.put(property.name, property);				
 			}
 		}
@@ -998,9 +998,9 @@ public class ODataService {
 		}
 	}
 
-	public String getVersionString(double oDataVersion) {
+	public String getVersionString(double version) {
 		String versionString = "4.0";
-		if (oDataVersion >= 4.0)
+		if (version >= 4.0)
 			versionString = "4.0";		
 		else if (odataVersion >= 3.0 && odataVersion < 4.0)		
 			versionString = "3.0";		
