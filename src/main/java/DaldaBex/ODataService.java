@@ -245,9 +245,8 @@ public class ODataService {
 				url = validateUrl(config.get("url"));			
 		}
 
-		String str2 = url;
 		if (StringUtils.isNullOrEmpty(baseUrl))
-			baseUrl = str2;
+			baseUrl = url;
 
 		if (!format.equals("ATOM") && !format.equals("XML")) {
 			if (format.equals("JSON")) 
@@ -754,7 +753,7 @@ public class ODataService {
 		RequestResult result = new RequestResult();
 		HttpRequest request = null;
 
-		if (StringUtils.toBoolean(config.get("usedotnetspaceescape"), false) && url.indexOf(43) > 0)
+		if (StringUtils.toBoolean(config.get("usedotnetspaceescape"), false) && url.indexOf('+') > 0)
 			url = url.replace("+", "%20");
 
 		ResponseReader responseHandler = null;		
