@@ -8,13 +8,13 @@ import java.util.Vector;
 
 public class ODataEntityHandler extends ODataService implements ResponseParser, HeaderReceiver, RowListener, ParentRowListener {
     private Exception lastError = null;
-    private boolean useIdUrl2 = false;
+    private boolean useIdUrl = false;
     private Hashtable<String, String> parentIds = new Hashtable<>();
     public boolean enabled = true;
     public boolean handled = false, singleton = false;
     public String collectionFormat = "", navigationName = "";
     private String parentType = "EntitySet", navigationType = "Collection", fullUrl;
-    private boolean cookiesPending = false, pushOnlyHeaders = false, finished = false;
+    private boolean cookiesPending = false, pushOnlyHeaders = false, rowPushed = false;
     private JsonAggregateParser jsonAggregateHandler = null;
     private JsonFlatParser jsonFlatHandler = null;
     private XmlParser xmlHandler = null;
@@ -24,7 +24,7 @@ public class ODataEntityHandler extends ODataService implements ResponseParser, 
     public ODataEntityHandler(RequestContext config) throws ODataException {
         this.config = config;
         setVersion(config.getValue("odataversion"));
-        useIdUrl2 = StringUtils.toBoolean(this.config.getValue("useidurl"), this.useIdUrl2);
+        useIdUrl = StringUtils.toBoolean(this.config.getValue("useidurl"), this.useIdUrl);
         pushOnlyHeaders = StringUtils.toBoolean(config.getValue("pushOnlyHeaders"), false);
         for (String name: config.getSettings().matchNames("parentid:*"))
             parentIds.put(name.substring("parentid:".length()), config.getValue(name));
@@ -39,7 +39,7 @@ public class ODataEntityHandler extends ODataService implements ResponseParser, 
         if (!StringUtils.isEmpty(this.config.getValue("navigationType")))
             this.navigationType = this.config.getValue("navigationType");
         this.errorParser = config.getObject("CustomErrorParser") != null ? (ErrorParser)config.getObject("CustomErrorParser") : new ErrorParser(config);
-        getLink(config);
+        configureJson(config);
         configureXml(config);
     }
 
@@ -59,9 +59,9 @@ public class ODataEntityHandler extends ODataService implements ResponseParser, 
     }
 
     @Override
-    public void changeVersion(String v) throws ODataException {
-        setVersion(v);
-        getLink(config);
+    public void changeVersion(String version) throws ODataException {
+        setVersion(version);
+        configureJson(config);
     }
 
     @Override
@@ -88,19 +88,19 @@ public class ODataEntityHandler extends ODataService implements ResponseParser, 
         }
     }
 
-    public void validateUrl(String url) {
+    public void parseText(String text) {
         if (this.lastError == null)
             try {
                 if (this.format.equals("JSON")) {
                     if (this.jsonAggregateHandler != null) {
                         this.jsonAggregateHandler.setCollectionFormat(this.collectionFormat);
-                        this.jsonAggregateHandler.parse(url);
+                        this.jsonAggregateHandler.parse(text);
                     } else {
-                        this.jsonFlatHandler.parse(url);
+                        this.jsonFlatHandler.parse(text);
                     }
                 } else if (this.format.equals("XML")) {
                     this.xmlHandler.setCollectionFormat(this.collectionFormat);
-                    this.xmlHandler.parse(url);
+                    this.xmlHandler.parse(text);
                 } else {
                     this.lastError = ErrorFactory.create("500", "Invalid markup. Expected xml or json, but instead found [{0}].", this.format);
                 }
@@ -154,7 +154,7 @@ public class ODataEntityHandler extends ODataService implements ResponseParser, 
             }
             if (this.jsonFlatHandler != null) {
                 this.jsonFlatHandler.finish();
-                if (!this.finished) {
+                if (!this.rowPushed) {
                     flushPendingHeaders();
                     if (!StringUtils.isEmpty(this.jsonFlatHandler.getNextLink()))
                         addKeepPagingMeta(this.jsonFlatHandler.getNextLink());
@@ -187,39 +187,39 @@ public class ODataEntityHandler extends ODataService implements ResponseParser, 
         }
     }
 
-    private void addIdMappings(Hashtable mappings, String vs) {
-        mappings.put(vs + "/__metadata/uri", "id");
-        mappings.put(vs + "/__metadata/id", "id");
-        mappings.put(vs + "/[@odata.id]", "id");
+    private void addIdMappings(Hashtable mappings, String path) {
+        mappings.put(path + "/__metadata/uri", "id");
+        mappings.put(path + "/__metadata/id", "id");
+        mappings.put(path + "/[@odata.id]", "id");
     }
 
-    private void addEtagMappings(Hashtable mappings, String vs) {
-        mappings.put(vs + "/__metadata/etag", "entry:entry_etag");
-        mappings.put(vs + "/[@odata.etag]", "entry:entry_etag");
+    private void addEtagMappings(Hashtable mappings, String path) {
+        mappings.put(path + "/__metadata/etag", "entry:entry_etag");
+        mappings.put(path + "/[@odata.etag]", "entry:entry_etag");
     }
 
     private void addRepeatMappings(Hashtable mappings, ArrayList<String> xpathList, ArrayList<String> subRepeatXpathList, Hashtable aggregateChildAssociations, String[] collections) {
-        for (String vs: (subRepeatXpathList.size() > 0 ? subRepeatXpathList : xpathList)) {
-            addEtagMappings(mappings, vs);
-            if (this.useIdUrl2)
-                addIdMappings(mappings, vs);
+        for (String path: (subRepeatXpathList.size() > 0 ? subRepeatXpathList : xpathList)) {
+            addEtagMappings(mappings, path);
+            if (this.useIdUrl)
+                addIdMappings(mappings, path);
             if (collections != null) {
-                for (String vs1: collections)
-                    aggregateChildAssociations.put(vs + "/" + vs1, vs1);
+                for (String collection: collections)
+                    aggregateChildAssociations.put(path + "/" + collection, collection);
             }
         }
     }
 
     private void addContentMappings(ArrayList<String> xpathList, ArrayList<String> subRepeatXpathList, Hashtable mappings, String[] collections) {
-        for (String vs: (subRepeatXpathList.size() > 0 ? subRepeatXpathList : xpathList)) {
+        for (String path: (subRepeatXpathList.size() > 0 ? subRepeatXpathList : xpathList)) {
             if (collections != null) {
-                for (String vs1: collections)
-                    mappings.put(vs + "/content/properties/" + vs1, vs1);
+                for (String collection: collections)
+                    mappings.put(path + "/content/properties/" + collection, collection);
             }
         }
     }
 
-    private void getLink(RequestContext config) throws ODataException {
+    private void configureJson(RequestContext config) throws ODataException {
         String[] collections = null;
         String basePath;
         String entityElementName;
@@ -243,8 +243,8 @@ public class ODataEntityHandler extends ODataService implements ResponseParser, 
             entityElementName = config.getValue("xpathentityname");
         else
             entityElementName = "";
-        int rowCount = this.config.getCount("subrepeatXPaths");
-        for (int i = 0; i < rowCount; i++)
+        int subRepeatCount = this.config.getCount("subrepeatXPaths");
+        for (int i = 0; i < subRepeatCount; i++)
             subRepeatXpathList.add(this.config.getIndexedValue("subrepeatXPaths", i));
         if (!StringUtils.isEmpty(this.navigationName)) {
             this.jsonAggregateHandler = new JsonAggregateParser(config);
@@ -278,7 +278,7 @@ public class ODataEntityHandler extends ODataService implements ResponseParser, 
                     xpathList.add("/json");
                     subRepeatXpathList.add("/json/" + this.navigationName);
                 }
-                if (this.useIdUrl2)
+                if (this.useIdUrl)
                     addRepeatMappings(jsonMappings, xpathList, subRepeatXpathList, aggregateChildAssociations, collections);
                 addRepeatMappings(jsonMappings, xpathList, subRepeatXpathList, aggregateChildAssociations, collections);
             } else {
@@ -458,7 +458,7 @@ public class ODataEntityHandler extends ODataService implements ResponseParser, 
 
     private void writeHeadersAndCookies(RequestContext output) throws ODataException {
         Hashtable headers = this.headerSource.getResponseHeaders();
-        Hashtable cokies = this.headerSource.getCookies();
+        Hashtable cookies = this.headerSource.getCookies();
         int i = 0;
         StringBuilder builder;
         Enumeration keys;
@@ -482,12 +482,12 @@ public class ODataEntityHandler extends ODataService implements ResponseParser, 
                 output.getTable().setValue("odata:header_value", (String)headers.get(name), i);
             }
         }
-        if (cokies != null) {
+        if (cookies != null) {
             builder = new StringBuilder();
-            keys = cokies.keys();
+            keys = cookies.keys();
             while (keys.hasMoreElements()) {
                 name = (String)keys.nextElement();
-                builder.append(builder.length() > 0 ? "; " : "").append(name).append("=").append(cokies.get(name));
+                builder.append(builder.length() > 0 ? "; " : "").append(name).append("=").append(cookies.get(name));
             }
             i++;
             output.getTable().setValue("odata:header_name", "cookies", i);
@@ -497,7 +497,7 @@ public class ODataEntityHandler extends ODataService implements ResponseParser, 
 
     @Override
     public void onPushRow(RequestContext output) throws ODataException {
-        this.finished = true;
+        this.rowPushed = true;
         if (this.cookiesPending) {
             writeHeadersAndCookies(output);
             this.cookiesPending = false;
@@ -506,15 +506,15 @@ public class ODataEntityHandler extends ODataService implements ResponseParser, 
     }
 
     @Override
-    public void setParentConnections(ArrayList<ParentConnection> parentConnId) throws ODataException {}
+    public void setParentConnections(ArrayList<ParentConnection> connections) throws ODataException {}
 
     public void parse(String body) throws ODataException {
         if (this.singleton) {
             this.parentType = "Singleton";
-            getLink(this.config);
+            configureJson(this.config);
             configureXml(this.config);
         }
-        validateUrl(body);
+        parseText(body);
     }
 
     public void complete() throws ODataException {
