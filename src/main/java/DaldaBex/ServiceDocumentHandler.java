@@ -18,9 +18,9 @@ public class ServiceDocumentHandler extends ODataService implements TableContent
     private boolean ignoring = false;
     private boolean sortEntries = true;
 
-    public ServiceDocumentHandler(RequestContext cfg) throws ODataException
+    public ServiceDocumentHandler(RequestContext context) throws ODataException
     {
-        this.config = cfg;
+        this.config = context;
         xmlReader = new XmlReader();
         xmlReader.setHandler(this);
         xmlReader.setValidating(false);
@@ -64,30 +64,30 @@ public class ServiceDocumentHandler extends ODataService implements TableContent
     }
 
     @Override
-    public void setWithHeaders(boolean wh)
+    public void setWithHeaders(boolean include)
     {
-        withHeaders = wh;
+        withHeaders = include;
     }
 
     @Override
-    public void setResponseInfo(HttpRequest r)
+    public void setResponseInfo(HttpRequest request)
     {
-        responseInfo = r;
+        responseInfo = request;
     }
 
     @Override
-    public void write(char[] chars, int start, int len)
+    public void write(char[] chars, int start, int length)
     {
         if (error == null)
         {
             if (format.equals("JSON"))
             {
-                jsonReader.write(chars, start, len);
+                jsonReader.write(chars, start, length);
                 jsonReader.parse();
             }
             else if (format.equals("XML"))
             {
-                xmlReader.write(chars, start, len);
+                xmlReader.write(chars, start, length);
             }
             else
             {
@@ -102,17 +102,17 @@ public class ServiceDocumentHandler extends ODataService implements TableContent
         setProtocolVersion(version);
     }
 
-    public void setSortEntries(boolean s)
+    public void setSortEntries(boolean sort)
     {
-        sortEntries = s;
+        sortEntries = sort;
     }
 
     @Override
-    public void setSuffix(String suf)
+    public void setSuffix(String suffix)
     {
     }
 
-    public void getMaxSelectLength() throws ODataException
+    public void writeEntries() throws ODataException
     {
         if (error != null)
         {
@@ -146,10 +146,10 @@ public class ServiceDocumentHandler extends ODataService implements TableContent
 
         for (int i = 0; i < entries.size(); i++)
         {
-            Enumeration it = entries.elementAt(i).attributes.keys();
-            while (it.hasMoreElements())
+            Enumeration attributeNames = entries.elementAt(i).attributes.keys();
+            while (attributeNames.hasMoreElements())
             {
-                String key = (String)it.nextElement();
+                String key = (String)attributeNames.nextElement();
                 emitAttribute(key, (String)entries.elementAt(i).attributes.get(key));
             }
 
@@ -159,42 +159,42 @@ public class ServiceDocumentHandler extends ODataService implements TableContent
             emitAttribute("kind", entries.elementAt(i).kind);
             emitAttribute("contenttype", format);
 
-            Hashtable hnv = null;
+            Hashtable headers = null;
             Hashtable cookies = null;
             if (withHeaders)
             {
-                hnv = responseInfo.getHeaders();
+                headers = responseInfo.getHeaders();
                 cookies = responseInfo.getCookies();
                 withHeaders = false;
             }
 
-            int hdrCount = 0;
+            int headerCount = 0;
 
-            if (hnv != null)
+            if (headers != null)
             {
-                Enumeration en = hnv.keys();
-                while (en.hasMoreElements())
+                Enumeration keys = headers.keys();
+                while (keys.hasMoreElements())
                 {
-                    hdrCount++;
-                    String key = (String)en.nextElement();
-                    emitIndexedAttribute("odata:header_name", key, hdrCount);
-                    emitIndexedAttribute("odata:header_value", (String)hnv.get(key), hdrCount);
+                    headerCount++;
+                    String key = (String)keys.nextElement();
+                    emitIndexedAttribute("odata:header_name", key, headerCount);
+                    emitIndexedAttribute("odata:header_value", (String)headers.get(key), headerCount);
                 }
             }
 
             if (cookies != null)
             {
                 StringBuilder sb = new StringBuilder();
-                Enumeration en = cookies.keys();
-                while (en.hasMoreElements())
+                Enumeration keys = cookies.keys();
+                while (keys.hasMoreElements())
                 {
-                    String key = (String)en.nextElement();
+                    String key = (String)keys.nextElement();
                     sb.append(sb.length() > 0 ? "; " : "").append(key).append("=").append(cookies.get(key));
                 }
 
-                hdrCount++;
-                emitIndexedAttribute("odata:header_name", "cookies", hdrCount);
-                emitIndexedAttribute("odata:header_value", sb.toString(), hdrCount);
+                headerCount++;
+                emitIndexedAttribute("odata:header_name", "cookies", headerCount);
+                emitIndexedAttribute("odata:header_value", sb.toString(), headerCount);
             }
 
             endEntry();
@@ -218,16 +218,16 @@ public class ServiceDocumentHandler extends ODataService implements TableContent
     }
 
     @Override
-    public void onDocType(String d) {}
+    public void onDocType(String docType) {}
 
     @Override
-    public void onEntity(String n) {}
+    public void onEntity(String name) {}
 
     @Override
-    public void onIndent(int indentWidth, String indentString) {}
+    public void onIndent(int width, String indent) {}
 
     @Override
-    public void onDeclaration(String n, String[] attr) {}
+    public void onDeclaration(String name, String[] attributes) {}
 
     @Override
     public void onPrefixStart(String name) {}
@@ -252,44 +252,44 @@ public class ServiceDocumentHandler extends ODataService implements TableContent
             {
                 String tag = stripPrefix(qName); /* strip off any namespace */
                 path += "/" + tag;
-                String ltrpath = path.toLowerCase();
-                if (ltrpath.equals("/service"))
+                String lowerPath = path.toLowerCase();
+                if (lowerPath.equals("/service"))
                 {
                     if (!StringUtils.isNullOrEmpty(xmlReader.getAttribute("context")))
                     {
                         ConnectionUtils.putAttribute(ConnectionUtils.getSession(config), "@odata.context", xmlReader.getAttribute("context"));
                     }
                 }
-                else if (ltrpath.equals("/service/workspace/collection") ||
-                         ltrpath.equals("/service/workspace/singleton") ||
-                         ltrpath.equals("/service/workspace/function-import"))
+                else if (lowerPath.equals("/service/workspace/collection") ||
+                         lowerPath.equals("/service/workspace/singleton") ||
+                         lowerPath.equals("/service/workspace/function-import"))
                 {
-                    ServiceEntry se = new ServiceEntry();
+                    ServiceEntry entry = new ServiceEntry();
 
                     for (int i = 0; i < xmlReader.getAttributeCount(); i++)
                     {
-                        String sn = xmlReader.getAttributeName(i);
-                        String sv = xmlReader.getAttributeValue(i);
-                        se.attributes.put(sn, sv);
+                        String attributeName = xmlReader.getAttributeName(i);
+                        String attributeValue = xmlReader.getAttributeValue(i);
+                        entry.attributes.put(attributeName, attributeValue);
                     }
     
                     String url = xmlReader.getAttribute("href");
                     if (!url.startsWith("http"))
                         url = this.baseUrl + url;
 
-                    se.url = url;
-                    se.name = xmlReader.getAttribute("name");
+                    entry.url = url;
+                    entry.name = xmlReader.getAttribute("name");
 
                     if (tag.toLowerCase().equals("collection"))
-                        se.kind = "EntitySet";
+                        entry.kind = "EntitySet";
                     if (tag.toLowerCase().equals("singleton"))
-                        se.kind = "Singleton";
+                        entry.kind = "Singleton";
                     if (tag.toLowerCase().equals("function-import"))
-                        se.kind = "FunctionImport";
+                        entry.kind = "FunctionImport";
 
-                    entries.add(se);
+                    entries.add(entry);
     
-                    if (ignoring && currentEntry != null && currentEntry.url.equals(se.url))
+                    if (ignoring && currentEntry != null && currentEntry.url.equals(entry.url))
                     {
                         currentEntry = null;
                     }
@@ -306,18 +306,18 @@ public class ServiceDocumentHandler extends ODataService implements TableContent
     public void endElement(String name, String localName, String qName, boolean isEmpty) {
         try
         {
-            String ltrpath = path.toLowerCase();
-            if (ltrpath.equals("/service/workspace/collection/title") ||
-                ltrpath.equals("/service/workspace/singleton/title") ||
-                ltrpath.equals("/service/workspace/function-import/title"))
+            String lowerPath = path.toLowerCase();
+            if (lowerPath.equals("/service/workspace/collection/title") ||
+                lowerPath.equals("/service/workspace/singleton/title") ||
+                lowerPath.equals("/service/workspace/function-import/title"))
             {
-                ServiceEntry se = entries.lastElement();
-                if (StringUtils.isNullOrEmpty(se.name))
-                    se.name = this.text;
+                ServiceEntry entry = entries.lastElement();
+                if (StringUtils.isNullOrEmpty(entry.name))
+                    entry.name = this.text;
 
-                se.title = this.text;
+                entry.title = this.text;
             }
-            else if (ltrpath.equals("/feed/title"))
+            else if (lowerPath.equals("/feed/title"))
             {
                 currentEntry.name = this.text;
                 currentEntry.title = this.text;
@@ -348,14 +348,14 @@ public class ServiceDocumentHandler extends ODataService implements TableContent
                     path += "/" + name;
                 }
 
-                String ltrpath = path.toLowerCase();
-                if ((ltrpath.equals("/json/value") ||
-                     ltrpath.equals("/json/d/entitysets") ||
-                     ltrpath.equals("/json/entitysets")) &&
+                String lowerPath = path.toLowerCase();
+                if ((lowerPath.equals("/json/value") ||
+                     lowerPath.equals("/json/d/entitysets") ||
+                     lowerPath.equals("/json/entitysets")) &&
                     name.equals(""))
                 {
-                    ServiceEntry se = new ServiceEntry();
-                    entries.add(se);
+                    ServiceEntry entry = new ServiceEntry();
+                    entries.add(entry);
                 }
             }
         }
@@ -371,39 +371,39 @@ public class ServiceDocumentHandler extends ODataService implements TableContent
 
         try
         {
-            String ltrpath = path.toLowerCase();
-            if (ltrpath.startsWith("/json/value/"))
+            String lowerPath = path.toLowerCase();
+            if (lowerPath.startsWith("/json/value/"))
             {
-                ServiceEntry se = entries.lastElement();
-                if (ltrpath.equals("/json/value/name") ||
-                    ltrpath.equals("/json/value/tablename"))
+                ServiceEntry entry = entries.lastElement();
+                if (lowerPath.equals("/json/value/name") ||
+                    lowerPath.equals("/json/value/tablename"))
                 {
-                    se.name = StringUtils.unquote(this.text, true);
+                    entry.name = StringUtils.unquote(this.text, true);
                 }
-                else if (ltrpath.equals("/json/value/title"))
+                else if (lowerPath.equals("/json/value/title"))
                 {
-                    se.title = StringUtils.unquote(this.text, true);
+                    entry.title = StringUtils.unquote(this.text, true);
                 }
-                else if (ltrpath.equals("/json/value/kind"))
+                else if (lowerPath.equals("/json/value/kind"))
                 {
-                    se.kind = StringUtils.unquote(this.text, true);
+                    entry.kind = StringUtils.unquote(this.text, true);
                 }
-                else if (ltrpath.equals("/json/value/url"))
+                else if (lowerPath.equals("/json/value/url"))
                 {
                     String url = StringUtils.unquote(this.text, true);
                     if (!url.startsWith("http"))
                         url = this.baseUrl + url;
 
-                    se.url = StringUtils.unquote(url, true);
+                    entry.url = StringUtils.unquote(url, true);
                 }
             }
-            else if ((ltrpath.equals("/json/d/entitysets") ||
-                      ltrpath.equals("/json/entitysets")) &&
+            else if ((lowerPath.equals("/json/d/entitysets") ||
+                      lowerPath.equals("/json/entitysets")) &&
                      name.equals(""))
             {
-                ServiceEntry se = entries.lastElement();
-                se.name = StringUtils.unquote(this.text, true);
-                se.url = this.baseUrl + se.name;
+                ServiceEntry entry = entries.lastElement();
+                entry.name = StringUtils.unquote(this.text, true);
+                entry.url = this.baseUrl + entry.name;
             }
             else if (StringUtils.pathMatches(path, "/json/@odata.context") ||
                      StringUtils.pathMatches(path, "/json/odata.metadata"))
@@ -470,41 +470,41 @@ public class ServiceDocumentHandler extends ODataService implements TableContent
         }
     }
 
-    private Vector<ServiceEntry> sortByName(Vector<ServiceEntry> vec)
+    private Vector<ServiceEntry> sortByName(Vector<ServiceEntry> unsorted)
     {
-        Vector<ServiceEntry> v = new Vector<ServiceEntry>();
+        Vector<ServiceEntry> sorted = new Vector<ServiceEntry>();
 
-        for (int i = 0; i < vec.size(); i++)
+        for (int i = 0; i < unsorted.size(); i++)
         {
-            ServiceEntry ele = (ServiceEntry)vec.elementAt(i);
-            String n = ele.name;
+            ServiceEntry entry = (ServiceEntry)unsorted.elementAt(i);
+            String name = entry.name;
 
-            boolean e = false;
-            for (int j = 0; j < v.size(); j++)
+            boolean inserted = false;
+            for (int j = 0; j < sorted.size(); j++)
             {
-                String cn = ((ServiceEntry)v.elementAt(j)).name;
-                if (n.compareTo(cn) < 0)
+                String otherName = ((ServiceEntry)sorted.elementAt(j)).name;
+                if (name.compareTo(otherName) < 0)
                 {
-                    v.insertElementAt(ele, j);
-                    e = true;
+                    sorted.insertElementAt(entry, j);
+                    inserted = true;
                     break;
                 }
             }
-            if (!e)
-                v.add(ele);
+            if (!inserted)
+                sorted.add(entry);
         }
 
-        return v;
+        return sorted;
     }
 
-    private String stripPrefix(String n)
+    private String stripPrefix(String qualifiedName)
     {
-        String r = n;
+        String name = qualifiedName;
 
-        if (r.indexOf(':') != -1)
-            r = r.substring(r.indexOf(':') + 1);
+        if (name.indexOf(':') != -1)
+            name = name.substring(name.indexOf(':') + 1);
 
-        return r;
+        return name;
     }
 
     /* --------------------------------------------
@@ -522,9 +522,9 @@ public class ServiceDocumentHandler extends ODataService implements TableContent
     @Override
     public void finish() throws ODataException {}
 
-    public void setIgnoring(boolean b)
+    public void setIgnoring(boolean ignore)
     {
-        ignoring = b;
+        ignoring = ignore;
     }
 
     private void setProtocolVersion(String version) throws ODataException
@@ -534,6 +534,6 @@ public class ServiceDocumentHandler extends ODataService implements TableContent
 
     public void complete() throws ODataException
     {
-        getMaxSelectLength();
+        writeEntries();
     }
 }
