@@ -53,7 +53,7 @@ public class ResourceRequestHandler {
 				
 				ConnectionConfigurer.configure(opContext, connInfo);
 				
-				RequestConfigurer.configure(ctx, opContext, (ConnectionSettings)connInfo);
+				RequestConfigurer.configure(ctx, opContext, connInfo);
 				
 				ResourceConsumer consumer = new ResourceConsumer(ctx, opContext);
 				

@@ -476,13 +476,13 @@ public class ServiceDocumentHandler extends ODataService implements TableContent
 
         for (int i = 0; i < unsorted.size(); i++)
         {
-            ServiceEntry entry = (ServiceEntry)unsorted.elementAt(i);
+            ServiceEntry entry = unsorted.elementAt(i);
             String name = entry.name;
 
             boolean inserted = false;
             for (int j = 0; j < sorted.size(); j++)
             {
-                String otherName = ((ServiceEntry)sorted.elementAt(j)).name;
+                String otherName = sorted.elementAt(j).name;
                 if (name.compareTo(otherName) < 0)
                 {
                     sorted.insertElementAt(entry, j);
