@@ -6,7 +6,7 @@ public class ResourceRequestHandler {
 	
 	protected RequestExecutor executor = null;
 	
-	protected DataParser dataSource;
+	protected DataParser dataParser;
 	
 	protected JsonHandler jsonHandler;  		
 	
@@ -45,29 +45,29 @@ public class ResourceRequestHandler {
 					url = StringUtils.combinePath(fileLocation, StringUtils.normalizePath(url));
 				}
 					
-				ConnectionProperties opContext = new ConnectionProperties();
+				ConnectionProperties requestProps = new ConnectionProperties();
 				
-				StringUtils.mergeInto(ctx.getOptions(), opContext, false);
+				StringUtils.mergeInto(ctx.getOptions(), requestProps, false);
 				
-				opContext.setProperty("URI", url);
+				requestProps.setProperty("URI", url);
 				
-				ConnectionConfigurer.configure(opContext, connInfo);
+				ConnectionConfigurer.configure(requestProps, connInfo);
 				
-				RequestConfigurer.configure(ctx, opContext, connInfo);
+				RequestConfigurer.configure(ctx, requestProps, connInfo);
 				
-				ResourceConsumer consumer = new ResourceConsumer(ctx, opContext);
+				ResourceConsumer consumer = new ResourceConsumer(ctx, requestProps);
 				
-				if (dataSource != null) {
-					opContext.put("errorcodepath", opContext.getProperty("resultcodexpath"));
-					opContext.put("successcodepath", opContext.getProperty("resultsuccesscode"));
-					opContext.put("errormessagepath", opContext.getProperty("errormsgxpath"));
-					responseValidator = new ResponseValidator(opContext);
-					dataSource.setValidator(responseValidator);
+				if (dataParser != null) {
+					requestProps.put("errorcodepath", requestProps.getProperty("resultcodexpath"));
+					requestProps.put("successcodepath", requestProps.getProperty("resultsuccesscode"));
+					requestProps.put("errormessagepath", requestProps.getProperty("errormsgxpath"));
+					responseValidator = new ResponseValidator(requestProps);
+					dataParser.setValidator(responseValidator);
 					if (autoExecute) {
-						consumer.setHandler(dataSource);
+						consumer.setHandler(dataParser);
 					}
 					else {
-						consumer.setHandler(new BufferedHandler(dataSource));
+						consumer.setHandler(new BufferedHandler(dataParser));
 					}
 				}
 				else if (jsonHandler != null) {
@@ -83,8 +83,8 @@ public class ResourceRequestHandler {
 				}
 				
 				if (urlType == UriType.HTTP || urlType == UriType.HTTPS) {
-					if (dataSource != null)
-						httpSource = new HttpSource(consumer, dataSource);
+					if (dataParser != null)
+						httpSource = new HttpSource(consumer, dataParser);
 					else
 						httpSource = new HttpSource(consumer, jsonHandler);
 					
@@ -152,8 +152,8 @@ public class ResourceRequestHandler {
 	
 	public void feedText(String text) {
 		try {
-			if (dataSource != null)
-				dataSource.parseText(text);
+			if (dataParser != null)
+				dataParser.parseText(text);
 			if (jsonHandler != null)
 				jsonHandler.parseText(text);
 		}
@@ -165,7 +165,7 @@ public class ResourceRequestHandler {
 	
 	public void completeRequest() {
 		try {
-			if (dataSource != null) {
+			if (dataParser != null) {
 				if (error == null) {
 					if (responseValidator != null) {
 						ODataException e = responseValidator.validate();
@@ -173,19 +173,19 @@ public class ResourceRequestHandler {
 							throw e;
 						}
 					}
-					else if (dataSource instanceof JsonResultParser) {
-						if (!StringUtils.isEmpty(((JsonResultParser)dataSource).getSetting("resultcodexpath"))) {
-			   				if (!StringUtils.areEqual(((JsonResultParser)dataSource).getSetting("resultcodexpath"), ((JsonResultParser)dataSource).getSetting("resultsuccesscode"))) {
-			   					throw new ODataException("JSONGetOps", ((JsonResultParser)dataSource).getSetting("errormsgxpath"));
+					else if (dataParser instanceof JsonResultParser) {
+						if (!StringUtils.isEmpty(((JsonResultParser)dataParser).getSetting("resultcodexpath"))) {
+			   				if (!StringUtils.areEqual(((JsonResultParser)dataParser).getSetting("resultcodexpath"), ((JsonResultParser)dataParser).getSetting("resultsuccesscode"))) {
+			   					throw new ODataException("JSONGetOps", ((JsonResultParser)dataParser).getSetting("errormsgxpath"));
 			   				}   				
 			   			}
-			   			else if (!StringUtils.isEmpty(((JsonResultParser)dataSource).getSetting("errormsgxpath"))) {
-			   				throw new ODataException("JSONGetOps", ((JsonResultParser)dataSource).getSetting("errormsgxpath"));
+			   			else if (!StringUtils.isEmpty(((JsonResultParser)dataParser).getSetting("errormsgxpath"))) {
+			   				throw new ODataException("JSONGetOps", ((JsonResultParser)dataParser).getSetting("errormsgxpath"));
 			   			}
 					}		   			
 				}
 				if (!completed) {
-					dataSource.finish();
+					dataParser.finish();
 					completed = true;
 				}
 			}
