@@ -26,23 +26,23 @@ public class DeleteRequestHandler extends RestOperationBase {
 	public void deleteRecord(RequestContext requestCtx) throws ODataException {	
 		super.initialize(requestCtx, OperationType.DELETE);
 		
-		QueryRequest pvt = (QueryRequest)requestCtx.getObject("query");
+		QueryRequest query = (QueryRequest)requestCtx.getObject("query");
 		requestProperties.setProperty("useidurl", useIdUrl + "");
 
-		TableDescriptor tableId = ODataRequestHandler.getTableRequest(connection, requestCtx, requestProperties, pvt.getStatement().getParentQuery().getSchema(), pvt.getStatement().getTableName(), true);
+		TableDescriptor keyTable = ODataRequestHandler.getTableRequest(connection, requestCtx, requestProperties, query.getStatement().getParentQuery().getSchema(), query.getStatement().getTableName(), true);
 			
-		if (pvt.getCriteria() == null || pvt.getCriteria().getFilter() != null) {
+		if (query.getCriteria() == null || query.getCriteria().getFilter() != null) {
 			deleteByQuery(requestCtx);
 		}
 		else {
-			pvt.getCriteria().prepare();
+			query.getCriteria().prepare();
 			
-			String recId = resolveRecordId(pvt.getCriteria().getKeys(), tableId, getIdFormat());
-			requestProperties.setProperty("id", !StringUtils.isEmpty(recordId) ? recordId : recId);
+			String entityId = resolveRecordId(query.getCriteria().getKeys(), keyTable, getIdFormat());
+			requestProperties.setProperty("id", !StringUtils.isEmpty(recordId) ? recordId : entityId);
 			
 			prepareRequest(requestProperties);		
 			
-			applyTable(requestProperties, tableId);
+			applyTable(requestProperties, keyTable);
 			
 			try {
 				sendRequest(new NoContentHandler(), null);	
@@ -74,28 +74,28 @@ public class DeleteRequestHandler extends RestOperationBase {
 	}
 	
 	@Override
-	protected void recordResult(int resultType, String tableId, ResultHandler handler, ColumnList lst, ColumnProperties props, String httpMethod) throws ODataException {
-		ConnectionProperties colCfs = buildColumnProperties(context, lst, props);		
+	protected void recordResult(int resultType, String tableId, ResultHandler handler, ColumnList lst, ColumnProperties props, String location) throws ODataException {
+		ConnectionProperties keyValues = buildColumnProperties(context, lst, props);		
 
-		String recId = formatRecordId(entitySet, keyNames, getIdFormat(), false, colCfs, "");
-		super.recordResult(resultType, tableId, handler, lst, props, StringUtils.defaultIfEmpty(httpMethod, recId + getUrlSuffix()));
+		String entityId = formatRecordId(entitySet, keyNames, getIdFormat(), false, keyValues, "");
+		super.recordResult(resultType, tableId, handler, lst, props, StringUtils.defaultIfEmpty(location, entityId + getUrlSuffix()));
 
 		Hashtable row = new Hashtable();
 		
 		if (useIdUrl) {
-			if (recId != null) 
-				row.put("Id", recId);
+			if (entityId != null) 
+				row.put("Id", entityId);
 		}
 		else {
-			Enumeration cols = columnMap.keys();
+			Enumeration internalNames = columnMap.keys();
 			
-			while (cols.hasMoreElements()) {
-				String colName = (String)cols.nextElement();
-				String colIds = columnMap.get(colName);
-				if (lst.indexOf(colIds.toLowerCase()) > -1) {
-					String colValue = lst.getValue(lst.indexOf(colIds.toLowerCase()));
+			while (internalNames.hasMoreElements()) {
+				String internalName = (String)internalNames.nextElement();
+				String columnName = columnMap.get(internalName);
+				if (lst.indexOf(columnName.toLowerCase()) > -1) {
+					String colValue = lst.getValue(lst.indexOf(columnName.toLowerCase()));
 					if (colValue != null) 
-						row.put(colIds, colValue);
+						row.put(columnName, colValue);
 				}	
 			}		
 		}
