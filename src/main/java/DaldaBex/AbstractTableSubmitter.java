@@ -2,7 +2,7 @@ package DaldaBex;
 
 abstract class AbstractTableSubmitter extends TableSubmitter
     {
-        private ParentQuery tokenSpec = null;
+        private ParentQuery parentQuery = null;
 
         protected AbstractTableSubmitter(TableRequest request, SubmitParent parent)
         {
@@ -12,7 +12,7 @@ abstract class AbstractTableSubmitter extends TableSubmitter
         @Override
         protected TableSubmission createSubmission(SubmitContext context, TableRequest request, boolean batch) throws Exception
         {
-            request.setParentQuery(this.tokenSpec);
+            request.setParentQuery(this.parentQuery);
             return new TableSubmission(context, request, batch);
         }
     }
