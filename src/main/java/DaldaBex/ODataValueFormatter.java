@@ -91,17 +91,17 @@ public class ODataValueFormatter
 	 * Format the specified DateConverter object into a JSON formatted date
 	 * value.
 	 * 
-	 * @param us The converter holding the value to format into the JSON
+	 * @param date The converter holding the value to format into the JSON
 	 *           representation.
 	 * @return The value of the converter as a JSON time representation.
 	 */
-	public static String formatJsonDate(DateConverter us)
+	public static String formatJsonDate(DateConverter date)
 	{
 		StringBuilder	sb	= new StringBuilder(30);
 
 		sb
 				.append("/Date(")
-				.append(us.getEpochMillis())
+				.append(date.getEpochMillis())
 				.append(")/");
 
 		return sb.toString();
@@ -445,7 +445,7 @@ public class ODataValueFormatter
 	public static String formatJsonValue(EntityObject prop, BodyFormat format, double version) throws ODataException
 	{
 		StringBuilder	builder	= new StringBuilder();
-		String[]		subVals	= null;
+		String[]		itemValues	= null;
 
 		if (prop.value == null || prop.value.equals(""))
 		{
@@ -457,28 +457,28 @@ public class ODataValueFormatter
 		{
 			// verify the type if a collected item.
 			String subType	= prop.type.substring(prop.type.indexOf('(') + 1, prop.type.indexOf(')'));
-			EntityObject v	= new EntityObject();
-			v.type	= subType;
-			subVals	= StringUtils.split(prop.value, true, ',');
+			EntityObject itemProp	= new EntityObject();
+			itemProp.type	= subType;
+			itemValues	= StringUtils.split(prop.value, true, ',');
 
 			// iterate over each item in the series to build the output.
-			StringBuilder	subB	= new StringBuilder();
-			boolean	editFlag		= format.isWritingNames();
+			StringBuilder	list	= new StringBuilder();
+			boolean	writingNames		= format.isWritingNames();
 
 			format.setWritingNames(false);
 
-			for (String i : subVals)
+			for (String itemValue : itemValues)
 			{
-				v.value	= i;
-				subB.append((subB.length() > 0 ? "," : "")
-						+ formatJsonValue(v, format, version));
+				itemProp.value	= itemValue;
+				list.append((list.length() > 0 ? "," : "")
+						+ formatJsonValue(itemProp, format, version));
 			}
 
-			format.setWritingNames(editFlag);
+			format.setWritingNames(writingNames);
 
 			// output the list to the format.
 			builder.append((format.isWritingNames() ? format.getIndent() + StringUtils.quoteJson(prop.name) + ": " : ""));
-			builder.append(subB.length() == 0 ? "null" : ("[" + subB.toString() + "]"));
+			builder.append(list.length() == 0 ? "null" : ("[" + list.toString() + "]"));
 		}
 		else if ((StringUtils.isNullOrEmpty(prop.value) || prop.type.startsWith("Edm."))
 				&& !(prop.type.equals("Edm.String")
@@ -519,12 +519,12 @@ public class ODataValueFormatter
 		}
 		else
 		{
-			boolean	booleanFormatted	= format.isQuoted(prop.type, prop.value);
+			boolean	quoted	= format.isQuoted(prop.type, prop.value);
 
-			if (!booleanFormatted && StringUtils.isNullOrEmpty(prop.value)) prop.value = "null";
+			if (!quoted && StringUtils.isNullOrEmpty(prop.value)) prop.value = "null";
 
 			builder.append((format.isWritingNames() ? format.getIndent() + StringUtils.quoteJson(prop.name) + ": " : "")
-					+ StringUtils.toJsonValue(prop.value, booleanFormatted));
+					+ StringUtils.toJsonValue(prop.value, quoted));
 		}
 
 		return builder.toString();
@@ -542,7 +542,7 @@ public class ODataValueFormatter
 	{
 		String	value	= "";
 
-		String[] subVals	= null;
+		String[] itemValues	= null;
 
 		if (prop.value == null)
 		{
@@ -552,23 +552,23 @@ public class ODataValueFormatter
 		{
 			// verify the type if a collected item.
 			String	subType	= prop.type.substring(prop.type.indexOf('(') + 1, prop.type.indexOf(')'));
-			EntityObject	v			= new EntityObject();
-			v.type	= subType;
-			v.name	= prop.name;
+			EntityObject	itemProp			= new EntityObject();
+			itemProp.type	= subType;
+			itemProp.name	= prop.name;
 
-			subVals	= StringUtils.split(prop.value, true, ',');
+			itemValues	= StringUtils.split(prop.value, true, ',');
 
 			// iterate over each item in the series to build the output.
-			StringBuilder	subB	= new StringBuilder();
+			StringBuilder	list	= new StringBuilder();
 
-			for (String i : subVals)
+			for (String itemValue : itemValues)
 			{
-				v.value	= i;
-				subB.append((subB.length() > 0 ? "," : "")
-						+ formatXmlProperty(v, format));
+				itemProp.value	= itemValue;
+				list.append((list.length() > 0 ? "," : "")
+						+ formatXmlProperty(itemProp, format));
 			}
 
-			value	= subB.toString();
+			value	= list.toString();
 		}
 		else if ((StringUtils.isNullOrEmpty(prop.value) || prop.type.startsWith("Edm."))
 				&& !(prop.type.equals("Edm.String")
@@ -698,18 +698,18 @@ public class ODataValueFormatter
 	/**
 	 * Conversion of a specified value to OData literal format.
 	 * 
-	 * @param orignType Literal type or blank.
-	 * @param t3Value The value to convert.
+	 * @param originType Literal type or blank.
+	 * @param value The value to convert.
 	 * @param version 3.0 or 4.0 literals.
 	 * @param prefix 3.0 literal prefix.
 	 * @param shiftDate Flag passed to the date formatting.
 	 * @return The value in OData literal format.
 	 * @throws ODataException the oData exception
 	 */
-	public static String toODataLiteral(String orignType, String t3Value, double version, String prefix, boolean shiftDate)
+	public static String toODataLiteral(String originType, String value, double version, String prefix, boolean shiftDate)
 			throws ODataException
 	{
-		return toODataLiteralWithFormats(orignType, t3Value, version, prefix,
+		return toODataLiteralWithFormats(originType, value, version, prefix,
 				shiftDate, "yyyy-MM-dd", "yyyy-MM-dd'T'HH:mm:ss",
 				"yyyy-MM-dd'T'HH:mm:ss.fffzzz",
 				null, true);
@@ -719,7 +719,7 @@ public class ODataValueFormatter
 	 * Conversion of a specified value to OData literal format.
 	 * 
 	 * @param originType Literal type or blank
-	 * @param t3Value The value to convert.
+	 * @param value The value to convert.
 	 * @param version 3.0 or 4.0 literals.
 	 * @param prefix 3.0 literal prefix.
 	 * @param shiftDate Flag passed to the date formatting.
@@ -732,14 +732,14 @@ public class ODataValueFormatter
 	 * @throws ODataException the oData exception
 	 */
 	public static String toODataLiteralWithFormats(String originType,
-			String t3Value, double version, String prefix, boolean shiftDate,
+			String value, double version, String prefix, boolean shiftDate,
 			String dateFormat,
 			String datetimeFormat,
 			String datetimeOffsetFormat,
 			String timeFormat,
 			boolean escape) throws ODataException
 	{
-		return toODataLiteralWithZone(originType, t3Value, version,
+		return toODataLiteralWithZone(originType, value, version,
 			prefix, shiftDate, dateFormat, datetimeFormat, datetimeOffsetFormat,
 			timeFormat, escape, false);
 	}
@@ -747,8 +747,8 @@ public class ODataValueFormatter
 	/**
 	 * Conversion of a specified value to OData literal format.
 	 * 
-	 * @param orignType Literal type or blank
-	 * @param t3Value The value to convert.
+	 * @param originType Literal type or blank
+	 * @param value The value to convert.
 	 * @param version 3.0 or 4.0 literals.
 	 * @param prefix 3.0 literal prefix.
 	 * @param shiftDate Flag passed to the date formatting.
@@ -761,8 +761,8 @@ public class ODataValueFormatter
 	 * @return The value in OData literal format.
 	 * @throws ODataException the oData exception
 	 */
-	public static String toODataLiteralWithZone(String orignType,
-			String t3Value, double version, String prefix, boolean shiftDate,
+	public static String toODataLiteralWithZone(String originType,
+			String value, double version, String prefix, boolean shiftDate,
 			String dateFormat,
 			String datetimeFormat,
 			String datetimeOffsetFormat,
@@ -770,7 +770,7 @@ public class ODataValueFormatter
 			boolean escape,
 			boolean alwaysZone) throws ODataException
 	{
-		return toODataLiteralFull(orignType, t3Value, version, prefix,
+		return toODataLiteralFull(originType, value, version, prefix,
 				shiftDate, dateFormat,
 				datetimeFormat, datetimeOffsetFormat, timeFormat, "HH:mm:ss",
 				escape, alwaysZone);
@@ -779,8 +779,8 @@ public class ODataValueFormatter
 	/**
 	 * Conversion of a specified value to OData literal format.
 	 * 
-	 * @param orignType Literal type or blank
-	 * @param t3Value The value to convert.
+	 * @param type Literal type or blank
+	 * @param value The value to convert.
 	 * @param version 3.0 or 4.0 literals.
 	 * @param prefix 3.0 literal prefix.
 	 * @param shiftDate Flag passed to the date formatting.
@@ -795,59 +795,59 @@ public class ODataValueFormatter
 	 * @return The transformed value to OData format.
 	 * @throws ODataException the oData exception
 	 */
-	public static String toODataLiteralFull(String orignType,
-			String t3Value, double version, String prefix, boolean shiftDate,
+	public static String toODataLiteralFull(String type,
+			String value, double version, String prefix, boolean shiftDate,
 			String dateFormat,
 			String datetimeFormat, String datetimeOffsetFormat,
 			String timeFormat, String timeOfDayFormat,
 			boolean escape, boolean alwaysZone) throws ODataException
 	{
-		String originType = normalizeTypeName(orignType);
+		String originType = normalizeTypeName(type);
 
 		// date-only values of date types always get the flag.
-		if (isDateLikeType(originType, t3Value)) alwaysZone = true;
+		if (isDateLikeType(originType, value)) alwaysZone = true;
 
 		// add applicable prefixes, quotes and type suffixes.
-		if (t3Value == null) t3Value = "null";
-		else if (!StringUtils.isNullOrEmpty(prefix)) t3Value = prefix + "'" + t3Value + "'";
+		if (value == null) value = "null";
+		else if (!StringUtils.isNullOrEmpty(prefix)) value = prefix + "'" + value + "'";
 		else if (version >= 4)
 		{
 			// OData 4.0 representations of values
 			if (originType.equals("edm.date"))
 			{
-				t3Value = (StringUtils.isNullOrEmpty(t3Value) ? t3Value
-						: (((DateConverter.newInstance().parseZoned(t3Value, false))
+				value = (StringUtils.isNullOrEmpty(value) ? value
+						: (((DateConverter.newInstance().parseZoned(value, false))
 								.formatShifted(dateFormat, false))));
 			}
 			else if (originType.equals("edm.datetimeoffset"))
 			{
-				t3Value = (StringUtils.isNullOrEmpty(t3Value) ? t3Value
-						: ((new DateConverter().parseZoned(t3Value, alwaysZone))
+				value = (StringUtils.isNullOrEmpty(value) ? value
+						: ((new DateConverter().parseZoned(value, alwaysZone))
 								.formatShifted(datetimeOffsetFormat, shiftDate)));
 			}
 			else if (originType.equals("edm.timeofday"))
 			{
-				t3Value = (StringUtils.isNullOrEmpty(t3Value) ? t3Value
-						: ((DateConverter.newInstance().parse(t3Value))
+				value = (StringUtils.isNullOrEmpty(value) ? value
+						: ((DateConverter.newInstance().parse(value))
 								.format(timeOfDayFormat)));
 			}
 			else if (originType.equals("edm.binary"))
 			{
-				t3Value = "binary'" + t3Value + "'";
+				value = "binary'" + value + "'";
 			}
 			else if (originType.equals("edm.duration"))
 			{
-				t3Value = "duration'" + t3Value + "'";
+				value = "duration'" + value + "'";
 			}
 			else if (originType.endsWith("edm.boolean"))
 			{
-				if (StringUtils.toBoolean(t3Value, false)) t3Value = "true";
-				else t3Value = "false";
+				if (StringUtils.toBoolean(value, false)) value = "true";
+				else value = "false";
 			}
 			else if (originType.equals("edm.string"))
 			{
-				t3Value = t3Value.replace("'", "''");
-				t3Value = "'" + (escape ? StringUtils.escape(t3Value) : t3Value) + "'";
+				value = value.replace("'", "''");
+				value = "'" + (escape ? StringUtils.escape(value) : value) + "'";
 			}
 		}
 		else
@@ -855,67 +855,67 @@ public class ODataValueFormatter
 			// OData 3.0 representations of values
 			if (originType.equals("edm.datetime"))
 			{
-				t3Value	= (StringUtils.isNullOrEmpty(t3Value) ? t3Value : ("datetime'" +
+				value	= (StringUtils.isNullOrEmpty(value) ? value : ("datetime'" +
 						(StringUtils.isNullOrEmpty(timeFormat)
-								? ((DateConverter.newInstance().parseZoned(t3Value, alwaysZone))
+								? ((DateConverter.newInstance().parseZoned(value, alwaysZone))
 										.toDateTime()).formatShifted(datetimeFormat, shiftDate)
-								: (DateConverter.newInstance().parseZoned(t3Value, alwaysZone))
+								: (DateConverter.newInstance().parseZoned(value, alwaysZone))
 										.formatLocalized(datetimeFormat, shiftDate, true, Locale.US, timeFormat))
 						+ "'"));
 			}
 			else if (originType.equals("edm.datetimeoffset"))
 			{
-				t3Value	= (StringUtils.isNullOrEmpty(t3Value) ? t3Value : ("datetimeoffset'" +
-						((DateConverter.newInstance().parseZoned(t3Value, alwaysZone))
+				value	= (StringUtils.isNullOrEmpty(value) ? value : ("datetimeoffset'" +
+						((DateConverter.newInstance().parseZoned(value, alwaysZone))
 								.formatShifted(datetimeOffsetFormat, shiftDate) + "'")));
 			}
 			else if (originType.equals("edm.time"))
 			{
-				t3Value = (StringUtils.isNullOrEmpty(t3Value) ? t3Value
-						: ("time'" + ((DateConverter.newInstance().parse(t3Value)).format(timeOfDayFormat) + "'")));
+				value = (StringUtils.isNullOrEmpty(value) ? value
+						: ("time'" + ((DateConverter.newInstance().parse(value)).format(timeOfDayFormat) + "'")));
 			}
 			else if (originType.equals("edm.guid"))
 			{
-				t3Value = "guid'" + t3Value + "'";
+				value = "guid'" + value + "'";
 			}
 			else if (originType.equals("edm.int64"))
 			{
-				t3Value += "L";
+				value += "L";
 			}
 			else if (originType.equals("edm.decimal"))
 			{
-				t3Value += "m";
+				value += "m";
 			}
 			else if (originType.equals("edm.double"))
 			{
-				t3Value += "d";
+				value += "d";
 			}
 			else if (originType.equals("edm.single")
 				|| originType.equals("edm.float"))
 			{
-				t3Value += "f";
+				value += "f";
 			}
 			else if (originType.equals("edm.binary"))
 			{
-				t3Value = "binary'" + (escape ? StringUtils.escape(t3Value) : t3Value) + "'";
+				value = "binary'" + (escape ? StringUtils.escape(value) : value) + "'";
 			}
 			else if (originType.endsWith("edm.boolean"))
 			{
-				if (StringUtils.toBoolean(t3Value, false)) t3Value = "true";
-				else t3Value = "false";
+				if (StringUtils.toBoolean(value, false)) value = "true";
+				else value = "false";
 			}
 			else if (originType.startsWith("edm.geography"))
 			{
-				t3Value = "geography'" + (escape ? StringUtils.escape(t3Value) : t3Value) + "'";
+				value = "geography'" + (escape ? StringUtils.escape(value) : value) + "'";
 			}
 			else if (originType.equals("edm.string"))
 			{
-				t3Value = t3Value.replace("'", "''");
-				t3Value = "'" + (escape ? StringUtils.escape(t3Value) : t3Value) + "'";
+				value = value.replace("'", "''");
+				value = "'" + (escape ? StringUtils.escape(value) : value) + "'";
 			}
 		}
 
-		return t3Value;
+		return value;
 	}
 
 	/**
@@ -939,17 +939,17 @@ public class ODataValueFormatter
 	 * part.
 	 * 
 	 * @param originType The type that this property represents.
-	 * @param t3Value The initial value of the reference.
+	 * @param value The initial value of the reference.
 	 * @return true for a date-only value of a date type.
 	 */
-	public static boolean isDateLikeType(String originType, String t3Value)
+	public static boolean isDateLikeType(String originType, String value)
 	{
 		return (originType.equals("edm.datetime")
 			|| originType.equals("edm.date")
 			|| originType.equals("edm.datetimeoffset"))
-			&& !StringUtils.isNullOrEmpty(t3Value)
-			&& t3Value.length() <= 10
-			&& t3Value.indexOf(':') == -1;
+			&& !StringUtils.isNullOrEmpty(value)
+			&& value.length() <= 10
+			&& value.indexOf(':') == -1;
 	}
 
 	/**
