@@ -641,8 +641,7 @@ public class ODataValueFormatter
 	public static String parseODataLiteral(String type, String value, double version, String prefix)
 			throws ODataException
 	{
-		String	typeValue	= type;
-        typeValue = normalizeTypeName(typeValue);
+		String	typeValue	= normalizeTypeName(type);
 
 		if (value == null) value = "null";
 
