@@ -1061,118 +1061,118 @@ public class ODataRequestHandler
 
   private String timeFormat = "HH:mm:ss";
       
-  protected String buildJsonPayload(Hashtable<String, EntityObject> columns, double lightningServiceVersion, String serviceName, String parentSet, String defaultRdf, String schemaName, String schemaVersion)
+  protected String buildJsonPayload(Hashtable<String, EntityObject> columns, double serviceVersion, String namespace, String entityName, String id, String indent, String requestType)
     throws ODataException
   {
     return buildJsonPayloadWithFlag(
       columns, 
-      lightningServiceVersion, 
-      serviceName, 
-      parentSet, 
-      defaultRdf, 
-      schemaName, 
-      schemaVersion, 
+      serviceVersion, 
+      namespace, 
+      entityName, 
+      id, 
+      indent, 
+      requestType, 
       false);
   }
 
   protected String buildJsonPayloadWithFlag(Hashtable<String, EntityObject> columns,
     double serviceVersion, 
-    String serviceName, 
-    String parentSet, 
-    String defaultRdf, 
-    String schemaName, 
-    String schemaVersion, 
-    boolean flag) throws ODataException
+    String namespace, 
+    String entityName, 
+    String id, 
+    String indent, 
+    String requestType, 
+    boolean sortMembers) throws ODataException
   {
-    return ODataValueFormatter.buildJsonEntryWithOptions(defaultRdf, 
+    return ODataValueFormatter.buildJsonEntryWithOptions(id, 
       buildEntries(
-        collectSortedEntries(columns, flag), 
+        collectSortedEntries(columns, sortMembers), 
         "json", 
         "  ", 
-        schemaVersion), 
-      schemaName, 
-      serviceName, 
-      parentSet, 
+        requestType), 
+      indent, 
+      namespace, 
+      entityName, 
         columns, 
       serviceVersion, 
         createBodyFormat(serviceVersion), 
         excludeType, 
-      schemaVersion, 
-      flag);
+      requestType, 
+      sortMembers);
   }
 
   protected String buildAtomPayload(Hashtable<String, EntityObject> columns, 
     double serviceVersion, 
-    String serviceName, 
-    String parentSet, 
-    String defaultRdf, 
-    String schemaName, 
-    String schemaVersion) throws ODataException
+    String namespace, 
+    String entityName, 
+    String id, 
+    String indent, 
+    String requestType) throws ODataException
   {
     return buildAtomPayloadWithFlag(
       columns, 
       serviceVersion, 
-      serviceName, 
-      parentSet, 
-      defaultRdf, 
-      schemaName, 
-      schemaVersion, 
+      namespace, 
+      entityName, 
+      id, 
+      indent, 
+      requestType, 
       false);
   }
   
   protected String buildAtomPayloadWithFlag(Hashtable<String, EntityObject> columns, 
     double serviceVersion, 
-    String serviceName, 
-    String parentSet, 
-    String defaultRdf, 
-    String schemaName, 
-    String schemaVersion, 
-    boolean flag) throws ODataException
+    String namespace, 
+    String entityName, 
+    String id, 
+    String indent, 
+    String requestType, 
+    boolean sortMembers) throws ODataException
   {
-    return ODataValueFormatter.buildXmlEntry(defaultRdf, 
+    return ODataValueFormatter.buildXmlEntry(id, 
       buildEntries(
       collectEntries(columns), 
       "application/atom+xml", 
       "  ", 
-      schemaVersion), 
-      schemaName, 
-      serviceName, 
-      parentSet, 
+      requestType), 
+      indent, 
+      namespace, 
+      entityName, 
       columns, 
       serviceVersion, 
       createBodyFormat(serviceVersion), 
-      schemaVersion, 
-      flag);
+      requestType, 
+      sortMembers);
   }
 
   protected String buildAtomPayloadWithFormat(Hashtable<String, EntityObject> columns, 
     double serviceVersion, 
-    String serviceName, 
-    String parentSet, 
-    String defaultRdf, 
-    String schemaName, 
-    String schemaVersion,
-    boolean flag,
-    boolean flag2) throws ODataException
+    String namespace, 
+    String entityName, 
+    String id, 
+    String indent, 
+    String requestType,
+    boolean sortMembers,
+    boolean writeInline) throws ODataException
   {
     String entries = buildEntries(
       collectEntries(columns), 
       "application/atom+xml", 
       "  ", 
-      schemaVersion);
+      requestType);
     BodyFormat format = createBodyFormat(serviceVersion);
-    format.setWriteInline(flag2);
+    format.setWriteInline(writeInline);
     
-    return ODataValueFormatter.buildXmlEntry(defaultRdf, 
+    return ODataValueFormatter.buildXmlEntry(id, 
       entries, 
-      schemaName, 
-      serviceName, 
-      parentSet, 
+      indent, 
+      namespace, 
+      entityName, 
       columns, 
       serviceVersion, 
       format, 
-      schemaVersion, 
-      flag);
+      requestType, 
+      sortMembers);
   }
 
   protected Vector<EntityObject> collectEntries(Hashtable<String, EntityObject> columns) {
@@ -1927,13 +1927,13 @@ public class ODataRequestHandler
     return allKeys;
   }
 
-  protected String buildEntityPayloadFor(ConnectionProperties row, String format, double serviceVersion, EntityInfo entityInfo, Hashtable<String, EntityObject> tableColumns, Hashtable<String, String> keyColumns, String[] insertColumns, String prefix, String padding)
+  protected String buildEntityPayloadFor(ConnectionProperties row, String format, double serviceVersion, EntityInfo entityInfo, Hashtable<String, EntityObject> tableColumns, Hashtable<String, String> keyColumns, String[] insertColumns, String id, String padding)
     throws ODataException
   {
-    return buildEntityPayloadForWithPrefix(row, format, serviceVersion, entityInfo, tableColumns, keyColumns, insertColumns, prefix, padding, "");
+    return buildEntityPayloadForWithPrefix(row, format, serviceVersion, entityInfo, tableColumns, keyColumns, insertColumns, id, padding, "");
   }
 
-  protected String buildEntityPayloadForWithPrefix(ConnectionProperties row, String format, double serviceVersion, EntityInfo entityInfo, Hashtable<String, EntityObject> tableColumns, Hashtable<String, String> keyColumns, String[] insertColumns, String prefix, String padding, String schemaName)
+  protected String buildEntityPayloadForWithPrefix(ConnectionProperties row, String format, double serviceVersion, EntityInfo entityInfo, Hashtable<String, EntityObject> tableColumns, Hashtable<String, String> keyColumns, String[] insertColumns, String id, String padding, String requestType)
     throws ODataException
   {
     String entryPayload = "";
@@ -1943,17 +1943,17 @@ public class ODataRequestHandler
 
     if (format.equals("application/atom+xml"))
     {
-      entryPayload = buildAtomPayload(columns, serviceVersion, entityInfo.schemaNamespace, entityInfo.entityName, prefix, padding, schemaName);
+      entryPayload = buildAtomPayload(columns, serviceVersion, entityInfo.schemaNamespace, entityInfo.entityName, id, padding, requestType);
     }
     else
     {
-      entryPayload = buildJsonPayload(columns, serviceVersion, entityInfo.schemaNamespace, entityInfo.entityName, prefix, padding, schemaName);
+      entryPayload = buildJsonPayload(columns, serviceVersion, entityInfo.schemaNamespace, entityInfo.entityName, id, padding, requestType);
     }
 
     return entryPayload;
   }
 
-  protected String buildResultPayload(ResultRow colRow, String format, double serviceVersion, EntityInfo tableNames, Hashtable<String, EntityObject> tableColumns, Hashtable<String, String> keyColumns, ColumnMapping columnMapping, String prefix, String padding, String schemaName, boolean executeMakeRequest, boolean isAtomicBatch)
+  protected String buildResultPayload(ResultRow colRow, String format, double serviceVersion, EntityInfo entityInfo, Hashtable<String, EntityObject> tableColumns, Hashtable<String, String> keyColumns, ColumnMapping columnMapping, String id, String padding, String requestType, boolean sortMembers, boolean writeInline)
     throws ODataException
   {
     String entryPayload = "";
@@ -1963,11 +1963,11 @@ public class ODataRequestHandler
 
     if (format.equals("application/atom+xml"))
     {
-      entryPayload = buildAtomPayloadWithFormat(columns, serviceVersion, tableNames.schemaNamespace, tableNames.entityName, prefix, padding, schemaName, executeMakeRequest, isAtomicBatch);
+      entryPayload = buildAtomPayloadWithFormat(columns, serviceVersion, entityInfo.schemaNamespace, entityInfo.entityName, id, padding, requestType, sortMembers, writeInline);
     }
     else
     {
-      entryPayload = buildJsonPayloadWithFlag(columns, serviceVersion, tableNames.schemaNamespace, tableNames.entityName, prefix, padding, schemaName, executeMakeRequest);
+      entryPayload = buildJsonPayloadWithFlag(columns, serviceVersion, entityInfo.schemaNamespace, entityInfo.entityName, id, padding, requestType, sortMembers);
     }
 
     return entryPayload;
