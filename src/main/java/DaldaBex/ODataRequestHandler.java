@@ -325,23 +325,23 @@ public class ODataRequestHandler
     return defaultVersion;
   }
 
-  protected String buildSingleKey(EntityObject idCol, String parentSet, double serviceVersion, String schemaName) throws ODataException
+  protected String buildSingleKey(EntityObject idCol, String parentSet, double serviceVersion, String value) throws ODataException
   {
     Hashtable<String, EntityObject> t = new Hashtable<String, EntityObject>();
 
     t.put(idCol.name, idCol);
-    return buildKeyPredicate(t, parentSet, serviceVersion, false, null, schemaName);
+    return buildKeyPredicate(t, parentSet, serviceVersion, false, null, value);
   }
 
-  protected String buildKeyPredicate(Hashtable<String, EntityObject> columns, String parentSet, double serviceVersion, boolean createRequest, ConnectionProperties props, String schemaName)
+  protected String buildKeyPredicate(Hashtable<String, EntityObject> columns, String parentSet, double serviceVersion, boolean createRequest, ConnectionProperties props, String value)
     throws ODataException
   {
     TableDescriptor keyTable = getTableRequest(null, context, (props == null) ? this.requestProperties : props, "", parentSet, true);
 
-    return buildKeyPredicateFromTable(columns, keyTable, serviceVersion, createRequest, props, schemaName);
+    return buildKeyPredicateFromTable(columns, keyTable, serviceVersion, createRequest, props, value);
   }
 
-  protected String buildKeyPredicateFromTable(Hashtable<String, EntityObject> subColumns, TableDescriptor keyTable, double serviceVersion, boolean createRequest, ConnectionProperties props, String schemaName) throws ODataException
+  protected String buildKeyPredicateFromTable(Hashtable<String, EntityObject> subColumns, TableDescriptor keyTable, double serviceVersion, boolean createRequest, ConnectionProperties props, String value) throws ODataException
   {
     StringBuilder url = new StringBuilder();
     int keyCount = 0;
@@ -408,7 +408,7 @@ public class ODataRequestHandler
         }
         else
         {
-          keyValue = schemaName;
+          keyValue = value;
         }
         if (this.isValidValue(col, keyValue))
         {
@@ -490,26 +490,26 @@ public class ODataRequestHandler
           internalDataType = getEdmTypeName(col.getDataType());
         }
 
-        String keyValue1 = props.get(columnName);
+        String keyValue = props.get(columnName);
 
         if(createRequest)
         {
-          keyValue1 = props.get(columnName);
+          keyValue = props.get(columnName);
         }
 
-        if ((key) && (keyValue1 == null) && (internalDataType.equals("Edm.String")))
+        if ((key) && (keyValue == null) && (internalDataType.equals("Edm.String")))
         {
-          keyValue1 = "";
+          keyValue = "";
         }
 
         if (key)
         {
-          if (keyValue1 == null)
+          if (keyValue == null)
           {
             continue;
           }
 
-          String odataValue = ODataValueFormatter.toODataLiteralWithFormats(internalDataType, keyValue1, serviceVersion, "", false, this.dateFormat, this.dateTimeFormat, this.dateTimeOffsetFormat, this.timeZone, true);
+          String odataValue = ODataValueFormatter.toODataLiteralWithFormats(internalDataType, keyValue, serviceVersion, "", false, this.dateFormat, this.dateTimeFormat, this.dateTimeOffsetFormat, this.timeZone, true);
 
           if (url.length() == 0)
           {
