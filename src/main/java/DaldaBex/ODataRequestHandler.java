@@ -2339,35 +2339,35 @@ public class ODataRequestHandler
     return needExpand;
   }
 
-  protected static MetadataEntry2 lookupEntry(Vector<Schema> columnMappingDetails, String columnName)
+  protected static MetadataEntry2 lookupEntry(Vector<Schema> schemas, String typeName)
   {
-    MetadataEntry2 column = null;
-    for (Schema columnMap : columnMappingDetails)
+    MetadataEntry2 entityType = null;
+    for (Schema schema : schemas)
     {
-      if (columnMap.entityTypes.containsKey(columnName))
+      if (schema.entityTypes.containsKey(typeName))
       {
-        column = (MetadataEntry2)columnMap.entityTypes.get(columnName);
+        entityType = (MetadataEntry2)schema.entityTypes.get(typeName);
       }
-      else if (columnName.indexOf(columnMap.alias + ".") > -1)
+      else if (typeName.indexOf(schema.alias + ".") > -1)
       {
-        String nestedColumnName = columnName.substring(columnMap.alias.length() + 1);
-        if (columnMap.entityTypes.containsKey(columnMap.namespace + "." + nestedColumnName))
+        String unqualifiedName = typeName.substring(schema.alias.length() + 1);
+        if (schema.entityTypes.containsKey(schema.namespace + "." + unqualifiedName))
         {
-          column = (MetadataEntry2)columnMap.entityTypes.get(columnMap.namespace + "." + nestedColumnName);
+          entityType = (MetadataEntry2)schema.entityTypes.get(schema.namespace + "." + unqualifiedName);
         }
       }
-      else if (columnName.indexOf(columnMap.namespace + ".") > -1)
+      else if (typeName.indexOf(schema.namespace + ".") > -1)
       {
-        String nestedColumnName = columnName.substring(columnMap.namespace.length() + 1);
-        if (columnMap.entityTypes.containsKey(columnMap.alias + "." + nestedColumnName))
+        String unqualifiedName = typeName.substring(schema.namespace.length() + 1);
+        if (schema.entityTypes.containsKey(schema.alias + "." + unqualifiedName))
         {
-          column = (MetadataEntry2)columnMap.entityTypes.get(columnMap.alias + "." + nestedColumnName);
+          entityType = (MetadataEntry2)schema.entityTypes.get(schema.alias + "." + unqualifiedName);
         }
       }
-      if (column != null)
+      if (entityType != null)
         break;
     }
-    return column;
+    return entityType;
   }
 
   protected String getDefaultPrefix() throws ODataException
