@@ -695,9 +695,9 @@ public class ODataRequestHandler
         
               String prefix = this.getEnumerationPrefix(internalDataType, entityMetadata.getColumnAt(j));
         
-              String k = ODataValueFormatter.parseODataLiteral(edmDataType, params[0], getServiceVersion(), prefix);
+              String keyValue = ODataValueFormatter.parseODataLiteral(edmDataType, params[0], getServiceVersion(), prefix);
         
-              requestContext.setRowValue(StringUtils.toPropertyName(entityMetadata.getColumnName(j)), k);
+              requestContext.setRowValue(StringUtils.toPropertyName(entityMetadata.getColumnName(j)), keyValue);
           
               break;
             }
@@ -707,12 +707,12 @@ public class ODataRequestHandler
       }
       else
       {
-        for (String guid : params)
+        for (String param : params)
         {
-          if (guid.indexOf('=') > -1)
+          if (param.indexOf('=') > -1)
           {
-            String columnLabel = guid.substring(0, guid.indexOf('='));
-            String k = guid.substring(guid.indexOf('=') + 1, guid.length());
+            String columnLabel = param.substring(0, param.indexOf('='));
+            String literal = param.substring(param.indexOf('=') + 1, param.length());
             
             ColumnDefinition colDef = null;
             
@@ -739,9 +739,9 @@ public class ODataRequestHandler
               String internalDataType = colDef.getProperty("other:internaldatatype");
 
               String prefix = this.getEnumerationPrefix(internalDataType, colDef);
-              String json = ODataValueFormatter.parseODataLiteral(internalDataType, k, getServiceVersion(), prefix);
+              String keyValue = ODataValueFormatter.parseODataLiteral(internalDataType, literal, getServiceVersion(), prefix);
 
-              requestContext.setRowValue(StringUtils.toPropertyName(colDef.getName()), json);
+              requestContext.setRowValue(StringUtils.toPropertyName(colDef.getName()), keyValue);
             }
           }
         }
