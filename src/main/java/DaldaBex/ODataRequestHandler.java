@@ -780,31 +780,31 @@ public class ODataRequestHandler
       
       if (props.isPopulated())
       {
-        HashMap responseHeaders = props.getValues();
+        HashMap values = props.getValues();
         Enumeration keyNames = queryPseudoColumns.keys();
       
         while (keyNames.hasMoreElements())
         {
           String keyName = (String)keyNames.nextElement();
       
-          if (responseHeaders.containsKey("content_properties_" + keyName) && (!responseHeaders.containsKey(queryPseudoColumns.get(keyName))))
+          if (values.containsKey("content_properties_" + keyName) && (!values.containsKey(queryPseudoColumns.get(keyName))))
           {
-            responseHeaders.put(queryPseudoColumns.get(keyName), responseHeaders.get("content_properties_" + keyName));
+            values.put(queryPseudoColumns.get(keyName), values.get("content_properties_" + keyName));
           }
-          else if (responseHeaders.containsKey("properties_" + keyName) && (!responseHeaders.containsKey(queryPseudoColumns.get(keyName))))
+          else if (values.containsKey("properties_" + keyName) && (!values.containsKey(queryPseudoColumns.get(keyName))))
           {
-            responseHeaders.put(queryPseudoColumns.get(keyName), responseHeaders.get("properties_" + keyName));
+            values.put(queryPseudoColumns.get(keyName), values.get("properties_" + keyName));
           }
-          else if (responseHeaders.containsKey("d_results_" + keyName) && (!responseHeaders.containsKey(queryPseudoColumns.get(keyName))))
+          else if (values.containsKey("d_results_" + keyName) && (!values.containsKey(queryPseudoColumns.get(keyName))))
           {
-            responseHeaders.put(queryPseudoColumns.get(keyName), responseHeaders.get("d_results_" + keyName));
+            values.put(queryPseudoColumns.get(keyName), values.get("d_results_" + keyName));
           }
-          else if (responseHeaders.containsKey("value_" + keyName) && (!responseHeaders.containsKey(queryPseudoColumns.get(keyName))))
+          else if (values.containsKey("value_" + keyName) && (!values.containsKey(queryPseudoColumns.get(keyName))))
           {
-            responseHeaders.put(queryPseudoColumns.get(keyName), responseHeaders.get("value_" + keyName));
-          } else if (responseHeaders.containsKey(keyName) && (!responseHeaders.containsKey(queryPseudoColumns.get(keyName))))
+            values.put(queryPseudoColumns.get(keyName), values.get("value_" + keyName));
+          } else if (values.containsKey(keyName) && (!values.containsKey(queryPseudoColumns.get(keyName))))
           {
-            responseHeaders.put(queryPseudoColumns.get(keyName), responseHeaders.get(keyName));
+            values.put(queryPseudoColumns.get(keyName), values.get(keyName));
           }
         }
       
@@ -820,28 +820,28 @@ public class ODataRequestHandler
           "link_inline_feed_entry_properties_", 
           "link_inline_entry_properties_" };
       
-        String[] keys = props.getNames();
+        String[] names = props.getNames();
       
-        for (String header : keys)
+        for (String name : names)
         {
           if (!StringUtils.isNullOrEmpty(parentSet))
           {
             for (String prefix : parentSetPrefixes)
             {
-              if (header.startsWith(prefix))
+              if (name.startsWith(prefix))
               {
-                responseHeaders.put(header.substring(prefix.length()), responseHeaders.get(header));
+                values.put(name.substring(prefix.length()), values.get(name));
                 break;
               }
             }
           }
-          else if (!useIdUrl || ((!header.equals("content_properties_id")) && (!header.equals("properties_id")) && (!header.equals("d_results_id")) && (!header.equals("value_id"))))
+          else if (!useIdUrl || ((!name.equals("content_properties_id")) && (!name.equals("properties_id")) && (!name.equals("d_results_id")) && (!name.equals("value_id"))))
           {
             for (String prefix : contentPropertyPrefixes)
             {
-              if (header.startsWith(prefix))
+              if (name.startsWith(prefix))
               {
-                responseHeaders.put(header.substring(prefix.length()), responseHeaders.get(header));
+                values.put(name.substring(prefix.length()), values.get(name));
                 break;
               }
             }
@@ -900,9 +900,9 @@ public class ODataRequestHandler
     {
       String datePropertyName = datePropertiesAdded.get(j);
       String fullPropertyName = datePropertyName;
-      HashMap responseHeaders = props.getValues();
+      HashMap values = props.getValues();
 
-      if (!responseHeaders.containsKey(datePropertyName))
+      if (!values.containsKey(datePropertyName))
       {
         if (!StringUtils.isNullOrEmpty(parentSet))
         {
@@ -915,7 +915,7 @@ public class ODataRequestHandler
         
             if (props.getValues().containsKey(prefixName + datePropertyName))
             {
-              responseHeaders.put(datePropertyName, responseHeaders.get(prefixName + datePropertyName));
+              values.put(datePropertyName, values.get(prefixName + datePropertyName));
               fullPropertyName = datePropertyName;
               break;
             }
@@ -927,7 +927,7 @@ public class ODataRequestHandler
           {
             if (props.getValues().containsKey(prefixName + datePropertyName))
             {
-              responseHeaders.put(datePropertyName, responseHeaders.get(prefixName + datePropertyName));
+              values.put(datePropertyName, values.get(prefixName + datePropertyName));
               fullPropertyName = datePropertyName;
               break;
             }
