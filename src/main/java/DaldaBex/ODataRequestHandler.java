@@ -1766,7 +1766,7 @@ public class ODataRequestHandler
     }
   }
 
-  private String buildLinkPayload(String serviceResourcePath, RequestContext requestContext, ConnectionProperties[] rows, String propertyRdf, boolean multiValued, String format, String padding, String schemaName) throws ODataException
+  private String buildLinkPayload(String entitySet, RequestContext requestContext, ConnectionProperties[] rows, String navProperty, boolean multiValued, String format, String padding, String schemaName) throws ODataException
   {
     double serviceVersion = getServiceVersion();
 
@@ -1793,20 +1793,20 @@ public class ODataRequestHandler
       {
         bindings.add(rows[j].getAt("odata_bind", 0));
       }
-      else if (supportsBinds && (this.useIdUrl == false) && (hasAllKeys(serviceResourcePath, rows[j]) == true))
+      else if (supportsBinds && (this.useIdUrl == false) && (hasAllKeys(entitySet, rows[j]) == true))
       {
-        bindings.add(buildKeyPredicate((Hashtable)null, serviceResourcePath, getServiceVersion(), false, rows[j], ""));
+        bindings.add(buildKeyPredicate((Hashtable)null, entitySet, getServiceVersion(), false, rows[j], ""));
       }
       else
       {
         if (!loaded)
         {
-          loadEntityMetadata(serviceResourcePath, requestContext, tableColumns, keyColumns, entityInfo);
+          loadEntityMetadata(entitySet, requestContext, tableColumns, keyColumns, entityInfo);
         }
 
         loaded = true;
 
-        String[] responseHeaders = rows[j].getNames();
+        String[] columnNames = rows[j].getNames();
         String entryPayload = buildEntityPayloadFor(
           rows[j], 
           format, 
@@ -1814,7 +1814,7 @@ public class ODataRequestHandler
           entityInfo, 
           tableColumns, 
           keyColumns, 
-          responseHeaders, 
+          columnNames, 
           "", 
           format.equals("application/atom+xml") == true ? 
           padding + "      " : 
@@ -1845,14 +1845,14 @@ public class ODataRequestHandler
 
       if (format.equals("application/atom+xml"))
       {
-        payload.insert(0, padding + "<link rel=\"" + metadataUri + "/related/" + propertyRdf + "\" type=\"application/atom+xml;type=" + (multiValued == true ? 
-          "feed" : "entry") + "\" title=\"" + propertyRdf + "\">\r\n" + padding + "  <m:inline>\r\n" + padding + "    <feed>\r\n");
+        payload.insert(0, padding + "<link rel=\"" + metadataUri + "/related/" + navProperty + "\" type=\"application/atom+xml;type=" + (multiValued == true ? 
+          "feed" : "entry") + "\" title=\"" + navProperty + "\">\r\n" + padding + "  <m:inline>\r\n" + padding + "    <feed>\r\n");
 
         payload.append("\r\n" + padding + "    </feed>\r\n" + padding + "  </m:inline>\r\n" + padding + "</link>");
       }
       else
       {
-        payload.insert(0, padding + "\"" + propertyRdf + "\": " + (multiValued == true ? "[" : "") + "\r\n");
+        payload.insert(0, padding + "\"" + navProperty + "\": " + (multiValued == true ? "[" : "") + "\r\n");
         payload.append(multiValued == true ? "\r\n" + padding + "]" : "");
 
       }
@@ -1868,11 +1868,11 @@ public class ODataRequestHandler
           payload.append("\r\n");
         }
 
-        payload.append(padding + "<link rel=\"" + metadataUri + "/related/" + propertyRdf + "\" type=\"application/atom+xml;type=entry\" href=\"" + (String)bindings.elementAt(k) + "\" title=\"" + propertyRdf + "\"/>");
+        payload.append(padding + "<link rel=\"" + metadataUri + "/related/" + navProperty + "\" type=\"application/atom+xml;type=entry\" href=\"" + (String)bindings.elementAt(k) + "\" title=\"" + navProperty + "\"/>");
       }
       else if(StringUtils.isNullOrEmpty((String)bindings.elementAt(k)) == true)
       {
-        payload.append(padding + "\"" + propertyRdf + "@odata.bind\": null");
+        payload.append(padding + "\"" + navProperty + "@odata.bind\": null");
       }
       else
       {
@@ -1882,7 +1882,7 @@ public class ODataRequestHandler
             payload.append(",\r\n");
           }
 
-          payload.append(padding + "\"" + propertyRdf + "@odata.bind\": " + (multiValued == true ? "[\r\n" : ""));
+          payload.append(padding + "\"" + navProperty + "@odata.bind\": " + (multiValued == true ? "[\r\n" : ""));
         }
         else
         {
