@@ -1390,21 +1390,21 @@ public class ODataRequestHandler
       
       if (parentRelationColumn != null)
       {
-        ArrayList exceptions = new ArrayList();
+        ArrayList matching = new ArrayList();
 
         for (int m = 0; m < bindings.length; m++)
         {
           if (bindings[m] != null && StringUtils.equalsIgnoreCase(bindings[m].get(this.parentReferenceKey), parentRelationColumn.value))
           {
-            exceptions.add(bindings[m]);
+            matching.add(bindings[m]);
           }
         }
 
-        bindings = new ConnectionProperties[exceptions.size()];
+        bindings = new ConnectionProperties[matching.size()];
 
-        for (int m = 0; m < exceptions.size(); m++)
+        for (int m = 0; m < matching.size(); m++)
         {
-          bindings[m] = ((ConnectionProperties)exceptions.get(m));
+          bindings[m] = ((ConnectionProperties)matching.get(m));
         }
       }
       
@@ -2153,7 +2153,7 @@ public class ODataRequestHandler
       internalDataType = "#Collection(" + internalDataType + ")";
     }
 
-    String rdf = column.getName();
+    String name = column.getName();
 
     if ((!StringUtils.isNullOrEmpty(columnName)) && (columnName.startsWith("CData.")))
     {
@@ -2162,7 +2162,7 @@ public class ODataRequestHandler
 
     if (StringUtils.isNullOrEmpty(columnName))
     {
-      columnName = rdf;
+      columnName = name;
 
       if ((columnName.toLowerCase().equals("id")) && (this.useIdUrl))
       {
@@ -2235,13 +2235,13 @@ public class ODataRequestHandler
 
   public static boolean hasParentEntitySet(ColumnDefinition col) throws ODataException
   {
-    boolean key = true;
+    boolean hasParent = true;
     if (StringUtils.isNullOrEmpty(col.getProperty("other:parententityset")))
     {
-      key = false;
+      hasParent = false;
     }
 
-    return key;
+    return hasParent;
   }
 
   public static String getColumnName(ColumnDefinition col) throws ODataException
@@ -2387,23 +2387,23 @@ public class ODataRequestHandler
       (StringUtils.isNullOrEmpty(connection.getProperty("_DetectedODataVersion")))) && 
       (metadataResponseProps.count("odata:header_name") > 0))
     {
-      int rows = metadataResponseProps.count("odata:header_name");
+      int headerCount = metadataResponseProps.count("odata:header_name");
         
-      for (int z = 0; z < rows; z++)
+      for (int i = 0; i < headerCount; i++)
       {
-        String headerName = metadataResponseProps.getAt("odata:header_name", z);
+        String headerName = metadataResponseProps.getAt("odata:header_name", i);
 
         if ((StringUtils.isNullOrEmpty(connection.getProperty("_sapcsrftoken"))) && (StringUtils.isNullOrEmpty(headerName) == false) && (StringUtils.equalsIgnoreCase(headerName, "X-CSRF-Token")))
         {
-          connection.setProperty("_sapcsrftoken", metadataResponseProps.getAt("odata:header_value", z));
+          connection.setProperty("_sapcsrftoken", metadataResponseProps.getAt("odata:header_value", i));
         }
         else if ((StringUtils.isNullOrEmpty(connection.getProperty("_sapcookie"))) && (StringUtils.isNullOrEmpty(headerName) == false) && (StringUtils.equalsIgnoreCase(headerName, "cookies")))
         {
-          connection.setProperty("_sapcookie", metadataResponseProps.getAt("odata:header_value", z));
+          connection.setProperty("_sapcookie", metadataResponseProps.getAt("odata:header_value", i));
         }
         else if ((StringUtils.isNullOrEmpty(connection.getProperty("_DetectedODataVersion"))) && (StringUtils.isNullOrEmpty(headerName) == false) && (StringUtils.equalsIgnoreCase(headerName, "OData-Version")))
         {
-          String headerValue = metadataResponseProps.getAt("odata:header_value", z);
+          String headerValue = metadataResponseProps.getAt("odata:header_value", i);
 
           if (headerValue.indexOf(';') > -1)
           {
@@ -2414,7 +2414,7 @@ public class ODataRequestHandler
         }
         else if ((StringUtils.isNullOrEmpty(connection.getProperty("_DetectedODataVersion"))) && (StringUtils.isNullOrEmpty(headerName) == false) && (StringUtils.equalsIgnoreCase(headerName, "DataServiceVersion")))
         {
-          String headerValue = metadataResponseProps.getAt("odata:header_value", z);
+          String headerValue = metadataResponseProps.getAt("odata:header_value", i);
 
           if (headerValue.indexOf(';') > -1)
           {
@@ -2646,28 +2646,28 @@ public class ODataRequestHandler
 
     List totalColumns = resultSet.getColumns();
 
-    for (ColumnDefinition tc : columns)
+    for (ColumnDefinition column : columns)
     {
-      totalColumns.add(tc);
+      totalColumns.add(column);
     }
 
-    int rows = totalColumns.size();
+    int columnCount = totalColumns.size();
 
     for (int j = 0; j < childKeys.length; j++)
     {
       ConnectionProperties row = childKeys[j];
-      Vector wRow = new Vector(rows);
+      Vector outputRow = new Vector(columnCount);
 
       String error = row.get("error_message");
       boolean isSuccess = StringUtils.isNullOrEmpty(error);
 
-      wRow.add(StringUtils.booleanToString(isSuccess));
+      outputRow.add(StringUtils.booleanToString(isSuccess));
 
-      wRow.add(null);
-      wRow.add(error);
-      wRow.add(null);
+      outputRow.add(null);
+      outputRow.add(error);
+      outputRow.add(null);
 
-      wRow.add(isSuccess == true ? "1" : "0");
+      outputRow.add(isSuccess == true ? "1" : "0");
 
       for (ColumnDefinition column : columns)
       {
@@ -2676,11 +2676,11 @@ public class ODataRequestHandler
           Hashtable currentRow = (Hashtable)childKeyRows.get(j);
           if(currentRow.containsKey(column.getName()))
           {
-            wRow.add(currentRow.get(column.getName()));
+            outputRow.add(currentRow.get(column.getName()));
           }
           else
           {
-            wRow.add(null);
+            outputRow.add(null);
           }
         }
         else
@@ -2691,12 +2691,12 @@ public class ODataRequestHandler
           {
             nativeValue = row.get("@id_");
           }
-          wRow.add(nativeValue);
+          outputRow.add(nativeValue);
         }
       }
       try
       {
-        this.resultWriter.writeRow(wRow);
+        this.resultWriter.writeRow(outputRow);
       }
       catch (Exception e)
       {
