@@ -359,7 +359,7 @@ public class ODataRequestHandler
       {
         String colName = e.nextElement();
 
-        EntityObject col = (EntityObject)subColumns.get(colName);
+        EntityObject col = subColumns.get(colName);
         if (!col.isKey) {
           continue;
         }
@@ -379,7 +379,7 @@ public class ODataRequestHandler
       {
         String colName = e.nextElement();
 
-        EntityObject col = (EntityObject)subColumns.get(colName);
+        EntityObject col = subColumns.get(colName);
         if (!col.isKey) {
           continue;
         }
@@ -1200,7 +1200,7 @@ public class ODataRequestHandler
       {
         String key = sorted[i];
         
-        EntityObject col = (EntityObject)columns.get(key);
+        EntityObject col = columns.get(key);
         
         if (col.isNavigation || !StringUtils.isNullOrEmpty(col.navEntitySet))
         {
@@ -1234,7 +1234,7 @@ public class ODataRequestHandler
       {
         String key = (String)keyColumns.nextElement();
         
-        EntityObject col = (EntityObject)columns.get(key);
+        EntityObject col = columns.get(key);
         
         if (col.isNavigation || !StringUtils.isNullOrEmpty(col.navEntitySet))
         {
@@ -1311,9 +1311,9 @@ public class ODataRequestHandler
     {
       for (int j = 0; j < entryColumns.size(); j++)
       {
-        if (StringUtils.equalsIgnoreCase(((EntityObject)entryColumns.elementAt(j)).name, this.parentReferenceKey))
+        if (StringUtils.equalsIgnoreCase(entryColumns.elementAt(j).name, this.parentReferenceKey))
         {
-          parentRelationColumn = (EntityObject)entryColumns.elementAt(j);
+          parentRelationColumn = entryColumns.elementAt(j);
           entryColumns.removeElementAt(j);
           break;
         }
@@ -1323,7 +1323,7 @@ public class ODataRequestHandler
 
     for (int j = 0; j < entryColumns.size(); j++)
     {
-      EntityObject col = (EntityObject)entryColumns.elementAt(j);
+      EntityObject col = entryColumns.elementAt(j);
       ConnectionProperties[] bindings = new ConnectionProperties[1];
 
       if ((col.value != null) && ((col.value.toLowerCase().indexOf("#temp") > 0) || (col.value.indexOf('<') == 0) || (col.value.indexOf('[') == 0) || (col.value.indexOf('{') == 0)))
@@ -1438,7 +1438,7 @@ public class ODataRequestHandler
     
     if((entitySets.length > 0) && (col.isNavigation) && (StringUtils.isNullOrEmpty(col.navTableName) == false))
     {
-      for(ColumnDefinition navCol : ConnectionUtils.getColumnsFor((ConfigSource) this.connection, col.navTableName))
+      for(ColumnDefinition navCol : ConnectionUtils.getColumnsFor(this.connection, col.navTableName))
       {
         if(navCol.isKey())
         {
@@ -1476,7 +1476,7 @@ public class ODataRequestHandler
 
     while (navigationNames.hasMoreElements())
     {
-      String navName = (String)navigationNames.nextElement();
+      String navName = navigationNames.nextElement();
       
       LinkGroup linkGroup = linkGroups.get(navName);
       
@@ -1516,7 +1516,7 @@ public class ODataRequestHandler
 
     while (e.hasNext())
     {
-      EntityObject col = (EntityObject)e.next();
+      EntityObject col = e.next();
 
       if ((!StringUtils.isNullOrEmpty(col.value)) && (!StringUtils.equalsIgnoreCase(col.value, "null")))
       {
@@ -1558,7 +1558,7 @@ public class ODataRequestHandler
 
       if (tableColumns.containsKey(mapping.columnNames[j]))
       {
-        EntityObject reference = (EntityObject)tableColumns.get(mapping.columnNames[j]);
+        EntityObject reference = tableColumns.get(mapping.columnNames[j]);
         EntityObject currentCol = new EntityObject();
         reference.copyTo(currentCol);
 
@@ -1630,7 +1630,7 @@ public class ODataRequestHandler
       if (!tableColumns.containsKey(columnName.toLowerCase())) {
         continue;
       }
-      EntityObject reference = (EntityObject)tableColumns.get(columnName.toLowerCase());
+      EntityObject reference = tableColumns.get(columnName.toLowerCase());
       EntityObject currentCol = new EntityObject();
       reference.copyTo(currentCol);
       currentCol.value = value;
@@ -1795,7 +1795,7 @@ public class ODataRequestHandler
       }
       else if (supportsBinds && (this.useIdUrl == false) && (hasAllKeys(entitySet, rows[j]) == true))
       {
-        bindings.add(buildKeyPredicate((Hashtable)null, entitySet, getServiceVersion(), false, rows[j], ""));
+        bindings.add(buildKeyPredicate(null, entitySet, getServiceVersion(), false, rows[j], ""));
       }
       else
       {
@@ -1909,7 +1909,7 @@ public class ODataRequestHandler
     boolean allKeys = true;
 
     TableDescriptor t = this.getTableRequest(this.connection, this.context, this.requestProperties, "", tableName, true);
-    ColumnDefinition[] columns = ConnectionUtils.getTableColumns((ConfigSource) this.connection, t.getCatalog(), t.getSchema(), tableName);
+    ColumnDefinition[] columns = ConnectionUtils.getTableColumns(this.connection, t.getCatalog(), t.getSchema(), tableName);
 
     for (int i = 0; i < columns.length; i++)
     {
@@ -2013,7 +2013,7 @@ public class ODataRequestHandler
 
     TableDescriptor keyTable = getTableRequest(this.connection, context, this.requestProperties, query.getStatement().getParentQuery().getSchema(), query.getStatement().getTableName(), true);
     
-    EntityMetadata tableMetadata = ConnectionUtils.getTableMetadata((ConfigSource) this.connection, keyTable.getCatalog(), keyTable.getSchema(), query.getStatement().getTableName());
+    EntityMetadata tableMetadata = ConnectionUtils.getTableMetadata(this.connection, keyTable.getCatalog(), keyTable.getSchema(), query.getStatement().getTableName());
     
     this.requestProperties.set("entityname", tableMetadata.getColumnProperty(0, "other:entityname"));
     this.requestProperties.set("schemanamespace", tableMetadata.getColumnProperty(0, "other:schemanamespace"));
@@ -2346,14 +2346,14 @@ public class ODataRequestHandler
     {
       if (schema.entityTypes.containsKey(typeName))
       {
-        entityType = (MetadataEntry2)schema.entityTypes.get(typeName);
+        entityType = schema.entityTypes.get(typeName);
       }
       else if (typeName.indexOf(schema.alias + ".") > -1)
       {
         String unqualifiedName = typeName.substring(schema.alias.length() + 1);
         if (schema.entityTypes.containsKey(schema.namespace + "." + unqualifiedName))
         {
-          entityType = (MetadataEntry2)schema.entityTypes.get(schema.namespace + "." + unqualifiedName);
+          entityType = schema.entityTypes.get(schema.namespace + "." + unqualifiedName);
         }
       }
       else if (typeName.indexOf(schema.namespace + ".") > -1)
@@ -2361,7 +2361,7 @@ public class ODataRequestHandler
         String unqualifiedName = typeName.substring(schema.namespace.length() + 1);
         if (schema.entityTypes.containsKey(schema.alias + "." + unqualifiedName))
         {
-          entityType = (MetadataEntry2)schema.entityTypes.get(schema.alias + "." + unqualifiedName);
+          entityType = schema.entityTypes.get(schema.alias + "." + unqualifiedName);
         }
       }
       if (entityType != null)
@@ -2493,7 +2493,7 @@ public class ODataRequestHandler
       return;
     }
 
-    this.context.setAttribute("EnsuringCSRF", (Object)"true");
+    this.context.setAttribute("EnsuringCSRF", "true");
 
     if ((StringUtils.isNullOrEmpty(this.connection.getProperty("_sapcsrftoken"))) || (StringUtils.isNullOrEmpty(this.connection.getProperty("_sapcookie"))))
     {
@@ -2522,7 +2522,7 @@ public class ODataRequestHandler
       ConnectionUtils.applyCookies(this.connection.getProperty("_sapcookie"), this.requestProperties);
     }
 
-    this.context.setAttribute("EnsuringCSRF", (Object)null);
+    this.context.setAttribute("EnsuringCSRF", null);
   }
 
   protected void executeWithCsrfRetry(UpdateRequest nativeRequest, ExecutionOptions batchProperties) throws ODataException
@@ -2633,7 +2633,7 @@ public class ODataRequestHandler
       {
         String colName = (String)e.nextElement();
 
-        columns[(keys++)] = new ColumnDefinition((String)keyColumnNames.get(colName), 12, 255);
+        columns[(keys++)] = new ColumnDefinition(keyColumnNames.get(colName), 12, 255);
       }
 
     }
