@@ -691,11 +691,9 @@ public class ODataRequestHandler
       
             if (!StringUtils.isNullOrEmpty(internalDataType))
             {
-              String edmDataType = internalDataType;
-        
               String prefix = this.getEnumerationPrefix(internalDataType, entityMetadata.getColumnAt(j));
         
-              String keyValue = ODataValueFormatter.parseODataLiteral(edmDataType, params[0], getServiceVersion(), prefix);
+              String keyValue = ODataValueFormatter.parseODataLiteral(internalDataType, params[0], getServiceVersion(), prefix);
         
               requestContext.setRowValue(StringUtils.toPropertyName(entityMetadata.getColumnName(j)), keyValue);
           
@@ -848,8 +846,6 @@ public class ODataRequestHandler
           }
       
         }
-      
-        int validRecords = 0;
       }
 
     }
@@ -2266,8 +2262,7 @@ public class ODataRequestHandler
       nameBuffer.delete(128, nameBuffer.length());
     }
 
-    String encodedName = this.digester.hash(nameBuffer);
-    return encodedName;
+    return this.digester.hash(nameBuffer);
   }
 
   public static boolean requiresNavigationExpand(ColumnDefinition[] columns, ConfigSource props, QueryContext queryContext, boolean isInsert)
