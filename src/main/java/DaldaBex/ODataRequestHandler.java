@@ -2615,7 +2615,7 @@ public class ODataRequestHandler
     if (isInsert)
     {
       columns = new ColumnDefinition[1];
-      columns[0] = new ColumnDefinition("Id", 12, 2000);
+      columns[0] = new ColumnDefinition("Id", java.sql.Types.VARCHAR, 2000);
     }
     else
     {
@@ -2628,7 +2628,7 @@ public class ODataRequestHandler
       {
         String colName = (String)e.nextElement();
 
-        columns[(keys++)] = new ColumnDefinition(keyColumnNames.get(colName), 12, 255);
+        columns[(keys++)] = new ColumnDefinition(keyColumnNames.get(colName), java.sql.Types.VARCHAR, 255);
       }
 
     }
