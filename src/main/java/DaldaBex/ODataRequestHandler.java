@@ -1546,10 +1546,10 @@ public class ODataRequestHandler
       if ((StringUtils.equalsIgnoreCase(mapping.columnNames[j], this.parentReferenceKey)) && 
         (this.includeReferenceColumn))
       {
-        EntityObject row = new EntityObject();
-        row.name = this.parentReferenceKey;
-        row.value = value;
-        columns.put(mapping.columnNames[j], row);
+        EntityObject referenceColumn = new EntityObject();
+        referenceColumn.name = this.parentReferenceKey;
+        referenceColumn.value = value;
+        columns.put(mapping.columnNames[j], referenceColumn);
       }
 
       if (tableColumns.containsKey(mapping.columnNames[j]))
@@ -1576,10 +1576,10 @@ public class ODataRequestHandler
 
           if (colName.startsWith(prefix))
           {
-            String c = colName.substring(prefix.length());
+            String unprefixed = colName.substring(prefix.length());
 
-            currentCol.internalName = c.substring(c.indexOf(".") + 1);
-            parentCol.internalName = c.substring(0, c.indexOf("."));
+            currentCol.internalName = unprefixed.substring(unprefixed.indexOf(".") + 1);
+            parentCol.internalName = unprefixed.substring(0, unprefixed.indexOf("."));
           }
           else
           {
@@ -1646,10 +1646,10 @@ public class ODataRequestHandler
 
         if (colName.startsWith(prefix))
         {
-          String c = colName.substring(prefix.length());
+          String unprefixed = colName.substring(prefix.length());
 
-          currentCol.internalName = c.substring(c.indexOf(".") + 1);
-          parentCol.internalName = c.substring(0, c.indexOf("."));
+          currentCol.internalName = unprefixed.substring(unprefixed.indexOf(".") + 1);
+          parentCol.internalName = unprefixed.substring(0, unprefixed.indexOf("."));
         }
         else
         {
@@ -2003,7 +2003,7 @@ public class ODataRequestHandler
     return contentType;
   }
   
-  protected void writeSingletonEntity(RequestContext context, Hashtable<String, ColumnDefinition> columnClause, UpdateRequest request, String parentSet, String parentRdf, String parentId, String schemaName, RecordSource additionalRows) throws ODataException
+  protected void writeSingletonEntity(RequestContext context, Hashtable<String, ColumnDefinition> columnClause, UpdateRequest request, String parentSet, String parentUrl, String parentId, String schemaName, RecordSource additionalRows) throws ODataException
   {
     QueryRequest query = (QueryRequest)context.getAttribute("query");
 
@@ -2020,9 +2020,9 @@ public class ODataRequestHandler
     
     String url = keyTable.getProperty("other:TableHref");
     String tableName = "";
-    if (!StringUtils.isNullOrEmpty(parentRdf))
+    if (!StringUtils.isNullOrEmpty(parentUrl))
     {
-      this.requestProperties.set("url", parentRdf);
+      this.requestProperties.set("url", parentUrl);
     }
     else if ((!StringUtils.isNullOrEmpty(url)) && (url.startsWith("http")))
     {
