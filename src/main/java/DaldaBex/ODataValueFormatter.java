@@ -227,7 +227,6 @@ public class ODataValueFormatter
 		{
 			builder.append(tab + "<d:" + prop.name + " m:type=\"" + (version >= 4 ? "#" : "") + prop.type + "\">\r\n");
 
-			int i = 0;
 			String value = null;
 			for (Enumeration<String> f = prop.children.keys(); f.hasMoreElements();)
 			{
@@ -237,7 +236,6 @@ public class ODataValueFormatter
 				{
 					builder.append(value);
 				}
-				i++;
 			}
 
 			builder.append(tab + "</d:" + prop.name + ">\r\n");
