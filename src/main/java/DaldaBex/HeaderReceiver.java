@@ -5,12 +5,12 @@ public interface HeaderReceiver extends ResponseParser {
 
   void setFullUrl(String fullUrl);
 
-  void setCookiesPending(boolean pending);
+  void setHeadersPending(boolean pending);
 
   void setHeaderSource(HttpRequest source);
 
   default void setIncludeHeaders(boolean include) {
-    setCookiesPending(include);
+    setHeadersPending(include);
   }
 
   default void setRequest(HttpRequest request) {

@@ -14,7 +14,7 @@ public class ODataEntityHandler extends ODataService implements ResponseParser, 
     public boolean handled = false, singleton = false;
     public String collectionFormat = "", navigationName = "";
     private String parentType = "EntitySet", navigationType = "Collection", fullUrl;
-    private boolean cookiesPending = false, pushOnlyHeaders = false, rowPushed = false;
+    private boolean headersPending = false, pushOnlyHeaders = false, rowPushed = false;
     private JsonAggregateParser jsonAggregateHandler = null;
     private JsonFlatParser jsonFlatHandler = null;
     private XmlParser xmlHandler = null;
@@ -49,8 +49,8 @@ public class ODataEntityHandler extends ODataService implements ResponseParser, 
     }
 
     @Override
-    public void setCookiesPending(boolean cookiesPending) {
-        this.cookiesPending = cookiesPending;
+    public void setHeadersPending(boolean headersPending) {
+        this.headersPending = headersPending;
     }
 
     @Override
@@ -180,7 +180,7 @@ public class ODataEntityHandler extends ODataService implements ResponseParser, 
     }
 
     private void flushPendingHeaders() throws ODataException {
-        if (this.cookiesPending && this.pushOnlyHeaders) {
+        if (this.headersPending && this.pushOnlyHeaders) {
             this.config.getTable().setAppend(true);
             writeHeadersAndCookies(this.config);
             this.config.push();
@@ -498,9 +498,9 @@ public class ODataEntityHandler extends ODataService implements ResponseParser, 
     @Override
     public void onPushRow(RequestContext output) throws ODataException {
         this.rowPushed = true;
-        if (this.cookiesPending) {
+        if (this.headersPending) {
             writeHeadersAndCookies(output);
-            this.cookiesPending = false;
+            this.headersPending = false;
         }
         output.push();
     }
