@@ -516,9 +516,9 @@ public class ODataService {
         	connection.setHeader("Prefer", "odata.continue-on-error=\"true\"");
 
 		String postData = config.get("postdata");
-		String guid = config.get("batchid");
+		String batchId = config.get("batchid");
 
-		connection.setContentType("multipart/mixed; boundary=batch_" + guid);
+		connection.setContentType("multipart/mixed; boundary=batch_" + batchId);
 		
 		RequestResult requestResult = sendRequest(url, postData, connection, null, "POST", true, "");
 
