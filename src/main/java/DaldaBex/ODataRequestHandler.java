@@ -902,12 +902,9 @@ public class ODataRequestHandler
       {
         if (!StringUtils.isNullOrEmpty(parentSet))
         {
-          String[] prefixes = parentSetPrefixes;
-
-          int count = prefixes.length;
-            for (int m = 0; m < count; m++)
+            for (int m = 0; m < parentSetPrefixes.length; m++)
             {
-            String prefixName = prefixes[m];
+            String prefixName = parentSetPrefixes[m];
         
             if (props.getValues().containsKey(prefixName + datePropertyName))
             {
