@@ -74,17 +74,17 @@ public class ODataEntityHandler extends ODataService implements ResponseParser, 
     }
 
     @Override
-    public void setContentType(String format) {
-        if (!StringUtils.isEmpty(format) && format.toLowerCase().contains("json")) {
+    public void setContentType(String contentType) {
+        if (!StringUtils.isEmpty(contentType) && contentType.toLowerCase().contains("json")) {
             this.format = "JSON";
             if (this.collectionFormat.equals(""))
                 this.collectionFormat = "json";
-        } else if (!StringUtils.isEmpty(format) && (format.toLowerCase().contains("xml") || format.toLowerCase().contains("atom"))) {
+        } else if (!StringUtils.isEmpty(contentType) && (contentType.toLowerCase().contains("xml") || contentType.toLowerCase().contains("atom"))) {
             this.format = "XML";
             if (this.collectionFormat.equals(""))
                 this.collectionFormat = "xml";
         } else {
-            this.format = format;
+            this.format = contentType;
         }
     }
 
