@@ -325,23 +325,23 @@ public class ODataRequestHandler
     return defaultVersion;
   }
 
-  protected String buildSingleKey(EntityObject idCol, String parentSet, double serviceVersion, String schemaName) throws ODataException
+  protected String buildSingleKey(EntityObject idCol, String parentSet, double serviceVersion, String value) throws ODataException
   {
     Hashtable<String, EntityObject> t = new Hashtable<String, EntityObject>();
 
     t.put(idCol.name, idCol);
-    return buildKeyPredicate(t, parentSet, serviceVersion, false, null, schemaName);
+    return buildKeyPredicate(t, parentSet, serviceVersion, false, null, value);
   }
 
-  protected String buildKeyPredicate(Hashtable<String, EntityObject> columns, String parentSet, double serviceVersion, boolean createRequest, ConnectionProperties props, String schemaName)
+  protected String buildKeyPredicate(Hashtable<String, EntityObject> columns, String parentSet, double serviceVersion, boolean createRequest, ConnectionProperties props, String value)
     throws ODataException
   {
     TableDescriptor keyTable = getTableRequest(null, context, (props == null) ? this.requestProperties : props, "", parentSet, true);
 
-    return buildKeyPredicateFromTable(columns, keyTable, serviceVersion, createRequest, props, schemaName);
+    return buildKeyPredicateFromTable(columns, keyTable, serviceVersion, createRequest, props, value);
   }
 
-  protected String buildKeyPredicateFromTable(Hashtable<String, EntityObject> subColumns, TableDescriptor keyTable, double serviceVersion, boolean createRequest, ConnectionProperties props, String schemaName) throws ODataException
+  protected String buildKeyPredicateFromTable(Hashtable<String, EntityObject> subColumns, TableDescriptor keyTable, double serviceVersion, boolean createRequest, ConnectionProperties props, String value) throws ODataException
   {
     StringBuilder url = new StringBuilder();
     int keyCount = 0;
@@ -359,7 +359,7 @@ public class ODataRequestHandler
       {
         String colName = e.nextElement();
 
-        EntityObject col = (EntityObject)subColumns.get(colName);
+        EntityObject col = subColumns.get(colName);
         if (!col.isKey) {
           continue;
         }
@@ -379,7 +379,7 @@ public class ODataRequestHandler
       {
         String colName = e.nextElement();
 
-        EntityObject col = (EntityObject)subColumns.get(colName);
+        EntityObject col = subColumns.get(colName);
         if (!col.isKey) {
           continue;
         }
@@ -408,7 +408,7 @@ public class ODataRequestHandler
         }
         else
         {
-          keyValue = schemaName;
+          keyValue = value;
         }
         if (this.isValidValue(col, keyValue))
         {
@@ -490,26 +490,26 @@ public class ODataRequestHandler
           internalDataType = getEdmTypeName(col.getDataType());
         }
 
-        String keyValue1 = props.get(columnName);
+        String keyValue = props.get(columnName);
 
         if(createRequest)
         {
-          keyValue1 = props.get(columnName);
+          keyValue = props.get(columnName);
         }
 
-        if ((key) && (keyValue1 == null) && (internalDataType.equals("Edm.String")))
+        if ((key) && (keyValue == null) && (internalDataType.equals("Edm.String")))
         {
-          keyValue1 = "";
+          keyValue = "";
         }
 
         if (key)
         {
-          if (keyValue1 == null)
+          if (keyValue == null)
           {
             continue;
           }
 
-          String odataValue = ODataValueFormatter.toODataLiteralWithFormats(internalDataType, keyValue1, serviceVersion, "", false, this.dateFormat, this.dateTimeFormat, this.dateTimeOffsetFormat, this.timeZone, true);
+          String odataValue = ODataValueFormatter.toODataLiteralWithFormats(internalDataType, keyValue, serviceVersion, "", false, this.dateFormat, this.dateTimeFormat, this.dateTimeOffsetFormat, this.timeZone, true);
 
           if (url.length() == 0)
           {
@@ -691,13 +691,11 @@ public class ODataRequestHandler
       
             if (!StringUtils.isNullOrEmpty(internalDataType))
             {
-              String edmDataType = internalDataType;
-        
               String prefix = this.getEnumerationPrefix(internalDataType, entityMetadata.getColumnAt(j));
         
-              String k = ODataValueFormatter.parseODataLiteral(edmDataType, params[0], getServiceVersion(), prefix);
+              String keyValue = ODataValueFormatter.parseODataLiteral(internalDataType, params[0], getServiceVersion(), prefix);
         
-              requestContext.setRowValue(StringUtils.toPropertyName(entityMetadata.getColumnName(j)), k);
+              requestContext.setRowValue(StringUtils.toPropertyName(entityMetadata.getColumnName(j)), keyValue);
           
               break;
             }
@@ -707,12 +705,12 @@ public class ODataRequestHandler
       }
       else
       {
-        for (String guid : params)
+        for (String param : params)
         {
-          if (guid.indexOf('=') > -1)
+          if (param.indexOf('=') > -1)
           {
-            String columnLabel = guid.substring(0, guid.indexOf('='));
-            String k = guid.substring(guid.indexOf('=') + 1, guid.length());
+            String columnLabel = param.substring(0, param.indexOf('='));
+            String literal = param.substring(param.indexOf('=') + 1, param.length());
             
             ColumnDefinition colDef = null;
             
@@ -739,9 +737,9 @@ public class ODataRequestHandler
               String internalDataType = colDef.getProperty("other:internaldatatype");
 
               String prefix = this.getEnumerationPrefix(internalDataType, colDef);
-              String json = ODataValueFormatter.parseODataLiteral(internalDataType, k, getServiceVersion(), prefix);
+              String keyValue = ODataValueFormatter.parseODataLiteral(internalDataType, literal, getServiceVersion(), prefix);
 
-              requestContext.setRowValue(StringUtils.toPropertyName(colDef.getName()), json);
+              requestContext.setRowValue(StringUtils.toPropertyName(colDef.getName()), keyValue);
             }
           }
         }
@@ -780,31 +778,31 @@ public class ODataRequestHandler
       
       if (props.isPopulated())
       {
-        HashMap responseHeaders = props.getValues();
+        HashMap values = props.getValues();
         Enumeration keyNames = queryPseudoColumns.keys();
       
         while (keyNames.hasMoreElements())
         {
           String keyName = (String)keyNames.nextElement();
       
-          if (responseHeaders.containsKey("content_properties_" + keyName) && (!responseHeaders.containsKey(queryPseudoColumns.get(keyName))))
+          if (values.containsKey("content_properties_" + keyName) && (!values.containsKey(queryPseudoColumns.get(keyName))))
           {
-            responseHeaders.put(queryPseudoColumns.get(keyName), responseHeaders.get("content_properties_" + keyName));
+            values.put(queryPseudoColumns.get(keyName), values.get("content_properties_" + keyName));
           }
-          else if (responseHeaders.containsKey("properties_" + keyName) && (!responseHeaders.containsKey(queryPseudoColumns.get(keyName))))
+          else if (values.containsKey("properties_" + keyName) && (!values.containsKey(queryPseudoColumns.get(keyName))))
           {
-            responseHeaders.put(queryPseudoColumns.get(keyName), responseHeaders.get("properties_" + keyName));
+            values.put(queryPseudoColumns.get(keyName), values.get("properties_" + keyName));
           }
-          else if (responseHeaders.containsKey("d_results_" + keyName) && (!responseHeaders.containsKey(queryPseudoColumns.get(keyName))))
+          else if (values.containsKey("d_results_" + keyName) && (!values.containsKey(queryPseudoColumns.get(keyName))))
           {
-            responseHeaders.put(queryPseudoColumns.get(keyName), responseHeaders.get("d_results_" + keyName));
+            values.put(queryPseudoColumns.get(keyName), values.get("d_results_" + keyName));
           }
-          else if (responseHeaders.containsKey("value_" + keyName) && (!responseHeaders.containsKey(queryPseudoColumns.get(keyName))))
+          else if (values.containsKey("value_" + keyName) && (!values.containsKey(queryPseudoColumns.get(keyName))))
           {
-            responseHeaders.put(queryPseudoColumns.get(keyName), responseHeaders.get("value_" + keyName));
-          } else if (responseHeaders.containsKey(keyName) && (!responseHeaders.containsKey(queryPseudoColumns.get(keyName))))
+            values.put(queryPseudoColumns.get(keyName), values.get("value_" + keyName));
+          } else if (values.containsKey(keyName) && (!values.containsKey(queryPseudoColumns.get(keyName))))
           {
-            responseHeaders.put(queryPseudoColumns.get(keyName), responseHeaders.get(keyName));
+            values.put(queryPseudoColumns.get(keyName), values.get(keyName));
           }
         }
       
@@ -820,36 +818,34 @@ public class ODataRequestHandler
           "link_inline_feed_entry_properties_", 
           "link_inline_entry_properties_" };
       
-        String[] keys = props.getNames();
+        String[] names = props.getNames();
       
-        for (String header : keys)
+        for (String name : names)
         {
           if (!StringUtils.isNullOrEmpty(parentSet))
           {
             for (String prefix : parentSetPrefixes)
             {
-              if (header.startsWith(prefix))
+              if (name.startsWith(prefix))
               {
-                responseHeaders.put(header.substring(prefix.length()), responseHeaders.get(header));
+                values.put(name.substring(prefix.length()), values.get(name));
                 break;
               }
             }
           }
-          else if (!useIdUrl || ((!header.equals("content_properties_id")) && (!header.equals("properties_id")) && (!header.equals("d_results_id")) && (!header.equals("value_id"))))
+          else if (!useIdUrl || ((!name.equals("content_properties_id")) && (!name.equals("properties_id")) && (!name.equals("d_results_id")) && (!name.equals("value_id"))))
           {
             for (String prefix : contentPropertyPrefixes)
             {
-              if (header.startsWith(prefix))
+              if (name.startsWith(prefix))
               {
-                responseHeaders.put(header.substring(prefix.length()), responseHeaders.get(header));
+                values.put(name.substring(prefix.length()), values.get(name));
                 break;
               }
             }
           }
       
         }
-      
-        int validRecords = 0;
       }
 
     }
@@ -900,22 +896,19 @@ public class ODataRequestHandler
     {
       String datePropertyName = datePropertiesAdded.get(j);
       String fullPropertyName = datePropertyName;
-      HashMap responseHeaders = props.getValues();
+      HashMap values = props.getValues();
 
-      if (!responseHeaders.containsKey(datePropertyName))
+      if (!values.containsKey(datePropertyName))
       {
         if (!StringUtils.isNullOrEmpty(parentSet))
         {
-          String[] prefixes = parentSetPrefixes;
-
-          int count = prefixes.length;
-            for (int m = 0; m < count; m++)
+            for (int m = 0; m < parentSetPrefixes.length; m++)
             {
-            String prefixName = prefixes[m];
+            String prefixName = parentSetPrefixes[m];
         
             if (props.getValues().containsKey(prefixName + datePropertyName))
             {
-              responseHeaders.put(datePropertyName, responseHeaders.get(prefixName + datePropertyName));
+              values.put(datePropertyName, values.get(prefixName + datePropertyName));
               fullPropertyName = datePropertyName;
               break;
             }
@@ -927,7 +920,7 @@ public class ODataRequestHandler
           {
             if (props.getValues().containsKey(prefixName + datePropertyName))
             {
-              responseHeaders.put(datePropertyName, responseHeaders.get(prefixName + datePropertyName));
+              values.put(datePropertyName, values.get(prefixName + datePropertyName));
               fullPropertyName = datePropertyName;
               break;
             }
@@ -1061,118 +1054,118 @@ public class ODataRequestHandler
 
   private String timeFormat = "HH:mm:ss";
       
-  protected String buildJsonPayload(Hashtable<String, EntityObject> columns, double lightningServiceVersion, String serviceName, String parentSet, String defaultRdf, String schemaName, String schemaVersion)
+  protected String buildJsonPayload(Hashtable<String, EntityObject> columns, double serviceVersion, String namespace, String entityName, String id, String indent, String requestType)
     throws ODataException
   {
     return buildJsonPayloadWithFlag(
       columns, 
-      lightningServiceVersion, 
-      serviceName, 
-      parentSet, 
-      defaultRdf, 
-      schemaName, 
-      schemaVersion, 
+      serviceVersion, 
+      namespace, 
+      entityName, 
+      id, 
+      indent, 
+      requestType, 
       false);
   }
 
   protected String buildJsonPayloadWithFlag(Hashtable<String, EntityObject> columns,
     double serviceVersion, 
-    String serviceName, 
-    String parentSet, 
-    String defaultRdf, 
-    String schemaName, 
-    String schemaVersion, 
-    boolean flag) throws ODataException
+    String namespace, 
+    String entityName, 
+    String id, 
+    String indent, 
+    String requestType, 
+    boolean sortMembers) throws ODataException
   {
-    return ODataValueFormatter.buildJsonEntryWithOptions(defaultRdf, 
+    return ODataValueFormatter.buildJsonEntryWithOptions(id, 
       buildEntries(
-        collectSortedEntries(columns, flag), 
+        collectSortedEntries(columns, sortMembers), 
         "json", 
         "  ", 
-        schemaVersion), 
-      schemaName, 
-      serviceName, 
-      parentSet, 
+        requestType), 
+      indent, 
+      namespace, 
+      entityName, 
         columns, 
       serviceVersion, 
         createBodyFormat(serviceVersion), 
         excludeType, 
-      schemaVersion, 
-      flag);
+      requestType, 
+      sortMembers);
   }
 
   protected String buildAtomPayload(Hashtable<String, EntityObject> columns, 
     double serviceVersion, 
-    String serviceName, 
-    String parentSet, 
-    String defaultRdf, 
-    String schemaName, 
-    String schemaVersion) throws ODataException
+    String namespace, 
+    String entityName, 
+    String id, 
+    String indent, 
+    String requestType) throws ODataException
   {
     return buildAtomPayloadWithFlag(
       columns, 
       serviceVersion, 
-      serviceName, 
-      parentSet, 
-      defaultRdf, 
-      schemaName, 
-      schemaVersion, 
+      namespace, 
+      entityName, 
+      id, 
+      indent, 
+      requestType, 
       false);
   }
   
   protected String buildAtomPayloadWithFlag(Hashtable<String, EntityObject> columns, 
     double serviceVersion, 
-    String serviceName, 
-    String parentSet, 
-    String defaultRdf, 
-    String schemaName, 
-    String schemaVersion, 
-    boolean flag) throws ODataException
+    String namespace, 
+    String entityName, 
+    String id, 
+    String indent, 
+    String requestType, 
+    boolean sortMembers) throws ODataException
   {
-    return ODataValueFormatter.buildXmlEntry(defaultRdf, 
+    return ODataValueFormatter.buildXmlEntry(id, 
       buildEntries(
       collectEntries(columns), 
       "application/atom+xml", 
       "  ", 
-      schemaVersion), 
-      schemaName, 
-      serviceName, 
-      parentSet, 
+      requestType), 
+      indent, 
+      namespace, 
+      entityName, 
       columns, 
       serviceVersion, 
       createBodyFormat(serviceVersion), 
-      schemaVersion, 
-      flag);
+      requestType, 
+      sortMembers);
   }
 
   protected String buildAtomPayloadWithFormat(Hashtable<String, EntityObject> columns, 
     double serviceVersion, 
-    String serviceName, 
-    String parentSet, 
-    String defaultRdf, 
-    String schemaName, 
-    String schemaVersion,
-    boolean flag,
-    boolean flag2) throws ODataException
+    String namespace, 
+    String entityName, 
+    String id, 
+    String indent, 
+    String requestType,
+    boolean sortMembers,
+    boolean writeInline) throws ODataException
   {
     String entries = buildEntries(
       collectEntries(columns), 
       "application/atom+xml", 
       "  ", 
-      schemaVersion);
+      requestType);
     BodyFormat format = createBodyFormat(serviceVersion);
-    format.setWriteInline(flag2);
+    format.setWriteInline(writeInline);
     
-    return ODataValueFormatter.buildXmlEntry(defaultRdf, 
+    return ODataValueFormatter.buildXmlEntry(id, 
       entries, 
-      schemaName, 
-      serviceName, 
-      parentSet, 
+      indent, 
+      namespace, 
+      entityName, 
       columns, 
       serviceVersion, 
       format, 
-      schemaVersion, 
-      flag);
+      requestType, 
+      sortMembers);
   }
 
   protected Vector<EntityObject> collectEntries(Hashtable<String, EntityObject> columns) {
@@ -1200,7 +1193,7 @@ public class ODataRequestHandler
       {
         String key = sorted[i];
         
-        EntityObject col = (EntityObject)columns.get(key);
+        EntityObject col = columns.get(key);
         
         if (col.isNavigation || !StringUtils.isNullOrEmpty(col.navEntitySet))
         {
@@ -1234,7 +1227,7 @@ public class ODataRequestHandler
       {
         String key = (String)keyColumns.nextElement();
         
-        EntityObject col = (EntityObject)columns.get(key);
+        EntityObject col = columns.get(key);
         
         if (col.isNavigation || !StringUtils.isNullOrEmpty(col.navEntitySet))
         {
@@ -1311,9 +1304,9 @@ public class ODataRequestHandler
     {
       for (int j = 0; j < entryColumns.size(); j++)
       {
-        if (StringUtils.equalsIgnoreCase(((EntityObject)entryColumns.elementAt(j)).name, this.parentReferenceKey))
+        if (StringUtils.equalsIgnoreCase(entryColumns.elementAt(j).name, this.parentReferenceKey))
         {
-          parentRelationColumn = (EntityObject)entryColumns.elementAt(j);
+          parentRelationColumn = entryColumns.elementAt(j);
           entryColumns.removeElementAt(j);
           break;
         }
@@ -1323,7 +1316,7 @@ public class ODataRequestHandler
 
     for (int j = 0; j < entryColumns.size(); j++)
     {
-      EntityObject col = (EntityObject)entryColumns.elementAt(j);
+      EntityObject col = entryColumns.elementAt(j);
       ConnectionProperties[] bindings = new ConnectionProperties[1];
 
       if ((col.value != null) && ((col.value.toLowerCase().indexOf("#temp") > 0) || (col.value.indexOf('<') == 0) || (col.value.indexOf('[') == 0) || (col.value.indexOf('{') == 0)))
@@ -1390,21 +1383,21 @@ public class ODataRequestHandler
       
       if (parentRelationColumn != null)
       {
-        ArrayList exceptions = new ArrayList();
+        ArrayList matching = new ArrayList();
 
         for (int m = 0; m < bindings.length; m++)
         {
           if (bindings[m] != null && StringUtils.equalsIgnoreCase(bindings[m].get(this.parentReferenceKey), parentRelationColumn.value))
           {
-            exceptions.add(bindings[m]);
+            matching.add(bindings[m]);
           }
         }
 
-        bindings = new ConnectionProperties[exceptions.size()];
+        bindings = new ConnectionProperties[matching.size()];
 
-        for (int m = 0; m < exceptions.size(); m++)
+        for (int m = 0; m < matching.size(); m++)
         {
-          bindings[m] = ((ConnectionProperties)exceptions.get(m));
+          bindings[m] = ((ConnectionProperties)matching.get(m));
         }
       }
       
@@ -1438,7 +1431,7 @@ public class ODataRequestHandler
     
     if((entitySets.length > 0) && (col.isNavigation) && (StringUtils.isNullOrEmpty(col.navTableName) == false))
     {
-      for(ColumnDefinition navCol : ConnectionUtils.getColumnsFor((ConfigSource) this.connection, col.navTableName))
+      for(ColumnDefinition navCol : ConnectionUtils.getColumnsFor(this.connection, col.navTableName))
       {
         if(navCol.isKey())
         {
@@ -1476,7 +1469,7 @@ public class ODataRequestHandler
 
     while (navigationNames.hasMoreElements())
     {
-      String navName = (String)navigationNames.nextElement();
+      String navName = navigationNames.nextElement();
       
       LinkGroup linkGroup = linkGroups.get(navName);
       
@@ -1516,7 +1509,7 @@ public class ODataRequestHandler
 
     while (e.hasNext())
     {
-      EntityObject col = (EntityObject)e.next();
+      EntityObject col = e.next();
 
       if ((!StringUtils.isNullOrEmpty(col.value)) && (!StringUtils.equalsIgnoreCase(col.value, "null")))
       {
@@ -1550,15 +1543,15 @@ public class ODataRequestHandler
       if ((StringUtils.equalsIgnoreCase(mapping.columnNames[j], this.parentReferenceKey)) && 
         (this.includeReferenceColumn))
       {
-        EntityObject row = new EntityObject();
-        row.name = this.parentReferenceKey;
-        row.value = value;
-        columns.put(mapping.columnNames[j], row);
+        EntityObject referenceColumn = new EntityObject();
+        referenceColumn.name = this.parentReferenceKey;
+        referenceColumn.value = value;
+        columns.put(mapping.columnNames[j], referenceColumn);
       }
 
       if (tableColumns.containsKey(mapping.columnNames[j]))
       {
-        EntityObject reference = (EntityObject)tableColumns.get(mapping.columnNames[j]);
+        EntityObject reference = tableColumns.get(mapping.columnNames[j]);
         EntityObject currentCol = new EntityObject();
         reference.copyTo(currentCol);
 
@@ -1580,10 +1573,10 @@ public class ODataRequestHandler
 
           if (colName.startsWith(prefix))
           {
-            String c = colName.substring(prefix.length());
+            String unprefixed = colName.substring(prefix.length());
 
-            currentCol.internalName = c.substring(c.indexOf(".") + 1);
-            parentCol.internalName = c.substring(0, c.indexOf("."));
+            currentCol.internalName = unprefixed.substring(unprefixed.indexOf(".") + 1);
+            parentCol.internalName = unprefixed.substring(0, unprefixed.indexOf("."));
           }
           else
           {
@@ -1630,7 +1623,7 @@ public class ODataRequestHandler
       if (!tableColumns.containsKey(columnName.toLowerCase())) {
         continue;
       }
-      EntityObject reference = (EntityObject)tableColumns.get(columnName.toLowerCase());
+      EntityObject reference = tableColumns.get(columnName.toLowerCase());
       EntityObject currentCol = new EntityObject();
       reference.copyTo(currentCol);
       currentCol.value = value;
@@ -1650,10 +1643,10 @@ public class ODataRequestHandler
 
         if (colName.startsWith(prefix))
         {
-          String c = colName.substring(prefix.length());
+          String unprefixed = colName.substring(prefix.length());
 
-          currentCol.internalName = c.substring(c.indexOf(".") + 1);
-          parentCol.internalName = c.substring(0, c.indexOf("."));
+          currentCol.internalName = unprefixed.substring(unprefixed.indexOf(".") + 1);
+          parentCol.internalName = unprefixed.substring(0, unprefixed.indexOf("."));
         }
         else
         {
@@ -1766,7 +1759,7 @@ public class ODataRequestHandler
     }
   }
 
-  private String buildLinkPayload(String serviceResourcePath, RequestContext requestContext, ConnectionProperties[] rows, String propertyRdf, boolean multiValued, String format, String padding, String schemaName) throws ODataException
+  private String buildLinkPayload(String entitySet, RequestContext requestContext, ConnectionProperties[] rows, String navProperty, boolean multiValued, String format, String padding, String schemaName) throws ODataException
   {
     double serviceVersion = getServiceVersion();
 
@@ -1793,20 +1786,20 @@ public class ODataRequestHandler
       {
         bindings.add(rows[j].getAt("odata_bind", 0));
       }
-      else if (supportsBinds && (this.useIdUrl == false) && (hasAllKeys(serviceResourcePath, rows[j]) == true))
+      else if (supportsBinds && (this.useIdUrl == false) && (hasAllKeys(entitySet, rows[j]) == true))
       {
-        bindings.add(buildKeyPredicate((Hashtable)null, serviceResourcePath, getServiceVersion(), false, rows[j], ""));
+        bindings.add(buildKeyPredicate(null, entitySet, getServiceVersion(), false, rows[j], ""));
       }
       else
       {
         if (!loaded)
         {
-          loadEntityMetadata(serviceResourcePath, requestContext, tableColumns, keyColumns, entityInfo);
+          loadEntityMetadata(entitySet, requestContext, tableColumns, keyColumns, entityInfo);
         }
 
         loaded = true;
 
-        String[] responseHeaders = rows[j].getNames();
+        String[] columnNames = rows[j].getNames();
         String entryPayload = buildEntityPayloadFor(
           rows[j], 
           format, 
@@ -1814,7 +1807,7 @@ public class ODataRequestHandler
           entityInfo, 
           tableColumns, 
           keyColumns, 
-          responseHeaders, 
+          columnNames, 
           "", 
           format.equals("application/atom+xml") == true ? 
           padding + "      " : 
@@ -1845,14 +1838,14 @@ public class ODataRequestHandler
 
       if (format.equals("application/atom+xml"))
       {
-        payload.insert(0, padding + "<link rel=\"" + metadataUri + "/related/" + propertyRdf + "\" type=\"application/atom+xml;type=" + (multiValued == true ? 
-          "feed" : "entry") + "\" title=\"" + propertyRdf + "\">\r\n" + padding + "  <m:inline>\r\n" + padding + "    <feed>\r\n");
+        payload.insert(0, padding + "<link rel=\"" + metadataUri + "/related/" + navProperty + "\" type=\"application/atom+xml;type=" + (multiValued == true ? 
+          "feed" : "entry") + "\" title=\"" + navProperty + "\">\r\n" + padding + "  <m:inline>\r\n" + padding + "    <feed>\r\n");
 
         payload.append("\r\n" + padding + "    </feed>\r\n" + padding + "  </m:inline>\r\n" + padding + "</link>");
       }
       else
       {
-        payload.insert(0, padding + "\"" + propertyRdf + "\": " + (multiValued == true ? "[" : "") + "\r\n");
+        payload.insert(0, padding + "\"" + navProperty + "\": " + (multiValued == true ? "[" : "") + "\r\n");
         payload.append(multiValued == true ? "\r\n" + padding + "]" : "");
 
       }
@@ -1868,11 +1861,11 @@ public class ODataRequestHandler
           payload.append("\r\n");
         }
 
-        payload.append(padding + "<link rel=\"" + metadataUri + "/related/" + propertyRdf + "\" type=\"application/atom+xml;type=entry\" href=\"" + (String)bindings.elementAt(k) + "\" title=\"" + propertyRdf + "\"/>");
+        payload.append(padding + "<link rel=\"" + metadataUri + "/related/" + navProperty + "\" type=\"application/atom+xml;type=entry\" href=\"" + (String)bindings.elementAt(k) + "\" title=\"" + navProperty + "\"/>");
       }
       else if(StringUtils.isNullOrEmpty((String)bindings.elementAt(k)) == true)
       {
-        payload.append(padding + "\"" + propertyRdf + "@odata.bind\": null");
+        payload.append(padding + "\"" + navProperty + "@odata.bind\": null");
       }
       else
       {
@@ -1882,7 +1875,7 @@ public class ODataRequestHandler
             payload.append(",\r\n");
           }
 
-          payload.append(padding + "\"" + propertyRdf + "@odata.bind\": " + (multiValued == true ? "[\r\n" : ""));
+          payload.append(padding + "\"" + navProperty + "@odata.bind\": " + (multiValued == true ? "[\r\n" : ""));
         }
         else
         {
@@ -1909,7 +1902,7 @@ public class ODataRequestHandler
     boolean allKeys = true;
 
     TableDescriptor t = this.getTableRequest(this.connection, this.context, this.requestProperties, "", tableName, true);
-    ColumnDefinition[] columns = ConnectionUtils.getTableColumns((ConfigSource) this.connection, t.getCatalog(), t.getSchema(), tableName);
+    ColumnDefinition[] columns = ConnectionUtils.getTableColumns(this.connection, t.getCatalog(), t.getSchema(), tableName);
 
     for (int i = 0; i < columns.length; i++)
     {
@@ -1927,13 +1920,13 @@ public class ODataRequestHandler
     return allKeys;
   }
 
-  protected String buildEntityPayloadFor(ConnectionProperties row, String format, double serviceVersion, EntityInfo entityInfo, Hashtable<String, EntityObject> tableColumns, Hashtable<String, String> keyColumns, String[] insertColumns, String prefix, String padding)
+  protected String buildEntityPayloadFor(ConnectionProperties row, String format, double serviceVersion, EntityInfo entityInfo, Hashtable<String, EntityObject> tableColumns, Hashtable<String, String> keyColumns, String[] insertColumns, String id, String padding)
     throws ODataException
   {
-    return buildEntityPayloadForWithPrefix(row, format, serviceVersion, entityInfo, tableColumns, keyColumns, insertColumns, prefix, padding, "");
+    return buildEntityPayloadForWithPrefix(row, format, serviceVersion, entityInfo, tableColumns, keyColumns, insertColumns, id, padding, "");
   }
 
-  protected String buildEntityPayloadForWithPrefix(ConnectionProperties row, String format, double serviceVersion, EntityInfo entityInfo, Hashtable<String, EntityObject> tableColumns, Hashtable<String, String> keyColumns, String[] insertColumns, String prefix, String padding, String schemaName)
+  protected String buildEntityPayloadForWithPrefix(ConnectionProperties row, String format, double serviceVersion, EntityInfo entityInfo, Hashtable<String, EntityObject> tableColumns, Hashtable<String, String> keyColumns, String[] insertColumns, String id, String padding, String requestType)
     throws ODataException
   {
     String entryPayload = "";
@@ -1943,17 +1936,17 @@ public class ODataRequestHandler
 
     if (format.equals("application/atom+xml"))
     {
-      entryPayload = buildAtomPayload(columns, serviceVersion, entityInfo.schemaNamespace, entityInfo.entityName, prefix, padding, schemaName);
+      entryPayload = buildAtomPayload(columns, serviceVersion, entityInfo.schemaNamespace, entityInfo.entityName, id, padding, requestType);
     }
     else
     {
-      entryPayload = buildJsonPayload(columns, serviceVersion, entityInfo.schemaNamespace, entityInfo.entityName, prefix, padding, schemaName);
+      entryPayload = buildJsonPayload(columns, serviceVersion, entityInfo.schemaNamespace, entityInfo.entityName, id, padding, requestType);
     }
 
     return entryPayload;
   }
 
-  protected String buildResultPayload(ResultRow colRow, String format, double serviceVersion, EntityInfo tableNames, Hashtable<String, EntityObject> tableColumns, Hashtable<String, String> keyColumns, ColumnMapping columnMapping, String prefix, String padding, String schemaName, boolean executeMakeRequest, boolean isAtomicBatch)
+  protected String buildResultPayload(ResultRow colRow, String format, double serviceVersion, EntityInfo entityInfo, Hashtable<String, EntityObject> tableColumns, Hashtable<String, String> keyColumns, ColumnMapping columnMapping, String id, String padding, String requestType, boolean sortMembers, boolean writeInline)
     throws ODataException
   {
     String entryPayload = "";
@@ -1963,11 +1956,11 @@ public class ODataRequestHandler
 
     if (format.equals("application/atom+xml"))
     {
-      entryPayload = buildAtomPayloadWithFormat(columns, serviceVersion, tableNames.schemaNamespace, tableNames.entityName, prefix, padding, schemaName, executeMakeRequest, isAtomicBatch);
+      entryPayload = buildAtomPayloadWithFormat(columns, serviceVersion, entityInfo.schemaNamespace, entityInfo.entityName, id, padding, requestType, sortMembers, writeInline);
     }
     else
     {
-      entryPayload = buildJsonPayloadWithFlag(columns, serviceVersion, tableNames.schemaNamespace, tableNames.entityName, prefix, padding, schemaName, executeMakeRequest);
+      entryPayload = buildJsonPayloadWithFlag(columns, serviceVersion, entityInfo.schemaNamespace, entityInfo.entityName, id, padding, requestType, sortMembers);
     }
 
     return entryPayload;
@@ -2007,13 +2000,13 @@ public class ODataRequestHandler
     return contentType;
   }
   
-  protected void writeSingletonEntity(RequestContext context, Hashtable<String, ColumnDefinition> columnClause, UpdateRequest request, String parentSet, String parentRdf, String parentId, String schemaName, RecordSource additionalRows) throws ODataException
+  protected void writeSingletonEntity(RequestContext context, Hashtable<String, ColumnDefinition> columnClause, UpdateRequest request, String parentSet, String parentUrl, String parentId, String schemaName, RecordSource additionalRows) throws ODataException
   {
     QueryRequest query = (QueryRequest)context.getAttribute("query");
 
     TableDescriptor keyTable = getTableRequest(this.connection, context, this.requestProperties, query.getStatement().getParentQuery().getSchema(), query.getStatement().getTableName(), true);
     
-    EntityMetadata tableMetadata = ConnectionUtils.getTableMetadata((ConfigSource) this.connection, keyTable.getCatalog(), keyTable.getSchema(), query.getStatement().getTableName());
+    EntityMetadata tableMetadata = ConnectionUtils.getTableMetadata(this.connection, keyTable.getCatalog(), keyTable.getSchema(), query.getStatement().getTableName());
     
     this.requestProperties.set("entityname", tableMetadata.getColumnProperty(0, "other:entityname"));
     this.requestProperties.set("schemanamespace", tableMetadata.getColumnProperty(0, "other:schemanamespace"));
@@ -2024,9 +2017,9 @@ public class ODataRequestHandler
     
     String url = keyTable.getProperty("other:TableHref");
     String tableName = "";
-    if (!StringUtils.isNullOrEmpty(parentRdf))
+    if (!StringUtils.isNullOrEmpty(parentUrl))
     {
-      this.requestProperties.set("url", parentRdf);
+      this.requestProperties.set("url", parentUrl);
     }
     else if ((!StringUtils.isNullOrEmpty(url)) && (url.startsWith("http")))
     {
@@ -2153,7 +2146,7 @@ public class ODataRequestHandler
       internalDataType = "#Collection(" + internalDataType + ")";
     }
 
-    String rdf = column.getName();
+    String name = column.getName();
 
     if ((!StringUtils.isNullOrEmpty(columnName)) && (columnName.startsWith("CData.")))
     {
@@ -2162,7 +2155,7 @@ public class ODataRequestHandler
 
     if (StringUtils.isNullOrEmpty(columnName))
     {
-      columnName = rdf;
+      columnName = name;
 
       if ((columnName.toLowerCase().equals("id")) && (this.useIdUrl))
       {
@@ -2235,13 +2228,13 @@ public class ODataRequestHandler
 
   public static boolean hasParentEntitySet(ColumnDefinition col) throws ODataException
   {
-    boolean key = true;
+    boolean hasParent = true;
     if (StringUtils.isNullOrEmpty(col.getProperty("other:parententityset")))
     {
-      key = false;
+      hasParent = false;
     }
 
-    return key;
+    return hasParent;
   }
 
   public static String getColumnName(ColumnDefinition col) throws ODataException
@@ -2266,8 +2259,7 @@ public class ODataRequestHandler
       nameBuffer.delete(128, nameBuffer.length());
     }
 
-    String encodedName = this.digester.hash(nameBuffer);
-    return encodedName;
+    return this.digester.hash(nameBuffer);
   }
 
   public static boolean requiresNavigationExpand(ColumnDefinition[] columns, ConfigSource props, QueryContext queryContext, boolean isInsert)
@@ -2339,35 +2331,35 @@ public class ODataRequestHandler
     return needExpand;
   }
 
-  protected static EntityType lookupEntry(Vector<Schema> columnMappingDetails, String columnName)
+  protected static EntityType lookupEntry(Vector<Schema> schemas, String typeName)
   {
-    EntityType column = null;
-    for (Schema columnMap : columnMappingDetails)
+    EntityType entityType = null;
+    for (Schema schema : schemas)
     {
-      if (columnMap.entityTypes.containsKey(columnName))
+      if (schema.entityTypes.containsKey(typeName))
       {
-        column = (EntityType)columnMap.entityTypes.get(columnName);
+        entityType = schema.entityTypes.get(typeName);
       }
-      else if (columnName.indexOf(columnMap.alias + ".") > -1)
+      else if (typeName.indexOf(schema.alias + ".") > -1)
       {
-        String nestedColumnName = columnName.substring(columnMap.alias.length() + 1);
-        if (columnMap.entityTypes.containsKey(columnMap.namespace + "." + nestedColumnName))
+        String unqualifiedName = typeName.substring(schema.alias.length() + 1);
+        if (schema.entityTypes.containsKey(schema.namespace + "." + unqualifiedName))
         {
-          column = (EntityType)columnMap.entityTypes.get(columnMap.namespace + "." + nestedColumnName);
+          entityType = schema.entityTypes.get(schema.namespace + "." + unqualifiedName);
         }
       }
-      else if (columnName.indexOf(columnMap.namespace + ".") > -1)
+      else if (typeName.indexOf(schema.namespace + ".") > -1)
       {
-        String nestedColumnName = columnName.substring(columnMap.namespace.length() + 1);
-        if (columnMap.entityTypes.containsKey(columnMap.alias + "." + nestedColumnName))
+        String unqualifiedName = typeName.substring(schema.namespace.length() + 1);
+        if (schema.entityTypes.containsKey(schema.alias + "." + unqualifiedName))
         {
-          column = (EntityType)columnMap.entityTypes.get(columnMap.alias + "." + nestedColumnName);
+          entityType = schema.entityTypes.get(schema.alias + "." + unqualifiedName);
         }
       }
-      if (column != null)
+      if (entityType != null)
         break;
     }
-    return column;
+    return entityType;
   }
 
   protected String getDefaultPrefix() throws ODataException
@@ -2387,23 +2379,23 @@ public class ODataRequestHandler
       (StringUtils.isNullOrEmpty(connection.getProperty("_DetectedODataVersion")))) && 
       (metadataResponseProps.count("odata:header_name") > 0))
     {
-      int rows = metadataResponseProps.count("odata:header_name");
+      int headerCount = metadataResponseProps.count("odata:header_name");
         
-      for (int z = 0; z < rows; z++)
+      for (int i = 0; i < headerCount; i++)
       {
-        String headerName = metadataResponseProps.getAt("odata:header_name", z);
+        String headerName = metadataResponseProps.getAt("odata:header_name", i);
 
         if ((StringUtils.isNullOrEmpty(connection.getProperty("_sapcsrftoken"))) && (StringUtils.isNullOrEmpty(headerName) == false) && (StringUtils.equalsIgnoreCase(headerName, "X-CSRF-Token")))
         {
-          connection.setProperty("_sapcsrftoken", metadataResponseProps.getAt("odata:header_value", z));
+          connection.setProperty("_sapcsrftoken", metadataResponseProps.getAt("odata:header_value", i));
         }
         else if ((StringUtils.isNullOrEmpty(connection.getProperty("_sapcookie"))) && (StringUtils.isNullOrEmpty(headerName) == false) && (StringUtils.equalsIgnoreCase(headerName, "cookies")))
         {
-          connection.setProperty("_sapcookie", metadataResponseProps.getAt("odata:header_value", z));
+          connection.setProperty("_sapcookie", metadataResponseProps.getAt("odata:header_value", i));
         }
         else if ((StringUtils.isNullOrEmpty(connection.getProperty("_DetectedODataVersion"))) && (StringUtils.isNullOrEmpty(headerName) == false) && (StringUtils.equalsIgnoreCase(headerName, "OData-Version")))
         {
-          String headerValue = metadataResponseProps.getAt("odata:header_value", z);
+          String headerValue = metadataResponseProps.getAt("odata:header_value", i);
 
           if (headerValue.indexOf(';') > -1)
           {
@@ -2414,7 +2406,7 @@ public class ODataRequestHandler
         }
         else if ((StringUtils.isNullOrEmpty(connection.getProperty("_DetectedODataVersion"))) && (StringUtils.isNullOrEmpty(headerName) == false) && (StringUtils.equalsIgnoreCase(headerName, "DataServiceVersion")))
         {
-          String headerValue = metadataResponseProps.getAt("odata:header_value", z);
+          String headerValue = metadataResponseProps.getAt("odata:header_value", i);
 
           if (headerValue.indexOf(';') > -1)
           {
@@ -2493,7 +2485,7 @@ public class ODataRequestHandler
       return;
     }
 
-    this.context.setAttribute("EnsuringCSRF", (Object)"true");
+    this.context.setAttribute("EnsuringCSRF", "true");
 
     if ((StringUtils.isNullOrEmpty(this.connection.getProperty("_sapcsrftoken"))) || (StringUtils.isNullOrEmpty(this.connection.getProperty("_sapcookie"))))
     {
@@ -2522,7 +2514,7 @@ public class ODataRequestHandler
       ConnectionUtils.applyCookies(this.connection.getProperty("_sapcookie"), this.requestProperties);
     }
 
-    this.context.setAttribute("EnsuringCSRF", (Object)null);
+    this.context.setAttribute("EnsuringCSRF", null);
   }
 
   protected void executeWithCsrfRetry(UpdateRequest nativeRequest, ExecutionOptions batchProperties) throws ODataException
@@ -2620,7 +2612,7 @@ public class ODataRequestHandler
     if (isInsert)
     {
       columns = new ColumnDefinition[1];
-      columns[0] = new ColumnDefinition("Id", 12, 2000);
+      columns[0] = new ColumnDefinition("Id", java.sql.Types.VARCHAR, 2000);
     }
     else
     {
@@ -2633,7 +2625,7 @@ public class ODataRequestHandler
       {
         String colName = (String)e.nextElement();
 
-        columns[(keys++)] = new ColumnDefinition((String)keyColumnNames.get(colName), 12, 255);
+        columns[(keys++)] = new ColumnDefinition(keyColumnNames.get(colName), java.sql.Types.VARCHAR, 255);
       }
 
     }
@@ -2646,28 +2638,28 @@ public class ODataRequestHandler
 
     List totalColumns = resultSet.getColumns();
 
-    for (ColumnDefinition tc : columns)
+    for (ColumnDefinition column : columns)
     {
-      totalColumns.add(tc);
+      totalColumns.add(column);
     }
 
-    int rows = totalColumns.size();
+    int columnCount = totalColumns.size();
 
     for (int j = 0; j < childKeys.length; j++)
     {
       ConnectionProperties row = childKeys[j];
-      Vector wRow = new Vector(rows);
+      Vector outputRow = new Vector(columnCount);
 
       String error = row.get("error_message");
       boolean isSuccess = StringUtils.isNullOrEmpty(error);
 
-      wRow.add(StringUtils.booleanToString(isSuccess));
+      outputRow.add(StringUtils.booleanToString(isSuccess));
 
-      wRow.add(null);
-      wRow.add(error);
-      wRow.add(null);
+      outputRow.add(null);
+      outputRow.add(error);
+      outputRow.add(null);
 
-      wRow.add(isSuccess == true ? "1" : "0");
+      outputRow.add(isSuccess == true ? "1" : "0");
 
       for (ColumnDefinition column : columns)
       {
@@ -2676,11 +2668,11 @@ public class ODataRequestHandler
           Hashtable currentRow = (Hashtable)childKeyRows.get(j);
           if(currentRow.containsKey(column.getName()))
           {
-            wRow.add(currentRow.get(column.getName()));
+            outputRow.add(currentRow.get(column.getName()));
           }
           else
           {
-            wRow.add(null);
+            outputRow.add(null);
           }
         }
         else
@@ -2691,12 +2683,12 @@ public class ODataRequestHandler
           {
             nativeValue = row.get("@id_");
           }
-          wRow.add(nativeValue);
+          outputRow.add(nativeValue);
         }
       }
       try
       {
-        this.resultWriter.writeRow(wRow);
+        this.resultWriter.writeRow(outputRow);
       }
       catch (Exception e)
       {
