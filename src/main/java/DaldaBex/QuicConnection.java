@@ -98,7 +98,7 @@ public class QuicConnection extends BaseConnection
 
     public long openBidiStream()
     {
-        QuicStream stream = streamManager.createStream(useBidirectionalStream, isServer());
+        QuicStream stream = streamManager.createStream(useBidirectionalStream, isClient());
         if (stream == null)
             throw new CryptoException(202, "The number of streams created exceeded the maximum allowed value");
 
@@ -107,7 +107,7 @@ public class QuicConnection extends BaseConnection
 
     public long openUniStream()
     {
-        QuicStream stream = streamManager.createStream(false, isServer());
+        QuicStream stream = streamManager.createStream(false, isClient());
         if (stream == null)
             throw new CryptoException(202, "The number of streams created exceeded the maximum allowed value");
 
@@ -251,7 +251,7 @@ public class QuicConnection extends BaseConnection
      *
      * @return true if no config was given, false otherwise.
      */
-    protected boolean isServer()
+    protected boolean isClient()
     {
         return config == null;
     }
@@ -265,7 +265,7 @@ public class QuicConnection extends BaseConnection
             setRemoteHost(srcAddr);
             setRemotePort(srcPort);
 
-            if (isServer())
+            if (isClient())
             {
                 while (buffer.remaining() > 0)
                 {
@@ -697,7 +697,7 @@ public class QuicConnection extends BaseConnection
                     break;
                 }
                 case 7: // NEW_TOKEN
-                    if (isServer())
+                    if (isClient())
                     {
                         logVerbose("Receive NEW_TOKEN frame, ignore it");
                         break;
@@ -846,7 +846,7 @@ public class QuicConnection extends BaseConnection
                 }
                 case 30: // HANDSHAKE_DONE
                 {
-                    if (isServer())
+                    if (isClient())
                     {
                         onHandshakeDone();
                         state = QUIC_STATE_CONNECTED;
@@ -1369,7 +1369,7 @@ public class QuicConnection extends BaseConnection
                 packet = buildHandshake(frames);
                 pendingPackets.add(packet);
 
-                if (isServer())
+                if (isClient())
                     discardKeys(0);
                 break;
             }
@@ -1516,7 +1516,7 @@ public class QuicConnection extends BaseConnection
 
     public boolean canSendAppData()
     {
-        if(this.isServer())
+        if(this.isClient())
         {
             return handshakeConfirmed || ackedInitial;
         }else {
@@ -1755,7 +1755,7 @@ public class QuicConnection extends BaseConnection
     public void onHandshakeFinished()
     {
         onKeyAvailable(2);
-        if (!this.isServer())
+        if (!this.isClient())
             onHandshakeDone();
     }
 

@@ -27,7 +27,7 @@ public class StreamManager
         return new Vector(streams.values());
     }
 
-    // A locally initiated stream, or null when the peer's limit is reached. clientRole: QuicConnection.isServer().
+    // A locally initiated stream, or null when the peer's limit is reached. clientRole: QuicConnection.isClient().
     public QuicStream createStream(boolean bidi, boolean clientRole)
     {
         long n = bidi ? nextBidi : nextUni;
@@ -59,7 +59,7 @@ public class StreamManager
     public QuicStream openStream(long id)
     {
         boolean bidi = (id & 2) == 0;
-        if ((id & 1) == (connection.isServer() ? 0 : 1) || (id >> 2) >= (bidi ? localBidiLimit : localUniLimit))
+        if ((id & 1) == (connection.isClient() ? 0 : 1) || (id >> 2) >= (bidi ? localBidiLimit : localUniLimit))
             return null;
         TransportParams peer = connection.getPeerParams();
         return add(id, bidi && peer != null ? peer.initialMaxStreamDataBidiLocal : 0, bidi, true);

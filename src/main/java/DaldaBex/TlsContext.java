@@ -174,20 +174,20 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
       // Initial messages.
       case 0:
         if (isSend)
-          keys = connection.isServer() ? getClientInKeys() : getServerInKeys();
-        else keys = connection.isServer() ? getServerInKeys() : getClientInKeys();
+          keys = connection.isClient() ? getClientInKeys() : getServerInKeys();
+        else keys = connection.isClient() ? getServerInKeys() : getClientInKeys();
         break;
       // Handshake messages.
       case 1:
         if (isSend)
-          keys = connection.isServer() ? getClientHsKeys() : getServerHsKeys();
-        else keys = connection.isServer() ? getServerHsKeys() : getClientHsKeys();
+          keys = connection.isClient() ? getClientHsKeys() : getServerHsKeys();
+        else keys = connection.isClient() ? getServerHsKeys() : getClientHsKeys();
         break;
       // Application messages.
       case 2:
         if (isSend)
-          keys = connection.isServer() ? getClientAppKeys() : getServerAppKeys();
-        else keys = connection.isServer() ? getServerAppKeys() : getClientAppKeys();
+          keys = connection.isClient() ? getClientAppKeys() : getServerAppKeys();
+        else keys = connection.isClient() ? getServerAppKeys() : getClientAppKeys();
         break;
       }
 
