@@ -954,7 +954,7 @@ public class QuicConnection extends BaseConnection
             synchronized (lock)
             {
                 //  Queue DATA_BLOCKED / STREAM_DATA_BLOCKED frames.
-                this.sendWindowUpdates();
+                this.queueBlockedFrames();
                 //  Insert ACK frames.
                 sendAckFrames();
                 //  Fire the loss timer if it expired.
@@ -1266,7 +1266,7 @@ public class QuicConnection extends BaseConnection
         sendPacket(packet);
     }
 
-    private void sendWindowUpdates()
+    private void queueBlockedFrames()
     {
         //  Send DATA_BLOCKED frame if needed.
         if(flowController.isBlocked())
