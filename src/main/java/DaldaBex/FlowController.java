@@ -90,6 +90,6 @@ public class FlowController
         if (parent != null)
             parent.onDataReceived(bytes);
         if (needsWindowUpdate())
-            connection.sendStreamStop(streamId >= 0, streamId);
+            connection.sendWindowUpdate(streamId >= 0, streamId);
     }
 }

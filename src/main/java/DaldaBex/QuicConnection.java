@@ -794,7 +794,7 @@ public class QuicConnection extends BaseConnection
                 {
                     if (flowController.needsWindowUpdate())
                     {
-                        sendStreamStop(false, -1);
+                        sendWindowUpdate(false, -1);
                     }else{
                         logVerbose("Received a DATA_BLOCKED frame, but the receive window is large enough, ignore it");
                     }
@@ -811,7 +811,7 @@ public class QuicConnection extends BaseConnection
                     }
                     if (stream.getFlowControl().needsWindowUpdate())
                     {
-                        sendStreamStop(true, streamFrame.streamId);
+                        sendWindowUpdate(true, streamFrame.streamId);
                     }else{
                         logVerbose("Received a STREAM_DATA_BLOCKED frame for stream: " + streamFrame.streamId + ", but the receive window is large enough, ignore it");
                     }
@@ -1716,13 +1716,13 @@ public class QuicConnection extends BaseConnection
         }
     }
 
-    public void sendStreamStop(boolean stream, long streamId)
+    public void sendWindowUpdate(boolean streamLevel, long streamId)
     {
-        if (!stream)
+        if (!streamLevel)
             queueControlFrame(new MaxDataFrame(flowController.getReceiveLimit()));
         else{
-            QuicStream s = streamManager.getStream(streamId);
-            queueControlFrame(new MaxStreamDataFrame(streamId, s.getFlowControl().getReceiveLimit()));
+            QuicStream stream = streamManager.getStream(streamId);
+            queueControlFrame(new MaxStreamDataFrame(streamId, stream.getFlowControl().getReceiveLimit()));
         }
     }
 
