@@ -1058,7 +1058,7 @@ public class QuicConnection extends BaseConnection
         /*
             Nothing to resend: send a probe packet instead.
          */
-        sendCloseAtLevel(space);
+        sendPingProbe(space);
         return true;
     }
 
@@ -1236,7 +1236,7 @@ public class QuicConnection extends BaseConnection
         return buildShort(frames);
     }
 
-    private void sendCloseAtLevel(int space)
+    private void sendPingProbe(int space)
     {
         Vector frames = new Vector();
         frames.add(new PingFrame());
