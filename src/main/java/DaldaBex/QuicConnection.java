@@ -45,7 +45,7 @@ public class QuicConnection extends BaseConnection
         resetState();
     }
 
-    private long connectionId = 1;
+    private long version = 1;
     private boolean initialized = false;
     private TransportParams transportParams = new TransportParams();
     private TransportParams peerTransportParams = null;
@@ -1454,7 +1454,7 @@ public class QuicConnection extends BaseConnection
     private InitialPacket buildInitial(Vector frames)
     {
         InitialPacket packet = new InitialPacket();
-        packet.setVersion(connectionId);
+        packet.setVersion(version);
         packet.setSourceConnectionId(connectionIds.getLocalConnectionId());
         packet.setDestinationConnectionId(connectionIds.getPeerConnectionId());
         packet.setPacketNumber(lossDetector.nextInitialPn ++);
@@ -1476,7 +1476,7 @@ public class QuicConnection extends BaseConnection
     private HandshakePacket buildHandshake(Vector frames)
     {
         HandshakePacket packet = new HandshakePacket();
-        packet.setVersion(connectionId);
+        packet.setVersion(version);
         packet.setSourceConnectionId(connectionIds.getLocalConnectionId());
         packet.setDestinationConnectionId(connectionIds.getPeerConnectionId());
         packet.setPacketNumber(lossDetector.nextHandshakePn ++);
