@@ -562,8 +562,8 @@ public class QuicConnection extends BaseConnection
 
             byte[] pseudoRetryPacket = retry.getPseudoPacket();
             byte[] receivedTag = retry.getIntegrityTag();
-            byte[] connIdForRetryRcvd = connectionIds.getOriginalPeerConnectionId();
-            byte[] expectedTag = tls.computeRetryTag(connIdForRetryRcvd, pseudoRetryPacket);
+            byte[] originalPeerConnectionId = connectionIds.getOriginalPeerConnectionId();
+            byte[] expectedTag = tls.computeRetryTag(originalPeerConnectionId, pseudoRetryPacket);
 
             if (!CryptoUtil2.bytesEqual(receivedTag, expectedTag))
             {
@@ -662,8 +662,8 @@ public class QuicConnection extends BaseConnection
 
                     if (packet instanceof InitialPacket || packet instanceof HandshakePacket)
                     {
-                        CryptoBuffer crypBuf = packet instanceof InitialPacket? initialCryptoBuffer : handshakeCryptoBuffer;
-                        int ret = crypBuf.add(cryptoFrame.offset, cryptoFrame.data);
+                        CryptoBuffer cryptoBuffer = packet instanceof InitialPacket? initialCryptoBuffer : handshakeCryptoBuffer;
+                        int ret = cryptoBuffer.add(cryptoFrame.offset, cryptoFrame.data);
                         if (ret == -1)
                         {
                             logVerbose("Duplicated Crypto frame: " + cryptoFrame.toString());
@@ -671,10 +671,10 @@ public class QuicConnection extends BaseConnection
                         {
                             logVerbose("Out of order Crypto frame: " + cryptoFrame.toString());
                         }else{
-                            byte[] tmp = crypBuf.read();
-                            tls.processCryptoData(tmp);
+                            byte[] cryptoData = cryptoBuffer.read();
+                            tls.processCryptoData(cryptoData);
 
-                            if (packet instanceof InitialPacket && initialCryptoBuffer.getLength() == tmp.length)
+                            if (packet instanceof InitialPacket && initialCryptoBuffer.getLength() == cryptoData.length)
                             {
                                 onKeyAvailable(1);
                             }
@@ -802,18 +802,18 @@ public class QuicConnection extends BaseConnection
                 }
                 case 21: // STREAM_DATA_BLOCKED
                 {
-                    StreamDataBlockedFrame streamFrame = (StreamDataBlockedFrame)frame;
-                    QuicStream stream = streamManager.getStream(streamFrame.streamId);
+                    StreamDataBlockedFrame blockedFrame = (StreamDataBlockedFrame)frame;
+                    QuicStream stream = streamManager.getStream(blockedFrame.streamId);
                     if (stream == null)
                     {
-                        reportError(1001, "Received a STREAM_DATA_BLOCKED for an unknow stream: " + streamFrame.streamId);
+                        reportError(1001, "Received a STREAM_DATA_BLOCKED for an unknow stream: " + blockedFrame.streamId);
                         break;
                     }
                     if (stream.getFlowControl().needsWindowUpdate())
                     {
-                        sendWindowUpdate(true, streamFrame.streamId);
+                        sendWindowUpdate(true, blockedFrame.streamId);
                     }else{
-                        logVerbose("Received a STREAM_DATA_BLOCKED frame for stream: " + streamFrame.streamId + ", but the receive window is large enough, ignore it");
+                        logVerbose("Received a STREAM_DATA_BLOCKED frame for stream: " + blockedFrame.streamId + ", but the receive window is large enough, ignore it");
                     }
                     break;
                 }
@@ -825,8 +825,8 @@ public class QuicConnection extends BaseConnection
                     break;
                 case 24: // NEW_CONNECTION_ID
                 {
-                    NewConnectionIdFrame newconidFrame = (NewConnectionIdFrame)frame;
-                    connectionIds.addPeerConnectionId(newconidFrame.connectionId, newconidFrame.sequenceNumber);
+                    NewConnectionIdFrame newConnectionIdFrame = (NewConnectionIdFrame)frame;
+                    connectionIds.addPeerConnectionId(newConnectionIdFrame.connectionId, newConnectionIdFrame.sequenceNumber);
                     break;
                 }
                 case 25: // RETIRE_CONNECTION_ID
@@ -1000,10 +1000,10 @@ public class QuicConnection extends BaseConnection
 
                 if (needMoreWait)
                 {
-                    int timeoutMicroSec = computeSendDelay();
-                    if (timeoutMicroSec > 0)
+                    int delayMs = computeSendDelay();
+                    if (delayMs > 0)
                     {
-                        Utils.waitOn(lock, timeoutMicroSec);
+                        Utils.waitOn(lock, delayMs);
                     }
                 }
             }
@@ -1027,9 +1027,9 @@ public class QuicConnection extends BaseConnection
             }
             else
             {
-                long timeout = System.currentTimeMillis() - ackElicitingTime;
+                long elapsed = System.currentTimeMillis() - ackElicitingTime;
                 /* At most 20 */
-                waitTime = Math.min(20, (int)timeout);
+                waitTime = Math.min(20, (int)elapsed);
             }
         }
         return waitTime;
@@ -1145,13 +1145,13 @@ public class QuicConnection extends BaseConnection
         int packetSize = 0;
         Vector frames = new Vector();
         // Restrict to ACK frames only when the congestion window is used up
-        boolean fc_only = false;
+        boolean ackOnly = false;
 
         // Check if sending is allowed, and then find out the allowed size.
         long congestionWindow = congestionController.getAvailableWindow();
         if (congestionWindow <= 0)
         {
-            fc_only = true;
+            ackOnly = true;
         }
         else if (congestionWindow < maxPacketSize)
         {
@@ -1164,7 +1164,7 @@ public class QuicConnection extends BaseConnection
             Frame controlFrame = (Frame)controlFrames.get(i);
 
             // Only ACK frames get sent when fc only is enabled
-            if (fc_only && !(controlFrame instanceof AckFrame))
+            if (ackOnly && !(controlFrame instanceof AckFrame))
                 continue;
 
             int frameSize = controlFrame.getSize();
@@ -1176,11 +1176,11 @@ public class QuicConnection extends BaseConnection
             controlFrames.removeElementAt(i);
 
             // Only a single ACK frame when fc only is enabled
-            if(fc_only)
+            if(ackOnly)
                 break;
         }
 
-        if (flowController.getSendCredit() > 0 && !fc_only)
+        if (flowController.getSendCredit() > 0 && !ackOnly)
         {
             //  Frames are sent in round-robin order.
             while (streamsToSend.size() > 0 && packetSize + 128 <= maxPacketSize)
@@ -1323,7 +1323,7 @@ public class QuicConnection extends BaseConnection
     public void sendCryptoData(byte[] data)
     {
         Packet packet = null;
-        byte[] buffer = null;
+        byte[] clientHello = null;
         Vector frames = null;
 
         switch (state)
@@ -1337,8 +1337,8 @@ public class QuicConnection extends BaseConnection
                 transportParams.sourceConnectionId = connectionIds.getLocalConnectionId();
                 logVerbose("Transport Parameter: " + transportParams.toString());
                 //  Append Transport parameters
-                buffer = tls.createClientHello(transportParams);
-                frames.add(new CryptoFrame(0, buffer));
+                clientHello = tls.createClientHello(transportParams);
+                frames.add(new CryptoFrame(0, clientHello));
 
                 //  Append an ACK frame
                 AckFrame ack = ackScheduler.getAckFrame(0, true);
@@ -1346,7 +1346,7 @@ public class QuicConnection extends BaseConnection
                     frames.add(ack);
 
                 //  Append a padding frame to make the packet size up to 1200 bytes
-                frames.add(new PaddingFrame(1200 - buffer.length - (ack == null? 0 : ack.getSize())));
+                frames.add(new PaddingFrame(1200 - clientHello.length - (ack == null? 0 : ack.getSize())));
                 InitialPacket initialPacket = buildInitial(frames);
 
                 tls.deriveInitialKeys(initialPacket.getDestinationConnectionId());
@@ -1376,11 +1376,11 @@ public class QuicConnection extends BaseConnection
             case QUIC_STATE_CONNECTED:
             {
                 //  Send a short packet without frames.
-                ShortPacket handshakePacket = new ShortPacket();
-                handshakePacket.setDestinationConnectionId(connectionIds.getPeerConnectionId());
-                handshakePacket.setPacketNumber(lossDetector.nextAppPn ++);
-                handshakePacket.setDestinationConnectionId(connectionIds.getPeerConnectionId());
-                sendPacket(handshakePacket);
+                ShortPacket shortPacket = new ShortPacket();
+                shortPacket.setDestinationConnectionId(connectionIds.getPeerConnectionId());
+                shortPacket.setPacketNumber(lossDetector.nextAppPn ++);
+                shortPacket.setDestinationConnectionId(connectionIds.getPeerConnectionId());
+                sendPacket(shortPacket);
 
                 break;
             }
@@ -1592,10 +1592,10 @@ public class QuicConnection extends BaseConnection
 
         for (int i = 0; i < acked.size(); i ++)
         {
-            Packet resetPacket = ((SentPacket)acked.get(i)).getPacket();
-            if (resetPacket instanceof ShortPacket)
+            Packet ackedPacket = ((SentPacket)acked.get(i)).getPacket();
+            if (ackedPacket instanceof ShortPacket)
             {
-                Vector frames = resetPacket.getFrames();
+                Vector frames = ackedPacket.getFrames();
                 //  Wipe out all the StreamData within the packet.
                 for (int j = 0; j < frames.size(); j ++)
                 {
@@ -1614,7 +1614,7 @@ public class QuicConnection extends BaseConnection
                     }
                     else if (frame instanceof AckFrame)
                     {
-                        ackScheduler.onAckAcked(resetPacket.getSpace(), (AckFrame)frame);
+                        ackScheduler.onAckAcked(ackedPacket.getSpace(), (AckFrame)frame);
                     }
                 }
             }
@@ -1695,8 +1695,8 @@ public class QuicConnection extends BaseConnection
     public void discardKeys(int space)
     {
         //  Remove loss packets from the Congestion Controller Subsystem.
-        Vector acked = lossDetector.discardSpace(space);
-        congestionController.onPacketsDiscarded(acked);
+        Vector discarded = lossDetector.discardSpace(space);
+        congestionController.onPacketsDiscarded(discarded);
 
         //  Remove packets in the given space from to-be-sent packets.
         for (int i = pendingPackets.size() - 1; i >= 0; i--)
