@@ -1887,27 +1887,27 @@ public class QuicConnection extends BaseConnection
 
     public void onStreamFinished(long streamId) {}
 
-    public void onStreamData(long streamId, byte[] p1, int p2, int p3) {}
+    public void onStreamData(long streamId, byte[] data, int offset, int length) {}
 
     public void onStreamReset(long streamId) {}
 
     public void onLogMessage(String message) {}
 
-    public void onPeerCertificate(byte[] certificate, String hostName, String fingerprint,
-                                  String serial, boolean[] allowUserInteraction)
+    public void onPeerCertificate(byte[] data, String name, String algorithm,
+                                  String signature, boolean[] acceptFlag)
     {
 
     }
 
-    public void onPeerCertificateChain(String address, byte[] certificate, String p2,
-                                       String p3, String p4, boolean[] allowUserInt)
+    public void onPeerCertificateChain(String compression, byte[] data, String name,
+                                       String algorithm, String signature, boolean[] acceptFlag)
     {
     }
 
     public void onSetting(String key, String value) {}
 
-    public void onHandshakeInfo(String cipherName, String p1, String p2, int[] p3, String[] p4,
-                                String[] p5, String[] p6)
+    public void onHandshakeInfo(String protocolVersion, String cipherSuite, String keyingGroup, int[] algorithmIds, String[] clientCompressionMethod,
+                                String[] clientCipherSuite, String[] committedVersion)
     {
     }
 
