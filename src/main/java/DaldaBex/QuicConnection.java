@@ -1096,8 +1096,7 @@ public class QuicConnection extends BaseConnection
             /*
                 Find the oldest packet that requires an ACK and copy it into pendingPackets.
              */
-            SentPacket sentPacket = null;
-            sentPacket = lossDetector.getOldestUnacked(space);
+            SentPacket sentPacket = lossDetector.getOldestUnacked(space);
             if (sentPacket == null)
                 return false;
 
@@ -1401,8 +1400,7 @@ public class QuicConnection extends BaseConnection
             /* Connections with a config send through it */
             if (config != null)
             {
-                byte buf[] = packetBuffer.toByteArray();
-                config.send(buf, getDestinationHost(), getDestinationPort());
+                config.send(packetBuffer.toByteArray(), getDestinationHost(), getDestinationPort());
             }
             else
             {
