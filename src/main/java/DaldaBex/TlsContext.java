@@ -10,9 +10,9 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
   public static final byte[] SALT_D = new byte[12];
   public static final byte[] SALT_E = new byte[20];
   private static final byte[] SALT_I = new byte[20];
-  public static final byte[] DEFAULT_MAC_KEY = java.util.HexFormat.of().parseHex("be0c690b9f66575a1d766b54e368c84e");
-  public static final byte[] DEFAULT_MAC_INFO = java.util.HexFormat.of().parseHex("461599d35d632bf2239825bb");
-  public static final byte[] DEFAULT_SALT = java.util.HexFormat.of().parseHex("38762cf7f55934b34d179ae6a4c80cadccbb7f0a");
+  public static final byte[] RETRY_KEY = java.util.HexFormat.of().parseHex("be0c690b9f66575a1d766b54e368c84e");
+  public static final byte[] RETRY_NONCE = java.util.HexFormat.of().parseHex("461599d35d632bf2239825bb");
+  public static final byte[] INITIAL_SALT = java.util.HexFormat.of().parseHex("38762cf7f55934b34d179ae6a4c80cadccbb7f0a");
 
   // Private objects
   private boolean clientMode = true;
@@ -31,9 +31,9 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
   private TrafficKeys serverHsKeys = null;
   private TrafficKeys clientAppKeys = null;
   private TrafficKeys serverAppKeys = null;
-  private byte[] handshakeSalt = TlsContext.DEFAULT_SALT;
-  private byte[] macKey = TlsContext.DEFAULT_MAC_KEY;
-  private byte[] macInfo = TlsContext.DEFAULT_MAC_INFO;
+  private byte[] initialSalt = TlsContext.INITIAL_SALT;
+  private byte[] retryKey = TlsContext.RETRY_KEY;
+  private byte[] retryNonce = TlsContext.RETRY_NONCE;
   private byte[] lastHello = Constants.EMPTY;
   private QuicConnection connection = null;
   private boolean keyUpdating = false;
@@ -204,7 +204,7 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
       {
       try
         {
-        prk = HkdfMac.extract(3, handshakeSalt, clientHello);
+        prk = HkdfMac.extract(3, initialSalt, clientHello);
         clientKey = TrafficKeys.expandLabel(3, prk, "client in", 32);
         serverKey = TrafficKeys.expandLabel(3, prk, "server in", 32);
         clientInKeys = TrafficKeys.create(clientKey, null);
@@ -300,8 +300,8 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
       builder.writeBytes(context);
 
       HkdfMac hmac = TrafficKeys.newHmac();
-      hmac.init(macKey, Constants.EMPTY);
-      hmac.update(macInfo, builder.toByteArray(), null);
+      hmac.init(retryKey, Constants.EMPTY);
+      hmac.update(retryNonce, builder.toByteArray(), null);
 
       exported = hmac.doFinal(Constants.EMPTY);
       }
@@ -422,9 +422,9 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
     serverHsKeys = null;
     clientAppKeys = null;
     serverAppKeys = null;
-    handshakeSalt = TlsContext.DEFAULT_SALT;
-    macKey = TlsContext.DEFAULT_MAC_KEY;
-    macInfo = TlsContext.DEFAULT_MAC_INFO;
+    initialSalt = TlsContext.INITIAL_SALT;
+    retryKey = TlsContext.RETRY_KEY;
+    retryNonce = TlsContext.RETRY_NONCE;
     lastHello = Constants.EMPTY;
 
     keyUpdating = false;
