@@ -288,29 +288,29 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
     return client;
     }
 
-  public byte[] exportKeyingMaterial(byte[] label, byte[] context)
+  public byte[] retryIntegrityTag(byte[] originalDcid, byte[] pseudoRetry)
     {
-    byte[] exported;
+    byte[] tag;
 
     try
       {
       ByteBuilder builder = new ByteBuilder();
-      builder.writeLength(label.length);
-      builder.writeBytes(label);
-      builder.writeBytes(context);
+      builder.writeLength(originalDcid.length);
+      builder.writeBytes(originalDcid);
+      builder.writeBytes(pseudoRetry);
 
-      HkdfMac hmac = TrafficKeys.newHmac();
-      hmac.init(retryKey, Constants.EMPTY);
-      hmac.update(retryNonce, builder.toByteArray(), null);
+      HkdfMac aead = TrafficKeys.newHmac();
+      aead.init(retryKey, Constants.EMPTY);
+      aead.update(retryNonce, builder.toByteArray(), null);
 
-      exported = hmac.doFinal(Constants.EMPTY);
+      tag = aead.doFinal(Constants.EMPTY);
       }
     catch (Exception ex)
       {
-      exported = Constants.EMPTY;
+      tag = Constants.EMPTY;
       }
 
-    return exported;
+    return tag;
     }
 
   // Names QuicConnection calls these by.
@@ -366,7 +366,7 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
   // Retry integrity tag (RFC 9001 §5.8) over ODCID length, ODCID and the Retry packet without its tag.
   public byte[] computeRetryTag(byte[] originalDcid, byte[] pseudoRetry)
     {
-    return exportKeyingMaterial(originalDcid, pseudoRetry);
+    return retryIntegrityTag(originalDcid, pseudoRetry);
     }
 
   public Hashtable getNegotiatedInfo()
