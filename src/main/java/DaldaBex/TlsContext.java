@@ -34,7 +34,7 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
   private byte[] initialSalt = TlsContext.INITIAL_SALT;
   private byte[] retryKey = TlsContext.RETRY_KEY;
   private byte[] retryNonce = TlsContext.RETRY_NONCE;
-  private byte[] lastHello = Constants.EMPTY;
+  private byte[] lastDcid = Constants.EMPTY;
   private QuicConnection connection = null;
   private boolean keyUpdating = false;
   private int keyPhase = 0;
@@ -194,23 +194,23 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
     keys.packetNumber = value;
     }
 
-  public void deriveInitialKeys(byte[] clientHello)
+  public void deriveInitialKeys(byte[] dcid)
     {
     byte[] prk;
-    byte[] clientKey;
-    byte[] serverKey;
+    byte[] clientSecret;
+    byte[] serverSecret;
 
-    if (ByteArrayBuffer.areEqual(clientHello, lastHello) == false)
+    if (ByteArrayBuffer.areEqual(dcid, lastDcid) == false)
       {
       try
         {
-        prk = HkdfMac.extract(3, initialSalt, clientHello);
-        clientKey = TrafficKeys.expandLabel(3, prk, "client in", 32);
-        serverKey = TrafficKeys.expandLabel(3, prk, "server in", 32);
-        clientInKeys = TrafficKeys.create(clientKey, null);
-        serverInKeys = TrafficKeys.create(serverKey, null);
+        prk = HkdfMac.extract(3, initialSalt, dcid);
+        clientSecret = TrafficKeys.expandLabel(3, prk, "client in", 32);
+        serverSecret = TrafficKeys.expandLabel(3, prk, "server in", 32);
+        clientInKeys = TrafficKeys.create(clientSecret, null);
+        serverInKeys = TrafficKeys.create(serverSecret, null);
 
-        lastHello = clientHello;
+        lastDcid = dcid;
         clientHsKeys = null;
         serverHsKeys = null;
         clientAppKeys = null;
@@ -425,7 +425,7 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
     initialSalt = TlsContext.INITIAL_SALT;
     retryKey = TlsContext.RETRY_KEY;
     retryNonce = TlsContext.RETRY_NONCE;
-    lastHello = Constants.EMPTY;
+    lastDcid = Constants.EMPTY;
 
     keyUpdating = false;
     keyPhase = 0;
