@@ -494,7 +494,6 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
   @Override
   public void onPeerCertificate(byte[] data, String name, String algorithm, String signature, boolean[] acceptFlag)
     {
-    boolean accept;
     X509Cert cert;
     byte[] key;
 
@@ -520,8 +519,7 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
         else
           {
           // Otherwise accept only a matching public key.
-          accept = ByteUtils.equal(key, cert.getPublicKey());
-          acceptFlag[0] = accept;
+          acceptFlag[0] = ByteUtils.equal(key, cert.getPublicKey());
           }
         }
       }
