@@ -165,7 +165,7 @@ class PgpEngine {
       sig.init(new BcPGPContentVerifierBuilderProvider(), key);
       sig.update(input);
       if (!sig.verify()) throw new CryptoException(665, "Bad signature.");
-      if (listener != null) listener.onPartHeader(userId(key), keyId(key), "Valid");
+      if (listener != null) listener.onSignatureStatus(userId(key), keyId(key), "Valid");
       return;
     }
     throw new CryptoException(665, "No public key for the signer " + Long.toHexString(sig.getKeyID()).toUpperCase() + ".");
@@ -181,7 +181,7 @@ class PgpEngine {
       for (SignatureTarget t : keys) {
         PGPPublicKey key = encryptionKey(t);
         gen.addMethod(new BcPublicKeyKeyEncryptionMethodGenerator(key));
-        if (listener != null) listener.onPartName(userId(key), keyId(key));
+        if (listener != null) listener.onRecipientKey(userId(key), keyId(key));
       }
       if (keys.isEmpty()) throw new CryptoException(665, "No recipient key was given.");
       target = gen.open(out, new byte[1 << 16]);

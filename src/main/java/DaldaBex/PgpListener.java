@@ -4,10 +4,10 @@ public interface PgpListener {
   void onMessage(String level, String code, String[] messages);
 
   // a recipient key was selected: its user id and key id
-  void onPartName(String name, String recipientId);
+  void onRecipientKey(String userId, String keyId);
 
   // a signature was checked: the signer's user id, key id and the status
-  void onPartHeader(String level, String code, String message);
+  void onSignatureStatus(String userId, String keyId, String status);
 
   void onPartIndex(String name, int index);
 

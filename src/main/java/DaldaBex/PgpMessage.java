@@ -526,24 +526,24 @@ public class PgpMessage extends Constants implements PgpListener {
   }
 
   @Override
-  public void onPartName(String name, String recipientId) {
+  public void onRecipientKey(String userId, String keyId) {
     if (ByteUtils.isEmpty(recipientKey) && engine.getKeys().size() > 0) {
-      ((SignatureTarget)engine.getKeys().get(0)).setUserId(name);
+      ((SignatureTarget)engine.getKeys().get(0)).setUserId(userId);
     }
 
     if (listener != null) {
-      listener.onPartName(name, recipientId);
+      listener.onRecipientKey(userId, keyId);
     }
   }
 
   @Override
-  public void onPartHeader(String level, String code, String message) {
+  public void onSignatureStatus(String userId, String keyId, String status) {
     if (ByteUtils.isEmpty(signerId) && engine.getSignerKeys().size() > 0) {
-      ((SignatureTarget)engine.getSignerKeys().get(0)).setUserId(level);
+      ((SignatureTarget)engine.getSignerKeys().get(0)).setUserId(userId);
     }
 
     if (listener != null) {
-      listener.onPartHeader(level, code, message);
+      listener.onSignatureStatus(userId, keyId, status);
     }
   }
 
