@@ -528,7 +528,7 @@ public class PgpMessage extends Constants implements PgpListener {
   @Override
   public void onRecipientKey(String userId, String keyId) {
     if (ByteUtils.isEmpty(recipientKey) && engine.getKeys().size() > 0) {
-      ((SignatureTarget)engine.getKeys().get(0)).setUserId(userId);
+      engine.getKeys().get(0).setUserId(userId);
     }
 
     if (listener != null) {
@@ -539,7 +539,7 @@ public class PgpMessage extends Constants implements PgpListener {
   @Override
   public void onSignatureStatus(String userId, String keyId, String status) {
     if (ByteUtils.isEmpty(signerId) && engine.getSignerKeys().size() > 0) {
-      ((SignatureTarget)engine.getSignerKeys().get(0)).setUserId(userId);
+      engine.getSignerKeys().get(0).setUserId(userId);
     }
 
     if (listener != null) {
