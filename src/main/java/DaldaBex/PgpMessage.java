@@ -244,26 +244,26 @@ public class PgpMessage extends Constants implements PgpListener {
 
     //Now add headers
     if (signatureHeader) {
-      MimeMessage temp = new MimeMessage(null, this);
-      temp.setGenerateHeaders(false);
-      temp.setQuoteBoundary(quoteBoundary);
-      temp.setUseCrlf(useCrlf);
+      MimeMessage mime = new MimeMessage(null, this);
+      mime.setGenerateHeaders(false);
+      mime.setQuoteBoundary(quoteBoundary);
+      mime.setUseCrlf(useCrlf);
 
       if (includeContentType) {
-        temp.getParts().addElement(new MimePart(contentType, 0, data));
+        mime.getParts().addElement(new MimePart(contentType, 0, data));
       }
       else {
-        MimePart tempPart = new MimePart("", -1, data);
-        tempPart.setHeaders("");
-        temp.getParts().addElement(tempPart);
+        MimePart part = new MimePart("", -1, data);
+        part.setHeaders("");
+        mime.getParts().addElement(part);
       }
 
-      temp.getParts().addElement(new MimePart("Content-Type: application/pgp-signature", 0, results));
-      temp.assemble();
+      mime.getParts().addElement(new MimePart("Content-Type: application/pgp-signature", 0, results));
+      mime.assemble();
 
-      data = temp.getData();
+      data = mime.getData();
       contentType = "Content-Type: multipart/signed; protocol=\"application/pgp-signature\"; micalg=pgp-" + hashAlgorithm + "; " +
-                       "boundary=" + (quoteBoundary ? "" : "\"") + temp.getBoundary() + (quoteBoundary ? "" : "\"") + "\r\n";
+                       "boundary=" + (quoteBoundary ? "" : "\"") + mime.getBoundary() + (quoteBoundary ? "" : "\"") + "\r\n";
     }
     else {
       data = ByteUtils.copy(results);
