@@ -312,8 +312,7 @@ public class PgpMessage extends Constants implements PgpListener {
       while (x instanceof InvocationTargetException) {
         x = x.getCause();
       }
-      String s = "Unable to verify signature: " + CryptoException.describe(x);
-      throw new CryptoException(x, 665, s);
+      throw new CryptoException(x, 665, "Unable to verify signature: " + CryptoException.describe(x));
     }
 
     if (pgpMode == 0) {
@@ -345,8 +344,7 @@ public class PgpMessage extends Constants implements PgpListener {
       while (x instanceof InvocationTargetException) {
         x = x.getCause();
       }
-      String s = err + CryptoException.describe(x);
-      throw new CryptoException(x, 665, s);
+      throw new CryptoException(x, 665, err + CryptoException.describe(x));
     }
   }
 
@@ -372,8 +370,7 @@ public class PgpMessage extends Constants implements PgpListener {
       while (x instanceof InvocationTargetException) {
         x = x.getCause();
       }
-      String s = err + CryptoException.describe(x);
-      throw new CryptoException(x, 665, s);
+      throw new CryptoException(x, 665, err + CryptoException.describe(x));
     }
   }
 
@@ -393,8 +390,7 @@ public class PgpMessage extends Constants implements PgpListener {
       while (x instanceof InvocationTargetException) {
         x = x.getCause();
       }
-      String s = err + CryptoException.describe(x);
-      throw new CryptoException(x, 665, s);
+      throw new CryptoException(x, 665, err + CryptoException.describe(x));
     }
   }
 
@@ -475,8 +471,7 @@ public class PgpMessage extends Constants implements PgpListener {
       return e.getOutputData();
     }
     catch (Throwable x) {
-      String s = "Failure to " + (sign ? "sign and encrypt" : "encrypt") + " message: " + CryptoException.describe(x);
-      throw new CryptoException(x, 665, s);
+      throw new CryptoException(x, 665, "Failure to " + (sign ? "sign and encrypt" : "encrypt") + " message: " + CryptoException.describe(x));
     }
   }
 
@@ -495,8 +490,7 @@ public class PgpMessage extends Constants implements PgpListener {
       return e.getOutputData();
     }
     catch (Throwable x) {
-      String s = "Unable to compute signature: " + CryptoException.describe(x);
-      throw new CryptoException(x, 665, s);
+      throw new CryptoException(x, 665, "Unable to compute signature: " + CryptoException.describe(x));
     }
   }
 
@@ -513,8 +507,7 @@ public class PgpMessage extends Constants implements PgpListener {
       return true;
     }
     catch (Throwable x) {
-      String s = "Unable to decrypt: " + CryptoException.describe(x);
-      throw new CryptoException(x, 665, s);
+      throw new CryptoException(x, 665, "Unable to decrypt: " + CryptoException.describe(x));
     }
   }
 
