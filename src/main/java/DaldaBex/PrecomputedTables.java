@@ -11,7 +11,7 @@ class PrecomputedTables
     private static PointSeed seedPoint = new PointSeed(); //to store the seed
     private static CurvePoint basePoint = new CurvePoint();
     private static AccumulatorPoint baseAcc = new AccumulatorPoint(); 
-    private static final int[] parameterWords =
+    private static final int[] modulusWords =
     {
         1420278541,
         -595116691,
@@ -257,11 +257,11 @@ class PrecomputedTables
     {
         if (params == null)
         {
-            int a = 14;
-            int b = 30;
-            int len = parameterWords.length;
+            int limbCount = 14;
+            int topBitShift = 30;
+            int modulusLength = modulusWords.length;
                         
-            params = new CurveParameters(a, b, len, parameterWords);
+            params = new CurveParameters(limbCount, topBitShift, modulusLength, modulusWords);
         }
     }
 }
