@@ -22,7 +22,7 @@ public class ResetStreamFrame extends Frame
     @Override
     void encode(PacketBuffer out)
     {
-        out.writeVarint(4);
+        out.writeVarint(type);
         out.writeVarint(streamId);
         out.writeVarint(errorCode);
         out.writeVarint(finalSize);

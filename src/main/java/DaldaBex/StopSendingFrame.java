@@ -15,7 +15,7 @@ public class StopSendingFrame extends Frame
     @Override
     void encode(PacketBuffer out)
     {
-        out.writeVarint(5);
+        out.writeVarint(type);
         out.writeVarint(streamId);
         out.writeVarint(errorCode);
     }
