@@ -18,17 +18,13 @@ public class Rc4Cipher
    * @return the resulting byte array.
    */
   public static byte[] encrypt(byte[] input, byte[] secret) throws Exception {
-	  byte[] output = null;
-	  
 	  if (SecurityConfig.fipsMode)
 		  throw new CoreException("Symmetric algorithm \"RC4\" is not supported in FIPS compliance mode.");
 	  
 	  SecretKeySpec key = new SecretKeySpec(secret, "RC4");
 	  Cipher cipher = Cipher.getInstance("RC4");
 	  cipher.init(Cipher.ENCRYPT_MODE, key);
-	  output = cipher.doFinal(input);
-	  
-	  return output;
+	  return cipher.doFinal(input);
     			
   }  
 
@@ -41,17 +37,13 @@ public class Rc4Cipher
    * @return the resulting byte array.
    */
   public static byte[] decrypt(byte[] input, byte[] secret) throws Exception {
-	  byte[] output = null;
-	  
 	  if (SecurityConfig.fipsMode)
 		  throw new CoreException("Symmetric algorithm \"RC4\" is not supported in FIPS compliance mode.");
 
 	  SecretKeySpec key = new SecretKeySpec(secret, "RC4");
 	  Cipher cipher = Cipher.getInstance("RC4");
 	  cipher.init(Cipher.DECRYPT_MODE, key);
-	  output = cipher.doFinal(input);
-	  
-	  return output;
+	  return cipher.doFinal(input);
   }
 
 }
