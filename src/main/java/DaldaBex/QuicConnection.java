@@ -15,7 +15,7 @@ public class QuicConnection extends BaseConnection
     private FlowController flowController = null;
     private int state = QUIC_STATE_NONE;
     private boolean handshakeConfirmed = false;
-    private boolean ackedInitial = false;
+    private boolean ackedHandshake = false;
     private Hashtable pendingStreamMap = new Hashtable();
     private Vector streamsToSend = new Vector();
     private Vector controlFrames = new Vector();
@@ -610,7 +610,7 @@ public class QuicConnection extends BaseConnection
                 {
                     if (packet.getSpace() == 1)
                     {
-                        ackedInitial = true;
+                        ackedHandshake = true;
                     }
 
                     lossDetector.onAckReceived(packet.getSpace(), (AckFrame) frame, System.currentTimeMillis());
@@ -1516,7 +1516,7 @@ public class QuicConnection extends BaseConnection
     {
         if(this.isClient())
         {
-            return handshakeConfirmed || ackedInitial;
+            return handshakeConfirmed || ackedHandshake;
         }else {
             return true;
         }
@@ -1852,7 +1852,7 @@ public class QuicConnection extends BaseConnection
         flowController = new FlowController(this, initialStreamWindow, initialConnWindow);
         nextSendAction = QUIC_TRY_SEND_NONE;
         handshakeConfirmed = false;
-        ackedInitial = false;
+        ackedHandshake = false;
         pendingStreamMap = new Hashtable();
         streamsToSend = new Vector();
         controlFrames = new Vector();
