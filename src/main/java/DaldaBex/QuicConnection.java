@@ -1035,14 +1035,14 @@ public class QuicConnection extends BaseConnection
         return waitTime;
     }
 
-    private boolean trySendLevel(int space, boolean shouldTryOnce)
+    private boolean trySendLevel(int space, boolean sendAnyway)
     {
         boolean result = false;
         switch (space)
         {
             case 0:
             case 1:
-                result = sendPtoProbe(space, shouldTryOnce);
+                result = sendPtoProbe(space, sendAnyway);
                 break;
             case 2:
                 result = sendShortPacket();
@@ -1052,7 +1052,7 @@ public class QuicConnection extends BaseConnection
         if (result)
             return true;
 
-        if(!shouldTryOnce)
+        if(!sendAnyway)
             return false;
 
         /*
@@ -1662,16 +1662,16 @@ public class QuicConnection extends BaseConnection
         }
     }
 
-    public void scheduleAction(int action, boolean shouldSendAck)
+    public void scheduleAction(int space, boolean shouldSendAck)
     {
         synchronized (lock)
         {
-            if(!shouldSendAck && action == 2)
+            if(!shouldSendAck && space == 2)
             {
                 reportError(-1, "Error: Required to sending APP ack eliciting packet when it's not PTO timeout");
                 return;
             }
-            switch (action)
+            switch (space)
             {
                 case 0:
                     nextSendAction = QUIC_TRY_SEND_INITIAL;
