@@ -273,7 +273,7 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
       tlsEngine.setServerName(serverName);
       tlsEngine.setTransportParams(params.toBytes());
       tlsEngine.setAlpn(connection.getAlpn());
-      tlsEngine.setListener(this);
+      tlsEngine.startHandshake(this);
 
       // Read what the engine has written so far.
       client = handshakeBuffer.toByteArray();

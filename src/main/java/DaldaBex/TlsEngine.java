@@ -112,7 +112,7 @@ public class TlsEngine implements ClientMessageSender, TlsStatusEventHandler
     }
 
     // Starts the handshake: the ClientHello goes to the handler before this returns.
-    public void setListener(TlsStateListener listener) throws Exception
+    public void startHandshake(TlsStateListener listener) throws Exception
     {
         this.listener = listener;
         if ((version & 0x3000) == 0)
