@@ -1904,7 +1904,7 @@ public class QuicConnection extends BaseConnection
 
     public void onSetting(String key, String value) {}
 
-    public void onHandshakeInfo(String protocolVersion, String cipherSuite, String keyingGroup, int[] algorithmIds, String[] clientCompressionMethod,
+    public void onHandshakeInfo(String protocolVersion, String cipherSuite, String keyExchangeSize, int[] algorithmIds, String[] clientCompressionMethod,
                                 String[] clientCipherSuite, String[] committedVersion)
     {
     }

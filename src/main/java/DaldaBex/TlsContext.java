@@ -546,13 +546,13 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
   @Override
   public void onHandshakeInfo(String protocolVersion,
                               String cipherSuite,
-                              String keyingGroup,
+                              String keyExchangeSize,
                               int[] algorithmIds,
                               String[] clientCompressionMethod,
                               String[] clientCipherSuite,
                               String[] committedVersion)
     {
     // Notify connection, in case any interested listeners care.
-    connection.onHandshakeInfo(protocolVersion, cipherSuite, keyingGroup, algorithmIds, clientCompressionMethod, clientCipherSuite, committedVersion);
+    connection.onHandshakeInfo(protocolVersion, cipherSuite, keyExchangeSize, algorithmIds, clientCompressionMethod, clientCipherSuite, committedVersion);
     }
   }

@@ -13,6 +13,6 @@ public interface TlsStateListener
 
     void onSetting(String name, String value);
 
-    void onHandshakeInfo(String protocolVersion, String cipherSuite, String keyingGroup, int[] algorithmIds,
+    void onHandshakeInfo(String protocolVersion, String cipherSuite, String keyExchangeSize, int[] algorithmIds,
                          String[] clientCompressionMethod, String[] clientCipherSuite, String[] committedVersion);
 }
