@@ -244,26 +244,26 @@ public class PgpMessage extends Constants implements PgpListener {
 
     //Now add headers
     if (signatureHeader) {
-      MimeMessage temp = new MimeMessage(null, this);
-      temp.setGenerateHeaders(false);
-      temp.setQuoteBoundary(quoteBoundary);
-      temp.setUseCrlf(useCrlf);
+      MimeMessage mime = new MimeMessage(null, this);
+      mime.setGenerateHeaders(false);
+      mime.setQuoteBoundary(quoteBoundary);
+      mime.setUseCrlf(useCrlf);
 
       if (includeContentType) {
-        temp.getParts().addElement(new MimePart(contentType, 0, data));
+        mime.getParts().addElement(new MimePart(contentType, 0, data));
       }
       else {
-        MimePart tempPart = new MimePart("", -1, data);
-        tempPart.setHeaders("");
-        temp.getParts().addElement(tempPart);
+        MimePart part = new MimePart("", -1, data);
+        part.setHeaders("");
+        mime.getParts().addElement(part);
       }
 
-      temp.getParts().addElement(new MimePart("Content-Type: application/pgp-signature", 0, results));
-      temp.assemble();
+      mime.getParts().addElement(new MimePart("Content-Type: application/pgp-signature", 0, results));
+      mime.assemble();
 
-      data = temp.getData();
+      data = mime.getData();
       contentType = "Content-Type: multipart/signed; protocol=\"application/pgp-signature\"; micalg=pgp-" + hashAlgorithm + "; " +
-                       "boundary=" + (quoteBoundary ? "" : "\"") + temp.getBoundary() + (quoteBoundary ? "" : "\"") + "\r\n";
+                       "boundary=" + (quoteBoundary ? "" : "\"") + mime.getBoundary() + (quoteBoundary ? "" : "\"") + "\r\n";
     }
     else {
       data = ByteUtils.copy(results);
@@ -312,8 +312,7 @@ public class PgpMessage extends Constants implements PgpListener {
       while (x instanceof InvocationTargetException) {
         x = x.getCause();
       }
-      String s = "Unable to verify signature: " + CryptoException.describe(x);
-      throw new CryptoException(x, 665, s);
+      throw new CryptoException(x, 665, "Unable to verify signature: " + CryptoException.describe(x));
     }
 
     if (pgpMode == 0) {
@@ -345,8 +344,7 @@ public class PgpMessage extends Constants implements PgpListener {
       while (x instanceof InvocationTargetException) {
         x = x.getCause();
       }
-      String s = err + CryptoException.describe(x);
-      throw new CryptoException(x, 665, s);
+      throw new CryptoException(x, 665, err + CryptoException.describe(x));
     }
   }
 
@@ -372,8 +370,7 @@ public class PgpMessage extends Constants implements PgpListener {
       while (x instanceof InvocationTargetException) {
         x = x.getCause();
       }
-      String s = err + CryptoException.describe(x);
-      throw new CryptoException(x, 665, s);
+      throw new CryptoException(x, 665, err + CryptoException.describe(x));
     }
   }
 
@@ -393,8 +390,7 @@ public class PgpMessage extends Constants implements PgpListener {
       while (x instanceof InvocationTargetException) {
         x = x.getCause();
       }
-      String s = err + CryptoException.describe(x);
-      throw new CryptoException(x, 665, s);
+      throw new CryptoException(x, 665, err + CryptoException.describe(x));
     }
   }
 
@@ -475,8 +471,7 @@ public class PgpMessage extends Constants implements PgpListener {
       return e.getOutputData();
     }
     catch (Throwable x) {
-      String s = "Failure to " + (sign ? "sign and encrypt" : "encrypt") + " message: " + CryptoException.describe(x);
-      throw new CryptoException(x, 665, s);
+      throw new CryptoException(x, 665, "Failure to " + (sign ? "sign and encrypt" : "encrypt") + " message: " + CryptoException.describe(x));
     }
   }
 
@@ -495,8 +490,7 @@ public class PgpMessage extends Constants implements PgpListener {
       return e.getOutputData();
     }
     catch (Throwable x) {
-      String s = "Unable to compute signature: " + CryptoException.describe(x);
-      throw new CryptoException(x, 665, s);
+      throw new CryptoException(x, 665, "Unable to compute signature: " + CryptoException.describe(x));
     }
   }
 
@@ -513,8 +507,7 @@ public class PgpMessage extends Constants implements PgpListener {
       return true;
     }
     catch (Throwable x) {
-      String s = "Unable to decrypt: " + CryptoException.describe(x);
-      throw new CryptoException(x, 665, s);
+      throw new CryptoException(x, 665, "Unable to decrypt: " + CryptoException.describe(x));
     }
   }
 
@@ -526,24 +519,24 @@ public class PgpMessage extends Constants implements PgpListener {
   }
 
   @Override
-  public void onPartName(String name, String recipientId) {
+  public void onRecipientKey(String userId, String keyId) {
     if (ByteUtils.isEmpty(recipientKey) && engine.getKeys().size() > 0) {
-      ((SignatureTarget)engine.getKeys().get(0)).setUserId(name);
+      engine.getKeys().get(0).setUserId(userId);
     }
 
     if (listener != null) {
-      listener.onPartName(name, recipientId);
+      listener.onRecipientKey(userId, keyId);
     }
   }
 
   @Override
-  public void onPartHeader(String level, String code, String message) {
+  public void onSignatureStatus(String userId, String keyId, String status) {
     if (ByteUtils.isEmpty(signerId) && engine.getSignerKeys().size() > 0) {
-      ((SignatureTarget)engine.getSignerKeys().get(0)).setUserId(level);
+      engine.getSignerKeys().get(0).setUserId(userId);
     }
 
     if (listener != null) {
-      listener.onPartHeader(level, code, message);
+      listener.onSignatureStatus(userId, keyId, status);
     }
   }
 

@@ -15,7 +15,7 @@ public class QuicConnection extends BaseConnection
     private FlowController flowController = null;
     private int state = QUIC_STATE_NONE;
     private boolean handshakeConfirmed = false;
-    private boolean ackedInitial = false;
+    private boolean ackedHandshake = false;
     private Hashtable pendingStreamMap = new Hashtable();
     private Vector streamsToSend = new Vector();
     private Vector controlFrames = new Vector();
@@ -45,7 +45,7 @@ public class QuicConnection extends BaseConnection
         resetState();
     }
 
-    private long connectionId = 1;
+    private long version = 1;
     private boolean initialized = false;
     private TransportParams transportParams = new TransportParams();
     private TransportParams peerTransportParams = null;
@@ -98,7 +98,7 @@ public class QuicConnection extends BaseConnection
 
     public long openBidiStream()
     {
-        QuicStream stream = streamManager.createStream(useBidirectionalStream, isServer());
+        QuicStream stream = streamManager.createStream(useBidirectionalStream, isClient());
         if (stream == null)
             throw new CryptoException(202, "The number of streams created exceeded the maximum allowed value");
 
@@ -107,7 +107,7 @@ public class QuicConnection extends BaseConnection
 
     public long openUniStream()
     {
-        QuicStream stream = streamManager.createStream(false, isServer());
+        QuicStream stream = streamManager.createStream(false, isClient());
         if (stream == null)
             throw new CryptoException(202, "The number of streams created exceeded the maximum allowed value");
 
@@ -251,7 +251,7 @@ public class QuicConnection extends BaseConnection
      *
      * @return true if no config was given, false otherwise.
      */
-    protected boolean isServer()
+    protected boolean isClient()
     {
         return config == null;
     }
@@ -265,7 +265,7 @@ public class QuicConnection extends BaseConnection
             setRemoteHost(srcAddr);
             setRemotePort(srcPort);
 
-            if (isServer())
+            if (isClient())
             {
                 while (buffer.remaining() > 0)
                 {
@@ -562,8 +562,8 @@ public class QuicConnection extends BaseConnection
 
             byte[] pseudoRetryPacket = retry.getPseudoPacket();
             byte[] receivedTag = retry.getIntegrityTag();
-            byte[] connIdForRetryRcvd = connectionIds.getOriginalPeerConnectionId();
-            byte[] expectedTag = tls.computeRetryTag(connIdForRetryRcvd, pseudoRetryPacket);
+            byte[] originalPeerConnectionId = connectionIds.getOriginalPeerConnectionId();
+            byte[] expectedTag = tls.computeRetryTag(originalPeerConnectionId, pseudoRetryPacket);
 
             if (!CryptoUtil.bytesEqual(receivedTag, expectedTag))
             {
@@ -610,7 +610,7 @@ public class QuicConnection extends BaseConnection
                 {
                     if (packet.getSpace() == 1)
                     {
-                        ackedInitial = true;
+                        ackedHandshake = true;
                     }
 
                     lossDetector.onAckReceived(packet.getSpace(), (AckFrame) frame, System.currentTimeMillis());
@@ -662,8 +662,8 @@ public class QuicConnection extends BaseConnection
 
                     if (packet instanceof InitialPacket || packet instanceof HandshakePacket)
                     {
-                        CryptoBuffer crypBuf = packet instanceof InitialPacket? initialCryptoBuffer : handshakeCryptoBuffer;
-                        int ret = crypBuf.add(cryptoFrame.offset, cryptoFrame.data);
+                        CryptoBuffer cryptoBuffer = packet instanceof InitialPacket? initialCryptoBuffer : handshakeCryptoBuffer;
+                        int ret = cryptoBuffer.add(cryptoFrame.offset, cryptoFrame.data);
                         if (ret == -1)
                         {
                             logVerbose("Duplicated Crypto frame: " + cryptoFrame.toString());
@@ -671,10 +671,10 @@ public class QuicConnection extends BaseConnection
                         {
                             logVerbose("Out of order Crypto frame: " + cryptoFrame.toString());
                         }else{
-                            byte[] tmp = crypBuf.read();
-                            tls.processCryptoData(tmp);
+                            byte[] cryptoData = cryptoBuffer.read();
+                            tls.processCryptoData(cryptoData);
 
-                            if (packet instanceof InitialPacket && initialCryptoBuffer.getLength() == tmp.length)
+                            if (packet instanceof InitialPacket && initialCryptoBuffer.getLength() == cryptoData.length)
                             {
                                 onKeyAvailable(1);
                             }
@@ -697,7 +697,7 @@ public class QuicConnection extends BaseConnection
                     break;
                 }
                 case 7: // NEW_TOKEN
-                    if (isServer())
+                    if (isClient())
                     {
                         logVerbose("Receive NEW_TOKEN frame, ignore it");
                         break;
@@ -794,7 +794,7 @@ public class QuicConnection extends BaseConnection
                 {
                     if (flowController.needsWindowUpdate())
                     {
-                        sendStreamStop(false, -1);
+                        sendWindowUpdate(false, -1);
                     }else{
                         logVerbose("Received a DATA_BLOCKED frame, but the receive window is large enough, ignore it");
                     }
@@ -802,18 +802,18 @@ public class QuicConnection extends BaseConnection
                 }
                 case 21: // STREAM_DATA_BLOCKED
                 {
-                    StreamDataBlockedFrame streamFrame = (StreamDataBlockedFrame)frame;
-                    QuicStream stream = streamManager.getStream(streamFrame.streamId);
+                    StreamDataBlockedFrame blockedFrame = (StreamDataBlockedFrame)frame;
+                    QuicStream stream = streamManager.getStream(blockedFrame.streamId);
                     if (stream == null)
                     {
-                        reportError(1001, "Received a STREAM_DATA_BLOCKED for an unknow stream: " + streamFrame.streamId);
+                        reportError(1001, "Received a STREAM_DATA_BLOCKED for an unknow stream: " + blockedFrame.streamId);
                         break;
                     }
                     if (stream.getFlowControl().needsWindowUpdate())
                     {
-                        sendStreamStop(true, streamFrame.streamId);
+                        sendWindowUpdate(true, blockedFrame.streamId);
                     }else{
-                        logVerbose("Received a STREAM_DATA_BLOCKED frame for stream: " + streamFrame.streamId + ", but the receive window is large enough, ignore it");
+                        logVerbose("Received a STREAM_DATA_BLOCKED frame for stream: " + blockedFrame.streamId + ", but the receive window is large enough, ignore it");
                     }
                     break;
                 }
@@ -825,8 +825,8 @@ public class QuicConnection extends BaseConnection
                     break;
                 case 24: // NEW_CONNECTION_ID
                 {
-                    NewConnectionIdFrame newconidFrame = (NewConnectionIdFrame)frame;
-                    connectionIds.addPeerConnectionId(newconidFrame.connectionId, newconidFrame.sequenceNumber);
+                    NewConnectionIdFrame newConnectionIdFrame = (NewConnectionIdFrame)frame;
+                    connectionIds.addPeerConnectionId(newConnectionIdFrame.connectionId, newConnectionIdFrame.sequenceNumber);
                     break;
                 }
                 case 25: // RETIRE_CONNECTION_ID
@@ -846,7 +846,7 @@ public class QuicConnection extends BaseConnection
                 }
                 case 30: // HANDSHAKE_DONE
                 {
-                    if (isServer())
+                    if (isClient())
                     {
                         onHandshakeDone();
                         state = QUIC_STATE_CONNECTED;
@@ -954,7 +954,7 @@ public class QuicConnection extends BaseConnection
             synchronized (lock)
             {
                 //  Queue DATA_BLOCKED / STREAM_DATA_BLOCKED frames.
-                this.sendWindowUpdates();
+                this.queueBlockedFrames();
                 //  Insert ACK frames.
                 sendAckFrames();
                 //  Fire the loss timer if it expired.
@@ -1000,10 +1000,10 @@ public class QuicConnection extends BaseConnection
 
                 if (needMoreWait)
                 {
-                    int timeoutMicroSec = computeSendDelay();
-                    if (timeoutMicroSec > 0)
+                    int delayMs = computeSendDelay();
+                    if (delayMs > 0)
                     {
-                        Utils.waitOn(lock, timeoutMicroSec);
+                        Utils.waitOn(lock, delayMs);
                     }
                 }
             }
@@ -1027,22 +1027,22 @@ public class QuicConnection extends BaseConnection
             }
             else
             {
-                long timeout = System.currentTimeMillis() - ackElicitingTime;
+                long elapsed = System.currentTimeMillis() - ackElicitingTime;
                 /* At most 20 */
-                waitTime = Math.min(20, (int)timeout);
+                waitTime = Math.min(20, (int)elapsed);
             }
         }
         return waitTime;
     }
 
-    private boolean trySendLevel(int space, boolean shouldTryOnce)
+    private boolean trySendLevel(int space, boolean sendAnyway)
     {
         boolean result = false;
         switch (space)
         {
             case 0:
             case 1:
-                result = sendPtoProbe(space, shouldTryOnce);
+                result = sendPtoProbe(space, sendAnyway);
                 break;
             case 2:
                 result = sendShortPacket();
@@ -1052,13 +1052,13 @@ public class QuicConnection extends BaseConnection
         if (result)
             return true;
 
-        if(!shouldTryOnce)
+        if(!sendAnyway)
             return false;
 
         /*
             Nothing to resend: send a probe packet instead.
          */
-        sendCloseAtLevel(space);
+        sendPingProbe(space);
         return true;
     }
 
@@ -1096,8 +1096,7 @@ public class QuicConnection extends BaseConnection
             /*
                 Find the oldest packet that requires an ACK and copy it into pendingPackets.
              */
-            SentPacket sentPacket = null;
-            sentPacket = lossDetector.getOldestUnacked(space);
+            SentPacket sentPacket = lossDetector.getOldestUnacked(space);
             if (sentPacket == null)
                 return false;
 
@@ -1145,13 +1144,13 @@ public class QuicConnection extends BaseConnection
         int packetSize = 0;
         Vector frames = new Vector();
         // Restrict to ACK frames only when the congestion window is used up
-        boolean fc_only = false;
+        boolean ackOnly = false;
 
         // Check if sending is allowed, and then find out the allowed size.
         long congestionWindow = congestionController.getAvailableWindow();
         if (congestionWindow <= 0)
         {
-            fc_only = true;
+            ackOnly = true;
         }
         else if (congestionWindow < maxPacketSize)
         {
@@ -1164,7 +1163,7 @@ public class QuicConnection extends BaseConnection
             Frame controlFrame = (Frame)controlFrames.get(i);
 
             // Only ACK frames get sent when fc only is enabled
-            if (fc_only && !(controlFrame instanceof AckFrame))
+            if (ackOnly && !(controlFrame instanceof AckFrame))
                 continue;
 
             int frameSize = controlFrame.getSize();
@@ -1176,11 +1175,11 @@ public class QuicConnection extends BaseConnection
             controlFrames.removeElementAt(i);
 
             // Only a single ACK frame when fc only is enabled
-            if(fc_only)
+            if(ackOnly)
                 break;
         }
 
-        if (flowController.getSendCredit() > 0 && !fc_only)
+        if (flowController.getSendCredit() > 0 && !ackOnly)
         {
             //  Frames are sent in round-robin order.
             while (streamsToSend.size() > 0 && packetSize + 128 <= maxPacketSize)
@@ -1236,7 +1235,7 @@ public class QuicConnection extends BaseConnection
         return buildShort(frames);
     }
 
-    private void sendCloseAtLevel(int space)
+    private void sendPingProbe(int space)
     {
         Vector frames = new Vector();
         frames.add(new PingFrame());
@@ -1266,7 +1265,7 @@ public class QuicConnection extends BaseConnection
         sendPacket(packet);
     }
 
-    private void sendWindowUpdates()
+    private void queueBlockedFrames()
     {
         //  Send DATA_BLOCKED frame if needed.
         if(flowController.isBlocked())
@@ -1323,7 +1322,7 @@ public class QuicConnection extends BaseConnection
     public void sendCryptoData(byte[] data)
     {
         Packet packet = null;
-        byte[] buffer = null;
+        byte[] clientHello = null;
         Vector frames = null;
 
         switch (state)
@@ -1337,8 +1336,8 @@ public class QuicConnection extends BaseConnection
                 transportParams.sourceConnectionId = connectionIds.getLocalConnectionId();
                 logVerbose("Transport Parameter: " + transportParams.toString());
                 //  Append Transport parameters
-                buffer = tls.createClientHello(transportParams);
-                frames.add(new CryptoFrame(0, buffer));
+                clientHello = tls.createClientHello(transportParams);
+                frames.add(new CryptoFrame(0, clientHello));
 
                 //  Append an ACK frame
                 AckFrame ack = ackScheduler.getAckFrame(0, true);
@@ -1346,7 +1345,7 @@ public class QuicConnection extends BaseConnection
                     frames.add(ack);
 
                 //  Append a padding frame to make the packet size up to 1200 bytes
-                frames.add(new PaddingFrame(1200 - buffer.length - (ack == null? 0 : ack.getSize())));
+                frames.add(new PaddingFrame(1200 - clientHello.length - (ack == null? 0 : ack.getSize())));
                 InitialPacket initialPacket = buildInitial(frames);
 
                 tls.deriveInitialKeys(initialPacket.getDestinationConnectionId());
@@ -1369,18 +1368,18 @@ public class QuicConnection extends BaseConnection
                 packet = buildHandshake(frames);
                 pendingPackets.add(packet);
 
-                if (isServer())
+                if (isClient())
                     discardKeys(0);
                 break;
             }
             case QUIC_STATE_CONNECTED:
             {
                 //  Send a short packet without frames.
-                ShortPacket handshakePacket = new ShortPacket();
-                handshakePacket.setDestinationConnectionId(connectionIds.getPeerConnectionId());
-                handshakePacket.setPacketNumber(lossDetector.nextAppPn ++);
-                handshakePacket.setDestinationConnectionId(connectionIds.getPeerConnectionId());
-                sendPacket(handshakePacket);
+                ShortPacket shortPacket = new ShortPacket();
+                shortPacket.setDestinationConnectionId(connectionIds.getPeerConnectionId());
+                shortPacket.setPacketNumber(lossDetector.nextAppPn ++);
+                shortPacket.setDestinationConnectionId(connectionIds.getPeerConnectionId());
+                sendPacket(shortPacket);
 
                 break;
             }
@@ -1401,8 +1400,7 @@ public class QuicConnection extends BaseConnection
             /* Connections with a config send through it */
             if (config != null)
             {
-                byte buf[] = packetBuffer.toByteArray();
-                config.send(buf, getDestinationHost(), getDestinationPort());
+                config.send(packetBuffer.toByteArray(), getDestinationHost(), getDestinationPort());
             }
             else
             {
@@ -1454,7 +1452,7 @@ public class QuicConnection extends BaseConnection
     private InitialPacket buildInitial(Vector frames)
     {
         InitialPacket packet = new InitialPacket();
-        packet.setVersion(connectionId);
+        packet.setVersion(version);
         packet.setSourceConnectionId(connectionIds.getLocalConnectionId());
         packet.setDestinationConnectionId(connectionIds.getPeerConnectionId());
         packet.setPacketNumber(lossDetector.nextInitialPn ++);
@@ -1476,7 +1474,7 @@ public class QuicConnection extends BaseConnection
     private HandshakePacket buildHandshake(Vector frames)
     {
         HandshakePacket packet = new HandshakePacket();
-        packet.setVersion(connectionId);
+        packet.setVersion(version);
         packet.setSourceConnectionId(connectionIds.getLocalConnectionId());
         packet.setDestinationConnectionId(connectionIds.getPeerConnectionId());
         packet.setPacketNumber(lossDetector.nextHandshakePn ++);
@@ -1516,9 +1514,9 @@ public class QuicConnection extends BaseConnection
 
     public boolean canSendAppData()
     {
-        if(this.isServer())
+        if(this.isClient())
         {
-            return handshakeConfirmed || ackedInitial;
+            return handshakeConfirmed || ackedHandshake;
         }else {
             return true;
         }
@@ -1592,10 +1590,10 @@ public class QuicConnection extends BaseConnection
 
         for (int i = 0; i < acked.size(); i ++)
         {
-            Packet resetPacket = ((SentPacket)acked.get(i)).getPacket();
-            if (resetPacket instanceof ShortPacket)
+            Packet ackedPacket = ((SentPacket)acked.get(i)).getPacket();
+            if (ackedPacket instanceof ShortPacket)
             {
-                Vector frames = resetPacket.getFrames();
+                Vector frames = ackedPacket.getFrames();
                 //  Wipe out all the StreamData within the packet.
                 for (int j = 0; j < frames.size(); j ++)
                 {
@@ -1614,7 +1612,7 @@ public class QuicConnection extends BaseConnection
                     }
                     else if (frame instanceof AckFrame)
                     {
-                        ackScheduler.onAckAcked(resetPacket.getSpace(), (AckFrame)frame);
+                        ackScheduler.onAckAcked(ackedPacket.getSpace(), (AckFrame)frame);
                     }
                 }
             }
@@ -1664,16 +1662,16 @@ public class QuicConnection extends BaseConnection
         }
     }
 
-    public void scheduleAction(int action, boolean shouldSendAck)
+    public void scheduleAction(int space, boolean shouldSendAck)
     {
         synchronized (lock)
         {
-            if(!shouldSendAck && action == 2)
+            if(!shouldSendAck && space == 2)
             {
                 reportError(-1, "Error: Required to sending APP ack eliciting packet when it's not PTO timeout");
                 return;
             }
-            switch (action)
+            switch (space)
             {
                 case 0:
                     nextSendAction = QUIC_TRY_SEND_INITIAL;
@@ -1695,8 +1693,8 @@ public class QuicConnection extends BaseConnection
     public void discardKeys(int space)
     {
         //  Remove loss packets from the Congestion Controller Subsystem.
-        Vector acked = lossDetector.discardSpace(space);
-        congestionController.onPacketsDiscarded(acked);
+        Vector discarded = lossDetector.discardSpace(space);
+        congestionController.onPacketsDiscarded(discarded);
 
         //  Remove packets in the given space from to-be-sent packets.
         for (int i = pendingPackets.size() - 1; i >= 0; i--)
@@ -1716,13 +1714,13 @@ public class QuicConnection extends BaseConnection
         }
     }
 
-    public void sendStreamStop(boolean stream, long streamId)
+    public void sendWindowUpdate(boolean streamLevel, long streamId)
     {
-        if (!stream)
+        if (!streamLevel)
             queueControlFrame(new MaxDataFrame(flowController.getReceiveLimit()));
         else{
-            QuicStream s = streamManager.getStream(streamId);
-            queueControlFrame(new MaxStreamDataFrame(streamId, s.getFlowControl().getReceiveLimit()));
+            QuicStream stream = streamManager.getStream(streamId);
+            queueControlFrame(new MaxStreamDataFrame(streamId, stream.getFlowControl().getReceiveLimit()));
         }
     }
 
@@ -1755,7 +1753,7 @@ public class QuicConnection extends BaseConnection
     public void onHandshakeFinished()
     {
         onKeyAvailable(2);
-        if (!this.isServer())
+        if (!this.isClient())
             onHandshakeDone();
     }
 
@@ -1854,7 +1852,7 @@ public class QuicConnection extends BaseConnection
         flowController = new FlowController(this, initialStreamWindow, initialConnWindow);
         nextSendAction = QUIC_TRY_SEND_NONE;
         handshakeConfirmed = false;
-        ackedInitial = false;
+        ackedHandshake = false;
         pendingStreamMap = new Hashtable();
         streamsToSend = new Vector();
         controlFrames = new Vector();
@@ -1887,27 +1885,27 @@ public class QuicConnection extends BaseConnection
 
     public void onStreamFinished(long streamId) {}
 
-    public void onStreamData(long streamId, byte[] p1, int p2, int p3) {}
+    public void onStreamData(long streamId, byte[] data, int offset, int length) {}
 
     public void onStreamReset(long streamId) {}
 
     public void onLogMessage(String message) {}
 
-    public void onPeerCertificate(byte[] certificate, String hostName, String fingerprint,
-                                  String serial, boolean[] allowUserInteraction)
+    public void onPeerCertificate(byte[] data, String name, String algorithm,
+                                  String signature, boolean[] acceptFlag)
     {
 
     }
 
-    public void onPeerCertificateChain(String address, byte[] certificate, String p2,
-                                       String p3, String p4, boolean[] allowUserInt)
+    public void onPeerCertificateChain(String compression, byte[] data, String name,
+                                       String algorithm, String signature, boolean[] acceptFlag)
     {
     }
 
     public void onSetting(String key, String value) {}
 
-    public void onHandshakeInfo(String cipherName, String p1, String p2, int[] p3, String[] p4,
-                                String[] p5, String[] p6)
+    public void onHandshakeInfo(String protocolVersion, String cipherSuite, String keyExchangeSize, int[] algorithmIds, String[] clientCompressionMethod,
+                                String[] clientCipherSuite, String[] committedVersion)
     {
     }
 

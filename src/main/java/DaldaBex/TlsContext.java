@@ -10,9 +10,9 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
   public static final byte[] SALT_D = new byte[12];
   public static final byte[] SALT_E = new byte[20];
   private static final byte[] SALT_I = new byte[20];
-  public static final byte[] DEFAULT_MAC_KEY = java.util.HexFormat.of().parseHex("be0c690b9f66575a1d766b54e368c84e");
-  public static final byte[] DEFAULT_MAC_INFO = java.util.HexFormat.of().parseHex("461599d35d632bf2239825bb");
-  public static final byte[] DEFAULT_SALT = java.util.HexFormat.of().parseHex("38762cf7f55934b34d179ae6a4c80cadccbb7f0a");
+  public static final byte[] RETRY_KEY = java.util.HexFormat.of().parseHex("be0c690b9f66575a1d766b54e368c84e");
+  public static final byte[] RETRY_NONCE = java.util.HexFormat.of().parseHex("461599d35d632bf2239825bb");
+  public static final byte[] INITIAL_SALT = java.util.HexFormat.of().parseHex("38762cf7f55934b34d179ae6a4c80cadccbb7f0a");
 
   // Private objects
   private boolean clientMode = true;
@@ -31,10 +31,10 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
   private TrafficKeys serverHsKeys = null;
   private TrafficKeys clientAppKeys = null;
   private TrafficKeys serverAppKeys = null;
-  private byte[] handshakeSalt = TlsContext.DEFAULT_SALT;
-  private byte[] macKey = TlsContext.DEFAULT_MAC_KEY;
-  private byte[] macInfo = TlsContext.DEFAULT_MAC_INFO;
-  private byte[] lastHello = Constants.EMPTY;
+  private byte[] initialSalt = TlsContext.INITIAL_SALT;
+  private byte[] retryKey = TlsContext.RETRY_KEY;
+  private byte[] retryNonce = TlsContext.RETRY_NONCE;
+  private byte[] lastDcid = Constants.EMPTY;
   private QuicConnection connection = null;
   private boolean keyUpdating = false;
   private int keyPhase = 0;
@@ -174,43 +174,43 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
       // Initial messages.
       case 0:
         if (isSend)
-          keys = connection.isServer() ? getClientInKeys() : getServerInKeys();
-        else keys = connection.isServer() ? getServerInKeys() : getClientInKeys();
+          keys = connection.isClient() ? getClientInKeys() : getServerInKeys();
+        else keys = connection.isClient() ? getServerInKeys() : getClientInKeys();
         break;
       // Handshake messages.
       case 1:
         if (isSend)
-          keys = connection.isServer() ? getClientHsKeys() : getServerHsKeys();
-        else keys = connection.isServer() ? getServerHsKeys() : getClientHsKeys();
+          keys = connection.isClient() ? getClientHsKeys() : getServerHsKeys();
+        else keys = connection.isClient() ? getServerHsKeys() : getClientHsKeys();
         break;
       // Application messages.
       case 2:
         if (isSend)
-          keys = connection.isServer() ? getClientAppKeys() : getServerAppKeys();
-        else keys = connection.isServer() ? getServerAppKeys() : getClientAppKeys();
+          keys = connection.isClient() ? getClientAppKeys() : getServerAppKeys();
+        else keys = connection.isClient() ? getServerAppKeys() : getClientAppKeys();
         break;
       }
 
     keys.packetNumber = value;
     }
 
-  public void deriveInitialKeys(byte[] clientHello)
+  public void deriveInitialKeys(byte[] dcid)
     {
     byte[] prk;
-    byte[] clientKey;
-    byte[] serverKey;
+    byte[] clientSecret;
+    byte[] serverSecret;
 
-    if (ByteArrayBuffer.areEqual(clientHello, lastHello) == false)
+    if (ByteArrayBuffer.areEqual(dcid, lastDcid) == false)
       {
       try
         {
-        prk = HkdfMac.extract(3, handshakeSalt, clientHello);
-        clientKey = TrafficKeys.expandLabel(3, prk, "client in", 32);
-        serverKey = TrafficKeys.expandLabel(3, prk, "server in", 32);
-        clientInKeys = TrafficKeys.create(clientKey, null);
-        serverInKeys = TrafficKeys.create(serverKey, null);
+        prk = HkdfMac.extract(3, initialSalt, dcid);
+        clientSecret = TrafficKeys.expandLabel(3, prk, "client in", 32);
+        serverSecret = TrafficKeys.expandLabel(3, prk, "server in", 32);
+        clientInKeys = TrafficKeys.create(clientSecret, null);
+        serverInKeys = TrafficKeys.create(serverSecret, null);
 
-        lastHello = clientHello;
+        lastDcid = dcid;
         clientHsKeys = null;
         serverHsKeys = null;
         clientAppKeys = null;
@@ -273,7 +273,7 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
       tlsEngine.setServerName(serverName);
       tlsEngine.setTransportParams(params.toBytes());
       tlsEngine.setAlpn(connection.getAlpn());
-      tlsEngine.setListener(this);
+      tlsEngine.startHandshake(this);
 
       // Read what the engine has written so far.
       client = handshakeBuffer.toByteArray();
@@ -288,29 +288,29 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
     return client;
     }
 
-  public byte[] exportKeyingMaterial(byte[] label, byte[] context)
+  public byte[] retryIntegrityTag(byte[] originalDcid, byte[] pseudoRetry)
     {
-    byte[] exported;
+    byte[] tag;
 
     try
       {
       ByteBuilder builder = new ByteBuilder();
-      builder.writeLength(label.length);
-      builder.writeBytes(label);
-      builder.writeBytes(context);
+      builder.writeLength(originalDcid.length);
+      builder.writeBytes(originalDcid);
+      builder.writeBytes(pseudoRetry);
 
-      HkdfMac hmac = TrafficKeys.newHmac();
-      hmac.init(macKey, Constants.EMPTY);
-      hmac.update(macInfo, builder.toByteArray(), null);
+      HkdfMac aead = TrafficKeys.newHmac();
+      aead.init(retryKey, Constants.EMPTY);
+      aead.update(retryNonce, builder.toByteArray(), null);
 
-      exported = hmac.doFinal(Constants.EMPTY);
+      tag = aead.doFinal(Constants.EMPTY);
       }
     catch (Exception ex)
       {
-      exported = Constants.EMPTY;
+      tag = Constants.EMPTY;
       }
 
-    return exported;
+    return tag;
     }
 
   // Names QuicConnection calls these by.
@@ -366,7 +366,7 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
   // Retry integrity tag (RFC 9001 §5.8) over ODCID length, ODCID and the Retry packet without its tag.
   public byte[] computeRetryTag(byte[] originalDcid, byte[] pseudoRetry)
     {
-    return exportKeyingMaterial(originalDcid, pseudoRetry);
+    return retryIntegrityTag(originalDcid, pseudoRetry);
     }
 
   public Hashtable getNegotiatedInfo()
@@ -422,10 +422,10 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
     serverHsKeys = null;
     clientAppKeys = null;
     serverAppKeys = null;
-    handshakeSalt = TlsContext.DEFAULT_SALT;
-    macKey = TlsContext.DEFAULT_MAC_KEY;
-    macInfo = TlsContext.DEFAULT_MAC_INFO;
-    lastHello = Constants.EMPTY;
+    initialSalt = TlsContext.INITIAL_SALT;
+    retryKey = TlsContext.RETRY_KEY;
+    retryNonce = TlsContext.RETRY_NONCE;
+    lastDcid = Constants.EMPTY;
 
     keyUpdating = false;
     keyPhase = 0;
@@ -494,7 +494,6 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
   @Override
   public void onPeerCertificate(byte[] data, String name, String algorithm, String signature, boolean[] acceptFlag)
     {
-    boolean accept;
     X509Cert cert;
     byte[] key;
 
@@ -520,8 +519,7 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
         else
           {
           // Otherwise accept only a matching public key.
-          accept = ByteUtils.equal(key, cert.getPublicKey());
-          acceptFlag[0] = accept;
+          acceptFlag[0] = ByteUtils.equal(key, cert.getPublicKey());
           }
         }
       }
@@ -548,13 +546,13 @@ public class TlsContext implements TlsRecordListener, TlsStateListener, TlsCerti
   @Override
   public void onHandshakeInfo(String protocolVersion,
                               String cipherSuite,
-                              String keyingGroup,
+                              String keyExchangeSize,
                               int[] algorithmIds,
                               String[] clientCompressionMethod,
                               String[] clientCipherSuite,
                               String[] committedVersion)
     {
     // Notify connection, in case any interested listeners care.
-    connection.onHandshakeInfo(protocolVersion, cipherSuite, keyingGroup, algorithmIds, clientCompressionMethod, clientCipherSuite, committedVersion);
+    connection.onHandshakeInfo(protocolVersion, cipherSuite, keyExchangeSize, algorithmIds, clientCompressionMethod, clientCipherSuite, committedVersion);
     }
   }
