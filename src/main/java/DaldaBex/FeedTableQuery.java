@@ -315,7 +315,7 @@ public class FeedTableQuery extends QueryAdapter {
                     {
                         // the service aggregates ($apply) only what the plan leaves to it
                         queryOptions = new ODataQueryBuilder();
-                        queryOptions.setExpandEnabled(plan.evaluated && supportsOffsetFilter);
+                        queryOptions.setAggregationSupported(plan.evaluated && supportsOffsetFilter);
                         queryOptions.setAllowInlineCount(plan.evaluated); // nor counts (/$count) what the engine filters or aggregates
                     }
 

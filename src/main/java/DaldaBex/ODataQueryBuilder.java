@@ -48,7 +48,7 @@ public class ODataQueryBuilder
 	protected String entityKind = "";
 	protected String navigationKind = "";
 	protected String keyProperty = null;
-	protected boolean expandEnabled = false;
+	protected boolean aggregationSupported = false;
 	protected boolean computeEnabled = false;
 	protected boolean useUrlEncoding = false;
 	protected boolean nestedExpand = false;
@@ -69,7 +69,7 @@ public class ODataQueryBuilder
 	 
 	public void buildQuery(QueryContext query) throws ODataException
 	{
-		if (expandEnabled && containsKnownFunction(query.getColumns()))
+		if (aggregationSupported && containsKnownFunction(query.getColumns()))
 			buildAggregate(query.getColumns());
 		else if (StringUtils.isNullOrEmpty(selectString)) 
 		{
@@ -82,7 +82,7 @@ public class ODataQueryBuilder
 		orderByString = buildOrderBy(query);
 		
 		applyClause.filter = filterString;
-		applyClause.groupBy = expandEnabled ? buildArgumentList(query.getGroupBy(), entitySet, false, navigationPrefix) : null;
+		applyClause.groupBy = aggregationSupported ? buildArgumentList(query.getGroupBy(), entitySet, false, navigationPrefix) : null;
 		
 		expandString = buildExpand();
 	}
@@ -146,9 +146,9 @@ public class ODataQueryBuilder
 		this.entitySet = entitySet;
 	}
 	
-	public void setExpandEnabled(boolean value)
+	public void setAggregationSupported(boolean value)
 	{
-		expandEnabled = value;
+		aggregationSupported = value;
 	}
 	
 	public void setComputeEnabled(boolean value)
@@ -815,7 +815,7 @@ public class ODataQueryBuilder
 		StringBuilder sb = new StringBuilder();
 		Hashtable<String, String> functionAliases = null;
 		
-		if (this.expandEnabled)
+		if (this.aggregationSupported)
 			functionAliases = mapFunctionAliases(query.getColumns(), this.defaultSelect);
 
 		for (OrderByItem e : query.getOrderBy())
@@ -1664,7 +1664,7 @@ public class ODataQueryBuilder
 	
 	private String buildKeyFilter(QueryContext query) throws ODataException
 	{
-		if (this.expandEnabled && ((ExtendedQuery)query).getHaving() != null)
+		if (this.aggregationSupported && ((ExtendedQuery)query).getHaving() != null)
 		{
 			Hashtable<String, String> keys = mapFunctionAliases(query.getColumns(), this.defaultSelect);
 			

@@ -58,7 +58,7 @@ class ODataQueryBuilderTest {
     ODataQueryBuilder builder = new ODataQueryBuilder();
     builder.setEntitySet(new EntityMetadata(columns.length > 0 ? columns : PRODUCTS));
     builder.setVersion("4.0");
-    builder.setExpandEnabled(apply);
+    builder.setAggregationSupported(apply);
     builder.buildQuery(QueryRequest.parse(sql).getQueryContext());
     return builder;
   }
