@@ -27,7 +27,7 @@ public class ODataQueryBuilder
 	private String filterString = "";
 	private String orderByString = "";
 	private String expandString = "";
-	private String[] defaultSelect = ContextSetup.AGGREGATE_FUNCTIONS;
+	private String[] aggregateFunctions = ContextSetup.AGGREGATE_FUNCTIONS;
 	private CountMode countMode = CountMode.NONE;
 	private boolean stripNamespaces = false;
 	
@@ -304,7 +304,7 @@ public class ODataQueryBuilder
 		boolean found = false;
 		for (PropertyExpression e : cols)
 		{
-			if (e instanceof FunctionCall && isKnownFunction((FunctionCall)e, this.defaultSelect))
+			if (e instanceof FunctionCall && isKnownFunction((FunctionCall)e, this.aggregateFunctions))
 			{
 				found = true;
 				break;
@@ -371,7 +371,7 @@ public class ODataQueryBuilder
 					appendFunctionSelect(query, (FunctionCall)e, selects, cols, sb);
 					if (computeEnabled)
 					{
-						if (hasNavigationArgument((FunctionCall)e, defaultSelect))
+						if (hasNavigationArgument((FunctionCall)e, aggregateFunctions))
 						{
 							String prefix = sbCompute.length() > 0 ? ", " : "";
 							sbCompute.append(prefix).append(formatFunction((FunctionCall)e)).append(" as ").append(e.getAlias());
@@ -579,13 +579,13 @@ public class ODataQueryBuilder
 				// Navigation select properties are ignored
 				continue;
 			}
-			else if (e instanceof FunctionCall && isKnownFunction((FunctionCall)e, defaultSelect))
+			else if (e instanceof FunctionCall && isKnownFunction((FunctionCall)e, aggregateFunctions))
 			{
 				appendAggregate((FunctionCall)e, null, sb);
 			}
 			else if (e instanceof FunctionCall && computeEnabled)
 			{
-				if (hasNavigationArgument((FunctionCall)e,defaultSelect))
+				if (hasNavigationArgument((FunctionCall)e,aggregateFunctions))
 				{
 					String prefix = sbCompute.length() > 0 ? ", " : "";
 					sbCompute.append(prefix).append(formatFunction((FunctionCall)e)).append(" as ").append(e.getAlias());
@@ -606,7 +606,7 @@ public class ODataQueryBuilder
 	{
 		String fn = resolveAggregateName(e, parent);
 
-		if (isKnownFunction(fn, defaultSelect))
+		if (isKnownFunction(fn, aggregateFunctions))
 		{
 			if (fn.equals("countdistinct") && StringUtils.equalsIgnoreCase(e.getName(), "count") && e.getArguments().get(0) instanceof FunctionCall)
 				appendAggregate((FunctionCall)e.getArguments().get(0), e, sb);
@@ -816,11 +816,11 @@ public class ODataQueryBuilder
 		Hashtable<String, String> functionAliases = null;
 		
 		if (this.aggregationSupported)
-			functionAliases = mapFunctionAliases(query.getColumns(), this.defaultSelect);
+			functionAliases = mapFunctionAliases(query.getColumns(), this.aggregateFunctions);
 
 		for (OrderByItem e : query.getOrderBy())
 		{
-			col = orderByItem(e, entitySet, navigationPrefix, entityKind, applyClause.isEmpty(), this.defaultSelect, functionAliases);
+			col = orderByItem(e, entitySet, navigationPrefix, entityKind, applyClause.isEmpty(), this.aggregateFunctions, functionAliases);
 			
 			if (!StringUtils.isNullOrEmpty(col))
 				ODataRequestHandler.appendUnique(col + (e.getDirection() == SortDirection.Desc ? " desc" : ""), sb, null);
@@ -830,7 +830,7 @@ public class ODataQueryBuilder
 	}
 
 	public static String orderByItem(OrderByItem orderByItem, EntityMetadata metadata, String navigationPrefix, String nestRole,
-		boolean nestedExpand, String[] defaultSelect, Hashtable<String, String> functionAliases) throws ODataException
+		boolean nestedExpand, String[] aggregateFunctions, Hashtable<String, String> functionAliases) throws ODataException
 	{
 		String col = null;
 							
@@ -858,7 +858,7 @@ public class ODataQueryBuilder
 			}								
 		}
 		else if (orderByItem.getExpression() instanceof FunctionCall && 
-			isKnownFunction((FunctionCall)orderByItem.getExpression(), defaultSelect))
+			isKnownFunction((FunctionCall)orderByItem.getExpression(), aggregateFunctions))
 		{
 			StringBuilder sb = new StringBuilder();
 			appendAliasKey((FunctionCall)orderByItem.getExpression(), sb);
@@ -1609,7 +1609,7 @@ public class ODataQueryBuilder
 		FilterOperand oper = new FilterOperand();
 		oper.kind = OperandKind.FORMULA;
 		
-		if (!ODataQueryBuilder.isKnownFunction(func, this.defaultSelect))
+		if (!ODataQueryBuilder.isKnownFunction(func, this.aggregateFunctions))
 						
 			oper.value = formatFunction(func);
 		else
@@ -1666,12 +1666,12 @@ public class ODataQueryBuilder
 	{
 		if (this.aggregationSupported && ((ExtendedQuery)query).getHaving() != null)
 		{
-			Hashtable<String, String> keys = mapFunctionAliases(query.getColumns(), this.defaultSelect);
+			Hashtable<String, String> keys = mapFunctionAliases(query.getColumns(), this.aggregateFunctions);
 			
 			StringBuilder sbKey = new StringBuilder();
 			for (PropertyExpression e : query.getColumns())
 			{
-				if (e instanceof FunctionCall && isKnownFunction((FunctionCall)e, this.defaultSelect) && e.getAlias() != null)
+				if (e instanceof FunctionCall && isKnownFunction((FunctionCall)e, this.aggregateFunctions) && e.getAlias() != null)
 				{
 					appendAliasKey(e, sbKey);
 					keys.put(sbKey.toString(), e.getAlias());
