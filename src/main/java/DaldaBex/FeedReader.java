@@ -97,7 +97,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
         queryOptions.setDateFormat(getDateFormat());
         queryOptions.setDateTimeFormat(getDateTimeFormat());
         queryOptions.setDateTimeMillisFormat(getDateTimeOffsetFormat());
-        queryOptions.setKeyProperty(timeZone);
+        queryOptions.setTimeZone(timeZone);
         queryOptions.setAllowFormula(supportsFormulas);
         queryOptions.setAllowLike(supportsLike);
         queryOptions.setFullPrecision(sortKeysInUrl);
