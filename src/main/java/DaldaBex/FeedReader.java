@@ -91,7 +91,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
         supportsFormulas = connection.getBoolean("SupportsFormulas", supportsFormulas);
         supportsLike = connection.getBoolean("SupportsLike", supportsLike);
         queryOptions.setSkipMetadata(connection.getBoolean("UseGMT", false));
-        queryOptions.setUseUrlEncoding(connection.getBoolean("convertdatetimetogmt", false) ?
+        queryOptions.setConvertToGmt(connection.getBoolean("convertdatetimetogmt", false) ?
                 connection.getBoolean("convertdatetimetogmt", false) :
                 connection.getBoolean("ConvertToGMT", false));
         queryOptions.setDateFormat(getDateFormat());

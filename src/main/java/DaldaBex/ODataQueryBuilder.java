@@ -50,7 +50,7 @@ public class ODataQueryBuilder
 	protected String timeZone = null;
 	protected boolean aggregationSupported = false;
 	protected boolean computeEnabled = false;
-	protected boolean useUrlEncoding = false;
+	protected boolean convertToGmt = false;
 	protected boolean nestedExpand = false;
 	protected boolean skipMetadata = false;
 	protected boolean throwOnComplexCollection = false;
@@ -111,7 +111,7 @@ public class ODataQueryBuilder
 	{
 		String value = "";
 		if (filterEnabled)
-			value = keyFormatter.formatKey(relPath, uri, key, timeZone, version, useUrlEncoding, dateFormat, dateTimeFormat, dateTimeMillisFormat, fullPrecision);
+			value = keyFormatter.formatKey(relPath, uri, key, timeZone, version, convertToGmt, dateFormat, dateTimeFormat, dateTimeMillisFormat, fullPrecision);
 		return value;
 	}
 	
@@ -177,9 +177,9 @@ public class ODataQueryBuilder
 			anyKeyword = value;
 	}
 	
-	public void setUseUrlEncoding(boolean value)
+	public void setConvertToGmt(boolean value)
 	{
-		useUrlEncoding = value;
+		convertToGmt = value;
 	}
 	
 	public void setTimeZone(String value)
@@ -2026,7 +2026,7 @@ public class ODataQueryBuilder
 
 		enumNS = normalizeEnumName(enumNS);
 		
-		String result = ODataValueFormatter.toODataLiteralFull(datatype, value, version, enumNS, this.useUrlEncoding, dateFormat, dateTimeFormat, dateTimeMillisFormat, timeZone, timeFormat, false, this.skipMetadata);
+		String result = ODataValueFormatter.toODataLiteralFull(datatype, value, version, enumNS, this.convertToGmt, dateFormat, dateTimeFormat, dateTimeMillisFormat, timeZone, timeFormat, false, this.skipMetadata);
 		return result;
 	}
 	
@@ -2188,7 +2188,7 @@ public class ODataQueryBuilder
 			}
 		}
 		
-		public String formatKey(String relPath, String uri, String key, String timeZone, double version, boolean useUrlEncoding, String dateFormat, String dateTimeFormat, String dateTimeMillisFormat, boolean fullPrecision) throws ODataException
+		public String formatKey(String relPath, String uri, String key, String timeZone, double version, boolean convertToGmt, String dateFormat, String dateTimeFormat, String dateTimeMillisFormat, boolean fullPrecision) throws ODataException
 		{
 			String tempUri = uri;
 			if (StringUtils.isNullOrEmpty(key))
@@ -2223,13 +2223,13 @@ public class ODataQueryBuilder
 						if (!fullPrecision)
 						{
 							sb.append((firstKey ? "" : ","))
-								.append(keyName).append("=").append(ODataValueFormatter.toODataLiteralWithFormats(dataType, resolveDateValue(keyValues.get(keycd), dataType, keycd), version, "", useUrlEncoding, dateFormat, dateTimeFormat, dateTimeMillisFormat, timeZone, true));
+								.append(keyName).append("=").append(ODataValueFormatter.toODataLiteralWithFormats(dataType, resolveDateValue(keyValues.get(keycd), dataType, keycd), version, "", convertToGmt, dateFormat, dateTimeFormat, dateTimeMillisFormat, timeZone, true));
 						}
 						else
-							segments[ssIndex++] = StringUtils.escape(keyName) + "=" + ODataValueFormatter.toODataLiteralWithFormats(dataType, resolveDateValue(keyValues.get(keycd), dataType, keycd), version, "", useUrlEncoding, dateFormat, dateTimeFormat, dateTimeMillisFormat, timeZone, true);
+							segments[ssIndex++] = StringUtils.escape(keyName) + "=" + ODataValueFormatter.toODataLiteralWithFormats(dataType, resolveDateValue(keyValues.get(keycd), dataType, keycd), version, "", convertToGmt, dateFormat, dateTimeFormat, dateTimeMillisFormat, timeZone, true);
 					}
 					else
-						sb.append(ODataValueFormatter.toODataLiteralWithFormats(dataType, resolveDateValue(keyValues.get(keycd), dataType, keycd), version, "", useUrlEncoding, dateFormat, dateTimeFormat, dateTimeMillisFormat, timeZone, true));
+						sb.append(ODataValueFormatter.toODataLiteralWithFormats(dataType, resolveDateValue(keyValues.get(keycd), dataType, keycd), version, "", convertToGmt, dateFormat, dateTimeFormat, dateTimeMillisFormat, timeZone, true));
 					firstKey = false;
 				}
 				
