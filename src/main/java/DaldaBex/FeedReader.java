@@ -90,7 +90,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
         boolean supportsExpand = StringUtils.toBoolean(connection.getProperty("SupportsExpand"), true);
         supportsFormulas = connection.getBoolean("SupportsFormulas", supportsFormulas);
         supportsLike = connection.getBoolean("SupportsLike", supportsLike);
-        queryOptions.setSkipMetadata(connection.getBoolean("UseGMT", false));
+        queryOptions.setUseGmt(connection.getBoolean("UseGMT", false));
         queryOptions.setConvertToGmt(connection.getBoolean("convertdatetimetogmt", false) ?
                 connection.getBoolean("convertdatetimetogmt", false) :
                 connection.getBoolean("ConvertToGMT", false));

@@ -52,7 +52,7 @@ public class ODataQueryBuilder
 	protected boolean computeEnabled = false;
 	protected boolean convertToGmt = false;
 	protected boolean nestedExpand = false;
-	protected boolean skipMetadata = false;
+	protected boolean useGmt = false;
 	protected boolean throwOnComplexCollection = false;
 	protected boolean allowLike = true;
 	protected boolean allowFormula = false;
@@ -192,9 +192,9 @@ public class ODataQueryBuilder
 		nestedExpand = value;
 	}
 	
-	public void setSkipMetadata(boolean value)
+	public void setUseGmt(boolean value)
 	{
-		skipMetadata = value;
+		useGmt = value;
 	}
 	
 	public void setEntityKind(String value)
@@ -2026,7 +2026,7 @@ public class ODataQueryBuilder
 
 		enumNS = normalizeEnumName(enumNS);
 		
-		String result = ODataValueFormatter.toODataLiteralFull(datatype, value, version, enumNS, this.convertToGmt, dateFormat, dateTimeFormat, dateTimeMillisFormat, timeZone, timeFormat, false, this.skipMetadata);
+		String result = ODataValueFormatter.toODataLiteralFull(datatype, value, version, enumNS, this.convertToGmt, dateFormat, dateTimeFormat, dateTimeMillisFormat, timeZone, timeFormat, false, this.useGmt);
 		return result;
 	}
 	
