@@ -96,7 +96,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
                 connection.getBoolean("ConvertToGMT", false));
         queryOptions.setDateFormat(getDateFormat());
         queryOptions.setDateTimeFormat(getDateTimeFormat());
-        queryOptions.setDateTimeMillisFormat(getDateTimeOffsetFormat());
+        queryOptions.setDateTimeOffsetFormat(getDateTimeOffsetFormat());
         queryOptions.setTimeZone(timeZone);
         queryOptions.setAllowFormula(supportsFormulas);
         queryOptions.setAllowLike(supportsLike);

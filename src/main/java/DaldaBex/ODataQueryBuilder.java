@@ -19,7 +19,7 @@ public class ODataQueryBuilder
 	private double version = 3;
 	private String anyKeyword = "any";
 	private String dateTimeFormat = "yyyy-MM-dd'T'HH:mm:ss";
-	private String dateTimeMillisFormat = "yyyy-MM-dd'T'HH:mm:ss.fffzzz";
+	private String dateTimeOffsetFormat = "yyyy-MM-dd'T'HH:mm:ss.fffzzz";
 	private String dateFormat = "yyyy-MM-dd";
 	private String timeFormat = "HH:mm:ss";
 	protected String selectMode = "";
@@ -111,7 +111,7 @@ public class ODataQueryBuilder
 	{
 		String value = "";
 		if (filterEnabled)
-			value = keyFormatter.formatKey(relPath, uri, key, timeZone, version, convertToGmt, dateFormat, dateTimeFormat, dateTimeMillisFormat, fullPrecision);
+			value = keyFormatter.formatKey(relPath, uri, key, timeZone, version, convertToGmt, dateFormat, dateTimeFormat, dateTimeOffsetFormat, fullPrecision);
 		return value;
 	}
 	
@@ -161,9 +161,9 @@ public class ODataQueryBuilder
 		dateTimeFormat = value;
 	}
 	
-	public void setDateTimeMillisFormat(String value)
+	public void setDateTimeOffsetFormat(String value)
 	{
-		dateTimeMillisFormat = value;
+		dateTimeOffsetFormat = value;
 	}
 	
 	public void setDateFormat(String value)
@@ -2026,7 +2026,7 @@ public class ODataQueryBuilder
 
 		enumNS = normalizeEnumName(enumNS);
 		
-		String result = ODataValueFormatter.toODataLiteralFull(datatype, value, version, enumNS, this.convertToGmt, dateFormat, dateTimeFormat, dateTimeMillisFormat, timeZone, timeFormat, false, this.useGmt);
+		String result = ODataValueFormatter.toODataLiteralFull(datatype, value, version, enumNS, this.convertToGmt, dateFormat, dateTimeFormat, dateTimeOffsetFormat, timeZone, timeFormat, false, this.useGmt);
 		return result;
 	}
 	
@@ -2188,7 +2188,7 @@ public class ODataQueryBuilder
 			}
 		}
 		
-		public String formatKey(String relPath, String uri, String key, String timeZone, double version, boolean convertToGmt, String dateFormat, String dateTimeFormat, String dateTimeMillisFormat, boolean fullPrecision) throws ODataException
+		public String formatKey(String relPath, String uri, String key, String timeZone, double version, boolean convertToGmt, String dateFormat, String dateTimeFormat, String dateTimeOffsetFormat, boolean fullPrecision) throws ODataException
 		{
 			String tempUri = uri;
 			if (StringUtils.isNullOrEmpty(key))
@@ -2223,13 +2223,13 @@ public class ODataQueryBuilder
 						if (!fullPrecision)
 						{
 							sb.append((firstKey ? "" : ","))
-								.append(keyName).append("=").append(ODataValueFormatter.toODataLiteralWithFormats(dataType, resolveDateValue(keyValues.get(keycd), dataType, keycd), version, "", convertToGmt, dateFormat, dateTimeFormat, dateTimeMillisFormat, timeZone, true));
+								.append(keyName).append("=").append(ODataValueFormatter.toODataLiteralWithFormats(dataType, resolveDateValue(keyValues.get(keycd), dataType, keycd), version, "", convertToGmt, dateFormat, dateTimeFormat, dateTimeOffsetFormat, timeZone, true));
 						}
 						else
-							segments[ssIndex++] = StringUtils.escape(keyName) + "=" + ODataValueFormatter.toODataLiteralWithFormats(dataType, resolveDateValue(keyValues.get(keycd), dataType, keycd), version, "", convertToGmt, dateFormat, dateTimeFormat, dateTimeMillisFormat, timeZone, true);
+							segments[ssIndex++] = StringUtils.escape(keyName) + "=" + ODataValueFormatter.toODataLiteralWithFormats(dataType, resolveDateValue(keyValues.get(keycd), dataType, keycd), version, "", convertToGmt, dateFormat, dateTimeFormat, dateTimeOffsetFormat, timeZone, true);
 					}
 					else
-						sb.append(ODataValueFormatter.toODataLiteralWithFormats(dataType, resolveDateValue(keyValues.get(keycd), dataType, keycd), version, "", convertToGmt, dateFormat, dateTimeFormat, dateTimeMillisFormat, timeZone, true));
+						sb.append(ODataValueFormatter.toODataLiteralWithFormats(dataType, resolveDateValue(keyValues.get(keycd), dataType, keycd), version, "", convertToGmt, dateFormat, dateTimeFormat, dateTimeOffsetFormat, timeZone, true));
 					firstKey = false;
 				}
 				
