@@ -100,7 +100,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
         queryOptions.setTimeZone(timeZone);
         queryOptions.setAllowFormula(supportsFormulas);
         queryOptions.setAllowLike(supportsLike);
-        queryOptions.setFullPrecision(sortKeysInUrl);
+        queryOptions.setSortKeysInUrl(sortKeysInUrl);
         queryOptions.setFilterEnabled(connection.getBoolean("SupportsGetOnPKFilter", true));
         queryOptions.setMaxUrlLength(connection.getInt("MaxFilterLength", queryOptions.getMaxUrlLength()));
         queryOptions.setAllowInlineCount(queryOptions.allowInlineCount && connection.getBoolean("SupportsCount", true));

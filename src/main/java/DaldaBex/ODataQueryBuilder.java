@@ -58,7 +58,7 @@ public class ODataQueryBuilder
 	protected boolean allowFormula = false;
 	protected boolean allowInlineCount = true;
 	protected boolean allowNavigationFilter = true;
-	protected boolean fullPrecision = false;
+	protected boolean sortKeysInUrl = false;
 	protected boolean filterEnabled = true;
 	protected boolean allowBooleanFormula = false;
 	
@@ -111,7 +111,7 @@ public class ODataQueryBuilder
 	{
 		String value = "";
 		if (filterEnabled)
-			value = keyFormatter.formatKey(relPath, uri, key, timeZone, version, convertToGmt, dateFormat, dateTimeFormat, dateTimeOffsetFormat, fullPrecision);
+			value = keyFormatter.formatKey(relPath, uri, key, timeZone, version, convertToGmt, dateFormat, dateTimeFormat, dateTimeOffsetFormat, sortKeysInUrl);
 		return value;
 	}
 	
@@ -212,9 +212,9 @@ public class ODataQueryBuilder
 		selectMode = value;
 	}
 	
-	public void setFullPrecision(boolean value)
+	public void setSortKeysInUrl(boolean value)
 	{
-		fullPrecision = value;
+		sortKeysInUrl = value;
 	}
 	
 	public void setAllowLike(boolean value)
@@ -2188,7 +2188,7 @@ public class ODataQueryBuilder
 			}
 		}
 		
-		public String formatKey(String relPath, String uri, String key, String timeZone, double version, boolean convertToGmt, String dateFormat, String dateTimeFormat, String dateTimeOffsetFormat, boolean fullPrecision) throws ODataException
+		public String formatKey(String relPath, String uri, String key, String timeZone, double version, boolean convertToGmt, String dateFormat, String dateTimeFormat, String dateTimeOffsetFormat, boolean sortKeysInUrl) throws ODataException
 		{
 			String tempUri = uri;
 			if (StringUtils.isNullOrEmpty(key))
@@ -2201,7 +2201,7 @@ public class ODataQueryBuilder
 			{
 				String[] segments = null;
 				int ssIndex = 0;
-				if (fullPrecision)
+				if (sortKeysInUrl)
 					segments = new String[keyValues.size()];
 				
 				
@@ -2220,7 +2220,7 @@ public class ODataQueryBuilder
 							
 					if (keyValues.size() > 1)
 					{
-						if (!fullPrecision)
+						if (!sortKeysInUrl)
 						{
 							sb.append((firstKey ? "" : ","))
 								.append(keyName).append("=").append(ODataValueFormatter.toODataLiteralWithFormats(dataType, resolveDateValue(keyValues.get(keycd), dataType, keycd), version, "", convertToGmt, dateFormat, dateTimeFormat, dateTimeOffsetFormat, timeZone, true));
@@ -2233,7 +2233,7 @@ public class ODataQueryBuilder
 					firstKey = false;
 				}
 				
-				if (fullPrecision)
+				if (sortKeysInUrl)
 				{
 					Arrays.sort(segments);
 					for (ssIndex = 0; ssIndex < segments.length; ssIndex++)
