@@ -101,7 +101,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
         queryOptions.setAllowFormula(supportsFormulas);
         queryOptions.setAllowLike(supportsLike);
         queryOptions.setSortKeysInUrl(sortKeysInUrl);
-        queryOptions.setFilterEnabled(connection.getBoolean("SupportsGetOnPKFilter", true));
+        queryOptions.setSupportsGetOnPKFilter(connection.getBoolean("SupportsGetOnPKFilter", true));
         queryOptions.setMaxUrlLength(connection.getInt("MaxFilterLength", queryOptions.getMaxUrlLength()));
         queryOptions.setAllowInlineCount(queryOptions.allowInlineCount && connection.getBoolean("SupportsCount", true));
         if (!clientSidePaging)

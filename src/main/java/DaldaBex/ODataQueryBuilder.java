@@ -59,7 +59,7 @@ public class ODataQueryBuilder
 	protected boolean allowInlineCount = true;
 	protected boolean allowNavigationFilter = true;
 	protected boolean sortKeysInUrl = false;
-	protected boolean filterEnabled = true;
+	protected boolean supportsGetOnPKFilter = true;
 	protected boolean allowBooleanFormula = false;
 	
 	public ODataQueryBuilder()
@@ -110,7 +110,7 @@ public class ODataQueryBuilder
 	public String formatKey(String relPath, String uri, String key) throws ODataException
 	{
 		String value = "";
-		if (filterEnabled)
+		if (supportsGetOnPKFilter)
 			value = keyFormatter.formatKey(relPath, uri, key, timeZone, version, convertToGmt, dateFormat, dateTimeFormat, dateTimeOffsetFormat, sortKeysInUrl);
 		return value;
 	}
@@ -242,9 +242,9 @@ public class ODataQueryBuilder
 		navigationKind = value;
 	}
 	
-	public void setFilterEnabled(boolean value)
+	public void setSupportsGetOnPKFilter(boolean value)
 	{
-		filterEnabled = value;
+		supportsGetOnPKFilter = value;
 	}
 	
 	public String getSelectMode()
