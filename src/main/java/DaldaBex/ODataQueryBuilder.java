@@ -107,11 +107,11 @@ public class ODataQueryBuilder
 		return expandString;
 	}
 	
-	public String formatKey(String relPath, String uri, String key) throws ODataException
+	public String formatKey(String serviceRoot, String entitySetName, String href) throws ODataException
 	{
 		String value = "";
 		if (supportsGetOnPKFilter)
-			value = keyFormatter.formatKey(relPath, uri, key, timeZone, version, convertToGmt, dateFormat, dateTimeFormat, dateTimeOffsetFormat, sortKeysInUrl);
+			value = keyFormatter.formatKey(serviceRoot, entitySetName, href, timeZone, version, convertToGmt, dateFormat, dateTimeFormat, dateTimeOffsetFormat, sortKeysInUrl);
 		return value;
 	}
 	
@@ -2188,11 +2188,11 @@ public class ODataQueryBuilder
 			}
 		}
 		
-		public String formatKey(String relPath, String uri, String key, String timeZone, double version, boolean convertToGmt, String dateFormat, String dateTimeFormat, String dateTimeOffsetFormat, boolean sortKeysInUrl) throws ODataException
+		public String formatKey(String serviceRoot, String entitySetName, String href, String timeZone, double version, boolean convertToGmt, String dateFormat, String dateTimeFormat, String dateTimeOffsetFormat, boolean sortKeysInUrl) throws ODataException
 		{
-			String tempUri = uri;
-			if (StringUtils.isNullOrEmpty(key))
-				key = relPath + (relPath.endsWith("/") ? "" : "/") + tempUri;
+			String tempUri = entitySetName;
+			if (StringUtils.isNullOrEmpty(href))
+				href = serviceRoot + (serviceRoot.endsWith("/") ? "" : "/") + entitySetName;
 		
 			String dataType;
 			StringBuilder sb = new StringBuilder();
@@ -2205,7 +2205,7 @@ public class ODataQueryBuilder
 					segments = new String[keyValues.size()];
 				
 				
-				sb.append(key).append("(");
+				sb.append(href).append("(");
 				boolean firstKey = true;
 				for (Enumeration<ColumnDefinition> e = keyValues.keys(); e.hasMoreElements(); )
 				{
