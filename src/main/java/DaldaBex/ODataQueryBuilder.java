@@ -2190,7 +2190,6 @@ public class ODataQueryBuilder
 		
 		public String formatKey(String serviceRoot, String entitySetName, String href, String timeZone, double version, boolean convertToGmt, String dateFormat, String dateTimeFormat, String dateTimeOffsetFormat, boolean sortKeysInUrl) throws ODataException
 		{
-			String tempUri = entitySetName;
 			if (StringUtils.isNullOrEmpty(href))
 				href = serviceRoot + (serviceRoot.endsWith("/") ? "" : "/") + entitySetName;
 		
