@@ -163,7 +163,7 @@ public class FeedTableQuery extends QueryAdapter {
             if (supportsOffsetFilter || supportsEquals || StringUtils.equalsIgnoreCase("count", context.getName()) || StringUtils.isEmpty(config.getProperty("Url"))) {
                 FunctionCall fun = (FunctionCall)context;
                 if (supportsOffsetFilter) {
-                    supportsExpr = ODataQueryBuilder.isKnownFunction(fun, urlFilters);
+                    supportsExpr = ODataQueryBuilder.isAggregate(fun, urlFilters);
                     clientFilter = false;
                 }
                 if (!supportsExpr && supportsEquals) {

@@ -69,7 +69,7 @@ public class ODataQueryBuilder
 	 
 	public void buildQuery(QueryContext query) throws ODataException
 	{
-		if (aggregationSupported && containsKnownFunction(query.getColumns()))
+		if (aggregationSupported && containsAggregate(query.getColumns()))
 			buildAggregate(query.getColumns());
 		else if (StringUtils.isNullOrEmpty(selectString)) 
 		{
@@ -299,12 +299,12 @@ public class ODataQueryBuilder
 		
 	}
 	
-	private boolean containsKnownFunction(ExpressionList<PropertyExpression> cols) throws ODataException
+	private boolean containsAggregate(ExpressionList<PropertyExpression> cols) throws ODataException
 	{
 		boolean found = false;
 		for (PropertyExpression e : cols)
 		{
-			if (e instanceof FunctionCall && isKnownFunction((FunctionCall)e, this.aggregateFunctions))
+			if (e instanceof FunctionCall && isAggregate((FunctionCall)e, this.aggregateFunctions))
 			{
 				found = true;
 				break;
@@ -579,7 +579,7 @@ public class ODataQueryBuilder
 				// Navigation select properties are ignored
 				continue;
 			}
-			else if (e instanceof FunctionCall && isKnownFunction((FunctionCall)e, aggregateFunctions))
+			else if (e instanceof FunctionCall && isAggregate((FunctionCall)e, aggregateFunctions))
 			{
 				appendAggregate((FunctionCall)e, null, sb);
 			}
@@ -606,7 +606,7 @@ public class ODataQueryBuilder
 	{
 		String fn = resolveAggregateName(e, parent);
 
-		if (isKnownFunction(fn, aggregateFunctions))
+		if (isAggregate(fn, aggregateFunctions))
 		{
 			if (fn.equals("countdistinct") && StringUtils.equalsIgnoreCase(e.getName(), "count") && e.getArguments().get(0) instanceof FunctionCall)
 				appendAggregate((FunctionCall)e.getArguments().get(0), e, sb);
@@ -686,11 +686,11 @@ public class ODataQueryBuilder
 		}
 	}	
 	
-	public static boolean isKnownFunction(FunctionCall function, String[] aggFunctions)
+	public static boolean isAggregate(FunctionCall function, String[] aggFunctions)
 	{
 		String functionName = resolveAggregateName(function, null);
 		
-		boolean isknown = isKnownFunction(functionName, aggFunctions);
+		boolean isknown = isAggregate(functionName, aggFunctions);
 		
 		if (!isknown && StringUtils.equalsIgnoreCase("count", function.getName()) && function.getArguments().size() == 1 && function.getArguments().get(0) instanceof FunctionCall &&
 			StringUtils.equalsIgnoreCase("distinct", ((FunctionCall)function.getArguments().get(0)).getName())) // count(distinct(x))
@@ -708,7 +708,7 @@ public class ODataQueryBuilder
 		return isknown;
 	}
 	
-	private static boolean isKnownFunction(String name, String[] aggFunctions)
+	private static boolean isAggregate(String name, String[] aggFunctions)
 	{
 		boolean known = false;
 		
@@ -740,7 +740,7 @@ public class ODataQueryBuilder
 		else
 		{				
 			
-			if (ODataQueryBuilder.isKnownFunction(resolveAggregateName(function, null), aggFunctions))
+			if (ODataQueryBuilder.isAggregate(resolveAggregateName(function, null), aggFunctions))
 			{
 				if (function.getArguments().size() > 0 && function.getArguments().get(0) instanceof FunctionCall)
 				{
@@ -858,7 +858,7 @@ public class ODataQueryBuilder
 			}								
 		}
 		else if (orderByItem.getExpression() instanceof FunctionCall && 
-			isKnownFunction((FunctionCall)orderByItem.getExpression(), aggregateFunctions))
+			isAggregate((FunctionCall)orderByItem.getExpression(), aggregateFunctions))
 		{
 			StringBuilder sb = new StringBuilder();
 			appendAliasKey((FunctionCall)orderByItem.getExpression(), sb);
@@ -1609,7 +1609,7 @@ public class ODataQueryBuilder
 		FilterOperand oper = new FilterOperand();
 		oper.kind = OperandKind.FORMULA;
 		
-		if (!ODataQueryBuilder.isKnownFunction(func, this.aggregateFunctions))
+		if (!ODataQueryBuilder.isAggregate(func, this.aggregateFunctions))
 						
 			oper.value = formatFunction(func);
 		else
@@ -1671,7 +1671,7 @@ public class ODataQueryBuilder
 			StringBuilder sbKey = new StringBuilder();
 			for (PropertyExpression e : query.getColumns())
 			{
-				if (e instanceof FunctionCall && isKnownFunction((FunctionCall)e, this.aggregateFunctions) && e.getAlias() != null)
+				if (e instanceof FunctionCall && isAggregate((FunctionCall)e, this.aggregateFunctions) && e.getAlias() != null)
 				{
 					appendAliasKey(e, sbKey);
 					keys.put(sbKey.toString(), e.getAlias());
@@ -1695,7 +1695,7 @@ public class ODataQueryBuilder
 		StringBuilder sbKey = new StringBuilder();
 		for (PropertyExpression e : cols)
 		{
-			if (e instanceof FunctionCall && isKnownFunction((FunctionCall)e, functions) && e.getAlias() != null)
+			if (e instanceof FunctionCall && isAggregate((FunctionCall)e, functions) && e.getAlias() != null)
 			{
 				appendAliasKey(e, sbKey);
 				keys.put(sbKey.toString(), e.getAlias());
