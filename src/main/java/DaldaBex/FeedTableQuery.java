@@ -167,7 +167,7 @@ public class FeedTableQuery extends QueryAdapter {
                     clientFilter = false;
                 }
                 if (!supportsExpr && supportsEquals) {
-                    supportsExpr = ODataQueryBuilder.hasNavigationArgument(fun, urlFilters);
+                    supportsExpr = ODataQueryBuilder.isComputable(fun, urlFilters);
                     clientFilter = false;
                 }
                 if (StringUtils.equalsIgnoreCase(fun.getName(), "count") && !supportsCountQuery()) {

@@ -371,7 +371,7 @@ public class ODataQueryBuilder
 					appendFunctionSelect(query, (FunctionCall)e, selects, cols, sb);
 					if (computeEnabled)
 					{
-						if (hasNavigationArgument((FunctionCall)e, aggregateFunctions))
+						if (isComputable((FunctionCall)e, aggregateFunctions))
 						{
 							String prefix = sbCompute.length() > 0 ? ", " : "";
 							sbCompute.append(prefix).append(formatFunction((FunctionCall)e)).append(" as ").append(e.getAlias());
@@ -585,7 +585,7 @@ public class ODataQueryBuilder
 			}
 			else if (e instanceof FunctionCall && computeEnabled)
 			{
-				if (hasNavigationArgument((FunctionCall)e,aggregateFunctions))
+				if (isComputable((FunctionCall)e,aggregateFunctions))
 				{
 					String prefix = sbCompute.length() > 0 ? ", " : "";
 					sbCompute.append(prefix).append(formatFunction((FunctionCall)e)).append(" as ").append(e.getAlias());
@@ -724,19 +724,19 @@ public class ODataQueryBuilder
 		return known;
 	}
 	
-	public static boolean hasNavigationArgument(FunctionCall function, String[] aggFunctions)
+	public static boolean isComputable(FunctionCall function, String[] aggFunctions)
 	{
-		boolean isnav = false;
+		boolean computable = false;
 		
-		String col = null;
+		String name = null;
 		try
 		{
-			col = validateFunctionName(function.getName(), false);
+			name = validateFunctionName(function.getName(), false);
 		}
 		catch (Exception ex) { }
 		
-		if (!StringUtils.isNullOrEmpty(col))
-			isnav = true;
+		if (!StringUtils.isNullOrEmpty(name))
+			computable = true;
 		else
 		{				
 			
@@ -744,16 +744,16 @@ public class ODataQueryBuilder
 			{
 				if (function.getArguments().size() > 0 && function.getArguments().get(0) instanceof FunctionCall)
 				{
-					isnav = hasNavigationArgument((FunctionCall)function.getArguments().get(0), aggFunctions);
+					computable = isComputable((FunctionCall)function.getArguments().get(0), aggFunctions);
 				}
 				else
 				{
-					isnav = false;
+					computable = false;
 				}
 			}
 		}
 		
-		return isnav;
+		return computable;
 	}
 	
 	protected void appendSelectItem(ColumnDefinition col, String colStr, StringBuilder sb, List<String> selects) throws ODataException
