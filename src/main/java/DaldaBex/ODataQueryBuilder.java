@@ -78,7 +78,7 @@ public class ODataQueryBuilder
 		}
 		
 		filterString = buildFilter(query);
-		applyClause.postFilter = buildKeyFilter(query);
+		applyClause.postFilter = buildHavingFilter(query);
 		orderByString = buildOrderBy(query);
 		
 		applyClause.filter = filterString;
@@ -1662,7 +1662,7 @@ public class ODataQueryBuilder
 		return col;
 	}
 	
-	private String buildKeyFilter(QueryContext query) throws ODataException
+	private String buildHavingFilter(QueryContext query) throws ODataException
 	{
 		if (this.aggregationSupported && ((ExtendedQuery)query).getHaving() != null)
 		{
