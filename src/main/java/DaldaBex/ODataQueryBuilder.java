@@ -1,5 +1,6 @@
 package DaldaBex;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -1515,9 +1516,9 @@ public class ODataQueryBuilder
 		if (StringUtils.isNullOrEmpty(dataType))
 		{
 			if (right.kind != OperandKind.NUMBER && left.kind != OperandKind.NUMBER)							
-				dataType = ODataRequestHandler.getEdmTypeName(12);
+				dataType = ODataRequestHandler.getEdmTypeName(Types.VARCHAR);
 			else							
-				dataType = ODataRequestHandler.getEdmTypeName(8);	
+				dataType = ODataRequestHandler.getEdmTypeName(Types.DOUBLE);	
 		}
 		
 		return dataType;
