@@ -1295,8 +1295,8 @@ public class ODataQueryBuilder
 					left.dataType.indexOf(".Edm.") > -1)
 				{
 					String tmpNS = left.dataType;
-					if (tmpNS.indexOf((char)124/*|*/) > -1)
-						tmpNS = tmpNS.substring(tmpNS.lastIndexOf((char)124/*|*/) + 1);
+					if (tmpNS.indexOf('|') > -1)
+						tmpNS = tmpNS.substring(tmpNS.lastIndexOf('|') + 1);
 					
 					edmNamespace = tmpNS.substring(0, tmpNS.indexOf(".Edm."));
 
@@ -1306,8 +1306,8 @@ public class ODataQueryBuilder
 					right.dataType.indexOf(".Edm.") > -1)
 				{
 					String tmpNS = right.dataType;
-					if (tmpNS.indexOf((char)124/*|*/) > -1)
-						tmpNS = tmpNS.substring(tmpNS.lastIndexOf((char)124/*|*/) + 1);
+					if (tmpNS.indexOf('|') > -1)
+						tmpNS = tmpNS.substring(tmpNS.lastIndexOf('|') + 1);
 					edmNamespace = tmpNS.substring(0, tmpNS.indexOf(".Edm."));
 				}
 								
