@@ -1756,19 +1756,19 @@ public class ODataQueryBuilder
 			(functionname.equals("substringof") && StringUtils.equalsIgnoreCase("contains", function.getName()))
 		))
 		{
-			appendArgument((Operand)function.getArguments().get(1), colTypes[1], sb);
+			appendArgument(function.getArguments().get(1), colTypes[1], sb);
 			sb.append(", ");
-			appendArgument((Operand)function.getArguments().get(0), colTypes[0], sb);
+			appendArgument(function.getArguments().get(0), colTypes[0], sb);
 		}
 		else if (function.getArguments().size() == 3 && functionname.equals("expr"))
-			appendArithmetic(sb, function, (Operand)function.getArguments().get(1), (Operand)function.getArguments().get(0), (Operand)function.getArguments().get(2));
+			appendArithmetic(sb, function, function.getArguments().get(1), function.getArguments().get(0), function.getArguments().get(2));
 		else
 		{
 			for (int ii = 0; ii < function.getArguments().size(); ii++)
 			{
 				if (ii > 0)
 					sb.append(", ");
-				appendArgument((Operand)function.getArguments().get(ii), colTypes[ii], sb);
+				appendArgument(function.getArguments().get(ii), colTypes[ii], sb);
 			}
 		}
 		
@@ -1983,7 +1983,7 @@ public class ODataQueryBuilder
 		{
 			if (function.getArguments().size() > 0)
 			{
-				Operand column = (Operand)function.getArguments().get(0);
+				Operand column = function.getArguments().get(0);
 				if (column instanceof FunctionCall)
 					retType = getResultType((FunctionCall)column);
 				else if (column instanceof ExpandClause)
@@ -2307,11 +2307,11 @@ public class ODataQueryBuilder
 		ArithmeticOperand opType1 = null;
 		
 		if (function.getArguments().size() >= 1)
-			operator = this.getArithmeticOperator((Operand)function.getArguments().get(0)); 
+			operator = this.getArithmeticOperator(function.getArguments().get(0)); 
 		if (function.getArguments().size() >= 2)
-			opType0 = this.resolveOperandType((Operand)function.getArguments().get(1), "edm.double");
+			opType0 = this.resolveOperandType(function.getArguments().get(1), "edm.double");
 		if (function.getArguments().size() >= 3)
-			opType1 = this.resolveOperandType((Operand)function.getArguments().get(2), "edm.double");
+			opType1 = this.resolveOperandType(function.getArguments().get(2), "edm.double");
 
 		return this.resolveArithmeticType(opType0, operator, opType1);
 	}
