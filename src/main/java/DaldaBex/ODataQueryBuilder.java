@@ -995,53 +995,53 @@ public class ODataQueryBuilder
 				return FilterResult.NONE;
 			}
 				
-			StringBuilder sbtmp1 = new StringBuilder();
-			FilterResult status1 = appendFilter(sbtmp1, sbResult, logical.getLeft(), nested, functionAliases, navigationPrefix);			
+			StringBuilder sbLeft = new StringBuilder();
+			FilterResult leftStatus = appendFilter(sbLeft, sbResult, logical.getLeft(), nested, functionAliases, navigationPrefix);			
 			
 			LogicalOperator type = logical.getOperator();
 			String oper = "";
-			if (type == LogicalOperator.And && sbtmp1.length() > 1)
+			if (type == LogicalOperator.And && sbLeft.length() > 1)
 				oper = " and ";
-			else if (type == LogicalOperator.Or && sbtmp1.length() > 1)
+			else if (type == LogicalOperator.Or && sbLeft.length() > 1)
 			{
 				oper = " or ";
 				keyFormatter.keyValues = null; // disable retvals with inclusive
 
 			}
 				
-			StringBuilder sbtmp2 = new StringBuilder();
-			FilterResult status2 = appendFilter(sbtmp2, sbResult, logical.getRight(), nested, functionAliases, navigationPrefix);
+			StringBuilder sbRight = new StringBuilder();
+			FilterResult rightStatus = appendFilter(sbRight, sbResult, logical.getRight(), nested, functionAliases, navigationPrefix);
 			
 			StringBuilder sbout = new StringBuilder();
-			if (status1 != FilterResult.NONE && sbtmp1.length() > 0)
+			if (leftStatus != FilterResult.NONE && sbLeft.length() > 0)
 			{
-				if (maxUrlLength != -1 && (sbout.length() + sbtmp1.length() >= maxUrlLength))
+				if (maxUrlLength != -1 && (sbout.length() + sbLeft.length() >= maxUrlLength))
 				{
-					status1 = FilterResult.NONE;
+					leftStatus = FilterResult.NONE;
 					valid = false;
 				}
 				else
-					sbout.append(sbtmp1);
+					sbout.append(sbLeft);
 			}
-			if (status2 != FilterResult.NONE && sbtmp2.length() > 0)
+			if (rightStatus != FilterResult.NONE && sbRight.length() > 0)
 			{					
-				if (maxUrlLength != -1 && (sbout.length() + sbtmp2.length() >= maxUrlLength))
+				if (maxUrlLength != -1 && (sbout.length() + sbRight.length() >= maxUrlLength))
 				{
-					status2 = FilterResult.NONE;
+					rightStatus = FilterResult.NONE;
 					valid = false;
 				}
 				else
 				{
 					if (sbout.length() > 0)
 						sbout.append(oper);
-					sbout.append(sbtmp2);
+					sbout.append(sbRight);
 				}
 			}			
 						
 			// pseudocolumn push logic
-			if ((status1 == FilterResult.NONE || status2 == FilterResult.NONE) && type == LogicalOperator.Or)
+			if ((leftStatus == FilterResult.NONE || rightStatus == FilterResult.NONE) && type == LogicalOperator.Or)
 				sbout.setLength(0);
-			else if ((status1 == FilterResult.NONE || status2 == FilterResult.NONE) && type == LogicalOperator.And && sb.lastIndexOf("not (") == (sb.length() -5))
+			else if ((leftStatus == FilterResult.NONE || rightStatus == FilterResult.NONE) && type == LogicalOperator.And && sb.lastIndexOf("not (") == (sb.length() -5))
 			{
 				// One side of a negated AND is unsupported
 				sbout.setLength(sb.length() - 5);
