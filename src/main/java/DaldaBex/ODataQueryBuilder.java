@@ -1198,8 +1198,6 @@ public class ODataQueryBuilder
 				sourcestatus = FilterResult.PSEUDO;
 			}
 
-			String operstring = "eq";
-			
 			String tempOperstr = getOperator(oper, left, right);
 			
 			// Unsupported operators are skipped
