@@ -1198,10 +1198,10 @@ public class ODataQueryBuilder
 				sourcestatus = FilterResult.PSEUDO;
 			}
 
-			String tempOperstr = getOperator(oper, left, right);
+			String odataOperator = getOperator(oper, left, right);
 			
 			// Unsupported operators are skipped
-			if (tempOperstr.equals("skipcriteria"))
+			if (odataOperator.equals("skipcriteria"))
 				sourcestatus = FilterResult.NONE;
 			else if (pseudoColumns != null && (
 				(oper.getLeft() instanceof ExpandClause && pseudoColumns.contains(((ExpandClause)oper.getLeft()).getName().toLowerCase())) ||
@@ -1356,19 +1356,19 @@ public class ODataQueryBuilder
 							right = left;
 							left = tmp;
 
-							if (tempOperstr.equals("gt"))
-								tempOperstr = "lt";
-							else if (tempOperstr.equals("ge"))
-								tempOperstr = "le";
-							else if (tempOperstr.equals("lt"))
-								tempOperstr = "gt";
-							else if (tempOperstr.equals("le"))
-								tempOperstr = "ge";
+							if (odataOperator.equals("gt"))
+								odataOperator = "lt";
+							else if (odataOperator.equals("ge"))
+								odataOperator = "le";
+							else if (odataOperator.equals("lt"))
+								odataOperator = "gt";
+							else if (odataOperator.equals("le"))
+								odataOperator = "ge";
 						}								
 
-						if (tempOperstr.equals("like"))
+						if (odataOperator.equals("like"))
 						{
-							tempOperstr = "eq";
+							odataOperator = "eq";
 							if (right.kind == OperandKind.STRING)
 							{
 								String criteriastr = right.value;
@@ -1380,12 +1380,12 @@ public class ODataQueryBuilder
 							}
 						}
 
-						criteria = left.value + "/" + anyKeyword + "(x: x " + tempOperstr + " " + formatOperand(right, datatype, edmNamespace, leftColName) + ")";
+						criteria = left.value + "/" + anyKeyword + "(x: x " + odataOperator + " " + formatOperand(right, datatype, edmNamespace, leftColName) + ")";
 					}
 				}
 				else
 				{
-					if (tempOperstr.equals("like"))
+					if (odataOperator.equals("like"))
 					{							
 						if (allowLike && ODataValueFormatter.normalizeTypeName(datatype).equals("edm.string") && right.value.replaceAll("^%|%$", "").matches("[^%_]*"))
 						{
@@ -1401,7 +1401,7 @@ public class ODataQueryBuilder
 							valid = false;
 						}
 					}
-					else if (tempOperstr.equals("booleanformula"))
+					else if (odataOperator.equals("booleanformula"))
 					{
 						if (right.value.equals("")) // simple boolean operand when right is blank
 							criteria = left.value;
@@ -1435,7 +1435,7 @@ public class ODataQueryBuilder
 							right.value = formatOperand(right, datatype, edmNamespace, leftColName);
 						}
 									
-						criteria = left.value + " " + tempOperstr + " " + right.value;
+						criteria = left.value + " " + odataOperator + " " + right.value;
 					}	
 				}	
 			
