@@ -1526,7 +1526,7 @@ public class ODataQueryBuilder
 	{
 		String operstring = "";
 
-		String tempRightStr = right.value;
+		String rightValue = right.value;
 		
 		
 		if (e.getOperator() == ComparisonOperator.EQUAL)
@@ -1543,16 +1543,16 @@ public class ODataQueryBuilder
 			operstring = "le";
 		else if (e.getOperator() == ComparisonOperator.IS)
 		{
-			if (tempRightStr == null)
+			if (rightValue == null)
 				operstring = "eq";
-			else if (tempRightStr.equals("TRUE"))
+			else if (rightValue.equals("TRUE"))
 				operstring = "booleanformula";
 			else
 				operstring = "skipcriteria"; // unsupported
 		}
 		else if (e.getOperator() == ComparisonOperator.IS_NOT)
 		{
-			if (tempRightStr != null)
+			if (rightValue != null)
 				operstring = "skipcriteria";
 			else
 				operstring = "ne";
