@@ -1571,33 +1571,33 @@ public class ODataQueryBuilder
 		return operstring;
 	}
 	
-	private FilterOperand buildColumnOperand(ExpandClause left) throws ODataException
+	private FilterOperand buildColumnOperand(ExpandClause column) throws ODataException
 	{
 		FilterOperand oper = new FilterOperand();
 		oper.kind = OperandKind.COLUMN;
 
-		ColumnDefinition cd = ConnectionUtils.getColumn(left.getName(), this.entitySet);
+		ColumnDefinition cd = ConnectionUtils.getColumn(column.getName(), this.entitySet);
 		if (cd == null)
-			throw new ODataException("SQL Exception", "Unknown column: " + left.getName());
+			throw new ODataException("SQL Exception", "Unknown column: " + column.getName());
 		
 		oper.column = cd;
 		
 		oper.isCollection = StringUtils.toBoolean(cd.getProperty("other:iscollection"), oper.isCollection);
 		oper.dataType = cd.getProperty("other:internaldatatype");
 
-		String leftColName = cd.getProperty("other:internalcolumnname");
-		if (StringUtils.isNullOrEmpty(leftColName)) 
-			leftColName = cd.getName();
+		String colName = cd.getProperty("other:internalcolumnname");
+		if (StringUtils.isNullOrEmpty(colName)) 
+			colName = cd.getName();
 
-		if (leftColName.startsWith("CData."))							
+		if (colName.startsWith("CData."))							
 			oper.kind = OperandKind.PSEUDOCOLUMN;
 		// Handle changed doc property paths
-		else if (leftColName.indexOf('.') > -1 && !StringUtils.isNullOrEmpty(oper.dataType) && oper.dataType.contains("|"))
-			leftColName = leftColName.replace('.', '/');
+		else if (colName.indexOf('.') > -1 && !StringUtils.isNullOrEmpty(oper.dataType) && oper.dataType.contains("|"))
+			colName = colName.replace('.', '/');
 		
-		oper.value = leftColName;
+		oper.value = colName;
 		
-		if (isPseudoColumnName(left.getName()))
+		if (isPseudoColumnName(column.getName()))
 			oper.kind = OperandKind.PSEUDOCOLUMN;
 		
 		return oper;
