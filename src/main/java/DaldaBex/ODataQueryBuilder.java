@@ -2404,25 +2404,25 @@ public class ODataQueryBuilder
 		return mappedOper;
 	}
 	
-	private ArithmeticOperand resolveOperandType(Operand operator, String defaultType) throws ODataException
+	private ArithmeticOperand resolveOperandType(Operand operand, String defaultType) throws ODataException
 	{
 		ArithmeticOperand opType = null;
-		if (operator instanceof FunctionCall)
+		if (operand instanceof FunctionCall)
 		{
 			opType = new ArithmeticOperand();
-			opType.type = getResultType((FunctionCall)operator);
-			opType.isTyped = isNumericResult((FunctionCall)operator);
+			opType.type = getResultType((FunctionCall)operand);
+			opType.isTyped = isNumericResult((FunctionCall)operand);
 		}
-		else if (operator instanceof ExpandClause && !(operator instanceof AllColumnsClause))
+		else if (operand instanceof ExpandClause && !(operand instanceof AllColumnsClause))
 		{
 			opType = new ArithmeticOperand();
-			opType.type = getDataType(((ExpandClause)operator).getName());
+			opType.type = getDataType(((ExpandClause)operand).getName());
 			opType.isTyped = true;
 		}
-		else if (operator instanceof Literal)
+		else if (operand instanceof Literal)
 		{
 			opType = new ArithmeticOperand();
-			opType.type = EdmTypes.fromSqlType(((Literal)operator).getSqlType());
+			opType.type = EdmTypes.fromSqlType(((Literal)operand).getSqlType());
 			opType.isTyped = false;
 		}
 		
