@@ -2260,24 +2260,24 @@ public class ODataQueryBuilder
 	{
 		String oper = getArithmeticOperator(operator);
 		
-		ArithmeticOperand opType0;
-		opType0 = this.resolveOperandType(left, "edm.double");
-		ArithmeticOperand opType1 = this.resolveOperandType(right, "edm.double");
-		this.unifyTypes(opType0, opType1);
+		ArithmeticOperand leftType;
+		leftType = this.resolveOperandType(left, "edm.double");
+		ArithmeticOperand rightType = this.resolveOperandType(right, "edm.double");
+		this.unifyTypes(leftType, rightType);
 
-		appendArgument(left, opType0.type, sb);
+		appendArgument(left, leftType.type, sb);
 		
 		sb.append(" ").append(oper).append(" ");
 		
-		appendArgument(right, opType1.type, sb);
+		appendArgument(right, rightType.type, sb);
 	}
 	
-	private void unifyTypes(ArithmeticOperand opType0, ArithmeticOperand opType1)
+	private void unifyTypes(ArithmeticOperand leftType, ArithmeticOperand rightType)
 	{
-		if (!opType0.isTyped && opType1.isTyped)
-			opType0.type = EdmTypes.combineTypes(opType0.type, opType1.type);
-		else if (opType0.isTyped && !opType1.isTyped)
-			opType1.type = EdmTypes.combineTypes(opType0.type, opType1.type);
+		if (!leftType.isTyped && rightType.isTyped)
+			leftType.type = EdmTypes.combineTypes(leftType.type, rightType.type);
+		else if (leftType.isTyped && !rightType.isTyped)
+			rightType.type = EdmTypes.combineTypes(leftType.type, rightType.type);
 	}
 	
 	class ArithmeticOperand
@@ -2301,81 +2301,81 @@ public class ODataQueryBuilder
 	private String buildArithmeticType(FunctionCall function) throws ODataException
 	{
 		String operator = null;
-		ArithmeticOperand opType0 = null;
-		ArithmeticOperand opType1 = null;
+		ArithmeticOperand leftType = null;
+		ArithmeticOperand rightType = null;
 		
 		if (function.getArguments().size() >= 1)
 			operator = this.getArithmeticOperator(function.getArguments().get(0)); 
 		if (function.getArguments().size() >= 2)
-			opType0 = this.resolveOperandType(function.getArguments().get(1), "edm.double");
+			leftType = this.resolveOperandType(function.getArguments().get(1), "edm.double");
 		if (function.getArguments().size() >= 3)
-			opType1 = this.resolveOperandType(function.getArguments().get(2), "edm.double");
+			rightType = this.resolveOperandType(function.getArguments().get(2), "edm.double");
 
-		return this.resolveArithmeticType(opType0, operator, opType1);
+		return this.resolveArithmeticType(leftType, operator, rightType);
 	}
 	
-	private String resolveArithmeticType(ArithmeticOperand opType0, String operator, ArithmeticOperand opType1)
+	private String resolveArithmeticType(ArithmeticOperand leftType, String operator, ArithmeticOperand rightType)
 	{
 		String arithType = "Edm.Double";
-		if (opType0 != null && opType1 != null && operator != null)
+		if (leftType != null && rightType != null && operator != null)
 		{
 			if (operator.equals("add") || operator.equals("sub"))
 			{
-				if (StringUtils.equalsIgnoreCase(opType0.type, opType1.type))
-					arithType = opType0.type;
-				else if (opType0.isTyped)
-					arithType = opType0.type;
+				if (StringUtils.equalsIgnoreCase(leftType.type, rightType.type))
+					arithType = leftType.type;
+				else if (leftType.isTyped)
+					arithType = leftType.type;
 				else
-					arithType = opType1.type; 	
+					arithType = rightType.type; 	
 			}
 			else if (operator.equals("mul"))
 			{
-				if (StringUtils.equalsIgnoreCase(opType0.type, "Edm.Double") || StringUtils.equalsIgnoreCase(opType0.type, "Edm.Decimal"))
+				if (StringUtils.equalsIgnoreCase(leftType.type, "Edm.Double") || StringUtils.equalsIgnoreCase(leftType.type, "Edm.Decimal"))
 				{
-					if (StringUtils.equalsIgnoreCase(opType0.type, opType1.type))
-						arithType = opType0.type;
-					else if (StringUtils.equalsIgnoreCase(opType1.type, "Edm.Double") || StringUtils.equalsIgnoreCase(opType1.type, "Edm.Decimal"))
+					if (StringUtils.equalsIgnoreCase(leftType.type, rightType.type))
+						arithType = leftType.type;
+					else if (StringUtils.equalsIgnoreCase(rightType.type, "Edm.Double") || StringUtils.equalsIgnoreCase(rightType.type, "Edm.Decimal"))
 					{
-						if (opType0.isTyped)
-							arithType = opType0.type;
-						else if (opType1.isTyped)
-							arithType = opType1.type;
+						if (leftType.isTyped)
+							arithType = leftType.type;
+						else if (rightType.isTyped)
+							arithType = rightType.type;
 						else
 							arithType = "Edm.Double";
 					}
 				}
-				else if (StringUtils.equalsIgnoreCase(opType1.type, "Edm.Double") || StringUtils.equalsIgnoreCase(opType1.type, "Edm.Decimal"))
-					arithType = opType1.type;
+				else if (StringUtils.equalsIgnoreCase(rightType.type, "Edm.Double") || StringUtils.equalsIgnoreCase(rightType.type, "Edm.Decimal"))
+					arithType = rightType.type;
 				else
-					arithType = EdmTypes.combineTypes(opType0.type, opType1.type);
+					arithType = EdmTypes.combineTypes(leftType.type, rightType.type);
 			}
 			else if (operator.equals("div"))
 			{
-				if (StringUtils.equalsIgnoreCase(opType0.type, "Edm.Double") || StringUtils.equalsIgnoreCase(opType0.type, "Edm.Decimal"))
+				if (StringUtils.equalsIgnoreCase(leftType.type, "Edm.Double") || StringUtils.equalsIgnoreCase(leftType.type, "Edm.Decimal"))
 				{
-					if (StringUtils.equalsIgnoreCase(opType0.type, opType1.type))
-						arithType = opType0.type;
-					else if (StringUtils.equalsIgnoreCase(opType1.type, "Edm.Double") || StringUtils.equalsIgnoreCase(opType1.type, "Edm.Decimal"))
+					if (StringUtils.equalsIgnoreCase(leftType.type, rightType.type))
+						arithType = leftType.type;
+					else if (StringUtils.equalsIgnoreCase(rightType.type, "Edm.Double") || StringUtils.equalsIgnoreCase(rightType.type, "Edm.Decimal"))
 					{
-						if (opType0.isTyped)
-							arithType = opType0.type;
-						else if (opType1.isTyped)
-							arithType = opType1.type;
+						if (leftType.isTyped)
+							arithType = leftType.type;
+						else if (rightType.isTyped)
+							arithType = rightType.type;
 						else
 							arithType = "Edm.Double";
 					}
 				}
-				else if (StringUtils.equalsIgnoreCase(opType1.type, "Edm.Double") || StringUtils.equalsIgnoreCase(opType1.type, "Edm.Decimal"))
-					arithType = opType1.type;
+				else if (StringUtils.equalsIgnoreCase(rightType.type, "Edm.Double") || StringUtils.equalsIgnoreCase(rightType.type, "Edm.Decimal"))
+					arithType = rightType.type;
 				else
 					arithType = "Edm.Double";
 			}
 			else if (operator.equals("mod"))
 			{
-				if (StringUtils.equalsIgnoreCase(opType0.type, "Edm.Double") || StringUtils.equalsIgnoreCase(opType0.type, "Edm.Decimal"))
+				if (StringUtils.equalsIgnoreCase(leftType.type, "Edm.Double") || StringUtils.equalsIgnoreCase(leftType.type, "Edm.Decimal"))
 					arithType = "Edm.Int32";
 				else
-					arithType = opType0.type;
+					arithType = leftType.type;
 			}
 		}
 		
