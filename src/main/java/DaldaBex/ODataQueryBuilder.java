@@ -2286,16 +2286,16 @@ public class ODataQueryBuilder
 		public boolean isTyped = false;
 	}
 	
-	private static boolean isNumericResult(FunctionCall function)
+	private static boolean hasFixedResultType(FunctionCall function)
 	{
-		boolean issupported = true;
+		boolean fixed = true;
 		if (StringUtils.equalsIgnoreCase(function.getName(), "round") ||
 			StringUtils.equalsIgnoreCase(function.getName(), "floor") ||
 			StringUtils.equalsIgnoreCase(function.getName(), "ceiling") || 
 			StringUtils.equalsIgnoreCase(function.getName(), "expr"))
-			issupported = false;
+			fixed = false;
 		
-		return issupported;		
+		return fixed;		
 	}
 	
 	private String buildArithmeticType(FunctionCall function) throws ODataException
@@ -2411,7 +2411,7 @@ public class ODataQueryBuilder
 		{
 			opType = new ArithmeticOperand();
 			opType.type = getResultType((FunctionCall)operand);
-			opType.isTyped = isNumericResult((FunctionCall)operand);
+			opType.isTyped = hasFixedResultType((FunctionCall)operand);
 		}
 		else if (operand instanceof ExpandClause && !(operand instanceof AllColumnsClause))
 		{
