@@ -2248,11 +2248,11 @@ public class ODataQueryBuilder
 		}
 	}
 	
-	private static void appendSegment(StringBuilder sb, String sql, String function)
+	private static void appendSegment(StringBuilder sb, String name, String value)
 	{
-		if (!StringUtils.isNullOrEmpty(function))
+		if (!StringUtils.isNullOrEmpty(value))
 		{								
-			sb.append(sb.length() > 0 ? "/" : "").append(sql).append("(").append(function).append(")");
+			sb.append(sb.length() > 0 ? "/" : "").append(name).append("(").append(value).append(")");
 		}
 	}
 	
