@@ -336,9 +336,9 @@ public class ODataQueryBuilder
 		for (int i = 0; i < entitySet.getColumnCount(); i++)
 		{
 			ColumnDefinition cd = entitySet.getColumnAt(i);
-			String tableAlias = hasExpandRoot() ? cd.getName() : ODataRequestHandler.getColumnName(cd);
-			if (!isPseudoColumn(cd.getName()) && !cols.contains(tableAlias))
-				cols.add(tableAlias);
+			String colName = hasExpandRoot() ? cd.getName() : ODataRequestHandler.getColumnName(cd);
+			if (!isPseudoColumn(cd.getName()) && !cols.contains(colName))
+				cols.add(colName);
 			
 			boolean isnav = StringUtils.toBoolean(cd.getProperty("other:isnavigation"), false);
 			boolean selectable = StringUtils.toBoolean(cd.getProperty("other:supportsselect"), true);
