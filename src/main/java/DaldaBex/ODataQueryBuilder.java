@@ -328,7 +328,7 @@ public class ODataQueryBuilder
 			expandState.navProperties.add(navigationPrefix);
 			expandState.selectParts.add(new StringBuilder());
 			expandState.filterParts.add(new StringBuilder());
-			expandState.flags.add(true);
+			expandState.expanded.add(true);
 		}
 		
 		
@@ -350,7 +350,7 @@ public class ODataQueryBuilder
 				expandState.navProperties.add(nav);
 				expandState.selectParts.add(new StringBuilder());
 				expandState.filterParts.add(new StringBuilder());
-				expandState.flags.add(false);			
+				expandState.expanded.add(false);			
 			}
 		}
 		
@@ -460,7 +460,7 @@ public class ODataQueryBuilder
 					{
 						if (nav.equals(expandState.navProperties.get(ii)))
 						{
-							expandState.flags.setElementAt(true, ii);
+							expandState.expanded.setElementAt(true, ii);
 							break;
 						}
 					}
@@ -498,7 +498,7 @@ public class ODataQueryBuilder
 				{
 					if (!StringUtils.isNullOrEmpty(nav) && nav.equals(expandState.navProperties.get(ii)))
 					{
-						expandState.flags.setElementAt(true, ii);
+						expandState.expanded.setElementAt(true, ii);
 						break;
 					}
 				}
@@ -551,7 +551,7 @@ public class ODataQueryBuilder
 			{
 				if (nav.equals(expandState.navProperties.get(i)))
 				{
-					expandState.flags.setElementAt(true, i);
+					expandState.expanded.setElementAt(true, i);
 					break;
 				}
 			}
@@ -895,7 +895,7 @@ public class ODataQueryBuilder
 				}
 				
 				
-				if (nestedExpand || selectExpandStr.length() > 0 || expandState.flags.get(i)) 
+				if (nestedExpand || selectExpandStr.length() > 0 || expandState.expanded.get(i)) 
 					sb.append(sb.length() > 0 ? "," : "").append(expandState.navProperties.get(i));
 				
 				if (selectExpandStr.length() > 0)
@@ -2431,7 +2431,7 @@ public class ODataQueryBuilder
 
 	public class ExpandState
 	{
-		public Vector<Boolean> flags = new Vector<Boolean>();
+		public Vector<Boolean> expanded = new Vector<Boolean>();
 		public Vector<String> navProperties = new Vector<String>();
 		public Vector<StringBuilder> selectParts = new Vector<StringBuilder>();
 		public Vector<StringBuilder> filterParts = new Vector<StringBuilder>();
