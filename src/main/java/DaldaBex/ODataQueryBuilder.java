@@ -927,7 +927,7 @@ public class ODataQueryBuilder
 		if (nestedExpand)
 			keyFormatter.keyValues = null; // disable retvals with nested expand
 		else
-			keyFormatter.countKeyMatches(entitySet.getColumns());
+			keyFormatter.countKeyColumns(entitySet.getColumns());
 		
 		if (query.getWhere() != null)
 		{
@@ -956,7 +956,7 @@ public class ODataQueryBuilder
 		if (nestedExpand)
 			keyFormatter.keyValues = null; // disable retvals with nested expand
 		else
-			keyFormatter.countKeyMatches(entitySet.getColumns());
+			keyFormatter.countKeyColumns(entitySet.getColumns());
 		
 		FilterResult result = FilterResult.FULL;
 		if (query.getWhere() != null)
@@ -1146,14 +1146,14 @@ public class ODataQueryBuilder
 				oper.getRight() instanceof Literal && right.value != null && !keyFormatter.keyValues.containsKey(left.column))
 			{
 				keyFormatter.keyValues.put(left.column, right.value);
-				keyFormatter.checkedCount++;
+				keyFormatter.keyValueCount++;
 			}
 			else if (keyFormatter.keyValues != null && oper.getOperator() == ComparisonOperator.EQUAL && oper.getRight() instanceof ExpandClause && 
 				right.column != null && right.column.isKey() && right.kind != OperandKind.PSEUDOCOLUMN && 
 				oper.getLeft() instanceof Literal && left.value != null && !keyFormatter.keyValues.containsKey(right.column))
 			{
 				keyFormatter.keyValues.put(right.column, left.value);
-				keyFormatter.checkedCount++;
+				keyFormatter.keyValueCount++;
 			}
 			else
 				keyFormatter.keyValues = null; // disable retvals with unknown other
@@ -2166,8 +2166,8 @@ public class ODataQueryBuilder
 	
 	public class KeyFormatter
 	{
-		public int matchedCount = 0;
-		public int checkedCount = 0;
+		public int keyColumnCount = 0;
+		public int keyValueCount = 0;
 		public Hashtable<ColumnDefinition, String> keyValues = new Hashtable<ColumnDefinition, String>();
 		
 		public KeyFormatter()
@@ -2175,14 +2175,14 @@ public class ODataQueryBuilder
 			
 		}
 		
-		public void countKeyMatches(ColumnDefinition[] cols)
+		public void countKeyColumns(ColumnDefinition[] cols)
 		{
-			if (matchedCount == 0)
+			if (keyColumnCount == 0)
 			{
 				for (ColumnDefinition col : cols)
 				{
 					if (col.isKey() && (StringUtils.isNullOrEmpty(col.getProperty("other:internalcolumnname")) || !col.getProperty("other:internalcolumnname").startsWith("CData.")))
-						matchedCount++;
+						keyColumnCount++;
 				}
 			}
 		}
@@ -2195,7 +2195,7 @@ public class ODataQueryBuilder
 			String dataType;
 			StringBuilder sb = new StringBuilder();
 			
-			if (keyValues != null && keyValues.size() > 0 && keyValues.size() == matchedCount && matchedCount == checkedCount)
+			if (keyValues != null && keyValues.size() > 0 && keyValues.size() == keyColumnCount && keyColumnCount == keyValueCount)
 			{
 				String[] segments = null;
 				int ssIndex = 0;
