@@ -2025,8 +2025,7 @@ public class ODataQueryBuilder
 
 		enumNS = normalizeEnumName(enumNS);
 		
-		String result = ODataValueFormatter.toODataLiteralFull(datatype, value, version, enumNS, this.convertToGmt, dateFormat, dateTimeFormat, dateTimeOffsetFormat, timeZone, timeFormat, false, this.useGmt);
-		return result;
+		return ODataValueFormatter.toODataLiteralFull(datatype, value, version, enumNS, this.convertToGmt, dateFormat, dateTimeFormat, dateTimeOffsetFormat, timeZone, timeFormat, false, this.useGmt);
 	}
 	
 	protected String resolveValueType(String itemStr, String datatype, String colName) throws ODataException
