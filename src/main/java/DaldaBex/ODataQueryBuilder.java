@@ -2012,8 +2012,8 @@ public class ODataQueryBuilder
 	
 	protected String formatOperand(FilterOperand oper, String datatype, String enumNS, String alternateTypeColName) throws ODataException
 	{
-		String criteriaStr = (oper.kind == OperandKind.STRING ? enumNS : "");
-		return formatValueWithType(oper.value, datatype, criteriaStr, alternateTypeColName);
+		String enumNamespace = (oper.kind == OperandKind.STRING ? enumNS : "");
+		return formatValueWithType(oper.value, datatype, enumNamespace, alternateTypeColName);
 	}
 	
 	protected String formatValueWithType(String itemStr, String datatype, String enumNS, String alternateTypeColName) throws ODataException
