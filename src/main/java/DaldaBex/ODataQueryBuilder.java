@@ -1856,7 +1856,7 @@ public class ODataQueryBuilder
 		return functionname;
 	}
 		
-	private static String validateFunctionName(String function, boolean failWith) throws ODataException
+	private static String validateFunctionName(String function, boolean failIfUnknown) throws ODataException
 	{
 		boolean isfound = false;
 		function = function.toLowerCase();
@@ -1871,7 +1871,7 @@ public class ODataQueryBuilder
 			}
 		}
 		
-		if (!isfound && failWith)
+		if (!isfound && failIfUnknown)
 			throw ErrorFactory.create("SQL Exception", "The function {0} is not a recognized OData function.", function);
 		else if (!isfound)
 			return "";
