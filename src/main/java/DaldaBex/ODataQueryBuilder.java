@@ -830,7 +830,7 @@ public class ODataQueryBuilder
 		return sb.toString();
 	}
 
-	public static String orderByItem(OrderByItem orderByItem, EntityMetadata metadata, String navigationPrefix, String nestRole,
+	public static String orderByItem(OrderByItem orderByItem, EntityMetadata metadata, String navigationPrefix, String tableKind,
 		boolean nestedExpand, String[] aggregateFunctions, Hashtable<String, String> functionAliases) throws ODataException
 	{
 		String col = null;
@@ -849,7 +849,7 @@ public class ODataQueryBuilder
 			{					
 				col = ODataQueryBuilder.buildPropertyPath(pname, metadata, navigationPrefix);
 				
-				if (nestedExpand && StringUtils.equalsIgnoreCase("navigation_set", nestRole))
+				if (nestedExpand && StringUtils.equalsIgnoreCase("navigation_set", tableKind))
 					col = null;
 				else
 				{
