@@ -34,9 +34,9 @@ public class LogicalOp extends BooleanExpression {
 
   @Override
   public Object evaluate(EvaluationContext ctx, InputRow row) throws Exception {
-    boolean l = Boolean.TRUE.equals(left.evaluate(ctx, row));
-    if (l == (operator == LogicalOperator.Or)) {
-      return l;
+    boolean leftTrue = Boolean.TRUE.equals(left.evaluate(ctx, row));
+    if (leftTrue == (operator == LogicalOperator.Or)) {
+      return leftTrue;
     }
     return Boolean.TRUE.equals(right.evaluate(ctx, row));
   }
