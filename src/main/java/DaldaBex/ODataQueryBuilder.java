@@ -2197,7 +2197,7 @@ public class ODataQueryBuilder
 			if (keyValues != null && keyValues.size() > 0 && keyValues.size() == keyColumnCount && keyColumnCount == keyValueCount)
 			{
 				String[] segments = null;
-				int ssIndex = 0;
+				int segmentIndex = 0;
 				if (sortKeysInUrl)
 					segments = new String[keyValues.size()];
 				
@@ -2223,7 +2223,7 @@ public class ODataQueryBuilder
 								.append(keyName).append("=").append(ODataValueFormatter.toODataLiteralWithFormats(dataType, resolveDateValue(keyValues.get(keycd), dataType, keycd), version, "", convertToGmt, dateFormat, dateTimeFormat, dateTimeOffsetFormat, timeZone, true));
 						}
 						else
-							segments[ssIndex++] = StringUtils.escape(keyName) + "=" + ODataValueFormatter.toODataLiteralWithFormats(dataType, resolveDateValue(keyValues.get(keycd), dataType, keycd), version, "", convertToGmt, dateFormat, dateTimeFormat, dateTimeOffsetFormat, timeZone, true);
+							segments[segmentIndex++] = StringUtils.escape(keyName) + "=" + ODataValueFormatter.toODataLiteralWithFormats(dataType, resolveDateValue(keyValues.get(keycd), dataType, keycd), version, "", convertToGmt, dateFormat, dateTimeFormat, dateTimeOffsetFormat, timeZone, true);
 					}
 					else
 						sb.append(ODataValueFormatter.toODataLiteralWithFormats(dataType, resolveDateValue(keyValues.get(keycd), dataType, keycd), version, "", convertToGmt, dateFormat, dateTimeFormat, dateTimeOffsetFormat, timeZone, true));
@@ -2233,10 +2233,10 @@ public class ODataQueryBuilder
 				if (sortKeysInUrl)
 				{
 					Arrays.sort(segments);
-					for (ssIndex = 0; ssIndex < segments.length; ssIndex++)
+					for (segmentIndex = 0; segmentIndex < segments.length; segmentIndex++)
 					{
-						if (segments[ssIndex] != null)
-							sb.append(ssIndex > 0 ? "," : "").append(segments[ssIndex]);
+						if (segments[segmentIndex] != null)
+							sb.append(segmentIndex > 0 ? "," : "").append(segments[segmentIndex]);
 					}
 				}
 				
