@@ -14,7 +14,7 @@ public class FeedTableQuery extends QueryAdapter {
     private QueryContext queryContext;
     protected boolean clientFilter = true;
     protected boolean supportsContains = false;
-    protected boolean supportsOffsetFilter = false;
+    protected boolean supportsAggregation = false;
     protected boolean supportsEquals = false;
     protected boolean useServerPaging = true;
     protected boolean supportsFormulas = false;
@@ -65,12 +65,12 @@ public class FeedTableQuery extends QueryAdapter {
         }
 
         supportsContains = ContextSetup.filterSupported(config, config.getProperty("Url"));
-        supportsOffsetFilter = ContextSetup.aggregationSupported(config, config.getProperty("Url"));
+        supportsAggregation = ContextSetup.aggregationSupported(config, config.getProperty("Url"));
         supportsEquals = ContextSetup.groupBySupported(config, config.getProperty("Url"));
         urlFilters = ContextSetup.getAggregateFunctions(config);
 
 
-        if (this.supportsOffsetFilter)
+        if (this.supportsAggregation)
         {
             super.setSupportLevel(SupportLevel.Complete);
         }
@@ -135,7 +135,7 @@ public class FeedTableQuery extends QueryAdapter {
             return false;
         boolean supportsSort = this.sortSupported; // default value
 
-        if (supportsOffsetFilter && filterCache == null)
+        if (supportsAggregation && filterCache == null)
             filterCache = ODataQueryBuilder.mapFunctionAliases(queryContext.getSource(), urlFilters);
 
         try {
@@ -160,9 +160,9 @@ public class FeedTableQuery extends QueryAdapter {
             return false;
         boolean supportsExpr = super.canEvaluate(context);
         if (context instanceof FunctionCall) {
-            if (supportsOffsetFilter || supportsEquals || StringUtils.equalsIgnoreCase("count", context.getName()) || StringUtils.isEmpty(config.getProperty("Url"))) {
+            if (supportsAggregation || supportsEquals || StringUtils.equalsIgnoreCase("count", context.getName()) || StringUtils.isEmpty(config.getProperty("Url"))) {
                 FunctionCall fun = (FunctionCall)context;
-                if (supportsOffsetFilter) {
+                if (supportsAggregation) {
                     supportsExpr = ODataQueryBuilder.isKnownFunction(fun, urlFilters);
                     clientFilter = false;
                 }
@@ -214,7 +214,7 @@ public class FeedTableQuery extends QueryAdapter {
         if (tableError)
             return false;
         if (context != null) {
-            clientFilter = !supportsOffsetFilter;
+            clientFilter = !supportsAggregation;
             return !clientFilter;
         }
         else
@@ -315,7 +315,7 @@ public class FeedTableQuery extends QueryAdapter {
                     {
                         // the service aggregates ($apply) only what the plan leaves to it
                         queryOptions = new ODataQueryBuilder();
-                        queryOptions.setExpandEnabled(plan.evaluated && supportsOffsetFilter);
+                        queryOptions.setExpandEnabled(plan.evaluated && supportsAggregation);
                         queryOptions.setAllowInlineCount(plan.evaluated); // nor counts (/$count) what the engine filters or aggregates
                     }
 
