@@ -15,7 +15,7 @@ public class FeedTableQuery extends QueryAdapter {
     protected boolean clientFilter = true;
     protected boolean supportsContains = false;
     protected boolean supportsAggregation = false;
-    protected boolean supportsEquals = false;
+    protected boolean supportsGroupBy = false;
     protected boolean useServerPaging = true;
     protected boolean supportsFormulas = false;
     protected boolean supportsLike = true;
@@ -66,7 +66,7 @@ public class FeedTableQuery extends QueryAdapter {
 
         supportsContains = ContextSetup.filterSupported(config, config.getProperty("Url"));
         supportsAggregation = ContextSetup.aggregationSupported(config, config.getProperty("Url"));
-        supportsEquals = ContextSetup.groupBySupported(config, config.getProperty("Url"));
+        supportsGroupBy = ContextSetup.groupBySupported(config, config.getProperty("Url"));
         urlFilters = ContextSetup.getAggregateFunctions(config);
 
 
@@ -160,13 +160,13 @@ public class FeedTableQuery extends QueryAdapter {
             return false;
         boolean supportsExpr = super.canEvaluate(context);
         if (context instanceof FunctionCall) {
-            if (supportsAggregation || supportsEquals || StringUtils.equalsIgnoreCase("count", context.getName()) || StringUtils.isEmpty(config.getProperty("Url"))) {
+            if (supportsAggregation || supportsGroupBy || StringUtils.equalsIgnoreCase("count", context.getName()) || StringUtils.isEmpty(config.getProperty("Url"))) {
                 FunctionCall fun = (FunctionCall)context;
                 if (supportsAggregation) {
                     supportsExpr = ODataQueryBuilder.isKnownFunction(fun, urlFilters);
                     clientFilter = false;
                 }
-                if (!supportsExpr && supportsEquals) {
+                if (!supportsExpr && supportsGroupBy) {
                     supportsExpr = ODataQueryBuilder.hasNavigationArgument(fun, urlFilters);
                     clientFilter = false;
                 }
