@@ -26,7 +26,7 @@ public class FeedTableQuery extends QueryAdapter {
     protected TableDescriptor tableDescriptor = null;
     private String tableKind = null;
     private String tableHref = null;
-    private String[] urlFilters = null;
+    private String[] aggregateFunctions = null;
     private Hashtable<String, String> filterCache = null;
 
     protected ODataQueryBuilder filterBuilder = new ODataQueryBuilder();
@@ -67,7 +67,7 @@ public class FeedTableQuery extends QueryAdapter {
         supportsContains = ContextSetup.filterSupported(config, config.getProperty("Url"));
         supportsAggregation = ContextSetup.aggregationSupported(config, config.getProperty("Url"));
         supportsGroupBy = ContextSetup.groupBySupported(config, config.getProperty("Url"));
-        urlFilters = ContextSetup.getAggregateFunctions(config);
+        aggregateFunctions = ContextSetup.getAggregateFunctions(config);
 
 
         if (this.supportsAggregation)
@@ -136,11 +136,11 @@ public class FeedTableQuery extends QueryAdapter {
         boolean supportsSort = this.sortSupported; // default value
 
         if (supportsAggregation && filterCache == null)
-            filterCache = ODataQueryBuilder.mapFunctionAliases(queryContext.getSource(), urlFilters);
+            filterCache = ODataQueryBuilder.mapFunctionAliases(queryContext.getSource(), aggregateFunctions);
 
         try {
             // Check if order by can be processed in the URL query
-            String orderBy = ODataQueryBuilder.orderByItem(f, navigationFilter, "", tableKind, clientFilter, urlFilters, filterCache);
+            String orderBy = ODataQueryBuilder.orderByItem(f, navigationFilter, "", tableKind, clientFilter, aggregateFunctions, filterCache);
             if (StringUtils.isEmpty(orderBy)) {
                 supportsSort = false;
             }
@@ -163,11 +163,11 @@ public class FeedTableQuery extends QueryAdapter {
             if (supportsAggregation || supportsGroupBy || StringUtils.equalsIgnoreCase("count", context.getName()) || StringUtils.isEmpty(config.getProperty("Url"))) {
                 FunctionCall fun = (FunctionCall)context;
                 if (supportsAggregation) {
-                    supportsExpr = ODataQueryBuilder.isKnownFunction(fun, urlFilters);
+                    supportsExpr = ODataQueryBuilder.isKnownFunction(fun, aggregateFunctions);
                     clientFilter = false;
                 }
                 if (!supportsExpr && supportsGroupBy) {
-                    supportsExpr = ODataQueryBuilder.hasNavigationArgument(fun, urlFilters);
+                    supportsExpr = ODataQueryBuilder.hasNavigationArgument(fun, aggregateFunctions);
                     clientFilter = false;
                 }
                 if (StringUtils.equalsIgnoreCase(fun.getName(), "count") && !supportsCountQuery()) {
