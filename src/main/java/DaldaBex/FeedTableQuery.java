@@ -27,7 +27,7 @@ public class FeedTableQuery extends QueryAdapter {
     private String tableKind = null;
     private String tableHref = null;
     private String[] aggregateFunctions = null;
-    private Hashtable<String, String> filterCache = null;
+    private Hashtable<String, String> functionAliases = null;
 
     protected ODataQueryBuilder filterBuilder = new ODataQueryBuilder();
 
@@ -44,7 +44,7 @@ public class FeedTableQuery extends QueryAdapter {
         tableInfo = context.getParentQuery();
         queryContext = context;
         clientFilter = true;
-        filterCache = null;
+        functionAliases = null;
         tableError = false;
         // Table info.
         try {
@@ -135,12 +135,12 @@ public class FeedTableQuery extends QueryAdapter {
             return false;
         boolean supportsSort = this.sortSupported; // default value
 
-        if (supportsAggregation && filterCache == null)
-            filterCache = ODataQueryBuilder.mapFunctionAliases(queryContext.getSource(), aggregateFunctions);
+        if (supportsAggregation && functionAliases == null)
+            functionAliases = ODataQueryBuilder.mapFunctionAliases(queryContext.getSource(), aggregateFunctions);
 
         try {
             // Check if order by can be processed in the URL query
-            String orderBy = ODataQueryBuilder.orderByItem(f, navigationFilter, "", tableKind, clientFilter, aggregateFunctions, filterCache);
+            String orderBy = ODataQueryBuilder.orderByItem(f, navigationFilter, "", tableKind, clientFilter, aggregateFunctions, functionAliases);
             if (StringUtils.isEmpty(orderBy)) {
                 supportsSort = false;
             }
