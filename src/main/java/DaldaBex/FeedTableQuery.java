@@ -22,7 +22,7 @@ public class FeedTableQuery extends QueryAdapter {
     protected boolean tableError = false;
     private boolean executeAsSP = false;
 
-    protected EntityMetadata navigationFilter = null;
+    protected EntityMetadata tableMetadata = null;
     protected TableDescriptor tableDescriptor = null;
     private String tableKind = null;
     private String tableHref = null;
@@ -56,11 +56,11 @@ public class FeedTableQuery extends QueryAdapter {
             useServerPaging = StringUtils.toBoolean(descr.getAttribute("other:SupportsOffset"), useServerPaging);
             if (useServerPaging)
                 useServerPaging = !StringUtils.toBoolean(config.getProperty("UseClientSidePaging"), false);
-            navigationFilter = ConnectionUtils.getTableMetadata(config, context.getParentQuery().getCatalog(), context.getParentQuery().getSchema(), context.getParentQuery().getTable());
+            tableMetadata = ConnectionUtils.getTableMetadata(config, context.getParentQuery().getCatalog(), context.getParentQuery().getSchema(), context.getParentQuery().getTable());
             tableDescriptor = ConnectionUtils.getTableIn(config, context.getParentQuery().getCatalog(), context.getParentQuery().getSchema(), context.getParentQuery().getTable(), true, false);
         } catch (Exception ex) {
             tableKind = null;
-            navigationFilter = null;
+            tableMetadata = null;
             tableError = true;
         }
 
@@ -84,7 +84,7 @@ public class FeedTableQuery extends QueryAdapter {
 
         if (tableError)
             return false;
-        if (navigationFilter == null)
+        if (tableMetadata == null)
             return false;
         boolean supportsFilter = super.canFilter(context);
 
@@ -102,13 +102,13 @@ public class FeedTableQuery extends QueryAdapter {
                 filterBuilder.setAllowLike(StringUtils.toBoolean(config.getProperty("SupportsLike"), supportsLike));
                 boolean nested = StringUtils.equalsIgnoreCase(this.tableKind, "navigation_set") || StringUtils.equalsIgnoreCase(this.tableKind, "navigation_single");
                 filterBuilder.setNestedExpand(nested);
-                filterBuilder.setEntitySet(navigationFilter);
+                filterBuilder.setEntitySet(tableMetadata);
                 filterBuilder.setVersion(ODataRequestHandler.resolveODataVersion(this.feedName, config));
 
                 filterBuilder.setAnyKeyword(filterMode);
 
                 // construct a navigation parent ID query
-                if (nested && ODataRequestHandler.requiresNavigationExpand(navigationFilter.getColumns(), config, queryContext, StringUtils.toBoolean(tableDescriptor.getAttribute("other:ParentIsSingle"), false))) {
+                if (nested && ODataRequestHandler.requiresNavigationExpand(tableMetadata.getColumns(), config, queryContext, StringUtils.toBoolean(tableDescriptor.getAttribute("other:ParentIsSingle"), false))) {
                     String sHref = tableHref.substring(tableHref.lastIndexOf('/') + 1);
                     filterBuilder.setNavigationPrefix(sHref);
                 }
@@ -140,7 +140,7 @@ public class FeedTableQuery extends QueryAdapter {
 
         try {
             // Check if order by can be processed in the URL query
-            String orderBy = ODataQueryBuilder.orderByItem(f, navigationFilter, "", tableKind, clientFilter, aggregateFunctions, functionAliases);
+            String orderBy = ODataQueryBuilder.orderByItem(f, tableMetadata, "", tableKind, clientFilter, aggregateFunctions, functionAliases);
             if (StringUtils.isEmpty(orderBy)) {
                 supportsSort = false;
             }
@@ -194,7 +194,7 @@ public class FeedTableQuery extends QueryAdapter {
         boolean supportsCont = supportsContains;
         try {
             if (supportsCont){
-                String contName = ODataQueryBuilder.resolveOperandName(context, navigationFilter,  true, "");
+                String contName = ODataQueryBuilder.resolveOperandName(context, tableMetadata,  true, "");
                 supportsCont = (contName != null);
                 clientFilter = false;
             }
