@@ -113,7 +113,7 @@ public class FeedTableQuery extends QueryAdapter {
                     filterBuilder.setNavigationPrefix(sHref);
                 }
 
-                this.filterBuilder.setMaxUrlLength(((ConnectionSettings)this.config).getInt("MaxFilterLength", this.filterBuilder.getMaxUrlLength()));
+                this.filterBuilder.setMaxUrlLength(this.config.getInt("MaxFilterLength", this.filterBuilder.getMaxUrlLength()));
 
                 if (this.supportsFilterQuery()) {
                     supportsFilter = this.filterBuilder.isFilterValid(this.queryContext);
@@ -269,12 +269,12 @@ public class FeedTableQuery extends QueryAdapter {
 
     private boolean supportsCountQuery()
     {
-        return ((ConnectionSettings)this.config).getBoolean("SupportsCount", true);
+        return this.config.getBoolean("SupportsCount", true);
     }
 
     private boolean supportsFilterQuery()
     {
-        return ((ConnectionSettings)this.config).getBoolean("SupportsFilter", true);
+        return this.config.getBoolean("SupportsFilter", true);
     }
 
     /**
@@ -283,7 +283,7 @@ public class FeedTableQuery extends QueryAdapter {
      */
     @Override
     public QueryResult read(QueryStatement statement, QueryPlan plan) throws Exception {
-        ConnectionSettings settings = (ConnectionSettings) this.config;
+        ConnectionSettings settings = this.config;
         RequestContext context = new RequestContext(settings, new ConnectionProperties());
         context.setAttribute("query", statement.getRequest());
         PageProvider pages = settings.getBoolean("UseClientSidePaging", false) ? new OffsetPageProvider() : new LinkPageProvider();
