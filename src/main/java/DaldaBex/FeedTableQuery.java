@@ -295,7 +295,7 @@ public class FeedTableQuery extends QueryAdapter {
         for (ColumnDefinition column : columns) {
             keys.add(column.getName());
         }
-        int aggregates = keys.size();
+        int firstAggregate = keys.size();
         java.util.List<PropertyExpression> named = new java.util.ArrayList<>();
         EvaluationContext types = new EvaluationContext(settings, columns.toArray(new ColumnDefinition[0]));
         for (PropertyExpression item : plan.evaluated ? statement.getQueryContext().getColumns() : new ExpressionList<PropertyExpression>()) {
@@ -347,7 +347,7 @@ public class FeedTableQuery extends QueryAdapter {
         for (ConnectionProperties row : context.getRows()) {
             Object[] values = new Object[columns.size()];
             for (int i = 0; i < values.length; i++) {
-                String value = i >= aggregates && row.get(keys.get(i)) == null ? row.get("count") : row.get(keys.get(i)); // a /$count read gives "count"
+                String value = i >= firstAggregate && row.get(keys.get(i)) == null ? row.get("count") : row.get(keys.get(i)); // a /$count read gives "count"
                 values[i] = ValueConverter.cast(value, ValueType.of(columns.get(i).getDataType()));
             }
             rows.add(values);
