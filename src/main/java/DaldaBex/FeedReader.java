@@ -42,7 +42,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
     private String lastLink = "";
     private String currentLink = "";
     private String pendingRabbitHole = "";
-    private Hashtable<String, String> reflectValues = new Hashtable<String, String>();
+    private Hashtable<String, String> columnMapping = new Hashtable<String, String>();
 
     protected QueryRequest query = null;
     protected ArrayList<String> pendingLinks = new ArrayList<>();
@@ -422,7 +422,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
         writeFormat(requestProperties, tableInfo);
         // need to reflect values before the read - they may be added to the URL
         loadReflectValues(columns, "other:reflectvalue", queryInfo.getWhere(), reflectMap);
-        reflectValues = buildColumnMapping(columns, isNavigation, expandNeeded);
+        columnMapping = buildColumnMapping(columns, isNavigation, expandNeeded);
 
         requestProperties.setProperty("useidurl", "" + useIdUrl);
         onBeforeRead();
@@ -777,7 +777,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
             pendingLinks.add(nextLink);
         lastLink = nextLink;
 
-        writeEntryProperties(pending, allowServerSideWriting || firstPage, reflectValues, pushOnNavigation, currentLink, rowsRead, !useCDataOffset, topLimit, reflectMap, dateTimeColumns);
+        writeEntryProperties(pending, allowServerSideWriting || firstPage, columnMapping, pushOnNavigation, currentLink, rowsRead, !useCDataOffset, topLimit, reflectMap, dateTimeColumns);
         firstPage = false;
     }
 
