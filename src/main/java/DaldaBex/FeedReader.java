@@ -283,8 +283,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
             }
         }
 
-        int save = skipCount + 1;
-        cdataOffsetCounter = save;
+        cdataOffsetCounter = skipCount + 1;
 
         String extendSchema = "";
         List<ColumnDefinition> urlColumns = new ArrayList<>();
