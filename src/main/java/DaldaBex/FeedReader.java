@@ -157,7 +157,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
         requestProperties.setProperty("urltype", "search");
         String idUrl = "";
         if (this.useIdUrl)
-            idUrl = ConnectionUtils.getFilterValue((Operand) query.getStatement().getWhere(), "id");
+            idUrl = ConnectionUtils.getFilterValue(query.getStatement().getWhere(), "id");
         if (!StringUtils.isNullOrEmpty(idUrl)) {
             requestProperties.setProperty("url", idUrl);
             requestProperties.setProperty("urltype", "id");
