@@ -693,7 +693,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
             EntityMetadata metadata = ConnectionUtils.getTableMetadata(context, tableInfo.getCatalog(), tableInfo.getSchema(), tableInfo.getTableName());
             for (int i = 0; i < metadata.getColumnCount(); i++) {
                 ColumnDefinition column = metadata.getColumn(i);
-                if (column.getDataType() == 93) {
+                if (column.getDataType() == java.sql.Types.TIMESTAMP) {
                     String internalType = column.getProperty("other:internaldatatype");
                     if ("Edm.DateTime".equals(internalType)) {
                         dateTimeColumns.add(column.getName().toLowerCase());
