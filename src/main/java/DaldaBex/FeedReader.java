@@ -286,7 +286,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
         cdataOffsetCounter = skipCount + 1;
 
         String extendSchema = "";
-        List<ColumnDefinition> urlColumns = new ArrayList<>();
+        List<ColumnDefinition> keyColumns = new ArrayList<>();
         if (!useIdUrl) {
             StringBuilder nameList = new StringBuilder();
             StringBuilder typeList = new StringBuilder();
@@ -300,7 +300,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
                     }
                     nameList.append(baseName);
                     typeList.append(getEdmTypeAlias(column.getDataType()));
-                    urlColumns.add(column);
+                    keyColumns.add(column);
                 }
             }
             requestProperties.setProperty("useidurl", "false");
@@ -323,7 +323,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
             } else if (supportsSkip) {
                 requestProperties.setProperty("skip", "" + (queryInfo.getOffset() > -1 ? queryInfo.getOffset() : ""));
             }
-            select = buildSelect(select, urlColumns, isNavigation, navigatedToSearch);
+            select = buildSelect(select, keyColumns, isNavigation, navigatedToSearch);
             if (!StringUtils.isNullOrEmpty(apply)) {
                 this.includeSelect = false;
                 supportsFilter = false;
@@ -491,10 +491,10 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
     /**
      * Adds the given key columns to the select list, unless the list is empty or contains '*'.
      */
-    protected String buildSelect(String select, List<ColumnDefinition> urlColumns, boolean isNavigation, boolean navigatedToSearch)
+    protected String buildSelect(String select, List<ColumnDefinition> keyColumns, boolean isNavigation, boolean navigatedToSearch)
             throws ODataException {
         if (!(StringUtils.isNullOrEmpty(select) || (select.indexOf('*') > -1))) {
-            for (ColumnDefinition key : urlColumns) {
+            for (ColumnDefinition key : keyColumns) {
                 String baseName = getColumnName(key);
                 if (("," + select + ",").indexOf("," + baseName + ",") == -1 && (!isNavigation
                         || (isNavigation && !navigatedToSearch && hasParentEntitySet(key))
