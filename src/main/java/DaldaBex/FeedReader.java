@@ -667,21 +667,21 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
         }
     }
 
-    private static void loadKeyValues(ColumnDefinition[] columns, Hashtable<String, String> map, RecordSource values) throws ODataException {
+    private static void loadKeyValues(ColumnDefinition[] columns, Hashtable<String, String> map, RecordSource where) throws ODataException {
         for (ColumnDefinition column : columns) {
             if (column.isKey() && hasParentEntitySet(column)) {
-                String value = ConnectionUtils.getFilterValue((Operand) values, column.getName());
+                String value = ConnectionUtils.getFilterValue((Operand) where, column.getName());
                 if (!StringUtils.isNullOrEmpty(value))
                     map.put(column.getName(), value);
             }
         }
     }
 
-    private static void loadReflectValues(ColumnDefinition[] columns, String propertyName, RecordSource values, Hashtable<String, String> reflectMap)
+    private static void loadReflectValues(ColumnDefinition[] columns, String propertyName, RecordSource where, Hashtable<String, String> reflectMap)
             throws ODataException {
         for (ColumnDefinition column : columns) {
-            if (!StringUtils.isNullOrEmpty(column.getProperty(propertyName)) && StringUtils.toBoolean(column.getProperty(propertyName), false) && values != null) {
-                String value = ConnectionUtils.getFilterValue((Operand) values, column.getName());
+            if (!StringUtils.isNullOrEmpty(column.getProperty(propertyName)) && StringUtils.toBoolean(column.getProperty(propertyName), false) && where != null) {
+                String value = ConnectionUtils.getFilterValue((Operand) where, column.getName());
                 if (!StringUtils.isNullOrEmpty(value))
                     reflectMap.put(column.getName(), value);
             }
