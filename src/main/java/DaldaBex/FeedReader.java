@@ -203,8 +203,8 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
 
         String tableHref = queryOptions.formatKey(this.serviceRoot, entitySet, tableInfo.getProperty("other:TableHref"));
 
-        String countOnly = queryOptions.getInlineCount();
-        if (StringUtils.equalsIgnoreCase(countOnly, "CountOnly")) {
+        String inlineCount = queryOptions.getInlineCount();
+        if (StringUtils.equalsIgnoreCase(inlineCount, "CountOnly")) {
             // Override default select list
             this.includeSelect = false;
             supportsOrderBy = false;
@@ -343,9 +343,9 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
             requestProperties.setProperty("filter", supportsFilter ? queryOptions.getFilter() : "");
             requestProperties.setProperty("apply", apply);
             requestProperties.setProperty("orderby", !supportsOrderBy && StringUtils.isNullOrEmpty(apply) ? "" : queryOptions.getOrderBy());
-            if (countOnly.equals("CountOnly"))
+            if (inlineCount.equals("CountOnly"))
                 clientSidePaging = false;
-            requestProperties.setProperty("count", countOnly);
+            requestProperties.setProperty("count", inlineCount);
         }
         if (!resolvedUrl && !StringUtils.isNullOrEmpty(this.tableHref)) {
             requestProperties.setProperty("tablehref", this.tableHref);
