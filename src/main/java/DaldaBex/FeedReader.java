@@ -42,7 +42,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
     private String lastLink = "";
     private String currentLink = "";
     private String pendingRabbitHole = "";
-    private Hashtable<String, String> reflectValues = new Hashtable<String, String>();
+    private Hashtable<String, String> columnMapping = new Hashtable<String, String>();
 
     protected QueryRequest query = null;
     protected ArrayList<String> pendingLinks = new ArrayList<>();
@@ -157,7 +157,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
         requestProperties.setProperty("urltype", "search");
         String idUrl = "";
         if (this.useIdUrl)
-            idUrl = ConnectionUtils.getFilterValue((Operand) query.getStatement().getWhere(), "id");
+            idUrl = ConnectionUtils.getFilterValue(query.getStatement().getWhere(), "id");
         if (!StringUtils.isNullOrEmpty(idUrl)) {
             requestProperties.setProperty("url", idUrl);
             requestProperties.setProperty("urltype", "id");
@@ -203,8 +203,8 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
 
         String tableHref = queryOptions.formatKey(this.serviceRoot, entitySet, tableInfo.getProperty("other:TableHref"));
 
-        String countOnly = queryOptions.getInlineCount();
-        if (StringUtils.equalsIgnoreCase(countOnly, "CountOnly")) {
+        String inlineCount = queryOptions.getInlineCount();
+        if (StringUtils.equalsIgnoreCase(inlineCount, "CountOnly")) {
             // Override default select list
             this.includeSelect = false;
             supportsOrderBy = false;
@@ -283,11 +283,10 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
             }
         }
 
-        int save = skipCount + 1;
-        cdataOffsetCounter = save;
+        cdataOffsetCounter = skipCount + 1;
 
         String extendSchema = "";
-        List<ColumnDefinition> urlColumns = new ArrayList<>();
+        List<ColumnDefinition> keyColumns = new ArrayList<>();
         if (!useIdUrl) {
             StringBuilder nameList = new StringBuilder();
             StringBuilder typeList = new StringBuilder();
@@ -301,7 +300,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
                     }
                     nameList.append(baseName);
                     typeList.append(getEdmTypeAlias(column.getDataType()));
-                    urlColumns.add(column);
+                    keyColumns.add(column);
                 }
             }
             requestProperties.setProperty("useidurl", "false");
@@ -324,7 +323,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
             } else if (supportsSkip) {
                 requestProperties.setProperty("skip", "" + (queryInfo.getOffset() > -1 ? queryInfo.getOffset() : ""));
             }
-            select = buildSelect(select, urlColumns, isNavigation, navigatedToSearch);
+            select = buildSelect(select, keyColumns, isNavigation, navigatedToSearch);
             if (!StringUtils.isNullOrEmpty(apply)) {
                 this.includeSelect = false;
                 supportsFilter = false;
@@ -344,9 +343,9 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
             requestProperties.setProperty("filter", supportsFilter ? queryOptions.getFilter() : "");
             requestProperties.setProperty("apply", apply);
             requestProperties.setProperty("orderby", !supportsOrderBy && StringUtils.isNullOrEmpty(apply) ? "" : queryOptions.getOrderBy());
-            if (countOnly.equals("CountOnly"))
+            if (inlineCount.equals("CountOnly"))
                 clientSidePaging = false;
-            requestProperties.setProperty("count", countOnly);
+            requestProperties.setProperty("count", inlineCount);
         }
         if (!resolvedUrl && !StringUtils.isNullOrEmpty(this.tableHref)) {
             requestProperties.setProperty("tablehref", this.tableHref);
@@ -422,7 +421,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
         writeFormat(requestProperties, tableInfo);
         // need to reflect values before the read - they may be added to the URL
         loadReflectValues(columns, "other:reflectvalue", queryInfo.getWhere(), reflectMap);
-        reflectValues = buildColumnMapping(columns, isNavigation, expandNeeded);
+        columnMapping = buildColumnMapping(columns, isNavigation, expandNeeded);
 
         requestProperties.setProperty("useidurl", "" + useIdUrl);
         onBeforeRead();
@@ -492,10 +491,10 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
     /**
      * Adds the given key columns to the select list, unless the list is empty or contains '*'.
      */
-    protected String buildSelect(String select, List<ColumnDefinition> urlColumns, boolean isNavigation, boolean navigatedToSearch)
+    protected String buildSelect(String select, List<ColumnDefinition> keyColumns, boolean isNavigation, boolean navigatedToSearch)
             throws ODataException {
         if (!(StringUtils.isNullOrEmpty(select) || (select.indexOf('*') > -1))) {
-            for (ColumnDefinition key : urlColumns) {
+            for (ColumnDefinition key : keyColumns) {
                 String baseName = getColumnName(key);
                 if (("," + select + ",").indexOf("," + baseName + ",") == -1 && (!isNavigation
                         || (isNavigation && !navigatedToSearch && hasParentEntitySet(key))
@@ -668,21 +667,21 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
         }
     }
 
-    private static void loadKeyValues(ColumnDefinition[] columns, Hashtable<String, String> map, RecordSource values) throws ODataException {
+    private static void loadKeyValues(ColumnDefinition[] columns, Hashtable<String, String> map, RecordSource where) throws ODataException {
         for (ColumnDefinition column : columns) {
             if (column.isKey() && hasParentEntitySet(column)) {
-                String value = ConnectionUtils.getFilterValue((Operand) values, column.getName());
+                String value = ConnectionUtils.getFilterValue((Operand) where, column.getName());
                 if (!StringUtils.isNullOrEmpty(value))
                     map.put(column.getName(), value);
             }
         }
     }
 
-    private static void loadReflectValues(ColumnDefinition[] columns, String propertyName, RecordSource values, Hashtable<String, String> reflectMap)
+    private static void loadReflectValues(ColumnDefinition[] columns, String propertyName, RecordSource where, Hashtable<String, String> reflectMap)
             throws ODataException {
         for (ColumnDefinition column : columns) {
-            if (!StringUtils.isNullOrEmpty(column.getProperty(propertyName)) && StringUtils.toBoolean(column.getProperty(propertyName), false) && values != null) {
-                String value = ConnectionUtils.getFilterValue((Operand) values, column.getName());
+            if (!StringUtils.isNullOrEmpty(column.getProperty(propertyName)) && StringUtils.toBoolean(column.getProperty(propertyName), false) && where != null) {
+                String value = ConnectionUtils.getFilterValue((Operand) where, column.getName());
                 if (!StringUtils.isNullOrEmpty(value))
                     reflectMap.put(column.getName(), value);
             }
@@ -694,7 +693,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
             EntityMetadata metadata = ConnectionUtils.getTableMetadata(context, tableInfo.getCatalog(), tableInfo.getSchema(), tableInfo.getTableName());
             for (int i = 0; i < metadata.getColumnCount(); i++) {
                 ColumnDefinition column = metadata.getColumn(i);
-                if (column.getDataType() == 93) {
+                if (column.getDataType() == java.sql.Types.TIMESTAMP) {
                     String internalType = column.getProperty("other:internaldatatype");
                     if ("Edm.DateTime".equals(internalType)) {
                         dateTimeColumns.add(column.getName().toLowerCase());
@@ -777,7 +776,7 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
             pendingLinks.add(nextLink);
         lastLink = nextLink;
 
-        writeEntryProperties(pending, allowServerSideWriting || firstPage, reflectValues, pushOnNavigation, currentLink, rowsRead, !useCDataOffset, topLimit, reflectMap, dateTimeColumns);
+        writeEntryProperties(pending, allowServerSideWriting || firstPage, columnMapping, pushOnNavigation, currentLink, rowsRead, !useCDataOffset, topLimit, reflectMap, dateTimeColumns);
         firstPage = false;
     }
 

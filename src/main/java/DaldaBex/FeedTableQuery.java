@@ -14,20 +14,20 @@ public class FeedTableQuery extends QueryAdapter {
     private QueryContext queryContext;
     protected boolean clientFilter = true;
     protected boolean supportsContains = false;
-    protected boolean supportsOffsetFilter = false;
-    protected boolean supportsEquals = false;
+    protected boolean supportsAggregation = false;
+    protected boolean supportsGroupBy = false;
     protected boolean useServerPaging = true;
     protected boolean supportsFormulas = false;
     protected boolean supportsLike = true;
     protected boolean tableError = false;
     private boolean executeAsSP = false;
 
-    protected EntityMetadata navigationFilter = null;
+    protected EntityMetadata tableMetadata = null;
     protected TableDescriptor tableDescriptor = null;
     private String tableKind = null;
     private String tableHref = null;
-    private String[] urlFilters = null;
-    private Hashtable<String, String> filterCache = null;
+    private String[] aggregateFunctions = null;
+    private Hashtable<String, String> functionAliases = null;
 
     protected ODataQueryBuilder filterBuilder = new ODataQueryBuilder();
 
@@ -44,7 +44,7 @@ public class FeedTableQuery extends QueryAdapter {
         tableInfo = context.getParentQuery();
         queryContext = context;
         clientFilter = true;
-        filterCache = null;
+        functionAliases = null;
         tableError = false;
         // Table info.
         try {
@@ -56,21 +56,21 @@ public class FeedTableQuery extends QueryAdapter {
             useServerPaging = StringUtils.toBoolean(descr.getAttribute("other:SupportsOffset"), useServerPaging);
             if (useServerPaging)
                 useServerPaging = !StringUtils.toBoolean(config.getProperty("UseClientSidePaging"), false);
-            navigationFilter = ConnectionUtils.getTableMetadata(config, context.getParentQuery().getCatalog(), context.getParentQuery().getSchema(), context.getParentQuery().getTable());
+            tableMetadata = ConnectionUtils.getTableMetadata(config, context.getParentQuery().getCatalog(), context.getParentQuery().getSchema(), context.getParentQuery().getTable());
             tableDescriptor = ConnectionUtils.getTableIn(config, context.getParentQuery().getCatalog(), context.getParentQuery().getSchema(), context.getParentQuery().getTable(), true, false);
         } catch (Exception ex) {
             tableKind = null;
-            navigationFilter = null;
+            tableMetadata = null;
             tableError = true;
         }
 
         supportsContains = ContextSetup.filterSupported(config, config.getProperty("Url"));
-        supportsOffsetFilter = ContextSetup.aggregationSupported(config, config.getProperty("Url"));
-        supportsEquals = ContextSetup.groupBySupported(config, config.getProperty("Url"));
-        urlFilters = ContextSetup.getAggregateFunctions(config);
+        supportsAggregation = ContextSetup.aggregationSupported(config, config.getProperty("Url"));
+        supportsGroupBy = ContextSetup.groupBySupported(config, config.getProperty("Url"));
+        aggregateFunctions = ContextSetup.getAggregateFunctions(config);
 
 
-        if (this.supportsOffsetFilter)
+        if (this.supportsAggregation)
         {
             super.setSupportLevel(SupportLevel.Complete);
         }
@@ -84,7 +84,7 @@ public class FeedTableQuery extends QueryAdapter {
 
         if (tableError)
             return false;
-        if (navigationFilter == null)
+        if (tableMetadata == null)
             return false;
         boolean supportsFilter = super.canFilter(context);
 
@@ -102,18 +102,18 @@ public class FeedTableQuery extends QueryAdapter {
                 filterBuilder.setAllowLike(StringUtils.toBoolean(config.getProperty("SupportsLike"), supportsLike));
                 boolean nested = StringUtils.equalsIgnoreCase(this.tableKind, "navigation_set") || StringUtils.equalsIgnoreCase(this.tableKind, "navigation_single");
                 filterBuilder.setNestedExpand(nested);
-                filterBuilder.setEntitySet(navigationFilter);
+                filterBuilder.setEntitySet(tableMetadata);
                 filterBuilder.setVersion(ODataRequestHandler.resolveODataVersion(this.feedName, config));
 
                 filterBuilder.setAnyKeyword(filterMode);
 
                 // construct a navigation parent ID query
-                if (nested && ODataRequestHandler.requiresNavigationExpand(navigationFilter.getColumns(), config, queryContext, StringUtils.toBoolean(tableDescriptor.getAttribute("other:ParentIsSingle"), false))) {
+                if (nested && ODataRequestHandler.requiresNavigationExpand(tableMetadata.getColumns(), config, queryContext, StringUtils.toBoolean(tableDescriptor.getAttribute("other:ParentIsSingle"), false))) {
                     String sHref = tableHref.substring(tableHref.lastIndexOf('/') + 1);
                     filterBuilder.setNavigationPrefix(sHref);
                 }
 
-                this.filterBuilder.setMaxUrlLength(((ConnectionSettings)this.config).getInt("MaxFilterLength", this.filterBuilder.getMaxUrlLength()));
+                this.filterBuilder.setMaxUrlLength(this.config.getInt("MaxFilterLength", this.filterBuilder.getMaxUrlLength()));
 
                 if (this.supportsFilterQuery()) {
                     supportsFilter = this.filterBuilder.isFilterValid(this.queryContext);
@@ -135,12 +135,12 @@ public class FeedTableQuery extends QueryAdapter {
             return false;
         boolean supportsSort = this.sortSupported; // default value
 
-        if (supportsOffsetFilter && filterCache == null)
-            filterCache = ODataQueryBuilder.mapFunctionAliases(queryContext.getSource(), urlFilters);
+        if (supportsAggregation && functionAliases == null)
+            functionAliases = ODataQueryBuilder.mapFunctionAliases(queryContext.getSource(), aggregateFunctions);
 
         try {
             // Check if order by can be processed in the URL query
-            String orderBy = ODataQueryBuilder.orderByItem(f, navigationFilter, "", tableKind, clientFilter, urlFilters, filterCache);
+            String orderBy = ODataQueryBuilder.orderByItem(f, tableMetadata, "", tableKind, clientFilter, aggregateFunctions, functionAliases);
             if (StringUtils.isEmpty(orderBy)) {
                 supportsSort = false;
             }
@@ -160,14 +160,14 @@ public class FeedTableQuery extends QueryAdapter {
             return false;
         boolean supportsExpr = super.canEvaluate(context);
         if (context instanceof FunctionCall) {
-            if (supportsOffsetFilter || supportsEquals || StringUtils.equalsIgnoreCase("count", context.getName()) || StringUtils.isEmpty(config.getProperty("Url"))) {
+            if (supportsAggregation || supportsGroupBy || StringUtils.equalsIgnoreCase("count", context.getName()) || StringUtils.isEmpty(config.getProperty("Url"))) {
                 FunctionCall fun = (FunctionCall)context;
-                if (supportsOffsetFilter) {
-                    supportsExpr = ODataQueryBuilder.isKnownFunction(fun, urlFilters);
+                if (supportsAggregation) {
+                    supportsExpr = ODataQueryBuilder.isKnownFunction(fun, aggregateFunctions);
                     clientFilter = false;
                 }
-                if (!supportsExpr && supportsEquals) {
-                    supportsExpr = ODataQueryBuilder.hasNavigationArgument(fun, urlFilters);
+                if (!supportsExpr && supportsGroupBy) {
+                    supportsExpr = ODataQueryBuilder.hasNavigationArgument(fun, aggregateFunctions);
                     clientFilter = false;
                 }
                 if (StringUtils.equalsIgnoreCase(fun.getName(), "count") && !supportsCountQuery()) {
@@ -194,7 +194,7 @@ public class FeedTableQuery extends QueryAdapter {
         boolean supportsCont = supportsContains;
         try {
             if (supportsCont){
-                String contName = ODataQueryBuilder.resolveOperandName(context, navigationFilter,  true, "");
+                String contName = ODataQueryBuilder.resolveOperandName(context, tableMetadata,  true, "");
                 supportsCont = (contName != null);
                 clientFilter = false;
             }
@@ -214,7 +214,7 @@ public class FeedTableQuery extends QueryAdapter {
         if (tableError)
             return false;
         if (context != null) {
-            clientFilter = !supportsOffsetFilter;
+            clientFilter = !supportsAggregation;
             return !clientFilter;
         }
         else
@@ -269,12 +269,12 @@ public class FeedTableQuery extends QueryAdapter {
 
     private boolean supportsCountQuery()
     {
-        return ((ConnectionSettings)this.config).getBoolean("SupportsCount", true);
+        return this.config.getBoolean("SupportsCount", true);
     }
 
     private boolean supportsFilterQuery()
     {
-        return ((ConnectionSettings)this.config).getBoolean("SupportsFilter", true);
+        return this.config.getBoolean("SupportsFilter", true);
     }
 
     /**
@@ -283,7 +283,7 @@ public class FeedTableQuery extends QueryAdapter {
      */
     @Override
     public QueryResult read(QueryStatement statement, QueryPlan plan) throws Exception {
-        ConnectionSettings settings = (ConnectionSettings) this.config;
+        ConnectionSettings settings = this.config;
         RequestContext context = new RequestContext(settings, new ConnectionProperties());
         context.setAttribute("query", statement.getRequest());
         PageProvider pages = settings.getBoolean("UseClientSidePaging", false) ? new OffsetPageProvider() : new LinkPageProvider();
@@ -295,7 +295,7 @@ public class FeedTableQuery extends QueryAdapter {
         for (ColumnDefinition column : columns) {
             keys.add(column.getName());
         }
-        int aggregates = keys.size();
+        int firstAggregate = keys.size();
         java.util.List<PropertyExpression> named = new java.util.ArrayList<>();
         EvaluationContext types = new EvaluationContext(settings, columns.toArray(new ColumnDefinition[0]));
         for (PropertyExpression item : plan.evaluated ? statement.getQueryContext().getColumns() : new ExpressionList<PropertyExpression>()) {
@@ -315,7 +315,7 @@ public class FeedTableQuery extends QueryAdapter {
                     {
                         // the service aggregates ($apply) only what the plan leaves to it
                         queryOptions = new ODataQueryBuilder();
-                        queryOptions.setExpandEnabled(plan.evaluated && supportsOffsetFilter);
+                        queryOptions.setExpandEnabled(plan.evaluated && supportsAggregation);
                         queryOptions.setAllowInlineCount(plan.evaluated); // nor counts (/$count) what the engine filters or aggregates
                     }
 
@@ -347,7 +347,7 @@ public class FeedTableQuery extends QueryAdapter {
         for (ConnectionProperties row : context.getRows()) {
             Object[] values = new Object[columns.size()];
             for (int i = 0; i < values.length; i++) {
-                String value = i >= aggregates && row.get(keys.get(i)) == null ? row.get("count") : row.get(keys.get(i)); // a /$count read gives "count"
+                String value = i >= firstAggregate && row.get(keys.get(i)) == null ? row.get("count") : row.get(keys.get(i)); // a /$count read gives "count"
                 values[i] = ValueConverter.cast(value, ValueType.of(columns.get(i).getDataType()));
             }
             rows.add(values);
