@@ -8,8 +8,8 @@ public abstract class AbstractRnifHeader extends XmlReader {
 
     private int rnifVersion = 1;
 
-    public AbstractRnifHeader(Object paramC, String headerName) {
-        super(null, paramC);
+    public AbstractRnifHeader(Object parent, String headerName) {
+        super(null, parent);
 
         this.headerName = headerName;
     }
