@@ -49,7 +49,7 @@ public abstract class AbstractRnifHeader extends XmlReader {
         }
     }
 
-    protected boolean readRequiredField(String fieldName, boolean isRequired) throws CryptoException {
+    protected boolean selectField(String fieldName, boolean isRequired) throws CryptoException {
         synchronized (this.lock) {
             if (hasPath(fieldName)) {
                 selectPath(fieldName);
@@ -66,7 +66,7 @@ public abstract class AbstractRnifHeader extends XmlReader {
 
     protected void writeField(TextBuilder headerText, String fieldName, boolean isRequired) throws CryptoException {
         headerText.append(
-                (this.readRequiredField(fieldName, isRequired)
+                (this.selectField(fieldName, isRequired)
                 ? getText()
                 : ""));
     }
