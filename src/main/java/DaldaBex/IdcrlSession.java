@@ -41,12 +41,12 @@ public class IdcrlSession extends HttpComponent implements HttpEventSink {
     private String idcrlRootDomain = "";
     private String idcrlPolicy = "";
 
-    public IdcrlSession(Object paramLC, Object paramC) {
-        super(paramLC, paramC);
+    public IdcrlSession(Object owner, Object config) {
+        super(owner, config);
 
-        this.session = new XmlReader(this, paramC);
+        this.session = new XmlReader(this, config);
         this.session.setReady(true);
-        this.context = (ComponentContext) paramLC;
+        this.context = (ComponentContext) owner;
         this.cookies = new Vector<>();
         this.retryCount = 0;
 
@@ -70,87 +70,87 @@ public class IdcrlSession extends HttpComponent implements HttpEventSink {
     }
 
     @Override
-    protected String config(ConfigOption paramCO) throws CryptoException {
+    protected String config(ConfigOption option) throws CryptoException {
         String varReturn = "";
 
-        if (paramCO.matches("DecryptAssertion")) {
-            if (paramCO.isGet()) {
+        if (option.matches("DecryptAssertion")) {
+            if (option.isGet()) {
                 varReturn = "" + this.decryptAssertion;
             } else {
-                this.decryptAssertion = paramCO.getBoolean();
+                this.decryptAssertion = option.getBoolean();
             }
 
-        } else if (paramCO.matches("RawRequest")) {
-            if (paramCO.isGet()) {
+        } else if (option.matches("RawRequest")) {
+            if (option.isGet()) {
                 varReturn = "" + this.rawRequest.toString();
             }
 
-        } else if (paramCO.matches("RawResponse")) {
-            if (paramCO.isGet()) {
+        } else if (option.matches("RawResponse")) {
+            if (option.isGet()) {
                 varReturn = "" + this.rawResponse.toString();
             }
 
-        } else if (paramCO.matches("UserRealm")) {
-            if (paramCO.isGet()) {
+        } else if (option.matches("UserRealm")) {
+            if (option.isGet()) {
                 varReturn = "" + this.getUserRealm();
             } else {
-                this.setUserRealm(paramCO.getValue());
+                this.setUserRealm(option.getValue());
             }
 
-        } else if (paramCO.matches("SSODomain")) {
-            if (paramCO.isGet()) {
+        } else if (option.matches("SSODomain")) {
+            if (option.isGet()) {
                 varReturn = this.ssoDomain;
             } else {
-                this.ssoDomain = paramCO.getValue();
+                this.ssoDomain = option.getValue();
             }
 
-        } else if (paramCO.matches("IDCRL_Type")) {
-            if (paramCO.isGet()) {
+        } else if (option.matches("IDCRL_Type")) {
+            if (option.isGet()) {
                 varReturn = "" + this.idcrlType;
             }
 
-        } else if (paramCO.matches("IDCRL_EndPoint")) {
-            if (paramCO.isGet()) {
+        } else if (option.matches("IDCRL_EndPoint")) {
+            if (option.isGet()) {
                 varReturn = "" + this.idcrlEndPoint;
             }
 
-        } else if (paramCO.matches("IDCRL_RootDomain")) {
-            if (paramCO.isGet()) {
+        } else if (option.matches("IDCRL_RootDomain")) {
+            if (option.isGet()) {
                 varReturn = "" + this.idcrlRootDomain;
             }
 
-        } else if (paramCO.matches("IDCRL_Policy")) {
-            if (paramCO.isGet()) {
+        } else if (option.matches("IDCRL_Policy")) {
+            if (option.isGet()) {
                 varReturn = "" + this.idcrlPolicy;
             }
 
-        } else if (paramCO.matches("SPOnlineCookie")) {
+        } else if (option.matches("SPOnlineCookie")) {
             varReturn = this.fetchSpOnlineCookie();
 
-        } else if (paramCO.matches("AssertionXPath")) {
-            if (paramCO.isGet()) {
+        } else if (option.matches("AssertionXPath")) {
+            if (option.isGet()) {
                 varReturn = this.assertionXPath;
             } else {
-                this.assertionXPath = paramCO.getValue();
+                this.assertionXPath = option.getValue();
             }
 
-        } else if (paramCO.matches("EncryptedAssertionXPath")) {
-            if (paramCO.isGet()) {
+        } else if (option.matches("EncryptedAssertionXPath")) {
+            if (option.isGet()) {
                 varReturn = this.encryptedAssertionXPath;
             } else {
-                this.encryptedAssertionXPath = paramCO.getValue();
+                this.encryptedAssertionXPath = option.getValue();
             }
 
-        } else if (paramCO.matches("AssertionAudienceCount")
-                && paramCO.isGet()) {
+        } else if (option.matches("AssertionAudienceCount")
+                && option.isGet()) {
             varReturn = this.audienceCounter.count() + "";
 
-        } else if (paramCO.matches("AssertionAudienceValue")
-                && paramCO.isGet()) {
-            varReturn = this.audienceCounter.get(paramCO.getIndex());
+        } else if (option.matches("AssertionAudienceValue")
+                && option.isGet()) {
+            varReturn = this.audienceCounter.get(option.getIndex());
 
         } else {
-            varReturn = super.config(paramCO);
+            varReturn = super.config(option);
         }
 
         return varReturn;
@@ -241,7 +241,7 @@ public class IdcrlSession extends HttpComponent implements HttpEventSink {
 
     // The following overrides are intentionally empty.
     @Override
-    public void removeCookie(String paramName) {
+    public void removeCookie(String name) {
     }
 
     @Override
@@ -273,7 +273,7 @@ public class IdcrlSession extends HttpComponent implements HttpEventSink {
     }
 
     @Override
-    public void onHeader(String paramName, String paramValue) {
+    public void onHeader(String name, String value) {
     }
 
     @Override
