@@ -19,7 +19,7 @@ public class IdcrlSession extends HttpComponent implements HttpEventSink {
     private String clientAgent = "";
     private int retryCount;
     private Vector cookies;
-    private StringList audienceCounter = new StringList();
+    private StringList audiences = new StringList();
     private String userName = "";
     private String password = "";
     private String tenantId = "";
@@ -143,11 +143,11 @@ public class IdcrlSession extends HttpComponent implements HttpEventSink {
 
         } else if (option.matches("AssertionAudienceCount")
                 && option.isGet()) {
-            varReturn = this.audienceCounter.count() + "";
+            varReturn = this.audiences.count() + "";
 
         } else if (option.matches("AssertionAudienceValue")
                 && option.isGet()) {
-            varReturn = this.audienceCounter.get(option.getIndex());
+            varReturn = this.audiences.get(option.getIndex());
 
         } else {
             varReturn = super.config(option);
