@@ -182,7 +182,7 @@ public class IdcrlSession extends HttpComponent implements HttpEventSink {
 
         // Keep only the content of a wrapping BinarySecurityToken element.
         if (varSecurityToken.startsWith("<wsse:BinarySecurityToken")) {
-            varSecurityToken = varSecurityToken.substring(varSecurityToken.indexOf(62) + 1, varSecurityToken.lastIndexOf("</"));
+            varSecurityToken = varSecurityToken.substring(varSecurityToken.indexOf('>') + 1, varSecurityToken.lastIndexOf("</"));
         }
 
         setPostData(postData);
