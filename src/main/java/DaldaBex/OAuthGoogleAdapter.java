@@ -16,10 +16,10 @@ public class OAuthGoogleAdapter extends ConnectorBase<ConnectorEntry, ConnectorH
 	
 	private ConnectorListener delegate = null;
 		
-	public OAuthGoogleAdapter(Object config, Object appContext) {
-		super(config, appContext, 0);	
-		if (config instanceof ConnectorListener) {
-			delegate = (ConnectorListener)config;
+	public OAuthGoogleAdapter(Object owner, Object appContext) {
+		super(owner, appContext, 0);	
+		if (owner instanceof ConnectorListener) {
+			delegate = (ConnectorListener)owner;
 		}
 		eventsEnabled = true;
 	}
