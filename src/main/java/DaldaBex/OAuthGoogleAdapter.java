@@ -64,25 +64,25 @@ public class OAuthGoogleAdapter extends ConnectorBase<ConnectorEntry, ConnectorH
 	} 	
 	
 	@Override
-	protected String resolveSetting(SettingRequest section) throws CoreException {		
-		if (section.hasName("GoogleProjectId")) {
-			if (section.isRead()) {
+	protected String resolveSetting(SettingRequest request) throws CoreException {		
+		if (request.hasName("GoogleProjectId")) {
+			if (request.isRead()) {
 				return getGoogleProjectId();
 			}
-			setGoogleProjectId(section.getValue());
+			setGoogleProjectId(request.getValue());
 			return "";
 		}
-		else if (section.hasName("OAuthAuthorization")) {
-			if (section.isRead()) {
+		else if (request.hasName("OAuthAuthorization")) {
+			if (request.isRead()) {
 				return getOAuthAuthorization();
 			}
 			else {
-				setOAuthAuthorization(section.getValue());
+				setOAuthAuthorization(request.getValue());
 				return "";
 			}
 		}
 		
-		return super.resolveSetting(section);
+		return super.resolveSetting(request);
 	}	
 	
 	@Override
