@@ -35,9 +35,9 @@ class MessageContainer extends XmlNode implements Cloneable
         return this.header;
     }
 
-    public void addExtension(HeaderExtension aHeader)
+    public void addExtension(HeaderExtension extension)
     {
-        extensions.add(aHeader);
+        extensions.add(extension);
     }
 
     public void collectExtensions(Vector results)
@@ -53,13 +53,13 @@ class MessageContainer extends XmlNode implements Cloneable
     {
         MessageContainer result = new MessageContainer();
         result.copyHeader(this.header);
-        HeaderExtension aHeader = null;
+        HeaderExtension extension = null;
         for (int i = 0; i < extensions.size(); i++)
         {
-            aHeader = new HeaderExtension();
-            aHeader.assign(((HeaderExtension) extensions.get(i)).getAttributeList(),
+            extension = new HeaderExtension();
+            extension.assign(((HeaderExtension) extensions.get(i)).getAttributeList(),
                     ((HeaderExtension) extensions.get(i)).getNamespaceList());
-            result.extensions.add(aHeader);
+            result.extensions.add(extension);
         }
 
         return result;
