@@ -44,7 +44,7 @@ class MessageContainer extends XmlNode implements Cloneable
     {
         for (int i = 0; i < extensions.size(); i++)
         {
-            results.add((HeaderEntry) extensions.get(i));
+            results.add(extensions.get(i));
         }
     }
 
