@@ -53,10 +53,9 @@ class MessageContainer extends XmlNode implements Cloneable
     {
         MessageContainer result = new MessageContainer();
         result.copyHeader(this.header);
-        HeaderExtension extension = null;
         for (int i = 0; i < extensions.size(); i++)
         {
-            extension = new HeaderExtension();
+            HeaderExtension extension = new HeaderExtension();
             extension.assign(((HeaderExtension) extensions.get(i)).getAttributeList(),
                     ((HeaderExtension) extensions.get(i)).getNamespaceList());
             result.extensions.add(extension);
