@@ -80,9 +80,9 @@ public class CredentialOAuthProvider implements OAuthProvider {
   }
 
   public void resetAll() {
-    String auth = values[6], token = values[5];
+    String authUrl = values[6], tokenUrl = values[5];
     java.util.Arrays.fill(values, "");
-    setUrls(auth, token);
+    setUrls(authUrl, tokenUrl);
     expiresAt = 0;
   }
 
