@@ -6,7 +6,6 @@ class OAuthResetTask extends OAuthTask
 	protected TaskResult execute() throws Exception
 	{
 		ResetOptions	options		= command.getResetOptions();
-		TaskNode	node		= null;
 		OAuthProvider	provider	= ((ConnectionSettings) settings).getOAuthProvider();
 
 		if (provider != null)
@@ -24,7 +23,7 @@ class OAuthResetTask extends OAuthTask
 		if (StringUtils.equalsIgnoreCase(options.getTarget(), "CREDENTIALS"))
 		{
 			// reset every credential node in the chain.
-			node	= firstNode();
+			TaskNode	node	= firstNode();
 
 			while (node != null)
 			{
