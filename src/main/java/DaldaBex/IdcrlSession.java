@@ -82,12 +82,12 @@ public class IdcrlSession extends HttpComponent implements HttpEventSink {
 
         } else if (option.matches("RawRequest")) {
             if (option.isGet()) {
-                varReturn = "" + this.rawRequest.toString();
+                varReturn = this.rawRequest.toString();
             }
 
         } else if (option.matches("RawResponse")) {
             if (option.isGet()) {
-                varReturn = "" + this.rawResponse.toString();
+                varReturn = this.rawResponse.toString();
             }
 
         } else if (option.matches("UserRealm")) {
