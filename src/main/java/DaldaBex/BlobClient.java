@@ -1413,7 +1413,7 @@ private TextBuilder currentUploadBlob = new TextBuilder();
                 c.setPublicAccess(parseContainerType(getText()));
             }
             containers.add(c);
-            onBlockInfo(c.getName(), c.getLastModified(), c.getETag(), c.isLeaseLocked(), c.getLeaseState());
+            onContainerInfo(c.getName(), c.getLastModified(), c.getETag(), c.isLeaseLocked(), c.getLeaseState());
             if (listWithMetadata && selectRelative(p.value(), "/Metadata")) {
                 if (getChildCount() > 0) {
                     p.set(getCurrentXPath());
@@ -1798,9 +1798,9 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     }
     
     @Override
-    public void onBlockInfo(String name, String lastModified, String eTag, boolean leaseLocked, int leaseState) {
+    public void onContainerInfo(String name, String lastModified, String eTag, boolean leaseLocked, int leaseState) {
         if (listener != null) {
-            listener.onBlockInfo(name, lastModified, eTag, leaseLocked, leaseState);
+            listener.onContainerInfo(name, lastModified, eTag, leaseLocked, leaseState);
         }
     }
     

@@ -4,7 +4,7 @@ package DaldaBex;
 public interface ProgressListener {
   default void onBlobInfo(String name, String container, int blobType, String snapshot, long contentLength, String contentType,
       String creationTime, String lastModified, String eTag, boolean deleted, boolean leaseLocked, int leaseState) {}
-  default void onBlockInfo(String name, String lastModified, String eTag, boolean leaseLocked, int leaseState) {}
+  default void onContainerInfo(String name, String lastModified, String eTag, boolean leaseLocked, int leaseState) {}
   default void onPageRanges(int offset, int count, boolean[] flags) {}
   default void onMetadataInfo(String container, String blob, String snapshot, String name, String value) {}
   default void onMessage(String message) {}
