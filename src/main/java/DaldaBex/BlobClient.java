@@ -1371,7 +1371,7 @@ private TextBuilder currentUploadBlob = new TextBuilder();
                 if (storePrefixList) {
                     prefixes.add(getText());
                 }
-                onMessage(getText());
+                onPrefix(getText());
             }
         }
 
@@ -1819,9 +1819,9 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     }
     
     @Override
-    public void onMessage(String message) {
+    public void onPrefix(String prefix) {
         if (listener != null) {
-            listener.onMessage(message);
+            listener.onPrefix(prefix);
         }
     }
 }
