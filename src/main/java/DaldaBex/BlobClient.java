@@ -743,7 +743,7 @@ private TextBuilder currentUploadBlob = new TextBuilder();
             }
         }
         requireArgument(strDestBlob, "DestBlob must be specified when calling this method.", true);
-        TextBuilder c = new TextBuilder();
+        TextBuilder url = new TextBuilder();
         if (copySourceUrl.length() > 0) {
             addHeader("x-ms-copy-source", copySourceUrl.value());
         }
@@ -752,20 +752,20 @@ private TextBuilder currentUploadBlob = new TextBuilder();
             boolean b = useHttps;
             useHttps = true;
             try {
-                buildUrl(containerName.value(), strSrcBlob, c);
+                buildUrl(containerName.value(), strSrcBlob, url);
             }
             finally {
                 useHttps = b;
             }
             if (snapshot.length() > 0) {
-                c.append(c.indexOf('?') < 0?"?snapshot=":"&snapshot=");
-                c.appendEncoded(snapshot.value());
+                url.append(url.indexOf('?') < 0?"?snapshot=":"&snapshot=");
+                url.appendEncoded(snapshot.value());
             }
-            addHeader("x-ms-copy-source", c.value());
+            addHeader("x-ms-copy-source", url.value());
         }
         workBuffer.set(lengthOf(strDestContainer) > 0?strDestContainer:containerName.value());
         workBuffer.normalize();
-        buildUrl(workBuffer.value(), strDestBlob, c);
+        buildUrl(workBuffer.value(), strDestBlob, url);
         addHeaderIfSet("x-ms-lease-id", leaseId.value());
         if (sendMetadataOnCopy) {
             addMetadataHeaders(metadata);
@@ -776,7 +776,7 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         else {
             addHeaderIfSet("If-Match", ifMatch.value());
         }
-        executeRequest(c.value(), 5, "");
+        executeRequest(url.value(), 5, "");
         parseCopyHeaders();
         return copyStatus.isEqual("pending")?this.copyId.value():"";
     }
@@ -824,8 +824,8 @@ private TextBuilder currentUploadBlob = new TextBuilder();
                 return;
             }
         }
-        TextBuilder c = new TextBuilder();
-        buildUrl(containerName.value(), strBlob, c);
+        TextBuilder url = new TextBuilder();
+        buildUrl(containerName.value(), strBlob, url);
         appendBlobType(lBlobType, workBuffer);
         addHeader("x-ms-blob-type", workBuffer.value());
         addHeaderIfSet("x-ms-lease-id", leaseId.value());
@@ -843,15 +843,15 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         }
         if (lBlobType == 0) {
             if (llUploadSize > simpleUploadLimit && simpleUploadLimit != -1) {
-                executeRequest(c.value(), 5, "");
+                executeRequest(url.value(), 5, "");
                 uploadBlockBlob(strBlob, llUploadSize);
             }
             else {
-                uploadBlob(c.value(), true);
+                uploadBlob(url.value(), true);
             }
         }
         else {
-            executeRequest(c.value(), 5, "");
+            executeRequest(url.value(), 5, "");
         }
     }
     /**
@@ -860,13 +860,13 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     */
     public void createContainer() {
         checkContainerSet();
-        TextBuilder c = new TextBuilder();
-        buildUrl(containerName.value(), "", c);
+        TextBuilder url = new TextBuilder();
+        buildUrl(containerName.value(), "", url);
         addQueryParam("restype", "container");
         if (sendMetadata) {
             addMetadataHeaders(metadata);
         }
-        executeRequest(c.value(), 5, "");
+        executeRequest(url.value(), 5, "");
     }
     /**
     * This method deletes the specified blob, or the snapshot named by the <i>Snapshot</i> property.
@@ -887,8 +887,8 @@ private TextBuilder currentUploadBlob = new TextBuilder();
                 throw new CryptoException(202, "DeleteAction must be 0, 1, or 2.");
             }
         }
-        TextBuilder c = new TextBuilder();
-        buildUrl(containerName.value(), strBlob, c);
+        TextBuilder url = new TextBuilder();
+        buildUrl(containerName.value(), strBlob, url);
         addHeaderIfSet("x-ms-lease-id", leaseId.value());
         addHeaderIfSet("If-Match", ifMatch.value());
         if (snapshot.length() > 0) {
@@ -897,19 +897,19 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         else if (lDeleteAction >= 1) {
             addHeader("x-ms-delete-snapshots", lDeleteAction == 1?"only":"include");
         }
-        executeRequest(c.value(), 6, "");
+        executeRequest(url.value(), 6, "");
     }
     /**
     * This method deletes the container named by the <i>Container</i> property.
     */
     public void deleteContainer() {
         checkContainerSet();
-        TextBuilder c = new TextBuilder();
-        buildUrl(containerName.value(), "", c);
+        TextBuilder url = new TextBuilder();
+        buildUrl(containerName.value(), "", url);
         addQueryParam("restype", "container");
         addHeaderIfSet("x-ms-lease-id", leaseId.value());
         addHeaderIfSet("If-Match", ifMatch.value());
-        executeRequest(c.value(), 6, "");
+        executeRequest(url.value(), 6, "");
     }
     /**
     * This method downloads the blob, or the snapshot named by the <i>Snapshot</i> property.
@@ -919,9 +919,9 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     public void downloadBlob(String strBlob) {
         checkContainerSet();
         requireArgument(strBlob, "Blob must be specified when calling this method.", true);
-        TextBuilder c = new TextBuilder();
+        TextBuilder url = new TextBuilder();
         TextBuilder u = new TextBuilder();
-        buildUrl(containerName.value(), strBlob, c);
+        buildUrl(containerName.value(), strBlob, url);
         addQueryParamIfSet("snapshot", snapshot.value());
         addHeaderIfSet("x-ms-lease-id", leaseId.value());
         addHeaderIfSet("If-Match", ifMatch.value());
@@ -930,7 +930,7 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         try {
             setStreamResponse(true);
             setWriteResponse(true);
-            executeDownloadRequest(c.value(), 1, "", false);
+            executeDownloadRequest(url.value(), 1, "", false);
         }
         finally {
             endDownload();
@@ -981,8 +981,8 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     */
     public void listBlobs() {
         checkContainerSet();
-        TextBuilder c = new TextBuilder();
-        buildUrl(containerName.value(), "", c);
+        TextBuilder url = new TextBuilder();
+        buildUrl(containerName.value(), "", url);
         addQueryParam("restype", "container");
         addQueryParam("comp", "list");
         addQueryParamIfSet("marker", marker.value());
@@ -996,7 +996,7 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         if (includeUncommittedBlobs) c1.add("uncommittedblobs");
         join(c1, ",", workBuffer);
         addQueryParamIfSet("include", workBuffer.value());
-        executeRequest(c.value(), 1, "");
+        executeRequest(url.value(), 1, "");
         if (bufferData == false || marker.length() == 0) blobs.clear();
         if (storePrefixList == false || marker.length() == 0) prefixes.clear();
         parseBlobList();
@@ -1007,14 +1007,14 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     *
     */
     public void listContainers() {
-        TextBuilder c = new TextBuilder();
-        buildUrl("", "", c);
+        TextBuilder url = new TextBuilder();
+        buildUrl("", "", url);
         addQueryParam("comp", "list");
         addQueryParamIfSet("marker", containersMarker.value());
         addQueryParamIfSet("prefix", prefix.value());
         addIntQueryParamIf(maxResults > 0, "maxresults", maxResults);
         addQueryParamIf(listWithMetadata, "include", "metadata");
-        executeRequest(c.value(), 1, "");
+        executeRequest(url.value(), 1, "");
         if (bufferData == false || containersMarker.length() == 0) containers.clear();
         parseContainerList();
         if (tryGetXmlValue("/EnumerationResults/NextMarker", containersMarker) == false) containersMarker.clear();
@@ -1055,8 +1055,8 @@ private TextBuilder currentUploadBlob = new TextBuilder();
                 throw new CryptoException(604, "The specified blob is not a block blob.");
             }
             parseBlockList(strBlockList);
-            TextBuilder c1 = new TextBuilder();
-            buildUrl(containerName.value(), strBlockBlob, c1);
+            TextBuilder url = new TextBuilder();
+            buildUrl(containerName.value(), strBlockBlob, url);
             addQueryParam("comp", "blocklist");
             addHeaderIfSet("If-Match", (lengthOf(c.getETag()) > 0?c.getETag():ifMatch.value()));
             addMetadataHeaders(sendMetadataOnPutBlockList?metadata:metadataSets);
@@ -1088,7 +1088,7 @@ private TextBuilder currentUploadBlob = new TextBuilder();
             }
             xmlWriter.endElement();
             xmlWriter.endDocument();
-            executeRequest(c1.value(), 5, xmlWriter.getXml());
+            executeRequest(url.value(), 5, xmlWriter.getXml());
         }
         finally {
             keepTransferState = false;
@@ -1170,10 +1170,10 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         return new DateConverter(strDate, strSourceFormat).format(targetFormat.value());
     }
     protected void fetchBlobInfo(String strBlob, String strSnapshot, BlobProperties c) {
-        TextBuilder u = new TextBuilder();
-        buildUrl(containerName.value(), strBlob, u);
+        TextBuilder url = new TextBuilder();
+        buildUrl(containerName.value(), strBlob, url);
         addQueryParamIfSet("snapshot", strSnapshot);
-        executeRequest(u.value(), 3, "");
+        executeRequest(url.value(), 3, "");
         readBlobProperties(strBlob, strSnapshot, c);
     }
     private int parseBlobType(String strBlobType) {
@@ -1455,8 +1455,8 @@ private TextBuilder currentUploadBlob = new TextBuilder();
 
     }
     private void putBlock(String strBlob, String strBlockId, TextBuilder encodedBlockId, ByteStream chunk) {
-        TextBuilder u = new TextBuilder();
-        buildUrl(containerName.value(), strBlob, u);
+        TextBuilder url = new TextBuilder();
+        buildUrl(containerName.value(), strBlob, url);
         addQueryParam("comp", "block");
         encodedBlockId.clear();
         if (encodeBlockIds) {
@@ -1468,10 +1468,10 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         addQueryParam("blockid", encodedBlockId.value());
         addHeaderIfSet("x-ms-lease-id", leaseId.value());
         if (chunk != null) {
-            sendRequest(u.value(), 5, chunk.getBuffer(), chunk.getLength(), false);
+            sendRequest(url.value(), 5, chunk.getBuffer(), chunk.getLength(), false);
         }
         else {
-            uploadBlob(u.value(), false);
+            uploadBlob(url.value(), false);
         }
         if (autoAddBlocks) {
             addBlock(strBlockId, 1);
@@ -1593,15 +1593,15 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         }
 
     }
-    private void buildRequestUrl(String strUrl, TextBuilder c) {
-        c.set(strUrl);
-        c.compact();
-        int lPos = c.indexOf('?');
+    private void buildRequestUrl(String strUrl, TextBuilder requestUrl) {
+        requestUrl.set(strUrl);
+        requestUrl.compact();
+        int lPos = requestUrl.indexOf('?');
         if (lPos > -1) {
             // move the query string of the URL into the request query parameters
             StringList sQueryParams = new StringList();
-            split(c.substring(lPos + 1), "&", sQueryParams);
-            c.keepRange(0, lPos);
+            split(requestUrl.substring(lPos + 1), "&", sQueryParams);
+            requestUrl.keepRange(0, lPos);
             int lFind = -1;
             String strName = "";
             String strValue = "";
@@ -1630,10 +1630,10 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         NameValuePair p = null;
         for (int ii2 = 0; ii2 < requestQueryParams.size(); ++ii2) {
             p = (NameValuePair) requestQueryParams.get(ii2);
-            c.append((ii2 > 0?'&':'?'));
-            c.appendEncoded(p.getName());
-            c.append('=');
-            c.appendEncoded(p.getValue());
+            requestUrl.append((ii2 > 0?'&':'?'));
+            requestUrl.appendEncoded(p.getName());
+            requestUrl.append('=');
+            requestUrl.appendEncoded(p.getValue());
         }
 
     }
@@ -1703,16 +1703,16 @@ private TextBuilder currentUploadBlob = new TextBuilder();
             super.setAuthorization(propertyHandler.getAccessToken());
         }
         try {
-            TextBuilder e = new TextBuilder();
+            TextBuilder requestUrl = new TextBuilder();
             addExtraQueryParams(false);
-            buildRequestUrl(strUrl, e);
+            buildRequestUrl(strUrl, requestUrl);
             buildRequestHeaders();
             if (lPayloadLength > 0) {
                 signer.setContentLength(lPayloadLength);
             }
-            authorizeRequest(lType, e.value());
+            authorizeRequest(lType, requestUrl.value());
             sendHeaders();
-            super.setRequestUrl(e.value());
+            super.setRequestUrl(requestUrl.value());
             setRequestBody(bPayload, 0, lPayloadLength);
             performRequest(lType, bAppend);
         }
