@@ -1480,19 +1480,19 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     }
     private void uploadBlob(String strUrl, boolean bCheckDupe) {
         prepareUploadData();
-        TextBuilder e = new TextBuilder();
-        boolean b = false;
+        TextBuilder tempFile = new TextBuilder();
+        boolean tempFileWritten = false;
         long lContentLength = getUploadSize(uploadSource);
         if (bCheckDupe && (lContentLength > 0 || inputStream != null) && useTempFile()) {
-            createTempFileName(e);
-            writeTempFile(e.value(), true, uploadSource, inputStream);
-            b = true;
-            lContentLength = getFileSize(e.value());
+            createTempFileName(tempFile);
+            writeTempFile(tempFile.value(), true, uploadSource, inputStream);
+            tempFileWritten = true;
+            lContentLength = getFileSize(tempFile.value());
         }
-        boolean b2 = sendFromMemory(e.value());
+        boolean fromMemory = sendFromMemory(tempFile.value());
         try {
             setUploadLength(lContentLength);
-            if (b2) {
+            if (fromMemory) {
                 sendRequest(strUrl, 5, uploadSource.getBuffer(), uploadSource.getLength(), false);
             }
             else {
@@ -1502,14 +1502,14 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         }
         finally {
             closeUploadData();
-            if (b) {
-                deleteTempFile(e.value());
+            if (tempFileWritten) {
+                deleteTempFile(tempFile.value());
             }
         }
     }
     private void uploadBlockBlob(String strBlob, long llUploadSize) {
-        TextBuilder e = new TextBuilder();
-        boolean b = false;
+        TextBuilder tempFile = new TextBuilder();
+        boolean tempFileWritten = false;
         boolean bSendMetadataOnPutBlockList = sendMetadataOnPutBlockList;
         try {
             keepTransferState = true;
@@ -1519,13 +1519,13 @@ private TextBuilder currentUploadBlob = new TextBuilder();
                     blockListEntries.clear();
                 }
                 if ((llUploadSize > 0 || inputStream != null) && useTempFile()) {
-                    createTempFileName(e);
-                    writeTempFile(e.value(), true, uploadSource, inputStream);
-                    b = true;
-                    llUploadSize = getFileSize(e.value());
+                    createTempFileName(tempFile);
+                    writeTempFile(tempFile.value(), true, uploadSource, inputStream);
+                    tempFileWritten = true;
+                    llUploadSize = getFileSize(tempFile.value());
                 }
                 currentUploadBlob.set(strBlob);
-                uploadInBlocks(llUploadSize, uploadSource, e.value());
+                uploadInBlocks(llUploadSize, uploadSource, tempFile.value());
             }
             sendMetadataOnPutBlockList = sendMetadata;
             putBlockList(strBlob, "");
@@ -1535,8 +1535,8 @@ private TextBuilder currentUploadBlob = new TextBuilder();
             sendMetadataOnPutBlockList = bSendMetadataOnPutBlockList;
             keepTransferState = false;
             currentUploadBlob.clear();
-            if (b) {
-                deleteTempFile(e.value());
+            if (tempFileWritten) {
+                deleteTempFile(tempFile.value());
             }
             clearFields();
         }
