@@ -749,13 +749,13 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         }
         else {
             // the copy source URL is always built with https
-            boolean b = useHttps;
+            boolean savedUseHttps = useHttps;
             useHttps = true;
             try {
                 buildUrl(containerName.value(), strSrcBlob, url);
             }
             finally {
-                useHttps = b;
+                useHttps = savedUseHttps;
             }
             if (snapshot.length() > 0) {
                 url.append(url.indexOf('?') < 0?"?snapshot=":"&snapshot=");
@@ -1549,7 +1549,7 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     }
     @Override
     protected void uploadStream(ByteStream chunk, long lLength) {
-        boolean ab = autoAddBlocks;
+        boolean savedAutoAddBlocks = autoAddBlocks;
         autoAddBlocks = true;
         try {
             TextBuilder strBlockId = new TextBuilder();
@@ -1562,7 +1562,7 @@ private TextBuilder currentUploadBlob = new TextBuilder();
             uploadPosition += (long) chunk.getLength();
         }
         finally {
-            autoAddBlocks = ab;
+            autoAddBlocks = savedAutoAddBlocks;
         }
     }
     private void addExtraQueryParams(boolean bForRequestUrl) {
