@@ -1037,53 +1037,53 @@ private TextBuilder currentUploadBlob = new TextBuilder();
                 keepTransferState = true;
                 resetTransfer();
             }
-            TextBuilder h = new TextBuilder();
-            BlobProperties c = new BlobProperties();
-            Vector metadataSets = new Vector();
+            TextBuilder savedRawHeaders = new TextBuilder();
+            BlobProperties existing = new BlobProperties();
+            Vector existingMetadata = new Vector();
             addHeaderIfSet("If-Match", ifMatch.value());
             // the existing blob is read without the user's raw headers
-            h.append(rawHeaders);
+            savedRawHeaders.append(rawHeaders);
             rawHeaders.clear();
             try {
-                fetchBlobInfo(strBlockBlob, "", c);
-                collectMetadata(metadataSets);
+                fetchBlobInfo(strBlockBlob, "", existing);
+                collectMetadata(existingMetadata);
             }
             catch (Exception e) {
             }
-            rawHeaders.append(h);
-            if (lengthOf(c.getName()) > 0 && c.getBlobType() != 0) {
+            rawHeaders.append(savedRawHeaders);
+            if (lengthOf(existing.getName()) > 0 && existing.getBlobType() != 0) {
                 throw new CryptoException(604, "The specified blob is not a block blob.");
             }
             parseBlockList(strBlockList);
             TextBuilder url = new TextBuilder();
             buildUrl(containerName.value(), strBlockBlob, url);
             addQueryParam("comp", "blocklist");
-            addHeaderIfSet("If-Match", (lengthOf(c.getETag()) > 0?c.getETag():ifMatch.value()));
-            addMetadataHeaders(sendMetadataOnPutBlockList?metadata:metadataSets);
-            if (c.isLeaseLocked()) {
+            addHeaderIfSet("If-Match", (lengthOf(existing.getETag()) > 0?existing.getETag():ifMatch.value()));
+            addMetadataHeaders(sendMetadataOnPutBlockList?metadata:existingMetadata);
+            if (existing.isLeaseLocked()) {
                 addHeaderIfSet("x-ms-lease-id", leaseId.value());
             }
             if (rawHeaders.contains("x-ms-blob-") == false) {
-                addHeaderIfSet("x-ms-blob-cache-control", c.getCacheControl());
-                addHeaderIfSet("x-ms-blob-content-disposition", c.getContentDisposition());
-                addHeaderIfSet("x-ms-blob-content-encoding", c.getContentEncoding());
-                addHeaderIfSet("x-ms-blob-content-language", c.getContentLanguage());
-                addHeaderIfSet("x-ms-blob-content-md5", c.getContentMD5());
-                addHeaderIfSet("x-ms-blob-content-type", c.getContentType());
+                addHeaderIfSet("x-ms-blob-cache-control", existing.getCacheControl());
+                addHeaderIfSet("x-ms-blob-content-disposition", existing.getContentDisposition());
+                addHeaderIfSet("x-ms-blob-content-encoding", existing.getContentEncoding());
+                addHeaderIfSet("x-ms-blob-content-language", existing.getContentLanguage());
+                addHeaderIfSet("x-ms-blob-content-md5", existing.getContentMD5());
+                addHeaderIfSet("x-ms-blob-content-type", existing.getContentType());
             }
             startXmlBody();
             xmlWriter.startElement("BlockList", "");
-            TextBuilder c2 = new TextBuilder();
-            BlockEntry e1 = null;
+            TextBuilder elementName = new TextBuilder();
+            BlockEntry entry = null;
             for (int ii = 0; ii < blockListEntries.size(); ++ii) {
-                e1 = (BlockEntry) blockListEntries.get(ii);
-                appendBlockListType(e1.getType(), false, c2);
+                entry = (BlockEntry) blockListEntries.get(ii);
+                appendBlockListType(entry.getType(), false, elementName);
                 if (encodeBlockIds) {
-                    e1.writeEncodedId(workBuffer);
-                    writeElement(c2.value(), workBuffer.value());
+                    entry.writeEncodedId(workBuffer);
+                    writeElement(elementName.value(), workBuffer.value());
                 }
                 else {
-                    writeElement(c2.value(), e1.getId());
+                    writeElement(elementName.value(), entry.getId());
                 }
             }
             xmlWriter.endElement();
