@@ -1736,56 +1736,56 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     protected void checkServerError() {
         String strCode = getResponseHeader("x-ms-error-code");
         if (lengthOf(strCode) <= 0) return;
-        TextBuilder u = new TextBuilder();
+        TextBuilder message = new TextBuilder();
         try {
-            u.format("Server Error [%s]: ", new Object[]{strCode});
-            u.append(formatResponseText(getResponseBody()));
+            message.format("Server Error [%s]: ", new Object[]{strCode});
+            message.append(formatResponseText(getResponseBody()));
         }
         catch (Exception ex2) {
         }
-        if (u.length() > 0) {
-            if (u.contains("AuthenticationFailed")) {
-                throw new CryptoException(603, u.value());
+        if (message.length() > 0) {
+            if (message.contains("AuthenticationFailed")) {
+                throw new CryptoException(603, message.value());
             }
-            throw new CryptoException(600, u.value());
+            throw new CryptoException(600, message.value());
         }
     }
     @Override
     protected void parseError(TextBuilder strErrorBody) {
-        TextBuilder ex = new TextBuilder();
+        TextBuilder message = new TextBuilder();
         resetXmlReader();
         try {
             xmlReader.setInput(strErrorBody.value());
             xmlReader.parse();
             selectXPath("/Error/Code");
-            ex.format("Server Error [%s]", new Object[]{getText()});
+            message.format("Server Error [%s]", new Object[]{getText()});
             if (hasXPath("/Error/Message")) {
-                ex.append(": ");
-                ex.append(getText());
+                message.append(": ");
+                message.append(getText());
             }
             if (hasXPath("/Error/Reason")) {
-                ex.append(" (Reason: ");
-                ex.append(getText());
-                ex.append(')');
+                message.append(" (Reason: ");
+                message.append(getText());
+                message.append(')');
             }
             if (hasXPath("/Error/HeaderName")) {
-                ex.append(" (HeaderName: ");
-                ex.append(getText());
-                ex.append(')');
+                message.append(" (HeaderName: ");
+                message.append(getText());
+                message.append(')');
             }
             if (hasXPath("/Error/QueryParameterName")) {
-                ex.append(" (QueryParameterName: ");
-                ex.append(getText());
-                ex.append(')');
+                message.append(" (QueryParameterName: ");
+                message.append(getText());
+                message.append(')');
             }
         }
         catch (Exception e) {
             return;
         }
-        if (ex.contains("AuthenticationFailed")) {
-            throw new CryptoException(603, ex.value());
+        if (message.contains("AuthenticationFailed")) {
+            throw new CryptoException(603, message.value());
         }
-        throw new CryptoException(600, ex.value());
+        throw new CryptoException(600, message.value());
 
     }
 
