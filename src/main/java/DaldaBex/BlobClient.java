@@ -1266,101 +1266,101 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     }
     private void parseBlobList() {
         boolean b = false;
-        TextBuilder s = new TextBuilder();
-        b = tryGetAttribute("/EnumerationResults", "ContainerName", s);
-        if (b == false) s.append(containerName);
+        TextBuilder container = new TextBuilder();
+        b = tryGetAttribute("/EnumerationResults", "ContainerName", container);
+        if (b == false) container.append(containerName);
         selectXPath("/EnumerationResults/Blobs");
         int lCount = getChildCount();
-        BlobProperties c = null;
-        TextBuilder p = new TextBuilder();
+        BlobProperties blob = null;
+        TextBuilder path = new TextBuilder();
         for (int ii = 1; ii <= lCount; ++ii) {
             selectChild("/EnumerationResults/Blobs", ii);
             if (compareIgnoreCase("Blob", getElementName()) == 0) {
-                p.set(getCurrentXPath());
-                c = new BlobProperties();
-                c.setContainer(s.value());
-                if (selectRelative(p.value(), "/Properties/AccessTier")) {
-                    c.setAccessTier(getText());
+                path.set(getCurrentXPath());
+                blob = new BlobProperties();
+                blob.setContainer(container.value());
+                if (selectRelative(path.value(), "/Properties/AccessTier")) {
+                    blob.setAccessTier(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/AccessTierChangeTime")) {
-                    c.setAccessTierChanged(getText());
+                if (selectRelative(path.value(), "/Properties/AccessTierChangeTime")) {
+                    blob.setAccessTierChanged(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/AccessTierInferred")) {
-                    c.setAccessTierInferred(getBoolean());
+                if (selectRelative(path.value(), "/Properties/AccessTierInferred")) {
+                    blob.setAccessTierInferred(getBoolean());
                 }
-                if (selectRelative(p.value(), "/Properties/ArchiveStatus")) {
-                    c.setArchiveStatus(getText());
+                if (selectRelative(path.value(), "/Properties/ArchiveStatus")) {
+                    blob.setArchiveStatus(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/Cache-Control")) {
-                    c.setCacheControl(getText());
+                if (selectRelative(path.value(), "/Properties/Cache-Control")) {
+                    blob.setCacheControl(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/Content-Disposition")) {
-                    c.setContentDisposition(getText());
+                if (selectRelative(path.value(), "/Properties/Content-Disposition")) {
+                    blob.setContentDisposition(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/Content-Encoding")) {
-                    c.setContentEncoding(getText());
+                if (selectRelative(path.value(), "/Properties/Content-Encoding")) {
+                    blob.setContentEncoding(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/Content-Language")) {
-                    c.setContentLanguage(getText());
+                if (selectRelative(path.value(), "/Properties/Content-Language")) {
+                    blob.setContentLanguage(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/Content-Length")) {
-                    c.setContentLength(getLong());
+                if (selectRelative(path.value(), "/Properties/Content-Length")) {
+                    blob.setContentLength(getLong());
                 }
-                if (selectRelative(p.value(), "/Properties/Content-MD5")) {
-                    c.setContentMD5(getText());
+                if (selectRelative(path.value(), "/Properties/Content-MD5")) {
+                    blob.setContentMD5(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/Content-Type")) {
-                    c.setContentType(getText());
+                if (selectRelative(path.value(), "/Properties/Content-Type")) {
+                    blob.setContentType(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/Creation-Time")) {
-                    c.setCreationTime(getText());
+                if (selectRelative(path.value(), "/Properties/Creation-Time")) {
+                    blob.setCreationTime(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/Etag")) {
-                    c.setETag(getText());
+                if (selectRelative(path.value(), "/Properties/Etag")) {
+                    blob.setETag(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/LeaseStatus")) {
-                    c.setLeaseLocked(compareIgnoreCase("locked", getText()) == 0);
+                if (selectRelative(path.value(), "/Properties/LeaseStatus")) {
+                    blob.setLeaseLocked(compareIgnoreCase("locked", getText()) == 0);
                 }
-                if (selectRelative(p.value(), "/Properties/LeaseDuration")) {
-                    c.setLeaseInfinite(compareIgnoreCase("infinite", getText()) == 0);
+                if (selectRelative(path.value(), "/Properties/LeaseDuration")) {
+                    blob.setLeaseInfinite(compareIgnoreCase("infinite", getText()) == 0);
                 }
-                if (selectRelative(p.value(), "/Properties/LeaseState")) {
-                    c.setLeaseState(parseLeaseState(getText()));
+                if (selectRelative(path.value(), "/Properties/LeaseState")) {
+                    blob.setLeaseState(parseLeaseState(getText()));
                 }
-                if (selectRelative(p.value(), "/Properties/RemainingRetentionDays")) {
-                    c.setRetentionDaysLeft(getInt());
+                if (selectRelative(path.value(), "/Properties/RemainingRetentionDays")) {
+                    blob.setRetentionDaysLeft(getInt());
                 }
-                if (selectRelative(p.value(), "/Properties/Last-Modified")) {
-                    c.setLastModified(convertDate(getText(), "ddd, dd MMM yyyy HH':'mm':'ss 'GMT'", dateFormat));
+                if (selectRelative(path.value(), "/Properties/Last-Modified")) {
+                    blob.setLastModified(convertDate(getText(), "ddd, dd MMM yyyy HH':'mm':'ss 'GMT'", dateFormat));
                 }
-                if (selectRelative(p.value(), "/Name")) {
-                    c.setName(getText());
+                if (selectRelative(path.value(), "/Name")) {
+                    blob.setName(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/x-ms-blob-sequence-number")) {
-                    c.setSequenceNumber(getLong());
+                if (selectRelative(path.value(), "/Properties/x-ms-blob-sequence-number")) {
+                    blob.setSequenceNumber(getLong());
                 }
-                if (selectRelative(p.value(), "/Snapshot")) {
-                    c.setSnapshot(getText());
+                if (selectRelative(path.value(), "/Snapshot")) {
+                    blob.setSnapshot(getText());
                 }
-                if (selectRelative(p.value(), "/Deleted")) {
-                    c.setDeleted(getBoolean());
+                if (selectRelative(path.value(), "/Deleted")) {
+                    blob.setDeleted(getBoolean());
                 }
-                if (selectRelative(p.value(), "/Properties/DeletedTime")) {
-                    c.setDeletedTime(getText());
+                if (selectRelative(path.value(), "/Properties/DeletedTime")) {
+                    blob.setDeletedTime(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/BlobType")) {
-                    c.setBlobType(parseBlobType(getText()));
+                if (selectRelative(path.value(), "/Properties/BlobType")) {
+                    blob.setBlobType(parseBlobType(getText()));
                 }
-                blobs.add(c);
-                onBlobInfo(c.getName(), c.getContainer(), c.getBlobType(), c.getSnapshot(), c.getContentLength(), c.getContentType(), c.getCreationTime(), c.getLastModified(), c.getETag(), c.isDeleted(), c.isLeaseLocked(), c.getLeaseState());
-                if (listWithMetadata && selectRelative(p.value(), "/Metadata")) {
+                blobs.add(blob);
+                onBlobInfo(blob.getName(), blob.getContainer(), blob.getBlobType(), blob.getSnapshot(), blob.getContentLength(), blob.getContentType(), blob.getCreationTime(), blob.getLastModified(), blob.getETag(), blob.isDeleted(), blob.isLeaseLocked(), blob.getLeaseState());
+                if (listWithMetadata && selectRelative(path.value(), "/Metadata")) {
                     if (getChildCount() > 0) {
-                        p.set(getCurrentXPath());
+                        path.set(getCurrentXPath());
                         int lCount2 = getChildCount();
                         for (int ii2 = 1; ii2 <= lCount2; ++ii2) {
-                            selectChild(p.value(), ii2);
+                            selectChild(path.value(), ii2);
                             if (compareIgnoreCase("x-ms-invalid-name", getElementName()) != 0) {
-                                onMetadataInfo(c.getContainer(), c.getName(), c.getSnapshot(), getElementName(), getText());
+                                onMetadataInfo(blob.getContainer(), blob.getName(), blob.getSnapshot(), getElementName(), getText());
                             }
                         }
                     }
@@ -1379,49 +1379,49 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     private void parseContainerList() {
         selectXPath("/EnumerationResults/Containers");
         int lCount = getChildCount();
-        ContainerInfo c = null;
-        TextBuilder p = new TextBuilder();
+        ContainerInfo container = null;
+        TextBuilder path = new TextBuilder();
         for (int ii = 1; ii <= lCount; ++ii) {
             selectChild("/EnumerationResults/Containers", ii);
-            p.set(getCurrentXPath());
-            c = new ContainerInfo();
-            if (selectRelative(p.value(), "/Properties/Etag")) {
-                c.setETag(getText());
+            path.set(getCurrentXPath());
+            container = new ContainerInfo();
+            if (selectRelative(path.value(), "/Properties/Etag")) {
+                container.setETag(getText());
             }
-            if (selectRelative(p.value(), "/Properties/HasImmutabilityPolicy")) {
-                c.setHasImmutabilityPolicy(getBoolean());
+            if (selectRelative(path.value(), "/Properties/HasImmutabilityPolicy")) {
+                container.setHasImmutabilityPolicy(getBoolean());
             }
-            if (selectRelative(p.value(), "/Properties/HasLegalHold")) {
-                c.setHasLegalHold(getBoolean());
+            if (selectRelative(path.value(), "/Properties/HasLegalHold")) {
+                container.setHasLegalHold(getBoolean());
             }
-            if (selectRelative(p.value(), "/Properties/LeaseStatus")) {
-                c.setLeaseLocked(compareIgnoreCase("locked", getText()) == 0);
+            if (selectRelative(path.value(), "/Properties/LeaseStatus")) {
+                container.setLeaseLocked(compareIgnoreCase("locked", getText()) == 0);
             }
-            if (selectRelative(p.value(), "/Properties/LeaseDuration")) {
-                c.setLeaseInfinite(compareIgnoreCase("infinite", getText()) == 0);
+            if (selectRelative(path.value(), "/Properties/LeaseDuration")) {
+                container.setLeaseInfinite(compareIgnoreCase("infinite", getText()) == 0);
             }
-            if (selectRelative(p.value(), "/Properties/LeaseState")) {
-                c.setLeaseState(parseLeaseState(getText()));
+            if (selectRelative(path.value(), "/Properties/LeaseState")) {
+                container.setLeaseState(parseLeaseState(getText()));
             }
-            if (selectRelative(p.value(), "/Properties/Last-Modified")) {
-                c.setLastModified(convertDate(getText(), "ddd, dd MMM yyyy HH':'mm':'ss 'GMT'", dateFormat));
+            if (selectRelative(path.value(), "/Properties/Last-Modified")) {
+                container.setLastModified(convertDate(getText(), "ddd, dd MMM yyyy HH':'mm':'ss 'GMT'", dateFormat));
             }
-            if (selectRelative(p.value(), "/Name")) {
-                c.setName(getText());
+            if (selectRelative(path.value(), "/Name")) {
+                container.setName(getText());
             }
-            if (selectRelative(p.value(), "/Properties/PublicAccess")) {
-                c.setPublicAccess(parseContainerType(getText()));
+            if (selectRelative(path.value(), "/Properties/PublicAccess")) {
+                container.setPublicAccess(parseContainerType(getText()));
             }
-            containers.add(c);
-            onContainerInfo(c.getName(), c.getLastModified(), c.getETag(), c.isLeaseLocked(), c.getLeaseState());
-            if (listWithMetadata && selectRelative(p.value(), "/Metadata")) {
+            containers.add(container);
+            onContainerInfo(container.getName(), container.getLastModified(), container.getETag(), container.isLeaseLocked(), container.getLeaseState());
+            if (listWithMetadata && selectRelative(path.value(), "/Metadata")) {
                 if (getChildCount() > 0) {
-                    p.set(getCurrentXPath());
+                    path.set(getCurrentXPath());
                     int lCount2 = getChildCount();
                     for (int ii2 = 1; ii2 <= lCount2; ++ii2) {
-                        selectChild(p.value(), ii2);
+                        selectChild(path.value(), ii2);
                         if (compareIgnoreCase("x-ms-invalid-name", getElementName()) != 0) {
-                            onMetadataInfo(c.getName(), "", "", getElementName(), getText());
+                            onMetadataInfo(container.getName(), "", "", getElementName(), getText());
                         }
                     }
                 }
