@@ -1265,10 +1265,8 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         }
     }
     private void parseBlobList() {
-        boolean b = false;
         TextBuilder container = new TextBuilder();
-        b = tryGetAttribute("/EnumerationResults", "ContainerName", container);
-        if (b == false) container.append(containerName);
+        if (tryGetAttribute("/EnumerationResults", "ContainerName", container) == false) container.append(containerName);
         selectXPath("/EnumerationResults/Blobs");
         int lCount = getChildCount();
         BlobProperties blob = null;
