@@ -950,19 +950,19 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         if (snapshot.length() == 0) {
             addHeaderIfSet("x-ms-lease-id", leaseId.value());
         }
-        BlobProperties c = new BlobProperties();
-        fetchBlobInfo(strBlob, snapshot.value(), c);
+        BlobProperties blob = new BlobProperties();
+        fetchBlobInfo(strBlob, snapshot.value(), blob);
         parseCopyHeaders();
         appendedBlockCount = parseLong(getResponseHeader("x-ms-blob-committed-block-count"));
         blobs.clear();
-        blobs.add(c);
+        blobs.add(blob);
         metadata.clear();
         collectMetadata(metadata);
-        onBlobInfo(c.getName(), c.getContainer(), c.getBlobType(), c.getSnapshot(), c.getContentLength(), c.getContentType(), c.getCreationTime(), c.getLastModified(), c.getETag(), c.isDeleted(), c.isLeaseLocked(), c.getLeaseState());
-        MetadataEntry c1 = null;
+        onBlobInfo(blob.getName(), blob.getContainer(), blob.getBlobType(), blob.getSnapshot(), blob.getContentLength(), blob.getContentType(), blob.getCreationTime(), blob.getLastModified(), blob.getETag(), blob.isDeleted(), blob.isLeaseLocked(), blob.getLeaseState());
+        MetadataEntry entry = null;
         for (int ii = 0; ii < metadata.size(); ++ii) {
-            c1 = (MetadataEntry) metadata.get(ii);
-            onMetadataInfo(containerName.value(), c.getName(), c.getSnapshot(), c1.getName(), c1.getValue());
+            entry = (MetadataEntry) metadata.get(ii);
+            onMetadataInfo(containerName.value(), blob.getName(), blob.getSnapshot(), entry.getName(), entry.getValue());
         }
 
     }
@@ -1096,17 +1096,17 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         }
 
     }
-    private void addMetadataHeaders(Vector metadataSets) {
-        MetadataEntry c = null;
-        TextBuilder u = new TextBuilder();
-        for (int ii = 0; ii < metadataSets.size(); ++ii) {
-            c = (MetadataEntry) metadataSets.get(ii);
-            u.set(c.getName());
-            if (u.startsWith("x-ms-meta-") == false) {
-                u.set("x-ms-meta-");
-                u.append(c.getName());
+    private void addMetadataHeaders(Vector entries) {
+        MetadataEntry entry = null;
+        TextBuilder headerName = new TextBuilder();
+        for (int ii = 0; ii < entries.size(); ++ii) {
+            entry = (MetadataEntry) entries.get(ii);
+            headerName.set(entry.getName());
+            if (headerName.startsWith("x-ms-meta-") == false) {
+                headerName.set("x-ms-meta-");
+                headerName.append(entry.getName());
             }
-            addHeader(u.value(), c.getValue());
+            addHeader(headerName.value(), entry.getValue());
         }
 
     }
@@ -1433,21 +1433,21 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         copyStatus.set(getResponseHeader("x-ms-copy-status"));
         copyStatusDescription.set(getResponseHeader("x-ms-copy-status-description"));
     }
-    private void collectMetadata(Vector metadataSets) {
-        TextBuilder c = new TextBuilder();
+    private void collectMetadata(Vector entries) {
+        TextBuilder name = new TextBuilder();
         Vector headers = getResponseHeaders();
-        RawHeader e = null;
-        MetadataEntry e2 = null;
+        RawHeader header = null;
+        MetadataEntry entry = null;
         for (int ii = 0; ii < headers.size(); ++ii) {
-            e = (RawHeader) headers.get(ii);
-            c.set(e.getName());
-            if (c.startsWith("x-ms-meta-")) {
+            header = (RawHeader) headers.get(ii);
+            name.set(header.getName());
+            if (name.startsWith("x-ms-meta-")) {
                 // strip the "x-ms-meta-" prefix
-                c.deleteFirst(10);
-                e2 = new MetadataEntry();
-                e2.setName(c.value());
-                e2.setValue(e.getValue());
-                metadataSets.add(e2);
+                name.deleteFirst(10);
+                entry = new MetadataEntry();
+                entry.setName(name.value());
+                entry.setValue(header.getValue());
+                entries.add(entry);
             }
         }
 
