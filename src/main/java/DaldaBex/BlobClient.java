@@ -715,10 +715,10 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         if (lBlockType < 0 || lBlockType > 2) {
             throw new CryptoException(202, "BlockListType must be 0, 1, or 2.");
         }
-        BlockEntry c = new BlockEntry();
-        c.setId(strBlockId);
-        c.setType(lBlockType);
-        blockListEntries.add(c);
+        BlockEntry entry = new BlockEntry();
+        entry.setId(strBlockId);
+        entry.setType(lBlockType);
+        blockListEntries.add(entry);
 
     }
     /**
@@ -1169,12 +1169,12 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         }
         return new DateConverter(strDate, strSourceFormat).format(targetFormat.value());
     }
-    protected void fetchBlobInfo(String strBlob, String strSnapshot, BlobProperties c) {
+    protected void fetchBlobInfo(String strBlob, String strSnapshot, BlobProperties blob) {
         TextBuilder url = new TextBuilder();
         buildUrl(containerName.value(), strBlob, url);
         addQueryParamIfSet("snapshot", strSnapshot);
         executeRequest(url.value(), 3, "");
-        readBlobProperties(strBlob, strSnapshot, c);
+        readBlobProperties(strBlob, strSnapshot, blob);
     }
     private int parseBlobType(String strBlobType) {
         if (compareIgnoreCase(strBlobType, "AppendBlob") == 0) {
@@ -1237,31 +1237,31 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         }
         return 0;
     }
-    private void readBlobProperties(String strBlob, String strSnapshot, BlobProperties c) {
-        c.clear();
-        c.setAccessTier(getResponseHeader("x-ms-access-tier"));
-        c.setAccessTierChanged(getResponseHeader("x-ms-access-tier-change-time"));
-        c.setAccessTierInferred(compareStrings("true", getResponseHeader("x-ms-access-tier-inferred")) == 0);
-        c.setArchiveStatus(getResponseHeader("x-ms-archive-status"));
-        c.setCacheControl(getResponseHeader("Cache-Control"));
-        c.setContainer(containerName.value());
-        c.setContentDisposition(getResponseHeader("Content-Disposition"));
-        c.setContentEncoding(getResponseHeader("Content-Encoding"));
-        c.setContentLanguage(getResponseHeader("Content-Language"));
-        c.setContentLength(parseLong(getResponseHeader("Content-Length")));
-        c.setContentMD5(getResponseHeader("Content-MD5"));
-        c.setContentType(getResponseHeader("Content-Type"));
-        c.setCreationTime(getResponseHeader("x-ms-creation-time"));
-        c.setETag(getResponseHeader("ETag"));
-        c.setLeaseLocked(compareStrings("locked", getResponseHeader("x-ms-lease-status")) == 0);
-        c.setLeaseInfinite(compareStrings("infinite", getResponseHeader("x-ms-lease-duration")) == 0);
-        c.setLeaseState(parseLeaseState(getResponseHeader("x-ms-lease-state")));
-        c.setLastModified(convertDate(getResponseHeader("Last-Modified"), "ddd, dd MMM yyyy HH':'mm':'ss 'GMT'", dateFormat));
-        c.setName(strBlob);
-        c.setSnapshot(strSnapshot);
-        c.setBlobType(parseBlobType(getResponseHeader("x-ms-blob-type")));
-        if (c.getBlobType() == 1) {
-            c.setSequenceNumber(parseLong(getResponseHeader("x-ms-blob-sequence-number")));
+    private void readBlobProperties(String strBlob, String strSnapshot, BlobProperties blob) {
+        blob.clear();
+        blob.setAccessTier(getResponseHeader("x-ms-access-tier"));
+        blob.setAccessTierChanged(getResponseHeader("x-ms-access-tier-change-time"));
+        blob.setAccessTierInferred(compareStrings("true", getResponseHeader("x-ms-access-tier-inferred")) == 0);
+        blob.setArchiveStatus(getResponseHeader("x-ms-archive-status"));
+        blob.setCacheControl(getResponseHeader("Cache-Control"));
+        blob.setContainer(containerName.value());
+        blob.setContentDisposition(getResponseHeader("Content-Disposition"));
+        blob.setContentEncoding(getResponseHeader("Content-Encoding"));
+        blob.setContentLanguage(getResponseHeader("Content-Language"));
+        blob.setContentLength(parseLong(getResponseHeader("Content-Length")));
+        blob.setContentMD5(getResponseHeader("Content-MD5"));
+        blob.setContentType(getResponseHeader("Content-Type"));
+        blob.setCreationTime(getResponseHeader("x-ms-creation-time"));
+        blob.setETag(getResponseHeader("ETag"));
+        blob.setLeaseLocked(compareStrings("locked", getResponseHeader("x-ms-lease-status")) == 0);
+        blob.setLeaseInfinite(compareStrings("infinite", getResponseHeader("x-ms-lease-duration")) == 0);
+        blob.setLeaseState(parseLeaseState(getResponseHeader("x-ms-lease-state")));
+        blob.setLastModified(convertDate(getResponseHeader("Last-Modified"), "ddd, dd MMM yyyy HH':'mm':'ss 'GMT'", dateFormat));
+        blob.setName(strBlob);
+        blob.setSnapshot(strSnapshot);
+        blob.setBlobType(parseBlobType(getResponseHeader("x-ms-blob-type")));
+        if (blob.getBlobType() == 1) {
+            blob.setSequenceNumber(parseLong(getResponseHeader("x-ms-blob-sequence-number")));
         }
     }
     private void parseBlobList() {
