@@ -812,11 +812,11 @@ private TextBuilder currentUploadBlob = new TextBuilder();
             prepareUploadData();
             llUploadSize = getUploadSize(uploadSource);
             if (simpleUploadLimit == -1 && llUploadSize > 5L * 1024 * 1024 * 1024) {
-                TextBuilder u = new TextBuilder();
-                u.set("When performing a direct upload,  upload data size cannot be greater than ");
-                u.append(5L);
-                u.append(" GB.");
-                throw new CryptoException(202, u.value());
+                TextBuilder message = new TextBuilder();
+                message.set("When performing a direct upload,  upload data size cannot be greater than ");
+                message.append(5L);
+                message.append(" GB.");
+                throw new CryptoException(202, message.value());
             }
             // resume a block upload that already started
             if (uploadPosition > 0) {
@@ -920,13 +920,13 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         checkContainerSet();
         requireArgument(strBlob, "Blob must be specified when calling this method.", true);
         TextBuilder url = new TextBuilder();
-        TextBuilder u = new TextBuilder();
+        TextBuilder range = new TextBuilder();
         buildUrl(containerName.value(), strBlob, url);
         addQueryParamIfSet("snapshot", snapshot.value());
         addHeaderIfSet("x-ms-lease-id", leaseId.value());
         addHeaderIfSet("If-Match", ifMatch.value());
-        buildRange(u);
-        addHeaderIfSet("x-ms-range", u.value());
+        buildRange(range);
+        addHeaderIfSet("x-ms-range", range.value());
         try {
             setStreamResponse(true);
             setWriteResponse(true);
@@ -989,12 +989,12 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         addQueryParamIfSet("prefix", prefix.value());
         addQueryParamIfSet("delimiter", delimiter.value());
         addIntQueryParamIf(maxResults > 0, "maxresults", maxResults);
-        StringList c1 = new StringList();
-        if (includeSoftDeleted) c1.add("deleted");
-        if (listWithMetadata) c1.add("metadata");
-        if (includeSnapshots) c1.add("snapshots");
-        if (includeUncommittedBlobs) c1.add("uncommittedblobs");
-        join(c1, ",", workBuffer);
+        StringList include = new StringList();
+        if (includeSoftDeleted) include.add("deleted");
+        if (listWithMetadata) include.add("metadata");
+        if (includeSnapshots) include.add("snapshots");
+        if (includeUncommittedBlobs) include.add("uncommittedblobs");
+        join(include, ",", workBuffer);
         addQueryParamIfSet("include", workBuffer.value());
         executeRequest(url.value(), 1, "");
         if (bufferData == false || marker.length() == 0) blobs.clear();
@@ -1130,16 +1130,16 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     }
     private void parseBlockList(String strData) {
         if (lengthOf(strData) == 0) return;
-        StringList c = new StringList();
-        splitList(strData, blockListSeparator.value(), c, false, false, true);
-        if (c.size() == 0) {
+        StringList items = new StringList();
+        splitList(strData, blockListSeparator.value(), items, false, false, true);
+        if (items.size() == 0) {
             throw new CryptoException(202, "Malformed block list string.");
         }
         blockListEntries.clear();
         String strItem = "";
         int lType = 0;
-        for (int ii = 0; ii < c.size(); ++ii) {
-            strItem = c.get(ii);
+        for (int ii = 0; ii < items.size(); ++ii) {
+            strItem = items.get(ii);
             if (compareStart("C:", strItem, 2) == 0) {
                 lType = 0;
             }
@@ -1575,19 +1575,19 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     }
     private void appendSasToken(TextBuilder url) {
         if (lengthOf(getSharedAccessSignature()) > 0) {
-            TextBuilder p = new TextBuilder();
-            p.set(getSharedAccessSignature());
+            TextBuilder token = new TextBuilder();
+            token.set(getSharedAccessSignature());
             // keep only the query part of the token
-            int lPos = p.indexOf('?');
+            int lPos = token.indexOf('?');
             if (lPos > -1) {
-                p.deleteFirst(lPos + 1);
+                token.deleteFirst(lPos + 1);
             }
             lPos = url.indexOf('?');
             if (lPos == -1) {
                 url.append("?");
             }
             else url.append("&");
-            url.append(p.value());
+            url.append(token.value());
         }
 
     }
@@ -1669,11 +1669,11 @@ private TextBuilder currentUploadBlob = new TextBuilder();
                 super.setAuthorization(propertyHandler.getAccessToken());
                 return;
             }
-            TextBuilder rs = new TextBuilder();
+            TextBuilder method = new TextBuilder();
             TextBuilder signature = new TextBuilder();
-            appendMethodName(lType, rs);
+            appendMethodName(lType, method);
             signer.setCredentials(accountName.value(), accountKey.value());
-            signer.sign(rs.value(), strUrl, requestQueryParams, requestHeaders, signature);
+            signer.sign(method.value(), strUrl, requestQueryParams, requestHeaders, signature);
             super.setAuthorization(signature.value());
         }
         else {
@@ -1682,16 +1682,16 @@ private TextBuilder currentUploadBlob = new TextBuilder();
 
     }
     private void sendHeaders() {
-        TextBuilder s = new TextBuilder();
+        TextBuilder headers = new TextBuilder();
         NameValuePair p = null;
         for (int ii = 0; ii < requestHeaders.size(); ++ii) {
             p = (NameValuePair) requestHeaders.get(ii);
-            s.append(p.getName());
-            s.append(": ");
-            s.append(p.getValue());
-            s.append("\r\n");
+            headers.append(p.getName());
+            headers.append(": ");
+            headers.append(p.getValue());
+            headers.append("\r\n");
         }
-        super.setRawHeaders(s.value());
+        super.setRawHeaders(headers.value());
     }
     @Override
     protected void sendRequest(String strUrl, int lType, byte[] bPayload, int lPayloadLength, boolean bAppend) {
