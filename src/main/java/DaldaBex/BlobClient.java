@@ -1603,22 +1603,22 @@ private TextBuilder currentUploadBlob = new TextBuilder();
             int lFind = -1;
             String strName = "";
             String strValue = "";
-            TextBuilder s = new TextBuilder();
-            TextBuilder t = new TextBuilder();
+            TextBuilder item = new TextBuilder();
+            TextBuilder decodedValue = new TextBuilder();
             for (int ii = 0; ii < sQueryParams.size(); ++ii) {
-                s.set(sQueryParams.get(ii));
-                lFind = s.indexOf('=');
+                item.set(sQueryParams.get(ii));
+                lFind = item.indexOf('=');
                 if (lFind < 0) {
-                    strName = s.value();
+                    strName = item.value();
                     strValue = "";
-                    t.clear();
+                    decodedValue.clear();
                 }
                 else if (lFind > 0) {
-                    t.set(s.substring(lFind + 1));
-                    t.urlDecode();
-                    strValue = t.value();
-                    s.keepRange(0, lFind);
-                    strName = s.value();
+                    decodedValue.set(item.substring(lFind + 1));
+                    decodedValue.urlDecode();
+                    strValue = decodedValue.value();
+                    item.keepRange(0, lFind);
+                    strName = item.value();
                 }
                 else continue;
                 addQueryParam(strName, strValue);
