@@ -1557,7 +1557,7 @@ private TextBuilder currentUploadBlob = new TextBuilder();
                 strBlockId.setEncoded(strBlockId.value(), strBlockId.length());
             }
             putBlock(currentUploadBlob.value(), strBlockId.value(), workBuffer, chunk);
-            uploadPosition += (long) chunk.getLength();
+            uploadPosition += chunk.getLength();
         }
         finally {
             autoAddBlocks = savedAutoAddBlocks;
