@@ -527,19 +527,19 @@ private TextBuilder currentUploadBlob = new TextBuilder();
             int index = info.getIndex();
             if (index < 0 || index >= blobs.size())
                 throw new CryptoException(605, "Invalid index.");
-            BlobProperties c = (BlobProperties) blobs.get(index);
+            BlobProperties blob = (BlobProperties) blobs.get(index);
             if (info.isGet()) 
-                return c.getCacheControl();
-            c.setCacheControl(info.getValue());
+                return blob.getCacheControl();
+            blob.setCacheControl(info.getValue());
         }
         else if (info.isNamed("BlobContentLanguage")) {
             int index = info.getIndex();
             if (index < 0 || index >= blobs.size())
                 throw new CryptoException(605, "Invalid index.");
-            BlobProperties c = (BlobProperties) blobs.get(index);
+            BlobProperties blob = (BlobProperties) blobs.get(index);
             if (info.isGet()) 
-                return c.getContentLanguage();
-            c.setContentLanguage(info.getValue());
+                return blob.getContentLanguage();
+            blob.setContentLanguage(info.getValue());
         }
         else if (info.isNamed("BlobRetentionDaysLeft") && info.isGet()) {
             int index = info.getIndex();
