@@ -1228,11 +1228,11 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         }
         return 0;
     }
-    private int parseContainerType(String strContainerType) {
-        if (compareIgnoreCase(strContainerType, "container") == 0) {
+    private int parsePublicAccess(String strPublicAccess) {
+        if (compareIgnoreCase(strPublicAccess, "container") == 0) {
             return 2;
         }
-        if (compareIgnoreCase(strContainerType, "blob") == 0) {
+        if (compareIgnoreCase(strPublicAccess, "blob") == 0) {
             return 1;
         }
         return 0;
@@ -1408,7 +1408,7 @@ private TextBuilder currentUploadBlob = new TextBuilder();
                 container.setName(getText());
             }
             if (selectRelative(path.value(), "/Properties/PublicAccess")) {
-                container.setPublicAccess(parseContainerType(getText()));
+                container.setPublicAccess(parsePublicAccess(getText()));
             }
             containers.add(container);
             onContainerInfo(container.getName(), container.getLastModified(), container.getETag(), container.isLeaseLocked(), container.getLeaseState());
