@@ -527,19 +527,19 @@ private TextBuilder currentUploadBlob = new TextBuilder();
             int index = info.getIndex();
             if (index < 0 || index >= blobs.size())
                 throw new CryptoException(605, "Invalid index.");
-            BlobProperties c = (BlobProperties) blobs.get(index);
+            BlobProperties blob = (BlobProperties) blobs.get(index);
             if (info.isGet()) 
-                return c.getCacheControl();
-            c.setCacheControl(info.getValue());
+                return blob.getCacheControl();
+            blob.setCacheControl(info.getValue());
         }
         else if (info.isNamed("BlobContentLanguage")) {
             int index = info.getIndex();
             if (index < 0 || index >= blobs.size())
                 throw new CryptoException(605, "Invalid index.");
-            BlobProperties c = (BlobProperties) blobs.get(index);
+            BlobProperties blob = (BlobProperties) blobs.get(index);
             if (info.isGet()) 
-                return c.getContentLanguage();
-            c.setContentLanguage(info.getValue());
+                return blob.getContentLanguage();
+            blob.setContentLanguage(info.getValue());
         }
         else if (info.isNamed("BlobRetentionDaysLeft") && info.isGet()) {
             int index = info.getIndex();
@@ -715,10 +715,10 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         if (lBlockType < 0 || lBlockType > 2) {
             throw new CryptoException(202, "BlockListType must be 0, 1, or 2.");
         }
-        BlockEntry c = new BlockEntry();
-        c.setId(strBlockId);
-        c.setType(lBlockType);
-        blockListEntries.add(c);
+        BlockEntry entry = new BlockEntry();
+        entry.setId(strBlockId);
+        entry.setType(lBlockType);
+        blockListEntries.add(entry);
 
     }
     /**
@@ -743,29 +743,29 @@ private TextBuilder currentUploadBlob = new TextBuilder();
             }
         }
         requireArgument(strDestBlob, "DestBlob must be specified when calling this method.", true);
-        TextBuilder c = new TextBuilder();
+        TextBuilder url = new TextBuilder();
         if (copySourceUrl.length() > 0) {
             addHeader("x-ms-copy-source", copySourceUrl.value());
         }
         else {
             // the copy source URL is always built with https
-            boolean b = useHttps;
+            boolean savedUseHttps = useHttps;
             useHttps = true;
             try {
-                buildUrl(containerName.value(), strSrcBlob, c);
+                buildUrl(containerName.value(), strSrcBlob, url);
             }
             finally {
-                useHttps = b;
+                useHttps = savedUseHttps;
             }
             if (snapshot.length() > 0) {
-                c.append(c.indexOf('?') < 0?"?snapshot=":"&snapshot=");
-                c.appendEncoded(snapshot.value());
+                url.append(url.indexOf('?') < 0?"?snapshot=":"&snapshot=");
+                url.appendEncoded(snapshot.value());
             }
-            addHeader("x-ms-copy-source", c.value());
+            addHeader("x-ms-copy-source", url.value());
         }
         workBuffer.set(lengthOf(strDestContainer) > 0?strDestContainer:containerName.value());
         workBuffer.normalize();
-        buildUrl(workBuffer.value(), strDestBlob, c);
+        buildUrl(workBuffer.value(), strDestBlob, url);
         addHeaderIfSet("x-ms-lease-id", leaseId.value());
         if (sendMetadataOnCopy) {
             addMetadataHeaders(metadata);
@@ -776,7 +776,7 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         else {
             addHeaderIfSet("If-Match", ifMatch.value());
         }
-        executeRequest(c.value(), 5, "");
+        executeRequest(url.value(), 5, "");
         parseCopyHeaders();
         return copyStatus.isEqual("pending")?this.copyId.value():"";
     }
@@ -812,11 +812,11 @@ private TextBuilder currentUploadBlob = new TextBuilder();
             prepareUploadData();
             llUploadSize = getUploadSize(uploadSource);
             if (simpleUploadLimit == -1 && llUploadSize > 5L * 1024 * 1024 * 1024) {
-                TextBuilder u = new TextBuilder();
-                u.set("When performing a direct upload,  upload data size cannot be greater than ");
-                u.append(5L);
-                u.append(" GB.");
-                throw new CryptoException(202, u.value());
+                TextBuilder message = new TextBuilder();
+                message.set("When performing a direct upload,  upload data size cannot be greater than ");
+                message.append(5L);
+                message.append(" GB.");
+                throw new CryptoException(202, message.value());
             }
             // resume a block upload that already started
             if (uploadPosition > 0) {
@@ -824,8 +824,8 @@ private TextBuilder currentUploadBlob = new TextBuilder();
                 return;
             }
         }
-        TextBuilder c = new TextBuilder();
-        buildUrl(containerName.value(), strBlob, c);
+        TextBuilder url = new TextBuilder();
+        buildUrl(containerName.value(), strBlob, url);
         appendBlobType(lBlobType, workBuffer);
         addHeader("x-ms-blob-type", workBuffer.value());
         addHeaderIfSet("x-ms-lease-id", leaseId.value());
@@ -843,15 +843,15 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         }
         if (lBlobType == 0) {
             if (llUploadSize > simpleUploadLimit && simpleUploadLimit != -1) {
-                executeRequest(c.value(), 5, "");
+                executeRequest(url.value(), 5, "");
                 uploadBlockBlob(strBlob, llUploadSize);
             }
             else {
-                uploadBlob(c.value(), true);
+                uploadBlob(url.value(), true);
             }
         }
         else {
-            executeRequest(c.value(), 5, "");
+            executeRequest(url.value(), 5, "");
         }
     }
     /**
@@ -860,13 +860,13 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     */
     public void createContainer() {
         checkContainerSet();
-        TextBuilder c = new TextBuilder();
-        buildUrl(containerName.value(), "", c);
+        TextBuilder url = new TextBuilder();
+        buildUrl(containerName.value(), "", url);
         addQueryParam("restype", "container");
         if (sendMetadata) {
             addMetadataHeaders(metadata);
         }
-        executeRequest(c.value(), 5, "");
+        executeRequest(url.value(), 5, "");
     }
     /**
     * This method deletes the specified blob, or the snapshot named by the <i>Snapshot</i> property.
@@ -887,8 +887,8 @@ private TextBuilder currentUploadBlob = new TextBuilder();
                 throw new CryptoException(202, "DeleteAction must be 0, 1, or 2.");
             }
         }
-        TextBuilder c = new TextBuilder();
-        buildUrl(containerName.value(), strBlob, c);
+        TextBuilder url = new TextBuilder();
+        buildUrl(containerName.value(), strBlob, url);
         addHeaderIfSet("x-ms-lease-id", leaseId.value());
         addHeaderIfSet("If-Match", ifMatch.value());
         if (snapshot.length() > 0) {
@@ -897,19 +897,19 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         else if (lDeleteAction >= 1) {
             addHeader("x-ms-delete-snapshots", lDeleteAction == 1?"only":"include");
         }
-        executeRequest(c.value(), 6, "");
+        executeRequest(url.value(), 6, "");
     }
     /**
     * This method deletes the container named by the <i>Container</i> property.
     */
     public void deleteContainer() {
         checkContainerSet();
-        TextBuilder c = new TextBuilder();
-        buildUrl(containerName.value(), "", c);
+        TextBuilder url = new TextBuilder();
+        buildUrl(containerName.value(), "", url);
         addQueryParam("restype", "container");
         addHeaderIfSet("x-ms-lease-id", leaseId.value());
         addHeaderIfSet("If-Match", ifMatch.value());
-        executeRequest(c.value(), 6, "");
+        executeRequest(url.value(), 6, "");
     }
     /**
     * This method downloads the blob, or the snapshot named by the <i>Snapshot</i> property.
@@ -919,18 +919,18 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     public void downloadBlob(String strBlob) {
         checkContainerSet();
         requireArgument(strBlob, "Blob must be specified when calling this method.", true);
-        TextBuilder c = new TextBuilder();
-        TextBuilder u = new TextBuilder();
-        buildUrl(containerName.value(), strBlob, c);
+        TextBuilder url = new TextBuilder();
+        TextBuilder range = new TextBuilder();
+        buildUrl(containerName.value(), strBlob, url);
         addQueryParamIfSet("snapshot", snapshot.value());
         addHeaderIfSet("x-ms-lease-id", leaseId.value());
         addHeaderIfSet("If-Match", ifMatch.value());
-        buildRange(u);
-        addHeaderIfSet("x-ms-range", u.value());
+        buildRange(range);
+        addHeaderIfSet("x-ms-range", range.value());
         try {
             setStreamResponse(true);
             setWriteResponse(true);
-            executeDownloadRequest(c.value(), 1, "", false);
+            executeDownloadRequest(url.value(), 1, "", false);
         }
         finally {
             endDownload();
@@ -950,19 +950,19 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         if (snapshot.length() == 0) {
             addHeaderIfSet("x-ms-lease-id", leaseId.value());
         }
-        BlobProperties c = new BlobProperties();
-        fetchBlobInfo(strBlob, snapshot.value(), c);
+        BlobProperties blob = new BlobProperties();
+        fetchBlobInfo(strBlob, snapshot.value(), blob);
         parseCopyHeaders();
         appendedBlockCount = parseLong(getResponseHeader("x-ms-blob-committed-block-count"));
         blobs.clear();
-        blobs.add(c);
+        blobs.add(blob);
         metadata.clear();
         collectMetadata(metadata);
-        onBlobInfo(c.getName(), c.getContainer(), c.getBlobType(), c.getSnapshot(), c.getContentLength(), c.getContentType(), c.getCreationTime(), c.getLastModified(), c.getETag(), c.isDeleted(), c.isLeaseLocked(), c.getLeaseState());
-        MetadataEntry c1 = null;
+        onBlobInfo(blob.getName(), blob.getContainer(), blob.getBlobType(), blob.getSnapshot(), blob.getContentLength(), blob.getContentType(), blob.getCreationTime(), blob.getLastModified(), blob.getETag(), blob.isDeleted(), blob.isLeaseLocked(), blob.getLeaseState());
+        MetadataEntry entry = null;
         for (int ii = 0; ii < metadata.size(); ++ii) {
-            c1 = (MetadataEntry) metadata.get(ii);
-            onMetadataInfo(containerName.value(), c.getName(), c.getSnapshot(), c1.getName(), c1.getValue());
+            entry = (MetadataEntry) metadata.get(ii);
+            onMetadataInfo(containerName.value(), blob.getName(), blob.getSnapshot(), entry.getName(), entry.getValue());
         }
 
     }
@@ -981,22 +981,22 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     */
     public void listBlobs() {
         checkContainerSet();
-        TextBuilder c = new TextBuilder();
-        buildUrl(containerName.value(), "", c);
+        TextBuilder url = new TextBuilder();
+        buildUrl(containerName.value(), "", url);
         addQueryParam("restype", "container");
         addQueryParam("comp", "list");
         addQueryParamIfSet("marker", marker.value());
         addQueryParamIfSet("prefix", prefix.value());
         addQueryParamIfSet("delimiter", delimiter.value());
         addIntQueryParamIf(maxResults > 0, "maxresults", maxResults);
-        StringList c1 = new StringList();
-        if (includeSoftDeleted) c1.add("deleted");
-        if (listWithMetadata) c1.add("metadata");
-        if (includeSnapshots) c1.add("snapshots");
-        if (includeUncommittedBlobs) c1.add("uncommittedblobs");
-        join(c1, ",", workBuffer);
+        StringList include = new StringList();
+        if (includeSoftDeleted) include.add("deleted");
+        if (listWithMetadata) include.add("metadata");
+        if (includeSnapshots) include.add("snapshots");
+        if (includeUncommittedBlobs) include.add("uncommittedblobs");
+        join(include, ",", workBuffer);
         addQueryParamIfSet("include", workBuffer.value());
-        executeRequest(c.value(), 1, "");
+        executeRequest(url.value(), 1, "");
         if (bufferData == false || marker.length() == 0) blobs.clear();
         if (storePrefixList == false || marker.length() == 0) prefixes.clear();
         parseBlobList();
@@ -1007,14 +1007,14 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     *
     */
     public void listContainers() {
-        TextBuilder c = new TextBuilder();
-        buildUrl("", "", c);
+        TextBuilder url = new TextBuilder();
+        buildUrl("", "", url);
         addQueryParam("comp", "list");
         addQueryParamIfSet("marker", containersMarker.value());
         addQueryParamIfSet("prefix", prefix.value());
         addIntQueryParamIf(maxResults > 0, "maxresults", maxResults);
         addQueryParamIf(listWithMetadata, "include", "metadata");
-        executeRequest(c.value(), 1, "");
+        executeRequest(url.value(), 1, "");
         if (bufferData == false || containersMarker.length() == 0) containers.clear();
         parseContainerList();
         if (tryGetXmlValue("/EnumerationResults/NextMarker", containersMarker) == false) containersMarker.clear();
@@ -1037,58 +1037,58 @@ private TextBuilder currentUploadBlob = new TextBuilder();
                 keepTransferState = true;
                 resetTransfer();
             }
-            TextBuilder h = new TextBuilder();
-            BlobProperties c = new BlobProperties();
-            Vector metadataSets = new Vector();
+            TextBuilder savedRawHeaders = new TextBuilder();
+            BlobProperties existing = new BlobProperties();
+            Vector existingMetadata = new Vector();
             addHeaderIfSet("If-Match", ifMatch.value());
             // the existing blob is read without the user's raw headers
-            h.append(rawHeaders);
+            savedRawHeaders.append(rawHeaders);
             rawHeaders.clear();
             try {
-                fetchBlobInfo(strBlockBlob, "", c);
-                collectMetadata(metadataSets);
+                fetchBlobInfo(strBlockBlob, "", existing);
+                collectMetadata(existingMetadata);
             }
             catch (Exception e) {
             }
-            rawHeaders.append(h);
-            if (lengthOf(c.getName()) > 0 && c.getBlobType() != 0) {
+            rawHeaders.append(savedRawHeaders);
+            if (lengthOf(existing.getName()) > 0 && existing.getBlobType() != 0) {
                 throw new CryptoException(604, "The specified blob is not a block blob.");
             }
             parseBlockList(strBlockList);
-            TextBuilder c1 = new TextBuilder();
-            buildUrl(containerName.value(), strBlockBlob, c1);
+            TextBuilder url = new TextBuilder();
+            buildUrl(containerName.value(), strBlockBlob, url);
             addQueryParam("comp", "blocklist");
-            addHeaderIfSet("If-Match", (lengthOf(c.getETag()) > 0?c.getETag():ifMatch.value()));
-            addMetadataHeaders(sendMetadataOnPutBlockList?metadata:metadataSets);
-            if (c.isLeaseLocked()) {
+            addHeaderIfSet("If-Match", (lengthOf(existing.getETag()) > 0?existing.getETag():ifMatch.value()));
+            addMetadataHeaders(sendMetadataOnPutBlockList?metadata:existingMetadata);
+            if (existing.isLeaseLocked()) {
                 addHeaderIfSet("x-ms-lease-id", leaseId.value());
             }
             if (rawHeaders.contains("x-ms-blob-") == false) {
-                addHeaderIfSet("x-ms-blob-cache-control", c.getCacheControl());
-                addHeaderIfSet("x-ms-blob-content-disposition", c.getContentDisposition());
-                addHeaderIfSet("x-ms-blob-content-encoding", c.getContentEncoding());
-                addHeaderIfSet("x-ms-blob-content-language", c.getContentLanguage());
-                addHeaderIfSet("x-ms-blob-content-md5", c.getContentMD5());
-                addHeaderIfSet("x-ms-blob-content-type", c.getContentType());
+                addHeaderIfSet("x-ms-blob-cache-control", existing.getCacheControl());
+                addHeaderIfSet("x-ms-blob-content-disposition", existing.getContentDisposition());
+                addHeaderIfSet("x-ms-blob-content-encoding", existing.getContentEncoding());
+                addHeaderIfSet("x-ms-blob-content-language", existing.getContentLanguage());
+                addHeaderIfSet("x-ms-blob-content-md5", existing.getContentMD5());
+                addHeaderIfSet("x-ms-blob-content-type", existing.getContentType());
             }
             startXmlBody();
             xmlWriter.startElement("BlockList", "");
-            TextBuilder c2 = new TextBuilder();
-            BlockEntry e1 = null;
+            TextBuilder elementName = new TextBuilder();
+            BlockEntry entry = null;
             for (int ii = 0; ii < blockListEntries.size(); ++ii) {
-                e1 = (BlockEntry) blockListEntries.get(ii);
-                appendBlockListType(e1.getType(), false, c2);
+                entry = (BlockEntry) blockListEntries.get(ii);
+                appendBlockListType(entry.getType(), false, elementName);
                 if (encodeBlockIds) {
-                    e1.writeEncodedId(workBuffer);
-                    writeElement(c2.value(), workBuffer.value());
+                    entry.writeEncodedId(workBuffer);
+                    writeElement(elementName.value(), workBuffer.value());
                 }
                 else {
-                    writeElement(c2.value(), e1.getId());
+                    writeElement(elementName.value(), entry.getId());
                 }
             }
             xmlWriter.endElement();
             xmlWriter.endDocument();
-            executeRequest(c1.value(), 5, xmlWriter.getXml());
+            executeRequest(url.value(), 5, xmlWriter.getXml());
         }
         finally {
             keepTransferState = false;
@@ -1096,17 +1096,17 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         }
 
     }
-    private void addMetadataHeaders(Vector metadataSets) {
-        MetadataEntry c = null;
-        TextBuilder u = new TextBuilder();
-        for (int ii = 0; ii < metadataSets.size(); ++ii) {
-            c = (MetadataEntry) metadataSets.get(ii);
-            u.set(c.getName());
-            if (u.startsWith("x-ms-meta-") == false) {
-                u.set("x-ms-meta-");
-                u.append(c.getName());
+    private void addMetadataHeaders(Vector entries) {
+        MetadataEntry entry = null;
+        TextBuilder headerName = new TextBuilder();
+        for (int ii = 0; ii < entries.size(); ++ii) {
+            entry = (MetadataEntry) entries.get(ii);
+            headerName.set(entry.getName());
+            if (headerName.startsWith("x-ms-meta-") == false) {
+                headerName.set("x-ms-meta-");
+                headerName.append(entry.getName());
             }
-            addHeader(u.value(), c.getValue());
+            addHeader(headerName.value(), entry.getValue());
         }
 
     }
@@ -1130,16 +1130,16 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     }
     private void parseBlockList(String strData) {
         if (lengthOf(strData) == 0) return;
-        StringList c = new StringList();
-        splitList(strData, blockListSeparator.value(), c, false, false, true);
-        if (c.size() == 0) {
+        StringList items = new StringList();
+        splitList(strData, blockListSeparator.value(), items, false, false, true);
+        if (items.size() == 0) {
             throw new CryptoException(202, "Malformed block list string.");
         }
         blockListEntries.clear();
         String strItem = "";
         int lType = 0;
-        for (int ii = 0; ii < c.size(); ++ii) {
-            strItem = c.get(ii);
+        for (int ii = 0; ii < items.size(); ++ii) {
+            strItem = items.get(ii);
             if (compareStart("C:", strItem, 2) == 0) {
                 lType = 0;
             }
@@ -1169,12 +1169,12 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         }
         return new DateConverter(strDate, strSourceFormat).format(targetFormat.value());
     }
-    protected void fetchBlobInfo(String strBlob, String strSnapshot, BlobProperties c) {
-        TextBuilder u = new TextBuilder();
-        buildUrl(containerName.value(), strBlob, u);
+    protected void fetchBlobInfo(String strBlob, String strSnapshot, BlobProperties blob) {
+        TextBuilder url = new TextBuilder();
+        buildUrl(containerName.value(), strBlob, url);
         addQueryParamIfSet("snapshot", strSnapshot);
-        executeRequest(u.value(), 3, "");
-        readBlobProperties(strBlob, strSnapshot, c);
+        executeRequest(url.value(), 3, "");
+        readBlobProperties(strBlob, strSnapshot, blob);
     }
     private int parseBlobType(String strBlobType) {
         if (compareIgnoreCase(strBlobType, "AppendBlob") == 0) {
@@ -1228,139 +1228,137 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         }
         return 0;
     }
-    private int parseContainerType(String strContainerType) {
-        if (compareIgnoreCase(strContainerType, "container") == 0) {
+    private int parsePublicAccess(String strPublicAccess) {
+        if (compareIgnoreCase(strPublicAccess, "container") == 0) {
             return 2;
         }
-        if (compareIgnoreCase(strContainerType, "blob") == 0) {
+        if (compareIgnoreCase(strPublicAccess, "blob") == 0) {
             return 1;
         }
         return 0;
     }
-    private void readBlobProperties(String strBlob, String strSnapshot, BlobProperties c) {
-        c.clear();
-        c.setAccessTier(getResponseHeader("x-ms-access-tier"));
-        c.setAccessTierChanged(getResponseHeader("x-ms-access-tier-change-time"));
-        c.setAccessTierInferred(compareStrings("true", getResponseHeader("x-ms-access-tier-inferred")) == 0);
-        c.setArchiveStatus(getResponseHeader("x-ms-archive-status"));
-        c.setCacheControl(getResponseHeader("Cache-Control"));
-        c.setContainer(containerName.value());
-        c.setContentDisposition(getResponseHeader("Content-Disposition"));
-        c.setContentEncoding(getResponseHeader("Content-Encoding"));
-        c.setContentLanguage(getResponseHeader("Content-Language"));
-        c.setContentLength(parseLong(getResponseHeader("Content-Length")));
-        c.setContentMD5(getResponseHeader("Content-MD5"));
-        c.setContentType(getResponseHeader("Content-Type"));
-        c.setCreationTime(getResponseHeader("x-ms-creation-time"));
-        c.setETag(getResponseHeader("ETag"));
-        c.setLeaseLocked(compareStrings("locked", getResponseHeader("x-ms-lease-status")) == 0);
-        c.setLeaseInfinite(compareStrings("infinite", getResponseHeader("x-ms-lease-duration")) == 0);
-        c.setLeaseState(parseLeaseState(getResponseHeader("x-ms-lease-state")));
-        c.setLastModified(convertDate(getResponseHeader("Last-Modified"), "ddd, dd MMM yyyy HH':'mm':'ss 'GMT'", dateFormat));
-        c.setName(strBlob);
-        c.setSnapshot(strSnapshot);
-        c.setBlobType(parseBlobType(getResponseHeader("x-ms-blob-type")));
-        if (c.getBlobType() == 1) {
-            c.setSequenceNumber(parseLong(getResponseHeader("x-ms-blob-sequence-number")));
+    private void readBlobProperties(String strBlob, String strSnapshot, BlobProperties blob) {
+        blob.clear();
+        blob.setAccessTier(getResponseHeader("x-ms-access-tier"));
+        blob.setAccessTierChanged(getResponseHeader("x-ms-access-tier-change-time"));
+        blob.setAccessTierInferred(compareStrings("true", getResponseHeader("x-ms-access-tier-inferred")) == 0);
+        blob.setArchiveStatus(getResponseHeader("x-ms-archive-status"));
+        blob.setCacheControl(getResponseHeader("Cache-Control"));
+        blob.setContainer(containerName.value());
+        blob.setContentDisposition(getResponseHeader("Content-Disposition"));
+        blob.setContentEncoding(getResponseHeader("Content-Encoding"));
+        blob.setContentLanguage(getResponseHeader("Content-Language"));
+        blob.setContentLength(parseLong(getResponseHeader("Content-Length")));
+        blob.setContentMD5(getResponseHeader("Content-MD5"));
+        blob.setContentType(getResponseHeader("Content-Type"));
+        blob.setCreationTime(getResponseHeader("x-ms-creation-time"));
+        blob.setETag(getResponseHeader("ETag"));
+        blob.setLeaseLocked(compareStrings("locked", getResponseHeader("x-ms-lease-status")) == 0);
+        blob.setLeaseInfinite(compareStrings("infinite", getResponseHeader("x-ms-lease-duration")) == 0);
+        blob.setLeaseState(parseLeaseState(getResponseHeader("x-ms-lease-state")));
+        blob.setLastModified(convertDate(getResponseHeader("Last-Modified"), "ddd, dd MMM yyyy HH':'mm':'ss 'GMT'", dateFormat));
+        blob.setName(strBlob);
+        blob.setSnapshot(strSnapshot);
+        blob.setBlobType(parseBlobType(getResponseHeader("x-ms-blob-type")));
+        if (blob.getBlobType() == 1) {
+            blob.setSequenceNumber(parseLong(getResponseHeader("x-ms-blob-sequence-number")));
         }
     }
     private void parseBlobList() {
-        boolean b = false;
-        TextBuilder s = new TextBuilder();
-        b = tryGetAttribute("/EnumerationResults", "ContainerName", s);
-        if (b == false) s.append(containerName);
+        TextBuilder container = new TextBuilder();
+        if (tryGetAttribute("/EnumerationResults", "ContainerName", container) == false) container.append(containerName);
         selectXPath("/EnumerationResults/Blobs");
         int lCount = getChildCount();
-        BlobProperties c = null;
-        TextBuilder p = new TextBuilder();
+        BlobProperties blob = null;
+        TextBuilder path = new TextBuilder();
         for (int ii = 1; ii <= lCount; ++ii) {
             selectChild("/EnumerationResults/Blobs", ii);
             if (compareIgnoreCase("Blob", getElementName()) == 0) {
-                p.set(getCurrentXPath());
-                c = new BlobProperties();
-                c.setContainer(s.value());
-                if (selectRelative(p.value(), "/Properties/AccessTier")) {
-                    c.setAccessTier(getText());
+                path.set(getCurrentXPath());
+                blob = new BlobProperties();
+                blob.setContainer(container.value());
+                if (selectRelative(path.value(), "/Properties/AccessTier")) {
+                    blob.setAccessTier(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/AccessTierChangeTime")) {
-                    c.setAccessTierChanged(getText());
+                if (selectRelative(path.value(), "/Properties/AccessTierChangeTime")) {
+                    blob.setAccessTierChanged(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/AccessTierInferred")) {
-                    c.setAccessTierInferred(getBoolean());
+                if (selectRelative(path.value(), "/Properties/AccessTierInferred")) {
+                    blob.setAccessTierInferred(getBoolean());
                 }
-                if (selectRelative(p.value(), "/Properties/ArchiveStatus")) {
-                    c.setArchiveStatus(getText());
+                if (selectRelative(path.value(), "/Properties/ArchiveStatus")) {
+                    blob.setArchiveStatus(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/Cache-Control")) {
-                    c.setCacheControl(getText());
+                if (selectRelative(path.value(), "/Properties/Cache-Control")) {
+                    blob.setCacheControl(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/Content-Disposition")) {
-                    c.setContentDisposition(getText());
+                if (selectRelative(path.value(), "/Properties/Content-Disposition")) {
+                    blob.setContentDisposition(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/Content-Encoding")) {
-                    c.setContentEncoding(getText());
+                if (selectRelative(path.value(), "/Properties/Content-Encoding")) {
+                    blob.setContentEncoding(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/Content-Language")) {
-                    c.setContentLanguage(getText());
+                if (selectRelative(path.value(), "/Properties/Content-Language")) {
+                    blob.setContentLanguage(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/Content-Length")) {
-                    c.setContentLength(getLong());
+                if (selectRelative(path.value(), "/Properties/Content-Length")) {
+                    blob.setContentLength(getLong());
                 }
-                if (selectRelative(p.value(), "/Properties/Content-MD5")) {
-                    c.setContentMD5(getText());
+                if (selectRelative(path.value(), "/Properties/Content-MD5")) {
+                    blob.setContentMD5(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/Content-Type")) {
-                    c.setContentType(getText());
+                if (selectRelative(path.value(), "/Properties/Content-Type")) {
+                    blob.setContentType(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/Creation-Time")) {
-                    c.setCreationTime(getText());
+                if (selectRelative(path.value(), "/Properties/Creation-Time")) {
+                    blob.setCreationTime(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/Etag")) {
-                    c.setETag(getText());
+                if (selectRelative(path.value(), "/Properties/Etag")) {
+                    blob.setETag(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/LeaseStatus")) {
-                    c.setLeaseLocked(compareIgnoreCase("locked", getText()) == 0);
+                if (selectRelative(path.value(), "/Properties/LeaseStatus")) {
+                    blob.setLeaseLocked(compareIgnoreCase("locked", getText()) == 0);
                 }
-                if (selectRelative(p.value(), "/Properties/LeaseDuration")) {
-                    c.setLeaseInfinite(compareIgnoreCase("infinite", getText()) == 0);
+                if (selectRelative(path.value(), "/Properties/LeaseDuration")) {
+                    blob.setLeaseInfinite(compareIgnoreCase("infinite", getText()) == 0);
                 }
-                if (selectRelative(p.value(), "/Properties/LeaseState")) {
-                    c.setLeaseState(parseLeaseState(getText()));
+                if (selectRelative(path.value(), "/Properties/LeaseState")) {
+                    blob.setLeaseState(parseLeaseState(getText()));
                 }
-                if (selectRelative(p.value(), "/Properties/RemainingRetentionDays")) {
-                    c.setRetentionDaysLeft(getInt());
+                if (selectRelative(path.value(), "/Properties/RemainingRetentionDays")) {
+                    blob.setRetentionDaysLeft(getInt());
                 }
-                if (selectRelative(p.value(), "/Properties/Last-Modified")) {
-                    c.setLastModified(convertDate(getText(), "ddd, dd MMM yyyy HH':'mm':'ss 'GMT'", dateFormat));
+                if (selectRelative(path.value(), "/Properties/Last-Modified")) {
+                    blob.setLastModified(convertDate(getText(), "ddd, dd MMM yyyy HH':'mm':'ss 'GMT'", dateFormat));
                 }
-                if (selectRelative(p.value(), "/Name")) {
-                    c.setName(getText());
+                if (selectRelative(path.value(), "/Name")) {
+                    blob.setName(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/x-ms-blob-sequence-number")) {
-                    c.setSequenceNumber(getLong());
+                if (selectRelative(path.value(), "/Properties/x-ms-blob-sequence-number")) {
+                    blob.setSequenceNumber(getLong());
                 }
-                if (selectRelative(p.value(), "/Snapshot")) {
-                    c.setSnapshot(getText());
+                if (selectRelative(path.value(), "/Snapshot")) {
+                    blob.setSnapshot(getText());
                 }
-                if (selectRelative(p.value(), "/Deleted")) {
-                    c.setDeleted(getBoolean());
+                if (selectRelative(path.value(), "/Deleted")) {
+                    blob.setDeleted(getBoolean());
                 }
-                if (selectRelative(p.value(), "/Properties/DeletedTime")) {
-                    c.setDeletedTime(getText());
+                if (selectRelative(path.value(), "/Properties/DeletedTime")) {
+                    blob.setDeletedTime(getText());
                 }
-                if (selectRelative(p.value(), "/Properties/BlobType")) {
-                    c.setBlobType(parseBlobType(getText()));
+                if (selectRelative(path.value(), "/Properties/BlobType")) {
+                    blob.setBlobType(parseBlobType(getText()));
                 }
-                blobs.add(c);
-                onBlobInfo(c.getName(), c.getContainer(), c.getBlobType(), c.getSnapshot(), c.getContentLength(), c.getContentType(), c.getCreationTime(), c.getLastModified(), c.getETag(), c.isDeleted(), c.isLeaseLocked(), c.getLeaseState());
-                if (listWithMetadata && selectRelative(p.value(), "/Metadata")) {
+                blobs.add(blob);
+                onBlobInfo(blob.getName(), blob.getContainer(), blob.getBlobType(), blob.getSnapshot(), blob.getContentLength(), blob.getContentType(), blob.getCreationTime(), blob.getLastModified(), blob.getETag(), blob.isDeleted(), blob.isLeaseLocked(), blob.getLeaseState());
+                if (listWithMetadata && selectRelative(path.value(), "/Metadata")) {
                     if (getChildCount() > 0) {
-                        p.set(getCurrentXPath());
+                        path.set(getCurrentXPath());
                         int lCount2 = getChildCount();
                         for (int ii2 = 1; ii2 <= lCount2; ++ii2) {
-                            selectChild(p.value(), ii2);
+                            selectChild(path.value(), ii2);
                             if (compareIgnoreCase("x-ms-invalid-name", getElementName()) != 0) {
-                                onMetadataInfo(c.getContainer(), c.getName(), c.getSnapshot(), getElementName(), getText());
+                                onMetadataInfo(blob.getContainer(), blob.getName(), blob.getSnapshot(), getElementName(), getText());
                             }
                         }
                     }
@@ -1371,7 +1369,7 @@ private TextBuilder currentUploadBlob = new TextBuilder();
                 if (storePrefixList) {
                     prefixes.add(getText());
                 }
-                onMessage(getText());
+                onPrefix(getText());
             }
         }
 
@@ -1379,49 +1377,49 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     private void parseContainerList() {
         selectXPath("/EnumerationResults/Containers");
         int lCount = getChildCount();
-        ContainerInfo c = null;
-        TextBuilder p = new TextBuilder();
+        ContainerInfo container = null;
+        TextBuilder path = new TextBuilder();
         for (int ii = 1; ii <= lCount; ++ii) {
             selectChild("/EnumerationResults/Containers", ii);
-            p.set(getCurrentXPath());
-            c = new ContainerInfo();
-            if (selectRelative(p.value(), "/Properties/Etag")) {
-                c.setETag(getText());
+            path.set(getCurrentXPath());
+            container = new ContainerInfo();
+            if (selectRelative(path.value(), "/Properties/Etag")) {
+                container.setETag(getText());
             }
-            if (selectRelative(p.value(), "/Properties/HasImmutabilityPolicy")) {
-                c.setHasImmutabilityPolicy(getBoolean());
+            if (selectRelative(path.value(), "/Properties/HasImmutabilityPolicy")) {
+                container.setHasImmutabilityPolicy(getBoolean());
             }
-            if (selectRelative(p.value(), "/Properties/HasLegalHold")) {
-                c.setHasLegalHold(getBoolean());
+            if (selectRelative(path.value(), "/Properties/HasLegalHold")) {
+                container.setHasLegalHold(getBoolean());
             }
-            if (selectRelative(p.value(), "/Properties/LeaseStatus")) {
-                c.setLeaseLocked(compareIgnoreCase("locked", getText()) == 0);
+            if (selectRelative(path.value(), "/Properties/LeaseStatus")) {
+                container.setLeaseLocked(compareIgnoreCase("locked", getText()) == 0);
             }
-            if (selectRelative(p.value(), "/Properties/LeaseDuration")) {
-                c.setLeaseInfinite(compareIgnoreCase("infinite", getText()) == 0);
+            if (selectRelative(path.value(), "/Properties/LeaseDuration")) {
+                container.setLeaseInfinite(compareIgnoreCase("infinite", getText()) == 0);
             }
-            if (selectRelative(p.value(), "/Properties/LeaseState")) {
-                c.setLeaseState(parseLeaseState(getText()));
+            if (selectRelative(path.value(), "/Properties/LeaseState")) {
+                container.setLeaseState(parseLeaseState(getText()));
             }
-            if (selectRelative(p.value(), "/Properties/Last-Modified")) {
-                c.setLastModified(convertDate(getText(), "ddd, dd MMM yyyy HH':'mm':'ss 'GMT'", dateFormat));
+            if (selectRelative(path.value(), "/Properties/Last-Modified")) {
+                container.setLastModified(convertDate(getText(), "ddd, dd MMM yyyy HH':'mm':'ss 'GMT'", dateFormat));
             }
-            if (selectRelative(p.value(), "/Name")) {
-                c.setName(getText());
+            if (selectRelative(path.value(), "/Name")) {
+                container.setName(getText());
             }
-            if (selectRelative(p.value(), "/Properties/PublicAccess")) {
-                c.setPublicAccess(parseContainerType(getText()));
+            if (selectRelative(path.value(), "/Properties/PublicAccess")) {
+                container.setPublicAccess(parsePublicAccess(getText()));
             }
-            containers.add(c);
-            onBlockInfo(c.getName(), c.getLastModified(), c.getETag(), c.isLeaseLocked(), c.getLeaseState());
-            if (listWithMetadata && selectRelative(p.value(), "/Metadata")) {
+            containers.add(container);
+            onContainerInfo(container.getName(), container.getLastModified(), container.getETag(), container.isLeaseLocked(), container.getLeaseState());
+            if (listWithMetadata && selectRelative(path.value(), "/Metadata")) {
                 if (getChildCount() > 0) {
-                    p.set(getCurrentXPath());
+                    path.set(getCurrentXPath());
                     int lCount2 = getChildCount();
                     for (int ii2 = 1; ii2 <= lCount2; ++ii2) {
-                        selectChild(p.value(), ii2);
+                        selectChild(path.value(), ii2);
                         if (compareIgnoreCase("x-ms-invalid-name", getElementName()) != 0) {
-                            onMetadataInfo(c.getName(), "", "", getElementName(), getText());
+                            onMetadataInfo(container.getName(), "", "", getElementName(), getText());
                         }
                     }
                 }
@@ -1435,28 +1433,28 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         copyStatus.set(getResponseHeader("x-ms-copy-status"));
         copyStatusDescription.set(getResponseHeader("x-ms-copy-status-description"));
     }
-    private void collectMetadata(Vector metadataSets) {
-        TextBuilder c = new TextBuilder();
+    private void collectMetadata(Vector entries) {
+        TextBuilder name = new TextBuilder();
         Vector headers = getResponseHeaders();
-        RawHeader e = null;
-        MetadataEntry e2 = null;
+        RawHeader header = null;
+        MetadataEntry entry = null;
         for (int ii = 0; ii < headers.size(); ++ii) {
-            e = (RawHeader) headers.get(ii);
-            c.set(e.getName());
-            if (c.startsWith("x-ms-meta-")) {
+            header = (RawHeader) headers.get(ii);
+            name.set(header.getName());
+            if (name.startsWith("x-ms-meta-")) {
                 // strip the "x-ms-meta-" prefix
-                c.deleteFirst(10);
-                e2 = new MetadataEntry();
-                e2.setName(c.value());
-                e2.setValue(e.getValue());
-                metadataSets.add(e2);
+                name.deleteFirst(10);
+                entry = new MetadataEntry();
+                entry.setName(name.value());
+                entry.setValue(header.getValue());
+                entries.add(entry);
             }
         }
 
     }
     private void putBlock(String strBlob, String strBlockId, TextBuilder encodedBlockId, ByteStream chunk) {
-        TextBuilder u = new TextBuilder();
-        buildUrl(containerName.value(), strBlob, u);
+        TextBuilder url = new TextBuilder();
+        buildUrl(containerName.value(), strBlob, url);
         addQueryParam("comp", "block");
         encodedBlockId.clear();
         if (encodeBlockIds) {
@@ -1468,10 +1466,10 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         addQueryParam("blockid", encodedBlockId.value());
         addHeaderIfSet("x-ms-lease-id", leaseId.value());
         if (chunk != null) {
-            sendRequest(u.value(), 5, chunk.getBuffer(), chunk.getLength(), false);
+            sendRequest(url.value(), 5, chunk.getBuffer(), chunk.getLength(), false);
         }
         else {
-            uploadBlob(u.value(), false);
+            uploadBlob(url.value(), false);
         }
         if (autoAddBlocks) {
             addBlock(strBlockId, 1);
@@ -1480,19 +1478,19 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     }
     private void uploadBlob(String strUrl, boolean bCheckDupe) {
         prepareUploadData();
-        TextBuilder e = new TextBuilder();
-        boolean b = false;
+        TextBuilder tempFile = new TextBuilder();
+        boolean tempFileWritten = false;
         long lContentLength = getUploadSize(uploadSource);
         if (bCheckDupe && (lContentLength > 0 || inputStream != null) && useTempFile()) {
-            createTempFileName(e);
-            writeTempFile(e.value(), true, uploadSource, inputStream);
-            b = true;
-            lContentLength = getFileSize(e.value());
+            createTempFileName(tempFile);
+            writeTempFile(tempFile.value(), true, uploadSource, inputStream);
+            tempFileWritten = true;
+            lContentLength = getFileSize(tempFile.value());
         }
-        boolean b2 = sendFromMemory(e.value());
+        boolean fromMemory = sendFromMemory(tempFile.value());
         try {
             setUploadLength(lContentLength);
-            if (b2) {
+            if (fromMemory) {
                 sendRequest(strUrl, 5, uploadSource.getBuffer(), uploadSource.getLength(), false);
             }
             else {
@@ -1502,14 +1500,14 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         }
         finally {
             closeUploadData();
-            if (b) {
-                deleteTempFile(e.value());
+            if (tempFileWritten) {
+                deleteTempFile(tempFile.value());
             }
         }
     }
     private void uploadBlockBlob(String strBlob, long llUploadSize) {
-        TextBuilder e = new TextBuilder();
-        boolean b = false;
+        TextBuilder tempFile = new TextBuilder();
+        boolean tempFileWritten = false;
         boolean bSendMetadataOnPutBlockList = sendMetadataOnPutBlockList;
         try {
             keepTransferState = true;
@@ -1519,13 +1517,13 @@ private TextBuilder currentUploadBlob = new TextBuilder();
                     blockListEntries.clear();
                 }
                 if ((llUploadSize > 0 || inputStream != null) && useTempFile()) {
-                    createTempFileName(e);
-                    writeTempFile(e.value(), true, uploadSource, inputStream);
-                    b = true;
-                    llUploadSize = getFileSize(e.value());
+                    createTempFileName(tempFile);
+                    writeTempFile(tempFile.value(), true, uploadSource, inputStream);
+                    tempFileWritten = true;
+                    llUploadSize = getFileSize(tempFile.value());
                 }
                 currentUploadBlob.set(strBlob);
-                uploadInBlocks(llUploadSize, uploadSource, e.value());
+                uploadInBlocks(llUploadSize, uploadSource, tempFile.value());
             }
             sendMetadataOnPutBlockList = sendMetadata;
             putBlockList(strBlob, "");
@@ -1535,8 +1533,8 @@ private TextBuilder currentUploadBlob = new TextBuilder();
             sendMetadataOnPutBlockList = bSendMetadataOnPutBlockList;
             keepTransferState = false;
             currentUploadBlob.clear();
-            if (b) {
-                deleteTempFile(e.value());
+            if (tempFileWritten) {
+                deleteTempFile(tempFile.value());
             }
             clearFields();
         }
@@ -1549,7 +1547,7 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     }
     @Override
     protected void uploadStream(ByteStream chunk, long lLength) {
-        boolean ab = autoAddBlocks;
+        boolean savedAutoAddBlocks = autoAddBlocks;
         autoAddBlocks = true;
         try {
             TextBuilder strBlockId = new TextBuilder();
@@ -1559,10 +1557,10 @@ private TextBuilder currentUploadBlob = new TextBuilder();
                 strBlockId.setEncoded(strBlockId.value(), strBlockId.length());
             }
             putBlock(currentUploadBlob.value(), strBlockId.value(), workBuffer, chunk);
-            uploadPosition += (long) chunk.getLength();
+            uploadPosition += chunk.getLength();
         }
         finally {
-            autoAddBlocks = ab;
+            autoAddBlocks = savedAutoAddBlocks;
         }
     }
     private void addExtraQueryParams(boolean bForRequestUrl) {
@@ -1577,50 +1575,50 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     }
     private void appendSasToken(TextBuilder url) {
         if (lengthOf(getSharedAccessSignature()) > 0) {
-            TextBuilder p = new TextBuilder();
-            p.set(getSharedAccessSignature());
+            TextBuilder token = new TextBuilder();
+            token.set(getSharedAccessSignature());
             // keep only the query part of the token
-            int lPos = p.indexOf('?');
+            int lPos = token.indexOf('?');
             if (lPos > -1) {
-                p.deleteFirst(lPos + 1);
+                token.deleteFirst(lPos + 1);
             }
             lPos = url.indexOf('?');
             if (lPos == -1) {
                 url.append("?");
             }
             else url.append("&");
-            url.append(p.value());
+            url.append(token.value());
         }
 
     }
-    private void buildRequestUrl(String strUrl, TextBuilder c) {
-        c.set(strUrl);
-        c.compact();
-        int lPos = c.indexOf('?');
+    private void buildRequestUrl(String strUrl, TextBuilder requestUrl) {
+        requestUrl.set(strUrl);
+        requestUrl.compact();
+        int lPos = requestUrl.indexOf('?');
         if (lPos > -1) {
             // move the query string of the URL into the request query parameters
             StringList sQueryParams = new StringList();
-            split(c.substring(lPos + 1), "&", sQueryParams);
-            c.keepRange(0, lPos);
+            split(requestUrl.substring(lPos + 1), "&", sQueryParams);
+            requestUrl.keepRange(0, lPos);
             int lFind = -1;
             String strName = "";
             String strValue = "";
-            TextBuilder s = new TextBuilder();
-            TextBuilder t = new TextBuilder();
+            TextBuilder item = new TextBuilder();
+            TextBuilder decodedValue = new TextBuilder();
             for (int ii = 0; ii < sQueryParams.size(); ++ii) {
-                s.set(sQueryParams.get(ii));
-                lFind = s.indexOf('=');
+                item.set(sQueryParams.get(ii));
+                lFind = item.indexOf('=');
                 if (lFind < 0) {
-                    strName = s.value();
+                    strName = item.value();
                     strValue = "";
-                    t.clear();
+                    decodedValue.clear();
                 }
                 else if (lFind > 0) {
-                    t.set(s.substring(lFind + 1));
-                    t.urlDecode();
-                    strValue = t.value();
-                    s.keepRange(0, lFind);
-                    strName = s.value();
+                    decodedValue.set(item.substring(lFind + 1));
+                    decodedValue.urlDecode();
+                    strValue = decodedValue.value();
+                    item.keepRange(0, lFind);
+                    strName = item.value();
                 }
                 else continue;
                 addQueryParam(strName, strValue);
@@ -1630,10 +1628,10 @@ private TextBuilder currentUploadBlob = new TextBuilder();
         NameValuePair p = null;
         for (int ii2 = 0; ii2 < requestQueryParams.size(); ++ii2) {
             p = (NameValuePair) requestQueryParams.get(ii2);
-            c.append((ii2 > 0?'&':'?'));
-            c.appendEncoded(p.getName());
-            c.append('=');
-            c.appendEncoded(p.getValue());
+            requestUrl.append((ii2 > 0?'&':'?'));
+            requestUrl.appendEncoded(p.getName());
+            requestUrl.append('=');
+            requestUrl.appendEncoded(p.getValue());
         }
 
     }
@@ -1671,11 +1669,11 @@ private TextBuilder currentUploadBlob = new TextBuilder();
                 super.setAuthorization(propertyHandler.getAccessToken());
                 return;
             }
-            TextBuilder rs = new TextBuilder();
+            TextBuilder method = new TextBuilder();
             TextBuilder signature = new TextBuilder();
-            appendMethodName(lType, rs);
+            appendMethodName(lType, method);
             signer.setCredentials(accountName.value(), accountKey.value());
-            signer.sign(rs.value(), strUrl, requestQueryParams, requestHeaders, signature);
+            signer.sign(method.value(), strUrl, requestQueryParams, requestHeaders, signature);
             super.setAuthorization(signature.value());
         }
         else {
@@ -1684,16 +1682,16 @@ private TextBuilder currentUploadBlob = new TextBuilder();
 
     }
     private void sendHeaders() {
-        TextBuilder s = new TextBuilder();
+        TextBuilder headers = new TextBuilder();
         NameValuePair p = null;
         for (int ii = 0; ii < requestHeaders.size(); ++ii) {
             p = (NameValuePair) requestHeaders.get(ii);
-            s.append(p.getName());
-            s.append(": ");
-            s.append(p.getValue());
-            s.append("\r\n");
+            headers.append(p.getName());
+            headers.append(": ");
+            headers.append(p.getValue());
+            headers.append("\r\n");
         }
-        super.setRawHeaders(s.value());
+        super.setRawHeaders(headers.value());
     }
     @Override
     protected void sendRequest(String strUrl, int lType, byte[] bPayload, int lPayloadLength, boolean bAppend) {
@@ -1703,16 +1701,16 @@ private TextBuilder currentUploadBlob = new TextBuilder();
             super.setAuthorization(propertyHandler.getAccessToken());
         }
         try {
-            TextBuilder e = new TextBuilder();
+            TextBuilder requestUrl = new TextBuilder();
             addExtraQueryParams(false);
-            buildRequestUrl(strUrl, e);
+            buildRequestUrl(strUrl, requestUrl);
             buildRequestHeaders();
             if (lPayloadLength > 0) {
                 signer.setContentLength(lPayloadLength);
             }
-            authorizeRequest(lType, e.value());
+            authorizeRequest(lType, requestUrl.value());
             sendHeaders();
-            super.setRequestUrl(e.value());
+            super.setRequestUrl(requestUrl.value());
             setRequestBody(bPayload, 0, lPayloadLength);
             performRequest(lType, bAppend);
         }
@@ -1736,56 +1734,56 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     protected void checkServerError() {
         String strCode = getResponseHeader("x-ms-error-code");
         if (lengthOf(strCode) <= 0) return;
-        TextBuilder u = new TextBuilder();
+        TextBuilder message = new TextBuilder();
         try {
-            u.format("Server Error [%s]: ", new Object[]{strCode});
-            u.append(formatResponseText(getResponseBody()));
+            message.format("Server Error [%s]: ", new Object[]{strCode});
+            message.append(formatResponseText(getResponseBody()));
         }
         catch (Exception ex2) {
         }
-        if (u.length() > 0) {
-            if (u.contains("AuthenticationFailed")) {
-                throw new CryptoException(603, u.value());
+        if (message.length() > 0) {
+            if (message.contains("AuthenticationFailed")) {
+                throw new CryptoException(603, message.value());
             }
-            throw new CryptoException(600, u.value());
+            throw new CryptoException(600, message.value());
         }
     }
     @Override
     protected void parseError(TextBuilder strErrorBody) {
-        TextBuilder ex = new TextBuilder();
+        TextBuilder message = new TextBuilder();
         resetXmlReader();
         try {
             xmlReader.setInput(strErrorBody.value());
             xmlReader.parse();
             selectXPath("/Error/Code");
-            ex.format("Server Error [%s]", new Object[]{getText()});
+            message.format("Server Error [%s]", new Object[]{getText()});
             if (hasXPath("/Error/Message")) {
-                ex.append(": ");
-                ex.append(getText());
+                message.append(": ");
+                message.append(getText());
             }
             if (hasXPath("/Error/Reason")) {
-                ex.append(" (Reason: ");
-                ex.append(getText());
-                ex.append(')');
+                message.append(" (Reason: ");
+                message.append(getText());
+                message.append(')');
             }
             if (hasXPath("/Error/HeaderName")) {
-                ex.append(" (HeaderName: ");
-                ex.append(getText());
-                ex.append(')');
+                message.append(" (HeaderName: ");
+                message.append(getText());
+                message.append(')');
             }
             if (hasXPath("/Error/QueryParameterName")) {
-                ex.append(" (QueryParameterName: ");
-                ex.append(getText());
-                ex.append(')');
+                message.append(" (QueryParameterName: ");
+                message.append(getText());
+                message.append(')');
             }
         }
         catch (Exception e) {
             return;
         }
-        if (ex.contains("AuthenticationFailed")) {
-            throw new CryptoException(603, ex.value());
+        if (message.contains("AuthenticationFailed")) {
+            throw new CryptoException(603, message.value());
         }
-        throw new CryptoException(600, ex.value());
+        throw new CryptoException(600, message.value());
 
     }
 
@@ -1798,9 +1796,9 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     }
     
     @Override
-    public void onBlockInfo(String name, String lastModified, String eTag, boolean leaseLocked, int leaseState) {
+    public void onContainerInfo(String name, String lastModified, String eTag, boolean leaseLocked, int leaseState) {
         if (listener != null) {
-            listener.onBlockInfo(name, lastModified, eTag, leaseLocked, leaseState);
+            listener.onContainerInfo(name, lastModified, eTag, leaseLocked, leaseState);
         }
     }
     
@@ -1819,9 +1817,9 @@ private TextBuilder currentUploadBlob = new TextBuilder();
     }
     
     @Override
-    public void onMessage(String message) {
+    public void onPrefix(String prefix) {
         if (listener != null) {
-            listener.onMessage(message);
+            listener.onPrefix(prefix);
         }
     }
 }
