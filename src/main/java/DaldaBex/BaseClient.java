@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * Base of the JSON REST clients: request building, the HTTP exchange, JSON navigation over the last
  * response, upload sessions, and the upload and download data (LocalFile, or Data in memory).
- * The value of Path is sent as the Authorization header.
+ * The value of Authorization is sent as the Authorization header.
  */
 public abstract class BaseClient {
   // fragments of a resumed upload: a multiple of 320 KiB
@@ -62,11 +62,11 @@ public abstract class BaseClient {
     return "";
   }
 
-  public String getPath() {
+  public String getAuthorization() {
     return authorization;
   }
 
-  public void setPath(String value) {
+  public void setAuthorization(String value) {
     authorization = value == null ? "" : value;
   }
 
@@ -133,7 +133,7 @@ public abstract class BaseClient {
   }
 
   public void reset() {
-    setPath("");
+    setAuthorization("");
     contentType = "application/json";
     otherHeaders = "";
     transferMode = 1;
@@ -210,7 +210,7 @@ public abstract class BaseClient {
     requestLength = length;
   }
 
-  // The HTTP exchange with the URL, Path (Authorization), Content-Type, OtherHeaders and body set before.
+  // The HTTP exchange with the URL, Authorization, Content-Type, OtherHeaders and body set before.
   protected void execute(int method, boolean logAll) {
     StringBuilder h = new StringBuilder();
     if (authorization.length() > 0) h.append("Authorization: ").append(authorization).append("\r\n");

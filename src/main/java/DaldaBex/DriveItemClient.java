@@ -20,7 +20,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
     */
    private Vector items = new Vector();
 
-   private TextBuilder path = new TextBuilder();
+   private TextBuilder authorization = new TextBuilder();
 
    private TextBuilder token = new TextBuilder();
 
@@ -178,7 +178,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       uploadExpDate.clear();
       userId.clear();
       specialFolder.clear();
-      path.clear();
+      authorization.clear();
 
       String authEndpoint = "https://login.microsoftonline.com/common/oauth2/v2.0/authorize";
       String tokenEndpoint = "https://login.microsoftonline.com/common/oauth2/v2.0/token";
@@ -186,20 +186,20 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
    }
 
    /**
-    * @param v The new <code>Path</code> value.
+    * @param v The new <code>Authorization</code> value.
     */
    @Override
-   public void setPath(String v) {
-      path.set(v);
-      super.setPath(v);
+   public void setAuthorization(String v) {
+      authorization.set(v);
+      super.setAuthorization(v);
    }
 
    /**
-    * @return The <code>Path</code> value.
+    * @return The <code>Authorization</code> value.
     */
    @Override
-   public String getPath() {
-      return path.get();
+   public String getAuthorization() {
+      return authorization.get();
    }
 
    /**
@@ -1594,21 +1594,21 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       }
 
       // check for the need to refresh access
-      if (oauthHelper.isEnabled() && !sessionUpload && path.length() == 0) {
+      if (oauthHelper.isEnabled() && !sessionUpload && authorization.length() == 0) {
          if (oauthHelper.needsRefresh()) {
             oauthHelper.refresh(false);
          }
-         super.setPath(oauthHelper.getAuthorization());
+         super.setAuthorization(oauthHelper.getAuthorization());
       }
 
       TextBuilder url = new TextBuilder();
-      TextBuilder oldPath = new TextBuilder();
+      TextBuilder oldAuthorization = new TextBuilder();
 
       try {
          // upload session URLs are sent without the stored value
          if (sessionUpload) {
-            oldPath.set(super.getPath());
-            super.setPath("");
+            oldAuthorization.set(super.getAuthorization());
+            super.setAuthorization("");
          }
          buildUrl(action, url);
          setUrl(url.get());
@@ -1616,8 +1616,8 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
          setRequestBody(data, 0, length);
          execute(method, logAll);
       } finally {
-         if (oldPath.length() > 0) {
-            super.setPath(oldPath.get());
+         if (oldAuthorization.length() > 0) {
+            super.setAuthorization(oldAuthorization.get());
          }
 
          if (!uploading) {

@@ -30,7 +30,7 @@ class DriveItemClientTest {
     try (GraphDrive graph = new GraphDrive(dir, 0)) {
       DriveItemClient d = new DriveItemClient(listener, null);
       d.setEndpoint(graph.url());
-      d.setPath("Bearer test");
+      d.setAuthorization("Bearer test");
       d.setMaxResults(2);
       d.listDefault();
       assertEquals(2, d.getItems().size());
@@ -63,7 +63,7 @@ class DriveItemClientTest {
       GraphException gone = assertThrows(GraphException.class, d::download);
       assertTrue(gone.getMessage().contains("itemNotFound"), gone.getMessage());
 
-      d.setPath("");
+      d.setAuthorization("");
       GraphException denied = assertThrows(GraphException.class, d::listDefault);
       assertEquals(603, denied.getCode());
     }
@@ -75,7 +75,7 @@ class DriveItemClientTest {
     try (GraphDrive graph = new GraphDrive(dir, 0)) {
       DriveItemClient d = new DriveItemClient(null, null);
       d.setEndpoint(graph.url());
-      d.setPath("Bearer test");
+      d.setAuthorization("Bearer test");
       d.config("ListSharedResources=true");
       d.setMaxResults(2);
       d.listDefault();
@@ -97,7 +97,7 @@ class DriveItemClientTest {
       d.config("SpecialFolders=documents");
       d.reset();
       d.setEndpoint(graph.url());
-      d.setPath("Bearer test");
+      d.setAuthorization("Bearer test");
       d.listDefault();
       assertEquals(3, d.getItems().size());
     }
