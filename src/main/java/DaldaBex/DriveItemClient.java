@@ -665,7 +665,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       if (df.getType() != 0) {
          throw new GraphException(607, "The currently selected resource is a folder and cannot be downloaded.");
       }
-      uploadContent(df.getSize());
+      downloadContent(df.getSize());
    }
 
    /**
@@ -907,7 +907,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
 
    }
 
-   private void uploadContent(long maxSize) {
+   private void downloadContent(long maxSize) {
       TextBuilder url = new TextBuilder();
       TextBuilder newOtherHeaders = new TextBuilder();
       TextBuilder oldOtherHeaders = new TextBuilder();
