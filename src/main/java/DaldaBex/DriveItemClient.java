@@ -1486,15 +1486,15 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
    }
 
    @Override
-   protected void uploadBlock(ByteBuffer buffer, long blockStartPos) {
+   protected void uploadBlock(ByteBuffer buffer, long total) {
       encodeParams = true;
       fullUrl = true;
       sessionUpload = true;
 
-      writeContentRange(uploadOffset, uploadOffset + buffer.length() - 1L, blockStartPos);
+      writeContentRange(uploadOffset, uploadOffset + buffer.length() - 1L, total);
       sendRequest(uploadUrl.get(), 5, buffer.getBytes(), buffer.length(), true);
 
-      uploadOffset = blockStartPos;
+      uploadOffset = total;
 
       // if receiving a 202 then parse response for next expected range
       TextBuilder response = new TextBuilder();
