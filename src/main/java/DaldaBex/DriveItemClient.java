@@ -839,13 +839,13 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       }
    }
 
-   private void copyItemRequest(String parentId, String newName, boolean isSecondarySend) {
+   private void copyItemRequest(String parentId, String newName, boolean isCopy) {
       TextBuilder url = new TextBuilder();
       TextBuilder newOtherHeaders = new TextBuilder();
       TextBuilder oldOtherHeaders = new TextBuilder();
 
       oldOtherHeaders.set(getOtherHeaders());
-      if (isSecondarySend) {
+      if (isCopy) {
          newOtherHeaders.set(getOtherHeaders());
          if(newOtherHeaders.length() > 0 && !newOtherHeaders.endsWith("\r\n")) {
             newOtherHeaders.append("\r\n");
@@ -853,14 +853,14 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
          newOtherHeaders.append("Prefer: respond-async\r\n");
       }
 
-      appendResourcePath((isSecondarySend) ? "copy" : "", "", url);
+      appendResourcePath((isCopy) ? "copy" : "", "", url);
       setConflictBehavior();
 
       resetJsonWriter();
       jsonWriter.beginObject();
       jsonWriter.writeProperty("@microsoft.graph.conflictBehavior", conflictBehavior.get(), 2);
 
-      if (isSecondarySend) {
+      if (isCopy) {
          writeIfPresent("name", newName, 2);
       }
 
@@ -871,7 +871,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
 
          jsonWriter.writeName("parentReference");
          jsonWriter.beginObject();
-         if (isSecondarySend && copyToDrive.length() > 0) {
+         if (isCopy && copyToDrive.length() > 0) {
             jsonWriter.writeProperty("driveId", copyToDrive.get(), 2);
             // resolve the parent id against the target drive
             saveDriveId.set(driveId.get());
@@ -880,7 +880,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
          try {
             appendRootId(newId);
          } finally {
-            if (isSecondarySend && copyToDrive.length() > 0) {
+            if (isCopy && copyToDrive.length() > 0) {
                driveId.set(saveDriveId.get());
             }
          }
@@ -891,12 +891,12 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       jsonWriter.endObject();
       try {
          setOtherHeaders(newOtherHeaders.get());
-         request(url.get(), (isSecondarySend) ? 2 : 7, jsonWriter.getText());
+         request(url.get(), (isCopy) ? 2 : 7, jsonWriter.getText());
       } finally {
          setOtherHeaders(oldOtherHeaders.get());
       }
 
-      if (isSecondarySend) {
+      if (isCopy) {
          String tmpLoc = getResponseHeader("Location");
 
          copyStatusUrl.set(tmpLoc);
