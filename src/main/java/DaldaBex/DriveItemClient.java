@@ -897,9 +897,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       }
 
       if (isCopy) {
-         String tmpLoc = getResponseHeader("Location");
-
-         copyStatusUrl.set(tmpLoc);
+         copyStatusUrl.set(getResponseHeader("Location"));
          if (copyStatusUrl.length() == 0) {
             throw new GraphException(600, "Server did not return copy status monitor URL.");
          }
