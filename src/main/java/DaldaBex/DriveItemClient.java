@@ -1323,8 +1323,8 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       }
       prepareUpload();
 
-      TextBuilder oldResumeUrl = new TextBuilder();
-      boolean uploadedSession = false;
+      TextBuilder resumeKey = new TextBuilder();
+      boolean resumeCacheOpen = false;
       long uploadLength = getUploadLength(uploadBuffer);
 
       if (df.getType() != 0 || (uploadLength == 0L && !isCreate)) {
@@ -1332,11 +1332,11 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       }
 
       if ((uploadLength > 0L || uploadStream != null) && useResumeCache()) {
-         getResumeKey(oldResumeUrl);
-         openResumeCache(oldResumeUrl.get(), true, uploadBuffer, uploadStream);
-         uploadedSession = true;
+         getResumeKey(resumeKey);
+         openResumeCache(resumeKey.get(), true, uploadBuffer, uploadStream);
+         resumeCacheOpen = true;
 
-         uploadLength = getResumeLength(oldResumeUrl.get());
+         uploadLength = getResumeLength(resumeKey.get());
       }
 
       TextBuilder oldContentType = new TextBuilder();
@@ -1370,14 +1370,14 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
             setContentType("application/octet-stream");
             if (resumeUpload) {
                setTransferMode(0);
-               uploadResumed(uploadLength, uploadBuffer, oldResumeUrl.get());
+               uploadResumed(uploadLength, uploadBuffer, resumeKey.get());
             } else {
-               uploadSegment(uploadLength, oldResumeUrl.get());
+               uploadSegment(uploadLength, resumeKey.get());
             }
          }
       } finally {
-         if (uploadedSession) {
-            closeResumeCache(oldResumeUrl.get());
+         if (resumeCacheOpen) {
+            closeResumeCache(resumeKey.get());
          }
          setContentType(oldContentType.get());
          setOtherHeaders(oldOtherHeaders.get());
@@ -1458,11 +1458,11 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       }
    }
 
-   private void uploadSegment(long uploadLength, String resumeUrl) {
+   private void uploadSegment(long uploadLength, String resumeKey) {
       boolean atEnd;
 
       writeContentRange(0L, uploadLength - 1L, uploadLength);
-      atEnd = fillUploadBuffer(resumeUrl);
+      atEnd = fillUploadBuffer(resumeKey);
 
       if (atEnd && uploadBuffer.length() == 0) {
          return;
