@@ -1504,15 +1504,15 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
    }
 
    private void writeContentRange(long start, long finish, long total) {
-      TextBuilder url = new TextBuilder();
-      url.append("Content-Range: bytes ");
-      url.appendLong(start);
-      url.append('-');
-      url.appendLong(finish);
-      url.append('/');
-      url.appendLong(total);
-      url.append("\r\n");
-      setOtherHeaders(url.get());
+      TextBuilder header = new TextBuilder();
+      header.append("Content-Range: bytes ");
+      header.appendLong(start);
+      header.append('-');
+      header.appendLong(finish);
+      header.append('/');
+      header.appendLong(total);
+      header.append("\r\n");
+      setOtherHeaders(header.get());
    }
 
    private void buildUrl(String action, TextBuilder url) {
