@@ -1044,7 +1044,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
    private void loadItems(int command, String query) {
       TextBuilder url = new TextBuilder();
       // true when continuing from a link returned by the server
-      boolean reset = true;
+      boolean fromLink = true;
 
       switch (command) {
          case 0:
@@ -1058,7 +1058,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
                url.set(rootPath.get());
             } else {
                appendItemPath("delta", "", "", url);
-               reset = false;
+               fromLink = false;
             }
             break;
          case 1:
@@ -1066,7 +1066,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
                url.set(childrenLink.get());
             } else {
                appendResourcePath("children", "", url);
-               reset = false;
+               fromLink = false;
             }
             break;
          case 2:
@@ -1077,7 +1077,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
                url.append("(q='");
                url.appendEncoded(query);
                url.append("')");
-               reset = false;
+               fromLink = false;
             }
             break;
          case 3:
@@ -1089,22 +1089,22 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
                } else {
                   url.set("/me/drive/sharedWithMe");
                }
-               reset = false;
+               fromLink = false;
             }
             break;
          default:
             break;
       }
 
-      if (!reset && maxResults > 0) {
+      if (!fromLink && maxResults > 0) {
          addIntQueryParam("$top", maxResults);
       }
 
-      isNextLink = reset;
-      fullUrl = reset;
+      isNextLink = fromLink;
+      fullUrl = fromLink;
       request(url.get(), 1, "");
 
-      if (!appendResults || lastCommand != command || !reset) {
+      if (!appendResults || lastCommand != command || !fromLink) {
          clearItems();
       }
 
