@@ -13,7 +13,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
     * Extra query parameters added to each request URL. Each entry is a
     * <code>KeyValue</code> instance.
     */
-   private Vector headers = new Vector();
+   private Vector extraQueryParams = new Vector();
 
    /**
     * A list of <code>DriveItem</code> elements retrieved by the listing methods.
@@ -1529,9 +1529,9 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
          return;
       }
 
-      for (int i = 0; i < headers.size(); i++) {
-         KeyValue curHeader = (KeyValue)headers.get(i);
-         addQueryParam(curHeader.getKey(), curHeader.getValue());
+      for (int i = 0; i < extraQueryParams.size(); i++) {
+         KeyValue extraParam = (KeyValue)extraQueryParams.get(i);
+         addQueryParam(extraParam.getKey(), extraParam.getValue());
       }
 
       // move the query string of the URL into the query parameters
