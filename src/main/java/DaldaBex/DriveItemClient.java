@@ -54,7 +54,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
 
    private int maxResults;
 
-   private TextBuilder rootPath = new TextBuilder();
+   private TextBuilder deltaLink = new TextBuilder();
 
    private TextBuilder relativePath = new TextBuilder();
 
@@ -163,7 +163,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       endpoint.set("https://graph.microsoft.com");
       groupId.clear();
       queryParams.clear();
-      rootPath.clear();
+      deltaLink.clear();
       relativePath.clear();
       remoteId.clear();
       remotePath.clear();
@@ -210,13 +210,13 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
    }
 
    /**
-    * Setting a non-empty token clears the root path.
+    * Setting a non-empty token clears the delta link.
     * 
     * @param v The new <code>Token</code> value.
     */
    public void setToken(String v) {
-      if (len(v) > 0 && len(getRootPath()) > 0) {
-         setRootPath("");
+      if (len(v) > 0 && len(getDeltaLink()) > 0) {
+         setDeltaLink("");
       }
       token.set(v);
    }
@@ -318,22 +318,22 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
    }
 
    /**
-    * @return The <code>RootPath</code> value.
+    * @return The <code>DeltaLink</code> value.
     */
-   public String getRootPath() {
-      return rootPath.get();
+   public String getDeltaLink() {
+      return deltaLink.get();
    }
 
    /**
-    * Setting a non-empty root path clears the token.
+    * Setting a non-empty delta link clears the token.
     * 
-    * @param v The new <code>RootPath</code> value.
+    * @param v The new <code>DeltaLink</code> value.
     */
-   public void setRootPath(String v) {
+   public void setDeltaLink(String v) {
       if (len(v) > 0 && len(getToken()) > 0) {
          setToken("");
       }
-      rootPath.set(v);
+      deltaLink.set(v);
    }
 
    /**
@@ -1054,8 +1054,8 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
             }
             if (token.length() > 0) {
                url.set(token.get());
-            } else if (rootPath.length() > 0) {
-               url.set(rootPath.get());
+            } else if (deltaLink.length() > 0) {
+               url.set(deltaLink.get());
             } else {
                appendItemPath("delta", "", "", url);
                fromLink = false;
@@ -1113,7 +1113,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       switch (command) {
          case 0:
             setToken((trySelect("/json/@odata.nextLink")) ? currentValue() : "");
-            setRootPath((trySelect("/json/@odata.deltaLink")) ? currentValue() : "");
+            setDeltaLink((trySelect("/json/@odata.deltaLink")) ? currentValue() : "");
             break;
          case 1:
          case 3:
