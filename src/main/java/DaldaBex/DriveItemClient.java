@@ -660,12 +660,12 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
    public void download() {
       requireResource();
 
-      DriveItem df = new DriveItem();
-      addItemFromResponse(getRemoteId(), getRemotePath(), relativePath.get(), df);
-      if (df.getType() != 0) {
+      DriveItem item = new DriveItem();
+      addItemFromResponse(getRemoteId(), getRemotePath(), relativePath.get(), item);
+      if (item.getType() != 0) {
          throw new GraphException(607, "The currently selected resource is a folder and cannot be downloaded.");
       }
-      downloadContent(df.getSize());
+      downloadContent(item.getSize());
    }
 
    /**
@@ -698,10 +698,10 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
          return;
       }
 
-      DriveItem newDf = new DriveItem();
-      mapItemFields("/json", newDf);
+      DriveItem updatedItem = new DriveItem();
+      mapItemFields("/json", updatedItem);
 
-      uploadFile(newDf, false);
+      uploadFile(updatedItem, false);
    }
 
    /**
@@ -713,9 +713,9 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
    public String createFile(String fileName) {
       requireValue(fileName, "FileName must be specified when calling this method.");
 
-      DriveItem df = new DriveItem();
-      df.setName(fileName);
-      uploadFile(df, true);
+      DriveItem item = new DriveItem();
+      item.setName(fileName);
+      uploadFile(item, true);
 
       selectPath("/json/id");
       return currentValue();
@@ -956,13 +956,13 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       return null;
    }
 
-   protected void addItemFromResponse(String id, String path, String relativePath, DriveItem df) {
+   protected void addItemFromResponse(String id, String path, String relativePath, DriveItem item) {
       TextBuilder url = new TextBuilder();
       buildItemPath("", id, path, relativePath, "", url);
 
       request(url.get(), 1, "");
 
-      mapItemFields("/json", df);
+      mapItemFields("/json", item);
    }
 
    private void appendSites(TextBuilder ids) {
@@ -1247,7 +1247,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       conflictBehavior.set((renameIfExists) ? "rename" : (overwrite) ? "replace" : "fail");
    }
 
-   private void createUploadSession(DriveItem df, boolean isCreate) {
+   private void createUploadSession(DriveItem item, boolean isCreate) {
       TextBuilder url = new TextBuilder();
       TextBuilder newOtherHeaders = new TextBuilder();
       TextBuilder oldOtherHeaders = new TextBuilder();
@@ -1258,14 +1258,14 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       if (newOtherHeaders.length() > 0 && !newOtherHeaders.endsWith("\r\n")) {
          newOtherHeaders.append("\r\n");
       }
-      if (!isCreate && len(df.getETag()) > 0) {
-         newOtherHeaders.appendFormat("If-Match: %s\r\n", new Object[] { df.getETag() });
+      if (!isCreate && len(item.getETag()) > 0) {
+         newOtherHeaders.appendFormat("If-Match: %s\r\n", new Object[] { item.getETag() });
       }
 
       if (isCreate) {
-         appendResourcePath("createUploadSession", df.getName(), url);
+         appendResourcePath("createUploadSession", item.getName(), url);
       } else {
-         appendItemPath("createUploadSession", "", df.getPath(), url);
+         appendItemPath("createUploadSession", "", item.getPath(), url);
       }
       setConflictBehavior();
 
@@ -1276,7 +1276,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       jsonWriter.writeProperty("@microsoft.graph.conflictBehavior", (isCreate) ? conflictBehavior.get() : "replace", 2);
 
       if (isCreate) {
-         jsonWriter.writeProperty("name", df.getName(), 2);
+         jsonWriter.writeProperty("name", item.getName(), 2);
 
          if (createdTime.length() > 0 || modifiedTime.length() > 0) {
             jsonWriter.writeName("fileSystemInfo");
@@ -1317,7 +1317,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       id.set(currentValue());
    }
 
-   private void uploadFile(DriveItem df, boolean isCreate) {
+   private void uploadFile(DriveItem item, boolean isCreate) {
       if (resumeUpload && uploadOffset > 0L && uploadUrl.length() == 0) {
          throw new GraphException(609, "ResumeURL must be set before attempting to resume an upload.");
       }
@@ -1327,7 +1327,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       boolean resumeCacheOpen = false;
       long uploadLength = getUploadLength(uploadBuffer);
 
-      if (df.getType() != 0 || (uploadLength == 0L && !isCreate)) {
+      if (item.getType() != 0 || (uploadLength == 0L && !isCreate)) {
          return;
       }
 
@@ -1352,7 +1352,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
          if (uploadLength == 0L) {
             // empty content is sent with a single PUT
             TextBuilder putUrl = new TextBuilder();
-            appendResourcePath("content", df.getName(), putUrl);
+            appendResourcePath("content", item.getName(), putUrl);
             setConflictBehavior();
             addQueryParam("@microsoft.graph.conflictBehavior", conflictBehavior.get());
             setContentType("application/octet-stream");
@@ -1365,7 +1365,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
             }
          } else {
             if (!resumeUpload || uploadOffset <= 0L) {
-               createUploadSession(df, isCreate);
+               createUploadSession(item, isCreate);
             }
             setContentType("application/octet-stream");
             if (resumeUpload) {
@@ -1393,7 +1393,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       }
    }
 
-   private void updateItem(DriveItem df) {
+   private void updateItem(DriveItem item) {
       TextBuilder url = new TextBuilder();
       TextBuilder newOtherHeaders = new TextBuilder();
       TextBuilder oldOtherHeaders = new TextBuilder();
@@ -1405,29 +1405,29 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       if (newOtherHeaders.length() > 0 && !newOtherHeaders.endsWith("\r\n")) {
          newOtherHeaders.append("\r\n");
       }
-      if (len(df.getETag()) > 0) {
-         newOtherHeaders.appendFormat("If-Match: %s\r\n", new Object[] { df.getETag() });
+      if (len(item.getETag()) > 0) {
+         newOtherHeaders.appendFormat("If-Match: %s\r\n", new Object[] { item.getETag() });
       }
-      appendItemPath("", df.getId(), df.getPath(), url);
+      appendItemPath("", item.getId(), item.getPath(), url);
       setConflictBehavior();
 
       resetJsonWriter();
       jsonWriter.beginObject();
       jsonWriter.writeProperty("@microsoft.graph.conflictBehavior", conflictBehavior.get(), 2);
 
-      jsonWriter.writeProperty("name", df.getName(), 2);
-      writeIfPresent("description", df.getDescription(), 2);
+      jsonWriter.writeProperty("name", item.getName(), 2);
+      writeIfPresent("description", item.getDescription(), 2);
 
-      newId.set(df.getParentId());
+      newId.set(item.getParentId());
       appendRootId(newId);
       if (newId.length() > 0) {
          jsonWriter.writeName("parentReference");
          jsonWriter.beginObject();
          jsonWriter.writeProperty("id", newId.get(), 2);
          jsonWriter.endObject();
-      } else if (len(df.getParentPath()) > 0) {
+      } else if (len(item.getParentPath()) > 0) {
          newId.set("/drive/root:");
-         newId.append(df.getParentPath());
+         newId.append(item.getParentPath());
          jsonWriter.writeName("parentReference");
          jsonWriter.beginObject();
          jsonWriter.writeProperty("path", newId.get(), 2);
@@ -1451,10 +1451,10 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       }
 
       if (createdTime.length() > 0) {
-         df.setClientCreatedTime(createdTime.get());
+         item.setClientCreatedTime(createdTime.get());
       }
       if (modifiedTime.length() > 0) {
-         df.setClientModifiedTime(modifiedTime.get());
+         item.setClientModifiedTime(modifiedTime.get());
       }
    }
 
