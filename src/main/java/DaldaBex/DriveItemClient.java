@@ -1146,51 +1146,51 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       }
    }
 
-   private void mapItemFields(String baseConfigKey, DriveItem curItem) {
+   private void mapItemFields(String basePath, DriveItem curItem) {
       TextBuilder buffer = new TextBuilder();
 
-      if (trySelectChild(baseConfigKey, "/folder/childCount")) {
+      if (trySelectChild(basePath, "/folder/childCount")) {
          curItem.setChildCount(currentIntValue());
       }
-      if (trySelectChild(baseConfigKey, "/fileSystemInfo/createdDateTime")) {
+      if (trySelectChild(basePath, "/fileSystemInfo/createdDateTime")) {
          curItem.setClientCreatedTime(currentValue());
       }
-      if (trySelectChild(baseConfigKey, "/fileSystemInfo/lastModifiedDateTime")) {
+      if (trySelectChild(basePath, "/fileSystemInfo/lastModifiedDateTime")) {
          curItem.setClientModifiedTime(currentValue());
       }
-      if (trySelectChild(baseConfigKey, "/file/hashes/crc32Hash")) {
+      if (trySelectChild(basePath, "/file/hashes/crc32Hash")) {
          curItem.setCrc32Hash(currentValue());
       }
-      if (trySelectChild(baseConfigKey, "/createdDateTime")) {
+      if (trySelectChild(basePath, "/createdDateTime")) {
          curItem.setCreatedTime(currentValue());
       }
-      curItem.setDeleted(trySelectChild(baseConfigKey, "/deleted"));
-      if (trySelectChild(baseConfigKey, "/description")) {
+      curItem.setDeleted(trySelectChild(basePath, "/deleted"));
+      if (trySelectChild(basePath, "/description")) {
          curItem.setDescription(currentValue());
       }
-      if (trySelectChild(baseConfigKey, "/parentReference/driveId")) {
+      if (trySelectChild(basePath, "/parentReference/driveId")) {
          curItem.setDriveId(currentValue());
       }
-      if (trySelectChild(baseConfigKey, "/eTag")) {
+      if (trySelectChild(basePath, "/eTag")) {
          curItem.setETag(currentValue());
       }
-      if (trySelectChild(baseConfigKey, "/id")) {
+      if (trySelectChild(basePath, "/id")) {
          curItem.setId(currentValue());
       }
-      if (trySelectChild(baseConfigKey, "/file/mimeType")) {
+      if (trySelectChild(basePath, "/file/mimeType")) {
          curItem.setMimeType(currentValue());
       }
-      if (trySelectChild(baseConfigKey, "/lastModifiedDateTime")) {
+      if (trySelectChild(basePath, "/lastModifiedDateTime")) {
          curItem.setModifiedTime(currentValue());
       }
-      if (trySelectChild(baseConfigKey, "/name")) {
+      if (trySelectChild(basePath, "/name")) {
          curItem.setName(currentValue());
       }
-      if (trySelectChild(baseConfigKey, "/parentReference/id")) {
+      if (trySelectChild(basePath, "/parentReference/id")) {
          curItem.setParentId(currentValue());
       }
       curItem.setPath("");
-      if (trySelectChild(baseConfigKey, "/parentReference/path")) {
+      if (trySelectChild(basePath, "/parentReference/path")) {
          buffer.set(currentValue());
          // the parent path follows the ':' of the drive root reference
          curItem.setParentPath(buffer.substringFrom(buffer.indexOf(':') + 1));
@@ -1199,19 +1199,19 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
             curItem.setPath(buffer.get());
          }
       }
-      if (trySelectChild(baseConfigKey, "/file/hashes/quickXorHash")) {
+      if (trySelectChild(basePath, "/file/hashes/quickXorHash")) {
          curItem.setQuickXorHash(currentValue());
       }
-      if (trySelectChild(baseConfigKey, "/file/hashes/sha1Hash")) {
+      if (trySelectChild(basePath, "/file/hashes/sha1Hash")) {
          curItem.setSha1Hash(currentValue());
       }
-      if (trySelectChild(baseConfigKey, "/size")) {
+      if (trySelectChild(basePath, "/size")) {
          curItem.setSize(currentLongValue());
       }
 
-      curItem.setType((trySelectChild(baseConfigKey, "/file")) ? 0 : 1);
+      curItem.setType((trySelectChild(basePath, "/file")) ? 0 : 1);
 
-      if (trySelectChild(baseConfigKey, "/webUrl")) {
+      if (trySelectChild(basePath, "/webUrl")) {
          curItem.setWebUrl(currentValue());
       }
 
