@@ -116,18 +116,18 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
    /**
     * Creates a new instance of <code>DriveItemClient</code>.
     *
-    * @param o An object receiving events; used as the listener when it implements
-    *          the <code>ProgressListener</code> interface.
-    * @param authorization Authorization settings passed to the base client and
-    *                      the OAuth helper.
+    * @param owner An object receiving events; used as the listener when it implements
+    *              the <code>ProgressListener</code> interface.
+    * @param config Authorization settings passed to the base client and
+    *               the OAuth helper.
     */
-   public DriveItemClient (Object o, Object authorization) {
-      super(o, authorization);
+   public DriveItemClient (Object owner, Object config) {
+      super(owner, config);
 
-      if (o instanceof ProgressListener)
-         listener = (ProgressListener)o;
+      if (owner instanceof ProgressListener)
+         listener = (ProgressListener)owner;
 
-      oauthHelper = new OAuthHelper(null, authorization, this);
+      oauthHelper = new OAuthHelper(null, config, this);
 
       String authEndpoint = "https://login.microsoftonline.com/common/oauth2/v2.0/authorize";
       String tokenEndpoint = "https://login.microsoftonline.com/common/oauth2/v2.0/token";
