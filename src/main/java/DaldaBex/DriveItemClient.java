@@ -1537,33 +1537,33 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       // move the query string of the URL into the query parameters
       qpos = url.indexOf('?');
       if (qpos > -1) {
-         StringList aparams = new StringList();
-         split(url.substringFrom(qpos + 1), "&", aparams);
+         StringList params = new StringList();
+         split(url.substringFrom(qpos + 1), "&", params);
          url.keepRange(0, qpos);
 
-         TextBuilder tempstr = new TextBuilder();
-         TextBuilder tempval = new TextBuilder();
-         for (int i = 0; i < aparams.size(); i++) {
-            tempstr.set(aparams.get(i));
-            int eqpos = tempstr.indexOf('=');
+         TextBuilder paramName = new TextBuilder();
+         TextBuilder paramValue = new TextBuilder();
+         for (int i = 0; i < params.size(); i++) {
+            paramName.set(params.get(i));
+            int eqpos = paramName.indexOf('=');
             if (eqpos < 0) {
-               tempval.clear();
+               paramValue.clear();
             } else if (eqpos <= 0) {
                continue;
             } else {
-               tempval.set(tempstr.substringFrom(eqpos + 1));
-               tempstr.keepRange(0, eqpos);
+               paramValue.set(paramName.substringFrom(eqpos + 1));
+               paramName.keepRange(0, eqpos);
             }
 
             if (encodeParams) {
-               tempstr.decode();
-               tempval.decode();
-               if (StringUtil.hasSpecialChars(tempval.text())) {
-                  tempval.equalsValue(tempval.text());
+               paramName.decode();
+               paramValue.decode();
+               if (StringUtil.hasSpecialChars(paramValue.text())) {
+                  paramValue.equalsValue(paramValue.text());
                }
             }
 
-            addQueryParam(tempstr.get(), tempval.get());
+            addQueryParam(paramName.get(), paramValue.get());
          }
       }
 
