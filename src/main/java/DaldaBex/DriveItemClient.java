@@ -1225,19 +1225,19 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
    }
 
    private void parseUploadResponse() {
-      TextBuilder newLoc = new TextBuilder();
+      TextBuilder nextRange = new TextBuilder();
       int separatorLoc;
 
       jsonReader.select("/json/expirationDateTime");
       uploadExpDate.set(jsonReader.getText());
 
       jsonReader.select("/json/nextExpectedRanges/[1]");
-      newLoc.set(jsonReader.getText());
+      nextRange.set(jsonReader.getText());
 
-      separatorLoc = newLoc.indexOf('-');
+      separatorLoc = nextRange.indexOf('-');
       if (separatorLoc > 0) {
-         newLoc.keepRange(0, separatorLoc);
-         uploadOffset = newLoc.toLong();
+         nextRange.keepRange(0, separatorLoc);
+         uploadOffset = nextRange.toLong();
       } else {
          throw new GraphException(600, "Could not parse upload response.");
       }
