@@ -796,15 +796,15 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       }
    }
 
-   private void appendResourcePath(String resourcePath, String query, TextBuilder url) {
-      buildItemPath(resourcePath, getRemoteId(), getRemotePath(), relativePath.get(), query, url);
+   private void appendResourcePath(String resourcePath, String childPath, TextBuilder url) {
+      buildItemPath(resourcePath, getRemoteId(), getRemotePath(), relativePath.get(), childPath, url);
    }
 
    private void appendItemPath(String resourcePath, String id, String path, TextBuilder url) {
       buildItemPath(resourcePath, id, path, "", "", url);
    }
 
-   private void buildItemPath(String resourcePath, String id, String path, String relativePath, String query, TextBuilder url) {
+   private void buildItemPath(String resourcePath, String id, String path, String relativePath, String childPath, TextBuilder url) {
       appendDriveBase(url);
 
       if (len(id) > 0) {
@@ -821,7 +821,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
          url.append("/root");
       }
 
-      appendPathSegment(query, url);
+      appendPathSegment(childPath, url);
 
       if (len(resourcePath) > 0) {
          // close a path-based address with ':' before the action
