@@ -126,7 +126,7 @@ public class CognitoSrpAuth {
             this.processSrpChallenge(challenge);
             String timestamp = DateConverter.now().formatShifted("EEE MMM d HH:mm:ss 'UTC' yyyy", true);
             String secretBlock = this.properties.get("SecretBlock");
-            byte[] authKey = this.computeClaimSignature(privateA, publicA);
+            byte[] authKey = this.computePasswordAuthKey(privateA, publicA);
             byte[] signature = ConnectionUtils.hmac("HmacSHA256", authKey, StringUtils.concat(new byte[][]{StringUtils.getBytes(this.properties.get("UserPoolIdWithoutRegion"), "utf-8"), StringUtils.getBytes(this.properties.get("UserIdForSrp"), "utf-8"), StringUtils.decodeBase64(secretBlock), StringUtils.getBytes(timestamp, "utf-8")}));
             JsonBuilder json = new JsonBuilder();
             json.put("/json/ClientId", this.properties.get("AwsUserPoolClientAppId"), JsonValueType.STRING);
@@ -179,8 +179,8 @@ public class CognitoSrpAuth {
         }
     }
 
-    // Derives the SRP session key from the server's challenge values and the password.
-    private byte[] computeClaimSignature(BigInteger privateA, BigInteger publicA) throws ODataException {
+    // Derives the password authentication key (HKDF of the SRP session secret) from the server's challenge values and the password.
+    private byte[] computePasswordAuthKey(BigInteger privateA, BigInteger publicA) throws ODataException {
         BigInteger publicB = new BigInteger(this.properties.get("SRP_B"), 16);
         byte[] abHash = ConnectionUtils.digest("SHA256", StringUtils.concat(new byte[][]{publicA.toByteArray(), publicB.toByteArray()}));
         BigInteger u = new BigInteger(1, abHash);
