@@ -52,7 +52,7 @@ public class CognitoSrpAuth {
             response = this.initiateAuth("USER_PASSWORD_AUTH", password);
         }
 
-        this.parseAuthResult((String)null, response);
+        this.parseAuthResult(null, response);
     }
 
     public void getCredentials() throws ODataException {
@@ -236,7 +236,7 @@ public class CognitoSrpAuth {
         if (!StringUtils.areEqual(target, "AWSCognitoIdentityService.GetId") && !StringUtils.areEqual(target, "AWSCognitoIdentityService.GetCredentialsForIdentity")) {
             connection.setUrl(StringUtils.format("https://cognito-idp.{0}.amazonaws.com/", new String[]{this.properties.get("CognitoResolvedRegion")}));
         } else {
-            connection.setAuthorization((String)null);
+            connection.setAuthorization(null);
             connection.setUrl(StringUtils.format("https://cognito-identity.{0}.amazonaws.com/", new String[]{this.properties.get("CognitoResolvedRegion")}));
         }
 
