@@ -115,9 +115,9 @@ class HttpUtils {
 			throw new ValidationException("Version should be set to one of these values: Disabled,1.0, 2.0");
 
 	}
-	public static boolean isRedirect(HttpRequest f)
+	public static boolean isRedirect(HttpRequest request)
 	{
-		return (f.getStatusCode()>=300)&&(f.getStatusCode()<400);
+		return (request.getStatusCode()>=300)&&(request.getStatusCode()<400);
 	}
 	
 	public static boolean applyNoThrow(ConnectionProperties p) throws ODataException
