@@ -212,13 +212,13 @@ public abstract class BaseClient {
 
   // The HTTP exchange with the URL, Authorization, Content-Type, OtherHeaders and body set before.
   protected void execute(int method, boolean logAll) {
-    StringBuilder h = new StringBuilder();
-    if (authorization.length() > 0) h.append("Authorization: ").append(authorization).append("\r\n");
+    StringBuilder headers = new StringBuilder();
+    if (authorization.length() > 0) headers.append("Authorization: ").append(authorization).append("\r\n");
     boolean upload = requestLength <= 0 && uploadSize > 0;
-    if ((requestLength > 0 || upload) && contentType.length() > 0) h.append("Content-Type: ").append(contentType).append("\r\n");
-    h.append(otherHeaders);
+    if ((requestLength > 0 || upload) && contentType.length() > 0) headers.append("Content-Type: ").append(contentType).append("\r\n");
+    headers.append(otherHeaders);
     String file = uploadFile.length() > 0 ? uploadFile : localFile;
-    transport.send(method, url, h.toString(), requestBody, requestOffset, requestLength,
+    transport.send(method, url, headers.toString(), requestBody, requestOffset, requestLength,
         upload && file.length() > 0 ? Paths.get(file) : null, upload ? uploadStream : null, uploadSize);
     byte[] body = transport.responseBody;
     if (transport.status >= 400) {
