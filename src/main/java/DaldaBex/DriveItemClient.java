@@ -1459,12 +1459,12 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
    }
 
    private void uploadSegment(long uploadLength, String resumeKey) {
-      boolean atEnd;
+      boolean inBuffer;
 
       writeContentRange(0L, uploadLength - 1L, uploadLength);
-      atEnd = fillUploadBuffer(resumeKey);
+      inBuffer = fillUploadBuffer(resumeKey);
 
-      if (atEnd && uploadBuffer.length() == 0) {
+      if (inBuffer && uploadBuffer.length() == 0) {
          return;
       }
 
@@ -1473,7 +1473,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
          encodeParams = true;
          fullUrl = true;
          sessionUpload = true;
-         if (atEnd) {
+         if (inBuffer) {
             sendRequest(uploadUrl.get(), 5, uploadBuffer.getBytes(), uploadBuffer.length(), true);
          } else {
             request(uploadUrl.get(), 5, "");
