@@ -13,14 +13,14 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
     * Extra query parameters added to each request URL. Each entry is a
     * <code>KeyValue</code> instance.
     */
-   private Vector headers = new Vector();
+   private Vector extraQueryParams = new Vector();
 
    /**
     * A list of <code>DriveItem</code> elements retrieved by the listing methods.
     */
    private Vector items = new Vector();
 
-   private TextBuilder path = new TextBuilder();
+   private TextBuilder authorization = new TextBuilder();
 
    private TextBuilder token = new TextBuilder();
 
@@ -54,7 +54,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
 
    private int maxResults;
 
-   private TextBuilder rootPath = new TextBuilder();
+   private TextBuilder deltaLink = new TextBuilder();
 
    private TextBuilder relativePath = new TextBuilder();
 
@@ -116,18 +116,18 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
    /**
     * Creates a new instance of <code>DriveItemClient</code>.
     *
-    * @param o An object receiving events; used as the listener when it implements
-    *          the <code>ProgressListener</code> interface.
-    * @param authorization Authorization settings passed to the base client and
-    *                      the OAuth helper.
+    * @param owner An object receiving events; used as the listener when it implements
+    *              the <code>ProgressListener</code> interface.
+    * @param config Authorization settings passed to the base client and
+    *               the OAuth helper.
     */
-   public DriveItemClient (Object o, Object authorization) {
-      super(o, authorization);
+   public DriveItemClient (Object owner, Object config) {
+      super(owner, config);
 
-      if (o instanceof ProgressListener)
-         listener = (ProgressListener)o;
+      if (owner instanceof ProgressListener)
+         listener = (ProgressListener)owner;
 
-      oauthHelper = new OAuthHelper(null, authorization, this);
+      oauthHelper = new OAuthHelper(null, config, this);
 
       String authEndpoint = "https://login.microsoftonline.com/common/oauth2/v2.0/authorize";
       String tokenEndpoint = "https://login.microsoftonline.com/common/oauth2/v2.0/token";
@@ -163,7 +163,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       endpoint.set("https://graph.microsoft.com");
       groupId.clear();
       queryParams.clear();
-      rootPath.clear();
+      deltaLink.clear();
       relativePath.clear();
       remoteId.clear();
       remotePath.clear();
@@ -178,7 +178,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       uploadExpDate.clear();
       userId.clear();
       specialFolder.clear();
-      path.clear();
+      authorization.clear();
 
       String authEndpoint = "https://login.microsoftonline.com/common/oauth2/v2.0/authorize";
       String tokenEndpoint = "https://login.microsoftonline.com/common/oauth2/v2.0/token";
@@ -186,20 +186,20 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
    }
 
    /**
-    * @param v The new <code>Path</code> value.
+    * @param v The new <code>Authorization</code> value.
     */
    @Override
-   public void setPath(String v) {
-      path.set(v);
-      super.setPath(v);
+   public void setAuthorization(String v) {
+      authorization.set(v);
+      super.setAuthorization(v);
    }
 
    /**
-    * @return The <code>Path</code> value.
+    * @return The <code>Authorization</code> value.
     */
    @Override
-   public String getPath() {
-      return path.get();
+   public String getAuthorization() {
+      return authorization.get();
    }
 
    /**
@@ -210,13 +210,13 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
    }
 
    /**
-    * Setting a non-empty token clears the root path.
+    * Setting a non-empty token clears the delta link.
     * 
     * @param v The new <code>Token</code> value.
     */
    public void setToken(String v) {
-      if (len(v) > 0 && len(getRootPath()) > 0) {
-         setRootPath("");
+      if (len(v) > 0 && len(getDeltaLink()) > 0) {
+         setDeltaLink("");
       }
       token.set(v);
    }
@@ -318,22 +318,22 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
    }
 
    /**
-    * @return The <code>RootPath</code> value.
+    * @return The <code>DeltaLink</code> value.
     */
-   public String getRootPath() {
-      return rootPath.get();
+   public String getDeltaLink() {
+      return deltaLink.get();
    }
 
    /**
-    * Setting a non-empty root path clears the token.
+    * Setting a non-empty delta link clears the token.
     * 
-    * @param v The new <code>RootPath</code> value.
+    * @param v The new <code>DeltaLink</code> value.
     */
-   public void setRootPath(String v) {
+   public void setDeltaLink(String v) {
       if (len(v) > 0 && len(getToken()) > 0) {
          setToken("");
       }
-      rootPath.set(v);
+      deltaLink.set(v);
    }
 
    /**
@@ -660,12 +660,12 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
    public void download() {
       requireResource();
 
-      DriveItem df = new DriveItem();
-      addItemFromResponse(getRemoteId(), getRemotePath(), relativePath.get(), df);
-      if (df.getType() != 0) {
+      DriveItem item = new DriveItem();
+      addItemFromResponse(getRemoteId(), getRemotePath(), relativePath.get(), item);
+      if (item.getType() != 0) {
          throw new GraphException(607, "The currently selected resource is a folder and cannot be downloaded.");
       }
-      uploadContent(df.getSize());
+      downloadContent(item.getSize());
    }
 
    /**
@@ -698,10 +698,10 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
          return;
       }
 
-      DriveItem newDf = new DriveItem();
-      mapItemFields("/json", newDf);
+      DriveItem updatedItem = new DriveItem();
+      mapItemFields("/json", updatedItem);
 
-      uploadFile(newDf, false);
+      uploadFile(updatedItem, false);
    }
 
    /**
@@ -713,9 +713,9 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
    public String createFile(String fileName) {
       requireValue(fileName, "FileName must be specified when calling this method.");
 
-      DriveItem df = new DriveItem();
-      df.setName(fileName);
-      uploadFile(df, true);
+      DriveItem item = new DriveItem();
+      item.setName(fileName);
+      uploadFile(item, true);
 
       selectPath("/json/id");
       return currentValue();
@@ -796,15 +796,15 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       }
    }
 
-   private void appendResourcePath(String resourcePath, String query, TextBuilder url) {
-      buildItemPath(resourcePath, getRemoteId(), getRemotePath(), relativePath.get(), query, url);
+   private void appendResourcePath(String resourcePath, String childPath, TextBuilder url) {
+      buildItemPath(resourcePath, getRemoteId(), getRemotePath(), relativePath.get(), childPath, url);
    }
 
    private void appendItemPath(String resourcePath, String id, String path, TextBuilder url) {
       buildItemPath(resourcePath, id, path, "", "", url);
    }
 
-   private void buildItemPath(String resourcePath, String id, String path, String relativePath, String query, TextBuilder url) {
+   private void buildItemPath(String resourcePath, String id, String path, String relativePath, String childPath, TextBuilder url) {
       appendDriveBase(url);
 
       if (len(id) > 0) {
@@ -821,7 +821,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
          url.append("/root");
       }
 
-      appendPathSegment(query, url);
+      appendPathSegment(childPath, url);
 
       if (len(resourcePath) > 0) {
          // close a path-based address with ':' before the action
@@ -839,13 +839,13 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       }
    }
 
-   private void copyItemRequest(String parentId, String newName, boolean isSecondarySend) {
+   private void copyItemRequest(String parentId, String newName, boolean isCopy) {
       TextBuilder url = new TextBuilder();
       TextBuilder newOtherHeaders = new TextBuilder();
       TextBuilder oldOtherHeaders = new TextBuilder();
 
       oldOtherHeaders.set(getOtherHeaders());
-      if (isSecondarySend) {
+      if (isCopy) {
          newOtherHeaders.set(getOtherHeaders());
          if(newOtherHeaders.length() > 0 && !newOtherHeaders.endsWith("\r\n")) {
             newOtherHeaders.append("\r\n");
@@ -853,14 +853,14 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
          newOtherHeaders.append("Prefer: respond-async\r\n");
       }
 
-      appendResourcePath((isSecondarySend) ? "copy" : "", "", url);
+      appendResourcePath((isCopy) ? "copy" : "", "", url);
       setConflictBehavior();
 
       resetJsonWriter();
       jsonWriter.beginObject();
       jsonWriter.writeProperty("@microsoft.graph.conflictBehavior", conflictBehavior.get(), 2);
 
-      if (isSecondarySend) {
+      if (isCopy) {
          writeIfPresent("name", newName, 2);
       }
 
@@ -871,7 +871,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
 
          jsonWriter.writeName("parentReference");
          jsonWriter.beginObject();
-         if (isSecondarySend && copyToDrive.length() > 0) {
+         if (isCopy && copyToDrive.length() > 0) {
             jsonWriter.writeProperty("driveId", copyToDrive.get(), 2);
             // resolve the parent id against the target drive
             saveDriveId.set(driveId.get());
@@ -880,7 +880,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
          try {
             appendRootId(newId);
          } finally {
-            if (isSecondarySend && copyToDrive.length() > 0) {
+            if (isCopy && copyToDrive.length() > 0) {
                driveId.set(saveDriveId.get());
             }
          }
@@ -891,15 +891,13 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       jsonWriter.endObject();
       try {
          setOtherHeaders(newOtherHeaders.get());
-         request(url.get(), (isSecondarySend) ? 2 : 7, jsonWriter.getText());
+         request(url.get(), (isCopy) ? 2 : 7, jsonWriter.getText());
       } finally {
          setOtherHeaders(oldOtherHeaders.get());
       }
 
-      if (isSecondarySend) {
-         String tmpLoc = getResponseHeader("Location");
-
-         copyStatusUrl.set(tmpLoc);
+      if (isCopy) {
+         copyStatusUrl.set(getResponseHeader("Location"));
          if (copyStatusUrl.length() == 0) {
             throw new GraphException(600, "Server did not return copy status monitor URL.");
          }
@@ -907,7 +905,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
 
    }
 
-   private void uploadContent(long maxSize) {
+   private void downloadContent(long maxSize) {
       TextBuilder url = new TextBuilder();
       TextBuilder newOtherHeaders = new TextBuilder();
       TextBuilder oldOtherHeaders = new TextBuilder();
@@ -958,13 +956,13 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       return null;
    }
 
-   protected void addItemFromResponse(String id, String path, String relativePath, DriveItem df) {
+   protected void addItemFromResponse(String id, String path, String relativePath, DriveItem item) {
       TextBuilder url = new TextBuilder();
       buildItemPath("", id, path, relativePath, "", url);
 
       request(url.get(), 1, "");
 
-      mapItemFields("/json", df);
+      mapItemFields("/json", item);
    }
 
    private void appendSites(TextBuilder ids) {
@@ -1046,7 +1044,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
    private void loadItems(int command, String query) {
       TextBuilder url = new TextBuilder();
       // true when continuing from a link returned by the server
-      boolean reset = true;
+      boolean fromLink = true;
 
       switch (command) {
          case 0:
@@ -1056,11 +1054,11 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
             }
             if (token.length() > 0) {
                url.set(token.get());
-            } else if (rootPath.length() > 0) {
-               url.set(rootPath.get());
+            } else if (deltaLink.length() > 0) {
+               url.set(deltaLink.get());
             } else {
                appendItemPath("delta", "", "", url);
-               reset = false;
+               fromLink = false;
             }
             break;
          case 1:
@@ -1068,7 +1066,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
                url.set(childrenLink.get());
             } else {
                appendResourcePath("children", "", url);
-               reset = false;
+               fromLink = false;
             }
             break;
          case 2:
@@ -1079,7 +1077,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
                url.append("(q='");
                url.appendEncoded(query);
                url.append("')");
-               reset = false;
+               fromLink = false;
             }
             break;
          case 3:
@@ -1091,22 +1089,22 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
                } else {
                   url.set("/me/drive/sharedWithMe");
                }
-               reset = false;
+               fromLink = false;
             }
             break;
          default:
             break;
       }
 
-      if (!reset && maxResults > 0) {
+      if (!fromLink && maxResults > 0) {
          addIntQueryParam("$top", maxResults);
       }
 
-      isNextLink = reset;
-      fullUrl = reset;
+      isNextLink = fromLink;
+      fullUrl = fromLink;
       request(url.get(), 1, "");
 
-      if (!appendResults || lastCommand != command || !reset) {
+      if (!appendResults || lastCommand != command || !fromLink) {
          clearItems();
       }
 
@@ -1115,7 +1113,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       switch (command) {
          case 0:
             setToken((trySelect("/json/@odata.nextLink")) ? currentValue() : "");
-            setRootPath((trySelect("/json/@odata.deltaLink")) ? currentValue() : "");
+            setDeltaLink((trySelect("/json/@odata.deltaLink")) ? currentValue() : "");
             break;
          case 1:
          case 3:
@@ -1148,51 +1146,51 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       }
    }
 
-   private void mapItemFields(String baseConfigKey, DriveItem curItem) {
+   private void mapItemFields(String basePath, DriveItem curItem) {
       TextBuilder buffer = new TextBuilder();
 
-      if (trySelectChild(baseConfigKey, "/folder/childCount")) {
+      if (trySelectChild(basePath, "/folder/childCount")) {
          curItem.setChildCount(currentIntValue());
       }
-      if (trySelectChild(baseConfigKey, "/fileSystemInfo/createdDateTime")) {
+      if (trySelectChild(basePath, "/fileSystemInfo/createdDateTime")) {
          curItem.setClientCreatedTime(currentValue());
       }
-      if (trySelectChild(baseConfigKey, "/fileSystemInfo/lastModifiedDateTime")) {
+      if (trySelectChild(basePath, "/fileSystemInfo/lastModifiedDateTime")) {
          curItem.setClientModifiedTime(currentValue());
       }
-      if (trySelectChild(baseConfigKey, "/file/hashes/crc32Hash")) {
+      if (trySelectChild(basePath, "/file/hashes/crc32Hash")) {
          curItem.setCrc32Hash(currentValue());
       }
-      if (trySelectChild(baseConfigKey, "/createdDateTime")) {
+      if (trySelectChild(basePath, "/createdDateTime")) {
          curItem.setCreatedTime(currentValue());
       }
-      curItem.setDeleted(trySelectChild(baseConfigKey, "/deleted"));
-      if (trySelectChild(baseConfigKey, "/description")) {
+      curItem.setDeleted(trySelectChild(basePath, "/deleted"));
+      if (trySelectChild(basePath, "/description")) {
          curItem.setDescription(currentValue());
       }
-      if (trySelectChild(baseConfigKey, "/parentReference/driveId")) {
+      if (trySelectChild(basePath, "/parentReference/driveId")) {
          curItem.setDriveId(currentValue());
       }
-      if (trySelectChild(baseConfigKey, "/eTag")) {
+      if (trySelectChild(basePath, "/eTag")) {
          curItem.setETag(currentValue());
       }
-      if (trySelectChild(baseConfigKey, "/id")) {
+      if (trySelectChild(basePath, "/id")) {
          curItem.setId(currentValue());
       }
-      if (trySelectChild(baseConfigKey, "/file/mimeType")) {
+      if (trySelectChild(basePath, "/file/mimeType")) {
          curItem.setMimeType(currentValue());
       }
-      if (trySelectChild(baseConfigKey, "/lastModifiedDateTime")) {
+      if (trySelectChild(basePath, "/lastModifiedDateTime")) {
          curItem.setModifiedTime(currentValue());
       }
-      if (trySelectChild(baseConfigKey, "/name")) {
+      if (trySelectChild(basePath, "/name")) {
          curItem.setName(currentValue());
       }
-      if (trySelectChild(baseConfigKey, "/parentReference/id")) {
+      if (trySelectChild(basePath, "/parentReference/id")) {
          curItem.setParentId(currentValue());
       }
       curItem.setPath("");
-      if (trySelectChild(baseConfigKey, "/parentReference/path")) {
+      if (trySelectChild(basePath, "/parentReference/path")) {
          buffer.set(currentValue());
          // the parent path follows the ':' of the drive root reference
          curItem.setParentPath(buffer.substringFrom(buffer.indexOf(':') + 1));
@@ -1201,19 +1199,19 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
             curItem.setPath(buffer.get());
          }
       }
-      if (trySelectChild(baseConfigKey, "/file/hashes/quickXorHash")) {
+      if (trySelectChild(basePath, "/file/hashes/quickXorHash")) {
          curItem.setQuickXorHash(currentValue());
       }
-      if (trySelectChild(baseConfigKey, "/file/hashes/sha1Hash")) {
+      if (trySelectChild(basePath, "/file/hashes/sha1Hash")) {
          curItem.setSha1Hash(currentValue());
       }
-      if (trySelectChild(baseConfigKey, "/size")) {
+      if (trySelectChild(basePath, "/size")) {
          curItem.setSize(currentLongValue());
       }
 
-      curItem.setType((trySelectChild(baseConfigKey, "/file")) ? 0 : 1);
+      curItem.setType((trySelectChild(basePath, "/file")) ? 0 : 1);
 
-      if (trySelectChild(baseConfigKey, "/webUrl")) {
+      if (trySelectChild(basePath, "/webUrl")) {
          curItem.setWebUrl(currentValue());
       }
 
@@ -1227,19 +1225,19 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
    }
 
    private void parseUploadResponse() {
-      TextBuilder newLoc = new TextBuilder();
+      TextBuilder nextRange = new TextBuilder();
       int separatorLoc;
 
       jsonReader.select("/json/expirationDateTime");
       uploadExpDate.set(jsonReader.getText());
 
       jsonReader.select("/json/nextExpectedRanges/[1]");
-      newLoc.set(jsonReader.getText());
+      nextRange.set(jsonReader.getText());
 
-      separatorLoc = newLoc.indexOf('-');
+      separatorLoc = nextRange.indexOf('-');
       if (separatorLoc > 0) {
-         newLoc.keepRange(0, separatorLoc);
-         uploadOffset = newLoc.toLong();
+         nextRange.keepRange(0, separatorLoc);
+         uploadOffset = nextRange.toLong();
       } else {
          throw new GraphException(600, "Could not parse upload response.");
       }
@@ -1249,7 +1247,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       conflictBehavior.set((renameIfExists) ? "rename" : (overwrite) ? "replace" : "fail");
    }
 
-   private void createUploadSession(DriveItem df, boolean isCreate) {
+   private void createUploadSession(DriveItem item, boolean isCreate) {
       TextBuilder url = new TextBuilder();
       TextBuilder newOtherHeaders = new TextBuilder();
       TextBuilder oldOtherHeaders = new TextBuilder();
@@ -1260,14 +1258,14 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       if (newOtherHeaders.length() > 0 && !newOtherHeaders.endsWith("\r\n")) {
          newOtherHeaders.append("\r\n");
       }
-      if (!isCreate && len(df.getETag()) > 0) {
-         newOtherHeaders.appendFormat("If-Match: %s\r\n", new Object[] { df.getETag() });
+      if (!isCreate && len(item.getETag()) > 0) {
+         newOtherHeaders.appendFormat("If-Match: %s\r\n", new Object[] { item.getETag() });
       }
 
       if (isCreate) {
-         appendResourcePath("createUploadSession", df.getName(), url);
+         appendResourcePath("createUploadSession", item.getName(), url);
       } else {
-         appendItemPath("createUploadSession", "", df.getPath(), url);
+         appendItemPath("createUploadSession", "", item.getPath(), url);
       }
       setConflictBehavior();
 
@@ -1278,7 +1276,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       jsonWriter.writeProperty("@microsoft.graph.conflictBehavior", (isCreate) ? conflictBehavior.get() : "replace", 2);
 
       if (isCreate) {
-         jsonWriter.writeProperty("name", df.getName(), 2);
+         jsonWriter.writeProperty("name", item.getName(), 2);
 
          if (createdTime.length() > 0 || modifiedTime.length() > 0) {
             jsonWriter.writeName("fileSystemInfo");
@@ -1319,26 +1317,26 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       id.set(currentValue());
    }
 
-   private void uploadFile(DriveItem df, boolean isCreate) {
+   private void uploadFile(DriveItem item, boolean isCreate) {
       if (resumeUpload && uploadOffset > 0L && uploadUrl.length() == 0) {
          throw new GraphException(609, "ResumeURL must be set before attempting to resume an upload.");
       }
       prepareUpload();
 
-      TextBuilder oldResumeUrl = new TextBuilder();
-      boolean uploadedSession = false;
+      TextBuilder resumeKey = new TextBuilder();
+      boolean resumeCacheOpen = false;
       long uploadLength = getUploadLength(uploadBuffer);
 
-      if (df.getType() != 0 || (uploadLength == 0L && !isCreate)) {
+      if (item.getType() != 0 || (uploadLength == 0L && !isCreate)) {
          return;
       }
 
       if ((uploadLength > 0L || uploadStream != null) && useResumeCache()) {
-         getResumeKey(oldResumeUrl);
-         openResumeCache(oldResumeUrl.get(), true, uploadBuffer, uploadStream);
-         uploadedSession = true;
+         getResumeKey(resumeKey);
+         openResumeCache(resumeKey.get(), true, uploadBuffer, uploadStream);
+         resumeCacheOpen = true;
 
-         uploadLength = getResumeLength(oldResumeUrl.get());
+         uploadLength = getResumeLength(resumeKey.get());
       }
 
       TextBuilder oldContentType = new TextBuilder();
@@ -1354,7 +1352,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
          if (uploadLength == 0L) {
             // empty content is sent with a single PUT
             TextBuilder putUrl = new TextBuilder();
-            appendResourcePath("content", df.getName(), putUrl);
+            appendResourcePath("content", item.getName(), putUrl);
             setConflictBehavior();
             addQueryParam("@microsoft.graph.conflictBehavior", conflictBehavior.get());
             setContentType("application/octet-stream");
@@ -1367,19 +1365,19 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
             }
          } else {
             if (!resumeUpload || uploadOffset <= 0L) {
-               createUploadSession(df, isCreate);
+               createUploadSession(item, isCreate);
             }
             setContentType("application/octet-stream");
             if (resumeUpload) {
                setTransferMode(0);
-               uploadResumed(uploadLength, uploadBuffer, oldResumeUrl.get());
+               uploadResumed(uploadLength, uploadBuffer, resumeKey.get());
             } else {
-               uploadSegment(uploadLength, oldResumeUrl.get());
+               uploadSegment(uploadLength, resumeKey.get());
             }
          }
       } finally {
-         if (uploadedSession) {
-            closeResumeCache(oldResumeUrl.get());
+         if (resumeCacheOpen) {
+            closeResumeCache(resumeKey.get());
          }
          setContentType(oldContentType.get());
          setOtherHeaders(oldOtherHeaders.get());
@@ -1395,7 +1393,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       }
    }
 
-   private void updateItem(DriveItem df) {
+   private void updateItem(DriveItem item) {
       TextBuilder url = new TextBuilder();
       TextBuilder newOtherHeaders = new TextBuilder();
       TextBuilder oldOtherHeaders = new TextBuilder();
@@ -1407,29 +1405,29 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       if (newOtherHeaders.length() > 0 && !newOtherHeaders.endsWith("\r\n")) {
          newOtherHeaders.append("\r\n");
       }
-      if (len(df.getETag()) > 0) {
-         newOtherHeaders.appendFormat("If-Match: %s\r\n", new Object[] { df.getETag() });
+      if (len(item.getETag()) > 0) {
+         newOtherHeaders.appendFormat("If-Match: %s\r\n", new Object[] { item.getETag() });
       }
-      appendItemPath("", df.getId(), df.getPath(), url);
+      appendItemPath("", item.getId(), item.getPath(), url);
       setConflictBehavior();
 
       resetJsonWriter();
       jsonWriter.beginObject();
       jsonWriter.writeProperty("@microsoft.graph.conflictBehavior", conflictBehavior.get(), 2);
 
-      jsonWriter.writeProperty("name", df.getName(), 2);
-      writeIfPresent("description", df.getDescription(), 2);
+      jsonWriter.writeProperty("name", item.getName(), 2);
+      writeIfPresent("description", item.getDescription(), 2);
 
-      newId.set(df.getParentId());
+      newId.set(item.getParentId());
       appendRootId(newId);
       if (newId.length() > 0) {
          jsonWriter.writeName("parentReference");
          jsonWriter.beginObject();
          jsonWriter.writeProperty("id", newId.get(), 2);
          jsonWriter.endObject();
-      } else if (len(df.getParentPath()) > 0) {
+      } else if (len(item.getParentPath()) > 0) {
          newId.set("/drive/root:");
-         newId.append(df.getParentPath());
+         newId.append(item.getParentPath());
          jsonWriter.writeName("parentReference");
          jsonWriter.beginObject();
          jsonWriter.writeProperty("path", newId.get(), 2);
@@ -1453,20 +1451,20 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       }
 
       if (createdTime.length() > 0) {
-         df.setClientCreatedTime(createdTime.get());
+         item.setClientCreatedTime(createdTime.get());
       }
       if (modifiedTime.length() > 0) {
-         df.setClientModifiedTime(modifiedTime.get());
+         item.setClientModifiedTime(modifiedTime.get());
       }
    }
 
-   private void uploadSegment(long uploadLength, String resumeUrl) {
-      boolean atEnd;
+   private void uploadSegment(long uploadLength, String resumeKey) {
+      boolean inBuffer;
 
       writeContentRange(0L, uploadLength - 1L, uploadLength);
-      atEnd = fillUploadBuffer(resumeUrl);
+      inBuffer = fillUploadBuffer(resumeKey);
 
-      if (atEnd && uploadBuffer.length() == 0) {
+      if (inBuffer && uploadBuffer.length() == 0) {
          return;
       }
 
@@ -1475,7 +1473,7 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
          encodeParams = true;
          fullUrl = true;
          sessionUpload = true;
-         if (atEnd) {
+         if (inBuffer) {
             sendRequest(uploadUrl.get(), 5, uploadBuffer.getBytes(), uploadBuffer.length(), true);
          } else {
             request(uploadUrl.get(), 5, "");
@@ -1486,15 +1484,15 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
    }
 
    @Override
-   protected void uploadBlock(ByteBuffer buffer, long blockStartPos) {
+   protected void uploadBlock(ByteBuffer buffer, long total) {
       encodeParams = true;
       fullUrl = true;
       sessionUpload = true;
 
-      writeContentRange(uploadOffset, uploadOffset + buffer.length() - 1L, blockStartPos);
+      writeContentRange(uploadOffset, uploadOffset + buffer.length() - 1L, total);
       sendRequest(uploadUrl.get(), 5, buffer.getBytes(), buffer.length(), true);
 
-      uploadOffset = blockStartPos;
+      uploadOffset = total;
 
       // if receiving a 202 then parse response for next expected range
       TextBuilder response = new TextBuilder();
@@ -1506,15 +1504,15 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
    }
 
    private void writeContentRange(long start, long finish, long total) {
-      TextBuilder url = new TextBuilder();
-      url.append("Content-Range: bytes ");
-      url.appendLong(start);
-      url.append('-');
-      url.appendLong(finish);
-      url.append('/');
-      url.appendLong(total);
-      url.append("\r\n");
-      setOtherHeaders(url.get());
+      TextBuilder header = new TextBuilder();
+      header.append("Content-Range: bytes ");
+      header.appendLong(start);
+      header.append('-');
+      header.appendLong(finish);
+      header.append('/');
+      header.appendLong(total);
+      header.append("\r\n");
+      setOtherHeaders(header.get());
    }
 
    private void buildUrl(String action, TextBuilder url) {
@@ -1531,41 +1529,41 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
          return;
       }
 
-      for (int i = 0; i < headers.size(); i++) {
-         KeyValue curHeader = (KeyValue)headers.get(i);
-         addQueryParam(curHeader.getKey(), curHeader.getValue());
+      for (int i = 0; i < extraQueryParams.size(); i++) {
+         KeyValue extraParam = (KeyValue)extraQueryParams.get(i);
+         addQueryParam(extraParam.getKey(), extraParam.getValue());
       }
 
       // move the query string of the URL into the query parameters
       qpos = url.indexOf('?');
       if (qpos > -1) {
-         StringList aparams = new StringList();
-         split(url.substringFrom(qpos + 1), "&", aparams);
+         StringList params = new StringList();
+         split(url.substringFrom(qpos + 1), "&", params);
          url.keepRange(0, qpos);
 
-         TextBuilder tempstr = new TextBuilder();
-         TextBuilder tempval = new TextBuilder();
-         for (int i = 0; i < aparams.size(); i++) {
-            tempstr.set(aparams.get(i));
-            int eqpos = tempstr.indexOf('=');
+         TextBuilder paramName = new TextBuilder();
+         TextBuilder paramValue = new TextBuilder();
+         for (int i = 0; i < params.size(); i++) {
+            paramName.set(params.get(i));
+            int eqpos = paramName.indexOf('=');
             if (eqpos < 0) {
-               tempval.clear();
+               paramValue.clear();
             } else if (eqpos <= 0) {
                continue;
             } else {
-               tempval.set(tempstr.substringFrom(eqpos + 1));
-               tempstr.keepRange(0, eqpos);
+               paramValue.set(paramName.substringFrom(eqpos + 1));
+               paramName.keepRange(0, eqpos);
             }
 
             if (encodeParams) {
-               tempstr.decode();
-               tempval.decode();
-               if (StringUtil.hasSpecialChars(tempval.text())) {
-                  tempval.equalsValue(tempval.text());
+               paramName.decode();
+               paramValue.decode();
+               if (StringUtil.hasSpecialChars(paramValue.text())) {
+                  paramValue.equalsValue(paramValue.text());
                }
             }
 
-            addQueryParam(tempstr.get(), tempval.get());
+            addQueryParam(paramName.get(), paramValue.get());
          }
       }
 
@@ -1594,21 +1592,21 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
       }
 
       // check for the need to refresh access
-      if (oauthHelper.isEnabled() && !sessionUpload && path.length() == 0) {
+      if (oauthHelper.isEnabled() && !sessionUpload && authorization.length() == 0) {
          if (oauthHelper.needsRefresh()) {
             oauthHelper.refresh(false);
          }
-         super.setPath(oauthHelper.getAuthorization());
+         super.setAuthorization(oauthHelper.getAuthorization());
       }
 
       TextBuilder url = new TextBuilder();
-      TextBuilder oldPath = new TextBuilder();
+      TextBuilder oldAuthorization = new TextBuilder();
 
       try {
          // upload session URLs are sent without the stored value
          if (sessionUpload) {
-            oldPath.set(super.getPath());
-            super.setPath("");
+            oldAuthorization.set(super.getAuthorization());
+            super.setAuthorization("");
          }
          buildUrl(action, url);
          setUrl(url.get());
@@ -1616,8 +1614,8 @@ public class DriveItemClient extends BaseClient implements ProgressListener {
          setRequestBody(data, 0, length);
          execute(method, logAll);
       } finally {
-         if (oldPath.length() > 0) {
-            super.setPath(oldPath.get());
+         if (oldAuthorization.length() > 0) {
+            super.setAuthorization(oldAuthorization.get());
          }
 
          if (!uploading) {
