@@ -16,10 +16,10 @@ public class OAuthGoogleAdapter extends ConnectorBase<ConnectorEntry, ConnectorH
 	
 	private ConnectorListener delegate = null;
 		
-	public OAuthGoogleAdapter(Object config, Object appContext) {
-		super(config, appContext, 0);	
-		if (config instanceof ConnectorListener) {
-			delegate = (ConnectorListener)config;
+	public OAuthGoogleAdapter(Object owner, Object appContext) {
+		super(owner, appContext, 0);	
+		if (owner instanceof ConnectorListener) {
+			delegate = (ConnectorListener)owner;
 		}
 		eventsEnabled = true;
 	}
@@ -64,25 +64,25 @@ public class OAuthGoogleAdapter extends ConnectorBase<ConnectorEntry, ConnectorH
 	} 	
 	
 	@Override
-	protected String resolveSetting(SettingRequest section) throws CoreException {		
-		if (section.hasName("GoogleProjectId")) {
-			if (section.isRead()) {
+	protected String resolveSetting(SettingRequest request) throws CoreException {		
+		if (request.hasName("GoogleProjectId")) {
+			if (request.isRead()) {
 				return getGoogleProjectId();
 			}
-			setGoogleProjectId(section.getValue());
+			setGoogleProjectId(request.getValue());
 			return "";
 		}
-		else if (section.hasName("OAuthAuthorization")) {
-			if (section.isRead()) {
+		else if (request.hasName("OAuthAuthorization")) {
+			if (request.isRead()) {
 				return getOAuthAuthorization();
 			}
 			else {
-				setOAuthAuthorization(section.getValue());
+				setOAuthAuthorization(request.getValue());
 				return "";
 			}
 		}
 		
-		return super.resolveSetting(section);
+		return super.resolveSetting(request);
 	}	
 	
 	@Override
