@@ -90,18 +90,18 @@ public class FeedReader extends ODataRequestHandler implements UpdateRequest, Ex
         boolean supportsExpand = StringUtils.toBoolean(connection.getProperty("SupportsExpand"), true);
         supportsFormulas = connection.getBoolean("SupportsFormulas", supportsFormulas);
         supportsLike = connection.getBoolean("SupportsLike", supportsLike);
-        queryOptions.setSkipMetadata(connection.getBoolean("UseGMT", false));
-        queryOptions.setUseUrlEncoding(connection.getBoolean("convertdatetimetogmt", false) ?
+        queryOptions.setUseGmt(connection.getBoolean("UseGMT", false));
+        queryOptions.setConvertToGmt(connection.getBoolean("convertdatetimetogmt", false) ?
                 connection.getBoolean("convertdatetimetogmt", false) :
                 connection.getBoolean("ConvertToGMT", false));
         queryOptions.setDateFormat(getDateFormat());
         queryOptions.setDateTimeFormat(getDateTimeFormat());
-        queryOptions.setDateTimeMillisFormat(getDateTimeOffsetFormat());
-        queryOptions.setKeyProperty(timeZone);
+        queryOptions.setDateTimeOffsetFormat(getDateTimeOffsetFormat());
+        queryOptions.setTimeZone(timeZone);
         queryOptions.setAllowFormula(supportsFormulas);
         queryOptions.setAllowLike(supportsLike);
-        queryOptions.setFullPrecision(sortKeysInUrl);
-        queryOptions.setFilterEnabled(connection.getBoolean("SupportsGetOnPKFilter", true));
+        queryOptions.setSortKeysInUrl(sortKeysInUrl);
+        queryOptions.setSupportsGetOnPKFilter(connection.getBoolean("SupportsGetOnPKFilter", true));
         queryOptions.setMaxUrlLength(connection.getInt("MaxFilterLength", queryOptions.getMaxUrlLength()));
         queryOptions.setAllowInlineCount(queryOptions.allowInlineCount && connection.getBoolean("SupportsCount", true));
         if (!clientSidePaging)

@@ -163,11 +163,11 @@ public class FeedTableQuery extends QueryAdapter {
             if (supportsAggregation || supportsGroupBy || StringUtils.equalsIgnoreCase("count", context.getName()) || StringUtils.isEmpty(config.getProperty("Url"))) {
                 FunctionCall fun = (FunctionCall)context;
                 if (supportsAggregation) {
-                    supportsExpr = ODataQueryBuilder.isKnownFunction(fun, aggregateFunctions);
+                    supportsExpr = ODataQueryBuilder.isAggregate(fun, aggregateFunctions);
                     clientFilter = false;
                 }
                 if (!supportsExpr && supportsGroupBy) {
-                    supportsExpr = ODataQueryBuilder.hasNavigationArgument(fun, aggregateFunctions);
+                    supportsExpr = ODataQueryBuilder.isComputable(fun, aggregateFunctions);
                     clientFilter = false;
                 }
                 if (StringUtils.equalsIgnoreCase(fun.getName(), "count") && !supportsCountQuery()) {
@@ -315,7 +315,7 @@ public class FeedTableQuery extends QueryAdapter {
                     {
                         // the service aggregates ($apply) only what the plan leaves to it
                         queryOptions = new ODataQueryBuilder();
-                        queryOptions.setExpandEnabled(plan.evaluated && supportsAggregation);
+                        queryOptions.setAggregationSupported(plan.evaluated && supportsAggregation);
                         queryOptions.setAllowInlineCount(plan.evaluated); // nor counts (/$count) what the engine filters or aggregates
                     }
 

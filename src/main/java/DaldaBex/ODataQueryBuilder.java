@@ -1,5 +1,6 @@
 package DaldaBex;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -19,7 +20,7 @@ public class ODataQueryBuilder
 	private double version = 3;
 	private String anyKeyword = "any";
 	private String dateTimeFormat = "yyyy-MM-dd'T'HH:mm:ss";
-	private String dateTimeMillisFormat = "yyyy-MM-dd'T'HH:mm:ss.fffzzz";
+	private String dateTimeOffsetFormat = "yyyy-MM-dd'T'HH:mm:ss.fffzzz";
 	private String dateFormat = "yyyy-MM-dd";
 	private String timeFormat = "HH:mm:ss";
 	protected String selectMode = "";
@@ -27,7 +28,7 @@ public class ODataQueryBuilder
 	private String filterString = "";
 	private String orderByString = "";
 	private String expandString = "";
-	private String[] defaultSelect = ContextSetup.AGGREGATE_FUNCTIONS;
+	private String[] aggregateFunctions = ContextSetup.AGGREGATE_FUNCTIONS;
 	private CountMode countMode = CountMode.NONE;
 	private boolean stripNamespaces = false;
 	
@@ -47,19 +48,19 @@ public class ODataQueryBuilder
 	protected String expandRoot = "";
 	protected String entityKind = "";
 	protected String navigationKind = "";
-	protected String keyProperty = null;
-	protected boolean expandEnabled = false;
+	protected String timeZone = null;
+	protected boolean aggregationSupported = false;
 	protected boolean computeEnabled = false;
-	protected boolean useUrlEncoding = false;
+	protected boolean convertToGmt = false;
 	protected boolean nestedExpand = false;
-	protected boolean skipMetadata = false;
+	protected boolean useGmt = false;
 	protected boolean throwOnComplexCollection = false;
 	protected boolean allowLike = true;
 	protected boolean allowFormula = false;
 	protected boolean allowInlineCount = true;
 	protected boolean allowNavigationFilter = true;
-	protected boolean fullPrecision = false;
-	protected boolean filterEnabled = true;
+	protected boolean sortKeysInUrl = false;
+	protected boolean supportsGetOnPKFilter = true;
 	protected boolean allowBooleanFormula = false;
 	
 	public ODataQueryBuilder()
@@ -69,7 +70,7 @@ public class ODataQueryBuilder
 	 
 	public void buildQuery(QueryContext query) throws ODataException
 	{
-		if (expandEnabled && containsKnownFunction(query.getColumns()))
+		if (aggregationSupported && containsAggregate(query.getColumns()))
 			buildAggregate(query.getColumns());
 		else if (StringUtils.isNullOrEmpty(selectString)) 
 		{
@@ -78,11 +79,11 @@ public class ODataQueryBuilder
 		}
 		
 		filterString = buildFilter(query);
-		applyClause.postFilter = buildKeyFilter(query);
+		applyClause.postFilter = buildHavingFilter(query);
 		orderByString = buildOrderBy(query);
 		
 		applyClause.filter = filterString;
-		applyClause.groupBy = expandEnabled ? buildArgumentList(query.getGroupBy(), entitySet, false, navigationPrefix) : null;
+		applyClause.groupBy = aggregationSupported ? buildArgumentList(query.getGroupBy(), entitySet, false, navigationPrefix) : null;
 		
 		expandString = buildExpand();
 	}
@@ -107,11 +108,11 @@ public class ODataQueryBuilder
 		return expandString;
 	}
 	
-	public String formatKey(String relPath, String uri, String key) throws ODataException
+	public String formatKey(String serviceRoot, String entitySetName, String href) throws ODataException
 	{
 		String value = "";
-		if (filterEnabled)
-			value = keyFormatter.formatKey(relPath, uri, key, keyProperty, version, useUrlEncoding, dateFormat, dateTimeFormat, dateTimeMillisFormat, fullPrecision);
+		if (supportsGetOnPKFilter)
+			value = keyFormatter.formatKey(serviceRoot, entitySetName, href, timeZone, version, convertToGmt, dateFormat, dateTimeFormat, dateTimeOffsetFormat, sortKeysInUrl);
 		return value;
 	}
 	
@@ -146,9 +147,9 @@ public class ODataQueryBuilder
 		this.entitySet = entitySet;
 	}
 	
-	public void setExpandEnabled(boolean value)
+	public void setAggregationSupported(boolean value)
 	{
-		expandEnabled = value;
+		aggregationSupported = value;
 	}
 	
 	public void setComputeEnabled(boolean value)
@@ -161,9 +162,9 @@ public class ODataQueryBuilder
 		dateTimeFormat = value;
 	}
 	
-	public void setDateTimeMillisFormat(String value)
+	public void setDateTimeOffsetFormat(String value)
 	{
-		dateTimeMillisFormat = value;
+		dateTimeOffsetFormat = value;
 	}
 	
 	public void setDateFormat(String value)
@@ -177,14 +178,14 @@ public class ODataQueryBuilder
 			anyKeyword = value;
 	}
 	
-	public void setUseUrlEncoding(boolean value)
+	public void setConvertToGmt(boolean value)
 	{
-		useUrlEncoding = value;
+		convertToGmt = value;
 	}
 	
-	public void setKeyProperty(String value)
+	public void setTimeZone(String value)
 	{
-		keyProperty = value;
+		timeZone = value;
 	}
 	
 	public void setNestedExpand(boolean value)
@@ -192,9 +193,9 @@ public class ODataQueryBuilder
 		nestedExpand = value;
 	}
 	
-	public void setSkipMetadata(boolean value)
+	public void setUseGmt(boolean value)
 	{
-		skipMetadata = value;
+		useGmt = value;
 	}
 	
 	public void setEntityKind(String value)
@@ -212,9 +213,9 @@ public class ODataQueryBuilder
 		selectMode = value;
 	}
 	
-	public void setFullPrecision(boolean value)
+	public void setSortKeysInUrl(boolean value)
 	{
-		fullPrecision = value;
+		sortKeysInUrl = value;
 	}
 	
 	public void setAllowLike(boolean value)
@@ -242,9 +243,9 @@ public class ODataQueryBuilder
 		navigationKind = value;
 	}
 	
-	public void setFilterEnabled(boolean value)
+	public void setSupportsGetOnPKFilter(boolean value)
 	{
-		filterEnabled = value;
+		supportsGetOnPKFilter = value;
 	}
 	
 	public String getSelectMode()
@@ -299,12 +300,12 @@ public class ODataQueryBuilder
 		
 	}
 	
-	private boolean containsKnownFunction(ExpressionList<PropertyExpression> cols) throws ODataException
+	private boolean containsAggregate(ExpressionList<PropertyExpression> cols) throws ODataException
 	{
 		boolean found = false;
 		for (PropertyExpression e : cols)
 		{
-			if (e instanceof FunctionCall && isKnownFunction((FunctionCall)e, this.defaultSelect))
+			if (e instanceof FunctionCall && isAggregate((FunctionCall)e, this.aggregateFunctions))
 			{
 				found = true;
 				break;
@@ -327,7 +328,7 @@ public class ODataQueryBuilder
 			expandState.navProperties.add(navigationPrefix);
 			expandState.selectParts.add(new StringBuilder());
 			expandState.filterParts.add(new StringBuilder());
-			expandState.flags.add(true);
+			expandState.expanded.add(true);
 		}
 		
 		
@@ -335,9 +336,9 @@ public class ODataQueryBuilder
 		for (int i = 0; i < entitySet.getColumnCount(); i++)
 		{
 			ColumnDefinition cd = entitySet.getColumnAt(i);
-			String tableAlias = hasExpandRoot() ? cd.getName() : ODataRequestHandler.getColumnName(cd);
-			if (!isPseudoColumn(cd.getName()) && !cols.contains(tableAlias))
-				cols.add(tableAlias);
+			String colName = hasExpandRoot() ? cd.getName() : ODataRequestHandler.getColumnName(cd);
+			if (!isPseudoColumn(cd.getName()) && !cols.contains(colName))
+				cols.add(colName);
 			
 			boolean isnav = StringUtils.toBoolean(cd.getProperty("other:isnavigation"), false);
 			boolean selectable = StringUtils.toBoolean(cd.getProperty("other:supportsselect"), true);
@@ -349,7 +350,7 @@ public class ODataQueryBuilder
 				expandState.navProperties.add(nav);
 				expandState.selectParts.add(new StringBuilder());
 				expandState.filterParts.add(new StringBuilder());
-				expandState.flags.add(false);			
+				expandState.expanded.add(false);			
 			}
 		}
 		
@@ -371,7 +372,7 @@ public class ODataQueryBuilder
 					appendFunctionSelect(query, (FunctionCall)e, selects, cols, sb);
 					if (computeEnabled)
 					{
-						if (hasNavigationArgument((FunctionCall)e, defaultSelect))
+						if (isComputable((FunctionCall)e, aggregateFunctions))
 						{
 							String prefix = sbCompute.length() > 0 ? ", " : "";
 							sbCompute.append(prefix).append(formatFunction((FunctionCall)e)).append(" as ").append(e.getAlias());
@@ -459,7 +460,7 @@ public class ODataQueryBuilder
 					{
 						if (nav.equals(expandState.navProperties.get(ii)))
 						{
-							expandState.flags.setElementAt(true, ii);
+							expandState.expanded.setElementAt(true, ii);
 							break;
 						}
 					}
@@ -497,7 +498,7 @@ public class ODataQueryBuilder
 				{
 					if (!StringUtils.isNullOrEmpty(nav) && nav.equals(expandState.navProperties.get(ii)))
 					{
-						expandState.flags.setElementAt(true, ii);
+						expandState.expanded.setElementAt(true, ii);
 						break;
 					}
 				}
@@ -550,7 +551,7 @@ public class ODataQueryBuilder
 			{
 				if (nav.equals(expandState.navProperties.get(i)))
 				{
-					expandState.flags.setElementAt(true, i);
+					expandState.expanded.setElementAt(true, i);
 					break;
 				}
 			}
@@ -579,13 +580,13 @@ public class ODataQueryBuilder
 				// Navigation select properties are ignored
 				continue;
 			}
-			else if (e instanceof FunctionCall && isKnownFunction((FunctionCall)e, defaultSelect))
+			else if (e instanceof FunctionCall && isAggregate((FunctionCall)e, aggregateFunctions))
 			{
 				appendAggregate((FunctionCall)e, null, sb);
 			}
 			else if (e instanceof FunctionCall && computeEnabled)
 			{
-				if (hasNavigationArgument((FunctionCall)e,defaultSelect))
+				if (isComputable((FunctionCall)e,aggregateFunctions))
 				{
 					String prefix = sbCompute.length() > 0 ? ", " : "";
 					sbCompute.append(prefix).append(formatFunction((FunctionCall)e)).append(" as ").append(e.getAlias());
@@ -606,7 +607,7 @@ public class ODataQueryBuilder
 	{
 		String fn = resolveAggregateName(e, parent);
 
-		if (isKnownFunction(fn, defaultSelect))
+		if (isAggregate(fn, aggregateFunctions))
 		{
 			if (fn.equals("countdistinct") && StringUtils.equalsIgnoreCase(e.getName(), "count") && e.getArguments().get(0) instanceof FunctionCall)
 				appendAggregate((FunctionCall)e.getArguments().get(0), e, sb);
@@ -686,11 +687,11 @@ public class ODataQueryBuilder
 		}
 	}	
 	
-	public static boolean isKnownFunction(FunctionCall function, String[] aggFunctions)
+	public static boolean isAggregate(FunctionCall function, String[] aggFunctions)
 	{
 		String functionName = resolveAggregateName(function, null);
 		
-		boolean isknown = isKnownFunction(functionName, aggFunctions);
+		boolean isknown = isAggregate(functionName, aggFunctions);
 		
 		if (!isknown && StringUtils.equalsIgnoreCase("count", function.getName()) && function.getArguments().size() == 1 && function.getArguments().get(0) instanceof FunctionCall &&
 			StringUtils.equalsIgnoreCase("distinct", ((FunctionCall)function.getArguments().get(0)).getName())) // count(distinct(x))
@@ -708,7 +709,7 @@ public class ODataQueryBuilder
 		return isknown;
 	}
 	
-	private static boolean isKnownFunction(String name, String[] aggFunctions)
+	private static boolean isAggregate(String name, String[] aggFunctions)
 	{
 		boolean known = false;
 		
@@ -724,36 +725,36 @@ public class ODataQueryBuilder
 		return known;
 	}
 	
-	public static boolean hasNavigationArgument(FunctionCall function, String[] aggFunctions)
+	public static boolean isComputable(FunctionCall function, String[] aggFunctions)
 	{
-		boolean isnav = false;
+		boolean computable = false;
 		
-		String col = null;
+		String name = null;
 		try
 		{
-			col = validateFunctionName(function.getName(), false);
+			name = validateFunctionName(function.getName(), false);
 		}
 		catch (Exception ex) { }
 		
-		if (!StringUtils.isNullOrEmpty(col))
-			isnav = true;
+		if (!StringUtils.isNullOrEmpty(name))
+			computable = true;
 		else
 		{				
 			
-			if (ODataQueryBuilder.isKnownFunction(resolveAggregateName(function, null), aggFunctions))
+			if (ODataQueryBuilder.isAggregate(resolveAggregateName(function, null), aggFunctions))
 			{
 				if (function.getArguments().size() > 0 && function.getArguments().get(0) instanceof FunctionCall)
 				{
-					isnav = hasNavigationArgument((FunctionCall)function.getArguments().get(0), aggFunctions);
+					computable = isComputable((FunctionCall)function.getArguments().get(0), aggFunctions);
 				}
 				else
 				{
-					isnav = false;
+					computable = false;
 				}
 			}
 		}
 		
-		return isnav;
+		return computable;
 	}
 	
 	protected void appendSelectItem(ColumnDefinition col, String colStr, StringBuilder sb, List<String> selects) throws ODataException
@@ -815,12 +816,12 @@ public class ODataQueryBuilder
 		StringBuilder sb = new StringBuilder();
 		Hashtable<String, String> functionAliases = null;
 		
-		if (this.expandEnabled)
-			functionAliases = mapFunctionAliases(query.getColumns(), this.defaultSelect);
+		if (this.aggregationSupported)
+			functionAliases = mapFunctionAliases(query.getColumns(), this.aggregateFunctions);
 
 		for (OrderByItem e : query.getOrderBy())
 		{
-			col = orderByItem(e, entitySet, navigationPrefix, entityKind, applyClause.isEmpty(), this.defaultSelect, functionAliases);
+			col = orderByItem(e, entitySet, navigationPrefix, entityKind, applyClause.isEmpty(), this.aggregateFunctions, functionAliases);
 			
 			if (!StringUtils.isNullOrEmpty(col))
 				ODataRequestHandler.appendUnique(col + (e.getDirection() == SortDirection.Desc ? " desc" : ""), sb, null);
@@ -829,8 +830,8 @@ public class ODataQueryBuilder
 		return sb.toString();
 	}
 
-	public static String orderByItem(OrderByItem orderByItem, EntityMetadata metadata, String navigationPrefix, String nestRole,
-		boolean nestedExpand, String[] defaultSelect, Hashtable<String, String> functionAliases) throws ODataException
+	public static String orderByItem(OrderByItem orderByItem, EntityMetadata metadata, String navigationPrefix, String tableKind,
+		boolean nestedExpand, String[] aggregateFunctions, Hashtable<String, String> functionAliases) throws ODataException
 	{
 		String col = null;
 							
@@ -848,7 +849,7 @@ public class ODataQueryBuilder
 			{					
 				col = ODataQueryBuilder.buildPropertyPath(pname, metadata, navigationPrefix);
 				
-				if (nestedExpand && StringUtils.equalsIgnoreCase("navigation_set", nestRole))
+				if (nestedExpand && StringUtils.equalsIgnoreCase("navigation_set", tableKind))
 					col = null;
 				else
 				{
@@ -858,7 +859,7 @@ public class ODataQueryBuilder
 			}								
 		}
 		else if (orderByItem.getExpression() instanceof FunctionCall && 
-			isKnownFunction((FunctionCall)orderByItem.getExpression(), defaultSelect))
+			isAggregate((FunctionCall)orderByItem.getExpression(), aggregateFunctions))
 		{
 			StringBuilder sb = new StringBuilder();
 			appendAliasKey((FunctionCall)orderByItem.getExpression(), sb);
@@ -894,7 +895,7 @@ public class ODataQueryBuilder
 				}
 				
 				
-				if (nestedExpand || selectExpandStr.length() > 0 || expandState.flags.get(i)) 
+				if (nestedExpand || selectExpandStr.length() > 0 || expandState.expanded.get(i)) 
 					sb.append(sb.length() > 0 ? "," : "").append(expandState.navProperties.get(i));
 				
 				if (selectExpandStr.length() > 0)
@@ -926,7 +927,7 @@ public class ODataQueryBuilder
 		if (nestedExpand)
 			keyFormatter.keyValues = null; // disable retvals with nested expand
 		else
-			keyFormatter.countKeyMatches(entitySet.getColumns());
+			keyFormatter.countKeyColumns(entitySet.getColumns());
 		
 		if (query.getWhere() != null)
 		{
@@ -955,7 +956,7 @@ public class ODataQueryBuilder
 		if (nestedExpand)
 			keyFormatter.keyValues = null; // disable retvals with nested expand
 		else
-			keyFormatter.countKeyMatches(entitySet.getColumns());
+			keyFormatter.countKeyColumns(entitySet.getColumns());
 		
 		FilterResult result = FilterResult.FULL;
 		if (query.getWhere() != null)
@@ -994,53 +995,53 @@ public class ODataQueryBuilder
 				return FilterResult.NONE;
 			}
 				
-			StringBuilder sbtmp1 = new StringBuilder();
-			FilterResult status1 = appendFilter(sbtmp1, sbResult, logical.getLeft(), nested, functionAliases, navigationPrefix);			
+			StringBuilder sbLeft = new StringBuilder();
+			FilterResult leftStatus = appendFilter(sbLeft, sbResult, logical.getLeft(), nested, functionAliases, navigationPrefix);			
 			
 			LogicalOperator type = logical.getOperator();
 			String oper = "";
-			if (type == LogicalOperator.And && sbtmp1.length() > 1)
+			if (type == LogicalOperator.And && sbLeft.length() > 1)
 				oper = " and ";
-			else if (type == LogicalOperator.Or && sbtmp1.length() > 1)
+			else if (type == LogicalOperator.Or && sbLeft.length() > 1)
 			{
 				oper = " or ";
 				keyFormatter.keyValues = null; // disable retvals with inclusive
 
 			}
 				
-			StringBuilder sbtmp2 = new StringBuilder();
-			FilterResult status2 = appendFilter(sbtmp2, sbResult, logical.getRight(), nested, functionAliases, navigationPrefix);
+			StringBuilder sbRight = new StringBuilder();
+			FilterResult rightStatus = appendFilter(sbRight, sbResult, logical.getRight(), nested, functionAliases, navigationPrefix);
 			
 			StringBuilder sbout = new StringBuilder();
-			if (status1 != FilterResult.NONE && sbtmp1.length() > 0)
+			if (leftStatus != FilterResult.NONE && sbLeft.length() > 0)
 			{
-				if (maxUrlLength != -1 && (sbout.length() + sbtmp1.length() >= maxUrlLength))
+				if (maxUrlLength != -1 && (sbout.length() + sbLeft.length() >= maxUrlLength))
 				{
-					status1 = FilterResult.NONE;
+					leftStatus = FilterResult.NONE;
 					valid = false;
 				}
 				else
-					sbout.append(sbtmp1);
+					sbout.append(sbLeft);
 			}
-			if (status2 != FilterResult.NONE && sbtmp2.length() > 0)
+			if (rightStatus != FilterResult.NONE && sbRight.length() > 0)
 			{					
-				if (maxUrlLength != -1 && (sbout.length() + sbtmp2.length() >= maxUrlLength))
+				if (maxUrlLength != -1 && (sbout.length() + sbRight.length() >= maxUrlLength))
 				{
-					status2 = FilterResult.NONE;
+					rightStatus = FilterResult.NONE;
 					valid = false;
 				}
 				else
 				{
 					if (sbout.length() > 0)
 						sbout.append(oper);
-					sbout.append(sbtmp2);
+					sbout.append(sbRight);
 				}
 			}			
 						
 			// pseudocolumn push logic
-			if ((status1 == FilterResult.NONE || status2 == FilterResult.NONE) && type == LogicalOperator.Or)
+			if ((leftStatus == FilterResult.NONE || rightStatus == FilterResult.NONE) && type == LogicalOperator.Or)
 				sbout.setLength(0);
-			else if ((status1 == FilterResult.NONE || status2 == FilterResult.NONE) && type == LogicalOperator.And && sb.lastIndexOf("not (") == (sb.length() -5))
+			else if ((leftStatus == FilterResult.NONE || rightStatus == FilterResult.NONE) && type == LogicalOperator.And && sb.lastIndexOf("not (") == (sb.length() -5))
 			{
 				// One side of a negated AND is unsupported
 				sbout.setLength(sb.length() - 5);
@@ -1145,14 +1146,14 @@ public class ODataQueryBuilder
 				oper.getRight() instanceof Literal && right.value != null && !keyFormatter.keyValues.containsKey(left.column))
 			{
 				keyFormatter.keyValues.put(left.column, right.value);
-				keyFormatter.checkedCount++;
+				keyFormatter.keyValueCount++;
 			}
 			else if (keyFormatter.keyValues != null && oper.getOperator() == ComparisonOperator.EQUAL && oper.getRight() instanceof ExpandClause && 
 				right.column != null && right.column.isKey() && right.kind != OperandKind.PSEUDOCOLUMN && 
 				oper.getLeft() instanceof Literal && left.value != null && !keyFormatter.keyValues.containsKey(right.column))
 			{
 				keyFormatter.keyValues.put(right.column, left.value);
-				keyFormatter.checkedCount++;
+				keyFormatter.keyValueCount++;
 			}
 			else
 				keyFormatter.keyValues = null; // disable retvals with unknown other
@@ -1197,12 +1198,10 @@ public class ODataQueryBuilder
 				sourcestatus = FilterResult.PSEUDO;
 			}
 
-			String operstring = "eq";
-			
-			String tempOperstr = getOperator(oper, left, right);
+			String odataOperator = getOperator(oper, left, right);
 			
 			// Unsupported operators are skipped
-			if (tempOperstr.equals("skipcriteria"))
+			if (odataOperator.equals("skipcriteria"))
 				sourcestatus = FilterResult.NONE;
 			else if (pseudoColumns != null && (
 				(oper.getLeft() instanceof ExpandClause && pseudoColumns.contains(((ExpandClause)oper.getLeft()).getName().toLowerCase())) ||
@@ -1294,8 +1293,8 @@ public class ODataQueryBuilder
 					left.dataType.indexOf(".Edm.") > -1)
 				{
 					String tmpNS = left.dataType;
-					if (tmpNS.indexOf((char)124/*|*/) > -1)
-						tmpNS = tmpNS.substring(tmpNS.lastIndexOf((char)124/*|*/) + 1);
+					if (tmpNS.indexOf('|') > -1)
+						tmpNS = tmpNS.substring(tmpNS.lastIndexOf('|') + 1);
 					
 					edmNamespace = tmpNS.substring(0, tmpNS.indexOf(".Edm."));
 
@@ -1305,8 +1304,8 @@ public class ODataQueryBuilder
 					right.dataType.indexOf(".Edm.") > -1)
 				{
 					String tmpNS = right.dataType;
-					if (tmpNS.indexOf((char)124/*|*/) > -1)
-						tmpNS = tmpNS.substring(tmpNS.lastIndexOf((char)124/*|*/) + 1);
+					if (tmpNS.indexOf('|') > -1)
+						tmpNS = tmpNS.substring(tmpNS.lastIndexOf('|') + 1);
 					edmNamespace = tmpNS.substring(0, tmpNS.indexOf(".Edm."));
 				}
 								
@@ -1357,19 +1356,19 @@ public class ODataQueryBuilder
 							right = left;
 							left = tmp;
 
-							if (tempOperstr.equals("gt"))
-								tempOperstr = "lt";
-							else if (tempOperstr.equals("ge"))
-								tempOperstr = "le";
-							else if (tempOperstr.equals("lt"))
-								tempOperstr = "gt";
-							else if (tempOperstr.equals("le"))
-								tempOperstr = "ge";
+							if (odataOperator.equals("gt"))
+								odataOperator = "lt";
+							else if (odataOperator.equals("ge"))
+								odataOperator = "le";
+							else if (odataOperator.equals("lt"))
+								odataOperator = "gt";
+							else if (odataOperator.equals("le"))
+								odataOperator = "ge";
 						}								
 
-						if (tempOperstr.equals("like"))
+						if (odataOperator.equals("like"))
 						{
-							tempOperstr = "eq";
+							odataOperator = "eq";
 							if (right.kind == OperandKind.STRING)
 							{
 								String criteriastr = right.value;
@@ -1381,12 +1380,12 @@ public class ODataQueryBuilder
 							}
 						}
 
-						criteria = left.value + "/" + anyKeyword + "(x: x " + tempOperstr + " " + formatOperand(right, datatype, edmNamespace, leftColName) + ")";
+						criteria = left.value + "/" + anyKeyword + "(x: x " + odataOperator + " " + formatOperand(right, datatype, edmNamespace, leftColName) + ")";
 					}
 				}
 				else
 				{
-					if (tempOperstr.equals("like"))
+					if (odataOperator.equals("like"))
 					{							
 						if (allowLike && ODataValueFormatter.normalizeTypeName(datatype).equals("edm.string") && right.value.replaceAll("^%|%$", "").matches("[^%_]*"))
 						{
@@ -1402,7 +1401,7 @@ public class ODataQueryBuilder
 							valid = false;
 						}
 					}
-					else if (tempOperstr.equals("booleanformula"))
+					else if (odataOperator.equals("booleanformula"))
 					{
 						if (right.value.equals("")) // simple boolean operand when right is blank
 							criteria = left.value;
@@ -1436,7 +1435,7 @@ public class ODataQueryBuilder
 							right.value = formatOperand(right, datatype, edmNamespace, leftColName);
 						}
 									
-						criteria = left.value + " " + tempOperstr + " " + right.value;
+						criteria = left.value + " " + odataOperator + " " + right.value;
 					}	
 				}	
 			
@@ -1515,9 +1514,9 @@ public class ODataQueryBuilder
 		if (StringUtils.isNullOrEmpty(dataType))
 		{
 			if (right.kind != OperandKind.NUMBER && left.kind != OperandKind.NUMBER)							
-				dataType = ODataRequestHandler.getEdmTypeName(12);
+				dataType = ODataRequestHandler.getEdmTypeName(Types.VARCHAR);
 			else							
-				dataType = ODataRequestHandler.getEdmTypeName(8);	
+				dataType = ODataRequestHandler.getEdmTypeName(Types.DOUBLE);	
 		}
 		
 		return dataType;
@@ -1527,7 +1526,7 @@ public class ODataQueryBuilder
 	{
 		String operstring = "";
 
-		String tempRightStr = right.value;
+		String rightValue = right.value;
 		
 		
 		if (e.getOperator() == ComparisonOperator.EQUAL)
@@ -1544,16 +1543,16 @@ public class ODataQueryBuilder
 			operstring = "le";
 		else if (e.getOperator() == ComparisonOperator.IS)
 		{
-			if (tempRightStr == null)
+			if (rightValue == null)
 				operstring = "eq";
-			else if (tempRightStr.equals("TRUE"))
+			else if (rightValue.equals("TRUE"))
 				operstring = "booleanformula";
 			else
 				operstring = "skipcriteria"; // unsupported
 		}
 		else if (e.getOperator() == ComparisonOperator.IS_NOT)
 		{
-			if (tempRightStr != null)
+			if (rightValue != null)
 				operstring = "skipcriteria";
 			else
 				operstring = "ne";
@@ -1572,33 +1571,33 @@ public class ODataQueryBuilder
 		return operstring;
 	}
 	
-	private FilterOperand buildColumnOperand(ExpandClause left) throws ODataException
+	private FilterOperand buildColumnOperand(ExpandClause column) throws ODataException
 	{
 		FilterOperand oper = new FilterOperand();
 		oper.kind = OperandKind.COLUMN;
 
-		ColumnDefinition cd = ConnectionUtils.getColumn(left.getName(), this.entitySet);
+		ColumnDefinition cd = ConnectionUtils.getColumn(column.getName(), this.entitySet);
 		if (cd == null)
-			throw new ODataException("SQL Exception", "Unknown column: " + left.getName());
+			throw new ODataException("SQL Exception", "Unknown column: " + column.getName());
 		
 		oper.column = cd;
 		
 		oper.isCollection = StringUtils.toBoolean(cd.getProperty("other:iscollection"), oper.isCollection);
 		oper.dataType = cd.getProperty("other:internaldatatype");
 
-		String leftColName = cd.getProperty("other:internalcolumnname");
-		if (StringUtils.isNullOrEmpty(leftColName)) 
-			leftColName = cd.getName();
+		String colName = cd.getProperty("other:internalcolumnname");
+		if (StringUtils.isNullOrEmpty(colName)) 
+			colName = cd.getName();
 
-		if (leftColName.startsWith("CData."))							
+		if (colName.startsWith("CData."))							
 			oper.kind = OperandKind.PSEUDOCOLUMN;
 		// Handle changed doc property paths
-		else if (leftColName.indexOf('.') > -1 && !StringUtils.isNullOrEmpty(oper.dataType) && oper.dataType.contains("|"))
-			leftColName = leftColName.replace('.', '/');
+		else if (colName.indexOf('.') > -1 && !StringUtils.isNullOrEmpty(oper.dataType) && oper.dataType.contains("|"))
+			colName = colName.replace('.', '/');
 		
-		oper.value = leftColName;
+		oper.value = colName;
 		
-		if (isPseudoColumnName(left.getName()))
+		if (isPseudoColumnName(column.getName()))
 			oper.kind = OperandKind.PSEUDOCOLUMN;
 		
 		return oper;
@@ -1609,7 +1608,7 @@ public class ODataQueryBuilder
 		FilterOperand oper = new FilterOperand();
 		oper.kind = OperandKind.FORMULA;
 		
-		if (!ODataQueryBuilder.isKnownFunction(func, this.defaultSelect))
+		if (!ODataQueryBuilder.isAggregate(func, this.aggregateFunctions))
 						
 			oper.value = formatFunction(func);
 		else
@@ -1662,16 +1661,16 @@ public class ODataQueryBuilder
 		return col;
 	}
 	
-	private String buildKeyFilter(QueryContext query) throws ODataException
+	private String buildHavingFilter(QueryContext query) throws ODataException
 	{
-		if (this.expandEnabled && ((ExtendedQuery)query).getHaving() != null)
+		if (this.aggregationSupported && ((ExtendedQuery)query).getHaving() != null)
 		{
-			Hashtable<String, String> keys = mapFunctionAliases(query.getColumns(), this.defaultSelect);
+			Hashtable<String, String> keys = mapFunctionAliases(query.getColumns(), this.aggregateFunctions);
 			
 			StringBuilder sbKey = new StringBuilder();
 			for (PropertyExpression e : query.getColumns())
 			{
-				if (e instanceof FunctionCall && isKnownFunction((FunctionCall)e, this.defaultSelect) && e.getAlias() != null)
+				if (e instanceof FunctionCall && isAggregate((FunctionCall)e, this.aggregateFunctions) && e.getAlias() != null)
 				{
 					appendAliasKey(e, sbKey);
 					keys.put(sbKey.toString(), e.getAlias());
@@ -1695,7 +1694,7 @@ public class ODataQueryBuilder
 		StringBuilder sbKey = new StringBuilder();
 		for (PropertyExpression e : cols)
 		{
-			if (e instanceof FunctionCall && isKnownFunction((FunctionCall)e, functions) && e.getAlias() != null)
+			if (e instanceof FunctionCall && isAggregate((FunctionCall)e, functions) && e.getAlias() != null)
 			{
 				appendAliasKey(e, sbKey);
 				keys.put(sbKey.toString(), e.getAlias());
@@ -1755,19 +1754,19 @@ public class ODataQueryBuilder
 			(functionname.equals("substringof") && StringUtils.equalsIgnoreCase("contains", function.getName()))
 		))
 		{
-			appendArgument((Operand)function.getArguments().get(1), colTypes[1], sb);
+			appendArgument(function.getArguments().get(1), colTypes[1], sb);
 			sb.append(", ");
-			appendArgument((Operand)function.getArguments().get(0), colTypes[0], sb);
+			appendArgument(function.getArguments().get(0), colTypes[0], sb);
 		}
 		else if (function.getArguments().size() == 3 && functionname.equals("expr"))
-			appendArithmetic(sb, function, (Operand)function.getArguments().get(1), (Operand)function.getArguments().get(0), (Operand)function.getArguments().get(2));
+			appendArithmetic(sb, function, function.getArguments().get(1), function.getArguments().get(0), function.getArguments().get(2));
 		else
 		{
 			for (int ii = 0; ii < function.getArguments().size(); ii++)
 			{
 				if (ii > 0)
 					sb.append(", ");
-				appendArgument((Operand)function.getArguments().get(ii), colTypes[ii], sb);
+				appendArgument(function.getArguments().get(ii), colTypes[ii], sb);
 			}
 		}
 		
@@ -1857,7 +1856,7 @@ public class ODataQueryBuilder
 		return functionname;
 	}
 		
-	private static String validateFunctionName(String function, boolean failWith) throws ODataException
+	private static String validateFunctionName(String function, boolean failIfUnknown) throws ODataException
 	{
 		boolean isfound = false;
 		function = function.toLowerCase();
@@ -1872,7 +1871,7 @@ public class ODataQueryBuilder
 			}
 		}
 		
-		if (!isfound && failWith)
+		if (!isfound && failIfUnknown)
 			throw ErrorFactory.create("SQL Exception", "The function {0} is not a recognized OData function.", function);
 		else if (!isfound)
 			return "";
@@ -1982,7 +1981,7 @@ public class ODataQueryBuilder
 		{
 			if (function.getArguments().size() > 0)
 			{
-				Operand column = (Operand)function.getArguments().get(0);
+				Operand column = function.getArguments().get(0);
 				if (column instanceof FunctionCall)
 					retType = getResultType((FunctionCall)column);
 				else if (column instanceof ExpandClause)
@@ -2013,8 +2012,8 @@ public class ODataQueryBuilder
 	
 	protected String formatOperand(FilterOperand oper, String datatype, String enumNS, String alternateTypeColName) throws ODataException
 	{
-		String criteriaStr = (oper.kind == OperandKind.STRING ? enumNS : "");
-		return formatValueWithType(oper.value, datatype, criteriaStr, alternateTypeColName);
+		String enumNamespace = (oper.kind == OperandKind.STRING ? enumNS : "");
+		return formatValueWithType(oper.value, datatype, enumNamespace, alternateTypeColName);
 	}
 	
 	protected String formatValueWithType(String itemStr, String datatype, String enumNS, String alternateTypeColName) throws ODataException
@@ -2026,8 +2025,7 @@ public class ODataQueryBuilder
 
 		enumNS = normalizeEnumName(enumNS);
 		
-		String result = ODataValueFormatter.toODataLiteralFull(datatype, value, version, enumNS, this.useUrlEncoding, dateFormat, dateTimeFormat, dateTimeMillisFormat, keyProperty, timeFormat, false, this.skipMetadata);
-		return result;
+		return ODataValueFormatter.toODataLiteralFull(datatype, value, version, enumNS, this.convertToGmt, dateFormat, dateTimeFormat, dateTimeOffsetFormat, timeZone, timeFormat, false, this.useGmt);
 	}
 	
 	protected String resolveValueType(String itemStr, String datatype, String colName) throws ODataException
@@ -2167,8 +2165,8 @@ public class ODataQueryBuilder
 	
 	public class KeyFormatter
 	{
-		public int matchedCount = 0;
-		public int checkedCount = 0;
+		public int keyColumnCount = 0;
+		public int keyValueCount = 0;
 		public Hashtable<ColumnDefinition, String> keyValues = new Hashtable<ColumnDefinition, String>();
 		
 		public KeyFormatter()
@@ -2176,36 +2174,35 @@ public class ODataQueryBuilder
 			
 		}
 		
-		public void countKeyMatches(ColumnDefinition[] cols)
+		public void countKeyColumns(ColumnDefinition[] cols)
 		{
-			if (matchedCount == 0)
+			if (keyColumnCount == 0)
 			{
 				for (ColumnDefinition col : cols)
 				{
 					if (col.isKey() && (StringUtils.isNullOrEmpty(col.getProperty("other:internalcolumnname")) || !col.getProperty("other:internalcolumnname").startsWith("CData.")))
-						matchedCount++;
+						keyColumnCount++;
 				}
 			}
 		}
 		
-		public String formatKey(String relPath, String uri, String key, String fieldName, double version, boolean useUrlEncoding, String dateFormat, String dateTimeFormat, String dateTimeMillisFormat, boolean fullPrecision) throws ODataException
+		public String formatKey(String serviceRoot, String entitySetName, String href, String timeZone, double version, boolean convertToGmt, String dateFormat, String dateTimeFormat, String dateTimeOffsetFormat, boolean sortKeysInUrl) throws ODataException
 		{
-			String tempUri = uri;
-			if (StringUtils.isNullOrEmpty(key))
-				key = relPath + (relPath.endsWith("/") ? "" : "/") + tempUri;
+			if (StringUtils.isNullOrEmpty(href))
+				href = serviceRoot + (serviceRoot.endsWith("/") ? "" : "/") + entitySetName;
 		
 			String dataType;
 			StringBuilder sb = new StringBuilder();
 			
-			if (keyValues != null && keyValues.size() > 0 && keyValues.size() == matchedCount && matchedCount == checkedCount)
+			if (keyValues != null && keyValues.size() > 0 && keyValues.size() == keyColumnCount && keyColumnCount == keyValueCount)
 			{
 				String[] segments = null;
-				int ssIndex = 0;
-				if (fullPrecision)
+				int segmentIndex = 0;
+				if (sortKeysInUrl)
 					segments = new String[keyValues.size()];
 				
 				
-				sb.append(key).append("(");
+				sb.append(href).append("(");
 				boolean firstKey = true;
 				for (Enumeration<ColumnDefinition> e = keyValues.keys(); e.hasMoreElements(); )
 				{
@@ -2220,26 +2217,26 @@ public class ODataQueryBuilder
 							
 					if (keyValues.size() > 1)
 					{
-						if (!fullPrecision)
+						if (!sortKeysInUrl)
 						{
 							sb.append((firstKey ? "" : ","))
-								.append(keyName).append("=").append(ODataValueFormatter.toODataLiteralWithFormats(dataType, resolveDateValue(keyValues.get(keycd), dataType, keycd), version, "", useUrlEncoding, dateFormat, dateTimeFormat, dateTimeMillisFormat, fieldName, true));
+								.append(keyName).append("=").append(ODataValueFormatter.toODataLiteralWithFormats(dataType, resolveDateValue(keyValues.get(keycd), dataType, keycd), version, "", convertToGmt, dateFormat, dateTimeFormat, dateTimeOffsetFormat, timeZone, true));
 						}
 						else
-							segments[ssIndex++] = StringUtils.escape(keyName) + "=" + ODataValueFormatter.toODataLiteralWithFormats(dataType, resolveDateValue(keyValues.get(keycd), dataType, keycd), version, "", useUrlEncoding, dateFormat, dateTimeFormat, dateTimeMillisFormat, fieldName, true);
+							segments[segmentIndex++] = StringUtils.escape(keyName) + "=" + ODataValueFormatter.toODataLiteralWithFormats(dataType, resolveDateValue(keyValues.get(keycd), dataType, keycd), version, "", convertToGmt, dateFormat, dateTimeFormat, dateTimeOffsetFormat, timeZone, true);
 					}
 					else
-						sb.append(ODataValueFormatter.toODataLiteralWithFormats(dataType, resolveDateValue(keyValues.get(keycd), dataType, keycd), version, "", useUrlEncoding, dateFormat, dateTimeFormat, dateTimeMillisFormat, fieldName, true));
+						sb.append(ODataValueFormatter.toODataLiteralWithFormats(dataType, resolveDateValue(keyValues.get(keycd), dataType, keycd), version, "", convertToGmt, dateFormat, dateTimeFormat, dateTimeOffsetFormat, timeZone, true));
 					firstKey = false;
 				}
 				
-				if (fullPrecision)
+				if (sortKeysInUrl)
 				{
 					Arrays.sort(segments);
-					for (ssIndex = 0; ssIndex < segments.length; ssIndex++)
+					for (segmentIndex = 0; segmentIndex < segments.length; segmentIndex++)
 					{
-						if (segments[ssIndex] != null)
-							sb.append(ssIndex > 0 ? "," : "").append(segments[ssIndex]);
+						if (segments[segmentIndex] != null)
+							sb.append(segmentIndex > 0 ? "," : "").append(segments[segmentIndex]);
 					}
 				}
 				
@@ -2250,11 +2247,11 @@ public class ODataQueryBuilder
 		}
 	}
 	
-	private static void appendSegment(StringBuilder sb, String sql, String function)
+	private static void appendSegment(StringBuilder sb, String name, String value)
 	{
-		if (!StringUtils.isNullOrEmpty(function))
+		if (!StringUtils.isNullOrEmpty(value))
 		{								
-			sb.append(sb.length() > 0 ? "/" : "").append(sql).append("(").append(function).append(")");
+			sb.append(sb.length() > 0 ? "/" : "").append(name).append("(").append(value).append(")");
 		}
 	}
 	
@@ -2262,24 +2259,24 @@ public class ODataQueryBuilder
 	{
 		String oper = getArithmeticOperator(operator);
 		
-		ArithmeticOperand opType0;
-		opType0 = this.resolveOperandType(left, "edm.double");
-		ArithmeticOperand opType1 = this.resolveOperandType(right, "edm.double");
-		this.unifyTypes(opType0, opType1);
+		ArithmeticOperand leftType;
+		leftType = this.resolveOperandType(left, "edm.double");
+		ArithmeticOperand rightType = this.resolveOperandType(right, "edm.double");
+		this.unifyTypes(leftType, rightType);
 
-		appendArgument(left, opType0.type, sb);
+		appendArgument(left, leftType.type, sb);
 		
 		sb.append(" ").append(oper).append(" ");
 		
-		appendArgument(right, opType1.type, sb);
+		appendArgument(right, rightType.type, sb);
 	}
 	
-	private void unifyTypes(ArithmeticOperand opType0, ArithmeticOperand opType1)
+	private void unifyTypes(ArithmeticOperand leftType, ArithmeticOperand rightType)
 	{
-		if (!opType0.isTyped && opType1.isTyped)
-			opType0.type = EdmTypes.combineTypes(opType0.type, opType1.type);
-		else if (opType0.isTyped && !opType1.isTyped)
-			opType1.type = EdmTypes.combineTypes(opType0.type, opType1.type);
+		if (!leftType.isTyped && rightType.isTyped)
+			leftType.type = EdmTypes.combineTypes(leftType.type, rightType.type);
+		else if (leftType.isTyped && !rightType.isTyped)
+			rightType.type = EdmTypes.combineTypes(leftType.type, rightType.type);
 	}
 	
 	class ArithmeticOperand
@@ -2288,96 +2285,96 @@ public class ODataQueryBuilder
 		public boolean isTyped = false;
 	}
 	
-	private static boolean isNumericResult(FunctionCall function)
+	private static boolean hasFixedResultType(FunctionCall function)
 	{
-		boolean issupported = true;
+		boolean fixed = true;
 		if (StringUtils.equalsIgnoreCase(function.getName(), "round") ||
 			StringUtils.equalsIgnoreCase(function.getName(), "floor") ||
 			StringUtils.equalsIgnoreCase(function.getName(), "ceiling") || 
 			StringUtils.equalsIgnoreCase(function.getName(), "expr"))
-			issupported = false;
+			fixed = false;
 		
-		return issupported;		
+		return fixed;		
 	}
 	
 	private String buildArithmeticType(FunctionCall function) throws ODataException
 	{
 		String operator = null;
-		ArithmeticOperand opType0 = null;
-		ArithmeticOperand opType1 = null;
+		ArithmeticOperand leftType = null;
+		ArithmeticOperand rightType = null;
 		
 		if (function.getArguments().size() >= 1)
-			operator = this.getArithmeticOperator((Operand)function.getArguments().get(0)); 
+			operator = this.getArithmeticOperator(function.getArguments().get(0)); 
 		if (function.getArguments().size() >= 2)
-			opType0 = this.resolveOperandType((Operand)function.getArguments().get(1), "edm.double");
+			leftType = this.resolveOperandType(function.getArguments().get(1), "edm.double");
 		if (function.getArguments().size() >= 3)
-			opType1 = this.resolveOperandType((Operand)function.getArguments().get(2), "edm.double");
+			rightType = this.resolveOperandType(function.getArguments().get(2), "edm.double");
 
-		return this.resolveArithmeticType(opType0, operator, opType1);
+		return this.resolveArithmeticType(leftType, operator, rightType);
 	}
 	
-	private String resolveArithmeticType(ArithmeticOperand opType0, String operator, ArithmeticOperand opType1)
+	private String resolveArithmeticType(ArithmeticOperand leftType, String operator, ArithmeticOperand rightType)
 	{
 		String arithType = "Edm.Double";
-		if (opType0 != null && opType1 != null && operator != null)
+		if (leftType != null && rightType != null && operator != null)
 		{
 			if (operator.equals("add") || operator.equals("sub"))
 			{
-				if (StringUtils.equalsIgnoreCase(opType0.type, opType1.type))
-					arithType = opType0.type;
-				else if (opType0.isTyped)
-					arithType = opType0.type;
+				if (StringUtils.equalsIgnoreCase(leftType.type, rightType.type))
+					arithType = leftType.type;
+				else if (leftType.isTyped)
+					arithType = leftType.type;
 				else
-					arithType = opType1.type; 	
+					arithType = rightType.type; 	
 			}
 			else if (operator.equals("mul"))
 			{
-				if (StringUtils.equalsIgnoreCase(opType0.type, "Edm.Double") || StringUtils.equalsIgnoreCase(opType0.type, "Edm.Decimal"))
+				if (StringUtils.equalsIgnoreCase(leftType.type, "Edm.Double") || StringUtils.equalsIgnoreCase(leftType.type, "Edm.Decimal"))
 				{
-					if (StringUtils.equalsIgnoreCase(opType0.type, opType1.type))
-						arithType = opType0.type;
-					else if (StringUtils.equalsIgnoreCase(opType1.type, "Edm.Double") || StringUtils.equalsIgnoreCase(opType1.type, "Edm.Decimal"))
+					if (StringUtils.equalsIgnoreCase(leftType.type, rightType.type))
+						arithType = leftType.type;
+					else if (StringUtils.equalsIgnoreCase(rightType.type, "Edm.Double") || StringUtils.equalsIgnoreCase(rightType.type, "Edm.Decimal"))
 					{
-						if (opType0.isTyped)
-							arithType = opType0.type;
-						else if (opType1.isTyped)
-							arithType = opType1.type;
+						if (leftType.isTyped)
+							arithType = leftType.type;
+						else if (rightType.isTyped)
+							arithType = rightType.type;
 						else
 							arithType = "Edm.Double";
 					}
 				}
-				else if (StringUtils.equalsIgnoreCase(opType1.type, "Edm.Double") || StringUtils.equalsIgnoreCase(opType1.type, "Edm.Decimal"))
-					arithType = opType1.type;
+				else if (StringUtils.equalsIgnoreCase(rightType.type, "Edm.Double") || StringUtils.equalsIgnoreCase(rightType.type, "Edm.Decimal"))
+					arithType = rightType.type;
 				else
-					arithType = EdmTypes.combineTypes(opType0.type, opType1.type);
+					arithType = EdmTypes.combineTypes(leftType.type, rightType.type);
 			}
 			else if (operator.equals("div"))
 			{
-				if (StringUtils.equalsIgnoreCase(opType0.type, "Edm.Double") || StringUtils.equalsIgnoreCase(opType0.type, "Edm.Decimal"))
+				if (StringUtils.equalsIgnoreCase(leftType.type, "Edm.Double") || StringUtils.equalsIgnoreCase(leftType.type, "Edm.Decimal"))
 				{
-					if (StringUtils.equalsIgnoreCase(opType0.type, opType1.type))
-						arithType = opType0.type;
-					else if (StringUtils.equalsIgnoreCase(opType1.type, "Edm.Double") || StringUtils.equalsIgnoreCase(opType1.type, "Edm.Decimal"))
+					if (StringUtils.equalsIgnoreCase(leftType.type, rightType.type))
+						arithType = leftType.type;
+					else if (StringUtils.equalsIgnoreCase(rightType.type, "Edm.Double") || StringUtils.equalsIgnoreCase(rightType.type, "Edm.Decimal"))
 					{
-						if (opType0.isTyped)
-							arithType = opType0.type;
-						else if (opType1.isTyped)
-							arithType = opType1.type;
+						if (leftType.isTyped)
+							arithType = leftType.type;
+						else if (rightType.isTyped)
+							arithType = rightType.type;
 						else
 							arithType = "Edm.Double";
 					}
 				}
-				else if (StringUtils.equalsIgnoreCase(opType1.type, "Edm.Double") || StringUtils.equalsIgnoreCase(opType1.type, "Edm.Decimal"))
-					arithType = opType1.type;
+				else if (StringUtils.equalsIgnoreCase(rightType.type, "Edm.Double") || StringUtils.equalsIgnoreCase(rightType.type, "Edm.Decimal"))
+					arithType = rightType.type;
 				else
 					arithType = "Edm.Double";
 			}
 			else if (operator.equals("mod"))
 			{
-				if (StringUtils.equalsIgnoreCase(opType0.type, "Edm.Double") || StringUtils.equalsIgnoreCase(opType0.type, "Edm.Decimal"))
+				if (StringUtils.equalsIgnoreCase(leftType.type, "Edm.Double") || StringUtils.equalsIgnoreCase(leftType.type, "Edm.Decimal"))
 					arithType = "Edm.Int32";
 				else
-					arithType = opType0.type;
+					arithType = leftType.type;
 			}
 		}
 		
@@ -2406,25 +2403,25 @@ public class ODataQueryBuilder
 		return mappedOper;
 	}
 	
-	private ArithmeticOperand resolveOperandType(Operand operator, String defaultType) throws ODataException
+	private ArithmeticOperand resolveOperandType(Operand operand, String defaultType) throws ODataException
 	{
 		ArithmeticOperand opType = null;
-		if (operator instanceof FunctionCall)
+		if (operand instanceof FunctionCall)
 		{
 			opType = new ArithmeticOperand();
-			opType.type = getResultType((FunctionCall)operator);
-			opType.isTyped = isNumericResult((FunctionCall)operator);
+			opType.type = getResultType((FunctionCall)operand);
+			opType.isTyped = hasFixedResultType((FunctionCall)operand);
 		}
-		else if (operator instanceof ExpandClause && !(operator instanceof AllColumnsClause))
+		else if (operand instanceof ExpandClause && !(operand instanceof AllColumnsClause))
 		{
 			opType = new ArithmeticOperand();
-			opType.type = getDataType(((ExpandClause)operator).getName());
+			opType.type = getDataType(((ExpandClause)operand).getName());
 			opType.isTyped = true;
 		}
-		else if (operator instanceof Literal)
+		else if (operand instanceof Literal)
 		{
 			opType = new ArithmeticOperand();
-			opType.type = EdmTypes.fromSqlType(((Literal)operator).getSqlType());
+			opType.type = EdmTypes.fromSqlType(((Literal)operand).getSqlType());
 			opType.isTyped = false;
 		}
 		
@@ -2433,7 +2430,7 @@ public class ODataQueryBuilder
 
 	public class ExpandState
 	{
-		public Vector<Boolean> flags = new Vector<Boolean>();
+		public Vector<Boolean> expanded = new Vector<Boolean>();
 		public Vector<String> navProperties = new Vector<String>();
 		public Vector<StringBuilder> selectParts = new Vector<StringBuilder>();
 		public Vector<StringBuilder> filterParts = new Vector<StringBuilder>();
