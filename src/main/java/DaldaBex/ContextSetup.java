@@ -10,7 +10,7 @@ public class ContextSetup {
   }
 
   public static boolean groupBySupported(ConfigSource config, String url) {
-    return MetadataParser.isSearchSupported(url);
+    return MetadataParser.isGroupBySupported(url);
   }
 
   public static boolean filterSupported(ConfigSource config, String url) {

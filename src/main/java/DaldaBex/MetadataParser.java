@@ -164,7 +164,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 		}
 	}
 
-	public static boolean isSearchSupported(String url) {
+	public static boolean isGroupBySupported(String url) {
 		if ((!StringUtils.isEmpty(url)) && (!url.endsWith("/"))) {
 			url += "/";
 		} else if (StringUtils.isEmpty(url)) {
