@@ -378,44 +378,44 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 	}
 
 	@Override
-	public void validateUrl(String value) {
+	public void handleText(String value) {
 		text = value;
 	}
 
 	@Override
-	public void onComment(String comment) {
+	public void handleDocType(String docType) {
 	}
 
 	@Override
-	public void onProcessingInstruction(String instruction) {
+	public void handleEntity(String name) {
 	}
 
 	@Override
-	public void onEntityReference(int type, String name) {
+	public void handleIndent(int width, String indent) {
 	}
 
 	@Override
-	public void onNotation(String name, String[] values) {
+	public void handleDeclaration(String name, String[] attributes) {
 	}
 
 	@Override
-	public void onSkippedEntity(String entryName) {
+	public void handlePrefixStart(String prefix) {
 	}
 
 	@Override
-	public void onIgnorableWhitespace(String whitespace) {
+	public void handlePrefixEnd(String prefix) {
 	}
 
 	@Override
-	public void onAttributeDeclaration(String path) {
+	public void handleProcessingText(String text) {
 	}
 
 	@Override
-	public void onAttribute(String name, String value) {
+	public void handleProcessingInstruction(String target, String text) {
 	}
 
 	@Override
-	public void onEndPrefixMapping(String prefix, String uri) {
+	public void handleAttributeDeclaration(String name, String value) {
 	}
 
 	@Override

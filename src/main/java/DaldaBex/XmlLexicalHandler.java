@@ -7,25 +7,25 @@ public interface XmlLexicalHandler extends XmlContentHandler, ResponseParser {
 
   void onEndElement(String namespace, String localName, String qualifiedName, boolean empty);
 
-  void validateUrl(String text);
+  void handleText(String text);
 
-  void onEntityReference(int type, String name);
+  void handleIndent(int width, String indent);
 
-  void onNotation(String name, String[] values);
+  void handleDeclaration(String name, String[] attributes);
 
-  void onAttribute(String name, String value);
+  void handleProcessingInstruction(String target, String text);
 
-  void onEndPrefixMapping(String prefix, String uri);
+  void handleAttributeDeclaration(String name, String value);
 
-  void onComment(String comment);
+  void handleDocType(String docType);
 
-  void onProcessingInstruction(String instruction);
+  void handleEntity(String name);
 
-  void onSkippedEntity(String name);
+  void handlePrefixStart(String prefix);
 
-  void onIgnorableWhitespace(String whitespace);
+  void handlePrefixEnd(String prefix);
 
-  void onAttributeDeclaration(String path);
+  void handleProcessingText(String text);
 
   void setCharset2(String charset);
 
@@ -52,43 +52,43 @@ public interface XmlLexicalHandler extends XmlContentHandler, ResponseParser {
   }
 
   default void onText(String text) {
-    validateUrl(text);
+    handleText(text);
   }
 
   default void onIndent(int width, String indent) {
-    onEntityReference(width, indent);
+    handleIndent(width, indent);
   }
 
   default void onDeclaration(String name, String[] attributes) {
-    onNotation(name, attributes);
+    handleDeclaration(name, attributes);
   }
 
   default void onProcessingInstruction(String target, String text) {
-    onAttribute(target, text);
+    handleProcessingInstruction(target, text);
   }
 
   default void onAttributeDeclaration(String name, String value) {
-    onEndPrefixMapping(name, value);
+    handleAttributeDeclaration(name, value);
   }
 
   default void onDocType(String docType) {
-    onComment(docType);
+    handleDocType(docType);
   }
 
   default void onEntity(String name) {
-    onProcessingInstruction(name);
+    handleEntity(name);
   }
 
   default void onPrefixStart(String prefix) {
-    onSkippedEntity(prefix);
+    handlePrefixStart(prefix);
   }
 
   default void onPrefixEnd(String prefix) {
-    onIgnorableWhitespace(prefix);
+    handlePrefixEnd(prefix);
   }
 
   default void onProcessingText(String text) {
-    onAttributeDeclaration(text);
+    handleProcessingText(text);
   }
 
   default void setIncludeHeaders(boolean include) {
