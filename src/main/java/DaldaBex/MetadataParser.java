@@ -85,33 +85,33 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 	}
 
 	@Override
-	public void setCharset2(String charSet) {
-		reader.addOption("Charset=" + charSet);
+	public void handleCharset(String charset) {
+		reader.addOption("Charset=" + charset);
 	}
 
 	@Override
-	public void setQueryOptions(String url) throws ODataException {
-		setVersion(url);
+	public void handleVersion(String version) throws ODataException {
+		setVersion(version);
 	}
 
 	@Override
-	public void setStreaming(boolean streaming) {
+	public void handleIncludeHeaders(boolean include) {
 	}
 
 	@Override
-	public void isValidWriteStatus(HttpResponse response) {
+	public void handleRequest(HttpResponse request) {
 	}
 
 	@Override
-	public void setAccept(String contentType) {
+	public void handleUrl(String url) {
 	}
 
 	@Override
-	public void setFormat3(String format) {
-		if (format.contains("xml") || format.contains("atom")) {
+	public void handleContentType(String contentType) {
+		if (contentType.contains("xml") || contentType.contains("atom")) {
 			this.format2 = "XML";
 		} else {
-			this.format2 = format;
+			this.format2 = contentType;
 		}
 	}
 
@@ -916,7 +916,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 	}
 
 	@Override
-	public void getContextUrl() throws ODataException {
+	public void handleEndDocument() throws ODataException {
 	}
 
 	public void complete() throws ODataException {

@@ -27,21 +27,21 @@ public interface XmlLexicalHandler extends XmlContentHandler, ResponseParser {
 
   void handleProcessingText(String text);
 
-  void setCharset2(String charset);
+  void handleCharset(String charset);
 
-  void setQueryOptions(String version) throws ODataException;
+  void handleVersion(String version) throws ODataException;
 
-  void setStreaming(boolean streaming);
+  void handleIncludeHeaders(boolean include);
 
-  void isValidWriteStatus(HttpResponse response);
+  void handleRequest(HttpResponse request);
 
-  void setAccept(String url);
+  void handleUrl(String url);
 
-  void setFormat3(String contentType);
+  void handleContentType(String contentType);
 
   void appendText(char[] text, int start, int length);
 
-  void getContextUrl() throws ODataException;
+  void handleEndDocument() throws ODataException;
 
   default void startElement(String namespace, String localName, String qualifiedName, boolean empty) {
     onStartElement(namespace, localName, qualifiedName, empty);
@@ -92,27 +92,27 @@ public interface XmlLexicalHandler extends XmlContentHandler, ResponseParser {
   }
 
   default void setIncludeHeaders(boolean include) {
-    setStreaming(include);
+    handleIncludeHeaders(include);
   }
 
   default void setRequest(HttpRequest request) {
-    isValidWriteStatus(request);
+    handleRequest(request);
   }
 
   default void setUrl(String url) {
-    setAccept(url);
+    handleUrl(url);
   }
 
   default void setContentType(String contentType) {
-    setFormat3(contentType);
+    handleContentType(contentType);
   }
 
   default void changeVersion(String version) throws ODataException {
-    setQueryOptions(version);
+    handleVersion(version);
   }
 
   default void setMultiCellValueDelimiter(String charset) {
-    setCharset2(charset);
+    handleCharset(charset);
   }
 
   default void writeChars(char[] buffer, int start, int length) {
@@ -120,6 +120,6 @@ public interface XmlLexicalHandler extends XmlContentHandler, ResponseParser {
   }
 
   default void endDocument() throws ODataException {
-    getContextUrl();
+    handleEndDocument();
   }
 }
