@@ -27,9 +27,9 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 	private EntityType currentEntityType = null;
 	private ComplexType currentComplexType = null;
 	private Schema currentSchema = null;
-	private Metadata metadata2 = null;
+	private Metadata metadata = null;
 	private String cacheKey = null;
-	private String format2 = "XML";
+	private String contentFormat = "XML";
 	private Capabilities capabilities = new Capabilities(); // used to store
 															// capabilities for
 															// current service
@@ -69,8 +69,8 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 			}
 		}
 		this.cacheKey = url;
-		this.metadata2 = new Metadata();
-		this.metadata2.url = url;
+		this.metadata = new Metadata();
+		this.metadata.url = url;
 		this.includeAnnotations = StringUtils.parseBoolean(config.get("getannotations"), false);
 		this.includeFunctions = StringUtils.parseBoolean(config.get("getfunctions"), false);
 		this.reader = new XmlReader();
@@ -109,15 +109,15 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 	@Override
 	public void handleContentType(String contentType) {
 		if (contentType.contains("xml") || contentType.contains("atom")) {
-			this.format2 = "XML";
+			this.contentFormat = "XML";
 		} else {
-			this.format2 = contentType;
+			this.contentFormat = contentType;
 		}
 	}
 
 	@Override
 	public Metadata getMetadata() {
-		return this.metadata2;
+		return this.metadata;
 	}
 
 	public void setCharset(String charSet) {
@@ -126,10 +126,10 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 	@Override
 	public void appendText(char[] text, int start, int length) {
 		if (error == null) {
-			if (this.format2.equals("XML")) {
+			if (this.contentFormat.equals("XML")) {
 				this.reader.appendText(text, start, length);
 			} else {
-				error = ODataErrors.create("500", "Invalid XML markup. Expected xml, but instead found [{0}].", this.format2);
+				error = ODataErrors.create("500", "Invalid XML markup. Expected xml, but instead found [{0}].", this.contentFormat);
 			}
 		}
 	}
@@ -199,7 +199,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 			}
 		}
 
-		this.metadata2.version = odataVersion;
+		this.metadata.version = odataVersion;
 
 		boolean sortColumns = StringUtils.parseBoolean(config.get("sortcolumns"), true);
 
@@ -207,14 +207,14 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 			for (int i = 0; i < pendingBindings.size(); i++) {
 				PendingBinding pb = (PendingBinding) pendingBindings.get(i);
 				Property property = pb.property;
-				for (Schema schema : this.metadata2.schemas) {
+				for (Schema schema : this.metadata.schemas) {
 					if (schema.complexTypes.containsKey(pb.typeName)) {
 						applyComplexType(schema.complexTypes.get(pb.typeName), property, pb.entityType);
 					}
 				}
 			}
 		}
-		for (Schema schema : this.metadata2.schemas) {
+		for (Schema schema : this.metadata.schemas) {
 			Collections.sort(schema.entitySets, new EntitySet());
 			Enumeration enumerator = schema.entityTypes.keys();
 
@@ -237,7 +237,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 					Collections.sort(table.navigationProperties, new NavigationProperty());
 					for (NavigationProperty quickJump : table.navigationProperties) {
 						if ((!StringUtils.isEmpty(quickJump.relationship)) && ((quickJump.constraints == null) || (quickJump.constraints.size() == 0))) {
-							for (Schema otherSchema : this.metadata2.schemas) {
+							for (Schema otherSchema : this.metadata.schemas) {
 								if (otherSchema.associations.containsKey(otherSchema.namespace + "." + quickJump.relationship)) {
 									if (quickJump.constraints == null) {
 										quickJump.constraints = new Vector<ReferentialConstraint>();
@@ -278,7 +278,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 			}
 			for (EntitySet set : schema.entitySets) {
 				if (set.entityType == null) {
-					for (Schema otherSchema : this.metadata2.schemas) {
+					for (Schema otherSchema : this.metadata.schemas) {
 						EntityType table = null;
 						if (otherSchema.entityTypes.containsKey(otherSchema.namespace + "." + set.entityTypeName)) {
 							table = otherSchema.entityTypes.get(otherSchema.namespace + "." + set.entityTypeName);
@@ -308,7 +308,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 
 		synchronized (MetadataParser.cache) {
 			if (!MetadataParser.cache.containsKey(this.cacheKey)) {
-				this.capabilities.version = this.metadata2.version + "";
+				this.capabilities.version = this.metadata.version + "";
 				MetadataParser.cache.put(this.cacheKey, this.capabilities);
 			}
 		}
@@ -329,7 +329,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 					navProperty.collection = true;
 				}
 			} else {
-				for (Schema schema : this.metadata2.schemas) {
+				for (Schema schema : this.metadata.schemas) {
 					/*
 					 * This check is for v2 or 3 service call
 					 * <edm:NavigationProperty Name="Subordinates"
@@ -341,7 +341,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 						if (schema.associations.containsKey(navProperty.relationship)) {
 							for (AssociationEnd associationEnd : schema.associations.get(navProperty.relationship).ends) {
 								if (associationEnd.role.equals(navProperty.toRole)) {
-									for (Schema nestedSchema : this.metadata2.schemas) {
+									for (Schema nestedSchema : this.metadata.schemas) {
 										if (nestedSchema.entityTypes.containsKey(associationEnd.type)) {
 											navProperty.type = nestedSchema.entityTypes.get(associationEnd.type).name;
 											navProperty.typeNamespace = nestedSchema.namespace;
@@ -454,7 +454,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 					schema.namespace = reader.getAttribute("Namespace");
 					schema.alias = reader.getAttribute("Alias");
 					this.currentSchema = schema;
-					this.metadata2.schemas.add(schema);
+					this.metadata.schemas.add(schema);
 				} else if (qualifiedName.equals("EntityType")) {
 					EntityType table = new EntityType();
 					table.isAbstract = StringUtils.parseBoolean(reader.getAttribute("Abstract"), false);
@@ -475,7 +475,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 							baseType = baseType.substring(baseType.lastIndexOf('.') + 1);
 						}
 						if (namespace != null) {
-							for (Schema otherSchema : this.metadata2.schemas) {
+							for (Schema otherSchema : this.metadata.schemas) {
 								if (otherSchema.alias.equals(namespace) || otherSchema.namespace.equals(namespace)) {
 									foundSchema = otherSchema;
 									break;
@@ -895,7 +895,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 		property.complexType = complexType;
 		if (!StringUtils.isEmpty(complexType.baseTypeName)) {
 			ComplexType baseType = null;
-			for (Schema schema : this.metadata2.schemas) {
+			for (Schema schema : this.metadata.schemas) {
 				if (schema.complexTypes.containsKey(complexType.baseTypeName)) {
 					baseType = schema.complexTypes.get(complexType.baseTypeName);
 					break;
@@ -921,7 +921,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 
 	public void complete() throws ODataException {
 		resolveModel();
-		for (Schema schema : this.metadata2.schemas) {
+		for (Schema schema : this.metadata.schemas) {
 			for (EntityType table : schema.entityTypes.values())
 				table.fullName = table.namespace + "." + table.name;
 			for (EntitySet set : schema.entitySets)
