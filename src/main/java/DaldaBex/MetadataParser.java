@@ -134,7 +134,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 		}
 	}
 
-	public void getMaxSelectLength() {
+	public void clearError() {
 		error = null;
 	}
 
@@ -931,7 +931,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 	}
 
 	public void reset() {
-		getMaxSelectLength();
+		clearError();
 	}
 
 	public void release() {
