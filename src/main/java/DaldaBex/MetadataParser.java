@@ -235,16 +235,16 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 					EntityType table = schema.entityTypes.get(key);
 					Collections.sort(table.properties, new Property());
 					Collections.sort(table.navigationProperties, new NavigationProperty());
-					for (NavigationProperty quickJump : table.navigationProperties) {
-						if ((!StringUtils.isEmpty(quickJump.relationship)) && ((quickJump.constraints == null) || (quickJump.constraints.size() == 0))) {
+					for (NavigationProperty navProperty : table.navigationProperties) {
+						if ((!StringUtils.isEmpty(navProperty.relationship)) && ((navProperty.constraints == null) || (navProperty.constraints.size() == 0))) {
 							for (Schema otherSchema : this.metadata.schemas) {
-								if (otherSchema.associations.containsKey(otherSchema.namespace + "." + quickJump.relationship)) {
-									if (quickJump.constraints == null) {
-										quickJump.constraints = new Vector<ReferentialConstraint>();
+								if (otherSchema.associations.containsKey(otherSchema.namespace + "." + navProperty.relationship)) {
+									if (navProperty.constraints == null) {
+										navProperty.constraints = new Vector<ReferentialConstraint>();
 									}
-									ReferentialConstraint rc = otherSchema.associations.get(otherSchema.namespace + "." + quickJump.relationship).constraint;
-									quickJump.constraints.add(rc);
-									rc.navigationProperty = quickJump;
+									ReferentialConstraint rc = otherSchema.associations.get(otherSchema.namespace + "." + navProperty.relationship).constraint;
+									navProperty.constraints.add(rc);
+									rc.navigationProperty = navProperty;
 									if ((!StringUtils.isEmpty(rc.dependentProperty)) && (!StringUtils.isEmpty(rc.principalProperty))) {
 										Vector<ReferentialConstraint> rcs = table.constraintsByProperty.get(rc.dependentProperty + "." + rc.principalProperty);
 										if (rcs == null) {
@@ -254,13 +254,13 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 										rcs.add(rc);
 									}
 									break;
-								} else if (otherSchema.associations.containsKey(quickJump.relationship)) {
-									if (quickJump.constraints == null) {
-										quickJump.constraints = new Vector<ReferentialConstraint>();
+								} else if (otherSchema.associations.containsKey(navProperty.relationship)) {
+									if (navProperty.constraints == null) {
+										navProperty.constraints = new Vector<ReferentialConstraint>();
 									}
-									ReferentialConstraint rc = otherSchema.associations.get(quickJump.relationship).constraint;
-									quickJump.constraints.add(rc);
-									rc.navigationProperty = quickJump;
+									ReferentialConstraint rc = otherSchema.associations.get(navProperty.relationship).constraint;
+									navProperty.constraints.add(rc);
+									rc.navigationProperty = navProperty;
 									if ((!StringUtils.isEmpty(rc.dependentProperty)) && (!StringUtils.isEmpty(rc.principalProperty))) {
 										Vector<ReferentialConstraint> rcs = table.constraintsByProperty.get(rc.dependentProperty + "." + rc.principalProperty);
 										if (rcs == null) {
