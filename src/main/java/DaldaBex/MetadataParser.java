@@ -434,13 +434,13 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 				} else if (StringUtils.matchesPath(path, "/edmx/dataservices")) {
 					double version = -1.0f;
 					double max = -1.0f;
-					String v = reader.getAttribute("DataServiceVersion");
-					String m = reader.getAttribute("MaxDataServiceVersion");
-					if (!StringUtils.isEmpty(v)) {
-						version = StringUtils.parseDouble(v, version);
+					String dataServiceVersion = reader.getAttribute("DataServiceVersion");
+					String maxDataServiceVersion = reader.getAttribute("MaxDataServiceVersion");
+					if (!StringUtils.isEmpty(dataServiceVersion)) {
+						version = StringUtils.parseDouble(dataServiceVersion, version);
 					}
-					if (!StringUtils.isEmpty(m)) {
-						max = StringUtils.parseDouble(m, max);
+					if (!StringUtils.isEmpty(maxDataServiceVersion)) {
+						max = StringUtils.parseDouble(maxDataServiceVersion, max);
 					}
 					if (version > odataVersion) {
 						this.odataVersion = version;
