@@ -793,12 +793,12 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 							EnumType enumType = new EnumType();
 							enumType.name = reader.getAttribute("Name");
 							String flags = reader.getAttribute("IsFlags");
-							String undertyping = reader.getAttribute("UnderlyingType");
+							String underlyingType = reader.getAttribute("UnderlyingType");
 							if (!StringUtils.isEmpty(flags)) {
 								enumType.flags = StringUtils.parseBoolean(flags, false);
 							}
-							if (!StringUtils.isEmpty(undertyping)) {
-								enumType.underlyingType = undertyping;
+							if (!StringUtils.isEmpty(underlyingType)) {
+								enumType.underlyingType = underlyingType;
 							}
 							enumType.namespace = this.currentSchema.namespace;
 							this.currentComplexType = enumType;
