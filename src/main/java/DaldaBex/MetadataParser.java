@@ -19,7 +19,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 	private boolean resolveAssociations;
 	private String path = "";
 	private String text = "";
-	private Vector pendingBindings = new Vector();
+	private Vector<PendingBinding> pendingBindings = new Vector<PendingBinding>();
 	private static Vector<String> propertyAttributeNames = new Vector<String>();
 	private Exception error = null;
 	private static Hashtable<String, Capabilities> cache = new Hashtable<String, Capabilities>();
@@ -205,7 +205,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 
 		if (this.resolveAssociations) {
 			for (int i = 0; i < pendingBindings.size(); i++) {
-				PendingBinding pb = (PendingBinding) pendingBindings.get(i);
+				PendingBinding pb = pendingBindings.get(i);
 				Property property = pb.property;
 				for (Schema schema : this.metadata.schemas) {
 					if (schema.complexTypes.containsKey(pb.typeName)) {
@@ -216,10 +216,10 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 		}
 		for (Schema schema : this.metadata.schemas) {
 			Collections.sort(schema.entitySets, new EntitySet());
-			Enumeration enumerator = schema.entityTypes.keys();
+			Enumeration<String> enumerator = schema.entityTypes.keys();
 
 			while (enumerator.hasMoreElements()) {
-				String key = (String) enumerator.nextElement();
+				String key = enumerator.nextElement();
 				EntityType table = schema.entityTypes.get(key);
 				for (Property column : table.properties) {
 					if (table.keys.contains(column.name) || table.keys.contains(schema.namespace + "." + column.name)) {
@@ -231,7 +231,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 			if (sortColumns) {
 				enumerator = schema.entityTypes.keys();
 				while (enumerator.hasMoreElements()) {
-					String key = (String) enumerator.nextElement();
+					String key = enumerator.nextElement();
 					EntityType table = schema.entityTypes.get(key);
 					Collections.sort(table.properties, new Property());
 					Collections.sort(table.navigationProperties, new NavigationProperty());
