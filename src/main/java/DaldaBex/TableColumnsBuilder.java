@@ -967,7 +967,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add ID column
     */
-   private void addIdColumn(String keyName, String entitySetName, String catalogName) throws ODataException {
+   private void addIdColumn(String entityTypeName, String entitySetName, String namespace) throws ODataException {
       EntityObject enty = new EntityObject();
 
       enty.internalColumnName = "CData.Id";
@@ -978,10 +978,10 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       enty.internalDataType = "Edm.String";
       enty.readOnly = true;
       enty.description = description("The Id of the Entity.");
-      enty.entityName = stripPrefix(keyName);
+      enty.entityName = stripPrefix(entityTypeName);
       enty.entitySetName = entitySetName;
       enty.tableName = mapName(entitySetName);
-      enty.schemaNamespace = catalogName;
+      enty.schemaNamespace = namespace;
 
       usedColumnNames.add("id");
       addColumn(enty);
@@ -990,7 +990,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add Etag column
     */
-   private void addEtagColumn(String keyName, String entitySetName, String catalogName) throws ODataException {
+   private void addEtagColumn(String entityTypeName, String entitySetName, String namespace) throws ODataException {
       EntityObject enty = new EntityObject();
 
       enty.internalColumnName = "CData.Etag";
@@ -1000,10 +1000,10 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       enty.readOnly = true;
       enty.description = description("The Etag of the Entity.");
       enty.supportsOrderBy = false;
-      enty.entityName = stripPrefix(keyName);
+      enty.entityName = stripPrefix(entityTypeName);
       enty.entitySetName = entitySetName;
       enty.tableName = mapName(entitySetName);
-      enty.schemaNamespace = catalogName;
+      enty.schemaNamespace = namespace;
 
       usedColumnNames.add("etag");
       addColumn(enty);
@@ -1012,7 +1012,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add an parent Id Reference column
     */
-   protected void addParentReferenceColumn(String keyName, String entitySetName, String catalogName) throws ODataException {
+   protected void addParentReferenceColumn(String entityTypeName, String entitySetName, String namespace) throws ODataException {
       EntityObject enty = new EntityObject();
 
       enty.internalColumnName = "CData.ParentReference";
@@ -1022,10 +1022,10 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       enty.readOnly = true;
       enty.description = description("Reference column (Input Only) for bulk inserts.");
       enty.supportsOrderBy = false;
-      enty.entityName = stripPrefix(keyName);
+      enty.entityName = stripPrefix(entityTypeName);
       enty.entitySetName = entitySetName;
       enty.tableName = mapName(entitySetName);
-      enty.schemaNamespace = catalogName;
+      enty.schemaNamespace = namespace;
 
       usedColumnNames.add("parentreference");
       addColumn(enty);
