@@ -1058,7 +1058,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add the pseudo columns when the pseudocolumns property contains "*".
     */
-   protected void addPseudoColumns(String catalogName, String entityName, String entitySetName) throws ODataException {
+   protected void addPseudoColumns(String entityName, String namespace, String entitySetName) throws ODataException {
       //now check to see if filter needs to be added
       String pseudcolumnsalways = connection.getProperty("pseudocolumns");
       if (StringUtils.isEmpty(pseudcolumnsalways))
@@ -1067,7 +1067,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       if (pseudcolumnsalways.contains("*")) {
          if (!usedColumnNames.contains("filter")) {
             //add filter column.
-            EntityObject c = newPseudoColumn("Filter", catalogName, entityName);
+            EntityObject c = newPseudoColumn("Filter", entityName, namespace);
             c.description = description("An optional custom filter that can be used instead of the one generated from the Query. Only used when selecting data.");
             c.isPseudoColumn = true;
             c.entitySetName = entitySetName;
@@ -1078,7 +1078,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
 
          if (!usedColumnNames.contains("directurl")) {
             //direct url
-            EntityObject c = newPseudoColumn("DirectURL", catalogName, entityName);
+            EntityObject c = newPseudoColumn("DirectURL", entityName, namespace);
             c.description = description("A direct URL to get data from. Overrides all other inputs and gets data from this URL during a SELECT.");
             c.isPseudoColumn = true;
             c.entitySetName = entitySetName;
@@ -1089,7 +1089,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
 
          if (!usedColumnNames.contains("httpmethod")) {
             //http method
-            EntityObject c = newPseudoColumn("HTTPMethod", catalogName, entityName);
+            EntityObject c = newPseudoColumn("HTTPMethod", entityName, namespace);
             c.description = description("The http method to use when executing this request. It is an override for unique circumstances and should not normally need to be set.");
             c.isPseudoColumn = true;
             c.entitySetName = entitySetName;
@@ -1100,7 +1100,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
 
          if (!usedColumnNames.contains("urltype")) {
             //url type
-            EntityObject c = newPseudoColumn("URLType", catalogName, entityName);
+            EntityObject c = newPseudoColumn("URLType", entityName, namespace);
             c.description = description("The type of url being submitted when specifying the directurl. In general this should never be specified.");
             c.isPseudoColumn = true;
             c.entitySetName = entitySetName;
@@ -1132,17 +1132,17 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       return name;
    }
 
-   private EntityObject newPseudoColumn(String name, String keyName, String entitySetName) {
-      EntityObject context = new EntityObject();
-      context.internalColumnName = "CData." + name;
-      context.columnName = name;
-      context.internalDataType = "String";
-      context.dataType = java.sql.Types.VARCHAR;
-      context.readOnly = true;
-      context.entityName = keyName;
-      context.schemaNamespace = entitySetName;
-      context.columnSize = "";
-      return context;
+   private EntityObject newPseudoColumn(String name, String entityName, String namespace) {
+      EntityObject column = new EntityObject();
+      column.internalColumnName = "CData." + name;
+      column.columnName = name;
+      column.internalDataType = "String";
+      column.dataType = java.sql.Types.VARCHAR;
+      column.readOnly = true;
+      column.entityName = entityName;
+      column.schemaNamespace = namespace;
+      column.columnSize = "";
+      return column;
    }
 
    private String mapName(String entitySetName) {
