@@ -481,7 +481,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
             }
 
             if (childEntityType != null)
-               addNavigationFields(context, childEntityType, property, findEntityProperty(metadata, property, e.namespace), colList, entityName);
+               addNavigationFields(context, childEntityType, property, findEntitySet(metadata, property, e.namespace), colList, entityName);
          }
       }
    }
@@ -489,10 +489,10 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add the key columns of a navigation target entity type as navigation columns.
     */
-   protected void addNavigationFields(List<EntityObject> context, EntityType navEntity, NavigationProperty nav, EntitySet navEntityProperty, StringBuilder fullReference, String entityName) {
+   protected void addNavigationFields(List<EntityObject> context, EntityType navEntity, NavigationProperty nav, EntitySet navEntitySet, StringBuilder fullReference, String entityName) {
       //base type columns first
       if (navEntity.baseType != null) {
-         addNavigationFields(context, navEntity.baseType, nav, navEntityProperty, fullReference, entityName);
+         addNavigationFields(context, navEntity.baseType, nav, navEntitySet, fullReference, entityName);
       }
 
       //add columns now
@@ -515,9 +515,9 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
          e.internalDataType = p.type;
          e.dataType = EdmTypes.toSqlType(p.type, enableUuidType);
 
-         if (navEntityProperty != null) {
+         if (navEntitySet != null) {
             fullReference.setLength(0);
-            fullReference.append("[").append(navEntityProperty.name).append("].[").append(p.name).append("]");
+            fullReference.append("[").append(navEntitySet.name).append("].[").append(p.name).append("]");
             e.references = toText(fullReference);
          }
 
@@ -531,8 +531,8 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
          e.facet = p.facet;
          e.navProperty = nav.name;
          e.isNavigation = true;
-         if (navEntityProperty != null)
-            e.navigationEntitySet = navEntityProperty.name;
+         if (navEntitySet != null)
+            e.navigationEntitySet = navEntitySet.name;
          e.navigationRefTable = e.navigationEntitySet;
          e.navIsCollection = "false";
          e.supportsSelect = true;
@@ -727,7 +727,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
             ReferentialConstraint constraint = (ReferentialConstraint) linkData.get(idx);
             if (!StringUtils.isEmpty(constraint.dependentRole)) {
                NavigationProperty navEntity = constraint.navigationProperty;
-               EntitySet entitySet = findEntityProperty(metadata, navEntity, e.namespace);
+               EntitySet entitySet = findEntitySet(metadata, navEntity, e.namespace);
                if (entitySet != null) {
                   buffer.setLength(0);
                   buffer.append("[").append(entitySet.name).append("].[").append(constraint.principalProperty).append("]");
@@ -796,9 +796,9 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       enty.schemaNamespace = e.namespace;
       enty.isCollection = property.collection;
       if (StringUtils.isEmpty(enty.navigationEntitySet) || !hasNavReference) {
-        EntitySet entityProperty = findEntityProperty(metadata, property, enty.schemaNamespace);
-        if (entityProperty != null) {
-          enty.navigationEntitySet = entityProperty.name;
+        EntitySet targetSet = findEntitySet(metadata, property, enty.schemaNamespace);
+        if (targetSet != null) {
+          enty.navigationEntitySet = targetSet.name;
           hasNavReference = true;
         }
       }
@@ -877,33 +877,33 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
         enty.references = "[" + td.getName() + "].[" + refColumn + "]";
    }
 
-   private EntitySet findEntityProperty(Metadata metadata, NavigationProperty navProp, String entityName) {
+   private EntitySet findEntitySet(Metadata metadata, NavigationProperty navProp, String namespace) {
       EntitySet entitySet = null;
       if (entitySet == null && !StringUtils.isEmpty(navProp.type)) {
-         String propName = navProp.type;
+         String typeName = navProp.type;
          if (navProp.type.indexOf('.') > 0) {
-           entityName = propName.substring(0, propName.lastIndexOf('.'));
-           propName = propName.substring(propName.lastIndexOf('.') + 1);
+           namespace = typeName.substring(0, typeName.lastIndexOf('.'));
+           typeName = typeName.substring(typeName.lastIndexOf('.') + 1);
          }
 
         for (Schema map : metadata.schemas) {
           String qualifiedName = null;
-          if (map.namespace.equals(entityName) || map.alias.equals(entityName)) {
+          if (map.namespace.equals(namespace) || map.alias.equals(namespace)) {
              buffer.setLength(0);
-             buffer.append(map.namespace).append(".").append(propName);
-             if (map.entitySets.containsKey(propName))
-               entitySet = map.entitySets.get(propName);
+             buffer.append(map.namespace).append(".").append(typeName);
+             if (map.entitySets.containsKey(typeName))
+               entitySet = map.entitySets.get(typeName);
              else if (map.entitySets.containsKey(qualifiedName=toText(buffer)))
                entitySet = map.entitySets.get(qualifiedName);
              else {
                buffer.setLength(0);
-               buffer.append(map.alias).append(".").append(propName);
+               buffer.append(map.alias).append(".").append(typeName);
                if (map.entitySets.containsKey(qualifiedName=toText(buffer)))
                  entitySet = map.entitySets.get(qualifiedName);
              }
           } else {
              buffer.setLength(0);
-             buffer.append(entityName).append(".").append(propName);
+             buffer.append(namespace).append(".").append(typeName);
              if (map.entitySets.containsKey(qualifiedName=toText(buffer)))
                entitySet = map.entitySets.get(qualifiedName);
           }
