@@ -916,22 +916,22 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       return entitySet;
     }
 
-  private EntityType findEntityType(Metadata metadata, NavigationProperty navProp, String entityName) {
+  private EntityType findEntityType(Metadata metadata, NavigationProperty navProp, String namespace) {
     EntityType entity = null;
     if (!StringUtils.isEmpty(navProp.type)) {
       String simpleName = navProp.type;
       if (navProp.type.indexOf('.') > 0) {
-        entityName = simpleName.substring(0, simpleName.lastIndexOf('.'));
+        namespace = simpleName.substring(0, simpleName.lastIndexOf('.'));
         simpleName = simpleName.substring(simpleName.lastIndexOf('.') + 1);
       }
 
       for (Schema map : metadata.schemas) {
          String qualifiedName = null;
-         if (!map.namespace.equals(entityName) && !map.alias.equals(entityName))
+         if (!map.namespace.equals(namespace) && !map.alias.equals(namespace))
            continue;
 
         buffer.setLength(0);
-        buffer.append(entityName).append(".").append(navProp.type);
+        buffer.append(namespace).append(".").append(navProp.type);
         String schemaName = toText(buffer);
 
         altBuffer.setLength(0);
