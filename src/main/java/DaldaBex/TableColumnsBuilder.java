@@ -679,9 +679,9 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
          buffer.setLength(0);
          buffer.append(enty.internalColumnName).append(".").append(enty.columnName);
          String linkKey = toText(buffer);
-         Vector constraints = e.constraintsByProperty.get(linkKey);
+         Vector<ReferentialConstraint> constraints = e.constraintsByProperty.get(linkKey);
          for (int idx = 0; constraints != null && idx < constraints.size(); idx++) {
-            ReferentialConstraint constraint = (ReferentialConstraint) constraints.get(idx);
+            ReferentialConstraint constraint = constraints.get(idx);
             NavigationProperty navEntity = constraint.navigationProperty;
             if (!StringUtils.isEmpty(constraint.principalRole)) {
                ConstraintEnd end = constraint.association;
@@ -722,9 +722,9 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
             }
          }
 
-         Vector linkData = e.constraintsByProperty.get(enty.internalColumnName);
+         Vector<ReferentialConstraint> linkData = e.constraintsByProperty.get(enty.internalColumnName);
          for (int idx = 0; linkData != null && idx < linkData.size(); idx++) {
-            ReferentialConstraint constraint = (ReferentialConstraint) linkData.get(idx);
+            ReferentialConstraint constraint = linkData.get(idx);
             if (!StringUtils.isEmpty(constraint.dependentRole)) {
                NavigationProperty navEntity = constraint.navigationProperty;
                EntitySet entitySet = findEntitySet(metadata, navEntity, e.namespace);
