@@ -834,14 +834,14 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       EntitySet targetEntitySet = theMap.entitySets.get(simpleNavPropName);
       String refColumn = theMap.associations.get(property.relationship).constraint.principalProperty;
       if (StringUtils.isEmpty(refColumn)) {
-         Vector keyNames = targetEntitySet.entityType.keys;
+         Vector<String> keyNames = targetEntitySet.entityType.keys;
          String keyName = null;
          if (keyNames.size() == 1) {
-            keyName = (String) keyNames.get(0);
+            keyName = keyNames.get(0);
          } else if (entitySet != null && keyNames.size() > 1) {
-            Vector parentKeyNames = entitySet.entityType.keys;
+            Vector<String> parentKeyNames = entitySet.entityType.keys;
             for (int c = 0; c < parentKeyNames.size(); c++) {
-              String col = (String) parentKeyNames.get(c);
+              String col = parentKeyNames.get(c);
               if (keyNames.contains(col)) {
                  if (keyName != null) {
                     keyName = null;
