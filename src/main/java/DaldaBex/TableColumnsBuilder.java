@@ -465,7 +465,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add the key columns of the target entity type of each navigation property that is not a collection.
     */
-   protected void addLinkColumns(List<EntityObject> context, Metadata metadata, String entityName, EntityType e, Schema metadataMap, String odataEntityName) throws ODataException {
+   protected void addLinkColumns(List<EntityObject> columns, Metadata metadata, String entityName, EntityType e, Schema metadataMap, String odataEntityName) throws ODataException {
       StringBuilder colList = new StringBuilder();
 
       for (int x = 0; x < e.navigationProperties.size(); x++) {
@@ -481,7 +481,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
             }
 
             if (childEntityType != null)
-               addNavigationFields(context, childEntityType, property, findEntitySet(metadata, property, e.namespace), colList, entityName);
+               addNavigationFields(columns, childEntityType, property, findEntitySet(metadata, property, e.namespace), colList, entityName);
          }
       }
    }
@@ -489,10 +489,10 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add the key columns of a navigation target entity type as navigation columns.
     */
-   protected void addNavigationFields(List<EntityObject> context, EntityType navEntity, NavigationProperty nav, EntitySet navEntitySet, StringBuilder fullReference, String entityName) {
+   protected void addNavigationFields(List<EntityObject> columns, EntityType navEntity, NavigationProperty nav, EntitySet navEntitySet, StringBuilder fullReference, String entityName) {
       //base type columns first
       if (navEntity.baseType != null) {
-         addNavigationFields(context, navEntity.baseType, nav, navEntitySet, fullReference, entityName);
+         addNavigationFields(columns, navEntity.baseType, nav, navEntitySet, fullReference, entityName);
       }
 
       //add columns now
@@ -539,14 +539,14 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
          e.supportsOrderBy = true;
          e.supportsFilter = true;
 
-         context.add(e);
+         columns.add(e);
       }
    }
 
    /**
     * Add the columns of the base type of an entity type.
     */
-   protected void addPropertyColumns(List<EntityObject> context, Metadata metadata,
+   protected void addPropertyColumns(List<EntityObject> columns, Metadata metadata,
                                      String entityName, EntityType e, Property p,
                                      String property,
                                      String propertyNameFullyQualifiedPrefix,
@@ -555,9 +555,9 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
                                      Hashtable<String, Boolean> uniqueNames, String odataEntityName) throws ODataException {
 
       if (e.baseType != null && e != e.baseType) {
-         addPropertyColumns(context, metadata, entityName, e.baseType, null, "", "", recursive, navigationName, uniqueNames, odataEntityName);
+         addPropertyColumns(columns, metadata, entityName, e.baseType, null, "", "", recursive, navigationName, uniqueNames, odataEntityName);
          for (Property key : e.baseType.properties) {
-            addKeyColumns(context, metadata, entityName, e.baseType, key, "", "", recursive, navigationName, uniqueNames, odataEntityName);
+            addKeyColumns(columns, metadata, entityName, e.baseType, key, "", "", recursive, navigationName, uniqueNames, odataEntityName);
          }
       }
    }
@@ -567,7 +567,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
     *
     * @param navigationName              Table name of the columns
     */
-   public void addKeyColumns(List<EntityObject> context, Metadata metadata, String entityName, EntityType e, Property key, String keyName, String keyNameFullyQualifiedPrefix, boolean recursive, String navigationName, Hashtable<String, Boolean> uniqueNames, String odataEntityName) throws ODataException {
+   public void addKeyColumns(List<EntityObject> columns, Metadata metadata, String entityName, EntityType e, Property key, String keyName, String keyNameFullyQualifiedPrefix, boolean recursive, String navigationName, Hashtable<String, Boolean> uniqueNames, String odataEntityName) throws ODataException {
       if (key.complexType != null && !key.collection && !(key.complexType instanceof EnumType)) {
          buffer.setLength(0);
          buffer.append(key.complexType.namespace).append(".").append(key.complexType.name);
@@ -581,7 +581,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
                   String linked = toText(buffer);
                   buffer.setLength(0);
                   buffer.append(keyNameFullyQualifiedPrefix).append(key.type).append("|");
-                  addKeyColumns(context, metadata, entityName, e, child, linked, toText(buffer), recursive, navigationName, uniqueNames, odataEntityName);
+                  addKeyColumns(columns, metadata, entityName, e, child, linked, toText(buffer), recursive, navigationName, uniqueNames, odataEntityName);
                }
             } else if (key.complexType.isCollection) {
                buffer.setLength(0);
@@ -593,7 +593,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
 
                Property tempProperty = new Property();
                tempProperty.collection = true;
-               addKeyColumns(context, metadata, entityName, e, tempProperty, keyNameConcat, keyNameFqPrefixConcat, recursive, navigationName, uniqueNames, odataEntityName);
+               addKeyColumns(columns, metadata, entityName, e, tempProperty, keyNameConcat, keyNameFqPrefixConcat, recursive, navigationName, uniqueNames, odataEntityName);
             }
          }
       } else {
@@ -602,28 +602,28 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
 
          addLinkGroups(enty, key.attributes);
 
-         addSorted(enty, context);
+         addSorted(enty, columns);
       }
    }
 
-   private void addSorted(EntityObject enty, List<EntityObject> context) {
-      if (enty.isKey && context.size() > 0) {
-         int currentSize = context.size();
-         for (int idx = 0; idx < context.size(); idx++) {
-            EntityObject curr = context.get(idx);
+   private void addSorted(EntityObject enty, List<EntityObject> columns) {
+      if (enty.isKey && columns.size() > 0) {
+         int currentSize = columns.size();
+         for (int idx = 0; idx < columns.size(); idx++) {
+            EntityObject curr = columns.get(idx);
             if (!curr.isKey) {
-               context.add(idx, enty);
+               columns.add(idx, enty);
                break;
             } else if (!StringUtils.isEmpty(enty.parentEntitySet) && StringUtils.isEmpty(curr.parentEntitySet)) {
-               context.add(idx, enty);
+               columns.add(idx, enty);
                break;
             }
          }
-         if (currentSize == context.size()) {
-            context.add(enty);
+         if (currentSize == columns.size()) {
+            columns.add(enty);
          }
       } else {
-         context.add(enty);
+         columns.add(enty);
       }
    }
 
@@ -766,7 +766,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add a linked column that describes a navigation property.
     */
-   public void addLinkedColumn(List<EntityObject> context, Metadata metadata, NavigationProperty property, String entityName, EntityType e, EntitySet entitySet) {
+   public void addLinkedColumn(List<EntityObject> columns, Metadata metadata, NavigationProperty property, String entityName, EntityType e, EntitySet entitySet) {
 
       EntityObject enty = new EntityObject();
       enty.internalColumnName = property.name;
@@ -814,7 +814,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
          enty.readOnly = true;
       }
 
-      context.add(enty);
+      columns.add(enty);
    }
 
    protected void fillReference(Metadata metadata, NavigationProperty property, EntitySet entitySet, EntityObject enty) {
