@@ -402,7 +402,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
                if (e == null)
                   continue;
 
-               addPropertyColumns(navigationColumns, metadata, entitySet.name, e, null, "", "", true, name, new Hashtable<String, Boolean>(), e.fullName);
+               addBaseTypeColumns(navigationColumns, metadata, entitySet.name, e, null, "", "", true, name, new Hashtable<String, Boolean>(), e.fullName);
                for (int y = 0; y < e.properties.size(); y++) {
                   Property p = e.properties.get(y);
                   addKeyColumns(navigationColumns, metadata, entitySet.name, e, p, "", "", true, name, new Hashtable<String, Boolean>(), e.fullName);
@@ -546,7 +546,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add the columns of the base type of an entity type.
     */
-   protected void addPropertyColumns(List<EntityObject> columns, Metadata metadata,
+   protected void addBaseTypeColumns(List<EntityObject> columns, Metadata metadata,
                                      String entityName, EntityType e, Property p,
                                      String property,
                                      String propertyNameFullyQualifiedPrefix,
@@ -555,7 +555,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
                                      Hashtable<String, Boolean> uniqueNames, String odataEntityName) throws ODataException {
 
       if (e.baseType != null && e != e.baseType) {
-         addPropertyColumns(columns, metadata, entityName, e.baseType, null, "", "", recursive, navigationName, uniqueNames, odataEntityName);
+         addBaseTypeColumns(columns, metadata, entityName, e.baseType, null, "", "", recursive, navigationName, uniqueNames, odataEntityName);
          for (Property key : e.baseType.properties) {
             addKeyColumns(columns, metadata, entityName, e.baseType, key, "", "", recursive, navigationName, uniqueNames, odataEntityName);
          }
