@@ -361,7 +361,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       List<EntityObject> subColumns = new ArrayList<>();
       for (int x = 0; x < e.properties.size(); x++) {
          Property p = e.properties.get(x);
-         addKeyColumns(subColumns, metadata, entityName, e, p, "", "", true, mapName(encodeName(entityName)), new Hashtable<String, Boolean>(), odataEntityName);
+         addPropertyColumns(subColumns, metadata, entityName, e, p, "", "", true, mapName(encodeName(entityName)), new Hashtable<String, Boolean>(), odataEntityName);
       }
 
       if (jsonNavigation) {
@@ -405,7 +405,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
                addBaseTypeColumns(navigationColumns, metadata, entitySet.name, e, null, "", "", true, name, new Hashtable<String, Boolean>(), e.fullName);
                for (int y = 0; y < e.properties.size(); y++) {
                   Property p = e.properties.get(y);
-                  addKeyColumns(navigationColumns, metadata, entitySet.name, e, p, "", "", true, name, new Hashtable<String, Boolean>(), e.fullName);
+                  addPropertyColumns(navigationColumns, metadata, entitySet.name, e, p, "", "", true, name, new Hashtable<String, Boolean>(), e.fullName);
                }
 
                if (!entitySet.isContained)
@@ -557,7 +557,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       if (e.baseType != null && e != e.baseType) {
          addBaseTypeColumns(columns, metadata, entityName, e.baseType, null, "", "", recursive, navigationName, uniqueNames, odataEntityName);
          for (Property key : e.baseType.properties) {
-            addKeyColumns(columns, metadata, entityName, e.baseType, key, "", "", recursive, navigationName, uniqueNames, odataEntityName);
+            addPropertyColumns(columns, metadata, entityName, e.baseType, key, "", "", recursive, navigationName, uniqueNames, odataEntityName);
          }
       }
    }
@@ -567,7 +567,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
     *
     * @param navigationName              Table name of the columns
     */
-   public void addKeyColumns(List<EntityObject> columns, Metadata metadata, String entityName, EntityType e, Property key, String keyName, String keyNameFullyQualifiedPrefix, boolean recursive, String navigationName, Hashtable<String, Boolean> uniqueNames, String odataEntityName) throws ODataException {
+   public void addPropertyColumns(List<EntityObject> columns, Metadata metadata, String entityName, EntityType e, Property key, String keyName, String keyNameFullyQualifiedPrefix, boolean recursive, String navigationName, Hashtable<String, Boolean> uniqueNames, String odataEntityName) throws ODataException {
       if (key.complexType != null && !key.collection && !(key.complexType instanceof EnumType)) {
          buffer.setLength(0);
          buffer.append(key.complexType.namespace).append(".").append(key.complexType.name);
@@ -581,7 +581,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
                   String linked = toText(buffer);
                   buffer.setLength(0);
                   buffer.append(keyNameFullyQualifiedPrefix).append(key.type).append("|");
-                  addKeyColumns(columns, metadata, entityName, e, child, linked, toText(buffer), recursive, navigationName, uniqueNames, odataEntityName);
+                  addPropertyColumns(columns, metadata, entityName, e, child, linked, toText(buffer), recursive, navigationName, uniqueNames, odataEntityName);
                }
             } else if (key.complexType.isCollection) {
                buffer.setLength(0);
@@ -593,7 +593,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
 
                Property tempProperty = new Property();
                tempProperty.collection = true;
-               addKeyColumns(columns, metadata, entityName, e, tempProperty, keyNameConcat, keyNameFqPrefixConcat, recursive, navigationName, uniqueNames, odataEntityName);
+               addPropertyColumns(columns, metadata, entityName, e, tempProperty, keyNameConcat, keyNameFqPrefixConcat, recursive, navigationName, uniqueNames, odataEntityName);
             }
          }
       } else {
