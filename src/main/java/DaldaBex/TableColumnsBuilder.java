@@ -429,7 +429,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
 
       for (int x = 0; x < e.properties.size(); x++) {
          Property key = e.properties.get(x);
-         EntityObject enty = addKeyColumnEntry(metadata, navigationEntityName, navigationEntityType, key, "", "", name, navigationEntityType.fullName);
+         EntityObject enty = newPropertyColumn(metadata, navigationEntityName, navigationEntityType, key, "", "", name, navigationEntityType.fullName);
          if (enty.internalKey) {
             enty.isKey = true;
             enty.parentEntitySet = navigationEntityName;
@@ -598,7 +598,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
          }
       } else {
          //create our new entry
-         EntityObject enty = addKeyColumnEntry(metadata, entityName, e, key, keyName, keyNameFullyQualifiedPrefix, navigationName, odataEntityName);
+         EntityObject enty = newPropertyColumn(metadata, entityName, e, key, keyName, keyNameFullyQualifiedPrefix, navigationName, odataEntityName);
 
          addLinkGroups(enty, key.attributes);
 
@@ -636,7 +636,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
     *
     * @param navigationName              Table name of the column
     */
-   protected EntityObject addKeyColumnEntry(Metadata metadata, String entityName, EntityType e, Property key, String keyName, String keyNameFullyQualifiedPrefix, String navigationName, String odataEntityName) throws ODataException {
+   protected EntityObject newPropertyColumn(Metadata metadata, String entityName, EntityType e, Property key, String keyName, String keyNameFullyQualifiedPrefix, String navigationName, String odataEntityName) throws ODataException {
       EntityObject enty = new EntityObject();
       buffer.setLength(0);
       buffer.append(keyName).append(key.name);
