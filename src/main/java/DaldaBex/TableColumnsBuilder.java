@@ -245,8 +245,8 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       if (metadata == null)
          return;
 
-      for (Schema map : metadata.schemas) {
-         for (EntitySet e : map.entitySets) {
+      for (Schema schema : metadata.schemas) {
+         for (EntitySet e : schema.entitySets) {
             if (e.entityType != null) {
                if (useIdUrl)
                   addIdColumn(e.entityType.fullName, e.name, e.entityType.namespace);
@@ -254,9 +254,9 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
                   addEtagColumn(e.entityType.fullName, e.name, e.entityType.namespace);
                if (includeReferenceColumn)
                   addParentReferenceColumn(e.entityType.fullName, e.name, e.entityType.namespace);
-               addEntityColumns(metadata, context, e.name, e.entityType, map, e, e.entityType.fullName);
+               addEntityColumns(metadata, context, e.name, e.entityType, schema, e, e.entityType.fullName);
                inNavigation = true;
-               addDerivedColumns(metadata, context, e.name, e.entityType, map, e, e.entityType.fullName);
+               addDerivedColumns(metadata, context, e.name, e.entityType, schema, e, e.entityType.fullName);
                inNavigation = false;
                usedColumnNames.clear();
             }
@@ -271,16 +271,16 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       if (metadata == null)
          return;
 
-      for (Schema map : metadata.schemas) {
+      for (Schema schema : metadata.schemas) {
          EntityType e = null;
 
          buffer.setLength(0);
-         buffer.append(map.namespace).append(".").append(entityName);
+         buffer.append(schema.namespace).append(".").append(entityName);
          String qualifiedName = buffer.toString();
-         if (map.entityTypes.containsKey(entityName)) {
-            e = map.entityTypes.get(entityName);
-         } else if (map.entityTypes.containsKey(qualifiedName)) {
-            e = map.entityTypes.get(qualifiedName);
+         if (schema.entityTypes.containsKey(entityName)) {
+            e = schema.entityTypes.get(entityName);
+         } else if (schema.entityTypes.containsKey(qualifiedName)) {
+            e = schema.entityTypes.get(qualifiedName);
          }
          if (e == null)
             continue;
@@ -289,9 +289,9 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
             addIdColumn(entityName, entitySetAlias, e.namespace);
          if (useEtags)
             addEtagColumn(entityName, entitySetAlias, e.namespace);
-         addEntityColumns(metadata, context, entitySetAlias, e, map, entitySet, e.fullName);
+         addEntityColumns(metadata, context, entitySetAlias, e, schema, entitySet, e.fullName);
          inNavigation = true;
-         addDerivedColumns(metadata, context, entitySetAlias, e, map, entitySet, e.fullName);
+         addDerivedColumns(metadata, context, entitySetAlias, e, schema, entitySet, e.fullName);
          inNavigation = false;
          usedColumnNames.clear();
          break;
@@ -306,9 +306,9 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       if (metadata == null)
          return;
 
-      for (Schema map : metadata.schemas) {
+      for (Schema schema : metadata.schemas) {
          EntitySet entitySet = null;
-         for (EntitySet set : map.entitySets) {
+         for (EntitySet set : schema.entitySets) {
             if (StringUtils.isEqual(set.name, entityName)) {
                entitySet = set;
                break;
@@ -319,9 +319,9 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
                addIdColumn(entitySet.entityTypeName, entityName, entitySet.entityType.namespace);
             if (useEtags)
                addEtagColumn(entitySet.entityTypeName, entityName, entitySet.entityType.namespace);
-            addEntityColumns(metadata, context, entityName, entitySet.entityType, map, entitySet, entitySet.entityTypeName);
+            addEntityColumns(metadata, context, entityName, entitySet.entityType, schema, entitySet, entitySet.entityTypeName);
             inNavigation = true;
-            addDerivedColumns(metadata, context, entityName, entitySet.entityType, map, entitySet, entitySet.entityTypeName);
+            addDerivedColumns(metadata, context, entityName, entitySet.entityType, schema, entitySet, entitySet.entityTypeName);
             inNavigation = false;
             usedColumnNames.clear();
             break;
@@ -333,23 +333,23 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add the columns of an entity type, including those of its base types
     */
-   protected void addEntityColumns(Metadata metadata, RequestContext context, String entityName, EntityType e, Schema metadataMap, EntitySet entitySet, String odataEntityName) throws ODataException {
+   protected void addEntityColumns(Metadata metadata, RequestContext context, String entityName, EntityType e, Schema schema, EntitySet entitySet, String odataEntityName) throws ODataException {
       if (e.baseType != null) {
-         addEntityColumns(metadata, context, entityName, e.baseType, metadataMap, entitySet, odataEntityName);
+         addEntityColumns(metadata, context, entityName, e.baseType, schema, entitySet, odataEntityName);
       }
-      addTypeColumns(metadata, entityName, e, metadataMap, entitySet, odataEntityName);
+      addTypeColumns(metadata, entityName, e, schema, entitySet, odataEntityName);
    }
 
    /**
     * Add for derived types
     */
-   protected void addDerivedColumns(Metadata metadata, RequestContext context, String entityName, EntityType e, Schema metadataMap, EntitySet entitySet, String odataEntityName) throws ODataException {
+   protected void addDerivedColumns(Metadata metadata, RequestContext context, String entityName, EntityType e, Schema schema, EntitySet entitySet, String odataEntityName) throws ODataException {
       if (!includeDerivedColumns)
          return;
       if (e.derivedTypes != null) {
          for (EntityType child : e.derivedTypes) {
-            addTypeColumns(metadata, entityName, child, metadataMap, entitySet, odataEntityName);
-            addDerivedColumns(metadata, context, entityName, child, metadataMap, entitySet, odataEntityName);
+            addTypeColumns(metadata, entityName, child, schema, entitySet, odataEntityName);
+            addDerivedColumns(metadata, context, entityName, child, schema, entitySet, odataEntityName);
          }
       }
    }
@@ -357,7 +357,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add specific type columns.
     */
-   protected void addTypeColumns(Metadata metadata, String entityName, EntityType e, Schema metadataMap, EntitySet entitySet, String odataEntityName) throws ODataException {
+   protected void addTypeColumns(Metadata metadata, String entityName, EntityType e, Schema schema, EntitySet entitySet, String odataEntityName) throws ODataException {
       List<EntityObject> subColumns = new ArrayList<>();
       for (int x = 0; x < e.properties.size(); x++) {
          Property p = e.properties.get(x);
@@ -365,7 +365,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       }
 
       if (jsonNavigation) {
-         addLinkColumns(subColumns, metadata, entityName, e, metadataMap, odataEntityName);
+         addLinkColumns(subColumns, metadata, entityName, e, schema, odataEntityName);
       }
       if (includeLinkedColumns) {
          for (int x = 0; x < e.navigationProperties.size(); x++) {
@@ -379,7 +379,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       }
 
       if (!inNavigation) {
-         addPseudoColumns(stripPrefix(odataEntityName), metadataMap.namespace, entityName);
+         addPseudoColumns(stripPrefix(odataEntityName), schema.namespace, entityName);
       }
    }
 
@@ -388,8 +388,8 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
     */
    protected void addNavigationColumns(Metadata metadata, RequestContext context) throws ODataException {
       schemaName = getSchemaValue(connection, requestProperties);
-      for (Schema map : metadata.schemas) {
-         for (EntitySet entitySet : map.entitySets) {
+      for (Schema schema : metadata.schemas) {
+         for (EntitySet entitySet : schema.entitySets) {
             for (int x = 0; x < entitySet.entityType.navigationProperties.size(); x++) {
                NavigationProperty nav = entitySet.entityType.navigationProperties.get(x);
                buffer.setLength(0);
@@ -465,7 +465,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add the key columns of the target entity type of each navigation property that is not a collection.
     */
-   protected void addLinkColumns(List<EntityObject> columns, Metadata metadata, String entityName, EntityType e, Schema metadataMap, String odataEntityName) throws ODataException {
+   protected void addLinkColumns(List<EntityObject> columns, Metadata metadata, String entityName, EntityType e, Schema schema, String odataEntityName) throws ODataException {
       StringBuilder colList = new StringBuilder();
 
       for (int x = 0; x < e.navigationProperties.size(); x++) {
@@ -818,21 +818,21 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    }
 
    protected void fillReference(Metadata metadata, NavigationProperty property, EntitySet entitySet, EntityObject enty) {
-      Schema theMap = null;
-      for (Schema navMap : metadata.schemas) {
-         if (StringUtils.isEqual(navMap.namespace, property.typeNamespace)) {
-            theMap = navMap;
+      Schema targetSchema = null;
+      for (Schema schema : metadata.schemas) {
+         if (StringUtils.isEqual(schema.namespace, property.typeNamespace)) {
+            targetSchema = schema;
             break;
          }
       }
 
       String simpleNavPropName = property.typeNamespace + "." + property.type;
 
-      if (theMap == null || !theMap.entitySets.containsKey(simpleNavPropName) || !theMap.associations.containsKey(property.relationship))
+      if (targetSchema == null || !targetSchema.entitySets.containsKey(simpleNavPropName) || !targetSchema.associations.containsKey(property.relationship))
          return;
 
-      EntitySet targetEntitySet = theMap.entitySets.get(simpleNavPropName);
-      String refColumn = theMap.associations.get(property.relationship).constraint.principalProperty;
+      EntitySet targetEntitySet = targetSchema.entitySets.get(simpleNavPropName);
+      String refColumn = targetSchema.associations.get(property.relationship).constraint.principalProperty;
       if (StringUtils.isEmpty(refColumn)) {
          Vector<String> keyNames = targetEntitySet.entityType.keys;
          String keyName = null;
@@ -886,26 +886,26 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
            typeName = typeName.substring(typeName.lastIndexOf('.') + 1);
          }
 
-        for (Schema map : metadata.schemas) {
+        for (Schema schema : metadata.schemas) {
           String qualifiedName = null;
-          if (map.namespace.equals(namespace) || map.alias.equals(namespace)) {
+          if (schema.namespace.equals(namespace) || schema.alias.equals(namespace)) {
              buffer.setLength(0);
-             buffer.append(map.namespace).append(".").append(typeName);
-             if (map.entitySets.containsKey(typeName))
-               entitySet = map.entitySets.get(typeName);
-             else if (map.entitySets.containsKey(qualifiedName=toText(buffer)))
-               entitySet = map.entitySets.get(qualifiedName);
+             buffer.append(schema.namespace).append(".").append(typeName);
+             if (schema.entitySets.containsKey(typeName))
+               entitySet = schema.entitySets.get(typeName);
+             else if (schema.entitySets.containsKey(qualifiedName=toText(buffer)))
+               entitySet = schema.entitySets.get(qualifiedName);
              else {
                buffer.setLength(0);
-               buffer.append(map.alias).append(".").append(typeName);
-               if (map.entitySets.containsKey(qualifiedName=toText(buffer)))
-                 entitySet = map.entitySets.get(qualifiedName);
+               buffer.append(schema.alias).append(".").append(typeName);
+               if (schema.entitySets.containsKey(qualifiedName=toText(buffer)))
+                 entitySet = schema.entitySets.get(qualifiedName);
              }
           } else {
              buffer.setLength(0);
              buffer.append(namespace).append(".").append(typeName);
-             if (map.entitySets.containsKey(qualifiedName=toText(buffer)))
-               entitySet = map.entitySets.get(qualifiedName);
+             if (schema.entitySets.containsKey(qualifiedName=toText(buffer)))
+               entitySet = schema.entitySets.get(qualifiedName);
           }
 
           if (entitySet != null)
@@ -925,9 +925,9 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
         simpleName = simpleName.substring(simpleName.lastIndexOf('.') + 1);
       }
 
-      for (Schema map : metadata.schemas) {
+      for (Schema schema : metadata.schemas) {
          String qualifiedName = null;
-         if (!map.namespace.equals(namespace) && !map.alias.equals(namespace))
+         if (!schema.namespace.equals(namespace) && !schema.alias.equals(namespace))
            continue;
 
         buffer.setLength(0);
@@ -935,20 +935,20 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
         String schemaName = toText(buffer);
 
         altBuffer.setLength(0);
-        altBuffer.append(map.namespace).append(".").append(simpleName);
+        altBuffer.append(schema.namespace).append(".").append(simpleName);
         String aliasName = toText(altBuffer);
 
-        if (map.entityTypes.containsKey(navProp.type))
-          return map.entityTypes.get(navProp.type);
-        else if (map.entityTypes.containsKey(qualifiedName=schemaName))
-          return map.entityTypes.get(qualifiedName);
-        else if (map.entityTypes.containsKey(qualifiedName=aliasName))
-          return map.entityTypes.get(qualifiedName);
+        if (schema.entityTypes.containsKey(navProp.type))
+          return schema.entityTypes.get(navProp.type);
+        else if (schema.entityTypes.containsKey(qualifiedName=schemaName))
+          return schema.entityTypes.get(qualifiedName);
+        else if (schema.entityTypes.containsKey(qualifiedName=aliasName))
+          return schema.entityTypes.get(qualifiedName);
         else {
           buffer.setLength(0);
-          buffer.append(map.alias).append(".").append(simpleName);
-          if (map.entityTypes.containsKey(qualifiedName=toText(buffer)))
-            return map.entityTypes.get(qualifiedName);
+          buffer.append(schema.alias).append(".").append(simpleName);
+          if (schema.entityTypes.containsKey(qualifiedName=toText(buffer)))
+            return schema.entityTypes.get(qualifiedName);
         }
       }
     }
