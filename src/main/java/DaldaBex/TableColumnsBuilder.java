@@ -1060,11 +1060,11 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
     */
    protected void addPseudoColumns(String entityName, String namespace, String entitySetName) throws ODataException {
       //now check to see if filter needs to be added
-      String pseudcolumnsalways = connection.getProperty("pseudocolumns");
-      if (StringUtils.isEmpty(pseudcolumnsalways))
+      String pseudoColumns = connection.getProperty("pseudocolumns");
+      if (StringUtils.isEmpty(pseudoColumns))
          return;
 
-      if (pseudcolumnsalways.contains("*")) {
+      if (pseudoColumns.contains("*")) {
          if (!usedColumnNames.contains("filter")) {
             //add filter column.
             EntityObject c = newPseudoColumn("Filter", entityName, namespace);
