@@ -439,7 +439,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
             buffer.setLength(0);
             buffer.append("[").append(navigationEntityName).append("].[").append(enty.internalColumnName).append("]");
             enty.references = toText(buffer);
-            addLinkGroups(enty, key.attributes);
+            copyAttributes(enty, key.attributes);
             addSorted(enty, columns);
          } else if (supportsExpand && includeNavigationParents) {
             enty.isKey = false;
@@ -447,18 +447,18 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
             buffer.setLength(0);
             buffer.append(navigationEntityName).append("_").append(enty.internalColumnName);
             enty.columnName = uniqueName(toText(buffer));
-            addLinkGroups(enty, key.attributes);
+            copyAttributes(enty, key.attributes);
             addSorted(enty, columns);
          }
       }
    }
 
-   private void addLinkGroups(EntityObject enty, Hashtable<String, String> l) {
-      for (Enumeration<String> keys = l.keys(); keys.hasMoreElements(); ) {
+   private void copyAttributes(EntityObject enty, Hashtable<String, String> attributes) {
+      for (Enumeration<String> keys = attributes.keys(); keys.hasMoreElements(); ) {
          if (enty.attributes == null)
             enty.attributes = new Hashtable<>();
          String key = keys.nextElement();
-         enty.attributes.put(key, l.get(key));
+         enty.attributes.put(key, attributes.get(key));
       }
    }
 
@@ -600,7 +600,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
          //create our new entry
          EntityObject enty = newPropertyColumn(metadata, entityName, e, key, keyName, keyNameFullyQualifiedPrefix, navigationName, odataEntityName);
 
-         addLinkGroups(enty, key.attributes);
+         copyAttributes(enty, key.attributes);
 
          addSorted(enty, columns);
       }
