@@ -428,8 +428,8 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
          addInheritedColumns(metadata, navigationEntityName, navigationEntityType, name, columns, e.baseType);
 
       for (int x = 0; x < e.properties.size(); x++) {
-         Property key = e.properties.get(x);
-         EntityObject enty = newPropertyColumn(metadata, navigationEntityName, navigationEntityType, key, "", "", name, navigationEntityType.fullName);
+         Property property = e.properties.get(x);
+         EntityObject enty = newPropertyColumn(metadata, navigationEntityName, navigationEntityType, property, "", "", name, navigationEntityType.fullName);
          if (enty.internalKey) {
             enty.isKey = true;
             enty.parentEntitySet = navigationEntityName;
@@ -439,7 +439,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
             buffer.setLength(0);
             buffer.append("[").append(navigationEntityName).append("].[").append(enty.internalColumnName).append("]");
             enty.references = toText(buffer);
-            copyAttributes(enty, key.attributes);
+            copyAttributes(enty, property.attributes);
             addSorted(enty, columns);
          } else if (supportsExpand && includeNavigationParents) {
             enty.isKey = false;
@@ -447,7 +447,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
             buffer.setLength(0);
             buffer.append(navigationEntityName).append("_").append(enty.internalColumnName);
             enty.columnName = uniqueName(toText(buffer));
-            copyAttributes(enty, key.attributes);
+            copyAttributes(enty, property.attributes);
             addSorted(enty, columns);
          }
       }
@@ -556,8 +556,8 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
 
       if (e.baseType != null && e != e.baseType) {
          addBaseTypeColumns(columns, metadata, entityName, e.baseType, null, "", "", recursive, navigationName, uniqueNames, odataEntityName);
-         for (Property key : e.baseType.properties) {
-            addPropertyColumns(columns, metadata, entityName, e.baseType, key, "", "", recursive, navigationName, uniqueNames, odataEntityName);
+         for (Property baseProperty : e.baseType.properties) {
+            addPropertyColumns(columns, metadata, entityName, e.baseType, baseProperty, "", "", recursive, navigationName, uniqueNames, odataEntityName);
          }
       }
    }
@@ -567,28 +567,28 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
     *
     * @param navigationName              Table name of the columns
     */
-   public void addPropertyColumns(List<EntityObject> columns, Metadata metadata, String entityName, EntityType e, Property key, String keyName, String keyNameFullyQualifiedPrefix, boolean recursive, String navigationName, Hashtable<String, Boolean> uniqueNames, String odataEntityName) throws ODataException {
-      if (key.complexType != null && !key.collection && !(key.complexType instanceof EnumType)) {
+   public void addPropertyColumns(List<EntityObject> columns, Metadata metadata, String entityName, EntityType e, Property property, String keyName, String keyNameFullyQualifiedPrefix, boolean recursive, String navigationName, Hashtable<String, Boolean> uniqueNames, String odataEntityName) throws ODataException {
+      if (property.complexType != null && !property.collection && !(property.complexType instanceof EnumType)) {
          buffer.setLength(0);
-         buffer.append(key.complexType.namespace).append(".").append(key.complexType.name);
+         buffer.append(property.complexType.namespace).append(".").append(property.complexType.name);
          String itemName = toText(buffer);
          if (recursive && !uniqueNames.containsKey(itemName)) {
             uniqueNames.put(itemName, true);
-            if (key.complexType.properties.size() > 0) {
-               for (Property child : key.complexType.properties) {
+            if (property.complexType.properties.size() > 0) {
+               for (Property child : property.complexType.properties) {
                   buffer.setLength(0);
-                  buffer.append(keyName).append(key.name).append(".");
+                  buffer.append(keyName).append(property.name).append(".");
                   String linked = toText(buffer);
                   buffer.setLength(0);
-                  buffer.append(keyNameFullyQualifiedPrefix).append(key.type).append("|");
+                  buffer.append(keyNameFullyQualifiedPrefix).append(property.type).append("|");
                   addPropertyColumns(columns, metadata, entityName, e, child, linked, toText(buffer), recursive, navigationName, uniqueNames, odataEntityName);
                }
-            } else if (key.complexType.isCollection) {
+            } else if (property.complexType.isCollection) {
                buffer.setLength(0);
-               buffer.append(keyName).append(key.name);
+               buffer.append(keyName).append(property.name);
                String keyNameConcat = toText(buffer);
                buffer.setLength(0);
-               buffer.append(keyNameFullyQualifiedPrefix).append(key.type).append("|");
+               buffer.append(keyNameFullyQualifiedPrefix).append(property.type).append("|");
                String keyNameFqPrefixConcat = toText(buffer);
 
                Property tempProperty = new Property();
@@ -598,9 +598,9 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
          }
       } else {
          //create our new entry
-         EntityObject enty = newPropertyColumn(metadata, entityName, e, key, keyName, keyNameFullyQualifiedPrefix, navigationName, odataEntityName);
+         EntityObject enty = newPropertyColumn(metadata, entityName, e, property, keyName, keyNameFullyQualifiedPrefix, navigationName, odataEntityName);
 
-         copyAttributes(enty, key.attributes);
+         copyAttributes(enty, property.attributes);
 
          addSorted(enty, columns);
       }
@@ -636,43 +636,43 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
     *
     * @param navigationName              Table name of the column
     */
-   protected EntityObject newPropertyColumn(Metadata metadata, String entityName, EntityType e, Property key, String keyName, String keyNameFullyQualifiedPrefix, String navigationName, String odataEntityName) throws ODataException {
+   protected EntityObject newPropertyColumn(Metadata metadata, String entityName, EntityType e, Property property, String keyName, String keyNameFullyQualifiedPrefix, String navigationName, String odataEntityName) throws ODataException {
       EntityObject enty = new EntityObject();
       buffer.setLength(0);
-      buffer.append(keyName).append(key.name);
+      buffer.append(keyName).append(property.name);
       enty.internalColumnName = toText(buffer);
       buffer.setLength(0);
-      buffer.append(encodeName(keyName.indexOf('.') > -1 ? keyName.replace(".", "_") : keyName)).append(key.name);
+      buffer.append(encodeName(keyName.indexOf('.') > -1 ? keyName.replace(".", "_") : keyName)).append(property.name);
       enty.columnName = uniqueName(toText(buffer));
       enty.tableName = navigationName;
-      enty.isKey = !useIdUrl && key.key;
-      enty.internalKey = key.key;
-      enty.nullable = key.nullable;
+      enty.isKey = !useIdUrl && property.key;
+      enty.internalKey = property.key;
+      enty.nullable = property.nullable;
       enty.entitySetName = entityName;
-      enty.isCollection = key.collection;
+      enty.isCollection = property.collection;
 
-      if (key.complexType != null && (key.complexType instanceof EnumType)) {
+      if (property.complexType != null && (property.complexType instanceof EnumType)) {
          buffer.setLength(0);
-         buffer.append(keyNameFullyQualifiedPrefix).append(key.type).append(key.type.indexOf("Edm.") == -1 ? ".Edm.String" : "");
+         buffer.append(keyNameFullyQualifiedPrefix).append(property.type).append(property.type.indexOf("Edm.") == -1 ? ".Edm.String" : "");
          enty.internalDataType = toText(buffer);
       } else {
          buffer.setLength(0);
-         buffer.append(keyNameFullyQualifiedPrefix).append(key.type);
+         buffer.append(keyNameFullyQualifiedPrefix).append(property.type);
          enty.internalDataType = toText(buffer);
       }
 
-      enty.dataType = EdmTypes.toSqlType(key.type, enableUuidType);
+      enty.dataType = EdmTypes.toSqlType(property.type, enableUuidType);
       enty.isNavigation = false;
       enty.description = null;
-      enty.columnSize = columnSizeFor(enty.internalDataType, columnSize, defaultColumnSize, key.maxLength);
-      enty.required = key.required;
-      enty.scale = key.scale;
-      enty.precision = key.precision;
+      enty.columnSize = columnSizeFor(enty.internalDataType, columnSize, defaultColumnSize, property.maxLength);
+      enty.required = property.required;
+      enty.scale = property.scale;
+      enty.precision = property.precision;
       enty.entityName = !StringUtils.isEmpty(odataEntityName) ? stripPrefix(odataEntityName) : stripPrefix(e.fullName);
       enty.schemaNamespace = e.namespace;
-      enty.facet = key.facet;
+      enty.facet = property.facet;
 
-      if (key.complexType != null && (key.complexType instanceof EnumType))
+      if (property.complexType != null && (property.complexType instanceof EnumType))
         enty.isEnumeration = true;
 
       if (StringUtils.isEmpty(keyName)) {
