@@ -567,7 +567,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
     *
     * @param navigationName              Table name of the columns
     */
-   public void addPropertyColumns(List<EntityObject> columns, Metadata metadata, String entityName, EntityType e, Property property, String keyName, String keyNameFullyQualifiedPrefix, boolean recursive, String navigationName, Hashtable<String, Boolean> uniqueNames, String odataEntityName) throws ODataException {
+   public void addPropertyColumns(List<EntityObject> columns, Metadata metadata, String entityName, EntityType e, Property property, String namePrefix, String typePrefix, boolean recursive, String navigationName, Hashtable<String, Boolean> uniqueNames, String odataEntityName) throws ODataException {
       if (property.complexType != null && !property.collection && !(property.complexType instanceof EnumType)) {
          buffer.setLength(0);
          buffer.append(property.complexType.namespace).append(".").append(property.complexType.name);
@@ -577,28 +577,28 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
             if (property.complexType.properties.size() > 0) {
                for (Property child : property.complexType.properties) {
                   buffer.setLength(0);
-                  buffer.append(keyName).append(property.name).append(".");
+                  buffer.append(namePrefix).append(property.name).append(".");
                   String linked = toText(buffer);
                   buffer.setLength(0);
-                  buffer.append(keyNameFullyQualifiedPrefix).append(property.type).append("|");
+                  buffer.append(typePrefix).append(property.type).append("|");
                   addPropertyColumns(columns, metadata, entityName, e, child, linked, toText(buffer), recursive, navigationName, uniqueNames, odataEntityName);
                }
             } else if (property.complexType.isCollection) {
                buffer.setLength(0);
-               buffer.append(keyName).append(property.name);
-               String keyNameConcat = toText(buffer);
+               buffer.append(namePrefix).append(property.name);
+               String childNamePrefix = toText(buffer);
                buffer.setLength(0);
-               buffer.append(keyNameFullyQualifiedPrefix).append(property.type).append("|");
-               String keyNameFqPrefixConcat = toText(buffer);
+               buffer.append(typePrefix).append(property.type).append("|");
+               String childTypePrefix = toText(buffer);
 
                Property tempProperty = new Property();
                tempProperty.collection = true;
-               addPropertyColumns(columns, metadata, entityName, e, tempProperty, keyNameConcat, keyNameFqPrefixConcat, recursive, navigationName, uniqueNames, odataEntityName);
+               addPropertyColumns(columns, metadata, entityName, e, tempProperty, childNamePrefix, childTypePrefix, recursive, navigationName, uniqueNames, odataEntityName);
             }
          }
       } else {
          //create our new entry
-         EntityObject enty = newPropertyColumn(metadata, entityName, e, property, keyName, keyNameFullyQualifiedPrefix, navigationName, odataEntityName);
+         EntityObject enty = newPropertyColumn(metadata, entityName, e, property, namePrefix, typePrefix, navigationName, odataEntityName);
 
          copyAttributes(enty, property.attributes);
 
@@ -636,13 +636,13 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
     *
     * @param navigationName              Table name of the column
     */
-   protected EntityObject newPropertyColumn(Metadata metadata, String entityName, EntityType e, Property property, String keyName, String keyNameFullyQualifiedPrefix, String navigationName, String odataEntityName) throws ODataException {
+   protected EntityObject newPropertyColumn(Metadata metadata, String entityName, EntityType e, Property property, String namePrefix, String typePrefix, String navigationName, String odataEntityName) throws ODataException {
       EntityObject enty = new EntityObject();
       buffer.setLength(0);
-      buffer.append(keyName).append(property.name);
+      buffer.append(namePrefix).append(property.name);
       enty.internalColumnName = toText(buffer);
       buffer.setLength(0);
-      buffer.append(encodeName(keyName.indexOf('.') > -1 ? keyName.replace(".", "_") : keyName)).append(property.name);
+      buffer.append(encodeName(namePrefix.indexOf('.') > -1 ? namePrefix.replace(".", "_") : namePrefix)).append(property.name);
       enty.columnName = uniqueName(toText(buffer));
       enty.tableName = navigationName;
       enty.isKey = !useIdUrl && property.key;
@@ -653,11 +653,11 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
 
       if (property.complexType != null && (property.complexType instanceof EnumType)) {
          buffer.setLength(0);
-         buffer.append(keyNameFullyQualifiedPrefix).append(property.type).append(property.type.indexOf("Edm.") == -1 ? ".Edm.String" : "");
+         buffer.append(typePrefix).append(property.type).append(property.type.indexOf("Edm.") == -1 ? ".Edm.String" : "");
          enty.internalDataType = toText(buffer);
       } else {
          buffer.setLength(0);
-         buffer.append(keyNameFullyQualifiedPrefix).append(property.type);
+         buffer.append(typePrefix).append(property.type);
          enty.internalDataType = toText(buffer);
       }
 
@@ -675,7 +675,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       if (property.complexType != null && (property.complexType instanceof EnumType))
         enty.isEnumeration = true;
 
-      if (StringUtils.isEmpty(keyName)) {
+      if (StringUtils.isEmpty(namePrefix)) {
          buffer.setLength(0);
          buffer.append(enty.internalColumnName).append(".").append(enty.columnName);
          String linkKey = toText(buffer);
