@@ -502,44 +502,44 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
             continue;
 
          //construct our context fields.
-         EntityObject e = new EntityObject();
-         e.internalColumnName = p.name;
-         e.columnName = nav.name + "_" + p.name;
-         e.tableName = mapName(encodeName(entityName));
-         e.isKey = false;
-         e.internalKey = false;
-         e.nullable = true;
-         e.entitySetName = entityName;
-         e.isCollection = false;
-         e.readOnly = true;
-         e.internalDataType = p.type;
-         e.dataType = EdmTypes.toSqlType(p.type, enableUuidType);
+         EntityObject column = new EntityObject();
+         column.internalColumnName = p.name;
+         column.columnName = nav.name + "_" + p.name;
+         column.tableName = mapName(encodeName(entityName));
+         column.isKey = false;
+         column.internalKey = false;
+         column.nullable = true;
+         column.entitySetName = entityName;
+         column.isCollection = false;
+         column.readOnly = true;
+         column.internalDataType = p.type;
+         column.dataType = EdmTypes.toSqlType(p.type, enableUuidType);
 
          if (navEntitySet != null) {
             fullReference.setLength(0);
             fullReference.append("[").append(navEntitySet.name).append("].[").append(p.name).append("]");
-            e.references = toText(fullReference);
+            column.references = toText(fullReference);
          }
 
-         e.description = null;
-         e.columnSize = columnSizeFor(e.internalDataType, columnSize, defaultColumnSize, p.maxLength);
-         e.required = false;
-         e.scale = p.scale;
-         e.precision = p.precision;
-         e.entityName = stripPrefix(navEntity.fullName);
-         e.schemaNamespace = navEntity.namespace;
-         e.facet = p.facet;
-         e.navProperty = nav.name;
-         e.isNavigation = true;
+         column.description = null;
+         column.columnSize = columnSizeFor(column.internalDataType, columnSize, defaultColumnSize, p.maxLength);
+         column.required = false;
+         column.scale = p.scale;
+         column.precision = p.precision;
+         column.entityName = stripPrefix(navEntity.fullName);
+         column.schemaNamespace = navEntity.namespace;
+         column.facet = p.facet;
+         column.navProperty = nav.name;
+         column.isNavigation = true;
          if (navEntitySet != null)
-            e.navigationEntitySet = navEntitySet.name;
-         e.navigationRefTable = e.navigationEntitySet;
-         e.navIsCollection = "false";
-         e.supportsSelect = true;
-         e.supportsOrderBy = true;
-         e.supportsFilter = true;
+            column.navigationEntitySet = navEntitySet.name;
+         column.navigationRefTable = column.navigationEntitySet;
+         column.navIsCollection = "false";
+         column.supportsSelect = true;
+         column.supportsOrderBy = true;
+         column.supportsFilter = true;
 
-         columns.add(e);
+         columns.add(column);
       }
    }
 
