@@ -246,17 +246,17 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
          return;
 
       for (Schema schema : metadata.schemas) {
-         for (EntitySet e : schema.entitySets) {
-            if (e.entityType != null) {
+         for (EntitySet entitySet : schema.entitySets) {
+            if (entitySet.entityType != null) {
                if (useIdUrl)
-                  addIdColumn(e.entityType.fullName, e.name, e.entityType.namespace);
+                  addIdColumn(entitySet.entityType.fullName, entitySet.name, entitySet.entityType.namespace);
                if (useEtags)
-                  addEtagColumn(e.entityType.fullName, e.name, e.entityType.namespace);
+                  addEtagColumn(entitySet.entityType.fullName, entitySet.name, entitySet.entityType.namespace);
                if (includeReferenceColumn)
-                  addParentReferenceColumn(e.entityType.fullName, e.name, e.entityType.namespace);
-               addEntityColumns(metadata, context, e.name, e.entityType, schema, e, e.entityType.fullName);
+                  addParentReferenceColumn(entitySet.entityType.fullName, entitySet.name, entitySet.entityType.namespace);
+               addEntityColumns(metadata, context, entitySet.name, entitySet.entityType, schema, entitySet, entitySet.entityType.fullName);
                inNavigation = true;
-               addDerivedColumns(metadata, context, e.name, e.entityType, schema, e, e.entityType.fullName);
+               addDerivedColumns(metadata, context, entitySet.name, entitySet.entityType, schema, entitySet, entitySet.entityType.fullName);
                inNavigation = false;
                usedColumnNames.clear();
             }
