@@ -203,7 +203,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
                      col.attributes.put(key, arg.getAttribute(key));
                   }
 
-                  if (arg.getParameterKind() == 1) {
+                  if (arg.getParameterKind() == java.sql.DatabaseMetaData.procedureColumnIn) {
                      col.supportsFilter = true;
                      col.reflectValue = true;
                   }
