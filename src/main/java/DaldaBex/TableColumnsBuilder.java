@@ -1031,18 +1031,18 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       addColumn(enty);
    }
 
-   private String columnSizeFor(String f, String columnSize, String defaultColumnSize, String maxLength) {
+   private String columnSizeFor(String dataType, String columnSize, String defaultColumnSize, String maxLength) {
       String size = StringUtils.isEmpty(defaultColumnSize) ? "" : defaultColumnSize;
       if (!StringUtils.isEmpty(columnSize))
          size = columnSize;
       else if (!StringUtils.isEmpty(maxLength) && StringUtils.isNumeric(maxLength))
          size = maxLength;
-      else if (f.endsWith("Edm.Time") || f.endsWith("Edm.TimeOfDay"))
+      else if (dataType.endsWith("Edm.Time") || dataType.endsWith("Edm.TimeOfDay"))
          size = "60";
-      else if (f.endsWith("Edm.Guid"))
+      else if (dataType.endsWith("Edm.Guid"))
          size = "36";
 
-      if (f.endsWith("Edm.String") && !StringUtils.isEmpty(size)) {
+      if (dataType.endsWith("Edm.String") && !StringUtils.isEmpty(size)) {
          try {
             if (StringUtils.toInt(size, 0) < minColumnSize)
                size = String.valueOf(minColumnSize);
