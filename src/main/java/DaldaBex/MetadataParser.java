@@ -19,7 +19,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 	private boolean resolveAssociations;
 	private String path = "";
 	private String text = "";
-	private Vector pendingBindings = new Vector();
+	private Vector<PendingBinding> pendingBindings = new Vector<PendingBinding>();
 	private static Vector<String> propertyAttributeNames = new Vector<String>();
 	private Exception error = null;
 	private static Hashtable<String, Capabilities> cache = new Hashtable<String, Capabilities>();
@@ -27,9 +27,9 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 	private EntityType currentEntityType = null;
 	private ComplexType currentComplexType = null;
 	private Schema currentSchema = null;
-	private Metadata metadata2 = null;
+	private Metadata metadata = null;
 	private String cacheKey = null;
-	private String format2 = "XML";
+	private String contentFormat = "XML";
 	private Capabilities capabilities = new Capabilities(); // used to store
 															// capabilities for
 															// current service
@@ -69,8 +69,8 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 			}
 		}
 		this.cacheKey = url;
-		this.metadata2 = new Metadata();
-		this.metadata2.url = url;
+		this.metadata = new Metadata();
+		this.metadata.url = url;
 		this.includeAnnotations = StringUtils.parseBoolean(config.get("getannotations"), false);
 		this.includeFunctions = StringUtils.parseBoolean(config.get("getfunctions"), false);
 		this.reader = new XmlReader();
@@ -85,39 +85,39 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 	}
 
 	@Override
-	public void setCharset2(String charSet) {
-		reader.addOption("Charset=" + charSet);
+	public void handleCharset(String charset) {
+		reader.addOption("Charset=" + charset);
 	}
 
 	@Override
-	public void setQueryOptions(String url) throws ODataException {
-		setVersion(url);
+	public void handleVersion(String version) throws ODataException {
+		setVersion(version);
 	}
 
 	@Override
-	public void setStreaming(boolean streaming) {
+	public void handleIncludeHeaders(boolean include) {
 	}
 
 	@Override
-	public void isValidWriteStatus(HttpResponse response) {
+	public void handleRequest(HttpResponse request) {
 	}
 
 	@Override
-	public void setAccept(String contentType) {
+	public void handleUrl(String url) {
 	}
 
 	@Override
-	public void setFormat3(String format) {
-		if (format.contains("xml") || format.contains("atom")) {
-			this.format2 = "XML";
+	public void handleContentType(String contentType) {
+		if (contentType.contains("xml") || contentType.contains("atom")) {
+			this.contentFormat = "XML";
 		} else {
-			this.format2 = format;
+			this.contentFormat = contentType;
 		}
 	}
 
 	@Override
 	public Metadata getMetadata() {
-		return this.metadata2;
+		return this.metadata;
 	}
 
 	public void setCharset(String charSet) {
@@ -126,15 +126,15 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 	@Override
 	public void appendText(char[] text, int start, int length) {
 		if (error == null) {
-			if (this.format2.equals("XML")) {
+			if (this.contentFormat.equals("XML")) {
 				this.reader.appendText(text, start, length);
 			} else {
-				error = ODataErrors.create("500", "Invalid XML markup. Expected xml, but instead found [{0}].", this.format2);
+				error = ODataErrors.create("500", "Invalid XML markup. Expected xml, but instead found [{0}].", this.contentFormat);
 			}
 		}
 	}
 
-	public void getMaxSelectLength() {
+	public void clearError() {
 		error = null;
 	}
 
@@ -164,7 +164,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 		}
 	}
 
-	public static boolean isSearchSupported(String url) {
+	public static boolean isGroupBySupported(String url) {
 		if ((!StringUtils.isEmpty(url)) && (!url.endsWith("/"))) {
 			url += "/";
 		} else if (StringUtils.isEmpty(url)) {
@@ -199,27 +199,27 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 			}
 		}
 
-		this.metadata2.version = odataVersion;
+		this.metadata.version = odataVersion;
 
 		boolean sortColumns = StringUtils.parseBoolean(config.get("sortcolumns"), true);
 
 		if (this.resolveAssociations) {
 			for (int i = 0; i < pendingBindings.size(); i++) {
-				PendingBinding pb = (PendingBinding) pendingBindings.get(i);
+				PendingBinding pb = pendingBindings.get(i);
 				Property property = pb.property;
-				for (Schema schema : this.metadata2.schemas) {
+				for (Schema schema : this.metadata.schemas) {
 					if (schema.complexTypes.containsKey(pb.typeName)) {
 						applyComplexType(schema.complexTypes.get(pb.typeName), property, pb.entityType);
 					}
 				}
 			}
 		}
-		for (Schema schema : this.metadata2.schemas) {
+		for (Schema schema : this.metadata.schemas) {
 			Collections.sort(schema.entitySets, new EntitySet());
-			Enumeration enumerator = schema.entityTypes.keys();
+			Enumeration<String> enumerator = schema.entityTypes.keys();
 
 			while (enumerator.hasMoreElements()) {
-				String key = (String) enumerator.nextElement();
+				String key = enumerator.nextElement();
 				EntityType table = schema.entityTypes.get(key);
 				for (Property column : table.properties) {
 					if (table.keys.contains(column.name) || table.keys.contains(schema.namespace + "." + column.name)) {
@@ -231,20 +231,20 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 			if (sortColumns) {
 				enumerator = schema.entityTypes.keys();
 				while (enumerator.hasMoreElements()) {
-					String key = (String) enumerator.nextElement();
+					String key = enumerator.nextElement();
 					EntityType table = schema.entityTypes.get(key);
 					Collections.sort(table.properties, new Property());
 					Collections.sort(table.navigationProperties, new NavigationProperty());
-					for (NavigationProperty quickJump : table.navigationProperties) {
-						if ((!StringUtils.isEmpty(quickJump.relationship)) && ((quickJump.constraints == null) || (quickJump.constraints.size() == 0))) {
-							for (Schema otherSchema : this.metadata2.schemas) {
-								if (otherSchema.associations.containsKey(otherSchema.namespace + "." + quickJump.relationship)) {
-									if (quickJump.constraints == null) {
-										quickJump.constraints = new Vector<ReferentialConstraint>();
+					for (NavigationProperty navProperty : table.navigationProperties) {
+						if ((!StringUtils.isEmpty(navProperty.relationship)) && ((navProperty.constraints == null) || (navProperty.constraints.size() == 0))) {
+							for (Schema otherSchema : this.metadata.schemas) {
+								if (otherSchema.associations.containsKey(otherSchema.namespace + "." + navProperty.relationship)) {
+									if (navProperty.constraints == null) {
+										navProperty.constraints = new Vector<ReferentialConstraint>();
 									}
-									ReferentialConstraint rc = otherSchema.associations.get(otherSchema.namespace + "." + quickJump.relationship).constraint;
-									quickJump.constraints.add(rc);
-									rc.navigationProperty = quickJump;
+									ReferentialConstraint rc = otherSchema.associations.get(otherSchema.namespace + "." + navProperty.relationship).constraint;
+									navProperty.constraints.add(rc);
+									rc.navigationProperty = navProperty;
 									if ((!StringUtils.isEmpty(rc.dependentProperty)) && (!StringUtils.isEmpty(rc.principalProperty))) {
 										Vector<ReferentialConstraint> rcs = table.constraintsByProperty.get(rc.dependentProperty + "." + rc.principalProperty);
 										if (rcs == null) {
@@ -254,13 +254,13 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 										rcs.add(rc);
 									}
 									break;
-								} else if (otherSchema.associations.containsKey(quickJump.relationship)) {
-									if (quickJump.constraints == null) {
-										quickJump.constraints = new Vector<ReferentialConstraint>();
+								} else if (otherSchema.associations.containsKey(navProperty.relationship)) {
+									if (navProperty.constraints == null) {
+										navProperty.constraints = new Vector<ReferentialConstraint>();
 									}
-									ReferentialConstraint rc = otherSchema.associations.get(quickJump.relationship).constraint;
-									quickJump.constraints.add(rc);
-									rc.navigationProperty = quickJump;
+									ReferentialConstraint rc = otherSchema.associations.get(navProperty.relationship).constraint;
+									navProperty.constraints.add(rc);
+									rc.navigationProperty = navProperty;
 									if ((!StringUtils.isEmpty(rc.dependentProperty)) && (!StringUtils.isEmpty(rc.principalProperty))) {
 										Vector<ReferentialConstraint> rcs = table.constraintsByProperty.get(rc.dependentProperty + "." + rc.principalProperty);
 										if (rcs == null) {
@@ -278,7 +278,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 			}
 			for (EntitySet set : schema.entitySets) {
 				if (set.entityType == null) {
-					for (Schema otherSchema : this.metadata2.schemas) {
+					for (Schema otherSchema : this.metadata.schemas) {
 						EntityType table = null;
 						if (otherSchema.entityTypes.containsKey(otherSchema.namespace + "." + set.entityTypeName)) {
 							table = otherSchema.entityTypes.get(otherSchema.namespace + "." + set.entityTypeName);
@@ -308,7 +308,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 
 		synchronized (MetadataParser.cache) {
 			if (!MetadataParser.cache.containsKey(this.cacheKey)) {
-				this.capabilities.version = this.metadata2.version + "";
+				this.capabilities.version = this.metadata.version + "";
 				MetadataParser.cache.put(this.cacheKey, this.capabilities);
 			}
 		}
@@ -329,7 +329,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 					navProperty.collection = true;
 				}
 			} else {
-				for (Schema schema : this.metadata2.schemas) {
+				for (Schema schema : this.metadata.schemas) {
 					/*
 					 * This check is for v2 or 3 service call
 					 * <edm:NavigationProperty Name="Subordinates"
@@ -341,7 +341,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 						if (schema.associations.containsKey(navProperty.relationship)) {
 							for (AssociationEnd associationEnd : schema.associations.get(navProperty.relationship).ends) {
 								if (associationEnd.role.equals(navProperty.toRole)) {
-									for (Schema nestedSchema : this.metadata2.schemas) {
+									for (Schema nestedSchema : this.metadata.schemas) {
 										if (nestedSchema.entityTypes.containsKey(associationEnd.type)) {
 											navProperty.type = nestedSchema.entityTypes.get(associationEnd.type).name;
 											navProperty.typeNamespace = nestedSchema.namespace;
@@ -378,44 +378,44 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 	}
 
 	@Override
-	public void validateUrl(String value) {
+	public void handleText(String value) {
 		text = value;
 	}
 
 	@Override
-	public void onComment(String comment) {
+	public void handleDocType(String docType) {
 	}
 
 	@Override
-	public void onProcessingInstruction(String instruction) {
+	public void handleEntity(String name) {
 	}
 
 	@Override
-	public void onEntityReference(int type, String name) {
+	public void handleIndent(int width, String indent) {
 	}
 
 	@Override
-	public void onNotation(String name, String[] values) {
+	public void handleDeclaration(String name, String[] attributes) {
 	}
 
 	@Override
-	public void onSkippedEntity(String entryName) {
+	public void handlePrefixStart(String prefix) {
 	}
 
 	@Override
-	public void onIgnorableWhitespace(String whitespace) {
+	public void handlePrefixEnd(String prefix) {
 	}
 
 	@Override
-	public void onAttributeDeclaration(String path) {
+	public void handleProcessingText(String text) {
 	}
 
 	@Override
-	public void onAttribute(String name, String value) {
+	public void handleProcessingInstruction(String target, String text) {
 	}
 
 	@Override
-	public void onEndPrefixMapping(String prefix, String uri) {
+	public void handleAttributeDeclaration(String name, String value) {
 	}
 
 	@Override
@@ -434,13 +434,13 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 				} else if (StringUtils.matchesPath(path, "/edmx/dataservices")) {
 					double version = -1.0f;
 					double max = -1.0f;
-					String v = reader.getAttribute("DataServiceVersion");
-					String m = reader.getAttribute("MaxDataServiceVersion");
-					if (!StringUtils.isEmpty(v)) {
-						version = StringUtils.parseDouble(v, version);
+					String dataServiceVersion = reader.getAttribute("DataServiceVersion");
+					String maxDataServiceVersion = reader.getAttribute("MaxDataServiceVersion");
+					if (!StringUtils.isEmpty(dataServiceVersion)) {
+						version = StringUtils.parseDouble(dataServiceVersion, version);
 					}
-					if (!StringUtils.isEmpty(m)) {
-						max = StringUtils.parseDouble(m, max);
+					if (!StringUtils.isEmpty(maxDataServiceVersion)) {
+						max = StringUtils.parseDouble(maxDataServiceVersion, max);
 					}
 					if (version > odataVersion) {
 						this.odataVersion = version;
@@ -454,7 +454,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 					schema.namespace = reader.getAttribute("Namespace");
 					schema.alias = reader.getAttribute("Alias");
 					this.currentSchema = schema;
-					this.metadata2.schemas.add(schema);
+					this.metadata.schemas.add(schema);
 				} else if (qualifiedName.equals("EntityType")) {
 					EntityType table = new EntityType();
 					table.isAbstract = StringUtils.parseBoolean(reader.getAttribute("Abstract"), false);
@@ -475,7 +475,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 							baseType = baseType.substring(baseType.lastIndexOf('.') + 1);
 						}
 						if (namespace != null) {
-							for (Schema otherSchema : this.metadata2.schemas) {
+							for (Schema otherSchema : this.metadata.schemas) {
 								if (otherSchema.alias.equals(namespace) || otherSchema.namespace.equals(namespace)) {
 									foundSchema = otherSchema;
 									break;
@@ -793,12 +793,12 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 							EnumType enumType = new EnumType();
 							enumType.name = reader.getAttribute("Name");
 							String flags = reader.getAttribute("IsFlags");
-							String undertyping = reader.getAttribute("UnderlyingType");
+							String underlyingType = reader.getAttribute("UnderlyingType");
 							if (!StringUtils.isEmpty(flags)) {
 								enumType.flags = StringUtils.parseBoolean(flags, false);
 							}
-							if (!StringUtils.isEmpty(undertyping)) {
-								enumType.underlyingType = undertyping;
+							if (!StringUtils.isEmpty(underlyingType)) {
+								enumType.underlyingType = underlyingType;
 							}
 							enumType.namespace = this.currentSchema.namespace;
 							this.currentComplexType = enumType;
@@ -895,7 +895,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 		property.complexType = complexType;
 		if (!StringUtils.isEmpty(complexType.baseTypeName)) {
 			ComplexType baseType = null;
-			for (Schema schema : this.metadata2.schemas) {
+			for (Schema schema : this.metadata.schemas) {
 				if (schema.complexTypes.containsKey(complexType.baseTypeName)) {
 					baseType = schema.complexTypes.get(complexType.baseTypeName);
 					break;
@@ -916,12 +916,12 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 	}
 
 	@Override
-	public void getContextUrl() throws ODataException {
+	public void handleEndDocument() throws ODataException {
 	}
 
 	public void complete() throws ODataException {
 		resolveModel();
-		for (Schema schema : this.metadata2.schemas) {
+		for (Schema schema : this.metadata.schemas) {
 			for (EntityType table : schema.entityTypes.values())
 				table.fullName = table.namespace + "." + table.name;
 			for (EntitySet set : schema.entitySets)
@@ -931,7 +931,7 @@ public class MetadataParser extends ODataService implements XmlContentHandler, X
 	}
 
 	public void reset() {
-		getMaxSelectLength();
+		clearError();
 	}
 
 	public void release() {

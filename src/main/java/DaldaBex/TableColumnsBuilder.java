@@ -203,7 +203,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
                      col.attributes.put(key, arg.getAttribute(key));
                   }
 
-                  if (arg.getParameterKind() == 1) {
+                  if (arg.getParameterKind() == java.sql.DatabaseMetaData.procedureColumnIn) {
                      col.supportsFilter = true;
                      col.reflectValue = true;
                   }
@@ -245,18 +245,18 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       if (metadata == null)
          return;
 
-      for (Schema map : metadata.schemas) {
-         for (EntitySet e : map.entitySets) {
-            if (e.entityType != null) {
+      for (Schema schema : metadata.schemas) {
+         for (EntitySet entitySet : schema.entitySets) {
+            if (entitySet.entityType != null) {
                if (useIdUrl)
-                  addIdColumn(e.entityType.fullName, e.name, e.entityType.namespace);
+                  addIdColumn(entitySet.entityType.fullName, entitySet.name, entitySet.entityType.namespace);
                if (useEtags)
-                  addEtagColumn(e.entityType.fullName, e.name, e.entityType.namespace);
+                  addEtagColumn(entitySet.entityType.fullName, entitySet.name, entitySet.entityType.namespace);
                if (includeReferenceColumn)
-                  addParentReferenceColumn(e.entityType.fullName, e.name, e.entityType.namespace);
-               addEntityColumns(metadata, context, e.name, e.entityType, map, e, e.entityType.fullName);
+                  addParentReferenceColumn(entitySet.entityType.fullName, entitySet.name, entitySet.entityType.namespace);
+               addEntityColumns(metadata, context, entitySet.name, entitySet.entityType, schema, entitySet, entitySet.entityType.fullName);
                inNavigation = true;
-               addDerivedColumns(metadata, context, e.name, e.entityType, map, e, e.entityType.fullName);
+               addDerivedColumns(metadata, context, entitySet.name, entitySet.entityType, schema, entitySet, entitySet.entityType.fullName);
                inNavigation = false;
                usedColumnNames.clear();
             }
@@ -271,16 +271,16 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       if (metadata == null)
          return;
 
-      for (Schema map : metadata.schemas) {
+      for (Schema schema : metadata.schemas) {
          EntityType e = null;
 
          buffer.setLength(0);
-         buffer.append(map.namespace).append(".").append(entityName);
+         buffer.append(schema.namespace).append(".").append(entityName);
          String qualifiedName = buffer.toString();
-         if (map.entityTypes.containsKey(entityName)) {
-            e = map.entityTypes.get(entityName);
-         } else if (map.entityTypes.containsKey(qualifiedName)) {
-            e = map.entityTypes.get(qualifiedName);
+         if (schema.entityTypes.containsKey(entityName)) {
+            e = schema.entityTypes.get(entityName);
+         } else if (schema.entityTypes.containsKey(qualifiedName)) {
+            e = schema.entityTypes.get(qualifiedName);
          }
          if (e == null)
             continue;
@@ -289,9 +289,9 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
             addIdColumn(entityName, entitySetAlias, e.namespace);
          if (useEtags)
             addEtagColumn(entityName, entitySetAlias, e.namespace);
-         addEntityColumns(metadata, context, entitySetAlias, e, map, entitySet, e.fullName);
+         addEntityColumns(metadata, context, entitySetAlias, e, schema, entitySet, e.fullName);
          inNavigation = true;
-         addDerivedColumns(metadata, context, entitySetAlias, e, map, entitySet, e.fullName);
+         addDerivedColumns(metadata, context, entitySetAlias, e, schema, entitySet, e.fullName);
          inNavigation = false;
          usedColumnNames.clear();
          break;
@@ -306,9 +306,9 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       if (metadata == null)
          return;
 
-      for (Schema map : metadata.schemas) {
+      for (Schema schema : metadata.schemas) {
          EntitySet entitySet = null;
-         for (EntitySet set : map.entitySets) {
+         for (EntitySet set : schema.entitySets) {
             if (StringUtils.isEqual(set.name, entityName)) {
                entitySet = set;
                break;
@@ -319,9 +319,9 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
                addIdColumn(entitySet.entityTypeName, entityName, entitySet.entityType.namespace);
             if (useEtags)
                addEtagColumn(entitySet.entityTypeName, entityName, entitySet.entityType.namespace);
-            addEntityColumns(metadata, context, entityName, entitySet.entityType, map, entitySet, entitySet.entityTypeName);
+            addEntityColumns(metadata, context, entityName, entitySet.entityType, schema, entitySet, entitySet.entityTypeName);
             inNavigation = true;
-            addDerivedColumns(metadata, context, entityName, entitySet.entityType, map, entitySet, entitySet.entityTypeName);
+            addDerivedColumns(metadata, context, entityName, entitySet.entityType, schema, entitySet, entitySet.entityTypeName);
             inNavigation = false;
             usedColumnNames.clear();
             break;
@@ -333,23 +333,23 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add the columns of an entity type, including those of its base types
     */
-   protected void addEntityColumns(Metadata metadata, RequestContext context, String entityName, EntityType e, Schema metadataMap, EntitySet entitySet, String odataEntityName) throws ODataException {
+   protected void addEntityColumns(Metadata metadata, RequestContext context, String entityName, EntityType e, Schema schema, EntitySet entitySet, String odataEntityName) throws ODataException {
       if (e.baseType != null) {
-         addEntityColumns(metadata, context, entityName, e.baseType, metadataMap, entitySet, odataEntityName);
+         addEntityColumns(metadata, context, entityName, e.baseType, schema, entitySet, odataEntityName);
       }
-      addTypeColumns(metadata, entityName, e, metadataMap, entitySet, odataEntityName);
+      addTypeColumns(metadata, entityName, e, schema, entitySet, odataEntityName);
    }
 
    /**
     * Add for derived types
     */
-   protected void addDerivedColumns(Metadata metadata, RequestContext context, String entityName, EntityType e, Schema metadataMap, EntitySet entitySet, String odataEntityName) throws ODataException {
+   protected void addDerivedColumns(Metadata metadata, RequestContext context, String entityName, EntityType e, Schema schema, EntitySet entitySet, String odataEntityName) throws ODataException {
       if (!includeDerivedColumns)
          return;
       if (e.derivedTypes != null) {
          for (EntityType child : e.derivedTypes) {
-            addTypeColumns(metadata, entityName, child, metadataMap, entitySet, odataEntityName);
-            addDerivedColumns(metadata, context, entityName, child, metadataMap, entitySet, odataEntityName);
+            addTypeColumns(metadata, entityName, child, schema, entitySet, odataEntityName);
+            addDerivedColumns(metadata, context, entityName, child, schema, entitySet, odataEntityName);
          }
       }
    }
@@ -357,15 +357,15 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add specific type columns.
     */
-   protected void addTypeColumns(Metadata metadata, String entityName, EntityType e, Schema metadataMap, EntitySet entitySet, String odataEntityName) throws ODataException {
+   protected void addTypeColumns(Metadata metadata, String entityName, EntityType e, Schema schema, EntitySet entitySet, String odataEntityName) throws ODataException {
       List<EntityObject> subColumns = new ArrayList<>();
       for (int x = 0; x < e.properties.size(); x++) {
          Property p = e.properties.get(x);
-         addKeyColumns(subColumns, metadata, entityName, e, p, "", "", true, mapName(encodeName(entityName)), new Hashtable<String, Boolean>(), odataEntityName);
+         addPropertyColumns(subColumns, metadata, entityName, e, p, "", "", true, mapName(encodeName(entityName)), new Hashtable<String, Boolean>(), odataEntityName);
       }
 
       if (jsonNavigation) {
-         addLinkColumns(subColumns, metadata, entityName, e, metadataMap, odataEntityName);
+         addLinkColumns(subColumns, metadata, entityName, e, schema, odataEntityName);
       }
       if (includeLinkedColumns) {
          for (int x = 0; x < e.navigationProperties.size(); x++) {
@@ -379,7 +379,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       }
 
       if (!inNavigation) {
-         addPseudoColumns(stripPrefix(odataEntityName), metadataMap.namespace, entityName);
+         addPseudoColumns(stripPrefix(odataEntityName), schema.namespace, entityName);
       }
    }
 
@@ -388,8 +388,8 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
     */
    protected void addNavigationColumns(Metadata metadata, RequestContext context) throws ODataException {
       schemaName = getSchemaValue(connection, requestProperties);
-      for (Schema map : metadata.schemas) {
-         for (EntitySet entitySet : map.entitySets) {
+      for (Schema schema : metadata.schemas) {
+         for (EntitySet entitySet : schema.entitySets) {
             for (int x = 0; x < entitySet.entityType.navigationProperties.size(); x++) {
                NavigationProperty nav = entitySet.entityType.navigationProperties.get(x);
                buffer.setLength(0);
@@ -402,10 +402,10 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
                if (e == null)
                   continue;
 
-               addPropertyColumns(navigationColumns, metadata, entitySet.name, e, null, "", "", true, name, new Hashtable<String, Boolean>(), e.fullName);
+               addBaseTypeColumns(navigationColumns, metadata, entitySet.name, e, null, "", "", true, name, new Hashtable<String, Boolean>(), e.fullName);
                for (int y = 0; y < e.properties.size(); y++) {
                   Property p = e.properties.get(y);
-                  addKeyColumns(navigationColumns, metadata, entitySet.name, e, p, "", "", true, name, new Hashtable<String, Boolean>(), e.fullName);
+                  addPropertyColumns(navigationColumns, metadata, entitySet.name, e, p, "", "", true, name, new Hashtable<String, Boolean>(), e.fullName);
                }
 
                if (!entitySet.isContained)
@@ -428,8 +428,8 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
          addInheritedColumns(metadata, navigationEntityName, navigationEntityType, name, columns, e.baseType);
 
       for (int x = 0; x < e.properties.size(); x++) {
-         Property key = e.properties.get(x);
-         EntityObject enty = addKeyColumnEntry(metadata, navigationEntityName, navigationEntityType, key, "", "", name, navigationEntityType.fullName);
+         Property property = e.properties.get(x);
+         EntityObject enty = newPropertyColumn(metadata, navigationEntityName, navigationEntityType, property, "", "", name, navigationEntityType.fullName);
          if (enty.internalKey) {
             enty.isKey = true;
             enty.parentEntitySet = navigationEntityName;
@@ -439,7 +439,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
             buffer.setLength(0);
             buffer.append("[").append(navigationEntityName).append("].[").append(enty.internalColumnName).append("]");
             enty.references = toText(buffer);
-            addLinkGroups(enty, key.attributes);
+            copyAttributes(enty, property.attributes);
             addSorted(enty, columns);
          } else if (supportsExpand && includeNavigationParents) {
             enty.isKey = false;
@@ -447,25 +447,25 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
             buffer.setLength(0);
             buffer.append(navigationEntityName).append("_").append(enty.internalColumnName);
             enty.columnName = uniqueName(toText(buffer));
-            addLinkGroups(enty, key.attributes);
+            copyAttributes(enty, property.attributes);
             addSorted(enty, columns);
          }
       }
    }
 
-   private void addLinkGroups(EntityObject enty, Hashtable<String, String> l) {
-      for (Enumeration<String> keys = l.keys(); keys.hasMoreElements(); ) {
+   private void copyAttributes(EntityObject enty, Hashtable<String, String> attributes) {
+      for (Enumeration<String> keys = attributes.keys(); keys.hasMoreElements(); ) {
          if (enty.attributes == null)
             enty.attributes = new Hashtable<>();
          String key = keys.nextElement();
-         enty.attributes.put(key, l.get(key));
+         enty.attributes.put(key, attributes.get(key));
       }
    }
 
    /**
     * Add the key columns of the target entity type of each navigation property that is not a collection.
     */
-   protected void addLinkColumns(List<EntityObject> context, Metadata metadata, String entityName, EntityType e, Schema metadataMap, String odataEntityName) throws ODataException {
+   protected void addLinkColumns(List<EntityObject> columns, Metadata metadata, String entityName, EntityType e, Schema schema, String odataEntityName) throws ODataException {
       StringBuilder colList = new StringBuilder();
 
       for (int x = 0; x < e.navigationProperties.size(); x++) {
@@ -481,7 +481,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
             }
 
             if (childEntityType != null)
-               addNavigationFields(context, childEntityType, property, findEntityProperty(metadata, property, e.namespace), colList, entityName);
+               addNavigationFields(columns, childEntityType, property, findEntitySet(metadata, property, e.namespace), colList, entityName);
          }
       }
    }
@@ -489,10 +489,10 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add the key columns of a navigation target entity type as navigation columns.
     */
-   protected void addNavigationFields(List<EntityObject> context, EntityType navEntity, NavigationProperty nav, EntitySet navEntityProperty, StringBuilder fullReference, String entityName) {
+   protected void addNavigationFields(List<EntityObject> columns, EntityType navEntity, NavigationProperty nav, EntitySet navEntitySet, StringBuilder fullReference, String entityName) {
       //base type columns first
       if (navEntity.baseType != null) {
-         addNavigationFields(context, navEntity.baseType, nav, navEntityProperty, fullReference, entityName);
+         addNavigationFields(columns, navEntity.baseType, nav, navEntitySet, fullReference, entityName);
       }
 
       //add columns now
@@ -502,51 +502,51 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
             continue;
 
          //construct our context fields.
-         EntityObject e = new EntityObject();
-         e.internalColumnName = p.name;
-         e.columnName = nav.name + "_" + p.name;
-         e.tableName = mapName(encodeName(entityName));
-         e.isKey = false;
-         e.internalKey = false;
-         e.nullable = true;
-         e.entitySetName = entityName;
-         e.isCollection = false;
-         e.readOnly = true;
-         e.internalDataType = p.type;
-         e.dataType = EdmTypes.toSqlType(p.type, enableUuidType);
+         EntityObject column = new EntityObject();
+         column.internalColumnName = p.name;
+         column.columnName = nav.name + "_" + p.name;
+         column.tableName = mapName(encodeName(entityName));
+         column.isKey = false;
+         column.internalKey = false;
+         column.nullable = true;
+         column.entitySetName = entityName;
+         column.isCollection = false;
+         column.readOnly = true;
+         column.internalDataType = p.type;
+         column.dataType = EdmTypes.toSqlType(p.type, enableUuidType);
 
-         if (navEntityProperty != null) {
+         if (navEntitySet != null) {
             fullReference.setLength(0);
-            fullReference.append("[").append(navEntityProperty.name).append("].[").append(p.name).append("]");
-            e.references = toText(fullReference);
+            fullReference.append("[").append(navEntitySet.name).append("].[").append(p.name).append("]");
+            column.references = toText(fullReference);
          }
 
-         e.description = null;
-         e.columnSize = columnSizeFor(e.internalDataType, columnSize, defaultColumnSize, p.maxLength);
-         e.required = false;
-         e.scale = p.scale;
-         e.precision = p.precision;
-         e.entityName = stripPrefix(navEntity.fullName);
-         e.schemaNamespace = navEntity.namespace;
-         e.facet = p.facet;
-         e.navProperty = nav.name;
-         e.isNavigation = true;
-         if (navEntityProperty != null)
-            e.navigationEntitySet = navEntityProperty.name;
-         e.navigationRefTable = e.navigationEntitySet;
-         e.navIsCollection = "false";
-         e.supportsSelect = true;
-         e.supportsOrderBy = true;
-         e.supportsFilter = true;
+         column.description = null;
+         column.columnSize = columnSizeFor(column.internalDataType, columnSize, defaultColumnSize, p.maxLength);
+         column.required = false;
+         column.scale = p.scale;
+         column.precision = p.precision;
+         column.entityName = stripPrefix(navEntity.fullName);
+         column.schemaNamespace = navEntity.namespace;
+         column.facet = p.facet;
+         column.navProperty = nav.name;
+         column.isNavigation = true;
+         if (navEntitySet != null)
+            column.navigationEntitySet = navEntitySet.name;
+         column.navigationRefTable = column.navigationEntitySet;
+         column.navIsCollection = "false";
+         column.supportsSelect = true;
+         column.supportsOrderBy = true;
+         column.supportsFilter = true;
 
-         context.add(e);
+         columns.add(column);
       }
    }
 
    /**
     * Add the columns of the base type of an entity type.
     */
-   protected void addPropertyColumns(List<EntityObject> context, Metadata metadata,
+   protected void addBaseTypeColumns(List<EntityObject> columns, Metadata metadata,
                                      String entityName, EntityType e, Property p,
                                      String property,
                                      String propertyNameFullyQualifiedPrefix,
@@ -555,9 +555,9 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
                                      Hashtable<String, Boolean> uniqueNames, String odataEntityName) throws ODataException {
 
       if (e.baseType != null && e != e.baseType) {
-         addPropertyColumns(context, metadata, entityName, e.baseType, null, "", "", recursive, navigationName, uniqueNames, odataEntityName);
-         for (Property key : e.baseType.properties) {
-            addKeyColumns(context, metadata, entityName, e.baseType, key, "", "", recursive, navigationName, uniqueNames, odataEntityName);
+         addBaseTypeColumns(columns, metadata, entityName, e.baseType, null, "", "", recursive, navigationName, uniqueNames, odataEntityName);
+         for (Property baseProperty : e.baseType.properties) {
+            addPropertyColumns(columns, metadata, entityName, e.baseType, baseProperty, "", "", recursive, navigationName, uniqueNames, odataEntityName);
          }
       }
    }
@@ -567,63 +567,63 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
     *
     * @param navigationName              Table name of the columns
     */
-   public void addKeyColumns(List<EntityObject> context, Metadata metadata, String entityName, EntityType e, Property key, String keyName, String keyNameFullyQualifiedPrefix, boolean recursive, String navigationName, Hashtable<String, Boolean> uniqueNames, String odataEntityName) throws ODataException {
-      if (key.complexType != null && !key.collection && !(key.complexType instanceof EnumType)) {
+   public void addPropertyColumns(List<EntityObject> columns, Metadata metadata, String entityName, EntityType e, Property property, String namePrefix, String typePrefix, boolean recursive, String navigationName, Hashtable<String, Boolean> uniqueNames, String odataEntityName) throws ODataException {
+      if (property.complexType != null && !property.collection && !(property.complexType instanceof EnumType)) {
          buffer.setLength(0);
-         buffer.append(key.complexType.namespace).append(".").append(key.complexType.name);
+         buffer.append(property.complexType.namespace).append(".").append(property.complexType.name);
          String itemName = toText(buffer);
          if (recursive && !uniqueNames.containsKey(itemName)) {
             uniqueNames.put(itemName, true);
-            if (key.complexType.properties.size() > 0) {
-               for (Property child : key.complexType.properties) {
+            if (property.complexType.properties.size() > 0) {
+               for (Property child : property.complexType.properties) {
                   buffer.setLength(0);
-                  buffer.append(keyName).append(key.name).append(".");
+                  buffer.append(namePrefix).append(property.name).append(".");
                   String linked = toText(buffer);
                   buffer.setLength(0);
-                  buffer.append(keyNameFullyQualifiedPrefix).append(key.type).append("|");
-                  addKeyColumns(context, metadata, entityName, e, child, linked, toText(buffer), recursive, navigationName, uniqueNames, odataEntityName);
+                  buffer.append(typePrefix).append(property.type).append("|");
+                  addPropertyColumns(columns, metadata, entityName, e, child, linked, toText(buffer), recursive, navigationName, uniqueNames, odataEntityName);
                }
-            } else if (key.complexType.isCollection) {
+            } else if (property.complexType.isCollection) {
                buffer.setLength(0);
-               buffer.append(keyName).append(key.name);
-               String keyNameConcat = toText(buffer);
+               buffer.append(namePrefix).append(property.name);
+               String childNamePrefix = toText(buffer);
                buffer.setLength(0);
-               buffer.append(keyNameFullyQualifiedPrefix).append(key.type).append("|");
-               String keyNameFqPrefixConcat = toText(buffer);
+               buffer.append(typePrefix).append(property.type).append("|");
+               String childTypePrefix = toText(buffer);
 
                Property tempProperty = new Property();
                tempProperty.collection = true;
-               addKeyColumns(context, metadata, entityName, e, tempProperty, keyNameConcat, keyNameFqPrefixConcat, recursive, navigationName, uniqueNames, odataEntityName);
+               addPropertyColumns(columns, metadata, entityName, e, tempProperty, childNamePrefix, childTypePrefix, recursive, navigationName, uniqueNames, odataEntityName);
             }
          }
       } else {
          //create our new entry
-         EntityObject enty = addKeyColumnEntry(metadata, entityName, e, key, keyName, keyNameFullyQualifiedPrefix, navigationName, odataEntityName);
+         EntityObject enty = newPropertyColumn(metadata, entityName, e, property, namePrefix, typePrefix, navigationName, odataEntityName);
 
-         addLinkGroups(enty, key.attributes);
+         copyAttributes(enty, property.attributes);
 
-         addSorted(enty, context);
+         addSorted(enty, columns);
       }
    }
 
-   private void addSorted(EntityObject enty, List<EntityObject> context) {
-      if (enty.isKey && context.size() > 0) {
-         int currentSize = context.size();
-         for (int idx = 0; idx < context.size(); idx++) {
-            EntityObject curr = context.get(idx);
+   private void addSorted(EntityObject enty, List<EntityObject> columns) {
+      if (enty.isKey && columns.size() > 0) {
+         int currentSize = columns.size();
+         for (int idx = 0; idx < columns.size(); idx++) {
+            EntityObject curr = columns.get(idx);
             if (!curr.isKey) {
-               context.add(idx, enty);
+               columns.add(idx, enty);
                break;
             } else if (!StringUtils.isEmpty(enty.parentEntitySet) && StringUtils.isEmpty(curr.parentEntitySet)) {
-               context.add(idx, enty);
+               columns.add(idx, enty);
                break;
             }
          }
-         if (currentSize == context.size()) {
-            context.add(enty);
+         if (currentSize == columns.size()) {
+            columns.add(enty);
          }
       } else {
-         context.add(enty);
+         columns.add(enty);
       }
    }
 
@@ -636,52 +636,52 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
     *
     * @param navigationName              Table name of the column
     */
-   protected EntityObject addKeyColumnEntry(Metadata metadata, String entityName, EntityType e, Property key, String keyName, String keyNameFullyQualifiedPrefix, String navigationName, String odataEntityName) throws ODataException {
+   protected EntityObject newPropertyColumn(Metadata metadata, String entityName, EntityType e, Property property, String namePrefix, String typePrefix, String navigationName, String odataEntityName) throws ODataException {
       EntityObject enty = new EntityObject();
       buffer.setLength(0);
-      buffer.append(keyName).append(key.name);
+      buffer.append(namePrefix).append(property.name);
       enty.internalColumnName = toText(buffer);
       buffer.setLength(0);
-      buffer.append(encodeName(keyName.indexOf('.') > -1 ? keyName.replace(".", "_") : keyName)).append(key.name);
+      buffer.append(encodeName(namePrefix.indexOf('.') > -1 ? namePrefix.replace(".", "_") : namePrefix)).append(property.name);
       enty.columnName = uniqueName(toText(buffer));
       enty.tableName = navigationName;
-      enty.isKey = !useIdUrl && key.key;
-      enty.internalKey = key.key;
-      enty.nullable = key.nullable;
+      enty.isKey = !useIdUrl && property.key;
+      enty.internalKey = property.key;
+      enty.nullable = property.nullable;
       enty.entitySetName = entityName;
-      enty.isCollection = key.collection;
+      enty.isCollection = property.collection;
 
-      if (key.complexType != null && (key.complexType instanceof EnumType)) {
+      if (property.complexType != null && (property.complexType instanceof EnumType)) {
          buffer.setLength(0);
-         buffer.append(keyNameFullyQualifiedPrefix).append(key.type).append(key.type.indexOf("Edm.") == -1 ? ".Edm.String" : "");
+         buffer.append(typePrefix).append(property.type).append(property.type.indexOf("Edm.") == -1 ? ".Edm.String" : "");
          enty.internalDataType = toText(buffer);
       } else {
          buffer.setLength(0);
-         buffer.append(keyNameFullyQualifiedPrefix).append(key.type);
+         buffer.append(typePrefix).append(property.type);
          enty.internalDataType = toText(buffer);
       }
 
-      enty.dataType = EdmTypes.toSqlType(key.type, enableUuidType);
+      enty.dataType = EdmTypes.toSqlType(property.type, enableUuidType);
       enty.isNavigation = false;
       enty.description = null;
-      enty.columnSize = columnSizeFor(enty.internalDataType, columnSize, defaultColumnSize, key.maxLength);
-      enty.required = key.required;
-      enty.scale = key.scale;
-      enty.precision = key.precision;
+      enty.columnSize = columnSizeFor(enty.internalDataType, columnSize, defaultColumnSize, property.maxLength);
+      enty.required = property.required;
+      enty.scale = property.scale;
+      enty.precision = property.precision;
       enty.entityName = !StringUtils.isEmpty(odataEntityName) ? stripPrefix(odataEntityName) : stripPrefix(e.fullName);
       enty.schemaNamespace = e.namespace;
-      enty.facet = key.facet;
+      enty.facet = property.facet;
 
-      if (key.complexType != null && (key.complexType instanceof EnumType))
+      if (property.complexType != null && (property.complexType instanceof EnumType))
         enty.isEnumeration = true;
 
-      if (StringUtils.isEmpty(keyName)) {
+      if (StringUtils.isEmpty(namePrefix)) {
          buffer.setLength(0);
          buffer.append(enty.internalColumnName).append(".").append(enty.columnName);
          String linkKey = toText(buffer);
-         Vector constraints = e.constraintsByProperty.get(linkKey);
+         Vector<ReferentialConstraint> constraints = e.constraintsByProperty.get(linkKey);
          for (int idx = 0; constraints != null && idx < constraints.size(); idx++) {
-            ReferentialConstraint constraint = (ReferentialConstraint) constraints.get(idx);
+            ReferentialConstraint constraint = constraints.get(idx);
             NavigationProperty navEntity = constraint.navigationProperty;
             if (!StringUtils.isEmpty(constraint.principalRole)) {
                ConstraintEnd end = constraint.association;
@@ -722,12 +722,12 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
             }
          }
 
-         Vector linkData = e.constraintsByProperty.get(enty.internalColumnName);
+         Vector<ReferentialConstraint> linkData = e.constraintsByProperty.get(enty.internalColumnName);
          for (int idx = 0; linkData != null && idx < linkData.size(); idx++) {
-            ReferentialConstraint constraint = (ReferentialConstraint) linkData.get(idx);
+            ReferentialConstraint constraint = linkData.get(idx);
             if (!StringUtils.isEmpty(constraint.dependentRole)) {
                NavigationProperty navEntity = constraint.navigationProperty;
-               EntitySet entitySet = findEntityProperty(metadata, navEntity, e.namespace);
+               EntitySet entitySet = findEntitySet(metadata, navEntity, e.namespace);
                if (entitySet != null) {
                   buffer.setLength(0);
                   buffer.append("[").append(entitySet.name).append("].[").append(constraint.principalProperty).append("]");
@@ -766,7 +766,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add a linked column that describes a navigation property.
     */
-   public void addLinkedColumn(List<EntityObject> context, Metadata metadata, NavigationProperty property, String entityName, EntityType e, EntitySet entitySet) {
+   public void addLinkedColumn(List<EntityObject> columns, Metadata metadata, NavigationProperty property, String entityName, EntityType e, EntitySet entitySet) {
 
       EntityObject enty = new EntityObject();
       enty.internalColumnName = property.name;
@@ -796,9 +796,9 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       enty.schemaNamespace = e.namespace;
       enty.isCollection = property.collection;
       if (StringUtils.isEmpty(enty.navigationEntitySet) || !hasNavReference) {
-        EntitySet entityProperty = findEntityProperty(metadata, property, enty.schemaNamespace);
-        if (entityProperty != null) {
-          enty.navigationEntitySet = entityProperty.name;
+        EntitySet targetSet = findEntitySet(metadata, property, enty.schemaNamespace);
+        if (targetSet != null) {
+          enty.navigationEntitySet = targetSet.name;
           hasNavReference = true;
         }
       }
@@ -814,34 +814,34 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
          enty.readOnly = true;
       }
 
-      context.add(enty);
+      columns.add(enty);
    }
 
    protected void fillReference(Metadata metadata, NavigationProperty property, EntitySet entitySet, EntityObject enty) {
-      Schema theMap = null;
-      for (Schema navMap : metadata.schemas) {
-         if (StringUtils.isEqual(navMap.namespace, property.typeNamespace)) {
-            theMap = navMap;
+      Schema targetSchema = null;
+      for (Schema schema : metadata.schemas) {
+         if (StringUtils.isEqual(schema.namespace, property.typeNamespace)) {
+            targetSchema = schema;
             break;
          }
       }
 
       String simpleNavPropName = property.typeNamespace + "." + property.type;
 
-      if (theMap == null || !theMap.entitySets.containsKey(simpleNavPropName) || !theMap.associations.containsKey(property.relationship))
+      if (targetSchema == null || !targetSchema.entitySets.containsKey(simpleNavPropName) || !targetSchema.associations.containsKey(property.relationship))
          return;
 
-      EntitySet targetEntitySet = theMap.entitySets.get(simpleNavPropName);
-      String refColumn = theMap.associations.get(property.relationship).constraint.principalProperty;
+      EntitySet targetEntitySet = targetSchema.entitySets.get(simpleNavPropName);
+      String refColumn = targetSchema.associations.get(property.relationship).constraint.principalProperty;
       if (StringUtils.isEmpty(refColumn)) {
-         Vector keyNames = targetEntitySet.entityType.keys;
+         Vector<String> keyNames = targetEntitySet.entityType.keys;
          String keyName = null;
          if (keyNames.size() == 1) {
-            keyName = (String) keyNames.get(0);
+            keyName = keyNames.get(0);
          } else if (entitySet != null && keyNames.size() > 1) {
-            Vector parentKeyNames = entitySet.entityType.keys;
+            Vector<String> parentKeyNames = entitySet.entityType.keys;
             for (int c = 0; c < parentKeyNames.size(); c++) {
-              String col = (String) parentKeyNames.get(c);
+              String col = parentKeyNames.get(c);
               if (keyNames.contains(col)) {
                  if (keyName != null) {
                     keyName = null;
@@ -877,35 +877,35 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
         enty.references = "[" + td.getName() + "].[" + refColumn + "]";
    }
 
-   private EntitySet findEntityProperty(Metadata metadata, NavigationProperty navProp, String entityName) {
+   private EntitySet findEntitySet(Metadata metadata, NavigationProperty navProp, String namespace) {
       EntitySet entitySet = null;
       if (entitySet == null && !StringUtils.isEmpty(navProp.type)) {
-         String propName = navProp.type;
+         String typeName = navProp.type;
          if (navProp.type.indexOf('.') > 0) {
-           entityName = propName.substring(0, propName.lastIndexOf('.'));
-           propName = propName.substring(propName.lastIndexOf('.') + 1);
+           namespace = typeName.substring(0, typeName.lastIndexOf('.'));
+           typeName = typeName.substring(typeName.lastIndexOf('.') + 1);
          }
 
-        for (Schema map : metadata.schemas) {
+        for (Schema schema : metadata.schemas) {
           String qualifiedName = null;
-          if (map.namespace.equals(entityName) || map.alias.equals(entityName)) {
+          if (schema.namespace.equals(namespace) || schema.alias.equals(namespace)) {
              buffer.setLength(0);
-             buffer.append(map.namespace).append(".").append(propName);
-             if (map.entitySets.containsKey(propName))
-               entitySet = map.entitySets.get(propName);
-             else if (map.entitySets.containsKey(qualifiedName=toText(buffer)))
-               entitySet = map.entitySets.get(qualifiedName);
+             buffer.append(schema.namespace).append(".").append(typeName);
+             if (schema.entitySets.containsKey(typeName))
+               entitySet = schema.entitySets.get(typeName);
+             else if (schema.entitySets.containsKey(qualifiedName=toText(buffer)))
+               entitySet = schema.entitySets.get(qualifiedName);
              else {
                buffer.setLength(0);
-               buffer.append(map.alias).append(".").append(propName);
-               if (map.entitySets.containsKey(qualifiedName=toText(buffer)))
-                 entitySet = map.entitySets.get(qualifiedName);
+               buffer.append(schema.alias).append(".").append(typeName);
+               if (schema.entitySets.containsKey(qualifiedName=toText(buffer)))
+                 entitySet = schema.entitySets.get(qualifiedName);
              }
           } else {
              buffer.setLength(0);
-             buffer.append(entityName).append(".").append(propName);
-             if (map.entitySets.containsKey(qualifiedName=toText(buffer)))
-               entitySet = map.entitySets.get(qualifiedName);
+             buffer.append(namespace).append(".").append(typeName);
+             if (schema.entitySets.containsKey(qualifiedName=toText(buffer)))
+               entitySet = schema.entitySets.get(qualifiedName);
           }
 
           if (entitySet != null)
@@ -916,39 +916,39 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       return entitySet;
     }
 
-  private EntityType findEntityType(Metadata metadata, NavigationProperty navProp, String entityName) {
+  private EntityType findEntityType(Metadata metadata, NavigationProperty navProp, String namespace) {
     EntityType entity = null;
     if (!StringUtils.isEmpty(navProp.type)) {
       String simpleName = navProp.type;
       if (navProp.type.indexOf('.') > 0) {
-        entityName = simpleName.substring(0, simpleName.lastIndexOf('.'));
+        namespace = simpleName.substring(0, simpleName.lastIndexOf('.'));
         simpleName = simpleName.substring(simpleName.lastIndexOf('.') + 1);
       }
 
-      for (Schema map : metadata.schemas) {
+      for (Schema schema : metadata.schemas) {
          String qualifiedName = null;
-         if (!map.namespace.equals(entityName) && !map.alias.equals(entityName))
+         if (!schema.namespace.equals(namespace) && !schema.alias.equals(namespace))
            continue;
 
         buffer.setLength(0);
-        buffer.append(entityName).append(".").append(navProp.type);
+        buffer.append(namespace).append(".").append(navProp.type);
         String schemaName = toText(buffer);
 
         altBuffer.setLength(0);
-        altBuffer.append(map.namespace).append(".").append(simpleName);
+        altBuffer.append(schema.namespace).append(".").append(simpleName);
         String aliasName = toText(altBuffer);
 
-        if (map.entityTypes.containsKey(navProp.type))
-          return map.entityTypes.get(navProp.type);
-        else if (map.entityTypes.containsKey(qualifiedName=schemaName))
-          return map.entityTypes.get(qualifiedName);
-        else if (map.entityTypes.containsKey(qualifiedName=aliasName))
-          return map.entityTypes.get(qualifiedName);
+        if (schema.entityTypes.containsKey(navProp.type))
+          return schema.entityTypes.get(navProp.type);
+        else if (schema.entityTypes.containsKey(qualifiedName=schemaName))
+          return schema.entityTypes.get(qualifiedName);
+        else if (schema.entityTypes.containsKey(qualifiedName=aliasName))
+          return schema.entityTypes.get(qualifiedName);
         else {
           buffer.setLength(0);
-          buffer.append(map.alias).append(".").append(simpleName);
-          if (map.entityTypes.containsKey(qualifiedName=toText(buffer)))
-            return map.entityTypes.get(qualifiedName);
+          buffer.append(schema.alias).append(".").append(simpleName);
+          if (schema.entityTypes.containsKey(qualifiedName=toText(buffer)))
+            return schema.entityTypes.get(qualifiedName);
         }
       }
     }
@@ -967,7 +967,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add ID column
     */
-   private void addIdColumn(String keyName, String entitySetName, String catalogName) throws ODataException {
+   private void addIdColumn(String entityTypeName, String entitySetName, String namespace) throws ODataException {
       EntityObject enty = new EntityObject();
 
       enty.internalColumnName = "CData.Id";
@@ -978,10 +978,10 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       enty.internalDataType = "Edm.String";
       enty.readOnly = true;
       enty.description = description("The Id of the Entity.");
-      enty.entityName = stripPrefix(keyName);
+      enty.entityName = stripPrefix(entityTypeName);
       enty.entitySetName = entitySetName;
       enty.tableName = mapName(entitySetName);
-      enty.schemaNamespace = catalogName;
+      enty.schemaNamespace = namespace;
 
       usedColumnNames.add("id");
       addColumn(enty);
@@ -990,7 +990,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add Etag column
     */
-   private void addEtagColumn(String keyName, String entitySetName, String catalogName) throws ODataException {
+   private void addEtagColumn(String entityTypeName, String entitySetName, String namespace) throws ODataException {
       EntityObject enty = new EntityObject();
 
       enty.internalColumnName = "CData.Etag";
@@ -1000,10 +1000,10 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       enty.readOnly = true;
       enty.description = description("The Etag of the Entity.");
       enty.supportsOrderBy = false;
-      enty.entityName = stripPrefix(keyName);
+      enty.entityName = stripPrefix(entityTypeName);
       enty.entitySetName = entitySetName;
       enty.tableName = mapName(entitySetName);
-      enty.schemaNamespace = catalogName;
+      enty.schemaNamespace = namespace;
 
       usedColumnNames.add("etag");
       addColumn(enty);
@@ -1012,7 +1012,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add an parent Id Reference column
     */
-   protected void addParentReferenceColumn(String keyName, String entitySetName, String catalogName) throws ODataException {
+   protected void addParentReferenceColumn(String entityTypeName, String entitySetName, String namespace) throws ODataException {
       EntityObject enty = new EntityObject();
 
       enty.internalColumnName = "CData.ParentReference";
@@ -1022,27 +1022,27 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       enty.readOnly = true;
       enty.description = description("Reference column (Input Only) for bulk inserts.");
       enty.supportsOrderBy = false;
-      enty.entityName = stripPrefix(keyName);
+      enty.entityName = stripPrefix(entityTypeName);
       enty.entitySetName = entitySetName;
       enty.tableName = mapName(entitySetName);
-      enty.schemaNamespace = catalogName;
+      enty.schemaNamespace = namespace;
 
       usedColumnNames.add("parentreference");
       addColumn(enty);
    }
 
-   private String columnSizeFor(String f, String columnSize, String defaultColumnSize, String maxLength) {
+   private String columnSizeFor(String dataType, String columnSize, String defaultColumnSize, String maxLength) {
       String size = StringUtils.isEmpty(defaultColumnSize) ? "" : defaultColumnSize;
       if (!StringUtils.isEmpty(columnSize))
          size = columnSize;
       else if (!StringUtils.isEmpty(maxLength) && StringUtils.isNumeric(maxLength))
          size = maxLength;
-      else if (f.endsWith("Edm.Time") || f.endsWith("Edm.TimeOfDay"))
+      else if (dataType.endsWith("Edm.Time") || dataType.endsWith("Edm.TimeOfDay"))
          size = "60";
-      else if (f.endsWith("Edm.Guid"))
+      else if (dataType.endsWith("Edm.Guid"))
          size = "36";
 
-      if (f.endsWith("Edm.String") && !StringUtils.isEmpty(size)) {
+      if (dataType.endsWith("Edm.String") && !StringUtils.isEmpty(size)) {
          try {
             if (StringUtils.toInt(size, 0) < minColumnSize)
                size = String.valueOf(minColumnSize);
@@ -1058,16 +1058,16 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
    /**
     * Add the pseudo columns when the pseudocolumns property contains "*".
     */
-   protected void addPseudoColumns(String catalogName, String entityName, String entitySetName) throws ODataException {
+   protected void addPseudoColumns(String entityName, String namespace, String entitySetName) throws ODataException {
       //now check to see if filter needs to be added
-      String pseudcolumnsalways = connection.getProperty("pseudocolumns");
-      if (StringUtils.isEmpty(pseudcolumnsalways))
+      String pseudoColumns = connection.getProperty("pseudocolumns");
+      if (StringUtils.isEmpty(pseudoColumns))
          return;
 
-      if (pseudcolumnsalways.contains("*")) {
+      if (pseudoColumns.contains("*")) {
          if (!usedColumnNames.contains("filter")) {
             //add filter column.
-            EntityObject c = newPseudoColumn("Filter", catalogName, entityName);
+            EntityObject c = newPseudoColumn("Filter", entityName, namespace);
             c.description = description("An optional custom filter that can be used instead of the one generated from the Query. Only used when selecting data.");
             c.isPseudoColumn = true;
             c.entitySetName = entitySetName;
@@ -1078,7 +1078,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
 
          if (!usedColumnNames.contains("directurl")) {
             //direct url
-            EntityObject c = newPseudoColumn("DirectURL", catalogName, entityName);
+            EntityObject c = newPseudoColumn("DirectURL", entityName, namespace);
             c.description = description("A direct URL to get data from. Overrides all other inputs and gets data from this URL during a SELECT.");
             c.isPseudoColumn = true;
             c.entitySetName = entitySetName;
@@ -1089,7 +1089,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
 
          if (!usedColumnNames.contains("httpmethod")) {
             //http method
-            EntityObject c = newPseudoColumn("HTTPMethod", catalogName, entityName);
+            EntityObject c = newPseudoColumn("HTTPMethod", entityName, namespace);
             c.description = description("The http method to use when executing this request. It is an override for unique circumstances and should not normally need to be set.");
             c.isPseudoColumn = true;
             c.entitySetName = entitySetName;
@@ -1100,7 +1100,7 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
 
          if (!usedColumnNames.contains("urltype")) {
             //url type
-            EntityObject c = newPseudoColumn("URLType", catalogName, entityName);
+            EntityObject c = newPseudoColumn("URLType", entityName, namespace);
             c.description = description("The type of url being submitted when specifying the directurl. In general this should never be specified.");
             c.isPseudoColumn = true;
             c.entitySetName = entitySetName;
@@ -1132,17 +1132,17 @@ public class TableColumnsBuilder extends ODataRequestHandler implements UpdateRe
       return name;
    }
 
-   private EntityObject newPseudoColumn(String name, String keyName, String entitySetName) {
-      EntityObject context = new EntityObject();
-      context.internalColumnName = "CData." + name;
-      context.columnName = name;
-      context.internalDataType = "String";
-      context.dataType = java.sql.Types.VARCHAR;
-      context.readOnly = true;
-      context.entityName = keyName;
-      context.schemaNamespace = entitySetName;
-      context.columnSize = "";
-      return context;
+   private EntityObject newPseudoColumn(String name, String entityName, String namespace) {
+      EntityObject column = new EntityObject();
+      column.internalColumnName = "CData." + name;
+      column.columnName = name;
+      column.internalDataType = "String";
+      column.dataType = java.sql.Types.VARCHAR;
+      column.readOnly = true;
+      column.entityName = entityName;
+      column.schemaNamespace = namespace;
+      column.columnSize = "";
+      return column;
    }
 
    private String mapName(String entitySetName) {
